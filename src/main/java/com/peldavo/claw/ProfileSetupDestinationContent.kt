@@ -1,0 +1,16 @@
+package com.peldavo.claw
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.peldavo.claw.pages.profilesetup.view.ProfileSetupScreen
+
+/**
+ * This route takes no arguments, so the back stack entry is not read.
+ */
+object ProfileSetupDestinationContent {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        ProfileSetupScreen()
+    }
+}

@@ -1,0 +1,11 @@
+package com.peldavo.claw
+
+/**
+ * Bundles the conversation id, type and raw id into one value. Two instances are equal when all
+ * three fields match.
+ */
+private data class PushChatIdentity(
+    val conversationId: String,
+    val conversationType: String,
+    val rawConversationId: String,
+)

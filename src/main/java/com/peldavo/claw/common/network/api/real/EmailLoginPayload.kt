@@ -1,0 +1,7 @@
+package com.peldavo.claw.common.network.api.real
+
+private data class EmailLoginPayload(
+    val email: String,
+    val code: String,
+    val terminal: String = "mobile",
+)

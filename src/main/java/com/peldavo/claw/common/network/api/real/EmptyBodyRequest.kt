@@ -1,0 +1,6 @@
+package com.peldavo.claw.common.network.api.real
+
+/**
+ * Has no fields, so Gson writes it as an empty JSON object.
+ */
+private data object EmptyBodyRequest

@@ -1,0 +1,8 @@
+package com.peldavo.claw.common.network.api.real
+
+/**
+ * Only an explicit true marks the new phone valid; absence reads as false.
+ */
+private data class ValidateRebindPhoneData(
+    val valid: Boolean = false
+)

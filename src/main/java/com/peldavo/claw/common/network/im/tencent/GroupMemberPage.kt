@@ -1,0 +1,11 @@
+package com.peldavo.claw.common.network.im.tencent
+
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
+
+/**
+ * Pairs one batch of group members with the nextSeq value that comes with it.
+ */
+private data class GroupMemberPage(
+    val nextSeq: Long,
+    val members: List<V2TIMGroupMemberFullInfo>
+)

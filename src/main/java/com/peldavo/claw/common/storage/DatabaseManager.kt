@@ -1,0 +1,4 @@
+package com.peldavo.claw.common.storage
+
+object DatabaseManager {
+}

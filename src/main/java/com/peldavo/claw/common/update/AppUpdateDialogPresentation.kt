@@ -1,0 +1,9 @@
+package com.peldavo.claw.common.update
+
+/**
+ * Selects whether the update prompt is shown as a modal or as a home bottom card.
+ */
+internal enum class AppUpdateDialogPresentation {
+    Modal,
+    HomeBottomCard,
+}

@@ -1,0 +1,10 @@
+package com.peldavo.claw.common.update
+
+/**
+ * Phases reported during an update download; each phase's ordinal follows declaration order.
+ */
+internal enum class AppUpdateDownloadStage {
+    CONNECTING,
+    DOWNLOADING,
+    VERIFYING,
+}

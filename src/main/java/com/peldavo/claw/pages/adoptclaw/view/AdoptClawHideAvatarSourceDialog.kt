@@ -1,0 +1,14 @@
+package com.peldavo.claw.pages.adoptclaw.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismiss callback for the avatar source dialog; sets the shared flag false.
+ */
+private class AdoptClawHideAvatarSourceDialog(
+    private val showAvatarSourceDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showAvatarSourceDialog.value = false
+    }
+}

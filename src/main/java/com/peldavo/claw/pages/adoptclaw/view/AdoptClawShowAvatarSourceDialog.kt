@@ -1,0 +1,14 @@
+package com.peldavo.claw.pages.adoptclaw.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the avatar source dialog by setting the shared flag true.
+ */
+private class AdoptClawShowAvatarSourceDialog(
+    private val showAvatarSourceDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showAvatarSourceDialog.value = true
+    }
+}

@@ -1,0 +1,9 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * 字节读取结果
+ */
+private data class ByteReadResult(
+    val data: ByteArray,
+    val truncated: Boolean
+)

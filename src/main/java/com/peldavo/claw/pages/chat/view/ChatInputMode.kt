@@ -1,0 +1,9 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Whether the chat composer shows text entry or voice input.
+ */
+internal enum class ChatInputMode {
+    TEXT,
+    VOICE,
+}

@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.chat.view
+
+import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
+
+/**
+ * Delegates to the view model behind a plain no-argument lambda.
+ */
+private fun ClearQuotedMessageAction(viewModel: ChatViewModel): () -> Unit = { viewModel.clearQuotedMessage() }

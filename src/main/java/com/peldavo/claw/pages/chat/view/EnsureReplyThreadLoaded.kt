@@ -1,0 +1,11 @@
+package com.peldavo.claw.pages.chat.view
+
+import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
+
+private suspend fun ensureReplyThreadLoadedIfNeeded(
+    replyTargetId: String?,
+    viewModel: ChatViewModel,
+) {
+    // A null target loads nothing and returns at once.
+    replyTargetId?.let { viewModel.ensureReplyThreadLoaded(it, true) }
+}

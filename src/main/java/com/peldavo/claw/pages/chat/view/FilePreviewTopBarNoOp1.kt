@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Top bar callback that does nothing when invoked.
+ */
+private object FilePreviewTopBarNoOp1 : () -> Unit {
+    override fun invoke() = Unit
+}

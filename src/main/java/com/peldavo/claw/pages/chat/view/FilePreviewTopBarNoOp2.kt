@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Second top bar callback; invoking it has no effect.
+ */
+private object FilePreviewTopBarNoOp2 : () -> Unit {
+    override fun invoke() = Unit
+}

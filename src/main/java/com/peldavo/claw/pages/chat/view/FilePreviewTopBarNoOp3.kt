@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Third top bar callback; it returns Unit and does nothing.
+ */
+private object FilePreviewTopBarNoOp3 : () -> Unit {
+    override fun invoke() = Unit
+}

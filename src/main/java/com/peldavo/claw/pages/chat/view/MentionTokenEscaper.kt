@@ -1,0 +1,6 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Makes a token like "a.b" match literally, not as a pattern.
+ */
+private val escape: (String) -> CharSequence = { Regex.escape(it) }

@@ -1,0 +1,20 @@
+package com.peldavo.claw.pages.chat.view
+
+import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
+
+private class OpenConversationProfile(
+    private val conversationId: String,
+    private val viewModel: ChatViewModel,
+    private val isPeerLobsterConversation: Boolean,
+) : () -> Unit {
+    override fun invoke() {
+        // Title and avatar are read from the view-model state at click time, not when this is
+        // built.
+        openConversationFriendDetail(
+            conversationId,
+            viewModel.state.title,
+            viewModel.state.peerAvatar,
+            isPeerLobsterConversation,
+        )
+    }
+}

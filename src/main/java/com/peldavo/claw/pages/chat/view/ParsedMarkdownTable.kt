@@ -1,0 +1,9 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * Returns the parsed table and nextIndex together from one parse.
+ */
+private data class ParsedMarkdownTable(
+    val table: MarkdownTable,
+    val nextIndex: Int
+)

@@ -1,0 +1,16 @@
+package com.peldavo.claw.pages.chat.view
+
+import androidx.compose.runtime.MutableState
+
+private class ReEditReplaceDismissAlt(
+    showReEditReplaceConfirm: MutableState<Boolean>,
+) : Function0<Unit> {
+    private val showReEditReplaceConfirm: MutableState<Boolean> = showReEditReplaceConfirm
+
+    /**
+     * Only hides the replace confirmation. The re-edit text is left alone.
+     */
+    override fun invoke() {
+        showReEditReplaceConfirm.value = false
+    }
+}

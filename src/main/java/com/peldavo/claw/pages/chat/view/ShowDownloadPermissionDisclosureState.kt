@@ -1,0 +1,11 @@
+package com.peldavo.claw.pages.chat.view
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Download disclosure starts hidden; each call returns a new state.
+ */
+private object ShowDownloadPermissionDisclosureState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,11 @@
+package com.peldavo.claw.pages.chat.view
+
+/**
+ * xlsx 单元格文本转换：把匹配结果第 1 组内容转换为可展示文本。
+ */
+internal object XlsxCellInlineTextTransform : Function1<MatchResult, CharSequence> {
+    /**
+     * A missing group 1 decodes as an empty string rather than throwing.
+     */
+    override fun invoke(match: MatchResult): CharSequence = decodeXmlEntities(match.groupValues.getOrElse(1) { "" })
+}

@@ -1,0 +1,15 @@
+package com.peldavo.claw.pages.chat.viewmodel
+
+import com.peldavo.claw.pages.chat.model.Message
+import com.peldavo.claw.pages.chat.model.MessageStatus
+
+private fun ChatViewModel.handleFileSent(
+    localId: String,
+    sent: Message
+) {
+    cancelSendStatusTimeout(localId)
+    val message = sanitizeMessageForState(sent).copy(status = MessageStatus.SENT)
+    // The server copy, marked SENT, replaces the local entry identified by localId.
+    replacePendingMessage(localId, message, true)
+    publishLatestMessageSummary(message)
+}

@@ -1,0 +1,16 @@
+package com.peldavo.claw.pages.chat.viewmodel
+
+import com.peldavo.claw.pages.chat.model.MessageStatus
+
+private class SendVoiceFailureHandler(
+    private val viewModel: ChatViewModel,
+    private val localId: String
+) : (Throwable) -> Unit {
+    /**
+     * Same steps as the file failure handler; the error value is not inspected.
+     */
+    override fun invoke(error: Throwable) {
+        viewModel.cancelSendStatusTimeout(localId)
+        viewModel.updateStatus(localId = localId, status = MessageStatus.FAILED)
+    }
+}

@@ -1,0 +1,17 @@
+package com.peldavo.claw.pages.chat.viewmodel
+
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.chat.model.Message
+import com.peldavo.claw.pages.chat.model.VoiceMeta
+
+/**
+ * Sends to the current conversation as AuthState.userId(); status handling is left to the caller.
+ */
+private suspend fun ChatViewModel.sendVoiceMessage(voiceMeta: VoiceMeta): Message {
+    return api.sendVoiceMessage(
+        conversationId = state.conversationId,
+        senderUserId = AuthState.userId(),
+        voiceMeta = voiceMeta,
+        conversationType = state.conversationType
+    )
+}

@@ -1,0 +1,13 @@
+package com.peldavo.claw.pages.chatsearch.view
+
+import com.peldavo.claw.pages.chat.model.Message
+import com.peldavo.claw.pages.chatsearch.viewmodel.ChatSearchViewModel
+
+internal class ChatSearchSenderLobsterCheck(
+    private val viewModel: ChatSearchViewModel,
+) : (Message) -> Boolean {
+    /**
+     * Wraps the view model call so rows receive a plain function.
+     */
+    override fun invoke(input: Message): Boolean = viewModel.isSenderLobster(input)
+}

@@ -1,0 +1,200 @@
+package com.peldavo.claw.pages.compliance.viewmodel
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+import com.peldavo.claw.R
+import com.peldavo.claw.common.base.BaseViewModel
+import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.network.api.ComplaintChatDataItem
+import com.peldavo.claw.common.network.api.ComplaintSubmitResult
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.compliance.api.ComplianceApi
+import com.peldavo.claw.pages.conversationlist.model.ConversationType
+
+class ReportEvidenceViewModel(
+    private val api: ComplianceApi = ComplianceApi()
+) : BaseViewModel() {
+    var submitting by mutableStateOf(false)
+        private set
+    var submitSuccess by mutableStateOf(false)
+        private set
+    var submitMessage by mutableStateOf("")
+        private set
+    var chatEvidenceCandidates by mutableStateOf<List<ReportChatEvidenceItem>>(emptyList())
+        private set
+    var selectedChatEvidenceIds by mutableStateOf<Set<String>>(emptySet())
+        private set
+    var loadingChatEvidence by mutableStateOf(false)
+        private set
+
+    fun loadChatEvidence(
+        conversationId: String,
+        conversationType: ConversationType
+    ) {
+        // A blank id clears candidates and selection without any request, and leaves
+        // loadingChatEvidence as it is.
+        val normalizedConversationId = conversationId.trim()
+        if (normalizedConversationId.isBlank()) {
+            chatEvidenceCandidates = emptyList()
+            selectedChatEvidenceIds = emptySet()
+            return
+        }
+        loadingChatEvidence = true
+        // On success, selected ids missing from the new list are dropped, so a stale selection
+        // never reaches submit.
+        launch(
+            false,
+            block = {
+                val messages = api.getMessages(
+                    conversationId = normalizedConversationId,
+                    conversationType = conversationType
+                )
+                messages.toEvidenceItems(conversationType)
+            },
+            onSuccess = { items ->
+                chatEvidenceCandidates = items
+                val validIds = items.map { it.id }.toSet()
+                selectedChatEvidenceIds = selectedChatEvidenceIds.filter { it in validIds }.toSet()
+                loadingChatEvidence = false
+            },
+            onFailure = {
+                loadingChatEvidence = false
+            }
+        )
+    }
+
+    /**
+     * Ids are trimmed so they match trimmed entries from applySelectedChatEvidence, and blank ids
+     * are ignored.
+     */
+    fun toggleChatEvidence(messageId: String) {
+        val normalized = messageId.trim()
+        if (normalized.isBlank()) return
+        selectedChatEvidenceIds = if (normalized in selectedChatEvidenceIds) {
+            selectedChatEvidenceIds - normalized
+        } else {
+            selectedChatEvidenceIds + normalized
+        }
+    }
+
+    /**
+     * This replaces the whole selection rather than merging into it; ids that become equal after
+     * trimming collapse into one.
+     */
+    fun applySelectedChatEvidence(messageIds: Set<String>) {
+        selectedChatEvidenceIds = messageIds
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .toSet()
+    }
+
+    fun submit(
+        conversationId: String,
+        conversationType: ConversationType,
+        reason: String,
+        description: String,
+        imageUris: List<String>
+    ) {
+        // Without a session this returns silently, with no error emitted.
+        if (!AuthState.hasSession()) return
+        // At least one chat message must be selected before anything is sent.
+        if (selectedChatEvidenceIds.isEmpty()) {
+            emitError(L10n.text(R.string.pages_report_evidence_chat_required_error))
+            return
+        }
+
+        submitting = true
+        // The first parsed reason fills the reason field; when there are several, all are repeated
+        // in the description. Example: "spam, fraud" sends reason "spam" and summary "spam、fraud".
+        val reasonOptions = parseReasons(reason)
+        val normalizedReason = reasonOptions.firstOrNull()
+            .orEmpty()
+            .ifBlank { L10n.text(R.string.pages_report_reason_other) }
+        val normalizedDescription = buildSubmitDescription(
+            description = description,
+            reasonSummary = if (reasonOptions.size > 1) reasonOptions.joinToString("、") else ""
+        )
+        launch(
+            block = {
+                val result = api.submitComplaint(
+                    senderAccountId = AuthState.userId(),
+                    targetId = conversationId,
+                    targetType = conversationType,
+                    reason = normalizedReason,
+                    description = normalizedDescription,
+                    imageUris = imageUris,
+                    chatData = selectedChatData()
+                )
+                result
+            },
+            onSuccess = { result ->
+                submitMessage = result.successMessage.ifBlank {
+                    L10n.text(R.string.pages_report_evidence_submit_success)
+                }
+                submitSuccess = true
+                submitting = false
+            },
+            onFailure = {
+                submitting = false
+            }
+        )
+    }
+
+    /**
+     * Reset after the UI handles success, so the success state does not fire again.
+     */
+    fun consumeSubmitSuccess() {
+        submitSuccess = false
+    }
+
+    private fun buildSubmitDescription(
+        description: String,
+        reasonSummary: String
+    ): String {
+        val text = description.trim()
+        // Order follows chatEvidenceCandidates, not the order of selection, and only the first 8
+        // are previewed, while selectedChatData sends every match.
+        val selectedItems = chatEvidenceCandidates.filter { it.id in selectedChatEvidenceIds }
+        val evidencePreview = selectedItems
+            .take(8)
+            .mapIndexed { index, item -> "${index + 1}. ${item.preview}" }
+
+        val chatSection = buildString {
+            append(L10n.text(R.string.pages_report_evidence_chat_prefix))
+            evidencePreview.forEach { line ->
+                append('\n')
+                append(line)
+            }
+        }
+        val reasonLine = reasonSummary.trim().takeIf { it.isNotBlank() }?.let {
+            "${L10n.text(R.string.pages_report_evidence_reason_label)}：$it"
+        }
+        // The chat section is only included when there is at least one evidence line
+        return listOf(reasonLine, text, chatSection.takeIf { evidencePreview.isNotEmpty() })
+            .filter { !it.isNullOrBlank() }
+            .joinToString("\n\n")
+    }
+
+    /**
+     * Splits on ASCII and full-width commas and semicolons and on "、"; duplicates are removed,
+     * keeping the first occurrence. Example: "a，b, a" gives [a, b].
+     */
+    private fun parseReasons(raw: String): List<String> {
+        return raw
+            .split('、', '，', ',', ';', '；')
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+    }
+
+    /**
+     * Selected ids with no loaded candidate contribute nothing.
+     */
+    private fun selectedChatData(): List<ComplaintChatDataItem> {
+        return chatEvidenceCandidates
+            .filter { it.id in selectedChatEvidenceIds }
+            .map { it.chatData }
+    }
+}

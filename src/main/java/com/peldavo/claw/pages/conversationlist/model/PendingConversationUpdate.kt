@@ -1,0 +1,5 @@
+package com.peldavo.claw.pages.conversationlist.model
+
+data class PendingConversationUpdate(
+    val conversation: Conversation,
+)

@@ -1,0 +1,13 @@
+package com.peldavo.claw.pages.conversationlist.view
+
+import androidx.compose.runtime.MutableState
+import com.peldavo.claw.pages.conversationlist.model.Conversation
+
+private class ConversationDeleteRequester(
+    private val pendingDeleteConversation: MutableState<Conversation?>,
+) : (Conversation) -> Unit {
+    override fun invoke(it: Conversation) {
+        // Only marks the conversation as pending deletion; nothing is deleted here.
+        pendingDeleteConversation.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.conversationlist.view
+
+/**
+ * Single shared instance, so every use passes the same no-op callback.
+ */
+internal object GuideOnboardingPopupCallbackTwo : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.conversationlist.view
+
+import com.peldavo.claw.common.router.RouterManager
+
+/**
+ * Opens the guide intro page with no session or state checks.
+ */
+private object OpenGuideIntroPage : () -> Unit {
+    override fun invoke() {
+        RouterManager.navigate("pages/guide/intro")
+    }
+}

@@ -1,0 +1,9 @@
+package com.peldavo.claw.pages.conversationsearch.viewmodel
+
+/**
+ * Private to this file, so only code here can create or read entries.
+ */
+private data class CachedMessageSearchEntry(
+    val groups: List<ConversationMessageSearchResult>,
+    val cachedAt: Long,
+)

@@ -1,0 +1,19 @@
+package com.peldavo.claw.pages.conversationsearch.viewmodel
+
+import com.peldavo.claw.pages.conversationlist.model.Conversation
+
+private suspend fun ConversationSearchViewModel.searchMessageGroupsCachedLocalAsync(
+    conversations: List<Conversation>,
+    query: String,
+): List<ConversationMessageSearchResult> {
+    // Only the first 20 conversations are searched; an empty list returns before any search runs.
+    val limitedConversations = conversations.take(20)
+    if (limitedConversations.isEmpty()) return emptyList()
+    return searchMessageGroupsLocal(
+        query,
+        limitedConversations,
+        60,
+        true,
+        180L,
+    )
+}

@@ -1,0 +1,54 @@
+package com.peldavo.claw.pages.conversationsearch.viewmodel
+
+import com.peldavo.claw.pages.conversationlist.model.Conversation
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withTimeoutOrNull
+
+private suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
+    cacheOnly: Boolean,
+    conversations: List<Conversation>,
+    keyword: String,
+    historyScanLimit: Int,
+    timeoutMs: Long,
+): List<ConversationMessageSearchResult> =
+    coroutineScope {
+        // Four permits, shared by every per-conversation job.
+        val limiter = Semaphore(4)
+        val groups = mutableListOf<ConversationMessageSearchResult>()
+        val resultLock = Any()
+        val jobs =
+            conversations.map { conversation ->
+                async {
+                    searchLocalConversation(
+                        limiter = limiter,
+                        resultLock = resultLock,
+                        conversation = conversation,
+                        keyword = keyword,
+                        historyScanLimit = historyScanLimit,
+                        cacheOnly = cacheOnly,
+                        groups = groups,
+                    )
+                }
+            }
+        // A timeout yields false rather than throwing, so whatever was found before the deadline
+        // is still returned.
+        val completed =
+            withTimeoutOrNull(timeoutMs) {
+                jobs.awaitAll()
+                true
+            } ?: false
+        // coroutineScope waits for all of its children, so unfinished jobs must be cancelled for
+        // the search to return.
+        if (!completed) {
+            jobs
+                .filter { it.isActive }
+                .forEach { it.cancel() }
+        }
+        // Snapshot under the lock, since jobs cancelled above may still be adding results.
+        synchronized(resultLock) { groups.toList() }
+            .sortedByDescending { it.conversation.lastMessageTime }
+            .take(30)
+    }

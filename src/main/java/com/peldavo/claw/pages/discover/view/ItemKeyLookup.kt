@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.discover.view
+
+private class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list access throws.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.facetofacegroup.view
+
+import com.peldavo.claw.common.router.RouterManager
+
+/**
+ * A single shared instance, so every use passes the same back callback.
+ */
+private object BackNavigation : () -> Unit {
+    override fun invoke() {
+        RouterManager.back()
+    }
+}

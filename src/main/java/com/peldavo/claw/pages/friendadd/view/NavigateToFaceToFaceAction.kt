@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.friendadd.view
+
+import com.peldavo.claw.common.router.RouterManager
+
+/**
+ * Routes to the group face-to-face page rather than a friend page.
+ */
+private object NavigateToFaceToFaceAction : () -> Unit {
+    override fun invoke() {
+        RouterManager.navigate("pages/group/face-to-face")
+    }
+}

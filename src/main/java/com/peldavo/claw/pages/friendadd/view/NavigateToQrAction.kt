@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.friendadd.view
+
+import com.peldavo.claw.common.router.RouterManager
+
+/**
+ * Carries no data, so one instance is shared by every caller.
+ */
+private object NavigateToQrAction : () -> Unit {
+    override fun invoke() {
+        RouterManager.navigate("pages/profile/qr")
+    }
+}

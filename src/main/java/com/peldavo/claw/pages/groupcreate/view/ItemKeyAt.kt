@@ -1,0 +1,13 @@
+package com.peldavo.claw.pages.groupcreate.view
+
+import com.peldavo.claw.pages.friends.model.Friend
+
+private class ItemKeyAt(
+    private val key: (Friend) -> Any,
+    private val items: List<Friend>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.peldavo.claw.pages.login.view
+
+import com.peldavo.claw.common.ui.ImeAwareScrollController
+
+private class PhoneFocusChangedHandler(
+    private val imeAwareScroll: ImeAwareScrollController,
+) : (Boolean) -> Unit {
+    override fun invoke(focused: Boolean) {
+        // The send-code button follows the phone field's focus, gaining and losing it together.
+        imeAwareScroll.onFieldFocusChanged(LoginFocusedField.PHONE, focused)
+        imeAwareScroll.onFieldFocusChanged(LoginFocusedField.SEND_CODE_BUTTON, focused)
+    }
+}

@@ -1,0 +1,12 @@
+package com.peldavo.claw.pages.login.view
+
+import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
+
+private class PhoneInputHandler(
+    private val viewModel: LoginViewModel,
+) : (String) -> Unit {
+    override fun invoke(input: String) {
+        // Keeps digits only, capped at 11: "+86 138 0013 8000" becomes "86138001380".
+        viewModel.setPhone(input.filter { char -> char.isDigit() }.take(11))
+    }
+}

@@ -1,0 +1,14 @@
+package com.peldavo.claw.pages.profilesettings.view
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the avatar source dialog by setting the shared flag to true.
+ */
+private class ShowAvatarSourceDialogAction(
+    private val showAvatarSourceDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showAvatarSourceDialog.value = true
+    }
+}

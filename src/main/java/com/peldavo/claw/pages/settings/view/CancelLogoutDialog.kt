@@ -1,0 +1,11 @@
+package com.peldavo.claw.pages.settings.view
+
+import androidx.compose.runtime.MutableState
+
+class CancelLogoutDialog(
+    private val showLogoutDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showLogoutDialog.value = false
+    }
+}

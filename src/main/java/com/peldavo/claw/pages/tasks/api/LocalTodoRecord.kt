@@ -1,0 +1,8 @@
+package com.peldavo.claw.pages.tasks.api
+
+import com.peldavo.claw.pages.tasks.model.TodoItem
+
+private data class LocalTodoRecord(
+    val userId: String,
+    val todo: TodoItem,
+)

@@ -1,0 +1,9 @@
+package com.peldavo.claw.pages.teamartifacts.model
+
+/**
+ * A section selector with exactly two values.
+ */
+enum class UnifiedArtifactSectionKind {
+    RAW,
+    WIKI,
+}
