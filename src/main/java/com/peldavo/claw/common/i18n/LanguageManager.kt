@@ -221,7 +221,7 @@ object LanguageManager {
     }
 
     private fun applyLocaleToConfiguration(configuration: Configuration, locale: Locale) {
-        configuration.locales = LocaleList(locale)
+        configuration.setLocales(LocaleList(locale))
         // Layout direction follows the locale. Both supported languages are left-to-right.
         configuration.setLayoutDirection(locale)
     }
