@@ -38,6 +38,10 @@ object ApiProvider {
             }
         }
 
+    /** The accessor spelling some callers use (DebugApi, ConversationListApi). */
+    @JvmName("currentApiService")
+    fun getApiService(): ApiService = apiService
+
     val messageReceiver: MessageReceiver
         get() = IMClient.messageReceiver()
 

@@ -119,7 +119,7 @@ interface ApiService {
     suspend fun getSystemNotificationDetail(
         userId: String,
         notificationId: String
-    ): SystemNotificationItem
+    ): SystemNotificationItem?
 
     suspend fun deleteLobster(userId: String, lobsterId: String)
     suspend fun updateGroupName(userId: String, groupId: String, name: String)
@@ -342,7 +342,7 @@ interface ApiService {
     suspend fun pinConversation(userId: String, conversationId: String, pinned: Boolean)
     suspend fun muteConversation(userId: String, conversationId: String, muted: Boolean)
 
-    suspend fun synthesizeTextMessage(userId: String, text: String): VoiceMeta
+    suspend fun synthesizeTextMessage(userId: String, text: String): VoiceMeta?
     suspend fun sendVoiceMessage(
         conversationId: String,
         userId: String,

@@ -68,8 +68,8 @@ class VerifyCodeViewModel(
             request = {
                 val response = api.login(
                     LoginRequest(
-                        identifier = identifier,
-                        smsCode = enteredCode,
+                        phone = identifier,
+                        code = enteredCode,
                         inviteCode = inviteCode.trim(),
                         groupId = groupId.trim()
                     )

@@ -56,6 +56,9 @@ internal interface ClawBackendApi {
     @POST("api/v1/users/profile")
     suspend fun getProfile(@Body request: UserIdRequest): ApiEnvelope<UserData>
 
+    @POST("api/v1/users/invite/details")
+    suspend fun getInviteDetails(@Body request: InviteDetailsRequest): ApiEnvelope<InviteDetailsData>
+
     @POST("api/v1/users/usersig")
     suspend fun getUserSig(@Body request: UserIdRequest): ApiEnvelope<UserSigData>
 

@@ -21,5 +21,6 @@ data class LobsterData(
     @SerializedName("is_shared") val isShared: Boolean? = null,
     @SerializedName("owner_public_agent_id") val ownerPublicAgentId: JsonElement? = null,
     val description: String? = null,
-    @SerializedName("created_at") val createdAt: String? = null
+    @SerializedName("created_at") val createdAt: String? = null,
+    @SerializedName("updated_at") val updatedAt: String? = null
 )

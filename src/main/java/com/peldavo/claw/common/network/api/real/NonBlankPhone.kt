@@ -1,4 +1,4 @@
 package com.peldavo.claw.common.network.api.real
 
 /** 联系人：丢弃空白手机号。 */
-private val PHONE_NOT_BLANK: (String) -> Boolean = { it.isNotBlank() }
+internal val PHONE_NOT_BLANK: (String) -> Boolean = { it.isNotBlank() }

@@ -5,4 +5,4 @@ import com.peldavo.claw.pages.chat.model.Message
 /**
  * 回复线程消息：按时间戳正序。
  */
-private val REPLY_THREAD_PLACEHOLDER_STABLE = Comparator<Message> { a, b -> a.timestamp.compareTo(b.timestamp) }
+internal val REPLY_THREAD_PLACEHOLDER_STABLE = Comparator<Message> { a, b -> a.timestamp.compareTo(b.timestamp) }
