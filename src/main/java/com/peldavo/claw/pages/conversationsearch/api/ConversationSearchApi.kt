@@ -122,3 +122,8 @@ class ConversationSearchApi : BaseApi() {
         .sortedByDescending(Message::timestamp)
   }
 }
+
+/**
+ * Top-level private, so only code in this file can read this cap.
+ */
+private const val LOCAL_HISTORY_SCAN_LIMIT = 120
