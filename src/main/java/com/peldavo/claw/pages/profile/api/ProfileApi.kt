@@ -129,3 +129,11 @@ class ProfileApi : BaseApi() {
         call { ApiProvider.apiService.rebindEmail(userId, oldEmail, oldCode, newEmail, newCode) }
     }
 }
+
+private fun String.requiresAvatarUpload(): Boolean = when {
+    isBlank() -> false
+    trim().startsWith("content://", ignoreCase = true) -> true
+    trim().startsWith("file://", ignoreCase = true) -> true
+    trim().startsWith("/") -> true
+    else -> false
+}
