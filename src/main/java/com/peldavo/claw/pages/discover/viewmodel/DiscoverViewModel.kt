@@ -172,9 +172,12 @@ class DiscoverViewModel(
     private var autoEnterTeamTemplateId by mutableStateOf<String?>(null)
     /**
      * Plain collections, not Compose state. Changing them never triggers recomposition.
+     * Polling jobs keyed by trimmed team id and by public agent id. Sign-out cancels and empties
+     * both maps.
      */
     private val teamGroupPollingJobs = mutableMapOf<String, Job>()
     private val personalAgentPollingJobs = mutableMapOf<Int, Job>()
+    // Team template ids whose claim is in flight; while any remain, personal auto-enter stays suppressed.
     private val teamAutoEnterGuardIds = mutableSetOf<String>()
     private val autoEnteredPersonalAgentIds = mutableSetOf<Int>()
     var pendingGroupChatTarget by mutableStateOf<PendingGroupChatTarget?>(null)
