@@ -62,8 +62,8 @@ fun RuntimePermissionDisclosureDialog(
         confirmText = confirmText,
         onConfirm = acceptAndConfirm,
         dismissText = dismissText,
-        onDismiss = onDismiss,
-        onDismissWithoutCancel = onDismiss,
+        onDismissClick = onDismiss,
+        onDismissRequest = onDismiss,
     )
 }
 

@@ -14,7 +14,7 @@ object `ComposableSingletons$AvatarViewKt` {
     internal val `lambda-1`: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize().background(
-                color = UniClawDesignSpec.Colors.Gray100,
+                color = UniClawDesignSpec.Colors.gray100,
                 shape = CircleShape
             )
         )

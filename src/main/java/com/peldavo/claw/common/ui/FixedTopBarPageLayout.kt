@@ -70,7 +70,7 @@ fun GroupStyleTopBarPageLayout(
             GroupStylePageTopBar(
                 title = title,
                 onBackClick = onBackClick,
-                containerColor = backgroundColor,
+                backgroundColor = backgroundColor,
                 contentColor = contentColor,
                 showBottomDivider = showBottomDivider,
                 dividerColor = dividerColor,

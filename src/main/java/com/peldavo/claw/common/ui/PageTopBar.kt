@@ -126,7 +126,7 @@ fun PageTopBar(
                     } else {
                         UniClawTopBarInsetRule.FixedTopPadding
                     },
-                    topPadding = topPadding,
+                    fixedTopPadding = topPadding,
                     horizontalPadding = horizontalPadding,
                     barHeight = barHeight,
                 ),

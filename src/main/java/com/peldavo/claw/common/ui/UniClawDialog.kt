@@ -242,8 +242,8 @@ fun UniClawDialogPrimaryButton(
         modifier = modifier,
         containerColor = backgroundColor,
         disabledContainerColor = backgroundColor,
-        contentColor = textColor,
-        disabledContentColor = textColor,
+        textColor = textColor,
+        disabledTextColor = textColor,
         borderColor = borderColor,
         borderWidth = if (borderColor == backgroundColor) 0.dp else 1.dp,
         shadowColor = UniClawDesignSpec.Effect.actionButtonShadowColor.takeIf {

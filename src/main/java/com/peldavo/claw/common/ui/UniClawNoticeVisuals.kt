@@ -3,9 +3,9 @@ package com.peldavo.claw.common.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so these icon and button colours are visible only here.
+ * The icon and confirm button colours of one notice dialog style.
  */
-private data class UniClawNoticeVisuals(
+internal data class UniClawNoticeVisuals(
     val iconResId: Int,
     val confirmButtonBackground: Color,
     val confirmButtonTextColor: Color

@@ -7,11 +7,11 @@ import androidx.compose.ui.unit.dp
  * 标题栏默认尺寸：水平内边距、返回键、返回图标与标题起始间距。
  */
 object UniClawTopBarDefaults {
-    val HorizontalPadding: Dp = 16.dp
+    val horizontalPadding: Dp = 16.dp
     /**
      * Same as BackIconSize, so the icon fills the button with no inset.
      */
-    val BackButtonSize: Dp = 24.dp
-    val BackIconSize: Dp = 24.dp
-    val TitleStartSpacing: Dp = 4.dp
+    val backButtonSize: Dp = 24.dp
+    val backIconSize: Dp = 24.dp
+    val titleStartSpacing: Dp = 4.dp
 }

@@ -10,59 +10,59 @@ object ClawDesignTokens {
      * Every alias reads the spec once when this object is first used, so changing a spec colour
      * changes every token that points at it.
      */
-    val Primary = UniClawDesignSpec.Colors.brandGreen
-    val PrimarySoft = UniClawDesignSpec.Colors.buttonBgSecondary
+    val primary = UniClawDesignSpec.Colors.brandGreen
+    val primarySoft = UniClawDesignSpec.Colors.buttonBgSecondary
     /** 会话高亮底色；与 PrimarySoft 区分。 */
-    val PrimarySoftDeep = UniClawDesignSpec.Colors.conversationHighlight
-    val Background = UniClawPageStyle.PageBackground
-    val Surface = UniClawDesignSpec.Colors.bgSurface
-    val SurfaceSoft = UniClawDesignSpec.Colors.bgSecondary
-    val Divider = UniClawDesignSpec.Colors.borderDefault
+    val primarySoftDeep = UniClawDesignSpec.Colors.conversationHighlight
+    val background = UniClawPageStyle.pageBackground
+    val surface = UniClawDesignSpec.Colors.bgSurface
+    val surfaceSoft = UniClawDesignSpec.Colors.bgSecondary
+    val divider = UniClawDesignSpec.Colors.borderDefault
     /**
      * Divider and Border both resolve to borderDefault; pointing one elsewhere does not move the
      * other.
      */
-    val Border = UniClawDesignSpec.Colors.borderDefault
+    val border = UniClawDesignSpec.Colors.borderDefault
     /**
      * Glass resolves to the card stroke colour, which is borderDefault as well, while GlassStrong
      * is the plain surface colour.
      */
-    val Glass = UniClawPageStyle.CardStroke
-    val GlassStrong = UniClawDesignSpec.Colors.bgSurface
+    val glass = UniClawPageStyle.cardStroke
+    val glassStrong = UniClawDesignSpec.Colors.bgSurface
     /**
      * Dark and TextPrimary are the same colour.
      */
-    val Dark = UniClawDesignSpec.Colors.textPrimary
-    val TextPrimary = UniClawDesignSpec.Colors.textPrimary
-    val TextSecondary = UniClawDesignSpec.Colors.textSecondary
-    val TextHint = UniClawDesignSpec.Colors.textPlaceholder
-    val TextTitle = UniClawDesignSpec.Colors.textListTitle
-    val TextBody = UniClawDesignSpec.Colors.textPreview
-    val TextLink = UniClawDesignSpec.Colors.textLink
-    val TabInactive = UniClawDesignSpec.Colors.textSecondary
+    val dark = UniClawDesignSpec.Colors.textPrimary
+    val textPrimary = UniClawDesignSpec.Colors.textPrimary
+    val textSecondary = UniClawDesignSpec.Colors.textSecondary
+    val textHint = UniClawDesignSpec.Colors.textPlaceholder
+    val textTitle = UniClawDesignSpec.Colors.textListTitle
+    val textBody = UniClawDesignSpec.Colors.textPreview
+    val textLink = UniClawDesignSpec.Colors.textLink
+    val tabInactive = UniClawDesignSpec.Colors.textSecondary
     /**
      * AccentOrange and Offline are fixed literals, so spec colour changes never reach them.
      */
-    val AccentOrange = Color(0xFFFF734D)
-    val Danger = UniClawDesignSpec.Colors.danger
-    val DangerSoft = UniClawDesignSpec.Colors.dangerSoft
-    val DangerActionText = UniClawDesignSpec.Colors.dangerActionText
-    val DangerEntryButtonBg = UniClawDesignSpec.Colors.dangerEntryButtonBg
-    val DangerActionButtonBg = UniClawDesignSpec.Colors.dangerActionButtonBg
-    val DangerActionButtonText = UniClawDesignSpec.Colors.dangerActionButtonText
+    val accentOrange = Color(0xFFFF734D)
+    val danger = UniClawDesignSpec.Colors.danger
+    val dangerSoft = UniClawDesignSpec.Colors.dangerSoft
+    val dangerActionText = UniClawDesignSpec.Colors.dangerActionText
+    val dangerEntryButtonBg = UniClawDesignSpec.Colors.dangerEntryButtonBg
+    val dangerActionButtonBg = UniClawDesignSpec.Colors.dangerActionButtonBg
+    val dangerActionButtonText = UniClawDesignSpec.Colors.dangerActionButtonText
     // 主按钮禁用底色与主按钮文字色。
-    val ButtonBgPrimaryDisabled = UniClawDesignSpec.Colors.buttonBgPrimaryDisabled
-    val ButtonTextOnPrimary = UniClawDesignSpec.Colors.buttonTextOnPrimary
+    val buttonBgPrimaryDisabled = UniClawDesignSpec.Colors.buttonBgPrimaryDisabled
+    val buttonTextOnPrimary = UniClawDesignSpec.Colors.buttonTextOnPrimary
     // 操作按钮阴影参数。
-    val ActionButtonShadowElevation = UniClawDesignSpec.Effect.actionButtonShadowElevation
-    val ActionButtonShadowColor = UniClawDesignSpec.Effect.actionButtonShadowColor
-    val Success = UniClawDesignSpec.Colors.success
-    val Warning = UniClawDesignSpec.Colors.warning
-    val Offline = Color(0xFF64748B)
-    val ChatUserBubble = UniClawDesignSpec.Colors.bubbleSelfBg
-    val ChatLobsterBubble = UniClawDesignSpec.Colors.bubblePeerBg
-    val ChatBubbleBorder = UniClawDesignSpec.Colors.borderDefault
-    val ChatBackground = UniClawPageStyle.PageBackground
-    val InputBackground = UniClawDesignSpec.Colors.bgSurface
-    val NavInactive = UniClawDesignSpec.Colors.iconPrimary
+    val actionButtonShadowElevation = UniClawDesignSpec.Effect.actionButtonShadowElevation
+    val actionButtonShadowColor = UniClawDesignSpec.Effect.actionButtonShadowColor
+    val success = UniClawDesignSpec.Colors.success
+    val warning = UniClawDesignSpec.Colors.warning
+    val offline = Color(0xFF64748B)
+    val chatUserBubble = UniClawDesignSpec.Colors.bubbleSelfBg
+    val chatLobsterBubble = UniClawDesignSpec.Colors.bubblePeerBg
+    val chatBubbleBorder = UniClawDesignSpec.Colors.borderDefault
+    val chatBackground = UniClawPageStyle.pageBackground
+    val inputBackground = UniClawDesignSpec.Colors.bgSurface
+    val navInactive = UniClawDesignSpec.Colors.iconPrimary
 }

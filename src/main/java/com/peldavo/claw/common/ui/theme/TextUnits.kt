@@ -22,3 +22,10 @@ val Float.dpText: TextUnit
 
 val Double.dpText: TextUnit
     get() = dpTextUnit(toFloat())
+
+// Aliases for callers that use the getter spelling; own JVM names, as getDpText(I) is dpText's getter.
+@JvmName("dpTextOf")
+fun getDpText(value: Int): TextUnit = value.dpText
+
+@JvmName("dpTextOfReceiver")
+fun Int.getDpText(): TextUnit = dpText

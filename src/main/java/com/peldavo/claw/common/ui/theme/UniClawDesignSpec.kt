@@ -14,39 +14,39 @@ internal object UniClawDesignSpec {
         /**
          * These are plain Ints, not dp, unlike the rest of this object.
          */
-        const val CanvasWidth = 375
-        const val CanvasHeight = 812
+        const val canvasWidth = 375
+        const val canvasHeight = 812
 
-        val StatusBarHeight = 54.dp
-        val HeaderHeight = 56.dp
+        val statusBarHeight = 54.dp
+        val headerHeight = 56.dp
         /**
          * Equals StatusBarHeight plus HeaderHeight: 54 + 56 = 110dp.
          */
-        val ContentTop = 110.dp
+        val contentTop = 110.dp
         /**
          * This is 375 minus 20dp on each side. PageHorizontal is 16dp, which would leave 343dp
          * (see Size.ChatInputExpandedWidth).
          */
-        val ContentWidth = 335.dp
+        val contentWidth = 335.dp
     }
 
     object Spacing {
-        val PageHorizontal = 16.dp
-        val ListItemHorizontal = 16.dp
-        val ListItemVertical = 16.dp
-        val ConversationItemVertical = 12.dp
-        val AvatarContentGap = 8.dp
-        val ConversationAvatarContentGap = 12.dp
-        val FormItem = 12.dp
-        val FormGroup = 24.dp
-        val EntryItemGap = 16.dp
-        val BubblePadding = 12.dp
-        val MessageGap = 16.dp
-        val NavBottom = 24.dp
-        val NavButtonPadding = 4.dp
-        val TabInnerGap = 2.dp
-        val OtpGap = 7.dp
-        val AgreementGap = 10.dp
+        val pageHorizontal = 16.dp
+        val listItemHorizontal = 16.dp
+        val listItemVertical = 16.dp
+        val conversationItemVertical = 12.dp
+        val avatarContentGap = 8.dp
+        val conversationAvatarContentGap = 12.dp
+        val formItem = 12.dp
+        val formGroup = 24.dp
+        val entryItemGap = 16.dp
+        val bubblePadding = 12.dp
+        val messageGap = 16.dp
+        val navBottom = 24.dp
+        val navButtonPadding = 4.dp
+        val tabInnerGap = 2.dp
+        val otpGap = 7.dp
+        val agreementGap = 10.dp
     }
 
     /**
@@ -57,141 +57,141 @@ internal object UniClawDesignSpec {
      * and BgSurface to Gray0.
      */
     object Colors {
-        val Gray0 = Color(0xFFFFFFFF)
-        val Gray50 = Color(0xFFF8F8F8)
-        val Gray100 = Color(0xFFF1F1F3)
-        val Gray150 = Color(0xFFEEF0F3)
-        val Gray200 = Color(0xFFE8E8EC)
-        val Gray300 = Color(0xFFC0C0C8)
-        val Gray500 = Color(0xFF9B9BA3)
-        val Gray600 = Color(0xFF707075)
-        val Gray800 = Color(0xFF2D2D2D)
-        val Green50 = Color(0xFFD6F3C5)
-        val Green500 = Color(0xFF6ECC54)
-        val Green700 = Color(0xFF4AA713)
-        val Pink400 = Color(0xFFF472A0)
-        val Blue500 = Color(0xFF3AAFDA)
-        val Red500 = Color(0xFFF64141)
+        val gray0 = Color(0xFFFFFFFF)
+        val gray50 = Color(0xFFF8F8F8)
+        val gray100 = Color(0xFFF1F1F3)
+        val gray150 = Color(0xFFEEF0F3)
+        val gray200 = Color(0xFFE8E8EC)
+        val gray300 = Color(0xFFC0C0C8)
+        val gray500 = Color(0xFF9B9BA3)
+        val gray600 = Color(0xFF707075)
+        val gray800 = Color(0xFF2D2D2D)
+        val green50 = Color(0xFFD6F3C5)
+        val green500 = Color(0xFF6ECC54)
+        val green700 = Color(0xFF4AA713)
+        val pink400 = Color(0xFFF472A0)
+        val blue500 = Color(0xFF3AAFDA)
+        val red500 = Color(0xFFF64141)
 
-        val BrandGreen = Green500
-        val BrandPink = Pink400
-        val BrandBlue = Blue500
+        val brandGreen = green500
+        val brandPink = pink400
+        val brandBlue = blue500
 
-        val TextPrimary = Gray800
-        val TextSecondary = Gray500
-        val TextPlaceholder = Gray300
-        val TextOnBrand = Gray0
-        val TextLink = BrandBlue
-        val TextInk = Color(0xFF191919)
-        val TextMuted = Color(0xFFADADAD)
+        val textPrimary = gray800
+        val textSecondary = gray500
+        val textPlaceholder = gray300
+        val textOnBrand = gray0
+        val textLink = brandBlue
+        val textInk = Color(0xFF191919)
+        val textMuted = Color(0xFFADADAD)
 
-        val BgCanvas = Gray50
-        val BgSurface = Gray0
-        val BgSecondary = Gray100
+        val bgCanvas = gray50
+        val bgSurface = gray0
+        val bgSecondary = gray100
         /**
          * Alpha 0x08 is about 3% over a dark blue, so it only tints what lies beneath.
          */
-        val BgHover = Color(0x080A1D43)
+        val bgHover = Color(0x080A1D43)
         /**
          * Black at alpha 0x99, or 60%. White60, White40 and White20 use alpha 0x99, 0x66 and 0x33
          * in the same way.
          */
-        val ModalScrim = Color(0x99000000)
+        val modalScrim = Color(0x99000000)
 
-        val BorderDefault = Gray100
-        val BorderStrong = Gray200
+        val borderDefault = gray100
+        val borderStrong = gray200
 
-        val IconPrimary = Gray600
-        val IconSecondary = TextSecondary
-        val IconThird = TextPlaceholder
+        val iconPrimary = gray600
+        val iconSecondary = textSecondary
+        val iconThird = textPlaceholder
 
-        val BubbleSelfBg = Green50
-        val BubblePeerBg = Gray150
-        val BubbleQuoteBg = Gray100
+        val bubbleSelfBg = green50
+        val bubblePeerBg = gray150
+        val bubbleQuoteBg = gray100
 
-        val ButtonBgPrimary = BrandGreen
+        val buttonBgPrimary = brandGreen
         /**
          * This is BrandGreen's RGB written out with alpha 0x99 (153/255, 60%). It does not follow
          * BrandGreen if that changes.
          */
-        val ButtonBgPrimaryDisabled = Color(0x996ECC54)
-        val ButtonBgSecondary = BgCanvas
-        val ButtonTextPrimary = TextPrimary
-        val ButtonTextOnPrimary = BgSurface
-        val ButtonTextSecondary = IconSecondary
-        val ButtonIconPrimary = ButtonTextOnPrimary
-        val ButtonIconSecondary = ButtonTextSecondary
+        val buttonBgPrimaryDisabled = Color(0x996ECC54)
+        val buttonBgSecondary = bgCanvas
+        val buttonTextPrimary = textPrimary
+        val buttonTextOnPrimary = bgSurface
+        val buttonTextSecondary = iconSecondary
+        val buttonIconPrimary = buttonTextOnPrimary
+        val buttonIconSecondary = buttonTextSecondary
 
-        val Dark = ButtonTextPrimary
-        val White = ButtonIconPrimary
-        val White60 = Color(0x99FFFFFF)
-        val White40 = Color(0x66FFFFFF)
-        val White20 = Color(0x33FFFFFF)
-        val Blue = TextLink
-        val Description = ButtonIconSecondary
-        val Gray = IconThird
-        val BgPage = ButtonBgSecondary
-        val BodyDefault = Dark
-        val TextListTitle = BodyDefault
-        val TextPreview = Description
-        val TextRead = TextPreview
-        val ArtifactText = TextInk
-        val ArtifactPlaceholder = TextMuted
+        val dark = buttonTextPrimary
+        val white = buttonIconPrimary
+        val white60 = Color(0x99FFFFFF)
+        val white40 = Color(0x66FFFFFF)
+        val white20 = Color(0x33FFFFFF)
+        val blue = textLink
+        val description = buttonIconSecondary
+        val gray = iconThird
+        val bgPage = buttonBgSecondary
+        val bodyDefault = dark
+        val textListTitle = bodyDefault
+        val textPreview = description
+        val textRead = textPreview
+        val artifactText = textInk
+        val artifactPlaceholder = textMuted
 
-        val ChatInputText = ArtifactText
-        val ChatInputPlaceholder = ArtifactPlaceholder
-        val ChatVoiceActive = Blue500
-        val ChatVoiceCancel = Pink400
-        val ChatMessageSelectionBg = BorderStrong
-        val ConversationHighlight = BubbleQuoteBg
+        val chatInputText = artifactText
+        val chatInputPlaceholder = artifactPlaceholder
+        val chatVoiceActive = blue500
+        val chatVoiceCancel = pink400
+        val chatMessageSelectionBg = borderStrong
+        val conversationHighlight = bubbleQuoteBg
 
-        val Stroke = ConversationHighlight
-        val StrokeWeak = BgHover
-        val StrokeStrong = ChatMessageSelectionBg
-        val FloatingNavBackground = White
-        val BottomTabBarBackground = FloatingNavBackground
-        val BubbleUser = BubbleSelfBg
-        val BubbleAi = BubblePeerBg
-        val BubbleAiBorder = Stroke
-        val TabActiveBackground = BubbleAiBorder
-        val Success = Green700
-        val Warning = Color(0xFFF59E0B)
-        val Danger = Red500
-        val DangerSoft = Color(0xFFFFECEC)
-        val DangerActionText = Color(0xFFD94D80)
-        val DangerEntryButtonBg = BottomTabBarBackground
-        val DangerActionButtonBg = BrandPink
-        val DangerActionButtonText = DangerEntryButtonBg
+        val stroke = conversationHighlight
+        val strokeWeak = bgHover
+        val strokeStrong = chatMessageSelectionBg
+        val floatingNavBackground = white
+        val bottomTabBarBackground = floatingNavBackground
+        val bubbleUser = bubbleSelfBg
+        val bubbleAi = bubblePeerBg
+        val bubbleAiBorder = stroke
+        val tabActiveBackground = bubbleAiBorder
+        val success = green700
+        val warning = Color(0xFFF59E0B)
+        val danger = red500
+        val dangerSoft = Color(0xFFFFECEC)
+        val dangerActionText = Color(0xFFD94D80)
+        val dangerEntryButtonBg = bottomTabBarBackground
+        val dangerActionButtonBg = brandPink
+        val dangerActionButtonText = dangerEntryButtonBg
     }
 
     object Avatar {
-        val Shrimp = Color(0xFFFF9494)
-        val ShrimpAlt = Color(0xFF69D989)
-        val Human = Color(0xFF0080FF)
-        val HybridOff = Color(0xFFFFFFFF)
-        val HybridOnStart = Color(0xFFFF8DAB)
-        val HybridOnEnd = Color(0xFF7EA4FF)
-        val MixedAStart = Color(0xFFB3F0FF)
-        val MixedAEnd = Color(0xFFFFACA6)
-        val MixedBStart = Color(0xFF61F1FF)
-        val MixedBEnd = Color(0xFFFFA1FA)
-        val FrameBackground = Color(0xFFFFFFFF)
-        val ActionBackground = Color(0xFFF8F8F8)
-        val FrameBorder = Color(0xFFFFFFFF)
+        val shrimp = Color(0xFFFF9494)
+        val shrimpAlt = Color(0xFF69D989)
+        val human = Color(0xFF0080FF)
+        val hybridOff = Color(0xFFFFFFFF)
+        val hybridOnStart = Color(0xFFFF8DAB)
+        val hybridOnEnd = Color(0xFF7EA4FF)
+        val mixedAStart = Color(0xFFB3F0FF)
+        val mixedAEnd = Color(0xFFFFACA6)
+        val mixedBStart = Color(0xFF61F1FF)
+        val mixedBEnd = Color(0xFFFFA1FA)
+        val frameBackground = Color(0xFFFFFFFF)
+        val actionBackground = Color(0xFFF8F8F8)
+        val frameBorder = Color(0xFFFFFFFF)
         /**
          * Black at alpha 0x3D, about 24%.
          */
-        val FrameShadow = Color(0x3D000000)
-        val FrameBorderWidth = 3.dp
-        val FrameShadowElevation = 14.dp
-        val FrameProminentOutset = 8.dp
+        val frameShadow = Color(0x3D000000)
+        val frameBorderWidth = 3.dp
+        val frameShadowElevation = 14.dp
+        val frameProminentOutset = 8.dp
 
         /**
          * Two colors with no stops, so they are spread evenly from the top-left corner to the
          * bottom-right.
          */
         fun mixedABrush(): Brush = Brush.linearGradient(
-            colors = listOf(MixedAStart, MixedAEnd),
+            colors = listOf(mixedAStart, mixedAEnd),
         )
 
         /**
@@ -200,56 +200,56 @@ internal object UniClawDesignSpec {
          * the drawn area. A new Brush is built on each call.
          */
         fun hybridOnBrush(): Brush = Brush.linearGradient(
-            0f to HybridOnStart,
-            0.7022f to HybridOnEnd,
+            0f to hybridOnStart,
+            0.7022f to hybridOnEnd,
         )
     }
 
     object Effect {
-        val FloatingShadowYOffset = 8.dp
-        val FloatingShadowBlur = 16.dp
-        val FloatingShadowColor = Color(0x0D000000)
-        val ChatBubbleShadowElevation = 2.dp
-        val ChatBubbleShadowColor = Color(0x0A000000)
-        val ActionButtonShadowElevation = 8.dp
+        val floatingShadowYOffset = 8.dp
+        val floatingShadowBlur = 16.dp
+        val floatingShadowColor = Color(0x0D000000)
+        val chatBubbleShadowElevation = 2.dp
+        val chatBubbleShadowColor = Color(0x0A000000)
+        val actionButtonShadowElevation = 8.dp
         /**
          * This is brand green 0x6ECC54 at alpha 0x1A, about 10%. It is a literal, so it does not
          * track BrandGreen.
          */
-        val ActionButtonShadowColor = Color(0x1A6ECC54)
-        val FloatingBlur = 25.dp
-        val BottomMaskBlur = 11.9.dp
+        val actionButtonShadowColor = Color(0x1A6ECC54)
+        val floatingBlur = 25.dp
+        val bottomMaskBlur = 11.9.dp
     }
 
     object Radius {
-        val Bubble = 12.dp
-        val Otp = 12.dp
+        val bubble = 12.dp
+        val otp = 12.dp
         /**
          * Exceeds half of the 48dp button heights (24dp), so the ends render fully rounded.
          */
-        val Button = 33.dp
-        val PrimaryButton = Button
-        val ActionButton = 32.dp
-        val Input = 16.dp
-        val ChatInput = 24.dp
-        val ChatInputMultiline = 20.dp
-        val ButtonEmphasis = 99.dp
-        val FloatingNav = 44.dp
-        val TabActive = 32.dp
-        val TabIndicator = 32.dp
+        val button = 33.dp
+        val primaryButton = button
+        val actionButton = 32.dp
+        val input = 16.dp
+        val chatInput = 24.dp
+        val chatInputMultiline = 20.dp
+        val buttonEmphasis = 99.dp
+        val floatingNav = 44.dp
+        val tabActive = 32.dp
+        val tabIndicator = 32.dp
         /**
          * 99dp is above half of every avatar size in Size. The largest is AvatarLarge at 120dp,
          * whose half is 60dp.
          */
-        val CircleAvatar = 99.dp
-        val Avatar = 99.dp
-        val EditOverlay = 32.dp
+        val circleAvatar = 99.dp
+        val avatar = 99.dp
+        val editOverlay = 32.dp
 
         /**
          * Only top-end is tighter (8dp). Start and end swap under right-to-left layout, so the
          * sharp corner mirrors with it.
          */
-        val UserBubble = RoundedCornerShape(
+        val userBubble = RoundedCornerShape(
             topStart = 16.dp,
             topEnd = 8.dp,
             bottomEnd = 16.dp,
@@ -258,7 +258,7 @@ internal object UniClawDesignSpec {
         /**
          * Here the tighter corner is top-start (6dp), the opposite side from UserBubble.
          */
-        val AiBubble = RoundedCornerShape(
+        val aiBubble = RoundedCornerShape(
             topStart = 6.dp,
             topEnd = 16.dp,
             bottomEnd = 16.dp,
@@ -267,55 +267,55 @@ internal object UniClawDesignSpec {
     }
 
     object Size {
-        val Icon = 24.dp
-        val ReadIcon = 16.dp
-        val PrimaryButtonHeight = 48.dp
-        val ActionButtonHeight = 48.dp
-        val InputWidth = 327.dp
-        val InputHeight = 48.dp
+        val icon = 24.dp
+        val readIcon = 16.dp
+        val primaryButtonHeight = 48.dp
+        val actionButtonHeight = 48.dp
+        val inputWidth = 327.dp
+        val inputHeight = 48.dp
         /**
          * With six cells, 6 × 50dp plus five OtpGap gaps of 7dp gives 335dp, which equals
          * Layout.ContentWidth.
          */
-        val OtpCellWidth = 50.dp
-        val OtpCellHeight = 59.dp
+        val otpCellWidth = 50.dp
+        val otpCellHeight = 59.dp
         /**
          * 24dp Icon plus 16dp ListItemVertical above and below gives 56dp.
          */
-        val EntryItemHeight = 56.dp
+        val entryItemHeight = 56.dp
         /**
          * 44dp ConversationAvatar plus 12dp ConversationItemVertical above and below gives 68dp.
          */
-        val ConversationItemHeight = 68.dp
-        val ConversationAvatar = 44.dp
-        val ChatAvatar = 36.dp
-        val HeaderAvatar = 40.dp
-        val AvatarLarge = 120.dp
-        val ChatBubbleMaxWidth = 286.dp
+        val conversationItemHeight = 68.dp
+        val conversationAvatar = 44.dp
+        val chatAvatar = 36.dp
+        val headerAvatar = 40.dp
+        val avatarLarge = 120.dp
+        val chatBubbleMaxWidth = 286.dp
         /**
          * 56dp TabItemHeight plus 4dp NavButtonPadding above and below gives 64dp.
          */
-        val FloatingNavHeight = 64.dp
-        val FloatingNavWidth = 335.dp
+        val floatingNavHeight = 64.dp
+        val floatingNavWidth = 335.dp
         /**
          * Same value as Spacing.NavBottom but declared separately, so changing one leaves the
          * other.
          */
-        val FloatingNavBottom = 24.dp
-        val TabItemHeight = 56.dp
-        val ChatInputHeight = 48.dp
-        val ChatInputTwoLineHeight = 68.dp
-        val ChatInputThreeLineHeight = 94.dp
-        val ChatInputExpandedKeyboardHeight = 432.dp
-        val ChatInputExpandedCollapsedHeight = 721.dp
-        val ChatInputExpandedWidth = 343.dp
-        val ChatInputSendWidth = 52.dp
-        val ChatInputSendHeight = 32.dp
-        val ArtifactPickerSheetTopOffset = 81.dp
-        val SelectionCheck = 24.dp
-        val FloatingIconButton = 32.dp
-        val EditOverlayButton = 32.dp
-        val BackButtonSize = 40.dp
+        val floatingNavBottom = 24.dp
+        val tabItemHeight = 56.dp
+        val chatInputHeight = 48.dp
+        val chatInputTwoLineHeight = 68.dp
+        val chatInputThreeLineHeight = 94.dp
+        val chatInputExpandedKeyboardHeight = 432.dp
+        val chatInputExpandedCollapsedHeight = 721.dp
+        val chatInputExpandedWidth = 343.dp
+        val chatInputSendWidth = 52.dp
+        val chatInputSendHeight = 32.dp
+        val artifactPickerSheetTopOffset = 81.dp
+        val selectionCheck = 24.dp
+        val floatingIconButton = 32.dp
+        val editOverlayButton = 32.dp
+        val backButtonSize = 40.dp
     }
 
     /**
@@ -324,24 +324,24 @@ internal object UniClawDesignSpec {
      * lineHeight.
      */
     object Type {
-        val H1 = TextStyle(
-            color = Colors.TextPrimary,
+        val h1 = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 34.dpText,
             fontWeight = FontWeight.W600,
             letterSpacing = 0.dpText,
             lineHeight = 38.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val Subtitle = TextStyle(
-            color = Colors.TextSecondary,
+        val subtitle = TextStyle(
+            color = Colors.textSecondary,
             fontSize = 14.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 22.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val Input = TextStyle(
-            color = Colors.TextPrimary,
+        val input = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
@@ -352,88 +352,88 @@ internal object UniClawDesignSpec {
          * Matches Input in everything but color, so the line box stays the same when typed text
          * replaces the placeholder.
          */
-        val InputPlaceholder = TextStyle(
-            color = Colors.TextPlaceholder,
+        val inputPlaceholder = TextStyle(
+            color = Colors.textPlaceholder,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 24.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val Otp = TextStyle(
-            color = Colors.TextPrimary,
+        val otp = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 24.dpText,
             fontWeight = FontWeight.W600,
             letterSpacing = 0.dpText,
             lineHeight = 32.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val HeaderTitle = TextStyle(
-            color = Colors.TextPrimary,
+        val headerTitle = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
             lineHeight = 26.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val PrimaryButton = TextStyle(
-            color = Colors.ButtonTextOnPrimary,
+        val primaryButton = TextStyle(
+            color = Colors.buttonTextOnPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
             lineHeight = 24.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val ActionButton = TextStyle(
-            color = Colors.ButtonTextOnPrimary,
+        val actionButton = TextStyle(
+            color = Colors.buttonTextOnPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
             lineHeight = 24.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val NavActive = TextStyle(
-            color = Colors.TextPrimary,
+        val navActive = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 12.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
             lineHeight = 14.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val NavInactive = TextStyle(
-            color = Colors.TextSecondary,
+        val navInactive = TextStyle(
+            color = Colors.textSecondary,
             fontSize = 12.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 14.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val ListTitle = TextStyle(
-            color = Colors.TextPrimary,
+        val listTitle = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
             lineHeight = 24.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val ListPreview = TextStyle(
-            color = Colors.TextSecondary,
+        val listPreview = TextStyle(
+            color = Colors.textSecondary,
             fontSize = 14.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 22.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val Meta = TextStyle(
-            color = Colors.TextSecondary,
+        val meta = TextStyle(
+            color = Colors.textSecondary,
             fontSize = 12.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 14.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val Read = TextStyle(
-            color = Colors.TextRead,
+        val read = TextStyle(
+            color = Colors.textRead,
             fontSize = 12.dpText,
             fontWeight = FontWeight.W500,
             letterSpacing = 0.dpText,
@@ -443,16 +443,16 @@ internal object UniClawDesignSpec {
         /**
          * The only style with nonzero letter spacing.
          */
-        val Bubble = TextStyle(
-            color = Colors.TextPrimary,
+        val bubble = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.5.dpText,
             lineHeight = 24.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val ChatInput = TextStyle(
-            color = Colors.ChatInputText,
+        val chatInput = TextStyle(
+            color = Colors.chatInputText,
             fontSize = 16.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
@@ -463,16 +463,16 @@ internal object UniClawDesignSpec {
          * Smaller than ChatInput (14/22 against 16/24), so the field's line box changes once text
          * is entered.
          */
-        val ChatInputPlaceholder = TextStyle(
-            color = Colors.ChatInputPlaceholder,
+        val chatInputPlaceholder = TextStyle(
+            color = Colors.chatInputPlaceholder,
             fontSize = 14.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
             lineHeight = 22.dpText,
             platformStyle = PlatformTextStyle(includeFontPadding = false),
         )
-        val ChatInputSend = TextStyle(
-            color = Colors.TextOnBrand,
+        val chatInputSend = TextStyle(
+            color = Colors.textOnBrand,
             fontSize = 14.dpText,
             fontWeight = FontWeight.W400,
             letterSpacing = 0.dpText,
@@ -483,8 +483,8 @@ internal object UniClawDesignSpec {
          * With no lineHeight, the line height comes from the font or any style merged over this
          * one.
          */
-        val Logo = TextStyle(
-            color = Colors.TextPrimary,
+        val logo = TextStyle(
+            color = Colors.textPrimary,
             fontSize = 20.dpText,
             fontWeight = FontWeight.W700,
             letterSpacing = 0.dpText,

@@ -54,8 +54,8 @@ internal fun ChatSettingsRows(
         )
     )
     HorizontalDivider(
-        thickness = UniClawPageStyle.HairlineThickness,
-        color = UniClawPageStyle.CardItemDivider
+        thickness = UniClawPageStyle.hairlineThickness,
+        color = UniClawPageStyle.cardItemDivider
     )
     // Like the pin row, the switch is disabled while muteUpdatingState is true.
     SettingsSwitchRow(
@@ -75,8 +75,8 @@ internal fun ChatSettingsRows(
         )
     )
     HorizontalDivider(
-        thickness = UniClawPageStyle.HairlineThickness,
-        color = UniClawPageStyle.CardItemDivider
+        thickness = UniClawPageStyle.hairlineThickness,
+        color = UniClawPageStyle.cardItemDivider
     )
     // The divider sits inside the condition, so hiding the share row leaves no doubled divider.
     if (canShareCurrentConversationAgent(parsedType, currentConversationOwnedAgentState)) {
@@ -88,8 +88,8 @@ internal fun ChatSettingsRows(
             )
         )
         HorizontalDivider(
-            thickness = UniClawPageStyle.HairlineThickness,
-            color = UniClawPageStyle.CardItemDivider
+            thickness = UniClawPageStyle.hairlineThickness,
+            color = UniClawPageStyle.cardItemDivider
         )
     }
     SettingsArrowRow(

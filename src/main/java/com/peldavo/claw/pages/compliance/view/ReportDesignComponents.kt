@@ -53,7 +53,7 @@ fun ReportSelectionCheck(
     modifier: Modifier = Modifier
 ) {
     UniClawSelectionCheck(
-        checked = checked,
+        selected = checked,
         modifier = modifier,
         size = 24.dp
     )

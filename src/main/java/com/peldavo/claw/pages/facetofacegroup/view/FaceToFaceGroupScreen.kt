@@ -178,7 +178,7 @@ fun FaceToFaceGroupScreen(
                     // This replaces the keypad once members have joined. Whether it can be tapped
                     // is decided by canEnterChat.
                     UniClawPrimaryButton(
-                        title = stringResource(R.string.pages_friendadd_face_enter_group),
+                        text = stringResource(R.string.pages_friendadd_face_enter_group),
                         onClick = {
                             onEnterGroupClick(
                                 hasSession = hasSession,

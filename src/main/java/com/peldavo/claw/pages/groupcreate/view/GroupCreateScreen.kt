@@ -532,7 +532,7 @@ internal fun GroupMemberRow(
 
 @Composable
 private fun SelectionCheck(checked: Boolean) {
-    UniClawSelectionCheck(checked = checked)
+    UniClawSelectionCheck(selected = checked)
 }
 
 @Composable

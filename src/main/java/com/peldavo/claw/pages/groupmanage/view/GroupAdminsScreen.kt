@@ -681,7 +681,7 @@ private fun GroupAdminPickerList(
 
 @Composable
 private fun GroupAdminPickerSelectionCheck(checked: Boolean) {
-    UniClawSelectionCheck(checked = checked)
+    UniClawSelectionCheck(selected = checked)
 }
 
 @Composable
