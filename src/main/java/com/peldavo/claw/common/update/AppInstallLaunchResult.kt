@@ -1,6 +1,6 @@
 package com.peldavo.claw.common.update
 
-internal enum class AppInstallLaunchResult {
+enum class AppInstallLaunchResult {
     STARTED,
     /**
      * The installer cannot start until the user allows installs from unknown sources.

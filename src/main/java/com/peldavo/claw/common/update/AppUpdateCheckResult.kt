@@ -3,7 +3,7 @@ package com.peldavo.claw.common.update
 /**
  * latestManifest can be null whatever hasUpdate says, so callers must check it.
  */
-internal data class AppUpdateCheckResult(
+data class AppUpdateCheckResult(
     val hasUpdate: Boolean,
     val currentVersion: String,
     val latestManifest: AppUpdateManifest?,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs the downloaded APK file with the MD5 computed over it.
  */
-internal data class AppUpdateDownloadResult(
+data class AppUpdateDownloadResult(
     val apkFile: File,
     val computedMd5: String,
 )

@@ -3,7 +3,7 @@ package com.peldavo.claw.common.update
 /**
  * Phases reported during an update download; each phase's ordinal follows declaration order.
  */
-internal enum class AppUpdateDownloadStage {
+enum class AppUpdateDownloadStage {
     CONNECTING,
     DOWNLOADING,
     VERIFYING,

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.FileProvider
 import com.peldavo.claw.R
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.api.HttpClient
 import com.peldavo.claw.common.permission.InstallUnknownAppsPermissionHelper
@@ -30,8 +31,8 @@ import okhttp3.logging.HttpLoggingInterceptor
  */
 object AppUpdateService {
 
-    // 更新清单地址：current_version / file_url / file_md5 / upgrade_content / force_update。
-    const val UPDATE_JSON_URL: String = "http://update-server.example/app/claw-android-json.json"
+    // 更新清单地址（AppConfig 的 update_manifest_url 设置）：current_version / file_url / file_md5 / upgrade_content / force_update。
+    val UPDATE_JSON_URL: String get() = AppConfig.updateManifestUrl
     private const val UPDATE_APK_FILE_NAME = "claw-android-update.apk"
     private const val UPDATE_APK_TEMP_FILE_NAME = "claw-android-update.apk.tmp"
     private const val UPDATE_DIR_NAME = "app_update"
@@ -60,7 +61,7 @@ object AppUpdateService {
         return AppUpdateCheckResult(
             hasUpdate = hasUpdate,
             currentVersion = currentVersion,
-            manifest = if (hasUpdate) manifest else null,
+            latestManifest = if (hasUpdate) manifest else null,
         )
     }
 
@@ -198,7 +199,7 @@ object AppUpdateService {
             }
             AppUpdateDownloadResult(
                 apkFile = targetFile,
-                fileMd5 = actualMd5,
+                computedMd5 = actualMd5,
             )
         } catch (throwable: Throwable) {
             if (tempFile.exists()) {
@@ -411,7 +412,7 @@ object AppUpdateService {
         }
         return AppUpdateDownloadResult(
             apkFile = apkFile,
-            fileMd5 = actualMd5,
+            computedMd5 = actualMd5,
         )
     }
 

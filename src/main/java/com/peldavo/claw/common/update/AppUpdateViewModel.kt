@@ -167,7 +167,7 @@ class AppUpdateViewModel : BaseViewModel() {
                         onStageChanged = { stage ->
                             downloadStage = stage
                         },
-                        onCallCreated = { call ->
+                        onDownloadCallCreated = { call ->
                             activeDownloadCall = call
                         },
                     )

@@ -102,14 +102,14 @@ fun mergeForwardBundleToForwardRecordPayload(bundle: MergeForwardBundle): Forwar
                 senderName = mergeForwardItemSenderName(item),
                 summary = summary,
                 messageType = messageType.name,
-                sentAt = parseMergeForwardTimestampMillis(item.timestamp.orEmpty()),
+                timestamp = parseMergeForwardTimestampMillis(item.timestamp.orEmpty()),
                 voiceUrl = if (messageType == MessageType.VOICE) item.url?.trim().orEmpty() else "",
                 voiceDurationMs = if (messageType == MessageType.VOICE) {
                     (item.voiceMeta?.second ?: 0L).coerceAtLeast(0L) * 1000L
                 } else {
                     0L
                 },
-                imageUrl = if (messageType == MessageType.IMAGE) item.url?.trim().orEmpty() else "",
+                imagePreviewUrl = if (messageType == MessageType.IMAGE) item.url?.trim().orEmpty() else "",
                 imageWidth = if (messageType == MessageType.IMAGE) (item.imageMeta?.width ?: 0).coerceAtLeast(0) else 0,
                 imageHeight = if (messageType == MessageType.IMAGE) (item.imageMeta?.height ?: 0).coerceAtLeast(0) else 0,
                 fileName = if (messageType == MessageType.FILE) item.fileName?.trim().orEmpty() else "",

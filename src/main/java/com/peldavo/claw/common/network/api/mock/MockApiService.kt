@@ -100,6 +100,10 @@ object MockApiService : ApiService {
 
     private val users = mutableMapOf<String, User>()
     internal val claws = mutableMapOf<String, MutableList<ClawProfile>>()
+    /**
+     * Direct chats and groups share this map, keyed by conversation id or group id. An id used for
+     * both would share one list.
+     */
     internal val messages = mutableMapOf<String, MutableList<Message>>()
     internal val groupsById = mutableMapOf<String, GroupInfo>()
     internal val deletedConversations = mutableSetOf<String>()
@@ -122,8 +126,13 @@ object MockApiService : ApiService {
     private val mockUnreadByConversationKey = mutableMapOf<String, Int>()
     private val qrLoginDeviceByToken = mutableMapOf<String, String>()
 
+    /**
+     * Matches exactly 11 digits, with no spaces or plus sign.
+     */
     internal val phoneRegex = Regex("^\\d{11}$")
+    // 短信验证码规则：6 位数字。
     private val smsCodeRegex = Regex("^\\d{6}$")
+    // 邮箱格式规则。
     private val emailRegex = Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$")
     private val userCodeRegex = Regex("^[A-Za-z0-9_]{4,20}$")
 
@@ -527,8 +536,6 @@ object MockApiService : ApiService {
             logsPerPage = safePerPage
         )
     }
-
-    private val claws: MutableMap<String, MutableList<ClawProfile>> = mutableMapOf()
 
 
     private fun ClawProfile.toLobsterClawStatusItem(userId: String): LobsterClawStatusItem {
@@ -995,14 +1002,6 @@ object MockApiService : ApiService {
         messages.remove(groupId)
     }
 
-    /**
-     * Direct chats and groups share this map, keyed by conversation id or group id. An id used for
-     * both would share one list.
-     */
-    private val messages = mutableMapOf<String, MutableList<Message>>()
-
-    private val groupsById = mutableMapOf<String, GroupInfo>()
-
     override suspend fun leaveGroup(userId: String, groupId: String) {
         delay(120)
         // Throws IllegalStateException for an id absent from groupsById.
@@ -1332,7 +1331,6 @@ object MockApiService : ApiService {
         }
     }
 
-    private val claws = mutableMapOf<String, MutableList<ClawProfile>>()
     override suspend fun getTodos(userId: String, status: TodoStatus?, type: TodoType?): List<TodoItem> {
         delay(140)
         ensureSeedData(userId)
@@ -1869,10 +1867,6 @@ object MockApiService : ApiService {
         FeatureMockRepository.addTeamMembers(teamId, listOf(member.copy(role = role.trim().ifBlank { member.role })))
     }
 
-    private val messages = mutableMapOf<String, MutableList<Message>>() // conversationId -> messages
-    private val friendsByUser = mutableMapOf<String, MutableList<Friend>>() // userId -> friends
-    private val deletedConversations = mutableSetOf<String>()
-
     fun addHotAgentAsFriend(userId: String, agentName: String, avatar: String) {
         val friends = friendsByUser.getOrPut(userId) { mutableListOf() }
         val friendUserId = "lobster_hot_${agentName.lowercase()}"
@@ -2003,17 +1997,6 @@ object MockApiService : ApiService {
             // The message stays at its index with empty content, so ordering and ids are kept.
             list[idx] = list[idx].copy(isRetracted = true, content = "")
         }
-    }
-
-    // 本进程内的缓存：消息按会话 id 存放，系统通知与引导任务按 userId 存放
-    companion object {
-        /**
-         * The companion holds these maps, so every instance shares the same data for the whole
-         * process.
-         */
-        internal val messages = mutableMapOf<String, MutableList<Message>>()
-        private val systemNotificationsByUser = mutableMapOf<String, MutableList<SystemNotificationItem>>()
-        private val guideTaskJobsByUser = mutableMapOf<String, MutableList<Job>>()
     }
 
     override suspend fun sendFileMessage(
@@ -2173,12 +2156,6 @@ object MockApiService : ApiService {
         delay(120)
         return listOf("功能建议", "问题反馈", "体验优化", "agent质量")
     }
-
-    /**
-     * Matches exactly 11 digits, with no spaces or plus sign.
-     */
-    private val phoneRegex = Regex("^\\d{11}$")
-
     override suspend fun submitUserFeedback(request: UserFeedbackSubmitRequest): UserFeedbackSubmitResult {
         delay(320)
         ensureSeedData(request.userId)
@@ -2290,8 +2267,6 @@ object MockApiService : ApiService {
             .sortedBy { it.timestamp }
     }
 
-    private val users = linkedMapOf<String, User>()
-
     override suspend fun searchMessages(
         userId: String,
         conversationId: String,
@@ -2387,15 +2362,6 @@ object MockApiService : ApiService {
             changesRemaining = current
         )
     }
-
-    // 手机号格式规则：11 位数字。
-    private val phoneRegex = """^\d{11}$""".toRegex()
-
-    // 短信验证码规则：6 位数字。
-    private val smsCodeRegex = """^\d{6}$""".toRegex()
-
-    // 邮箱格式规则。
-    private val emailRegex = """^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$""".toRegex()
 
     override suspend fun bindPhone(userId: String, phone: String, code: String) {
         delay(200L)
@@ -2512,9 +2478,6 @@ object MockApiService : ApiService {
         val normalizedPhone = resolveRebindTargetPhone(userId = userId, requestPhone = phone)
         sendLoginSmsCode(phone = normalizedPhone)
     }
-
-    private val friendsByUser = mutableMapOf<String, List<Friend>>()
-
 
     override suspend fun verifyRebindPhoneCode(userId: String, phone: String, code: String) {
         delay(150L)

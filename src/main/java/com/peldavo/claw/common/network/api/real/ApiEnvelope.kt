@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson fills fields reflectively, so a response without data can leave it null.
  */
-private data class ApiEnvelope<T>(
+data class ApiEnvelope<out T>(
     @SerializedName("error_code") val errorCode: Int,
     @SerializedName("error_message") val errorMessage: String,
     val data: T

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Defaults equal JVM zero values, so missing keys read false and 0 either way.
  */
-private data class CheckUserCodeData(
+data class CheckUserCodeData(
     val available: Boolean = false,
     @SerializedName("remaining_modify_count") val remainingModifyCount: Int = 0
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both keys are snake_case on the wire through SerializedName.
  */
-private data class CheckUserCodeRequest(
+data class CheckUserCodeRequest(
     @SerializedName("user_id") val userId: String,
     @SerializedName("user_code") val userCode: String
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both non-null ids are sent under snake_case keys, not their Kotlin names.
  */
-private data class DismissGroupRequest(
+data class DismissGroupRequest(
     @SerializedName("operator_id") val operatorId: String,
     @SerializedName("group_id") val groupId: String,
 )

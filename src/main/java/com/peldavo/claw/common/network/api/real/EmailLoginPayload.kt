@@ -1,6 +1,6 @@
 package com.peldavo.claw.common.network.api.real
 
-private data class EmailLoginPayload(
+data class EmailLoginPayload(
     val email: String,
     val code: String,
     val terminal: String = "mobile",

@@ -3,4 +3,4 @@ package com.peldavo.claw.common.network.api.real
 /**
  * Has no fields, so Gson writes it as an empty JSON object.
  */
-private data object EmptyBodyRequest
+data object EmptyBodyRequest

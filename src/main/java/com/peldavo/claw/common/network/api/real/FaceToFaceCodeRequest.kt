@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only userId is renamed to user_id; code goes out under its own name.
  */
-private data class FaceToFaceCodeRequest(
+data class FaceToFaceCodeRequest(
     @SerializedName("user_id") val userId: String,
     val code: String,
 )

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Logs are included by default, 20 per page from page 1; null dates are omitted by Gson's default
  * settings.
  */
-private data class GetUserBillingRequest(
+data class GetUserBillingRequest(
     @SerializedName("user_id") val userId: String,
     @SerializedName("start_date") val startDate: String? = null,
     @SerializedName("end_date") val endDate: String? = null,

@@ -108,6 +108,7 @@ class RealApiService : ApiService {
         private const val DEFAULT_DEACTIVATE_SMS_COOLDOWN_SECONDS = 60
         private const val ERROR_CODE_SMS_SEND_TOO_FREQUENT = 10114
         private const val TAG = "RealApiService"
+        private const val PUBLISH_STATUS_PUBLISHED = "published"
         /**
          * 4 to 20 ASCII letters, digits or underscores, e.g. "abc_123".
          */
@@ -148,6 +149,12 @@ class RealApiService : ApiService {
      */
     private val backend: ClawBackendApi by lazy { createBackend() }
 
+    private fun getBackend(): ClawBackendApi = backend
+
+    /**
+     * Holds only group sends, keyed by group id. The same Message objects also appear in
+     * localConversationMessages.
+     */
     private val localGroupMessages: MutableMap<String, MutableList<Message>> = LinkedHashMap()
     private val localConversationMessages: MutableMap<String, MutableList<Message>> = LinkedHashMap()
     private val localMessageTimestampLock = Any()
@@ -156,10 +163,19 @@ class RealApiService : ApiService {
     private val pinnedConversations: MutableSet<String> = LinkedHashSet()
     private val mutedConversations: MutableSet<String> = LinkedHashSet()
     private val deletedConversations: MutableSet<String> = LinkedHashSet()
+    // Ids of messages retracted locally; [getMessages] marks them as retracted
+    // when rebuilding the history.
     private val localRetractedMessages: MutableSet<String> = LinkedHashSet()
+    /**
+     * Holds profile changes the backend has accepted, keyed by user id. It lives only as long as
+     * this instance.
+     */
     private val localProfilePatchByUserId: MutableMap<String, LocalProfilePatch> = LinkedHashMap()
     private val groupRoleOverrides: MutableMap<String, MutableMap<String, String>> = LinkedHashMap()
     private val groupAnnouncementOverrides: MutableMap<String, String> = LinkedHashMap()
+    /**
+     * Keyed by trimmed user id and filled only by getSystemNotifications.
+     */
     private val systemNotificationsByUser: MutableMap<String, MutableList<SystemNotificationItem>> = LinkedHashMap()
 
     override suspend fun sendLoginSmsCode(phone: String): Int {
@@ -172,8 +188,8 @@ class RealApiService : ApiService {
             backend.sendLoginSmsCode(SmsPhoneRequest(target))
         }
         // The response is checked before its expiry is read.
-        ensureSuccessWithCooldown(response)
-        return expiresInSecondsOrDefault(response)
+        response.ensureSuccessWithCooldown()
+        return response.expiresInSecondsOrDefault()
     }
 
     override suspend fun login(request: LoginRequest): LoginResponse {
@@ -247,10 +263,6 @@ class RealApiService : ApiService {
             applyProfilePatch(base, localProfilePatchByUserId[userId])
         }
     }
-
-    private val localProfilePatchByUserId = mutableMapOf<String, LocalProfilePatch>()
-
-    private companion object
 
     // 读取邀请明细和奖励台账。
     override suspend fun getInviteDetails(page: Int, pageSize: Int): InviteDetails {
@@ -637,16 +649,6 @@ class RealApiService : ApiService {
             .sortedBy { it.createdAt }
     }
 
-    /**
-     * These maps and sets live only in memory on this instance. They filter and decorate backend
-     * results but are never sent to the backend.
-     */
-    private val localGroupMessages = mutableMapOf<String, MutableList<Message>>()
-    private val pinnedConversations = mutableSetOf<String>()
-    private val mutedConversations = mutableSetOf<String>()
-    private val deletedConversations = mutableSetOf<String>()
-    private val groupAnnouncementOverrides = mutableMapOf<String, String>()
-
     override suspend fun getConversations(userId: String): List<Conversation> {
         ensureImSessionReady()
         // A null data payload becomes an empty list, so the result is empty instead of an error.
@@ -761,11 +763,6 @@ class RealApiService : ApiService {
             faceUrl = imProfile.groupFaceUrl,
         )
     }
-
-    /**
-     * Keyed by the prefix-stripped, trimmed group id, then by member userId to a role.
-     */
-    private val groupRoleOverrides: MutableMap<String, Map<String, String>> = LinkedHashMap()
 
     override suspend fun getGroupMembers(userId: String, groupId: String): List<GroupMember> {
         val resolvedGroupId = stripGroupConversationPrefix(groupId).trim()
@@ -895,12 +892,6 @@ class RealApiService : ApiService {
         val response = getBackend().leaveGroup(LeaveGroupRequest(userId, groupId))
         ensureSuccess(response)
     }
-
-    private val localConversationMessages = mutableMapOf<String, MutableList<Message>>()
-
-    // Ids of messages retracted locally; [getMessages] marks them as retracted
-    // when rebuilding the history.
-    private val localRetractedMessages = mutableSetOf<String>()
 
     override suspend fun getMessages(conversationId: String, conversationType: ConversationType): List<Message> {
         val cutoffMs = resolveConversationClearCutoff(conversationId, conversationType)
@@ -1060,14 +1051,6 @@ class RealApiService : ApiService {
             localConversationMessages.getOrPut(conversationId) { mutableListOf() }.add(message)
         }
     }
-
-    // Messages sent from this device, cached by conversation id and by group id.
-    private val localConversationMessages = mutableMapOf<String, MutableList<Message>>()
-
-    /**
-     * Holds only group sends, keyed by group id. The same Message objects also appear in
-     * localConversationMessages.
-     */
 
     override suspend fun sendGroupMessage(
         groupId: String,
@@ -1233,9 +1216,6 @@ class RealApiService : ApiService {
         localConversationMessages.getOrPut(conversationId) { mutableListOf() } += localMessage
         return localMessage
     }
-
-    private val localConversationMessages = linkedMapOf<String, MutableList<Message>>()
-    private val localGroupMessages = linkedMapOf<String, MutableList<Message>>()
 
     // Uploads the draft media, sends it to the group and keeps a local copy of the sent message.
     override suspend fun sendGroupMediaMessage(groupId: String, userId: String, draft: LocalMediaDraft): Message {
@@ -1629,17 +1609,6 @@ class RealApiService : ApiService {
         return response.requireData().toProfile()
     }
 
-    /**
-     * Re-read from the supplier on every access, so each call uses whatever client the supplier
-     * returns at that moment.
-     */
-    private val backend: ClawBackendApi
-        get() = clientSupplier().clawBackendApi
-
-    private companion object {
-        const val PUBLISH_STATUS_PUBLISHED = "published"
-    }
-
     override suspend fun getShareAgentDetail(agentId: String): ShareAgentDetail {
         // Trimmed first, so an id made only of spaces is rejected with IllegalArgumentException
         // before any request is made.
@@ -1768,15 +1737,6 @@ class RealApiService : ApiService {
                 )
             }
     }
-
-    /**
-     * These are in-memory caches keyed by conversation id. Apart from the clear cutoff written
-     * through PreferenceManager, none of this state is persisted.
-     */
-    private val localGroupMessages = mutableMapOf<String, List<Message>>()
-    private val localConversationMessages = mutableMapOf<String, List<Message>>()
-    private val clearedConversationCutoffById = mutableMapOf<String, Long>()
-
 
     override suspend fun getTeamInfo(userId: String, teamId: String): Team {
         val response = getBackend().getTeamInfo(
@@ -1933,8 +1893,6 @@ class RealApiService : ApiService {
             }
         }
     }
-
-    private val localRetractedMessages = mutableSetOf<String>()
 
     fun getLocalHistorySnapshot(
         conversationId: String,
@@ -2418,11 +2376,6 @@ class RealApiService : ApiService {
         return raw.map { it.trim() }.filter { it.isNotBlank() }
     }
 
-    /**
-     * Keyed by trimmed user id and filled only by getSystemNotifications.
-     */
-    private val systemNotificationsByUser = mutableMapOf<String, MutableList<SystemNotificationItem>>()
-
     override suspend fun submitUserFeedback(request: UserFeedbackSubmitRequest): UserFeedbackSubmitResult {
         val userId = request.userId.trim()
         val feedbackType = request.feedbackType.trim()
@@ -2580,33 +2533,6 @@ class RealApiService : ApiService {
         return true
     }
 
-    companion object {
-        private val USER_FEEDBACK_SUBMIT_ENDPOINTS = listOf(
-            "/v1/account/feedback-submit",
-            "/v1/account/user-feedback-submit"
-        )
-
-        private val COMPLAINT_NOTIFICATION_LIST_ENDPOINTS = listOf(
-            "/v1/notification-system-notifications-list",
-            "/v1/account/complaint-notification-list"
-        )
-
-        private val COMPLAINT_NOTIFICATION_READ_ENDPOINTS = listOf(
-            "/v1/notification-system-read",
-            "/v1/account/complaint-notification-read"
-        )
-    }
-
-    private val localGroupMessages = linkedMapOf<String, List<Message>>()
-    private val localConversationMessages = linkedMapOf<String, List<Message>>()
-    private val localRetractedMessages = linkedSetOf<String>()
-    private val localProfilePatchByUserId = linkedMapOf<String, LocalProfilePatch>()
-    private val systemNotificationsByUser = linkedMapOf<String, List<SystemNotificationItem>>()
-
-    private companion object {
-        private val PHONE_REGEX = Regex("^1\\d{10}$")
-    }
-
     override suspend fun cancelAccount(userId: String, confirmText: String) {
         ensureSuccess(getBackend().deactivateAccount(DeactivateAccountRequest(userId = userId.trim(), phone = "")))
         // Local state is cleared only if ensureSuccess returns normally.
@@ -2673,8 +2599,6 @@ class RealApiService : ApiService {
             .map { msg -> if (localRetractedMessages.contains(msg.id)) msg.copy(content = "", isRecalled = true) else msg }
             .sortedBy { it.createTime }
     }
-
-    private val groupRoleOverrides = mutableMapOf<String, MutableMap<String, String>>()
 
     override suspend fun searchMessages(
         userId: String,
@@ -2805,26 +2729,6 @@ class RealApiService : ApiService {
         )
     }
 
-    companion object {
-        /**
-         * Requires a leading letter followed by 5 to 19 letters, digits or underscores, so 6 to 20
-         * characters in all; "a12345" passes, "1abcde" and "abc" fail.
-         */
-        private val USER_CODE_REGEX = Regex("^[A-Za-z][A-Za-z0-9_]{5,19}$")
-        private val SMS_CODE_REGEX = Regex("^\\d{6}$")
-    }
-
-    /**
-     * A null field means that value has not been changed locally.
-     */
-    private data class LocalProfilePatch(
-        val userId: String? = null,
-        val phone: String? = null,
-        val email: String? = null,
-        val remainingModifyCount: Int? = null
-    )
-
-
     override suspend fun updateGroupAnnouncement(
         userId: String,
         groupId: String,
@@ -2889,8 +2793,8 @@ class RealApiService : ApiService {
         // The patch stays keyed by the caller's current id, even though its userId field now holds
         // the new one; a negative remaining count is stored as 0.
         localProfilePatchByUserId[userId] = patch.copy(
-            userId = normalized,
-            remainingModifyCount = remaining.coerceAtLeast(0)
+            displayUserCode = normalized,
+            userIdChangesRemaining = remaining.coerceAtLeast(0)
         )
     }
 
@@ -2962,18 +2866,6 @@ class RealApiService : ApiService {
         return requireData(response).valid
     }
 
-    private companion object {
-        /**
-         * Accepts 4 to 6 ASCII digits after trimming, e.g. "1234" or "123456" but not "12a4" or
-         * "1234567".
-         */
-        private val SMS_CODE_REGEX = Regex("^\\d{4,6}$")
-    }
-
-    /**
-     * Holds profile changes the backend has accepted, keyed by user id. It lives only as long as
-     * this instance.
-     */
 
     override suspend fun bindEmail(
         userId: String,
@@ -3100,11 +2992,6 @@ class RealApiService : ApiService {
         )
         ensureSuccess(response)
     }
-
-    /**
-     * Guards every read and write of the per-conversation timestamp map.
-     */
-    private val lastLocalMessageTimestampByConversation = mutableMapOf<String, Long>()
 
 
     override suspend fun openFaceToFaceRoom(userId: String, code: String): List<FaceToFaceRoomMember> {
@@ -3961,6 +3848,9 @@ class RealApiService : ApiService {
         runCatching { IMClient.login(userId, refreshedUserSig) }
     }
 
+    /**
+     * A null field means that value has not been changed locally.
+     */
     private data class LocalProfilePatch(
         val displayUserCode: String? = null,
         val phone: String? = null,
@@ -4745,7 +4635,7 @@ private fun JsonElement.toSmartGroupCreateResult(fallbackGroupName: String): Sma
     )
 }
 
-private fun JsonElement.trimmedString(): String {
+internal fun JsonElement.trimmedString(): String {
     if (!isJsonPrimitive) return ""
     return runCatching { asString.trim() }.getOrDefault("")
 }
@@ -5276,7 +5166,7 @@ internal fun stripTencentConversationId(raw: String): String {
     return value
 }
 
-private fun messageTypeFromApi(rawType: String): MessageType {
+internal fun messageTypeFromApi(rawType: String): MessageType {
     // Matching ignores case, and any unknown or empty type becomes TEXT.
     return when (rawType.trim().lowercase()) {
         "image", "timimageelem" -> MessageType.IMAGE

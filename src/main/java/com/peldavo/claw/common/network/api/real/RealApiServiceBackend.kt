@@ -21,3 +21,5 @@ internal object RealApiServiceBackend : () -> ClawBackendApi {
             .create(ClawBackendApi::class.java)
     }
 }
+
+internal fun createBackend(): ClawBackendApi = RealApiServiceBackend()

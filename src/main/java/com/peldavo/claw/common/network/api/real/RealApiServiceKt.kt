@@ -153,7 +153,7 @@ internal fun ApiEnvelope<*>.ensureSuccess() {
     }
 }
 
-internal fun ApiEnvelope<JsonElement>.ensureSuccessWithCooldown() {
+internal fun ApiEnvelope<JsonElement?>.ensureSuccessWithCooldown() {
     if (errorCode == 0) return
 
     val waitSeconds = data
@@ -173,7 +173,7 @@ internal fun ApiEnvelope<JsonElement>.ensureSuccessWithCooldown() {
     error(message)
 }
 
-private fun ApiEnvelope<JsonElement>.expiresInSecondsOrDefault(
+internal fun ApiEnvelope<JsonElement?>.expiresInSecondsOrDefault(
     defaultSeconds: Int = DEFAULT_SMS_COOLDOWN_SECONDS,
 ): Int {
     val expiresInSeconds = data
@@ -188,6 +188,11 @@ internal fun <T> ApiEnvelope<T>.requireData(): T {
     ensureSuccess()
     return data ?: error(L10n.text(R.string.error_response_empty))
 }
+
+// The call forms RealApiService also uses: requireData(envelope) and ensureSuccess(envelope).
+internal fun <T> requireData(api: ApiEnvelope<T>): T = api.requireData()
+
+internal fun ensureSuccess(api: ApiEnvelope<*>) = api.ensureSuccess()
 
 internal fun UserData.toUserProfile(): UserProfile {
     // Out-of-range server values fall back to a count derived from past modifications.
@@ -393,12 +398,12 @@ internal fun JsonElement.toTeams(): List<Team> {
     return items.mapNotNull { it.toTeam() }
 }
 
-private fun JsonElement.toTeam(): Team? {
+internal fun JsonElement.toTeam(): Team? {
     if (!isJsonObject) return null
     return asJsonObject.toTeam()
 }
 
-private fun JsonObject.toTeam(): Team? {
+internal fun JsonObject.toTeam(): Team? {
     // Entries without a non-blank id are skipped, and the team name falls back to the id.
     val id = firstNonBlank(stringField("id", "team_id", "teamId"))
     if (id.isBlank()) return null
@@ -643,7 +648,7 @@ private fun JsonObject.toMessage(defaultConversationId: String): Message {
  * msg_content may be an object, an array, or a string holding either. A non-JSON string becomes
  * plain text, and malformed JSON yields an empty result.
  */
-private fun JsonObject.parseStoredMsgContent(): StoredMsgContent {
+internal fun JsonObject.parseStoredMsgContent(): StoredMsgContent {
     val raw = get("msg_content") ?: return StoredMsgContent()
     val content = when {
         raw.isJsonArray || raw.isJsonObject -> raw

@@ -3,7 +3,7 @@ package com.peldavo.claw.common.network.api.real
 import com.google.gson.annotations.SerializedName
 
 /** 邮箱重绑请求：旧邮箱与新邮箱各带验证码。 */
-private data class RebindEmailRequest(
+data class RebindEmailRequest(
     @SerializedName("user_id") val userId: String,
     @SerializedName("old_email") val oldEmail: String,
     @SerializedName("old_code") val oldCode: String,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only userId is renamed; phone and code keep their property names as keys.
  */
-private data class RebindPhoneVerifyRequest(
+data class RebindPhoneVerifyRequest(
     @SerializedName("user_id") val userId: String,
     val phone: String,
     val code: String

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Pages count from 1 by default. Gson's default settings omit a null msg_type.
  */
-private data class SearchMessagesRequest(
+data class SearchMessagesRequest(
     @SerializedName("user_id") val userId: String,
     @SerializedName("conversation_id") val conversationId: String,
     val keyword: String,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only userId is renamed to user_id; query is sent unchanged.
  */
-private data class SearchUserRequest(
+data class SearchUserRequest(
     @SerializedName("user_id") val userId: String,
     val query: String
 )

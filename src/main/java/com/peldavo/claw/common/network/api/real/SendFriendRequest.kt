@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * source defaults to "search". Gson's default settings omit a null message.
  */
-private data class SendFriendRequest(
+data class SendFriendRequest(
     @SerializedName("user_id") val userId: String,
     @SerializedName("friend_id") val friendId: String,
     val message: String? = null,

@@ -3,7 +3,7 @@ package com.peldavo.claw.common.network.api.real
 /**
  * Every field has a default, so keys absent from the JSON keep these values.
  */
-private data class StoredMsgContent(
+data class StoredMsgContent(
     val msgType: String = "",
     val text: String = "",
     val url: String = "",

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * With Gson's default settings, a null role is left out of the serialized JSON.
  */
-private data class TeamMemberOperationRequest(
+data class TeamMemberOperationRequest(
     @SerializedName("team_id") val teamId: String,
     @SerializedName("operator_id") val operatorId: String,
     @SerializedName("target_user_id") val targetUserId: String,

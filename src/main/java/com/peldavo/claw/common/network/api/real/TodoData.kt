@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Since id has no default, there is no no-arg constructor, so Gson parsing may leave missing
  * fields null instead of using these defaults.
  */
-private data class TodoData(
+data class TodoData(
     val id: String,
     val title: String = "",
     val content: String = "",

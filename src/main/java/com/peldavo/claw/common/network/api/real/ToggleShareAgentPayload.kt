@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Carries only the agent id, sent under the agent_id key.
  */
-private data class ToggleShareAgentPayload(
+data class ToggleShareAgentPayload(
     @SerializedName("agent_id") val agentId: String,
 )

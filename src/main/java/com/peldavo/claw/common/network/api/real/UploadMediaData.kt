@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field has a default, so omitted keys decode as empty text or zero.
  */
-private data class UploadMediaData(
+data class UploadMediaData(
     val url: String = "",
     val path: String = "",
     val size: Long = 0L,

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * keeps the value read last. Only id must be given when constructing directly. Token, expiry,
  * agent and flag fields are nullable, so readers must handle an absent value.
  */
-private data class UserData(
+data class UserData(
     @SerializedName("id", alternate = ["user_id"])
     val id: String,
     @SerializedName("access_token")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Decodes from the user_id and user_sig keys; neither field has a default.
  */
-private data class UserSigData(
+data class UserSigData(
     @SerializedName("user_id")
     val userId: String,
     @SerializedName("user_sig")

@@ -3,6 +3,6 @@ package com.peldavo.claw.common.network.api.real
 /**
  * Only an explicit true marks the new phone valid; absence reads as false.
  */
-private data class ValidateRebindPhoneData(
+data class ValidateRebindPhoneData(
     val valid: Boolean = false
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Written as user_id and new_phone keys; both values must be supplied.
  */
-private data class ValidateRebindPhoneRequest(
+data class ValidateRebindPhoneRequest(
     @SerializedName("user_id")
     val userId: String,
     @SerializedName("new_phone")

@@ -1,0 +1,5 @@
+package com.peldavo.claw.common.network.api
+
+data class SmartGroupQuery(
+    val query: String
+)
