@@ -233,13 +233,13 @@ object MockApiService : ApiService {
                     validPhone -> L10n.text(R.string.mock_user_nickname, account.takeLast(4))
                     else -> account.substringBefore("@").ifBlank { "UniUser" }
                 },
-                avatarLetter = when {
+                avatar = when {
                     validPhone -> account.takeLast(1)
                     else -> "U"
                 },
-                mainClaw = main
+                clawProfile = main
             )
-        }.copy(phone = phoneNumber, token = token, mainClaw = main)
+        }.copy(phone = phoneNumber, token = token, clawProfile = main)
         users[userId] = user
 
         ensureSeedData(userId)
@@ -248,7 +248,7 @@ object MockApiService : ApiService {
             token = token,
             user = user,
             isNewUser = ownedClaws.isEmpty(),
-            sign = "mock_usersig_$userId"
+            userSig = "mock_usersig_$userId"
         )
     }
 
@@ -318,7 +318,6 @@ object MockApiService : ApiService {
             name = name,
             avatarUrl = request.avatarUrl.trim().ifBlank { existingClaw.avatarUrl },
             isShared = true,
-            isPublished = isPublished,
             ownerPublicAgentId = ownerId,
             // 描述为空时用第一条快捷命令代替
             description = description.ifBlank { quickCommands.firstOrNull().orEmpty() }
@@ -337,8 +336,7 @@ object MockApiService : ApiService {
         // An unknown user fails with IllegalStateException carrying the localized message.
         val user = users[userId] ?: error(L10n.text(R.string.error_user_not_found))
         val base = UserProfile(
-            userId = user.id,
-            lobsterId = user.id,
+            id = user.id,
             phone = user.phone,
             nickname = user.nickname,
             avatar = user.avatar
@@ -355,27 +353,27 @@ object MockApiService : ApiService {
         val records = listOf(
             InviteRecord(
                 id = "invite_1",
-                invitedPhone = "138****8000",
-                invitedTime = "2026-05-14T18:00:00+08:00",
+                phone = "138****8000",
+                registeredAt = "2026-05-14T18:00:00+08:00",
                 rewardToken = 10_000L,
-                rewardStatus = "issued",
-                rewardMessage = ""
+                status = "issued",
+                noRewardReason = ""
             ),
             InviteRecord(
                 id = "invite_2",
-                invitedPhone = "139****9000",
-                invitedTime = "2026-05-13T18:00:00+08:00",
+                phone = "139****9000",
+                registeredAt = "2026-05-13T18:00:00+08:00",
                 rewardToken = 0L,
-                rewardStatus = "unissued",
-                rewardMessage = "尚未发放"
+                status = "unissued",
+                noRewardReason = "尚未发放"
             )
         )
         return InviteDetails(
-            inviteCount = records.size,
+            total = records.size,
             totalRewardToken = records.sumOf { it.rewardToken },
             page = safePage,
             pageSize = safePageSize,
-            records = records
+            items = records
         )
     }
 
@@ -394,8 +392,7 @@ object MockApiService : ApiService {
         // change.
         users[userId] = nextUser
         val base = UserProfile(
-            userId = nextUser.id,
-            lobsterId = nextUser.id,
+            id = nextUser.id,
             phone = nextUser.phone,
             nickname = nextUser.nickname,
             avatar = nextUser.avatar
@@ -423,8 +420,8 @@ object MockApiService : ApiService {
         // fresh UUID each call.
         val objectKey = "$normalizedType/$normalizedOwner/${UUID.randomUUID().toString().replace("-", "")}.$ext"
         return MediaUploadResult(
-            mediaUrl = "https://mock-upload.example/$objectKey",
-            objectKey = objectKey,
+            url = "https://mock-upload.example/$objectKey",
+            path = objectKey,
             size = 0L,
             contentType = when (ext) {
                 "png" -> "image/png"
@@ -500,38 +497,37 @@ object MockApiService : ApiService {
             }
             .sortedByDescending { it.totalTokens }
         val stats = TokenStats(
-            totalTokens = remainQuota,
-            remainTokens = maxOf(remainQuota - usedQuota, 0L),
+            tokenTotal = remainQuota,
+            tokenRemaining = maxOf(remainQuota - usedQuota, 0L),
             todayTokens = todayLogs.sumOf { it.totalTokens },
-            usedTokens = usedTotal,
-            inputTokens = usedPrompt,
-            outputTokens = usedCompletion,
-            avgTokensPerDay = if (dailyUsageInRange.isNotEmpty()) {
+            total = usedTotal,
+            upstream = usedPrompt,
+            downstream = usedCompletion,
+            dailyAvg = if (dailyUsageInRange.isNotEmpty()) {
                 (usedTotal / dailyUsageInRange.size).coerceAtLeast(0L)
             } else {
                 0L
             },
-            topDayDate = dailyUsageInRange.maxByOrNull { it.totalTokens }?.date.orEmpty(),
-            totalAmount = remainAmount,
-            usedAmount = usedAmount,
-            remainAmount = (remainAmount - usedAmount).coerceAtLeast(0.0),
-            totalQuota = remainQuota,
-            usedQuota = usedQuota,
-            remainQuota = maxOf(remainQuota - usedQuota, 0L),
-            todayTotalTokens = todayLogs.sumOf { it.totalTokens },
-            todayAmount = todayLogs.sumOf { it.amountUsd },
+            peakDay = dailyUsageInRange.maxByOrNull { it.totalTokens }?.date.orEmpty(),
+            amountTotalUsd = remainAmount,
+            amountUsedUsd = usedAmount,
+            amountRemainingUsd = (remainAmount - usedAmount).coerceAtLeast(0.0),
+            quotaTotal = remainQuota,
+            quotaUsed = usedQuota,
+            quotaRemaining = maxOf(remainQuota - usedQuota, 0L),
+            todayAmountUsd = todayLogs.sumOf { it.amountUsd },
             todayQuotaUsed = todayLogs.sumOf { it.quotaUsed },
-            todayRequests = todayLogs.size.toLong(),
-            totalRequests = totalRequests,
-            firstUsedDate = dailyUsageInRange.firstOrNull()?.date.orEmpty(),
-            lastUsedDate = dailyUsageInRange.lastOrNull()?.date.orEmpty()
+            todayRequestCount = todayLogs.size.toLong(),
+            requestCount = totalRequests,
+            periodStartDate = dailyUsageInRange.firstOrNull()?.date.orEmpty(),
+            periodEndDate = dailyUsageInRange.lastOrNull()?.date.orEmpty()
         )
         return TokenBillingData(
             stats = stats,
             logs = pagedLogs,
-            dailyUsageList = dailyUsageInRange,
-            modelUsageList = modelUsage,
-            totalLogs = if (includeLogs) allLogs.size else 0,
+            dailyTrend = dailyUsageInRange,
+            modelUsage = modelUsage,
+            logsTotal = if (includeLogs) allLogs.size else 0,
             logsPage = safePage,
             logsPerPage = safePerPage
         )
@@ -548,12 +544,12 @@ object MockApiService : ApiService {
         val resolvedLobsterType = lobsterType.trim().ifBlank { "agent" }
         // Only a completed status is reported as persisted.
         return LobsterClawStatusItem(
-            id = id,
+            lobsterId = id,
             botId = resolvedBotId,
             lobsterType = resolvedLobsterType,
-            status = normalizedStatus,
-            persisted = normalizedStatus == "completed",
-            userId = "user-$userId",
+            serverStatus = normalizedStatus,
+            isClaw = normalizedStatus == "completed",
+            releaseName = "",
         )
     }
 
@@ -573,7 +569,7 @@ object MockApiService : ApiService {
         return PipelineStatusResult(
             pipelineId = pipelineId,
             status = status,
-            message = "",
+            errorMessage = "",
         )
     }
 
@@ -613,7 +609,6 @@ object MockApiService : ApiService {
             botId = "mock_bot_${resolvedName}",
             pipelineId = "mock_pipe_${UUID.randomUUID().toString().take(8)}",
             lobsterType = request.lobsterType.trim().ifBlank { "main" },
-            isBroadcasting = request.lobsterType.trim().equals("agent", ignoreCase = true),
         )
         claws.getOrPut(userId) { mutableListOf() }.add(newClaw)
         return newClaw
@@ -722,12 +717,12 @@ object MockApiService : ApiService {
             val status = LobsterStatus.normalize(claw.status)
             Conversation(
                 id = claw.id,
-                title = if (AuthState.clawId().trim().equals(claw.id.trim(), ignoreCase = true)) {
+                clawName = if (AuthState.clawId().trim().equals(claw.id.trim(), ignoreCase = true)) {
                     MainAgentSupport.displayAgentTitle(claw.name, fallback = claw.name)
                 } else {
                     claw.name
                 },
-                avatar = claw.avatarUrl,
+                clawAvatar = claw.avatarUrl,
                 lastMessage = when (status) {
                     "creating" -> L10n.text(R.string.pages_conversationlist_lobster_creating)
                     "inactive" -> L10n.text(R.string.pages_conversationlist_lobster_inactive)
@@ -735,7 +730,7 @@ object MockApiService : ApiService {
                     "deleted" -> L10n.text(R.string.pages_conversationlist_lobster_deleted)
                     else -> lastMessage?.summaryText ?: L10n.text(R.string.pages_conversationlist_lobster_default_message)
                 },
-                timestamp = lastMessage?.timestamp ?: claw.createdAt,
+                lastMessageTime = lastMessage?.timestamp ?: claw.createdAt,
                 unreadCount = if (status == "completed") {
                     // Unread counts are shown only for completed lobsters. Every other status
                     // reports 0.
@@ -747,9 +742,8 @@ object MockApiService : ApiService {
                 } else {
                     0
                 },
-                type = ConversationType.LOBSTER,
-                conversationCategory = claw.pipelineId,
-                status = status
+                conversationType = ConversationType.LOBSTER,
+                lobsterStatus = status
             )
         }.filterNot { it.id in deletedConversations }
 
@@ -774,24 +768,24 @@ object MockApiService : ApiService {
             .map { group ->
                 Conversation(
                     id = group.id,
-                    title = group.name,
-                    avatar = group.avatar,
+                    clawName = group.name,
+                    clawAvatar = group.avatar,
                     lastMessage = "群聊",
-                    timestamp = runCatching { Instant.parse(group.createdAt).toEpochMilli() }.getOrDefault(0L),
+                    lastMessageTime = runCatching { Instant.parse(group.updatedAt).toEpochMilli() }.getOrDefault(0L),
                     unreadCount = resolveMockUnreadCount(
                         userId = userId,
                         conversationId = group.id,
                         conversationType = ConversationType.GROUP
                     ),
-                    type = ConversationType.GROUP,
-                    status = null
+                    conversationType = ConversationType.GROUP,
+                    lobsterStatus = ""
                 )
             }
             .filterNot { it.id in deletedConversations }
             .toList()
 
         // Lobster and group conversations are interleaved purely by timestamp, newest first.
-        return (merged + groupConversations).sortedByDescending { it.timestamp }
+        return (merged + groupConversations).sortedByDescending { it.lastMessageTime }
     }
 
     override suspend fun getGroups(userId: String): List<GroupInfo> {
@@ -800,7 +794,7 @@ object MockApiService : ApiService {
         // Only groups that list userId among their members are returned.
         return groupsById.values
             .filter { group -> group.members.any { it.userId == userId } }
-            .sortedByDescending { it.createdAt }
+            .sortedByDescending { it.updatedAt }
     }
 
     override suspend fun createGroup(
@@ -855,10 +849,9 @@ object MockApiService : ApiService {
             avatar = name.trim().take(1).ifBlank { "群" },
             ownerId = owner.id,
             memberCount = members.size,
-            type = type,
-            imConversationId = "im_$groupId",
-            announcement = "",
-            createdAt = nowIso(),
+            groupType = type,
+            imGroupId = "im_$groupId",
+            description = "",
             members = members
         )
         groupsById[groupId] = group
@@ -886,9 +879,9 @@ object MockApiService : ApiService {
         // and avatar; only a missing group throws.
         val inviter = inviteId.trim().takeIf { it.isNotBlank() }?.let { users[it] }
         return GroupInviteInfo(
-            groupName = group.name,
-            groupAvatar = group.avatarUrl.ifBlank { group.avatar },
-            inviterNickname = inviter?.nickname.orEmpty(),
+            name = group.name,
+            avatar = group.avatarUrl.ifBlank { group.avatar },
+            inviterName = inviter?.nickname.orEmpty(),
             inviterAvatar = inviter?.avatar.orEmpty()
         )
     }
@@ -916,14 +909,14 @@ object MockApiService : ApiService {
             nickname = currentUser.nickname,
             avatar = currentUser.avatar,
             role = "member",
-            joinTime = nowIso()
+            joinedAt = nowIso()
         )
 
         // memberCount is recomputed from the list so the two never disagree after a join.
         groupsById[groupId] = group.copy(
             memberCount = updatedMembers.size,
             members = updatedMembers,
-            updateTime = nowIso()
+            updatedAt = nowIso()
         )
 
         return GroupInviteJoinResult(message = "入群成功")
@@ -950,7 +943,7 @@ object MockApiService : ApiService {
                     nickname = candidate.nickname,
                     avatar = candidate.avatar,
                     role = "member",
-                    joinTime = nowIso()
+                    joinedAt = nowIso()
                 )
             )
         }
@@ -958,7 +951,7 @@ object MockApiService : ApiService {
         groupsById[groupId] = group.copy(
             memberCount = updatedMembers.size,
             members = updatedMembers,
-            updateTime = nowIso()
+            updatedAt = nowIso()
         )
     }
 
@@ -977,7 +970,7 @@ object MockApiService : ApiService {
         groupsById[groupId] = group.copy(
             memberCount = updatedMembers.size,
             members = updatedMembers,
-            updateTime = nowIso()
+            updatedAt = nowIso()
         )
     }
 
@@ -989,7 +982,7 @@ object MockApiService : ApiService {
         groupsById[groupId] = group.copy(
             name = name.trim().ifBlank { group.name },
             avatar = name.trim().take(1).ifBlank { group.avatar },
-            updateTime = nowIso()
+            updatedAt = nowIso()
         )
     }
 
@@ -1035,11 +1028,11 @@ object MockApiService : ApiService {
         val message = Message(
             id = UUID.randomUUID().toString(),
             conversationId = conversationId,
-            text = text,
+            content = text,
             sender = MessageSenderType.USER,
-            timestampMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENT,
-            replyTo = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
+            quotedMessageId = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
             quotedMessage = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let {
                 // Built only when the trimmed quotedMessageId is non-blank. The sender is USER
                 // only on an exact, untrimmed match with userId, so a null quotedSenderUserId
@@ -1047,12 +1040,12 @@ object MockApiService : ApiService {
                 Message(
                     id = it,
                     conversationId = conversationId,
-                    text = quotedPreview?.trim().orEmpty(),
+                    content = quotedPreview?.trim().orEmpty(),
                     sender = if (quotedSenderUserId == userId) MessageSenderType.USER else MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT,
                     type = MessageType.TEXT,
-                    senderName = quotedSenderUserId?.trim().orEmpty().ifBlank { "\u6210\u5458" }
+                    senderDisplayName = quotedSenderUserId?.trim().orEmpty().ifBlank { "\u6210\u5458" }
                 )
             }
         )
@@ -1069,9 +1062,9 @@ object MockApiService : ApiService {
                 Message(
                     id = UUID.randomUUID().toString(),
                     conversationId = conversationId,
-                    text = "\u6536\u5230",
+                    content = "\u6536\u5230",
                     sender = MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT
                 )
             )
@@ -1095,21 +1088,21 @@ object MockApiService : ApiService {
         val message = Message(
             id = UUID.randomUUID().toString(),
             conversationId = groupId,
-            text = text,
+            content = text,
             sender = MessageSenderType.USER,
-            timestampMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENT,
-            replyTo = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
+            quotedMessageId = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
             quotedMessage = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let {
                 Message(
                     id = it,
                     conversationId = groupId,
-                    text = quotedPreview?.trim().orEmpty(),
+                    content = quotedPreview?.trim().orEmpty(),
                     sender = if (quotedSenderUserId == userId) MessageSenderType.USER else MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT,
                     type = MessageType.TEXT,
-                    senderName = quotedSenderUserId?.trim().orEmpty().ifBlank { "\u6210\u5458" }
+                    senderDisplayName = quotedSenderUserId?.trim().orEmpty().ifBlank { "\u6210\u5458" }
                 )
             }
         )
@@ -1123,9 +1116,9 @@ object MockApiService : ApiService {
                 Message(
                     id = UUID.randomUUID().toString(),
                     conversationId = groupId,
-                    text = "\u6536\u5230\uff1a$text",
+                    content = "\u6536\u5230\uff1a$text",
                     sender = MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT
                 )
             )
@@ -1142,7 +1135,7 @@ object MockApiService : ApiService {
         val message = buildMockMediaMessage(conversationId, draft)
         val list = messages.getOrPut(conversationId) { mutableListOf() }
         // Drop the local placeholder for this draft before adding the sent message
-        list.removeAll { it.id == draft.id }
+        list.removeAll { it.id == draft.clientMessageId }
         list.add(message)
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
@@ -1151,9 +1144,9 @@ object MockApiService : ApiService {
                 Message(
                     id = UUID.randomUUID().toString(),
                     conversationId = conversationId,
-                    text = "\u6536\u5230",
+                    content = "\u6536\u5230",
                     sender = MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT
                 )
             )
@@ -1170,7 +1163,7 @@ object MockApiService : ApiService {
         val message = buildMockMediaMessage(groupId, draft)
         val list = messages.getOrPut(groupId) { mutableListOf() }
         // Drop the local placeholder for this draft before adding the sent message
-        list.removeAll { it.id == draft.id }
+        list.removeAll { it.id == draft.clientMessageId }
         list.add(message)
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
@@ -1179,9 +1172,9 @@ object MockApiService : ApiService {
                 Message(
                     id = UUID.randomUUID().toString(),
                     conversationId = groupId,
-                    text = "\u6536\u5230",
+                    content = "\u6536\u5230",
                     sender = MessageSenderType.CLAW,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     status = MessageStatus.SENT
                 )
             )
@@ -1290,9 +1283,7 @@ object MockApiService : ApiService {
                 userId = friendId,
                 userCode = friendId,
                 nickname = friendId.takeLast(6),
-                avatar = friendId.takeLast(1),
-                source = "real"
-            )
+                avatar = friendId.takeLast(1))
         )
         val todos = todosByUser.getOrPut(userId) { mutableListOf() }
         todos.add(
@@ -1304,9 +1295,10 @@ object MockApiService : ApiService {
                 type = TodoType.SYSTEM_NOTICE,
                 status = TodoStatus.PENDING,
                 userId = userId,
-                targetUserId = friendId,
+                relatedId = friendId,
+                relatedUserId = friendId,
                 createdAt = nowIso(),
-                actions = listOf(TodoAction(id = "ignore", label = "知道了", style = "default"))
+                actions = listOf(TodoAction(action = "ignore", label = "知道了", style = "default"))
             )
         )
     }
@@ -1367,9 +1359,8 @@ object MockApiService : ApiService {
                             id = generatedId,
                             userId = handled.relatedUserId,
                             nickname = handled.relatedUserId,
-                            realName = handled.relatedUserNickname.ifBlank { handled.relatedUserId },
                             avatar = handled.relatedUserAvatar.ifBlank { "友" },
-                            status = "real"
+                            lobsterStatus = "real"
                         )
                     )
                 }
@@ -1421,19 +1412,14 @@ object MockApiService : ApiService {
                     name = agent.name,
                     description = agent.description,
                     enabled = true,
-                    key = agent.id.ifBlank { "agent_${index + 1}" },
-                    creator = agent.creator,
+                    agentId = agent.id.ifBlank { "agent_${index + 1}" },
+                    byNickname = agent.creator,
                     category = agent.category.value,
                     identity = PublicAgentIdentity(
-                        name = agent.avatar.ifBlank { agent.name.take(1) },
-                        character = agent.name,
-                        tone = agent.category.value
-                    ),
-                    soul = "",
-                    agents = agent.avatar.ifBlank { agent.name.take(1) },
-                    addedCount = agent.addedCount,
-                    isPublic = agent.creator,
-                    capabilities = agent.capabilities.take(3)
+                        name = agent.avatar.ifBlank { agent.name.take(1) }),
+                    avatar = agent.avatar.ifBlank { agent.name.take(1) },
+                    claimCount = agent.addedCount,
+                    quickCommands = agent.capabilities.take(3)
                 )
             }
     }
@@ -1456,7 +1442,7 @@ object MockApiService : ApiService {
         val end = (start + safePageSize).coerceAtMost(filtered.size)
         return PublicAgentPage(
             items = filtered.subList(start, end),
-            totalCount = filtered.size,
+            total = filtered.size,
             page = safePage,
             pageSize = safePageSize,
         )
@@ -1480,7 +1466,7 @@ object MockApiService : ApiService {
                 team.name,
                 team.description,
                 true,
-                members = team.members.map { member ->
+                memberAgents = team.members.map { member ->
                     PublicTeamTemplateMember(member.agentId, member.name)
                 },
             )
@@ -1510,24 +1496,24 @@ object MockApiService : ApiService {
                         name = team.name,
                         description = team.description,
                         category = team.tags.firstOrNull().orEmpty(),
-                        iconUrl = team.avatar,
-                        coverUrl = team.avatar,
+                        icon = team.avatar,
+                        avatarUrl = team.avatar,
                         enabled = team.enabled,
-                        featured = index < 6,
-                        claimedCount = team.claimedCount.takeIf { it > 0 } ?: (index * 96 + 658),
-                        team =
+                        isRecommended = index < 6,
+                        joinCount = team.claimedCount.takeIf { it > 0 } ?: (index * 96 + 658),
+                        memberAgents =
                             team.members.mapIndexed { memberIndex, member ->
                                 PublicGroupAgentTemplate(
-                                    position = memberIndex + 1,
+                                    id = memberIndex + 1,
                                     agentId = member.agentId,
                                     name = member.name,
-                                    responsibility = member.responsibility,
-                                    avatar = member.avatar,
-                                    enabled = memberIndex == 0,
+                                    description = member.responsibility,
+                                    avatarUrl = member.avatar,
+                                    isGroupChatHost = memberIndex == 0,
                                 )
                             },
-                        claimed = team.claimed,
-                        imGroupId = "",
+                        isJoined = team.claimed,
+                        joinedGroupId = "",
                     )
                 }
         val safePage = page.coerceAtLeast(1)
@@ -1536,7 +1522,7 @@ object MockApiService : ApiService {
         val end = (start + safePageSize).coerceAtMost(all.size)
         return PublicGroupPage(
             items = all.subList(start, end),
-            totalCount = all.size,
+            total = all.size,
             page = safePage,
             pageSize = safePageSize,
         )
@@ -1566,8 +1552,8 @@ object MockApiService : ApiService {
             groupId = group.id,
             groupName = group.name,
             publicGroupId = publicGroupId.trim(),
-            idempotent = false,
-            provisioningStatus = "completed",
+            alreadyClaimed = false,
+            groupStatus = "completed",
             imGroupId = group.imGroupId,
         )
     }
@@ -1620,7 +1606,7 @@ object MockApiService : ApiService {
                 name = name,
                 description = description,
                 role = role,
-                roleLabel = moderatorRole
+                tag = moderatorRole
             )
         } else {
             SmartGroupAgent(
@@ -1628,15 +1614,13 @@ object MockApiService : ApiService {
                 name = name,
                 description = description,
                 role = role,
-                roleLabel = defaultRole,
-                enabled = true
-            )
+                tag = defaultRole)
         }
 
         val groups = listOf(
             SmartGroupRecommendation(
-                name = "\u8df3\u69fd\u51b3\u7b56\u5706\u684c",
-                description = "\u8fd9\u4e2a\u4e3b\u9898\u9700\u8981\u540c\u65f6\u770b\u673a\u4f1a\u3001\u627f\u8bfa\u3001\u8001\u677f\u98ce\u683c\u548c\u5408\u540c\u98ce\u9669\u3002",
+                groupName = "\u8df3\u69fd\u51b3\u7b56\u5706\u684c",
+                recommendation = "\u8fd9\u4e2a\u4e3b\u9898\u9700\u8981\u540c\u65f6\u770b\u673a\u4f1a\u3001\u627f\u8bfa\u3001\u8001\u677f\u98ce\u683c\u548c\u5408\u540c\u98ce\u9669\u3002",
                 hostAgentId = 101,
                 agents = listOf(
                     agent(101, "\u7fa4\u804a\u4e3b\u6301\u4eba", "\u63a7\u5236\u8ba8\u8bba\u8282\u594f\uff0c\u62c6\u9009\u62e9\u7ef4\u5ea6", moderatorRole),
@@ -1646,8 +1630,8 @@ object MockApiService : ApiService {
                 )
             ),
             SmartGroupRecommendation(
-                name = if (normalizedQuery.contains("\u53e4\u4eba")) "\u53e4\u4eba\u5f00\u6760\u8fa9\u8bba\u8d5b" else "\u4ea7\u54c1\u65b9\u6848\u8bc4\u5ba1\u4f1a",
-                description = "\u8fd9\u5c40\u9002\u5408\u7528\u591a\u89c6\u89d2\u78b0\u649e\uff0c\u5148\u62c6\u95ee\u9898\uff0c\u518d\u7531\u4e3b\u6301\u6536\u675f\u7ed3\u8bba\u3002",
+                groupName = if (normalizedQuery.contains("\u53e4\u4eba")) "\u53e4\u4eba\u5f00\u6760\u8fa9\u8bba\u8d5b" else "\u4ea7\u54c1\u65b9\u6848\u8bc4\u5ba1\u4f1a",
+                recommendation = "\u8fd9\u5c40\u9002\u5408\u7528\u591a\u89c6\u89d2\u78b0\u649e\uff0c\u5148\u62c6\u95ee\u9898\uff0c\u518d\u7531\u4e3b\u6301\u6536\u675f\u7ed3\u8bba\u3002",
                 hostAgentId = 201,
                 agents = listOf(
                     agent(201, "\u5706\u684c\u4e3b\u6301\u4eba", "\u63a8\u8fdb\u8bae\u9898\u5e76\u6536\u675f\u7ed3\u8bba", moderatorRole),
@@ -1683,7 +1667,7 @@ object MockApiService : ApiService {
         return SmartGroupCreateResult(
             groupId = info.id,
             groupName = info.name,
-            chatGroupId = info.imGroupId
+            imGroupId = info.imGroupId
         )
     }
 
@@ -1732,14 +1716,13 @@ object MockApiService : ApiService {
         val claw = ClawProfile(
             id = "lobster_${UUID.randomUUID().toString().replace("-", "").take(12)}",
             name = agentName,
-            avatar = normalizedAvatar,
+            avatarUrl = normalizedAvatar,
             createdAt = now,
             status = "creating",
-            botUserId = "mock_bot_public_${publicAgentId}_${UUID.randomUUID().toString().take(6)}",
+            botId = "mock_bot_public_${publicAgentId}_${UUID.randomUUID().toString().take(6)}",
             pipelineId = pipelineId,
-            sourceType = "agent",
-            sourceId = publicAgentId,
-            false
+            lobsterType = "agent",
+            publicAgentId = publicAgentId,
         )
         // Each user's list is created on first use and appended in creation order.
         claws.getOrPut(userId) { mutableListOf() }.add(claw)
@@ -1776,7 +1759,7 @@ object MockApiService : ApiService {
                 description = request.description,
                 avatarUrl = request.avatarUrl,
                 quickCommands = request.quickCommands,
-                status = "published"
+                publishStatus = "published"
             ),
             createIfNeeded = true
         )
@@ -1821,11 +1804,11 @@ object MockApiService : ApiService {
     override suspend fun createTeam(
         userId: String,
         name: String,
-        description: String,
-        publicTermId: String,
+        description: String?,
+        publicTermId: String?,
     ): Team {
         delay(160)
-        return FeatureMockRepository.createTeam(name = name.trim(), initialMembers = listOf(TeamMember(userId, "我", "我", "owner")))
+        return FeatureMockRepository.createTeam(name = name.trim(), members = listOf(TeamMember(userId, "我", "我", "owner")))
     }
 
     override suspend fun getTeamInfo(userId: String, teamId: String): Team {
@@ -1881,12 +1864,11 @@ object MockApiService : ApiService {
             Friend(
                 id = fid,
                 userId = friendUserId,
-                uniqueId = friendUserId.removePrefix("lobster_"),
+                userCode = friendUserId.removePrefix("lobster_"),
                 nickname = agentName,
                 avatar = avatar,
-                type = "lobster",
-                status = "completed",
-                isHotAgent = true,
+                userType = "lobster",
+                lobsterStatus = "completed",
             )
         )
     }
@@ -1916,8 +1898,8 @@ object MockApiService : ApiService {
             avatar = normalizedName.take(1).ifBlank { "团" },
             ownerId = ownerUserId,
             memberCount = members.size,
-            type = GroupType.PUBLIC,
-            imConversationId = "im_$groupId",
+            groupType = GroupType.PUBLIC,
+            imGroupId = "im_$groupId",
             updatedAt = nowIso(),
             members = members,
         )
@@ -1939,7 +1921,7 @@ object MockApiService : ApiService {
                     id = UUID.randomUUID().toString(),
                     conversationId = groupId,
                     content = seed.content,
-                    senderType = MessageSenderType.CLAW,
+                    sender = MessageSenderType.CLAW,
                     timestamp = seed.timestamp,
                     status = MessageStatus.SENT,
                     type = seed.type,
@@ -2010,11 +1992,11 @@ object MockApiService : ApiService {
             id = id,
             conversationId = conversationId,
             content = fileMeta.fileName,
-            senderType = MessageSenderType.USER,
-            createdAt = System.currentTimeMillis(),
+            sender = MessageSenderType.USER,
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENT,
-            messageType = MessageType.FILE,
-            senderId = userId,
+            type = MessageType.FILE,
+            senderUserId = userId,
             fileMeta = fileMeta
         )
         messages.getOrPut(conversationId) { mutableListOf() }.add(msg)
@@ -2041,11 +2023,11 @@ object MockApiService : ApiService {
         val msg = Message(
             id = id,
             conversationId = conversationId,
-            senderType = MessageSenderType.USER,
-            createdAt = System.currentTimeMillis(),
+            sender = MessageSenderType.USER,
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENT,
-            messageType = MessageType.VOICE,
-            senderId = userId,
+            type = MessageType.VOICE,
+            senderUserId = userId,
             voiceMeta = voiceMeta
         )
         messages.getOrPut(conversationId) { mutableListOf() }.add(msg)
@@ -2110,11 +2092,9 @@ object MockApiService : ApiService {
             val scene = sceneMap[sceneId] ?: return@forEachIndexed
             // Each job runs on its own scope, not the caller's, so it keeps running after this
             // call returns; it is kept in guideTaskJobsByUser so the next submission can clear it.
-            val job = CoroutineScope(Dispatchers.Default).launch {
-                // The index is the id's position in picked, so ids that were skipped still shift
-                // the later indexes.
-                submitGuideQueryJob(index = index, userId = userId, scene = scene)
-            }
+            // The index is the id's position in picked, so ids that were skipped still shift
+            // the later indexes.
+            val job = CoroutineScope(Dispatchers.Default).launchGuideSceneCreateJob(index = index, userId = userId, scene = scene)
             jobs += job
         }
         guideTaskJobsByUser[userId] = jobs
@@ -2136,19 +2116,19 @@ object MockApiService : ApiService {
                 id = "notice_" + UUID.randomUUID().toString().replace("-", "").take(10),
                 type = "report_result",
                 title = "举报结果通知",
-                sourceLabel = "已受理",
-                previewText = "我们已收到你的举报并开始核实",
-                conversationId = request.conversationId,
-                conversationName = request.reason,
-                status = "处理中",
-                snoozeUntil = now,
-                muted = true,
-                createdAt = now
+                resultText = "已受理",
+                remark = "我们已收到你的举报并开始核实",
+                targetName = request.reason,
+                reason = request.reason,
+                processedStatus = "处理中",
+                processedAt = now,
+                createdAt = now,
+                unread = true
             )
         )
         return ComplaintSubmitResult(
             complaintId = complaintId,
-            message = "举报提交成功，我们将尽快核实"
+            successMessage = "举报提交成功，我们将尽快核实"
         )
     }
 
@@ -2163,8 +2143,8 @@ object MockApiService : ApiService {
         // digits.
         val submissionId = "feedback_" + UUID.randomUUID().toString().replace("-", "").take(10)
         return UserFeedbackSubmitResult(
-            submissionId = submissionId,
-            message = "感谢你的反馈，我们会尽快处理"
+            feedbackId = submissionId,
+            successMessage = "感谢你的反馈，我们会尽快处理"
         )
     }
 
@@ -2314,7 +2294,7 @@ object MockApiService : ApiService {
         delay(100)
         val group = groupsById[groupId] ?: return
         groupsById[groupId] = group.copy(
-            announcement = announcement.trim().take(500),
+            description = announcement.trim().take(500),
             updatedAt = nowIso()
         )
     }
@@ -2359,7 +2339,7 @@ object MockApiService : ApiService {
         val available = next.equals(currentUserId, ignoreCase = true) || next.lowercase() !in existingUserIds
         return UserIdAvailabilityResult(
             available = available,
-            changesRemaining = current
+            remainingModifyCount = current
         )
     }
 
@@ -2620,7 +2600,7 @@ object MockApiService : ApiService {
             val friend = byId[memberId]
             FaceToFaceRoomMember(
                 userId = memberId,
-                displayName = (friend?.remark?.ifBlank { friend.nickname }).orEmpty().ifBlank {
+                nickname = (friend?.remark?.ifBlank { friend.nickname }).orEmpty().ifBlank {
                     if (memberId == userId) L10n.text(R.string.pages_friendadd_face_self_name) else memberId
                 },
                 avatar = friend?.avatar.orEmpty()
@@ -2757,7 +2737,7 @@ object MockApiService : ApiService {
                 lastMessageTime = currentTimeMillis,
                 updatedAt = now,
                 members = members,
-                avatarText = avatarText
+                avatarUrl = avatarText
             )
         }
         groupsById[groupId] = group
@@ -2848,22 +2828,22 @@ object MockApiService : ApiService {
                     groupsById[groupId] = GroupInfo(
                         id = groupId,
                         name = groupName,
-                        logo = groupName.take(1),
-                        ownerUserId = currentUser.id,
+                        avatar = groupName.take(1),
+                        ownerId = currentUser.id,
                         memberCount = members.size,
                         groupType = GroupType.PRIVATE,
-                        imConversationId = "im_$groupId",
+                        imGroupId = "im_$groupId",
                         lastMessage = "",
-                        lastMessageTime = nowIso(),
+                        lastMessageTime = System.currentTimeMillis(),
                         members = members
                     )
                     messages[groupId] = mutableListOf(
                         Message(
                             id = UUID.randomUUID().toString(),
                             conversationId = groupId,
-                            senderType = MessageSenderType.CLAW,
-                            text = firstMessage,
-                            createdAt = System.currentTimeMillis() - (index + 1) * 180_000L,
+                            sender = MessageSenderType.CLAW,
+                            content = firstMessage,
+                            timestamp = System.currentTimeMillis() - (index + 1) * 180_000L,
                             status = MessageStatus.SENT
                         )
                     )
@@ -2875,14 +2855,14 @@ object MockApiService : ApiService {
                 TodoItem(
                     id = "todo_demo_friend",
                     title = "新的好友请求",
-                    description = "赵婷请求添加你为好友",
+                    content = "赵婷请求添加你为好友",
                     type = TodoType.FRIEND_REQUEST,
                     status = TodoStatus.PENDING,
-                    targetUserId = userId,
-                    businessId = "friend_request_1",
-                    requesterUserId = "user_zhaoting",
-                    requesterName = "赵婷",
-                    requesterAvatar = "婷",
+                    userId = userId,
+                    relatedId = "friend_request_1",
+                    relatedUserId = "user_zhaoting",
+                    relatedUserNickname = "赵婷",
+                    relatedUserAvatar = "婷",
                     createdAt = nowIso(),
                     actions = listOf(
                         TodoAction("accept", "同意", "primary"),
@@ -2892,11 +2872,11 @@ object MockApiService : ApiService {
                 TodoItem(
                     id = "todo_demo_group",
                     title = "群邀请待处理",
-                    description = "你被邀请加入「技术架构群」",
+                    content = "你被邀请加入「技术架构群」",
                     type = TodoType.GROUP_INVITE,
                     status = TodoStatus.PENDING,
-                    targetUserId = userId,
-                    businessId = "group_invite_1",
+                    userId = userId,
+                    relatedId = "group_invite_1",
                     createdAt = nowIso(),
                     actions = listOf(
                         TodoAction("accept", "加入", "primary"),
@@ -2910,17 +2890,16 @@ object MockApiService : ApiService {
             systemNotificationsByUser[userId] = mutableListOf(
                 SystemNotificationItem(
                     id = "notice_demo_$userId",
-                    bizType = "report_result",
+                    type = "report_result",
                     title = "举报结果通知",
-                    content = "举报通过",
-                    resultText = "平台已处理相关违规内容，感谢你的反馈",
-                    conversationId = "示例会话",
-                    originMessageSnapshot = "诈骗信息",
-                    status = "已处理",
-                    createdAtMillis = now - 60 * 60 * 1000L,
-                    updatedAtMillis = now - 60 * 60 * 1000L,
-                    read = false
-                )
+                    resultText = "举报通过",
+                    remark = "平台已处理相关违规内容，感谢你的反馈",
+                    targetName = "示例会话",
+                    reason = "诈骗信息",
+                    processedStatus = "已处理",
+                    createdAt = now - 60 * 60 * 1000L,
+                    processedAt = now - 60 * 60 * 1000L,
+                    unread = true)
             )
         }
         val userClaws = claws.getOrPut(userId) { mutableListOf() }
@@ -2931,13 +2910,13 @@ object MockApiService : ApiService {
                 0,
                 ClawProfile(
                     id = "claw_338",
-                    label = "主Agent",
-                    joinedGroups = "",
+                    name = "主Agent",
+                    avatarUrl = "",
                     createdAt = System.currentTimeMillis() - 8 * 60 * 1000L,
                     status = "creating",
                     botId = "mock_bot_claw_338",
                     pipelineId = "mock_pipe_main_338",
-                    resourceName = "main",
+                    lobsterType = "main",
                 )
             )
         }
@@ -2991,10 +2970,10 @@ object MockApiService : ApiService {
     // Cycles through the deploy scenarios in a fixed order.
     private fun nextPublicAgentDeployScenario(): MockPublicAgentDeployScenario {
         val scenarios = listOf(
-            MockPublicAgentDeployScenario(pendingDurationMs = 6_000L, finalStatus = "failed"),
-            MockPublicAgentDeployScenario(pendingDurationMs = 9_000L, finalStatus = "inactive"),
-            MockPublicAgentDeployScenario(pendingDurationMs = 3_000L, finalStatus = "completed"),
-            MockPublicAgentDeployScenario(pendingDurationMs = 15_000L, finalStatus = "completed"),
+            MockPublicAgentDeployScenario(settleDelayMs = 6_000L, finalStatus = "failed"),
+            MockPublicAgentDeployScenario(settleDelayMs = 9_000L, finalStatus = "inactive"),
+            MockPublicAgentDeployScenario(settleDelayMs = 3_000L, finalStatus = "completed"),
+            MockPublicAgentDeployScenario(settleDelayMs = 15_000L, finalStatus = "completed"),
         )
         // The cursor is kept in 0 until size-1, so the fifth call returns the 6 000 ms "failed"
         // scenario again. The order is shared by all callers because the cursor lives on the
@@ -3041,22 +3020,22 @@ object MockApiService : ApiService {
         return listOf(
             Conversation(
                 id = "demo_lobster_1",
-                name = L10n.text(R.string.mock_demo_lobster_name_1),
-                avatar = "",
+                clawName = L10n.text(R.string.mock_demo_lobster_name_1),
+                clawAvatar = "",
                 lastMessage = L10n.text(R.string.pages_conversationlist_lobster_default_message),
-                timestamp = now - 5 * 60 * 1000,
+                lastMessageTime = now - 5 * 60 * 1000,
                 unreadCount = 0,
-                type = ConversationType.LOBSTER,
+                conversationType = ConversationType.LOBSTER,
                 lobsterStatus = "completed"
             ),
             Conversation(
                 id = "demo_lobster_2",
-                name = L10n.text(R.string.mock_demo_lobster_name_2),
-                avatar = "",
+                clawName = L10n.text(R.string.mock_demo_lobster_name_2),
+                clawAvatar = "",
                 lastMessage = L10n.text(R.string.mock_demo_lobster_message_2),
-                timestamp = now - 32 * 60 * 1000,
+                lastMessageTime = now - 32 * 60 * 1000,
                 unreadCount = 0,
-                type = ConversationType.LOBSTER,
+                conversationType = ConversationType.LOBSTER,
                 lobsterStatus = "completed"
             )
         )
@@ -3082,8 +3061,8 @@ object MockApiService : ApiService {
         return Message(
             id = messageId,
             conversationId = conversationId,
-            senderType = MessageSenderType.USER,
-            createdAt = System.currentTimeMillis(),
+            sender = MessageSenderType.USER,
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENT,
             type = draft.type,
             media = MediaAttachment(
@@ -3097,7 +3076,7 @@ object MockApiService : ApiService {
                 height = draft.height,
                 sizeBytes = draft.sizeBytes,
                 durationSec = draft.durationSec,
-                transcodeStatus = if (draft.type == MessageType.VIDEO) "success" else null
+                transcodingStatus = if (draft.type == MessageType.VIDEO) "success" else null
             )
         )
     }
