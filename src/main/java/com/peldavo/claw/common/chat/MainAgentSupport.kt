@@ -153,12 +153,12 @@ object MainAgentSupport {
             id = "local_main_agent_${stableKey}_$safeConversationId",
             conversationId = safeConversationId,
             content = content,
-            senderType = MessageSenderType.CLAW,
+            sender = MessageSenderType.CLAW,
             timestamp = timestamp,
             status = MessageStatus.SENT,
             type = MessageType.SYSTEM,
-            senderId = AuthState.clawId(),
-            senderName = AuthState.clawName().ifBlank { FALLBACK_AGENT_TITLE }
+            senderUserId = AuthState.clawId(),
+            senderDisplayName = AuthState.clawName().ifBlank { FALLBACK_AGENT_TITLE }
         )
     }
 
@@ -168,11 +168,11 @@ object MainAgentSupport {
             id = "local_user_${messageId.replace("-", "")}",
             conversationId = conversationId,
             content = content,
-            senderType = MessageSenderType.USER,
+            sender = MessageSenderType.USER,
             timestamp = timestamp,
             status = MessageStatus.SENT,
             type = MessageType.TEXT,
-            senderId = AuthState.userId()
+            senderUserId = AuthState.userId()
         )
     }
 
@@ -260,7 +260,7 @@ object MainAgentSupport {
         if (AuthState.clawName().trim() == expectedName) return null
         val updated = ApiProvider.apiService.updateClaw(
             clawId = mainAgentId,
-            name = expectedName
+            nickname = expectedName
         )
         syncLocalMainAgentProfile(updated.copy(name = updated.name.ifBlank { expectedName }))
         updateMainAgentStatus(updated.status)
@@ -282,11 +282,11 @@ object MainAgentSupport {
         )
         updateMainAgentStatus(profile.status.ifBlank { currentMainAgentStatus() })
         FriendRemarkSync.publish(
-            targetId = targetId,
+            userId = targetId,
             remark = "",
-            fallbackName = targetName,
-            fallbackAvatarUrl = profile.avatarUrl.trim(),
-            ids = buildMainAgentAliases(
+            nickname = targetName,
+            avatar = profile.avatarUrl.trim(),
+            aliases = buildMainAgentAliases(
                 targetId,
                 profile.botId,
                 currentMainAgentId,

@@ -38,7 +38,7 @@ object FeatureMockRepository {
             id = "agent_team_fullstack",
             name = "全栈软件开发团队",
             description = "从想法到上线，AI 团队帮你把软件做出来。",
-            coreGoal = "需求澄清、原型生成、开发测试、部署交付一站式完成",
+            slogan = "需求澄清、原型生成、开发测试、部署交付一站式完成",
             tags = listOf("软件开发", "全流程交付"),
             members = listOf(
                 AgentTeamMember(
@@ -76,7 +76,7 @@ object FeatureMockRepository {
             id = "agent_team_game",
             name = "游戏开发团队",
             description = "快速产出可玩的游戏 Demo，并持续迭代。",
-            coreGoal = "玩法设计、美术风格、开发调优、发布交付协同推进",
+            slogan = "玩法设计、美术风格、开发调优、发布交付协同推进",
             tags = listOf("游戏开发", "快速迭代"),
             members = listOf(
                 AgentTeamMember(
@@ -124,34 +124,34 @@ object FeatureMockRepository {
             id = "hot_agent_chloe",
             name = "Chloe",
             avatar = "C",
-            summary = "需求拆解与项目推进专家",
+            description = "需求拆解与项目推进专家",
             category = AgentCategory.DEVELOPMENT
         ),
         HotAgent(
             id = "hot_agent_max",
             name = "Max",
             avatar = "M",
-            summary = "全栈开发与架构实现专家",
+            description = "全栈开发与架构实现专家",
             category = AgentCategory.DEVELOPMENT
         ),
         HotAgent(
             id = "hot_agent_neo",
             name = "Neo",
             avatar = "N",
-            summary = "测试发布与部署交付专家",
+            description = "测试发布与部署交付专家",
             category = AgentCategory.OPERATIONS
         ),
         HotAgent(
             id = "hot_agent_copywriter",
             name = "文案助手",
             avatar = "文",
-            summary = "品牌文案、活动话术、内容润色",
+            description = "品牌文案、活动话术、内容润色",
             category = AgentCategory.MARKETING
         )
     )
 
     /**
-     * Source of truth for the claim flag. listAgentTeams and findAgentTeam overwrite isClaimed
+     * Source of truth for the claim flag. listAgentTeams and findAgentTeam overwrite claimed
      * from this set.
      */
     private val claimedAgentTeamIds = mutableSetOf<String>()
@@ -162,7 +162,7 @@ object FeatureMockRepository {
             name = "代码审查员",
             avatar = "审",
             category = AgentCategory.DEVELOPMENT,
-            intro = "发现潜在 bug 和安全漏洞，给出可执行修复建议。",
+            description = "发现潜在 bug 和安全漏洞，给出可执行修复建议。",
             capabilities = listOf("代码审查", "安全扫描", "最佳实践"),
             creator = "Acme 官方",
             isOfficial = true,
@@ -173,7 +173,7 @@ object FeatureMockRepository {
             name = "小红书写手",
             avatar = "写",
             category = AgentCategory.MARKETING,
-            intro = "生成爆款文案、标题和话题清单。",
+            description = "生成爆款文案、标题和话题清单。",
             capabilities = listOf("文案撰写", "标题优化", "话题策划"),
             creator = "Acme 官方",
             isOfficial = true,
@@ -184,7 +184,7 @@ object FeatureMockRepository {
             name = "合同审计专家",
             avatar = "法",
             category = AgentCategory.LEGAL_FINANCE,
-            intro = "识别合同风险条款，输出修改建议。",
+            description = "识别合同风险条款，输出修改建议。",
             capabilities = listOf("合同审查", "风险识别"),
             creator = "法务社区",
             isOfficial = false,
@@ -195,7 +195,7 @@ object FeatureMockRepository {
             name = "前端测试工程师",
             avatar = "测",
             category = AgentCategory.DEVELOPMENT,
-            intro = "自动化测试方案设计与执行。",
+            description = "自动化测试方案设计与执行。",
             capabilities = listOf("单元测试", "E2E 测试", "性能测试"),
             creator = "Acme 官方",
             isOfficial = true,
@@ -255,18 +255,18 @@ object FeatureMockRepository {
                 agentId = "team_agent_1",
                 name = "Gin",
                 avatar = "G",
-                responsibility = "程序员 / 技术实现 / 代码开发",
+                role = "程序员 / 技术实现 / 代码开发",
                 model = "claude-sonnet-4.6",
-                coreSkillsCount = 2,
                 status = TeamAgentWorkStatus.WORKING,
-                lastUpdateAt = isoMinutesAgo(1),
-                currentProgress = "正在修改 agent_state.py",
-                totalTokens = 83100,
-                fileCount = 18,
-                taskCount = 26,
-                messageCount = 42,
-                awake = true,
-                recentWorkContents = listOf(
+                lastActiveAt = isoMinutesAgo(1),
+                currentTask = "正在修改 agent_state.py",
+                tokenUsage = 83100,
+                conversationCount = 42,
+                activeDurationSeconds = 0,
+                todayMinutes = 0,
+                totalMinutes = 0,
+                isRealtime = true,
+                workContents = listOf(
                     "修复登录异常边界",
                     "补齐接口错误兜底",
                     "实现支付链路重试策略"
@@ -276,18 +276,18 @@ object FeatureMockRepository {
                 agentId = "team_agent_2",
                 name = "Klaus",
                 avatar = "K",
-                responsibility = "日常任务 / 执行 / 工具调用",
+                role = "日常任务 / 执行 / 工具调用",
                 model = "openrouter/hunter-alpha",
-                coreSkillsCount = 2,
                 status = TeamAgentWorkStatus.WAITING,
-                lastUpdateAt = isoMinutesAgo(8),
-                currentProgress = "等待新任务分配",
-                totalTokens = 149000,
-                fileCount = 0,
-                taskCount = 28,
-                messageCount = 50,
-                awake = true,
-                recentWorkContents = listOf(
+                lastActiveAt = isoMinutesAgo(8),
+                currentTask = "等待新任务分配",
+                tokenUsage = 149000,
+                conversationCount = 50,
+                activeDurationSeconds = 0,
+                todayMinutes = 0,
+                totalMinutes = 0,
+                isRealtime = true,
+                workContents = listOf(
                     "完成日报汇总模板",
                     "整理需求回放纪要",
                     "等待新的执行任务"
@@ -303,17 +303,17 @@ object FeatureMockRepository {
     )
 
     private val knowledge = mutableListOf(
-        KnowledgeItem("kb_1", "产品需求文档 V2.0.pdf", "pdf", KnowledgeScope.PERSONAL, null, 2_048_000L, isoDaysAgo(10)),
+        KnowledgeItem("kb_1", "产品需求文档 V2.0.pdf", "pdf", KnowledgeScope.PERSONAL, "", 2_048_000L, isoDaysAgo(10)),
         KnowledgeItem("kb_2", "客户沟通话术模板.docx", "docx", KnowledgeScope.TEAM, "team_1", 512_000L, isoDaysAgo(5))
     )
 
     private val tasks = mutableListOf(
         LobsterTask(
             id = "task_1",
-            name = "每日晨报整理",
+            title = "每日晨报整理",
             description = "每天早上 9:00 自动整理行业新闻并推送",
             prompt = "请帮我搜集今日行业热点新闻，整理成 5 条摘要推送给我",
-            repeatRule = "每天 09:00",
+            schedule = "每天 09:00",
             lastRunAt = isoHoursAgo(1),
             nextRunAt = isoHoursAgo(-23),
             status = TaskStatus.ACTIVE,
@@ -325,10 +325,10 @@ object FeatureMockRepository {
         ),
         LobsterTask(
             id = "task_2",
-            name = "周报自动生成",
+            title = "周报自动生成",
             description = "每周五 17:00 汇总本周工作内容生成周报",
             prompt = "请汇总本周群聊中的工作进展，生成结构化周报",
-            repeatRule = "每周五 17:00",
+            schedule = "每周五 17:00",
             lastRunAt = isoDaysAgo(3),
             nextRunAt = isoDaysAgo(-4),
             status = TaskStatus.ACTIVE,
@@ -340,11 +340,10 @@ object FeatureMockRepository {
     )
 
     private val tokenStats = TokenStats(
-        usedTokens = 245_000,
-        remainingTokens = 98_000,
-        inputTokens = 147_000,
-        monthlyConsumed = 8200,
-        billingCycleStart = "2026-03-14"
+        total = 245_000,
+        tokenRemaining = 98_000,
+        upstream = 147_000,
+        periodStartDate = "2026-03-14"
     )
 
     private val rechargeRecords = mutableListOf(
@@ -364,8 +363,8 @@ object FeatureMockRepository {
 
     @Synchronized fun listAgents(): List<MarketAgent> = agents.map { it.copy(capabilities = it.capabilities.toList()) }
     @Synchronized fun listSkills(): List<MarketSkill> = skills.map { it.copy() }
-    @Synchronized fun listAgentTeams(): List<AgentTeam> = agentTeams.map { it.copy(tags = it.tags.toList(), members = it.members.map { member -> member.copy() }, isClaimed = claimedAgentTeamIds.contains(it.id)) }
-    @Synchronized fun findAgentTeam(teamId: String): AgentTeam? = agentTeams.firstOrNull { it.id == teamId }?.let { it.copy(tags = it.tags.toList(), members = it.members.map { member -> member.copy() }, isClaimed = claimedAgentTeamIds.contains(it.id)) }
+    @Synchronized fun listAgentTeams(): List<AgentTeam> = agentTeams.map { it.copy(tags = it.tags.toList(), members = it.members.map { member -> member.copy() }, claimed = claimedAgentTeamIds.contains(it.id)) }
+    @Synchronized fun findAgentTeam(teamId: String): AgentTeam? = agentTeams.firstOrNull { it.id == teamId }?.let { it.copy(tags = it.tags.toList(), members = it.members.map { member -> member.copy() }, claimed = claimedAgentTeamIds.contains(it.id)) }
 
     @Synchronized
     fun markAgentTeamClaimed(teamId: String): AgentTeam? {
@@ -378,12 +377,12 @@ object FeatureMockRepository {
             claimedCount = current.claimedCount + if (claimedAgentTeamIds.add(teamId)) 1 else 0
         )
         agentTeams[index] = updated
-        // The stored entry keeps its own isClaimed, while the returned copy always reports true.
-        // Readers derive isClaimed from claimedAgentTeamIds instead.
+        // The stored entry keeps its own claimed, while the returned copy always reports true.
+        // Readers derive claimed from claimedAgentTeamIds instead.
         return updated.copy(
             tags = updated.tags.toList(),
             members = updated.members.map { member -> member.copy() },
-            isClaimed = true
+            claimed = true
         )
     }
 
@@ -533,18 +532,18 @@ object FeatureMockRepository {
                         agentId = member.agentId,
                         name = member.name,
                         avatar = member.avatar,
-                        responsibility = member.role,
+                        role = member.role,
                         model = "mock-model",
-                        coreSkillsCount = 1,
                         status = TeamAgentWorkStatus.WORKING,
-                        lastUpdateAt = Instant.now().toString(),
-                        currentProgress = workContents.lastOrNull() ?: "",
-                        totalTokens = 0,
-                        fileCount = 0,
-                        taskCount = 0,
-                        messageCount = 0,
-                        awake = true,
-                        recentWorkContents = workContents
+                        lastActiveAt = Instant.now().toString(),
+                        currentTask = workContents.lastOrNull() ?: "",
+                        tokenUsage = 0,
+                        conversationCount = 0,
+                        activeDurationSeconds = 0,
+                        todayMinutes = 0,
+                        totalMinutes = 0,
+                        isRealtime = true,
+                        workContents = workContents
                     )
                 )
             }
@@ -590,18 +589,18 @@ object FeatureMockRepository {
                 agentId = teamAgentId,
                 name = agent.name,
                 avatar = agent.avatar,
-                responsibility = responsibility,
+                role = responsibility,
                 model = agent.creator,
-                coreSkillsCount = 1,
                 status = TeamAgentWorkStatus.WAITING,
-                lastUpdateAt = Instant.now().toString(),
-                currentProgress = "已加入团队，等待分配任务",
-                totalTokens = 0,
-                fileCount = 0,
-                taskCount = 0,
-                messageCount = 0,
-                awake = true,
-                recentWorkContents = buildDefaultWorkContents(
+                lastActiveAt = Instant.now().toString(),
+                currentTask = "已加入团队，等待分配任务",
+                tokenUsage = 0,
+                conversationCount = 0,
+                activeDurationSeconds = 0,
+                todayMinutes = 0,
+                totalMinutes = 0,
+                isRealtime = true,
+                workContents = buildDefaultWorkContents(
                     agentName = agent.name,
                     responsibility = responsibility
                 )
@@ -663,10 +662,10 @@ object FeatureMockRepository {
         // and the fields not set here keep the LobsterTask defaults.
         val task = LobsterTask(
             id = "task_${UUID.randomUUID().toString().replace("-", "").take(8)}",
-            name = title,
+            title = title,
             description = title,
             prompt = prompt,
-            repeatRule = "手动设置",
+            schedule = "手动设置",
             status = TaskStatus.ACTIVE,
             createdAt = Instant.now().toString()
         )

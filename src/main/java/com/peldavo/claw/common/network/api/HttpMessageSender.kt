@@ -32,7 +32,7 @@ class HttpMessageSender : MessageSender {
                     userId = userId,
                     content = content,
                     atUserIds = plainAtUserIds,
-                    isAtAll = isAtAll,
+                    atAll = isAtAll,
                     quotedMessageId = quotedMessageId,
                     quotedSenderUserId = quotedSenderUserId,
                     quotedPreview = quotedPreview

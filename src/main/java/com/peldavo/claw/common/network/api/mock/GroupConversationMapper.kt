@@ -12,18 +12,16 @@ internal class GroupConversationMapper(private val userId: String) : (GroupInfo)
         // The last stored entry is taken as the latest message. If the list is missing or empty,
         // the group's own fields are used instead.
         val lastMsg = MockApiService.messages[group.id]?.lastOrNull()
-        // targetUserId is the id with a GROUP prefix, so id 42 gives GROUP42. The time falls back
-        // to now when neither the message nor the group has one.
+        // The time falls back to now when neither the message nor the group has one.
         return Conversation(
             id = group.id,
-            name = group.name,
-            avatar = group.avatarUrl.ifBlank { group.avatar },
+            clawName = group.name,
+            clawAvatar = group.avatarUrl.ifBlank { group.avatar },
             lastMessage = lastMsg?.summaryText ?: group.lastMessage.ifBlank { L10n.text(R.string.pages_conversationlist_group_last_message) },
             lastMessageTime = lastMsg?.timestamp ?: group.lastMessageTime ?: System.currentTimeMillis(),
             unreadCount = MockApiService.resolveMockUnreadCount(userId, group.id, ConversationType.GROUP),
-            type = ConversationType.GROUP,
-            targetUserId = "GROUP${group.id}",
-            status = "completed",
+            conversationType = ConversationType.GROUP,
+            lobsterStatus = "completed",
             imGroupId = group.imGroupId
         )
     }

@@ -32,12 +32,12 @@ internal class RegisteredContactMapper(
         val contactType = if (friendIds.contains(user.id.lowercase())) "friend" else "stranger"
         // A blank nickname falls back to userCode, and then to user.id.
         return UserSearchResult(
-            id = user.id,
+            userId = user.id,
             userCode = profile.userCode.ifBlank { user.id },
             nickname = profile.nickname.ifBlank { profile.userCode.ifBlank { user.id } },
             avatar = profile.avatar,
             phone = phone,
-            contactType = contactType
+            relation = contactType
         )
     }
 }
