@@ -3109,17 +3109,17 @@ class RealApiService : ApiService {
         return Message(
             id = UUID.randomUUID().toString(),
             conversationId = conversationId,
-            text = text,
+            content = text,
             sender = MessageSenderType.USER,
             timestamp = localMessageTimestamp,
             status = MessageStatus.SENT,
             senderUserId = userId,
-            replyToMessageId = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
+            quotedMessageId = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
             replyToMessage = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let { quotedId ->
                 Message(
                     id = quotedId,
                     conversationId = conversationId,
-                    text = quotedPreview?.trim().orEmpty(),
+                    content = quotedPreview?.trim().orEmpty(),
                     sender = if (quotedSenderUserId == userId) {
                         // The quoted sender counts as USER only when its id equals the current
                         // user; any other or null id is treated as CLAW.
@@ -3195,11 +3195,11 @@ class RealApiService : ApiService {
             messageId = UUID.randomUUID().toString(),
             conversationId = conversationId,
             displayText = fileMeta.fileName,
-            senderType = MessageSenderType.USER,
+            sender = MessageSenderType.USER,
             timestamp = System.currentTimeMillis(),
             statusType = MessageStatus.SENT,
             contentType = MessageType.FILE,
-            senderId = userId,
+            senderUserId = userId,
             fileMeta = fileMeta.copy(
                 fileUrl = remoteUrl?.trim().orEmpty().ifBlank { fileMeta.fileUrl }
             )
@@ -3216,11 +3216,11 @@ class RealApiService : ApiService {
         return Message(
             messageId = UUID.randomUUID().toString(),
             conversationId = conversationId,
-            senderType = MessageSenderType.USER,
+            sender = MessageSenderType.USER,
             timestamp = System.currentTimeMillis(),
             statusType = MessageStatus.SENT,
             contentType = MessageType.VOICE,
-            senderId = userId,
+            senderUserId = userId,
             voiceMeta = voiceMeta.copy(url = resolvedUrl)
         )
     }
@@ -4702,7 +4702,7 @@ internal fun JsonElement.toReplyThreadMessages(conversationId: String): List<Mes
             sender = if (parsedSenderId == AuthState.userId()) MessageSenderType.USER else MessageSenderType.CLAW,
             timestamp = parsedCreatedAt.takeIf { it > 0L } ?: System.currentTimeMillis(),
             status = MessageStatus.SENT,
-            messageType = parsedMessageType,
+            type = parsedMessageType,
             senderUserId = parsedSenderId,
             senderDisplayName = firstNonBlank(
                 stringField(
@@ -4727,13 +4727,20 @@ internal fun JsonElement.toReplyThreadMessages(conversationId: String): List<Mes
                     "face_url"
                 )
             ).trim(),
-            replyToMessageId = parsedReplyToMessageId,
+            quotedMessageId = parsedReplyToMessageId,
             isRetracted = stringField(obj, "status", "message_status")
                 .lowercase()
                 .contains("retract"),
         )
     }
 }
+
+// Receiver forms of the field readers, as RealApiServiceKt calls them: obj.stringField("a", "b").
+internal fun JsonObject.stringField(vararg keys: String): String = stringField(this, *keys)
+
+internal fun JsonObject.longField(vararg keys: String): Long? = longField(this, *keys)
+
+internal fun JsonObject.boolField(vararg keys: String): Boolean? = boolField(this, *keys)
 
 internal fun stringField(obj: JsonObject, vararg keys: String): String {
     keys.forEach { key ->
@@ -4828,7 +4835,9 @@ internal fun firstNonBlank(vararg values: String): String {
     return ""
 }
 
-private fun normalizeMessageLineBreaks(text: String): String {
+internal fun String.normalizeMessageLineBreaks(): String = normalizeMessageLineBreaks(this)
+
+internal fun normalizeMessageLineBreaks(text: String): String {
     if (text.isEmpty()) return text
     val unicodeNormalized = text
         .replace("\r\n", "\n")
@@ -5114,6 +5123,8 @@ internal fun toTodoItem(data: TodoData): TodoItem {
         }
     )
 }
+
+internal fun String?.parseEpochMillis(): Long = parseEpochMillis(this)
 
 internal fun parseEpochMillis(raw: String?): Long {
     if (raw.isNullOrBlank()) return 0L

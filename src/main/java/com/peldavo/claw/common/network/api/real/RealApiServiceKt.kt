@@ -166,7 +166,7 @@ internal fun ApiEnvelope<JsonElement?>.ensureSuccessWithCooldown() {
     if (waitSeconds > 0) {
         throw VerificationCodeCooldownException(
             message = message,
-            retryAfterSeconds = waitSeconds,
+            cooldownSeconds = waitSeconds,
         )
     }
 
@@ -318,8 +318,8 @@ private fun JsonElement.toPublicAgent(): PublicAgentTemplate? {
         id = id,
         name = name,
         description = obj.stringField("description", "desc"),
-        is_online = obj.boolField("enabled") ?: true,
-        agent_id = obj.stringField("agent_id", "agentId", "code"),
+        enabled = obj.boolField("enabled") ?: true,
+        agentId = obj.stringField("agent_id", "agentId", "code"),
         model = obj.stringField("model", "base_model", "model_name"),
         category = obj.stringField("category"),
         identity = PublicAgentIdentity(
@@ -330,12 +330,12 @@ private fun JsonElement.toPublicAgent(): PublicAgentTemplate? {
         ),
         avatarUrl = newTopAvatar,
         avatar = avatar,
-        owner_user_id = obj.stringField("owner_user_id", "ownerUserId", "user_id", "userId"),
-        user_created = obj.boolField("user_created", "userCreated") ?: false,
-        claim_count = obj.longField("claim_count", "claimCount", "claimed_count", "claimedCount")
+        ownerUserId = obj.stringField("owner_user_id", "ownerUserId", "user_id", "userId"),
+        userCreated = obj.boolField("user_created", "userCreated") ?: false,
+        claimCount = obj.longField("claim_count", "claimCount", "claimed_count", "claimedCount")
             ?.toInt() ?: 0,
-        by_user_id = obj.stringField("by_user_id", "byUserId", "creator_user_id", "creatorUserId"),
-        by_nickname = obj.stringField(
+        byUserId = obj.stringField("by_user_id", "byUserId", "creator_user_id", "creatorUserId"),
+        byNickname = obj.stringField(
             "by_nickname",
             "byNickname",
             "creator_nickname",
@@ -432,19 +432,6 @@ internal fun JsonObject.toTeam(): Team? {
 // Top-level helpers of the real API service: they turn JSON into team members and chat messages
 // and resolve merge-forward record content.
 
-private val MESSAGE_FILE_SIZE_KEYS = arrayOf(
-    "FileSize",
-    "fileSize",
-    "file_size",
-    "fileSizeBytes",
-    "file_size_bytes",
-    "sizeBytes",
-    "size_bytes",
-    "contentLength",
-    "content_length",
-    "bytes",
-    "size",
-)
 
 /**
  * Accepts a bare array or an object that wraps it under members, list or items, checked in that
@@ -514,8 +501,8 @@ internal fun JsonElement.toTeamMembers(): List<TeamMember> {
             nested?.stringField("owner", "owner_id") ?: "",
         )
         TeamMember(
-            id = id,
-            name = name,
+            userId = id,
+            nickname = name,
             avatar = avatar,
             role = role,
             userType = userType,
@@ -592,8 +579,8 @@ private fun JsonObject.toMessage(defaultConversationId: String): Message {
     }
     val voice = if (messageType == MessageType.VOICE) {
         VoiceMeta(
-            duration = longField("duration_ms", "duration") ?: content.durationMs ?: 0L,
-            audioUrl = firstNonBlank(
+            durationMs = longField("duration_ms", "duration") ?: content.durationMs ?: 0L,
+            url = firstNonBlank(
                 stringField("voice_url"),
                 stringField("url"),
                 content.url,
@@ -627,20 +614,20 @@ private fun JsonObject.toMessage(defaultConversationId: String): Message {
         ),
     ).trim()
     return Message(
-        docId = id,
+        id = id,
         conversationId = conversationId,
         content = displayContent,
-        senderType = if (isSelf) MessageSenderType.USER else MessageSenderType.CLAW,
+        sender = if (isSelf) MessageSenderType.USER else MessageSenderType.CLAW,
         timestamp = if (timestamp > 0L) timestamp else System.currentTimeMillis(),
         status = MessageStatus.SENT,
-        messageType = messageType,
+        type = messageType,
         senderUserId = senderUserId,
         senderDisplayName = senderDisplayName,
-        senderAvatarUrl = senderAvatarUrl,
-        replyToMessageId = replyToMessageId,
-        attachment = attachment,
-        voice = voice,
-        isRecalled = (boolField("is_revoked", "isRevoked") == true) || stringField("status", "message_status").lowercase(Locale.ROOT).contains("retract")
+        senderAvatar = senderAvatarUrl,
+        quotedMessageId = replyToMessageId,
+        fileMeta = attachment,
+        voiceMeta = voice,
+        isRetracted = (boolField("is_revoked", "isRevoked") == true) || stringField("status", "message_status").lowercase(Locale.ROOT).contains("retract")
     )
 }
 
