@@ -32,7 +32,7 @@ interface IMPlatformClient {
     suspend fun getConversations(): List<Conversation>
 
     /** 获取消息接收器 */
-    fun getMessageReceiver(): MessageReceiver
+    val messageReceiver: MessageReceiver
 
     /** 清空会话中的所有消息 */
     suspend fun clearConversationHistory(

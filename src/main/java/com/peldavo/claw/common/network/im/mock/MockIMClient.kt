@@ -40,14 +40,14 @@ object MockIMClient : IMPlatformClient {
     override suspend fun markConversationRead(
         conversationId: String,
         conversationType: ConversationType,
-        rawConversationId: String?
+        rawConversationId: String
     ) {
     }
 
     override suspend fun pinConversation(
         conversationId: String,
         conversationType: ConversationType,
-        rawConversationId: String?,
+        rawConversationId: String,
         pinned: Boolean
     ) {
     }
@@ -55,7 +55,7 @@ object MockIMClient : IMPlatformClient {
     override suspend fun muteConversation(
         conversationId: String,
         conversationType: ConversationType,
-        rawConversationId: String?,
+        rawConversationId: String,
         muted: Boolean
     ) {
     }
@@ -63,14 +63,14 @@ object MockIMClient : IMPlatformClient {
     override suspend fun deleteConversation(
         conversationId: String,
         conversationType: ConversationType,
-        rawConversationId: String?
+        rawConversationId: String
     ) {
     }
 
     override suspend fun clearConversationHistory(
         conversationId: String,
         conversationType: ConversationType,
-        rawConversationId: String?
+        rawConversationId: String
     ) {
     }
 }

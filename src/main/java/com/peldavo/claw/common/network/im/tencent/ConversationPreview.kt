@@ -3,7 +3,7 @@ package com.peldavo.claw.common.network.im.tencent
 /**
  * Groups the text, type and sender name of one preview; all three are non-null strings.
  */
-private data class ConversationPreview(
+internal data class ConversationPreview(
     val text: String,
     val type: String,
     val senderName: String

@@ -19,7 +19,7 @@ internal class FetchC2CHistoryMessagesCallback(
         // Messages that fail to map are dropped. The rest are sorted oldest first by timestamp,
         // whatever order the SDK returns.
         val mapped = messages.mapNotNull { message ->
-            toChatMessage(message, defaultConversationId, TencentIMClient.loggedInImUserId)
+            message.toChatMessage(defaultConversationId, TencentIMClient.loggedInImUserId)
         }.sortedBy { it.timestamp }
         Logger.d("TencentIMClient", "getC2CHistoryMessageList success: peerId=$peerId, mappedCount=${mapped.size}")
         cont.resume(mapped)

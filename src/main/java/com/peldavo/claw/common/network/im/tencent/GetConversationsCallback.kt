@@ -11,7 +11,7 @@ internal class GetConversationsCallback(
     override fun invoke(conversations: List<V2TIMConversation>) {
         // Unmappable conversations are dropped, and the rest are ordered by most recent last
         // message first.
-        val result = conversations.mapNotNull { toConversation(it) }
+        val result = conversations.mapNotNull { it.toConversation() }
             .sortedByDescending { it.lastMessageTime }
 
         cont.resume(result)

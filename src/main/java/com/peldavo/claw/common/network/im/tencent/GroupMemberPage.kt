@@ -5,7 +5,7 @@ import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
 /**
  * Pairs one batch of group members with the nextSeq value that comes with it.
  */
-private data class GroupMemberPage(
+internal data class GroupMemberPage(
     val nextSeq: Long,
     val members: List<V2TIMGroupMemberFullInfo>
 )

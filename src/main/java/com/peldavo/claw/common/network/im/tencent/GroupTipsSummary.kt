@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.chat.model.SystemEventType
 /**
  * Only text is required; eventType stays null and hidden stays false unless set.
  */
-private data class GroupTipsSummary(
+internal data class GroupTipsSummary(
     val text: String,
     val eventType: SystemEventType? = null,
     val hidden: Boolean = false

@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.chat.model.VoiceMeta
  * Only type is required; other fields default to empty, null or false. Among the quote fields,
  * only quotedMessageId is nullable.
  */
-private data class ParsedPayload(
+internal data class ParsedPayload(
     val type: MessageType,
     val content: String = "",
     val media: MediaAttachment? = null,

@@ -1,10 +1,18 @@
 package com.peldavo.claw.common.network.im.tencent
 
+import android.app.Application
 import com.peldavo.claw.R
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.log.Logger
+import com.peldavo.claw.common.network.im.IMGroupMemberProfile
 import com.peldavo.claw.common.network.im.IMGroupProfile
+import com.peldavo.claw.common.network.im.IMPlatformClient
+import com.peldavo.claw.common.network.im.IMUserProfile
+import com.peldavo.claw.common.network.im.MessageReceiver
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.model.FileMeta
+import com.peldavo.claw.pages.chat.model.LocalMediaDraft
 import com.peldavo.claw.pages.chat.model.MediaAttachment
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageSenderType
@@ -20,23 +28,31 @@ import com.peldavo.claw.pages.chat.model.extractGroupInviteCardDisplayText
 import com.peldavo.claw.pages.chat.model.parseMergeForwardBundle
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
+import com.tencent.imsdk.v2.V2TIMCallback
 import com.tencent.imsdk.v2.V2TIMConversation
 import com.tencent.imsdk.v2.V2TIMFileElem
 import com.tencent.imsdk.v2.V2TIMGroupChangeInfo
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMGroupTipsElem
 import com.tencent.imsdk.v2.V2TIMImageElem
+import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
+import com.tencent.imsdk.v2.V2TIMSDKListener
 import com.tencent.imsdk.v2.V2TIMSoundElem
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import com.tencent.imsdk.v2.V2TIMVideoElem
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
 
 internal fun V2TIMMessage.toChatMessage(
@@ -120,12 +136,12 @@ internal fun V2TIMMessage.toChatMessage(
             Message(
                 id = quotedId,
                 conversationId = targetId,
-                text = payload.quotedPreview,
-                isSender = quotedSenderType,
+                content = payload.quotedPreview,
+                sender = quotedSenderType,
                 timestamp = resolvedTimestamp,
                 status = MessageStatus.SENT,
                 type = MessageType.TEXT,
-                senderId = quotedSenderUserId
+                senderUserId = quotedSenderUserId
             )
         }
     val hasMentionMe = resolveIncomingMessageHasMentionMe(
@@ -139,17 +155,17 @@ internal fun V2TIMMessage.toChatMessage(
     return Message(
         id = msgID ?: "local_${hashCode()}",
         conversationId = targetId,
-        text = payload.content,
-        isSender = isSender,
+        content = payload.content,
+        sender = isSender,
         timestamp = resolvedTimestamp,
         status = status,
         type = payload.type,
-        attachment = payload.media,
-        senderId = senderId,
-        senderName = senderName,
-        senderAvatarUrl = senderAvatarUrl(),
+        media = payload.media,
+        senderUserId = senderId,
+        senderDisplayName = senderName,
+        senderAvatar = senderAvatarUrl(),
         quotedMessageId = payload.quotedMessageId?.takeIf { it.isNotBlank() },
-        quotedMessagePreviewMessage = quotedPreviewMessage,
+        quotedMessage = quotedPreviewMessage,
         isRetracted = payload.isRetracted,
         fileMeta = payload.fileMeta,
         voiceMeta = payload.voiceMeta,
@@ -534,17 +550,17 @@ internal fun V2TIMConversation.toConversation(): Conversation? {
         }
     return Conversation(
         id = normalizedTargetId,
-        sessionName = resolvedShowName,
-        lobsterAvatarUrl = faceUrl.orEmpty(),
+        clawName = resolvedShowName,
+        clawAvatar = faceUrl.orEmpty(),
         lastMessage = previewText.ifBlank {
             L10n.text(R.string.pages_conversationlist_lobster_default_message)
         },
         lastMessageTime = lastTimestamp,
         unreadCount = unreadCount,
-        type = if (isGroup) ConversationType.GROUP else ConversationType.LOBSTER,
-        imConversationId = rawConversationId,
-        status = "completed",
-        groupId = if (isGroup) groupId.ifBlank { normalizedTargetId } else "",
+        conversationType = if (isGroup) ConversationType.GROUP else ConversationType.LOBSTER,
+        rawConversationId = rawConversationId,
+        lobsterStatus = "completed",
+        imGroupId = if (isGroup) groupId.ifBlank { normalizedTargetId } else "",
         isPinned = isPinned,
         isMuted = isMutedConversation(),
         lastMessageSenderName = if (isGroup) preview?.senderName.orEmpty() else "",
@@ -628,10 +644,10 @@ internal fun V2TIMGroupInfo.toImGroupProfile(): IMGroupProfile {
     return IMGroupProfile(
         groupId = groupID.orEmpty(),
         groupName = groupName.orEmpty(),
-        ownerId = stripTencentPrefix(owner.orEmpty()),
+        ownerUserId = stripTencentPrefix(owner.orEmpty()),
         memberCount = memberCount,
-        avatarUrl = faceUrl.orEmpty(),
-        introduction = introduction.orEmpty()
+        groupFaceUrl = faceUrl.orEmpty(),
+        groupIntroduction = introduction.orEmpty()
     )
 }
 
@@ -724,9 +740,9 @@ private fun V2TIMMessage.parsePayload(): ParsedPayload? {
             ParsedPayload(
                 type = MessageType.IMAGE,
                 media = MediaAttachment(
-                    fileId = original?.uuid.orEmpty().ifBlank { msgID.orEmpty() },
+                    resourceId = original?.uuid.orEmpty().ifBlank { msgID.orEmpty() },
                     url = attachmentUrl,
-                    previewUrl = previewUrl,
+                    thumbnailUrl = previewUrl,
                     localUri = fallbackRemoteUrl,
                     mimeType = "image/*",
                     width = original?.width?.takeIf { it > 0 },
@@ -750,7 +766,7 @@ private fun V2TIMMessage.parsePayload(): ParsedPayload? {
                     durationMs = sound.duration.toLong().takeIf { it > 0 }?.times(1_000) ?: 0L,
                     url = normalizedRemoteUrl,
                     localUri = localUri,
-                    fileId = msgID.orEmpty()
+                    messageId = msgID.orEmpty()
                 ),
                 quotedMessageId = quotedMessageId,
                 quotedSenderUserId = quotedSenderUserId,
@@ -767,15 +783,15 @@ private fun V2TIMMessage.parsePayload(): ParsedPayload? {
             ParsedPayload(
                 type = MessageType.VIDEO,
                 media = MediaAttachment(
-                    fileId = video.videoUUID.orEmpty().ifBlank { msgID.orEmpty() },
+                    resourceId = video.videoUUID.orEmpty().ifBlank { msgID.orEmpty() },
                     url = remoteVideoUrl,
-                    previewUrl = snapshotUrl.ifBlank { remoteVideoUrl },
+                    thumbnailUrl = snapshotUrl.ifBlank { remoteVideoUrl },
                     localUri = localUri,
                     mimeType = "video/*",
                     width = video.snapshotWidth?.takeIf { it > 0 },
                     height = video.snapshotHeight?.takeIf { it > 0 },
                     sizeBytes = video.videoSize.toLong().takeIf { it > 0 },
-                    durationMs = video.duration.toLong().takeIf { it > 0 }
+                    durationSec = video.duration.toLong().takeIf { it > 0 }
                 ),
                 quotedMessageId = quotedMessageId,
                 quotedSenderUserId = quotedSenderUserId,
@@ -794,9 +810,9 @@ private fun V2TIMMessage.parsePayload(): ParsedPayload? {
                 type = MessageType.FILE,
                 content = fileName,
                 fileMeta = FileMeta(
-                    name = fileName,
-                    sizeBytes = fileSize,
-                    url = remoteUrl.ifBlank { localUri }
+                    fileName = fileName,
+                    fileSize = fileSize,
+                    fileUrl = remoteUrl.ifBlank { localUri }
                 ),
                 quotedMessageId = quotedMessageId,
                 quotedSenderUserId = quotedSenderUserId,
@@ -1420,4 +1436,464 @@ private fun <T : Any> awaitTimValueCallback(
         latch.await(timeoutMs, TimeUnit.MILLISECONDS)
     }
     return resultValue.get()
+}
+
+/**
+ * 腾讯 IM 实现：会话、历史、发送、撤回、群组与资料都经 IMSDK 完成；新消息与撤回经 TencentMessageReceiver 推给订阅方。
+ */
+object TencentIMClient : IMPlatformClient {
+    private const val TAG = "TencentIMClient"
+    private const val CONVERSATION_PAGE_SIZE = 100
+    private const val GROUP_HISTORY_PAGE_SIZE = 20
+    private const val MESSAGE_CACHE_SIZE = 500
+    private const val AT_ALL_USER_ID = "__kImSDK_MesssageAtALL__"
+
+    // Receive options: 0 receives and notifies; 2 receives without notifying (muted).
+    private const val RECEIVE_MESSAGE = 0
+    private const val RECEIVE_NOT_NOTIFY_MESSAGE = 2
+
+    @Volatile
+    var initialized: Boolean = false
+        private set
+
+    @Volatile
+    var loggedInImUserId: String = ""
+        private set
+
+    internal val receiver = TencentMessageReceiver
+
+    override val messageReceiver: MessageReceiver
+        get() = receiver
+
+    /** Messages seen lately by id, so revoke and voice/file lookups need no server round trip. */
+    private val messageCache = object : LinkedHashMap<String, V2TIMMessage>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, V2TIMMessage>?): Boolean =
+            size > MESSAGE_CACHE_SIZE
+    }
+
+    /** Group key to the member keys this user removed, and to the inviter names of members this user invited. */
+    private val pendingKicks = ConcurrentHashMap<String, Set<String>>()
+    private val pendingInvites = ConcurrentHashMap<String, Map<String, String>>()
+
+    private val sdkListener = object : V2TIMSDKListener() {
+        override fun onUserSigExpired() {
+            Logger.e(TAG, "onUserSigExpired imUser=$loggedInImUserId")
+            loggedInImUserId = ""
+            // handleUserSigExpired() (refresh the sig and log in again, else force logout) is called
+            // here once ApiProvider and SessionLogoutCoordinator are in the build.
+        }
+    }
+
+    private val messageListener = object : V2TIMAdvancedMsgListener() {
+        override fun onRecvNewMessage(msg: V2TIMMessage?) {
+            val message = msg ?: return
+            cacheMessage(message)
+            val mapped = message.toChatMessage(currentImUserId = loggedInImUserId) ?: return
+            receiver.emit(mapped)
+            val type = if (message.groupID.isNullOrBlank()) ConversationType.LOBSTER else ConversationType.GROUP
+            EmitMappedMessageAction(mapped, type)(0)
+        }
+
+        override fun onRecvMessageRevoked(msgID: String?) {
+            val id = msgID.orEmpty().trim()
+            if (id.isBlank()) return
+            V2TIMManager.getMessageManager().findMessages(listOf(id), EmitRetractedMessageCallback(id))
+        }
+    }
+
+    override fun init(application: Application) {
+        if (initialized) return
+        initialized = V2TIMManager.getInstance().initSDK(AppConfig.tencentImSdkAppId.toInt(), sdkListener)
+        if (!initialized) {
+            Logger.e(TAG, "initSDK failed: sdkAppId=${AppConfig.tencentImSdkAppId}")
+            return
+        }
+        V2TIMManager.getMessageManager().addAdvancedMsgListener(messageListener)
+    }
+
+    /** A refused login throws; its message carries the SDK code and desc (e.g. 70003 for a bad UserSig). */
+    override suspend fun login(imUserId: String, userSig: String) {
+        check(initialized) { "login failed: IM SDK not initialized" }
+        awaitCallback("login imUser=$imUserId") { V2TIMManager.getInstance().login(imUserId, userSig, it) }
+            ?.let { throw IllegalStateException(it) }
+        loggedInImUserId = imUserId
+    }
+
+    override suspend fun logout() {
+        awaitCallback("logout") { V2TIMManager.getInstance().logout(it) }
+        loggedInImUserId = ""
+    }
+
+    // Login status 1 means logged in.
+    override fun isLoggedIn(): Boolean = initialized && V2TIMManager.getInstance().loginStatus == 1
+
+    override fun onDataModeChanged(useMock: Boolean) {
+        Logger.d(TAG, "onDataModeChanged useMock=$useMock loggedIn=${isLoggedIn()}")
+    }
+
+    override suspend fun getConversations(): List<Conversation> {
+        if (!isLoggedIn()) return emptyList()
+        return suspendCoroutine { cont -> fetchConversationPage(0L, mutableListOf(), GetConversationsCallback(cont)) }
+    }
+
+    internal fun fetchConversationPage(
+        nextSeq: Long,
+        acc: MutableList<V2TIMConversation>,
+        onComplete: (List<V2TIMConversation>) -> Unit,
+    ) {
+        V2TIMManager.getConversationManager()
+            .getConversationList(nextSeq, CONVERSATION_PAGE_SIZE, FetchConversationPageCallback(acc, onComplete))
+    }
+
+    override suspend fun getHistoryMessages(
+        conversationId: String,
+        conversationType: ConversationType,
+        count: Int,
+    ): List<Message> = fetchHistoryMessages(conversationType, conversationId, count)
+
+    internal suspend fun fetchC2CHistoryMessages(imUserId: String, localConversationId: String, count: Int): List<Message> =
+        suspendCoroutine { cont ->
+            V2TIMManager.getMessageManager().getC2CHistoryMessageList(
+                imUserId,
+                count,
+                null,
+                FetchC2CHistoryMessagesCallback(imUserId, cont, localConversationId),
+            )
+        }
+
+    /** Pages back from the newest message until count messages are read or the history ends. */
+    internal suspend fun fetchGroupHistoryMessages(conversationId: String, count: Int): List<Message> {
+        val groupId = stripGroupConversationPrefix(conversationId)
+        val collected = mutableListOf<V2TIMMessage>()
+        while (collected.size < count) {
+            val last = collected.lastOrNull()
+            val page = suspendCoroutine { cont ->
+                V2TIMManager.getMessageManager().getGroupHistoryMessageList(
+                    groupId,
+                    minOf(GROUP_HISTORY_PAGE_SIZE, count - collected.size),
+                    last,
+                    FetchGroupHistoryPageCallback(cont, groupId),
+                )
+            }
+            if (page.isEmpty()) break
+            collected += page
+        }
+        collected.forEach(::cacheMessage)
+        return collected.mapNotNull { it.toChatMessage(groupId, loggedInImUserId) }.sortedBy { it.timestamp }
+    }
+
+    override suspend fun markConversationRead(
+        conversationId: String,
+        conversationType: ConversationType,
+        rawConversationId: String,
+    ) {
+        val timId = buildTimConversationId(conversationId, conversationType, rawConversationId)
+        awaitCallback("markConversationRead conversationId=$timId") {
+            V2TIMManager.getConversationManager().cleanConversationUnreadMessageCount(timId, it)
+        }
+    }
+
+    override suspend fun pinConversation(
+        conversationId: String,
+        conversationType: ConversationType,
+        rawConversationId: String,
+        pinned: Boolean,
+    ) {
+        val timId = buildTimConversationId(conversationId, conversationType, rawConversationId)
+        awaitCallback("pinConversation conversationId=$timId") {
+            V2TIMManager.getConversationManager().pinConversation(timId, pinned, it)
+        }
+    }
+
+    override suspend fun deleteConversation(
+        conversationId: String,
+        conversationType: ConversationType,
+        rawConversationId: String,
+    ) {
+        val timId = buildTimConversationId(conversationId, conversationType, rawConversationId)
+        suspendCoroutine { cont ->
+            V2TIMManager.getConversationManager().deleteConversation(timId, DeleteConversationCallback(cont, timId))
+        }
+    }
+
+    /** A group is tried under each id it may go by, until one takes the option. */
+    override suspend fun muteConversation(
+        conversationId: String,
+        conversationType: ConversationType,
+        rawConversationId: String,
+        muted: Boolean,
+    ) {
+        val opt = if (muted) RECEIVE_NOT_NOTIFY_MESSAGE else RECEIVE_MESSAGE
+        val messages = V2TIMManager.getMessageManager()
+        if (conversationType == ConversationType.GROUP) {
+            var failure: Throwable? = null
+            for (groupId in buildGroupReceiveOptTargetCandidates(conversationId, rawConversationId)) {
+                failure = runCatching {
+                    suspendCoroutine<Unit> { cont ->
+                        messages.setGroupReceiveMessageOpt(
+                            groupId,
+                            opt,
+                            GroupReceiveMessageOptCallback(cont, groupId, conversationId, conversationType, muted),
+                        )
+                    }
+                }.exceptionOrNull() ?: return
+            }
+            failure?.let { throw it }
+        } else {
+            val userIds = resolveC2CReceiveOptTargetIds(conversationId, rawConversationId)
+            suspendCoroutine<Unit> { cont ->
+                messages.setC2CReceiveMessageOpt(
+                    userIds,
+                    opt,
+                    C2CReceiveMessageOptCallback(cont, userIds, conversationId, conversationType, muted),
+                )
+            }
+        }
+    }
+
+    /**
+     * Clears every session the conversation may be stored under (both C2C sessions that history
+     * reads; each id a group may go by). Throws only when every clear failed.
+     */
+    override suspend fun clearConversationHistory(
+        conversationId: String,
+        conversationType: ConversationType,
+        rawConversationId: String,
+    ) {
+        val messages = V2TIMManager.getMessageManager()
+        val results = if (conversationType == ConversationType.GROUP) {
+            buildGroupReceiveOptTargetCandidates(conversationId, rawConversationId).map { groupId ->
+                runCatching {
+                    suspendCoroutine { cont ->
+                        messages.clearGroupHistoryMessage(groupId, ClearGroupHistoryMessagesCallback(cont, groupId))
+                    }
+                }
+            }
+        } else {
+            linkedSetOf("lobster_$conversationId", "user_$conversationId").map { userId ->
+                runCatching {
+                    suspendCoroutine { cont ->
+                        messages.clearC2CHistoryMessage(userId, ClearC2CHistoryMessagesCallback(cont, userId))
+                    }
+                }
+            }
+        }
+        if (results.none { it.isSuccess }) results.lastOrNull()?.exceptionOrNull()?.let { throw it }
+    }
+
+    override suspend fun transcribeVoiceMessage(messageId: String): String? {
+        val sound = findMessage(messageId)?.soundElem ?: return null
+        return suspendCoroutine { cont -> sound.convertVoiceToText(TranscribeVoiceCallback(cont, messageId)) }
+    }
+
+    override suspend fun resolveVoiceMessageUrl(messageId: String): String? =
+        findMessage(messageId)?.toChatMessage(currentImUserId = loggedInImUserId)?.voiceMeta?.url?.takeIf { it.isNotBlank() }
+
+    /** A size the SDK does not report is read from the local file, when the file is local. */
+    override suspend fun resolveFileMessageMeta(messageId: String): FileMeta? {
+        val meta = findMessage(messageId)?.toChatMessage(currentImUserId = loggedInImUserId)?.fileMeta ?: return null
+        return if (meta.fileSize > 0L) meta else meta.copy(fileSize = resolveLocalFileSize(meta.fileUrl) ?: 0L)
+    }
+
+    suspend fun sendTextMessage(
+        conversationId: String,
+        conversationType: ConversationType,
+        content: String,
+        atUserIds: List<String> = emptyList(),
+        quotedMessageId: String? = null,
+        quotedSenderUserId: String? = null,
+        quotedPreview: String? = null,
+    ): Message? {
+        val atIds = atUserIds.map(TrimUserId).filter(NotBlankUserId)
+            .map { if (it == AT_ALL_USER_ID) it else UserIdPrefixer(it) }
+        // The quote travels in cloudCustomData under the keys parseQuoteMeta reads first.
+        val quote = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let {
+            JSONObject()
+                .put("quoted_message_id", it)
+                .put("quoted_sender_user_id", quotedSenderUserId.orEmpty())
+                .put("quoted_preview", quotedPreview.orEmpty())
+                .toString()
+        }.orEmpty()
+        return send(conversationId, conversationType, quote) {
+            val messages = V2TIMManager.getMessageManager()
+            if (atIds.isNotEmpty() && conversationType == ConversationType.GROUP) {
+                messages.createTextAtMessage(content, atIds)
+            } else {
+                messages.createTextMessage(content)
+            }
+        }
+    }
+
+    suspend fun sendMediaMessage(conversationId: String, conversationType: ConversationType, draft: LocalMediaDraft): Message? {
+        val path = draft.localUri.trim().removePrefix("file://")
+        return send(conversationId, conversationType) {
+            val messages = V2TIMManager.getMessageManager()
+            if (draft.type == MessageType.VIDEO) {
+                messages.createVideoMessage(path, (draft.durationSec ?: 0L).toInt(), "")
+            } else {
+                messages.createImageMessage(path)
+            }
+        }
+    }
+
+    suspend fun sendFileMessage(conversationId: String, conversationType: ConversationType, fileMeta: FileMeta): Message? {
+        val path = fileMeta.fileUrl.trim().removePrefix("file://")
+        return send(conversationId, conversationType) {
+            V2TIMManager.getMessageManager().createFileMessage(path, fileMeta.fileName.ifBlank { File(path).name })
+        }
+    }
+
+    suspend fun sendVoiceMessage(conversationId: String, conversationType: ConversationType, voiceMeta: VoiceMeta): Message? {
+        val path = voiceMeta.localUri.orEmpty().ifBlank { voiceMeta.url }.trim().removePrefix("file://")
+        return send(conversationId, conversationType, create = CreateSoundMessageAction(path, (voiceMeta.durationMs / 1000).toInt()))
+    }
+
+    /** Sends to the group, or to the peer (user_ prefixed unless it has a prefix); null when the SDK refuses. */
+    private suspend fun send(
+        conversationId: String,
+        conversationType: ConversationType,
+        cloudCustomData: String = "",
+        create: () -> V2TIMMessage,
+    ): Message? {
+        val target = if (conversationType == ConversationType.GROUP) {
+            TimSendTarget(receiver = "", groupId = stripGroupConversationPrefix(conversationId))
+        } else {
+            TimSendTarget(receiver = UserIdPrefixer(conversationId.trim()), groupId = "")
+        }
+        val message = create()
+        if (cloudCustomData.isNotBlank()) message.cloudCustomData = cloudCustomData
+        val sent = suspendCoroutine<V2TIMMessage?> { cont ->
+            V2TIMManager.getMessageManager().sendMessage(message, target.receiver, target.groupId, object : V2TIMValueCallback<V2TIMMessage> {
+                override fun onSuccess(t: V2TIMMessage?) = cont.resume(t)
+
+                override fun onError(code: Int, desc: String?) {
+                    Logger.e(TAG, "sendMessage failed: target=$target, code=$code, desc=${desc.orEmpty()}")
+                    cont.resume(null)
+                }
+            })
+        } ?: return null
+        cacheMessage(sent)
+        return sent.toChatMessage(conversationId, loggedInImUserId)
+    }
+
+    suspend fun revokeMessage(messageId: String): Boolean {
+        val message = findMessage(messageId) ?: return false
+        return awaitCallback("revokeMessage messageId=$messageId") {
+            V2TIMManager.getMessageManager().revokeMessage(message, it)
+        } == null
+    }
+
+    /** Creates the group (an existing one is kept), joins it (a member stays one), then reads its profile. */
+    suspend fun joinOrCreatePublicGroup(groupId: String, groupName: String): IMGroupProfile? {
+        val id = groupId.trim()
+        if (id.isBlank()) return null
+        val groups = V2TIMManager.getGroupManager()
+        suspendCoroutine { cont -> groups.createGroup(id, groupName.trim().ifBlank { id }, CreatePublicGroupCallback(cont, id)) }
+        suspendCoroutine { cont -> groups.joinGroup(id, JoinGroupCallback(cont, id)) }
+        return getGroupProfile(id)
+    }
+
+    suspend fun getGroupProfile(groupId: String): IMGroupProfile? {
+        val id = groupId.trim()
+        return suspendCoroutine { cont -> V2TIMManager.getGroupManager().getGroupsInfo(listOf(id), GroupProfileCallback(cont, id)) }
+    }
+
+    /** Every member, page by page until nextSeq is 0; a failed page ends the list there. */
+    suspend fun getGroupMembers(groupId: String): List<IMGroupMemberProfile> {
+        val id = groupId.trim()
+        val members = mutableListOf<V2TIMGroupMemberFullInfo>()
+        var nextSeq = 0L
+        do {
+            val seq = nextSeq
+            val page = suspendCoroutine<GroupMemberPage?> { cont ->
+                V2TIMManager.getGroupManager().getGroupMemberList(id, seq, FetchGroupMemberPageCallback(cont, id, seq))
+            } ?: break
+            members += page.members
+            nextSeq = page.nextSeq
+        } while (nextSeq != 0L)
+        return members.map {
+            IMGroupMemberProfile(
+                userId = stripTencentPrefix(it.userID.orEmpty()),
+                nickName = it.nickName.orEmpty().trim(),
+                faceUrl = it.faceUrl.orEmpty().trim(),
+            )
+        }
+    }
+
+    suspend fun getUserProfiles(userIds: Collection<String>): List<IMUserProfile> {
+        val imUserIds = userIds.map(TrimUserId).filter(NotBlankUserId).map(UserIdPrefixer).distinct()
+        if (imUserIds.isEmpty()) return emptyList()
+        return suspendCoroutine { cont -> V2TIMManager.getInstance().getUsersInfo(imUserIds, UserProfilesCallback(cont, imUserIds)) }
+    }
+
+    suspend fun quitGroup(groupId: String): Boolean {
+        val id = groupId.trim()
+        return awaitCallback("quitGroup groupId=$id") { V2TIMManager.getGroupManager().quitGroup(id, it) } == null
+    }
+
+    /** A null announcement leaves the group's announcement as it is. */
+    suspend fun updateGroupAnnouncement(groupId: String, announcement: String?): Boolean {
+        val id = groupId.trim()
+        val info = V2TIMGroupInfo().apply {
+            groupID = id
+            setNotification(announcement)
+        }
+        return suspendCoroutine { cont -> V2TIMManager.getGroupManager().setGroupInfo(info, UpdateGroupAnnouncementCallback(cont, id)) }
+    }
+
+    /** Remembers that this user removed these members, so the kick tip that follows reads as a kick. */
+    fun markPendingGroupMemberKicked(groupId: String, memberIds: Collection<String>) {
+        pendingKicks.merge(groupKey(groupId), memberIds.map(::memberKey).toSet()) { old, new -> old + new }
+    }
+
+    /** Remembers who invited these members, for an invite tip that names no operator. */
+    fun markPendingGroupMemberInvited(groupId: String, memberIds: Collection<String>, inviterDisplayName: String) {
+        val invites = memberIds.associate { memberKey(it) to inviterDisplayName.trim() }
+        pendingInvites.merge(groupKey(groupId), invites) { old, new -> old + new }
+    }
+
+    fun findPendingGroupMemberInviteOperatorName(groupId: String, targetUserIds: List<String>): String {
+        val invites = pendingInvites[groupKey(groupId)] ?: return ""
+        return targetUserIds.firstNotNullOfOrNull { invites[memberKey(it)] }.orEmpty()
+    }
+
+    fun hasPendingGroupMemberKickHint(groupId: String, targetUserIds: List<String>): Boolean {
+        val kicked = pendingKicks[groupKey(groupId)] ?: return false
+        return targetUserIds.any { memberKey(it) in kicked }
+    }
+
+    private fun groupKey(groupId: String): String = stripAllGroupPrefixes(groupId).lowercase()
+
+    private fun memberKey(userId: String): String = stripTencentPrefix(userId).lowercase()
+
+    internal fun cacheMessage(message: V2TIMMessage) {
+        val id = message.msgID ?: return
+        synchronized(messageCache) { messageCache[id] = message }
+    }
+
+    /** The message as it reads once revoked. */
+    internal fun mapToRetractedMessage(message: V2TIMMessage): Message? =
+        message.toChatMessage(currentImUserId = loggedInImUserId)?.copy(isRetracted = true)
+
+    private suspend fun findMessage(messageId: String): V2TIMMessage? {
+        val id = messageId.trim()
+        synchronized(messageCache) { messageCache[id] }?.let { return it }
+        return suspendCoroutine { cont ->
+            V2TIMManager.getMessageManager().findMessages(listOf(id), FindMessageByIdCallback(cont, id))
+        }
+    }
+
+    /** Runs an SDK call; null when it succeeded, else its error, which is logged. */
+    private suspend fun awaitCallback(what: String, start: (V2TIMCallback) -> Unit): String? =
+        suspendCoroutine { cont ->
+            start(object : V2TIMCallback {
+                override fun onSuccess() = cont.resume(null)
+
+                override fun onError(code: Int, desc: String?) {
+                    val error = "$what failed: code=$code, desc=${desc.orEmpty()}"
+                    Logger.e(TAG, error)
+                    cont.resume(error)
+                }
+            })
+        }
 }
