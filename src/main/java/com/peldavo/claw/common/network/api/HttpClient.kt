@@ -2,6 +2,7 @@ package com.peldavo.claw.common.network.api
 
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.network.api.interceptors.CommonHeadersInterceptor
+import com.peldavo.claw.common.network.api.interceptors.AuthInterceptor
 import com.peldavo.claw.common.network.api.interceptors.TraceInterceptor
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -29,6 +30,7 @@ object HttpClient {
         val builder = OkHttpClient.Builder()
             .addInterceptor(CommonHeadersInterceptor())
             .addInterceptor(TraceInterceptor())
+            .addInterceptor(AuthInterceptor())
             .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
         if (AppConfig.allowUnsafeSsl) {
             val trustAll = object : X509TrustManager {

@@ -52,6 +52,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
 
@@ -1479,8 +1482,7 @@ object TencentIMClient : IMPlatformClient {
         override fun onUserSigExpired() {
             Logger.e(TAG, "onUserSigExpired imUser=$loggedInImUserId")
             loggedInImUserId = ""
-            // handleUserSigExpired() (refresh the sig and log in again, else force logout) is called
-            // here once ApiProvider and SessionLogoutCoordinator are in the build.
+            CoroutineScope(Dispatchers.IO).launch { handleUserSigExpired() }
         }
     }
 

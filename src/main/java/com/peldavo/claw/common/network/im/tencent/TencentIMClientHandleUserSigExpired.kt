@@ -40,7 +40,7 @@ internal suspend fun handleUserSigExpired() {
 
     // Saved before relogin, so the new signature persists even if relogin fails.
     AuthState.saveSession(
-        accessToken = AuthState.accessToken(),
+        token = AuthState.accessToken(),
         userId = userId,
         userSig = refreshedUserSig,
         refreshToken = AuthState.refreshToken()
