@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * A single shared instance, so every use passes the same back callback.
  */
-private object BackNavigation : () -> Unit {
+internal object BackNavigation : () -> Unit {
     override fun invoke() {
         RouterManager.back()
     }

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.facetofacegroup.view
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.pages.facetofacegroup.viewmodel.FaceToFaceGroupViewModel
 
-private class DigitAppender(
+internal class DigitAppender(
     private val hasSession: Boolean,
     private val viewModel: FaceToFaceGroupViewModel
 ) : (Int) -> Unit {

@@ -84,9 +84,7 @@ fun FaceToFaceGroupScreen(
     // This runs whenever the screen leaves composition, including the navigation to the chat
     // above. The room is left on every exit path, not only on back.
     DisposableEffect(Unit) {
-        onDispose {
-            model.leaveRoomOnExit()
-        }
+        ScreenDisposeEffect(model)
     }
 
     LaunchedEffect(model.createdGroup) {
@@ -113,7 +111,7 @@ fun FaceToFaceGroupScreen(
         )
     }
 
-    PageWrapper(model = model) {
+    PageWrapper(viewModel = model) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -123,9 +121,7 @@ fun FaceToFaceGroupScreen(
         ) {
             GroupStylePageTopBar(
                 title = stringResource(R.string.pages_friendadd_face_title),
-                onBack = {
-                    onFaceToFaceBack()
-                }
+                onBackClick = BackNavigation
             )
             Column(
                 modifier = Modifier
@@ -157,7 +153,7 @@ fun FaceToFaceGroupScreen(
                 // progress.
                 if (model.roomCode.length == FaceCodeLength && !showJoinedMembers) {
                     FaceWaitingHint(
-                        loading = model.isJoiningRoom(),
+                        loading = model.isJoiningRoom,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 16.dp)
@@ -179,12 +175,7 @@ fun FaceToFaceGroupScreen(
                     // is decided by canEnterChat.
                     UniClawPrimaryButton(
                         text = stringResource(R.string.pages_friendadd_face_enter_group),
-                        onClick = {
-                            onEnterGroupClick(
-                                hasSession = hasSession,
-                                model = model
-                            )
-                        },
+                        onClick = CreateGroupOrLogin(hasSession, model),
                         modifier = Modifier
                             .fillMaxWidth()
                             .navigationBarsPadding(),
@@ -193,16 +184,8 @@ fun FaceToFaceGroupScreen(
                 } else {
                     FaceNumberKeyboard(
                         roomCode = model.roomCode,
-                        onDigitClick = { digit ->
-                            onDigitKeyPress(
-                                hasSession = hasSession,
-                                model = model,
-                                digit = digit
-                            )
-                        },
-                        onDeleteClick = {
-                            onDeleteKeyPress(model = model)
-                        },
+                        onDigitClick = DigitAppender(hasSession, model),
+                        onDeleteClick = RemoveLastDigitAction(model),
                         modifier = Modifier
                             .fillMaxWidth()
                             .navigationBarsPadding()
@@ -389,8 +372,8 @@ private fun FaceParticipantCell(
             participant.displayName,
             false,
             48.dp,
-            avatarPath = participant.avatar,
-            fallbackText = stringResource(R.string.pages_friends_avatar_fallback)
+            avatarUrl = participant.avatar,
+            fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback)
         )
         Text(
             text = participant.displayName,

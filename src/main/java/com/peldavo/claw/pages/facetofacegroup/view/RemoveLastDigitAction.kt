@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.facetofacegroup.view
 
 import com.peldavo.claw.pages.facetofacegroup.viewmodel.FaceToFaceGroupViewModel
 
-private class RemoveLastDigitAction(
+internal class RemoveLastDigitAction(
     private val viewModel: FaceToFaceGroupViewModel
 ) : () -> Unit {
     /**

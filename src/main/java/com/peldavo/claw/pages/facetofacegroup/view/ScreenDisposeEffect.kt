@@ -7,7 +7,7 @@ import com.peldavo.claw.pages.facetofacegroup.viewmodel.FaceToFaceGroupViewModel
 /**
  * Compose calls dispose() when this effect leaves composition, which notifies the view model.
  */
-private class ScreenDisposeEffect(
+internal class ScreenDisposeEffect(
     private val viewModel: FaceToFaceGroupViewModel
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -146,7 +146,7 @@ class FaceToFaceGroupViewModel(
         val userId = AuthState.userId()
         launch(
             showLoading = false,
-            request = {
+            block = {
                 val loadedFriends = api.getFriends(userId)
                 val selfAvatar = runCatching { api.getProfile(userId).avatar }.getOrDefault("")
                 loadedFriends to selfAvatar
@@ -210,7 +210,7 @@ class FaceToFaceGroupViewModel(
         joiningCode = code
         launch(
             showLoading = false,
-            request = {
+            block = {
                 val members = loadRoomMembers(code)
                 code to members
             },
@@ -258,10 +258,10 @@ class FaceToFaceGroupViewModel(
         }
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.createFaceToFaceGroup(
                     userId = AuthState.userId(),
-                    roomCode = code,
+                    code = code,
                     groupName = L10n.text(R.string.pages_friendadd_face_group_name, code)
                 )
             },
@@ -368,7 +368,7 @@ class FaceToFaceGroupViewModel(
     private suspend fun loadRoomMembers(code: String): List<FaceToFaceRoomMember> {
         val roomMembers = api.openFaceToFaceRoom(
             userId = AuthState.userId(),
-            roomCode = code
+            code = code
         )
         return enrichRoomMemberProfiles(roomMembers)
     }
@@ -386,8 +386,8 @@ class FaceToFaceGroupViewModel(
                 return@map member
             }
             val cacheKey = memberProfileCacheKey(memberUserId)
-            val mergedMember = mergeProfile(member, memberProfileCache[cacheKey])
-            if (!needsRemoteProfile(mergedMember) || cacheKey in memberProfileLookupCompleted) {
+            val mergedMember = member.mergeProfile(memberProfileCache[cacheKey])
+            if (!mergedMember.needsRemoteProfile() || cacheKey in memberProfileLookupCompleted) {
                 return@map mergedMember
             }
             val fetchedMember = fetchMemberProfile(
@@ -399,7 +399,7 @@ class FaceToFaceGroupViewModel(
             memberProfileLookupCompleted += cacheKey
             if (fetchedMember != null) {
                 memberProfileCache[cacheKey] = fetchedMember
-                mergeProfile(mergedMember, fetchedMember)
+                mergedMember.mergeProfile(fetchedMember)
             } else {
                 mergedMember
             }
@@ -416,40 +416,40 @@ class FaceToFaceGroupViewModel(
     ): FaceToFaceRoomMember? {
         val cachedProfile = runCatching {
             IMClient.getUserProfiles(listOf(memberUserId)).firstOrNull { profile ->
-                matchesFaceToFaceMember(profile, memberUserId)
+                profile.matchesFaceToFaceMember(memberUserId)
             }
         }.getOrNull()?.let { profile ->
-            toFaceToFaceRoomMember(profile, memberUserId)
+            profile.toFaceToFaceRoomMember(memberUserId)
         }
-        if (cachedProfile != null && !needsRemoteProfile(cachedProfile)) {
+        if (cachedProfile != null && !cachedProfile.needsRemoteProfile()) {
             return cachedProfile
         }
 
         val searchedUser = runCatching {
             api.searchUser(currentUserId, memberUserId)
         }.getOrNull()?.takeIf { result ->
-            matchesFaceToFaceMember(result, memberUserId)
+            result.matchesFaceToFaceMember(memberUserId)
         }?.let { result ->
-            toFaceToFaceRoomMember(result, memberUserId)
+            result.toFaceToFaceRoomMember(memberUserId)
         }
         // Earlier sources are passed first to mergeProfile, and each step falls back to whichever
         // side is non-null.
         val mergedSearchResult = cachedProfile?.let { cached ->
-            mergeProfile(cached, searchedUser)
+            cached.mergeProfile(searchedUser)
         } ?: searchedUser
-        if (mergedSearchResult != null && !needsRemoteProfile(mergedSearchResult)) {
+        if (mergedSearchResult != null && !mergedSearchResult.needsRemoteProfile()) {
             return mergedSearchResult
         }
 
         val loadedProfile = runCatching {
             api.getProfile(memberUserId)
         }.getOrNull()?.takeIf { profile ->
-            matchesFaceToFaceMember(profile, memberUserId)
+            profile.matchesFaceToFaceMember(memberUserId)
         }?.let { profile ->
-            toFaceToFaceRoomMember(profile, memberUserId)
+            profile.toFaceToFaceRoomMember(memberUserId)
         }
         return mergedSearchResult?.let { merged ->
-            mergeProfile(merged, loadedProfile)
+            merged.mergeProfile(loadedProfile)
         } ?: loadedProfile
     }
 
@@ -463,7 +463,7 @@ class FaceToFaceGroupViewModel(
             runCatching {
                 api.closeFaceToFaceRoom(
                     userId = AuthState.userId(),
-                    roomCode = normalizedCode
+                    code = normalizedCode
                 )
             }
         }

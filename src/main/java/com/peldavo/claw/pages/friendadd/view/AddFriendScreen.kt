@@ -134,31 +134,20 @@ private fun AddFriendEntryScreen(viewModel: AddFriendViewModel) {
         ) {
             AddFriendTopBar()
 
-            EntrySearchBar(
-                onClick = {
-                    // 中文注释：从入口页进入搜索页面。
-                    if (hasSession) {
-                        RouterManager.navigate("pages/friend/search")
-                    } else {
-                        RouterManager.navigate("pages/login")
-                    }
-                }
-            )
+            // 中文注释：从入口页进入搜索页面（搜索结果页，source=entry）。
+            EntrySearchBar(onClick = EntryNavigateAction(hasSession))
 
             AddFriendQuickEntryCard(
-                onScanClick = {},
-                onPhoneContactsClick = {},
-                onFaceToFaceGroupClick = {}
+                onScanClick = NavigateToScanAction,
+                onPhoneContactsClick = NavigateToPhoneAction,
+                onFaceToFaceGroupClick = NavigateToFaceToFaceAction
             )
 
             AddFriendMyQrCard(
                 myId = myId,
                 qrPayload = myQrPayload,
-                onClick = {},
-                onCopyIdClick = {
-                    clipboardManager?.setPrimaryClip(ClipData.newPlainText(myId, myId))
-                    Toast.makeText(context, copySuccessText, Toast.LENGTH_SHORT).show()
-                }
+                onClick = NavigateToQrAction,
+                onCopyIdClick = CopyUserIdAction(myId, clipboardManager, context, copySuccessText)
             )
         }
     }
@@ -218,21 +207,15 @@ private fun AddFriendSearchResultScreen(initialKeyword: String, source: String, 
                 AddFriendTopBar()
                 SearchResultSearchBar(
                     keyword = viewModel.keywordInput,
-                    onKeywordChange = { viewModel.keywordInput = it },
-                    onSearch = {
-                        if (hasSession) {
-                            viewModel.search()
-                        } else {
-                            RouterManager.navigate("pages/login")
-                        }
-                    }
+                    onKeywordChange = UpdateKeywordAction(viewModel),
+                    onSearch = SearchOrLoginAction(hasSession, viewModel)
                 )
-                SearchResultHeader(onCancel = {})
+                SearchResultHeader(onCancel = BackAction)
                 // The row is shown only for a non-null result, and the action receives the result
                 // read in this composition.
                 SearchResultListCard(
                     result = result,
-                    onActionClick = { viewModel.onResultAction(result) }
+                    onActionClick = RelationAction(result, viewModel)
                 )
             }
 
@@ -261,7 +244,7 @@ private fun AddFriendSearchResultScreen(initialKeyword: String, source: String, 
 private fun AddFriendTopBar() {
     GroupStylePageTopBar(
         title = stringResource(R.string.pages_friends_add_title),
-        divider = UniClawPageStyle.topBarDivider
+        dividerColor = UniClawPageStyle.topBarDivider
     )
 }
 
@@ -643,8 +626,8 @@ private fun SearchResultRow(
             result.displayName?.ifBlank { null } ?: result.keyword,
             false,
             32.dp,
-            avatar = result.avatar,
-            fallbackText = stringResource(R.string.pages_friends_avatar_fallback)
+            avatarUrl = result.avatar,
+            fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback)
         )
         Column(modifier = Modifier
             .weight(1f)
@@ -742,18 +725,6 @@ internal fun navigateToChat(result: AddFriendResult) {
     RouterManager.navigate(
         "pages/chat/${result.userId}/${ConversationType.LOBSTER.value}/$title"
     )
-}
-
-/**
- * 中文注释：生成“添加朋友”结果页路由，统一对 keyword/source 做 URI 编码。
- */
-internal fun buildAddFriendResultRoute(keyword: String, source: String): String {
-    // Keyword and source are both trimmed, a blank source becomes "search", and both are
-    // percent-encoded so characters such as "&" or "=" cannot break the query. For example,
-    // keyword " a&b " with source "" gives "pages/friend/add?keyword=a%26b&source=search".
-    val normalizedKeyword = Uri.encode(keyword.trim())
-    val normalizedSource = source.trim().ifBlank { "search" }
-    return "pages/friend/add?keyword=$normalizedKeyword&source=${Uri.encode(normalizedSource)}"
 }
 
 /**

@@ -9,7 +9,7 @@ import com.peldavo.claw.common.ui.UniClawToast
 /**
  * Copies myId once per call; an id of "-" copies nothing and shows no toast.
  */
-private class CopyUserIdAction(
+internal class CopyUserIdAction(
     private val myId: String,
     private val clipboardManager: ClipboardManager?,
     private val context: Context,

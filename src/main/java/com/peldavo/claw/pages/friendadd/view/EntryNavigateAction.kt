@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.friendadd.view
 
 import com.peldavo.claw.common.router.RouterManager
 
-private class EntryNavigateAction(
+internal class EntryNavigateAction(
     private val hasSession: Boolean,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Routes to the group face-to-face page rather than a friend page.
  */
-private object NavigateToFaceToFaceAction : () -> Unit {
+internal object NavigateToFaceToFaceAction : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/group/face-to-face")
     }

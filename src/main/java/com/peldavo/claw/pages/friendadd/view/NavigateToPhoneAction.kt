@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Takes no arguments, so a single stateless object is enough for this route.
  */
-private object NavigateToPhoneAction : () -> Unit {
+internal object NavigateToPhoneAction : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/friend/phone")
     }

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Carries no data, so one instance is shared by every caller.
  */
-private object NavigateToQrAction : () -> Unit {
+internal object NavigateToQrAction : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/profile/qr")
     }

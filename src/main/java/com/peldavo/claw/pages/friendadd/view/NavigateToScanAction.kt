@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Holds no state, so one shared object can serve as the callback.
  */
-private object NavigateToScanAction : () -> Unit {
+internal object NavigateToScanAction : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/friend/scan")
     }

@@ -4,7 +4,7 @@ import com.peldavo.claw.pages.friendadd.viewmodel.AddFriendRelationState
 import com.peldavo.claw.pages.friendadd.viewmodel.AddFriendResult
 import com.peldavo.claw.pages.friendadd.viewmodel.AddFriendViewModel
 
-private class RelationAction(
+internal class RelationAction(
     private val result: AddFriendResult?,
     private val viewModel: AddFriendViewModel,
 ) : () -> Unit {

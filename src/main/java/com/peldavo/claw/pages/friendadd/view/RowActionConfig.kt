@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Label resource, enabled flag and colours for one row action, compared by value.
  */
-private data class RowActionConfig(
+internal data class RowActionConfig(
     val labelRes: Int,
     val enabled: Boolean,
     val backgroundColor: Color,

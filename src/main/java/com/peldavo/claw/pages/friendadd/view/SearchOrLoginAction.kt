@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.friendadd.view
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.pages.friendadd.viewmodel.AddFriendViewModel
 
-private class SearchOrLoginAction(
+internal class SearchOrLoginAction(
     private val hasSession: Boolean,
     private val viewModel: AddFriendViewModel,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.friendadd.view
 
 import com.peldavo.claw.pages.friendadd.viewmodel.AddFriendViewModel
 
-private class UpdateKeywordAction(
+internal class UpdateKeywordAction(
     private val viewModel: AddFriendViewModel,
 ) : (String) -> Unit {
     /**

@@ -74,7 +74,7 @@ class AddFriendViewModel(
         val currentUserId = AuthState.userId()
         launch(
             showLoading = false,
-            request = { api.getProfile(currentUserId) },
+            block = { api.getProfile(currentUserId) },
             onSuccess = { profile ->
                 val me = profile.userCode.ifBlank { profile.id.ifBlank { currentUserId } }
                 myDisplayUserCode = me
@@ -123,7 +123,7 @@ class AddFriendViewModel(
 
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.getFriends(userId = AuthState.userId())
             },
             onSuccess = { list ->
@@ -143,7 +143,7 @@ class AddFriendViewModel(
         val currentUserId = AuthState.userId()
         launch(
             showLoading = false,
-            request = {
+            block = {
                 ensureSelfProfileLoaded(currentUserId)
                 val friends = api.getFriends(userId = currentUserId)
                 latestFriends = friends
@@ -176,21 +176,21 @@ class AddFriendViewModel(
 
         launch(
             showLoading = false,
-            request = {
+            block = {
                 when (current.mode) {
                     AddFriendSearchMode.PHONE -> {
                         api.sendFriendRequestByPhone(
                             userId = AuthState.userId(),
                             phone = current.keyword,
-                            note = "",
+                            message = "",
                             source = requestSource
                         )
                     }
                     AddFriendSearchMode.USER_ID -> {
                         api.sendFriendRequest(
                             userId = AuthState.userId(),
-                            friendUserId = current.userId,
-                            note = "",
+                            friendId = current.userId,
+                            message = "",
                             source = requestSource
                         )
                     }
@@ -228,7 +228,7 @@ class AddFriendViewModel(
                 mode = AddFriendSearchMode.USER_ID,
                 keyword = normalizedKeyword,
                 userId = friend.userId,
-                nickname = friend.remark.ifBlank { friend.nickname.ifBlank { displayUserCode } },
+                displayName = friend.remark.ifBlank { friend.nickname.ifBlank { displayUserCode } },
                 avatar = friend.avatar,
                 subtitle = L10n.text(R.string.pages_friends_id_format, displayUserCode),
                 relationState = AddFriendRelationState.FRIEND
@@ -246,6 +246,23 @@ class AddFriendViewModel(
             )
         }
 
+        // 手机号未搜到用户时，按手机号发起好友申请（sendFriendRequest 的 PHONE 分支）。
+        if (phoneRegex.matches(normalizedKeyword)) {
+            return AddFriendResult(
+                mode = AddFriendSearchMode.PHONE,
+                keyword = normalizedKeyword,
+                userId = "",
+                displayName = normalizedKeyword,
+                avatar = "",
+                subtitle = "",
+                relationState = if (hasPendingRequest(AddFriendSearchMode.PHONE, normalizedKeyword, pendingTodos)) {
+                    AddFriendRelationState.REQUEST_SENT
+                } else {
+                    AddFriendRelationState.CAN_ADD
+                }
+            )
+        }
+
         val fallbackTodo = pendingTodos.firstOrNull {
             it.relatedUserId.ifBlank { it.relatedId }.trim().equals(normalizedKeyword, ignoreCase = true)
         }
@@ -255,7 +272,7 @@ class AddFriendViewModel(
                 mode = AddFriendSearchMode.USER_ID,
                 keyword = normalizedKeyword,
                 userId = userId,
-                nickname = fallbackTodo.relatedUserNickname.ifBlank { userId },
+                displayName = fallbackTodo.relatedUserNickname.ifBlank { userId },
                 avatar = fallbackTodo.relatedUserAvatar,
                 subtitle = L10n.text(R.string.pages_friends_id_format, userId),
                 relationState = AddFriendRelationState.REQUEST_SENT
@@ -266,7 +283,7 @@ class AddFriendViewModel(
             mode = AddFriendSearchMode.USER_ID,
             keyword = normalizedKeyword,
             userId = normalizedKeyword,
-            nickname = L10n.text(R.string.pages_friendadd_user_not_found_title),
+            displayName = L10n.text(R.string.pages_friendadd_user_not_found_title),
             avatar = "",
             subtitle = L10n.text(R.string.pages_friendadd_user_not_found_subtitle),
             relationState = AddFriendRelationState.NOT_FOUND
@@ -285,7 +302,7 @@ class AddFriendViewModel(
             mode = AddFriendSearchMode.USER_ID,
             keyword = keyword,
             userId = profile.id,
-            nickname = profile.nickname.ifBlank { displayUserCode },
+            displayName = profile.nickname.ifBlank { displayUserCode },
             avatar = profile.avatar,
             subtitle = L10n.text(R.string.pages_friends_id_format, displayUserCode),
             relationState = when {
@@ -328,7 +345,7 @@ class AddFriendViewModel(
             mode = AddFriendSearchMode.USER_ID,
             keyword = keyword,
             userId = result.userId,
-            nickname = result.nickname.ifBlank { displayUserCode },
+            displayName = result.nickname.ifBlank { displayUserCode },
             avatar = result.avatar,
             subtitle = L10n.text(R.string.pages_friends_id_format, displayUserCode),
             relationState = state
@@ -375,7 +392,7 @@ class AddFriendViewModel(
             mode = AddFriendSearchMode.USER_ID,
             keyword = keyword,
             userId = currentUserId,
-            nickname = L10n.text(R.string.pages_friendadd_me_display_name),
+            displayName = L10n.text(R.string.pages_friendadd_me_display_name),
             avatar = "",
             subtitle = selfSubtitle,
             relationState = AddFriendRelationState.SELF

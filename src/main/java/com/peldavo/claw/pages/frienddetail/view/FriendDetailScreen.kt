@@ -20,8 +20,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -70,7 +72,8 @@ fun FriendDetailScreen(
     exitFriendChatOnDelete: Boolean = false,
     viewModel: FriendDetailViewModel = viewModel(),
 ) {
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
 
     LaunchedEffect(
         friendId,
@@ -83,7 +86,7 @@ fun FriendDetailScreen(
         prefillIsFriend,
     ) {
         viewModel.load(
-            targetUserId = friendId,
+            friendId = friendId,
             groupId = groupId,
             prefillName = prefillName,
             prefillAvatar = prefillAvatar,
@@ -130,7 +133,7 @@ fun FriendDetailScreen(
                     return@LifecycleEventObserver
                 }
                 viewModel.load(
-                    targetUserId = friendId,
+                    friendId = friendId,
                     groupId = groupId,
                     prefillName = prefillName,
                     prefillAvatar = prefillAvatar,
@@ -142,9 +145,7 @@ fun FriendDetailScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
     // Ids are trimmed and normalized before comparison, so case or whitespace differences in the
     // caller's id do not make the screen treat a loaded friend as a different target.
@@ -237,7 +238,7 @@ fun FriendDetailScreen(
             Column(modifier = Modifier.fillMaxSize()) {
                 GroupStylePageTopBar(
                     title = stringResource(R.string.pages_friend_detail_title),
-                    onBackClick = { },
+                    onBackClick = BackClickAction,
                     dividerColor = UniClawPageStyle.topBarDivider,
                 )
                 // Display name order is remark, then nickname, then the localized avatar fallback
@@ -247,8 +248,7 @@ fun FriendDetailScreen(
                 }
                     val displayUserCode = DisplayNameResolver.resolveDisplayCode(
                         userCode = uiFriend.userCode,
-                        primaryUserId = uiFriend.userId,
-                        secondaryUserId = uiFriend.userId,
+                        userId = uiFriend.userId,
                     )
                 val nicknameText = uiFriend.nickname.trim()
 
@@ -308,11 +308,7 @@ fun FriendDetailScreen(
                     if (showNameEditAction) {
                         // Keyed on uiFriend so the click handler opens the editor for the
                         // currently shown friend, not the one from the first composition.
-                        val nameEditAction = remember(uiFriend) {
-                            {
-                                openNameEditor(uiFriend)
-                            }
-                        }
+                        val nameEditAction = remember(uiFriend) { RemarkNavigationAction(uiFriend) }
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -362,7 +358,7 @@ fun FriendDetailScreen(
                     if (canAddFriend) {
                         UniClawActionButton(
                             text = stringResource(R.string.pages_chat_add_friend),
-                            onClick = { onAddFriendClick(viewModel) },
+                            onClick = SendFriendRequestAction(viewModel),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = firstActionTopPadding),
@@ -392,9 +388,7 @@ fun FriendDetailScreen(
                         // Re-created when the display name or friend changes, so the message
                         // action always uses the values currently on screen.
                         val onSendClick = remember(friendDisplayName, uiFriend) {
-                            {
-                                onSendMessageClick(friendDisplayName, uiFriend)
-                            }
+                            ChatNavigationAction(friendDisplayName, uiFriend)
                         }
                         UniClawActionButton(
                             text = sendMessageText,
@@ -406,13 +400,7 @@ fun FriendDetailScreen(
                     }
 
                     if (showDeleteAction) {
-                        // No keys are needed. The lambda only sets local state, which stays the
-                        // same across recompositions.
-                        val deleteFriend = remember {
-                            {
-                                showDeleteConfirm = true
-                            }
-                        }
+                        val deleteFriend = remember { ShowDeleteConfirmAction(showDeleteConfirmState) }
                         UniClawDangerEntryButton(
                             text = deleteActionText,
                             onClick = deleteFriend,
@@ -432,16 +420,10 @@ fun FriendDetailScreen(
                 title = deleteDialogTitle,
                 message = deleteDialogText,
                 confirmText = deleteDialogConfirm,
-                onConfirm = {
-                    confirmDeleteFriend(
-                        viewModel = viewModel,
-                        setShowConfirm = { showDeleteConfirm = it },
-                        exitFriendChatOnDelete = exitFriendChatOnDelete,
-                    )
-                },
-                cancelText = cancelText,
-                onCancel = { showDeleteConfirm = false },
-                onDismissRequest = { showDeleteConfirm = false },
+                onConfirm = DeleteFriendAction(viewModel, showDeleteConfirmState, exitFriendChatOnDelete),
+                dismissText = cancelText,
+                onDismissClick = CancelDeleteConfirmAction(showDeleteConfirmState),
+                onDismissRequest = DismissDeleteConfirmAction(showDeleteConfirmState),
             )
         }
     }
@@ -457,8 +439,8 @@ private fun FriendAvatar(
         label = label,
         false,
         size = size,
-        imageUrl = avatarUrl,
-        fallbackText = stringResource(R.string.pages_friends_avatar_fallback),
+        avatarUrl = avatarUrl,
+        fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback),
     )
 }
 
@@ -476,17 +458,16 @@ private fun buildFriendPrefill(
     val resolvedUserCode = prefillUserCode.trim().ifBlank {
         DisplayNameResolver.resolveDisplayCode(
             userCode = "",
-            primaryUserId = normalizedUserId,
-            secondaryUserId = normalizedUserId,
+            userId = normalizedUserId,
         )
     }
     // A blank prefill name falls back to a resolved name with no nickname. The last-resort
     // fallback is the user code, then the raw id.
     val resolvedName = prefillName.trim().ifBlank {
         DisplayNameResolver.resolveDisplayName(
-            peerNickname = "",
-            peerUserCode = resolvedUserCode,
-            peerUserId = normalizedUserId,
+            nickname = "",
+            userCode = resolvedUserCode,
+            userId = normalizedUserId,
             fallback = resolvedUserCode.ifBlank { normalizedUserId },
         )
     }

@@ -40,7 +40,7 @@ fun FriendRemarkScreen(friendId: String, model: FriendDetailViewModel = viewMode
         Column(Modifier.fillMaxSize().background(UniClawPageStyle.pageBackground)) {
             GroupStylePageTopBar(
                 stringResource(R.string.pages_profile_nickname),
-                onBack = { RouterManager.back() },
+                onBackClick = { RouterManager.back() },
                 dividerColor = UniClawPageStyle.topBarDivider,
             )
             // Modifier order matters: the first padding is the outer margin before clip and

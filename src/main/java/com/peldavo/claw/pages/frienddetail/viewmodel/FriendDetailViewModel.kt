@@ -26,7 +26,7 @@ import com.peldavo.claw.pages.friends.model.FriendRemarkUpdate
  * shared cache.
  */
 class FriendDetailViewModel(
-    private val api: FriendsApi = FriendsApi()
+    internal val api: FriendsApi = FriendsApi()
 ) : BaseViewModel() {
 
     companion object {
@@ -281,7 +281,8 @@ class FriendDetailViewModel(
      * These hold the trimmed inputs of the latest load, and sendFriendRequest and toggleAdmin act
      * on them.
      */
-    private var activeGroupId = ""
+    internal var activeGroupId = ""
+        private set
     private var activeTargetUserId = ""
 
     fun load(
@@ -555,14 +556,14 @@ class FriendDetailViewModel(
                     // Both id and botId of the user's own lobsters count as matches for the
                     // target.
                     listOf(
-                        it.id.normalizeLobsterId(),
-                        it.botId.normalizeLobsterId()
+                        normalizeLobsterId(it.id),
+                        normalizeLobsterId(it.botId)
                     )
                 }.filter { it.isNotBlank() }.toSet()
                 val isLobster = isLikelyLobster(
                     userType = member?.userType.orEmpty().ifBlank { resolvedUserType },
                     userId = targetId,
-                    selfLobsterIds = lobsterIds
+                    ownLobsterIds = lobsterIds
                 )
                 if (normalizedGroupId.isBlank()) {
                     // Precedence is SELF, own lobster, other lobster, FRIEND, REQUEST_SENT, then
@@ -570,7 +571,7 @@ class FriendDetailViewModel(
                     // lobster.
                     val detailRelation = when {
                         targetId.equals(userId, ignoreCase = true) -> FriendDetailRelation.SELF
-                        isLobster && lobsterIds.any { it.equals(targetId.normalizeLobsterId(), ignoreCase = true) } ->
+                        isLobster && lobsterIds.any { it.equals(normalizeLobsterId(targetId), ignoreCase = true) } ->
                             FriendDetailRelation.OWN_LOBSTER
                         isLobster -> {
                             FriendDetailRelation.OTHER_LOBSTER
@@ -593,21 +594,21 @@ class FriendDetailViewModel(
                     api.getConversations(userId)
                 }.getOrDefault(emptyList())
                     .filter { it.conversationType == ConversationType.LOBSTER }
-                    .map { it.id.normalizeLobsterId() }
+                    .map { normalizeLobsterId(it.id) }
                     .filter { it.isNotBlank() }
                     .toSet()
                 val allLobsterIds = (conversationIds + lobsterIds)
                 val finalIsLobster = isLikelyLobster(
                     userType = member?.userType.orEmpty().ifBlank { resolvedUserType },
                     userId = targetId,
-                    selfLobsterIds = allLobsterIds
+                    ownLobsterIds = allLobsterIds
                 )
                 val detailRelation = when {
                     // Admin toggling requires that the current user's role is owner, the target is
                     // not self, the target's role is not owner, and the target is not a lobster.
                     // targetIsAdmin is true only for the "admin" role.
                     targetId.equals(userId, ignoreCase = true) -> FriendDetailRelation.SELF
-                    finalIsLobster && allLobsterIds.any { it.equals(targetId.normalizeLobsterId(), ignoreCase = true) } ->
+                    finalIsLobster && allLobsterIds.any { it.equals(normalizeLobsterId(targetId), ignoreCase = true) } ->
                         FriendDetailRelation.OWN_LOBSTER
                     finalIsLobster -> FriendDetailRelation.OTHER_LOBSTER
                     mergedFriend.isFriend -> FriendDetailRelation.FRIEND
@@ -694,7 +695,7 @@ class FriendDetailViewModel(
                 val source = if (activeGroupId.isNotBlank()) "group" else "search"
                 api.sendFriendRequest(
                     userId = userId,
-                    contactUserId = target,
+                    friendId = target,
                     message = "",
                     source = source
                 )
@@ -734,7 +735,7 @@ class FriendDetailViewModel(
                 api.setGroupAdmin(
                     userId = userId,
                     groupId = groupId,
-                    contactUserId = target,
+                    targetUserId = target,
                     isAdmin = desired
                 )
             },
@@ -744,10 +745,10 @@ class FriendDetailViewModel(
         )
     }
 
-    fun saveRemark(onDone: () -> Unit = {}) {
+    fun saveRemark(onDone: () -> Unit = FriendDetailSaveRemarkCallback) {
         val target = friend ?: return
         // Lobsters may be renamed even when not friends; other targets must be friends.
-        val initialTargetIsLobster = isLobsterEntry(target) ||
+        val initialTargetIsLobster = target.isLobsterEntry() ||
             relation == FriendDetailRelation.OWN_LOBSTER ||
             relation == FriendDetailRelation.OTHER_LOBSTER
         if (!target.isFriend && !initialTargetIsLobster) return
@@ -798,8 +799,8 @@ class FriendDetailViewModel(
                 } else {
                     api.updateFriendRemark(
                         userId = userId,
-                        contactUserId = target.userId,
-                        displayName = remark
+                        friendId = target.userId,
+                        remark = remark
                     )
                     // The friend is re-read after saving. If it is no longer listed, onSuccess
                     // builds the result locally from target.
@@ -856,57 +857,26 @@ class FriendDetailViewModel(
 
     fun deleteFriend(onDone: () -> Unit) {
         val currentFriend = friend ?: return
-        val isLobster = isLobsterEntry(currentFriend) ||
+        val isLobster = currentFriend.isLobsterEntry() ||
             relation == FriendDetailRelation.OWN_LOBSTER ||
             relation == FriendDetailRelation.OTHER_LOBSTER
         val canDelete = currentFriend.isFriend || isLobster
         // Main lobster entries are never deleted here.
-        if (!canDelete || isMainLobsterEntry(currentFriend)) return
+        if (!canDelete || currentFriend.isMainLobsterEntry()) return
         if (!AuthState.hasSession()) return
 
         launch(
-            block = {
-                val userId = AuthState.userId()
-                if (isLobster) {
-                    // A failed lobster lookup falls back to deleting by the target's userId.
-                    val lobster = runCatching {
-                        api.getLobsters(userId)
-                    }.getOrDefault(emptyList()).firstOrNull {
-                        isSameLobsterTarget(it, currentFriend.userId.orEmpty())
-                    }
-                    val lobsterId = lobster?.id
-                        ?.trim()
-                        .orEmpty()
-                        .ifBlank { currentFriend.userId.orEmpty().trim() }
-                    if (lobsterId.isBlank()) {
-                        throw IllegalStateException(L10n.text(R.string.common_error_unknown))
-                    }
-                    api.deleteLobster(
-                        userId = userId,
-                        lobsterId = lobsterId
-                    )
-                } else {
-                    api.removeFriend(
-                        userId = userId,
-                        contactUserId = currentFriend.userId.orEmpty()
-                    )
-                }
-            },
-            onSuccess = {
-                clearCachedDetailStateForTarget(
-                    userId = AuthState.userId(),
-                    targetUserId = currentFriend.userId.orEmpty()
-                )
+            block = { deleteFriendAndConversation(currentFriend, isLobster) },
+            onSuccess = { result ->
                 if (isLobster) {
                     // Only lobsters have their remark aliases cleared. After this the screen
-                    // resets to CAN_ADD with no friend, and the cache entries for this target are
-                    // already cleared.
+                    // resets to CAN_ADD with no friend; the callback then drops (lobster) or
+                    // rewrites as CAN_ADD (friend) the cache entry and publishes the chat deletion.
                     FriendRemarkSync.clear(
                         userId = currentFriend.userId,
                         aliases = buildLobsterRemarkAliases(currentFriend.userId, null)
                     )
                 }
-                emitError(L10n.text(R.string.common_delete_success))
                 friend = null
                 relation = FriendDetailRelation.CAN_ADD
                 relationResolved = true
@@ -916,7 +886,7 @@ class FriendDetailViewModel(
                 remarkInput = ""
                 resolvedGroupId = ""
                 resolvedTargetUserId = ""
-                onDone()
+                FriendDetailViewModelDeleteFriendCallback(this, onDone, currentFriend, isLobster)(result)
             }
         )
     }
@@ -977,7 +947,7 @@ private fun buildRemarkIdentityCandidates(vararg values: String): Set<String> {
         val trimmed = value.trim()
         if (trimmed.isBlank()) return
         candidates += trimmed
-        val lookup = normalizeLookupId(trimmed)
+        val lookup = trimmed.normalizeLookupId()
         if (lookup.isNotBlank()) {
             candidates += lookup
         }
@@ -1034,18 +1004,16 @@ internal fun looksLikeLobsterFromPrefill(
         normalizedTarget.startsWith("bot_")
 }
 
-internal fun normalizeLookupId(
-    value: String
-): String = DisplayNameResolver.normalizeUserId(value.trim())
+internal fun String.normalizeLookupId(): String = DisplayNameResolver.normalizeUserId(trim())
 
 internal fun findGroupMemberByUserId(
     members: List<GroupMember>,
     userId: String
 ): GroupMember? {
-    val target = normalizeLookupId(userId)
+    val target = userId.normalizeLookupId()
     // Returns null for a blank id, so it never matches a member whose id is also blank.
     if (target.isBlank()) return null
-    return members.firstOrNull { normalizeLookupId(it.userId).equals(target, ignoreCase = true) }
+    return members.firstOrNull { it.userId.normalizeLookupId().equals(target, ignoreCase = true) }
 }
 
 internal fun isLikelyLobster(

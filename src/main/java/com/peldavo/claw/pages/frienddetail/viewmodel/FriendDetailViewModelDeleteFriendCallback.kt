@@ -23,13 +23,13 @@ internal class FriendDetailViewModelDeleteFriendCallback(
                 target.userId,
             )
         } else {
-            // A removed friend stays viewable as addable, with remark cleared and hidden reset;
+            // A removed friend stays viewable as addable, with remark cleared;
             // lobster entries are dropped from the cache.
             FriendDetailViewModel.writeCachedDetailState(
                 AuthState.userId(),
                 model.activeGroupId,
                 target.userId,
-                target.copy(remark = "", hidden = false),
+                target.copy(remark = ""),
                 FriendDetailRelation.CAN_ADD,
                 false,
                 false,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups one contact action button's label resource, enabled flag and colours.
  */
-private data class ContactActionConfig(
+internal data class ContactActionConfig(
     @StringRes val labelRes: Int,
     val enabled: Boolean,
     val backgroundColor: Color,

@@ -198,13 +198,7 @@ fun FriendPhoneScreen(
                 )
                 SecondaryActionButton(
                     text = stringResource(R.string.pages_friend_phone_action_change),
-                    onClick = {
-                        if (hasSession) {
-                            RouterManager.navigate("pages/settings/security/phone")
-                        } else {
-                            RouterManager.navigate("pages/login")
-                        }
-                    },
+                    onClick = ProfileOrLoginNavigation(hasSession),
                     modifier = Modifier.padding(top = 12.dp),
                 )
             }
@@ -221,11 +215,11 @@ fun FriendPhoneScreen(
                 showUploadConfirm = false
                 openContactsPage()
             },
-            cancelText = stringResource(R.string.common_action_cancel),
-            onCancel = {
+            dismissText = stringResource(R.string.common_action_cancel),
+            onDismissClick = {
                 showUploadConfirm = false
             },
-            onDismiss = {
+            onDismissRequest = {
                 showUploadConfirm = false
             },
         )
@@ -258,13 +252,13 @@ fun FriendPhoneContactsScreen(
     var hasContactPermission by remember { mutableStateOf(hasReadContactsPermission(context)) }
     var showContactsPermissionDisclosure by rememberSaveable { mutableStateOf(false) }
     // Granting also changes the key of the LaunchedEffect below, so loadContacts runs twice: once
-    // here with refresh = true and once from the effect with the default.
+    // here with force = true and once from the effect with the default.
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
     ) { granted ->
         hasContactPermission = granted
         if (granted) {
-            model.loadContacts(context, refresh = true)
+            model.loadContacts(context, force = true)
         } else {
             UniClawToast.show(
                 context,
@@ -391,7 +385,7 @@ fun FriendPhoneContactsScreen(
                                     rows = groupedContacts[section].orEmpty(),
                                     onActionClick = { item ->
                                         when (item.relationState) {
-                                            AddFriendRelationState.CAN_ADD -> model.addFriend(item)
+                                            AddFriendRelationState.CAN_ADD -> model.sendInvite(item.userId)
                                             AddFriendRelationState.FRIEND -> navigateToChat(item)
                                             else -> Unit
                                         }
@@ -602,11 +596,11 @@ private fun ContactInviteRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AvatarView(
-            nickname = item.displayName,
-            isGroup = false,
+            label = item.displayName,
+            isClaw = false,
             size = 32.dp,
-            avatar = item.avatar,
-            fallbackText = stringResource(R.string.pages_friends_avatar_fallback),
+            avatarUrl = item.avatar,
+            fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback),
         )
         Column(
             modifier = Modifier

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Phone binding needs a session; without one, the login page opens instead.
  */
-private fun ProfileOrLoginNavigation(hasSession: Boolean): () -> Unit = {
+internal fun ProfileOrLoginNavigation(hasSession: Boolean): () -> Unit = {
     if (hasSession) {
         RouterManager.navigate("pages/profile/bind-phone")
     } else {

@@ -58,9 +58,9 @@ class FriendPhoneContactsViewModel(
         }
         val userId = AuthState.userId()
         launch(
-            useBlockingLoading = false,
-            request = {
-                api.getProfile(accessToken = userId)
+            showLoading = false,
+            block = {
+                api.getProfile(userId = userId)
             },
             onSuccess = { profile ->
                 maskedPhone = maskPhone(profile.phone)
@@ -83,8 +83,8 @@ class FriendPhoneContactsViewModel(
             return
         }
         launch(
-            useBlockingLoading = true,
-            request = {
+            showLoading = true,
+            block = {
                 buildInviteList(context.applicationContext)
             },
             onSuccess = {
@@ -108,11 +108,11 @@ class FriendPhoneContactsViewModel(
             return
         }
         launch(
-            useBlockingLoading = false,
-            request = {
+            showLoading = false,
+            block = {
                 api.sendFriendRequest(
-                    accessToken = AuthState.userId(),
-                    targetUserId = item.userId,
+                    userId = AuthState.userId(),
+                    friendId = item.userId,
                     message = "",
                     source = "contacts"
                 )
@@ -142,17 +142,17 @@ class FriendPhoneContactsViewModel(
         // list.
         val remoteContacts = runCatching {
             api.getRegisteredContacts(
-                accessToken = accessToken,
-                localPhones = localPhones
+                userId = accessToken,
+                phoneList = localPhones
             )
         }.getOrDefault(emptyList())
         if (remoteContacts.isEmpty()) {
             return emptyList()
         }
-        val friends = runCatching { api.getFriends(accessToken = accessToken) }.getOrDefault(emptyList())
+        val friends = runCatching { api.getFriends(userId = accessToken) }.getOrDefault(emptyList())
         val pendingRequests = runCatching {
             tasksApi.getTodos(
-                accessToken = accessToken,
+                userId = accessToken,
                 status = TodoStatus.PENDING,
                 type = TodoType.FRIEND_REQUEST
             )
@@ -215,11 +215,11 @@ class FriendPhoneContactsViewModel(
         // is shown.
         val phone = localCandidate?.phone ?: remote.phone.trim()
         return PhoneContactInviteItem(
-            name = name,
+            displayName = name,
             phone = phone,
             userId = remote.userId,
             avatar = remote.avatar,
-            userCode = fallbackId,
+            subtitle = fallbackId,
             relationState = relationState,
             sectionTag = resolveSectionTag(name),
             sortKey = resolveSortKey(

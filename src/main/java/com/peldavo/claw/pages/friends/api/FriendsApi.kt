@@ -94,7 +94,7 @@ class FriendsApi : BaseApi() {
         return call { ApiProvider.apiService.getLobsters(userId) }
     }
 
-    suspend fun searchUser(userId: String, query: String): UserSearchResult {
+    suspend fun searchUser(userId: String, query: String): UserSearchResult? {
         return call { ApiProvider.apiService.searchUser(userId, query) }
     }
 

@@ -44,4 +44,15 @@ object FriendRemarkSync {
         // dropped and kept only in recentUpdates.
         updates.tryEmit(update)
     }
+
+    /**
+     * Drops the kept updates of a deleted target (its id or any alias), so a later screen does not
+     * apply its old remark again.
+     */
+    fun clear(userId: String, aliases: Set<String> = emptySet()) {
+        val keys = (aliases + userId).map { it.trim() }.filter { it.isNotBlank() }.toSet()
+        synchronized(lock) {
+            recentUpdates.removeAll { update -> update.userId in keys || update.aliases.any { it in keys } }
+        }
+    }
 }

@@ -180,8 +180,8 @@ private fun GroupRow(group: GroupInfo, showDivider: Boolean) {
             false,
             32.dp,
             avatarUrl = group.avatarUrl,
-            role = AvatarRole.GROUP,
-            fallbackGlyph = stringResource(R.string.pages_friends_avatar_fallback)
+            avatarRole = AvatarRole.GROUP,
+            fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback)
         )
         Row(
             modifier = Modifier

@@ -227,7 +227,7 @@ private fun NewFriendRequestRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ContactUserAvatar(
-            displayName = displayName,
+            label = displayName,
             avatarUrl = request.relatedUserAvatar,
             size = 32.dp,
         )

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /** “龙虾创建中”状态环：灰色圆弧，从 20° 起扫过 300°。 */
-private val CreatingLobsterStatusBadgeArc: DrawScope.() -> Unit = {
+internal val CreatingLobsterStatusBadgeArc: DrawScope.() -> Unit = {
     drawArc(
         color = Color(0xFF717171),
         startAngle = 20f,

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.peldavo.claw.R
 import com.peldavo.claw.common.router.RouterManager
+import com.peldavo.claw.common.ui.EmptyView
 import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.pages.friends.model.Friend
 import com.peldavo.claw.pages.tasks.model.TodoItem
@@ -22,7 +23,7 @@ import com.peldavo.claw.pages.tasks.model.TodoItem
  * Builds the contacts list in order: entry section, a friends title with the count, then either an
  * empty state or the friend rows.
  */
-private class FriendsScreenContactsContent(
+internal class FriendsScreenContactsContent(
     private val mergedPersonalFriends: List<Friend>,
     private val pendingRequests: List<TodoItem>,
 ) : (LazyListScope) -> Unit {
@@ -58,7 +59,7 @@ private class FriendsScreenContactsContent(
                         .fillMaxWidth()
                         .padding(vertical = 40.dp),
                 ) {
-                    UniClawEmptyState(message = stringResource(R.string.pages_contacts_my_friends_empty))
+                    EmptyView(message = stringResource(R.string.pages_friends_empty))
                 }
             }
         } else {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Returned from a DisposableEffect; it removes the observer when the effect leaves composition.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

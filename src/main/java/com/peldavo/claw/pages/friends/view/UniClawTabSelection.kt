@@ -7,7 +7,7 @@ import com.peldavo.claw.features.auth.AuthState
 /**
  * 底部主标签切换：若未登录则统一跳转登录页。
  */
-private object UniClawTabSelection : (UniClawTab) -> Unit {
+internal object UniClawTabSelection : (UniClawTab) -> Unit {
     /**
      * Each handled tab checks for a session first; without one, login is pushed as a normal page
      * instead of switching tabs.

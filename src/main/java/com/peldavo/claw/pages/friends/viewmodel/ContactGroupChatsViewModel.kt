@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.base.BaseViewModel
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.features.auth.AuthState
@@ -39,7 +40,7 @@ class ContactGroupChatsViewModel(
 
         launch(
             showLoading = false,
-            request = { api.getGroups(AuthState.userId()) },
+            block = { api.getGroups(AuthState.userId()) },
             onSuccess = { loadedGroups ->
                 groups = loadedGroups
                 persistGroupsCache()
@@ -91,8 +92,9 @@ class ContactGroupChatsViewModel(
         ApiCacheManager.saveContactGroupsCache(userId, "")
     }
 
-    // Real-data mode is never switched on here, so the cache is always restored.
-    private fun ensureRealDataMode(): Boolean = false
+    // Real-data mode is the backend mode: outside mock mode the cache is cleared and the list
+    // reloaded, so mock groups never show against the real backend.
+    private fun ensureRealDataMode(): Boolean = !AppConfig.isMockMode
 
     private data class ContactGroupsCacheSnapshot(
         val groups: List<GroupInfo> = emptyList(),

@@ -7,7 +7,7 @@ import com.peldavo.claw.pages.tasks.model.TodoItem
 import com.peldavo.claw.pages.teams.model.Team
 
 /** 通讯录刷新数据快照 */
-private data class ContactsRefreshSnapshot(
+internal data class ContactsRefreshSnapshot(
     val friends: List<Friend>,
     val groups: List<GroupInfo>,
     val visibleTeams: List<Team>,

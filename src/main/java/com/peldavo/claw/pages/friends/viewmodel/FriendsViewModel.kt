@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import com.peldavo.claw.R
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.base.BaseViewModel
 import com.peldavo.claw.common.chat.MainAgentSupport
 import com.peldavo.claw.common.i18n.L10n
@@ -82,7 +83,7 @@ class FriendsViewModel(
         } else {
             restoreContactsCacheIfNeeded()
         }
-        launch(showLoading = showLoading && !hasRenderableContactsData(), action = {
+        launch(showLoading = showLoading && !hasRenderableContactsData(), block = {
             val userId = AuthState.userId()
             val rawFriends = api.getFriends(userId)
             // Lobster loading may fail without failing the whole refresh.
@@ -138,12 +139,12 @@ class FriendsViewModel(
         if (normalizedTeamId.isBlank()) {
             return
         }
-        launch(showLoading = false, action = {
+        launch(showLoading = false, block = {
             val userId = AuthState.userId()
             normalizedTeamId to api.getTeamMembers(userId, normalizedTeamId)
         }, onSuccess = { resolved ->
             val (resolvedTeamId, response) = resolved
-            teamAgentsByTeamId = teamAgentsByTeamId + (resolvedTeamId to toAgentMembers(response))
+            teamAgentsByTeamId = teamAgentsByTeamId + (resolvedTeamId to response.toAgentMembers())
             persistContactsCache()
         })
     }
@@ -157,7 +158,7 @@ class FriendsViewModel(
             emitError(L10n.text(R.string.pages_friends_team_name_required))
             return
         }
-        launch(showLoading = false, action = {
+        launch(showLoading = false, block = {
             api.createTeam(AuthState.userId(), normalized)
         }, onSuccess = { createdTeam ->
             refresh(showLoading = false)
@@ -178,7 +179,7 @@ class FriendsViewModel(
         if (!AuthState.hasSession()) {
             return
         }
-        launch(action = {
+        launch(block = {
             api.sendFriendRequest(AuthState.userId(), target, message.trim())
         }, onSuccess = {
             refresh(showLoading = false)
@@ -193,7 +194,7 @@ class FriendsViewModel(
         if (target.isBlank()) {
             return
         }
-        launch(showLoading = false, action = {
+        launch(showLoading = false, block = {
             val userId = AuthState.userId()
             val targetFriend = friends.firstOrNull { isSamePeerAccount(it.userId.orEmpty(), target) }
             val lobsterProfile = runCatching {
@@ -241,17 +242,17 @@ class FriendsViewModel(
             return
         }
         val targetFriend = friends.firstOrNull { isSamePeerAccount(it.userId.orEmpty(), target) }
-        launch(showLoading = false, action = {
+        launch(showLoading = false, block = {
             if (targetFriend != null && isLobsterFriendEntry(targetFriend)) {
                 val lobsterTargetId = targetFriend.id.trim()
                 if (lobsterTargetId.isBlank()) {
-                    error(L10n.text(R.string.pages_chat_invalid_lobster))
+                    error(L10n.text(R.string.common_error_unknown))
                 }
                 var deleteError: Throwable? = null
                 var deleted = false
                 for (candidate in buildLobsterDeleteCandidates(lobsterTargetId)) {
                     try {
-                        api.deleteLobster(candidate)
+                        api.deleteLobster(AuthState.userId(), candidate)
                         deleted = true
                         break
                     } catch (error: Throwable) {
@@ -261,7 +262,7 @@ class FriendsViewModel(
                     }
                 }
                 if (!deleted) {
-                    throw deleteError ?: IllegalStateException(L10n.text(R.string.pages_chat_invalid_lobster))
+                    throw deleteError ?: IllegalStateException(L10n.text(R.string.common_error_unknown))
                 }
             } else {
                 api.deleteFriend(AuthState.userId(), target)
@@ -423,7 +424,7 @@ class FriendsViewModel(
         if (!AuthState.hasSession()) {
             return
         }
-        launch(showLoading = false, action = {
+        launch(showLoading = false, block = {
             tasksApi.handleTodo(AuthState.userId(), todoId, action)
         }, onSuccess = {
             refresh(showLoading = false)
@@ -482,7 +483,7 @@ class FriendsViewModel(
                     .ifBlank { profile.avatarUrl.orEmpty().trim() }
                     .ifBlank { matched?.avatar?.trim().orEmpty() },
                 userType = normalizedType,
-                source = profile.lobsterType.orEmpty().trim(),
+                lobsterType = profile.lobsterType.orEmpty().trim(),
                 lobsterStatus = lobsterStatus,
                 publicAgentId = profile.publicAgentId,
                 isShareable = profile.isShareable,
@@ -681,7 +682,7 @@ class FriendsViewModel(
     }
 
     private fun normalizeLobsterStatus(rawStatus: String?): String {
-        return when (LobsterStatus.normalize(rawStatus)) {
+        return when (LobsterStatus.normalize(rawStatus.orEmpty())) {
             "failed", "error" -> "failed"
             "completed", "" -> "completed"
             "creating" -> "creating"
@@ -705,7 +706,7 @@ class FriendsViewModel(
     }
 
     private fun ensureRealDataMode(): Boolean {
-        return false
+        return !AppConfig.isMockMode
     }
 
     private fun resolveContactsPendingRequests(source: List<TodoItem>): List<TodoItem> {

@@ -19,22 +19,21 @@ internal fun List<TeamMember>.toAgentMembers(): List<TeamAgentMember> = filter {
         L10n.text(R.string.pages_friends_team_work_current_task)
     )
     TeamAgentMember(
-        userId = member.userId,
-        nickname = member.nickname.ifBlank {
+        agentId = member.userId,
+        name = member.nickname.ifBlank {
             member.userId
         },
         avatar = member.avatar,
         role = member.role.ifBlank { L10n.text(R.string.pages_friends_team_agent_role) },
-        workLabelId = "",
-        workLabelSource = 0,
+        model = "",
+        conversationCount = 0,
         status = TeamAgentWorkStatus.WAITING,
+        lastActiveAt = "",
         currentTask = "",
-        progressText = steps.last(),
-        progressPercent = 0,
-        pendingTaskCount = 0,
-        unreadCount = 0,
-        definitionId = 0,
-        isOnline = false,
-        progressSteps = steps
+        activeDurationSeconds = 0,
+        todayMinutes = 0,
+        totalMinutes = 0,
+        tokenUsage = 0,
+        workContents = steps
     )
 }

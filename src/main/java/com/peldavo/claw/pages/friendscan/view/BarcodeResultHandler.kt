@@ -1,6 +1,7 @@
 package com.peldavo.claw.pages.friendscan.view
 
 import com.google.mlkit.vision.barcode.common.Barcode
+import com.peldavo.claw.pages.scanlogin.view.resolveBarcodePayload
 
 internal class BarcodeResultHandler(
     private val navigateByRawPayload: (String) -> Unit,

@@ -3,6 +3,8 @@ package com.peldavo.claw.pages.friendscan.view
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.peldavo.claw.pages.scanlogin.view.createQrScanner
+import com.peldavo.claw.pages.scanlogin.view.scanQrFromImageUri
 
 internal suspend fun scanPickedImage(
     context: Context,

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.groupcreate.viewmodel.GroupCreateViewModel
 /**
  * Creating a group needs a session. Without one the user is sent to login instead.
  */
-private class CreateGroupOrLogin(
+internal class CreateGroupOrLogin(
     private val hasSession: Boolean,
     private val viewModel: GroupCreateViewModel,
 ) : () -> Unit {

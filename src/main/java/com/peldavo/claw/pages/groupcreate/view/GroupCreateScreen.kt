@@ -29,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -142,11 +143,11 @@ fun GroupCreateScreen(
                 GroupStylePageTopBar(title = stringResource(R.string.pages_group_create_title))
                 GroupCreateSearchField(
                     keyword = keyword,
-                    onValueChange = viewModel::onKeywordChange,
+                    onValueChange = remember(viewModel) { UpdateKeywordReference(viewModel) },
                     onClearKeyword = viewModel::clearKeyword
                 )
                 GroupCreateFaceToFaceEntry(
-                    onClick = { RouterManager.navigate("pages/faceToFace/group") }
+                    onClick = NavigateToFaceToFace
                 )
                 // Uses isNotBlank, so a whitespace-only query still shows the default header and
                 // selected count.
@@ -206,11 +207,11 @@ fun GroupCreateScreen(
                         .navigationBarsPadding()
                         .padding(horizontal = pageHorizontalPadding, vertical = 18.dp)
                 ) {
-                    // Creation needs at least one selected friend. The login state is passed
-                    // through so the view model can decide what to do without a session.
+                    // Creation needs at least one selected friend; without a session the button
+                    // opens login instead.
                     GroupCreateConfirmButton(
                         enabled = selectedIds.isNotEmpty(),
-                        onClick = { viewModel.createGroup(isLoggedIn) }
+                        onClick = CreateGroupOrLogin(isLoggedIn, viewModel)
                     )
                 }
             }
@@ -451,7 +452,7 @@ internal fun GroupMemberList(
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
-                            text = stringResource(R.string.pages_group_create_empty),
+                            text = stringResource(R.string.pages_group_create_empty_members),
                             color = UniClawDesignSpec.Colors.textSecondary,
                             textAlign = TextAlign.Center,
                             style = TextStyle(
@@ -544,7 +545,7 @@ private fun MemberAvatar(friend: Friend, size: Dp) {
         false,
         size,
         avatarUrl = friend.avatar,
-        contentDescription = fallbackText
+        fallbackLabel = fallbackText
     )
 }
 

@@ -5,6 +5,6 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Stateless, so one shared instance serves every caller.
  */
-private object NavigateToFaceToFace : () -> Unit {
+internal object NavigateToFaceToFace : () -> Unit {
     override fun invoke() = RouterManager.navigate("pages/group/face-to-face")
 }

@@ -55,7 +55,7 @@ class GroupCreateViewModel(
         }
         launch(
             false,
-            operation = {
+            block = {
                 val userId = AuthState.userId()
                 val profile = runCatching { api.getProfile(userId) }.getOrNull()
                 val selfName = profile?.let {
@@ -326,9 +326,9 @@ class GroupCreateViewModel(
         }
 
         launch(
-            operation = {
+            block = {
                 api.createGroup(
-                    ownerId = AuthState.userId(),
+                    userId = AuthState.userId(),
                     name = finalName,
                     memberIds = selectedFriendIds.toList(),
                     type = GroupType.PRIVATE

@@ -274,12 +274,12 @@ private fun UniClawGroupInviteNoticeDialog(
                     // The first character of the title is used, or the group fallback when the
                     // title is blank.
                     AvatarView(
-                        text = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
-                        isSelf = false,
+                        label = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
+                        isClaw = false,
                         size = 56.dp,
                         avatarUrl = groupAvatar,
-                        fallbackText = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
-                        role = AvatarRole.GROUP,
+                        fallbackLabel = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
+                        avatarRole = AvatarRole.GROUP,
                     )
                 }
                 Text(
@@ -321,11 +321,11 @@ private fun UniClawGroupInviteNoticeDialog(
                         }
                     },
                     modifier = Modifier.width(248.dp),
-                    containerColor = when {
+                    backgroundColor = when {
                         confirmEnabled -> UniClawDesignSpec.Colors.buttonBgPrimary
                         else -> UniClawDesignSpec.Colors.bgSecondary
                     },
-                    contentColor = when {
+                    textColor = when {
                         confirmEnabled -> UniClawDesignSpec.Colors.buttonTextOnPrimary
                         else -> UniClawDesignSpec.Colors.textPlaceholder
                     },

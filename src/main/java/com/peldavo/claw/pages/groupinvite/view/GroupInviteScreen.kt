@@ -227,9 +227,9 @@ private fun GroupInviteCard(
       initial,
       false,
       72.dp,
-      imageUrl = avatarName,
-      initials = initial,
-      role = AvatarRole.GROUP,
+      avatarUrl = avatarName,
+      fallbackLabel = initial,
+      avatarRole = AvatarRole.GROUP,
     )
     Text(
       text = title,

@@ -105,15 +105,17 @@ fun GroupAdminsScreen(
         }
     }
     // The owner can add only while the admin count is below GroupAdminMaxCount.
-    val canAddAdmin by remember(isOwner, adminMembers) {
+    val canAddAdminState = remember(isOwner, adminMembers) {
         derivedStateOf { isOwner && adminMembers.size < GroupAdminMaxCount }
     }
-    val availableAdminSlots by remember(adminMembers) {
+    val canAddAdmin by canAddAdminState
+    val availableAdminSlotsState = remember(adminMembers) {
         // Clamped so the slot count never goes negative if the list already holds more admins than
         // the limit. For example, 1 admin gives 2 slots and 4 admins give 0, not -1.
         derivedStateOf { (GroupAdminMaxCount - adminMembers.size).coerceAtLeast(0) }
     }
-    val candidateMembers by remember(viewModel.groupMembers) {
+    val availableAdminSlots by availableAdminSlotsState
+    val candidateMembersState = remember(viewModel.groupMembers) {
         derivedStateOf {
             viewModel.groupMembers.filter {
                 // Only roles equal to "member", in any case, are candidates, so owners and
@@ -122,10 +124,15 @@ fun GroupAdminsScreen(
             }
         }
     }
-    var showAddPicker by remember { mutableStateOf(false) }
-    var pickerKeyword by remember { mutableStateOf("") }
-    var selectedCandidateUserIds by remember { mutableStateOf(setOf<String>()) }
-    var submitToken by remember { mutableLongStateOf(0L) }
+    val candidateMembers by candidateMembersState
+    val showAddPickerState = remember { mutableStateOf(false) }
+    var showAddPicker by showAddPickerState
+    val pickerKeywordState = remember { mutableStateOf("") }
+    var pickerKeyword by pickerKeywordState
+    val selectedCandidateUserIdsState = remember { mutableStateOf(setOf<String>()) }
+    var selectedCandidateUserIds by selectedCandidateUserIdsState
+    val submitTokenState = remember { mutableLongStateOf(0L) }
+    var submitToken by submitTokenState
 
     // Reset the picker once a group action has completed after the last submit.
     LaunchedEffect(viewModel.groupActionCompletedAt, submitToken) {
@@ -168,11 +175,7 @@ fun GroupAdminsScreen(
                             stringResource(R.string.pages_chat_group_admin_no_candidate)
                         else -> ""
                     },
-                    onClick = {
-                        if (canAddAdmin && candidateMembers.isNotEmpty()) {
-                            showAddPicker = true
-                        }
-                    }
+                    onClick = OpenAddPickerAction(canAddAdminState, candidateMembersState, showAddPickerState)
                 )
 
                 // Removing an admin also sets the submit token, so the reset effect above runs
@@ -180,10 +183,7 @@ fun GroupAdminsScreen(
                 GroupAdminsListCard(
                     admins = adminMembers,
                     canRemove = isOwner,
-                    onRemove = { member ->
-                        submitToken = System.currentTimeMillis()
-                        viewModel.removeAdmin(member)
-                    },
+                    onRemove = RemoveAdminAction(viewModel, submitTokenState),
                     modifier = Modifier
                         .weight(1f)
                         .padding(start = pageHorizontalPadding, top = 12.dp, end = pageHorizontalPadding, bottom = 20.dp)
@@ -198,33 +198,15 @@ fun GroupAdminsScreen(
                     selectedUserIds = selectedCandidateUserIds,
                     maxSelectable = availableAdminSlots,
                     members = candidateMembers,
-                    onBack = {
-                        showAddPicker = false
-                        pickerKeyword = ""
-                        selectedCandidateUserIds = setOf()
-                    },
-                    onKeywordChange = { pickerKeyword = it },
-                    onClearKeyword = { pickerKeyword = "" },
-                    onToggle = { userId ->
-                        selectedCandidateUserIds = when {
-                            // Deselecting is always allowed. Selecting works only while the set is
-                            // smaller than the free slots, so extra taps are ignored. For example,
-                            // with 2 slots and 2 selected, tapping a third member changes nothing.
-                            selectedCandidateUserIds.contains(userId) ->
-                                selectedCandidateUserIds - userId
-                            selectedCandidateUserIds.size < availableAdminSlots ->
-                                selectedCandidateUserIds + userId
-                            else -> selectedCandidateUserIds
-                        }
-                    },
-                    onConfirm = {
-                        if (selectedCandidateUserIds.isNotEmpty()) {
-                            // The token is set before the call, so a completion stamped during the
-                            // call still counts as later than this submit.
-                            submitToken = System.currentTimeMillis()
-                            viewModel.appointAdmins(selectedCandidateUserIds.toList())
-                        }
-                    }
+                    onBack = ClosePickerAction(showAddPickerState, pickerKeywordState, selectedCandidateUserIdsState),
+                    onKeywordChange = PickerKeywordChangeAction(pickerKeywordState),
+                    onClearKeyword = ClearPickerKeywordAction(pickerKeywordState),
+                    // Deselecting is always allowed; selecting only while free slots remain, so with
+                    // 2 slots and 2 selected a third tap changes nothing.
+                    onToggle = ToggleCandidateAction(selectedCandidateUserIdsState, availableAdminSlotsState),
+                    // The token is set before the calls, so a completion stamped during them still
+                    // counts as later than this submit.
+                    onConfirm = GroupAdminsSubmitAction(selectedCandidateUserIdsState, submitTokenState, viewModel)
                 )
             }
         }
@@ -433,7 +415,7 @@ private fun GroupAdminsListCard(
                                 tint = UniClawDesignSpec.Colors.textSecondary,
                                 modifier = Modifier
                                     .size(18.dp)
-                                    .clickable { onRemove(member) }
+                                    .clickable(onClick = GroupAdminsCardRemoveAction(onRemove, member))
                             )
                         }
                     }
@@ -483,8 +465,8 @@ private fun GroupAdminAddPickerOverlay(
         Column(Modifier.fillMaxSize()) {
             GroupStylePageTopBar(
                 title = stringResource(R.string.pages_chat_group_admin_add_member),
-                onBack = onBack,
-                divider = UniClawPageStyle.topBarDivider
+                onBackClick = onBack,
+                dividerColor = UniClawPageStyle.topBarDivider
             )
 
             GroupAdminPickerSearch(

@@ -62,7 +62,7 @@ fun GroupAnnouncementEditScreen(
         viewModel.bindConversation(
             conversationId = conversationId,
             conversationType = ConversationType.GROUP,
-            conversationTitle = conversationTitle,
+            title = conversationTitle,
             rawConversationId = rawConversationId
         )
     }
@@ -117,7 +117,7 @@ fun GroupAnnouncementEditScreen(
             canEdit && draft.trim() != originalAnnouncement.trim()
         }
     }
-    PageWrapper(model = viewModel) {
+    PageWrapper(viewModel = viewModel) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -206,9 +206,9 @@ fun GroupAnnouncementEditScreen(
                 // refreshed description from the server seed the draft again.
                 UniClawNoticeDialog(
                     title = stringResource(R.string.pages_chat_group_announcement_publish_title),
-                    content = stringResource(R.string.pages_chat_group_announcement_publish_confirm),
+                    message = stringResource(R.string.pages_chat_group_announcement_publish_confirm),
                     confirmText = stringResource(R.string.pages_chat_group_announcement_publish),
-                    cancelText = stringResource(R.string.common_action_cancel),
+                    dismissText = stringResource(R.string.common_action_cancel),
                     onConfirm = {
                         showPublishConfirm = false
                         pendingSubmitToken = System.currentTimeMillis()
@@ -216,7 +216,7 @@ fun GroupAnnouncementEditScreen(
                         viewModel.updateGroupAnnouncement(draft)
                     },
                     onDismissRequest = { showPublishConfirm = false },
-                    onCancel = { showPublishConfirm = false }
+                    onDismissClick = { showPublishConfirm = false }
                 )
             }
         }
@@ -232,9 +232,9 @@ private fun GroupAnnouncementEditTopBar(
 ) {
     GroupStylePageTopBar(
         title = stringResource(R.string.pages_chat_group_announcement),
-        onBack = onBack,
+        onBackClick = onBack,
         dividerColor = UniClawPageStyle.topBarDivider,
-        actions = {
+        trailingContent = {
             if (canEdit) {
                 // The action is shown only to editors. It stays visible but unclickable and grey
                 // while saveEnabled is false.

@@ -47,7 +47,7 @@ fun GroupRenameScreen(
     // Keyed on both arguments, so load runs once per groupId and name pair rather than on every
     // recomposition, and runs again if either changes.
     LaunchedEffect(groupId, initialGroupName) {
-        viewModel.load(groupId = groupId, initialGroupName = initialGroupName)
+        viewModel.load(groupId = groupId, fallbackName = initialGroupName)
     }
 
     PageWrapper(viewModel = viewModel) {

@@ -34,9 +34,9 @@ class GroupRenameViewModel(
         // A fetched name that trims to blank keeps the trimmed fallback.
         launch(
             false,
-            request = {
+            block = {
                 api.getGroupInfo(
-                    operatorUserId = AuthState.userId(),
+                    userId = AuthState.userId(),
                     groupId = this.groupId
                 )
             },
@@ -68,9 +68,9 @@ class GroupRenameViewModel(
         // On success, input takes the trimmed name, which is then published. The updated message
         // goes through emitError before onDone.
         launch(
-            request = {
+            block = {
                 api.updateGroupName(
-                    operatorUserId = AuthState.userId(),
+                    userId = AuthState.userId(),
                     groupId = targetConversationId,
                     name = trimmedName
                 )
@@ -79,7 +79,7 @@ class GroupRenameViewModel(
                 input = trimmedName
                 ConversationUiSync.publishGroupNameChanged(
                     conversationId = targetConversationId,
-                    groupName = trimmedName
+                    newName = trimmedName
                 )
                 emitError(L10n.text(R.string.pages_chat_group_name_updated))
                 onDone()

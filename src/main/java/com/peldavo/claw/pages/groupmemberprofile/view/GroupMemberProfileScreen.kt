@@ -62,7 +62,7 @@ fun GroupMemberProfileScreen(
     // With no loaded member, the prefill name stands in and there is no user code to fall back on.
     val displayName = member?.let {
         DisplayNameResolver.resolveDisplayName(it.nickname, it.userCode, it.userId, memberUserId)
-    } ?: DisplayNameResolver.resolveDisplayName(prefillName, null, memberUserId, memberUserId)
+    } ?: DisplayNameResolver.resolveDisplayName(prefillName, "", memberUserId, memberUserId)
     // Blank or whitespace-only codes fall through in order: member code, prefill code, then one
     // derived from memberUserId.
     val displayCode = member?.userCode?.trim().orEmpty().ifBlank {
@@ -81,7 +81,7 @@ fun GroupMemberProfileScreen(
         Column(modifier = Modifier.fillMaxSize().background(UniClawPageStyle.pageBackground)) {
             PageTopBar(
                 title = stringResource(R.string.pages_group_member_profile_title),
-                showDivider = true,
+                showBottomDivider = true,
                 dividerColor = UniClawPageStyle.topBarDivider
             )
             Column(
@@ -97,11 +97,11 @@ fun GroupMemberProfileScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     AvatarView(
-                        name = displayName,
-                        isLobster = isLobster,
+                        label = displayName,
+                        isClaw = isLobster,
                         size = 52.dp,
                         avatarUrl = displayAvatar,
-                        fallbackText = displayName.take(1)
+                        fallbackLabel = displayName.take(1)
                     )
                     Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                         Text(

@@ -28,7 +28,7 @@ class GroupMemberProfileViewModel(
         private set
 
     /**
-     * Set to true only after applyData runs, so the UI can avoid showing the default CAN_ADD
+     * Set to true only after the load succeeds, so the UI can avoid showing the default CAN_ADD
      * before the real relation is known.
      */
     var relationResolved by mutableStateOf(false)
@@ -64,7 +64,7 @@ class GroupMemberProfileViewModel(
             prefillUserCode
                 .trim()
                 .ifBlank { DisplayNameResolver.resolveDisplayCode("", targetUserId, targetUserId) }
-        // Placeholder shown until data arrives; applyData also falls back to it when the target is
+        // Placeholder shown until data arrives; the load also falls back to it when the target is
         // missing from the member list.
         member =
             GroupMember(
@@ -80,7 +80,7 @@ class GroupMemberProfileViewModel(
         // target can still look like a lobster but never like an owned one.
         launch(
             showLoading = true,
-            load = {
+            block = {
                 val ownerId = AuthState.userId()
                 Triple(
                     api.getGroupMembers(ownerId, groupId),
@@ -88,7 +88,7 @@ class GroupMemberProfileViewModel(
                     runCatching { api.getConversations(ownerId) }.getOrDefault(emptyList()),
                 )
             },
-            applyData = { (members, friends, conversations) ->
+            onSuccess = { (members, friends, conversations) ->
                 val ownerId = AuthState.userId()
                 val matchedMember = members.firstOrNull { it.userId == targetUserId } ?: member
                 val matchedFriend = friends.firstOrNull { it.userId == targetUserId }
@@ -130,7 +130,7 @@ class GroupMemberProfileViewModel(
                     isLikelyLobster(
                         userType = member?.userType.orEmpty(),
                         userId = targetUserId,
-                        likelyLobsterIds = likelyLobsterIds,
+                        ownLobsterIds = likelyLobsterIds,
                     )
                 val hasFriendship = matchedFriend != null
                 relation =
@@ -169,8 +169,8 @@ class GroupMemberProfileViewModel(
         if (targetId.isBlank()) return
         launch(
             showLoading = false,
-            load = { api.sendFriendRequest(AuthState.userId(), targetId) },
-            applyData = {
+            block = { api.sendFriendRequest(AuthState.userId(), targetId) },
+            onSuccess = {
                 requestSent = true
                 relation = GroupMemberRelation.REQUEST_SENT
                 emitError(L10n.text(R.string.pages_friendadd_send_success))
@@ -187,15 +187,15 @@ class GroupMemberProfileViewModel(
         val currentTargetUserId = targetUserId.trim()
         if (currentGroupId.isBlank() || currentTargetUserId.isBlank()) return
 
-        // Captured before launching so applyData stores the value that was requested.
+        // Captured before launching so onSuccess stores the value that was requested.
         val nextIsAdmin = !targetIsAdmin
 
         // On success the role is updated locally to "admin" or "member" instead of reloading the
         // member list.
         launch(
             showLoading = false,
-            load = { api.setGroupAdmin(AuthState.userId(), currentGroupId, currentTargetUserId, nextIsAdmin) },
-            applyData = {
+            block = { api.setGroupAdmin(AuthState.userId(), currentGroupId, currentTargetUserId, nextIsAdmin) },
+            onSuccess = {
                 targetIsAdmin = nextIsAdmin
                 member =
                     member?.copy(

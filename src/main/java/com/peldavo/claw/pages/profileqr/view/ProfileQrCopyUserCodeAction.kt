@@ -6,7 +6,7 @@ import android.content.Context
 /** 复制用户码。 */
 class ProfileQrCopyUserCodeAction(
     private val userCode: String,
-    private val clipboardManager: ClipboardManager,
+    private val clipboardManager: ClipboardManager?,
     private val context: Context,
     private val copySuccessText: String,
 ) : () -> Unit {

@@ -119,7 +119,7 @@ fun ProfileQrScreen(
         ) {
             GroupStylePageTopBar(
                 title = stringResource(R.string.pages_profile_qr_title),
-                onBack = {},
+                onBackClick = ProfileQrBackAction,
                 dividerColor = UniClawPageStyle.topBarDivider,
             )
 
@@ -129,22 +129,20 @@ fun ProfileQrScreen(
                 userCode = userCode,
                 qrContent = qrContent,
                 actionEnabled = actionEnabled,
-                onCopyUserCode = {
-                    copyUserCode(userCode, clipboardManager, context, codeCopySuccess)
-                },
+                onCopyUserCode = ProfileQrCopyUserCodeAction(userCode, clipboardManager, context, codeCopySuccess),
             )
 
             ProfileQrActions(
                 enabled = actionEnabled,
                 actionTextColor = actionTextColor,
-                onSaveClick = { saveQrToAlbum(context, qrContent) },
-                onScanClick = { releaseScanHandoffIfNeeded(fromScan) },
+                onSaveClick = ProfileQrSaveAction(context, qrContent),
+                onScanClick = ProfileQrBackOrScanAction(fromScan),
             )
         }
     }
 }
 
-private fun copyUserCode(
+internal fun copyUserCode(
     userCode: String,
     clipboardManager: ClipboardManager?,
     context: Context,
@@ -421,7 +419,7 @@ private fun QrCodeImage(
     )
 }
 
-private fun saveQrToAlbum(
+internal fun saveQrToAlbum(
     context: Context,
     content: String,
 ): Boolean {

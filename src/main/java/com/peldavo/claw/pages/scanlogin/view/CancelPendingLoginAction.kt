@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.scanlogin.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.scanlogin.viewmodel.ScanLoginViewModel
 
-private class CancelPendingLoginAction(
+internal class CancelPendingLoginAction(
     private val viewModel: ScanLoginViewModel,
     private val scanLockedState: MutableState<Boolean>,
 ) : () -> Unit {

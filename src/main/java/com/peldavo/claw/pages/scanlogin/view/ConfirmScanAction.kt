@@ -7,7 +7,7 @@ import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.UniClawToast
 import com.peldavo.claw.pages.scanlogin.viewmodel.ScanLoginViewModel
 
-private class ConfirmScanAction(
+internal class ConfirmScanAction(
     private val viewModel: ScanLoginViewModel,
     private val context: Context,
     private val confirmSuccessText: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.scanlogin.viewmodel.ScanLoginViewModel
 import com.google.mlkit.vision.barcode.BarcodeScanner
 
-private class ScanCameraDisposable(
+internal class ScanCameraDisposable(
     private val scanner: BarcodeScanner,
     private val viewModel: ScanLoginViewModel,
     private val cameraControllerState: MutableState<LifecycleCameraController?>,

@@ -112,7 +112,8 @@ fun ScanLoginScreen(
     val coroutineScope = rememberCoroutineScope()
     // Saved across recreation, so an error message stays visible after rotation; it is cleared on
     // every ON_RESUME and whenever a new token is accepted.
-    var scanError by rememberSaveable { mutableStateOf("") }
+    val scanErrorState = rememberSaveable { mutableStateOf("") }
+    var scanError by scanErrorState
     // Checked once, when the screen is first composed; after that only the permission launcher's
     // result changes it.
     var hasCameraPermission by remember {
@@ -129,10 +130,12 @@ fun ScanLoginScreen(
     // Set before the view model is called, so frames that arrive before the next recomposition are
     // already dropped. It is cleared by startScan's onError, by a failed confirm or cancel, or on
     // resume when no request is pending.
-    var scanLocked by remember { mutableStateOf(false) }
+    val scanLockedState = remember { mutableStateOf(false) }
+    var scanLocked by scanLockedState
     // Kept only so the permission effect can detach the analyzer and drop the controller when
     // camera access is lost.
-    var cameraController by remember { mutableStateOf<LifecycleCameraController?>(null) }
+    val cameraControllerState = remember { mutableStateOf<LifecycleCameraController?>(null) }
+    var cameraController by cameraControllerState
     // Token and time live in saveable state, so the cooldown still applies after recreation;
     // elapsedRealtime counts from boot, so stored times stay comparable.
     var lastAttemptedToken by rememberSaveable { mutableStateOf("") }
@@ -152,7 +155,7 @@ fun ScanLoginScreen(
     // Covers the gap after startScan is called but before the view model has a pending request:
     // the screen is locked and submitting, so a spinner dialog is shown until the confirm dialog
     // can take over.
-    val showPreparingDialog = scanLocked && viewModel.isSubmitting() && !hasPendingScanRequest
+    val showPreparingDialog = scanLocked && viewModel.isSubmitting && !hasPendingScanRequest
     // Shared by every camera frame and closed when the screen leaves composition; gallery picks
     // build their own scanner instead.
     val scanner = remember { createQrScanner() }
@@ -162,7 +165,7 @@ fun ScanLoginScreen(
     fun startScanWithToken(tokenInput: String) {
         // Asks the view model live rather than using the composition-time snapshot, because this
         // runs from camera and coroutine callbacks between recompositions.
-        if (scanLocked || viewModel.isSubmitting() || viewModel.hasPendingScanRequest()) return
+        if (scanLocked || viewModel.isSubmitting || viewModel.hasPendingScanRequest()) return
         val token = tokenInput.trim()
         // A blank token, including a null from the payload parser turned into "", shows the
         // invalid-QR message instead of calling the view model.
@@ -181,15 +184,12 @@ fun ScanLoginScreen(
         scanLocked = true
         lastAttemptedToken = token
         lastAttemptedAt = now
-        // On success the lock stays held; it is released only through the confirm dialog's error
-        // callbacks or the resume observer. onError unlocks at once so the camera can retry, and
-        // shows the failure text.
+        // On success the lock stays held; it is released only through the confirm dialog's
+        // actions or the resume observer. onFailure unlocks at once so the camera can retry, and
+        // shows the failure text when the view model asks for feedback and no error is set yet.
         viewModel.startScan(
             qrToken = token,
-            onError = {
-                scanLocked = false
-                scanError = scanFailedText
-            }
+            onFailure = ScanLoginStartScanCallback(scanFailedText, scanLockedState, scanErrorState)
         )
     }
     // Turns raw QR text into a login token with the shared codec; a payload the codec returns null
@@ -213,31 +213,16 @@ fun ScanLoginScreen(
     ) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         coroutineScope.launch {
-            // A fresh scanner per pick, closed in finally, so it is released even if decoding
-            // throws or the coroutine is cancelled.
-            val imageScanner = createQrScanner()
-            val payload = try {
-                scanQrFromImageUri(context, imageScanner, uri)
-            } finally {
-                imageScanner.close()
-            }
-            // Covers an unreadable file, a failed decode and an image with no QR value; all show
-            // the invalid-QR message.
-            if (payload.isNullOrBlank()) {
-                scanError = invalidText
-                return@launch
-            }
-            handleRawPayload(payload)
+            // An unreadable file, a failed decode and an image with no QR value all show the
+            // invalid-QR message.
+            scanPickedImage(context, uri, invalidText, ::handleRawPayload, scanErrorState)
         }
     }
 
-    // Runs only when the screen leaves composition: it closes the shared camera scanner and drops
-    // the controller reference.
+    // Runs only when the screen leaves composition: it detaches the analyzer, closes the shared
+    // camera scanner, drops the controller reference and cancels a login still pending.
     DisposableEffect(Unit) {
-        onDispose {
-            scanner.close()
-            cameraController = null
-        }
+        ScanCameraDisposable(scanner, viewModel, cameraControllerState)
     }
     // Re-registered whenever the lifecycle owner changes, and removed on dispose so the old owner
     // holds no observer.
@@ -253,9 +238,7 @@ fun ScanLoginScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        ObserverDisposable(lifecycleOwner, observer)
     }
     // When permission is false the analyzer is detached and the controller dropped; on the first
     // composition without permission the controller is already null, so this does nothing.
@@ -291,7 +274,7 @@ fun ScanLoginScreen(
     }
     BackHandler(onBack = ::handleBack)
 
-    PageWrapper(model = viewModel) {
+    PageWrapper(viewModel = viewModel) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -313,7 +296,7 @@ fun ScanLoginScreen(
                             ContextCompat.getMainExecutor(viewContext)
                         ) { imageProxy ->
                             // Skip frames while a scan is in flight or a frame is still being decoded
-                            if (scanLocked || isAnalyzing || viewModel.isSubmitting()) {
+                            if (scanLocked || isAnalyzing || viewModel.isSubmitting) {
                                 // Every frame must be closed, or CameraX stops delivering new
                                 // frames to the analyzer.
                                 imageProxy.close()
@@ -348,56 +331,11 @@ fun ScanLoginScreen(
                     update = {}
                 )
             } else {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(horizontal = pageHorizontalPadding),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Icon(
-                        imageVector = Icons.Outlined.QrCodeScanner,
-                        contentDescription = null,
-                        modifier = Modifier.size(48.dp),
-                        tint = Color.White.copy(alpha = 0.9f)
-                    )
-                    Text(
-                        modifier = Modifier.padding(top = 12.dp),
-                        text = stringResource(R.string.pages_scanlogin_permission_hint),
-                        color = Color.White.copy(alpha = 0.9f),
-                        style = TextStyle(
-                            fontSize = 14.dpText,
-                            fontWeight = FontWeight.W400,
-                            lineHeight = 22.dpText,
-                            textAlign = TextAlign.Center,
-                            platformStyle = PlatformTextStyle(includeFontPadding = false)
-                        )
-                    )
-                    Box(
-                        modifier = Modifier
-                            .padding(top = 16.dp)
-                            .height(40.dp)
-                            .clip(RoundedCornerShape(99.dp))
-                            .background(Color.White.copy(alpha = 0.6f))
-                            .border(1.dp, Color.White, RoundedCornerShape(99.dp))
-                            .clickable {
-                                showCameraPermissionDisclosure = true
-                            }
-                            .padding(horizontal = 16.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(
-                            text = stringResource(R.string.pages_scanlogin_permission_action),
-                            color = Color(0xFF191919),
-                            style = TextStyle(
-                                fontSize = 14.dpText,
-                                fontWeight = FontWeight.W400,
-                                lineHeight = 22.dpText,
-                                platformStyle = PlatformTextStyle(includeFontPadding = false)
-                            )
-                        )
-                    }
-                }
+                ScanPermissionHint(
+                    hint = stringResource(R.string.pages_scanlogin_permission_hint),
+                    action = stringResource(R.string.pages_scanlogin_permission_action),
+                    onAction = { showCameraPermissionDisclosure = true }
+                )
             }
             // Drawn after the preview in the same Box so it stays on top of the camera view.
             ScanLoginFloatingBackButton(
@@ -437,7 +375,7 @@ fun ScanLoginScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     ScanLoginMyQrButton(
-                        onClick = { openMyQr() }
+                        onClick = OpenQrProfile
                     )
                     ScanLoginAlbumButton(
                         onClick = { pickImageLauncher.launch("image/*") },
@@ -450,34 +388,17 @@ fun ScanLoginScreen(
                 )
             }
         }
-        // Cancel and outside dismissal both cancel the pending login; if confirm or cancel fails,
-        // scanLocked is released so the user can scan again.
+        // Cancel and outside dismissal both cancel the pending login and release scanLocked; a
+        // confirmed login releases it too. A failed confirm keeps the token, so the dialog stays.
         if (hasPendingScanRequest) {
             UniClawNoticeDialog(
                 title = stringResource(R.string.pages_scanlogin_confirm_title),
                 message = stringResource(R.string.pages_scanlogin_confirm_message),
                 confirmText = stringResource(R.string.common_action_confirm),
-                onConfirm = {
-                    confirmPendingScan(
-                        model = viewModel,
-                        context = context,
-                        confirmSuccessText = confirmSuccessText,
-                        onConfirmError = { scanLocked = false }
-                    )
-                },
-                cancelText = stringResource(R.string.common_action_cancel),
-                onCancel = {
-                    cancelPendingLogin(
-                        model = viewModel,
-                        onCancelError = { scanLocked = false }
-                    )
-                },
-                onDismiss = {
-                    cancelPendingLogin(
-                        model = viewModel,
-                        onCancelError = { scanLocked = false }
-                    )
-                }
+                onConfirm = ConfirmScanAction(viewModel, context, confirmSuccessText, scanLockedState),
+                dismissText = stringResource(R.string.common_action_cancel),
+                onDismissClick = CancelPendingLoginAction(viewModel, scanLockedState),
+                onDismissRequest = CancelPendingLoginOnDismiss(viewModel, scanLockedState)
             )
         }
         if (showPreparingDialog) {
@@ -513,188 +434,4 @@ fun ScanLoginScreen(
             )
         }
     }
-}
-
-@Composable
-private fun ScanLoginFloatingBackButton(
-    onBack: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Box(
-        modifier = modifier
-            .size(32.dp)
-            .clip(CircleShape)
-            .clickable(onClick = onBack),
-        contentAlignment = Alignment.Center
-    ) {
-        Icon(
-            painter = painterResource(R.drawable.pages_friendscan_back_floating_vector),
-            contentDescription = stringResource(R.string.common_action_back),
-            modifier = Modifier.size(32.dp),
-            tint = Color.Unspecified
-        )
-    }
-}
-
-@Composable
-private fun ScanLoginMyQrButton(
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Box(
-        modifier = modifier
-            .height(40.dp)
-            .clip(RoundedCornerShape(99.dp))
-            .background(Color.White.copy(alpha = 0.6f))
-            .border(1.dp, Color.White, RoundedCornerShape(99.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                painter = painterResource(R.drawable.pages_friendscan_my_qr_icon_vector),
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-                tint = Color.Unspecified
-            )
-            Text(
-                text = stringResource(R.string.pages_friendadd_entry_my_qr),
-                color = Color(0xFF191919),
-                style = TextStyle(
-                    fontSize = 14.dpText,
-                    fontWeight = FontWeight.W400,
-                    lineHeight = 22.dpText,
-                    platformStyle = PlatformTextStyle(includeFontPadding = false)
-                )
-            )
-        }
-    }
-}
-
-@Composable
-private fun ScanLoginAlbumButton(
-    onClick: () -> Unit,
-    contentDescription: String,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true
-) {
-    // When enabled is false, the click is turned off and the icon is dimmed to 45 percent opacity;
-    // this screen always uses the default true.
-    Box(
-        modifier = modifier
-            .size(40.dp)
-            .clip(CircleShape)
-            .clickable(enabled = enabled, onClick = onClick),
-        contentAlignment = Alignment.Center
-    ) {
-        Icon(
-            painter = painterResource(R.drawable.pages_friendscan_album_button_vector),
-            contentDescription = contentDescription,
-            modifier = Modifier
-                .size(40.dp)
-                .alpha(if (enabled) 1f else 0.45f),
-            tint = Color.Unspecified
-        )
-    }
-}
-
-@Composable
-private fun ScanLoginHintOverlay(
-    text: String,
-    modifier: Modifier = Modifier
-) {
-    val density = LocalDensity.current
-    // The bottom navigation bar inset is read in pixels and turned into dp, so the hint band also
-    // covers the bar. Example: 63 px at density 2.625 is 24 dp, giving a height of 124 dp.
-    val navigationBottomInsetPx = WindowInsets.navigationBars.getBottom(density)
-    val navigationBottomInset = with(density) { navigationBottomInsetPx.toDp() }
-    Box(
-        modifier = modifier.height(100.dp + navigationBottomInset)
-            .background(Color.Black.copy(alpha = 0.85f)),
-        contentAlignment = Alignment.TopCenter
-    ) {
-        Text(
-            modifier = Modifier.padding(top = 16.dp),
-            text = text,
-            color = Color.White,
-            textAlign = TextAlign.Center,
-            style = TextStyle(
-                fontSize = 14.dpText,
-                fontWeight = FontWeight.W400,
-                lineHeight = 22.dpText,
-                platformStyle = PlatformTextStyle(includeFontPadding = false)
-            )
-        )
-    }
-}
-
-/**
- * Returns the decoded QR text, or null when the file cannot be read, ML Kit fails, or no barcode
- * has a usable value.
- */
-private suspend fun scanQrFromImageUri(
-    context: Context,
-    scanner: BarcodeScanner,
-    uri: Uri
-): String? {
-    // fromFilePath can throw for a URI it cannot open or decode; runCatching turns that into null
-    // instead of crashing the coroutine.
-    val inputImage = runCatching {
-        InputImage.fromFilePath(context, uri)
-    }.getOrNull() ?: return null
-    // Bridges ML Kit's Task callbacks to a suspend call; each listener checks isActive so a
-    // cancelled continuation is never resumed.
-    return suspendCancellableCoroutine { continuation ->
-        scanner.process(inputImage)
-            .addOnSuccessListener { barcodes ->
-                if (!continuation.isActive) return@addOnSuccessListener
-                continuation.resume(resolveBarcodePayload(barcodes))
-            }
-            .addOnFailureListener {
-                if (!continuation.isActive) return@addOnFailureListener
-                continuation.resume(null)
-            }
-    }
-}
-
-/**
- * Restricting the scanner to QR codes keeps other barcode formats out of the results.
- */
-private fun createQrScanner(): BarcodeScanner {
-    return BarcodeScanning.getClient(
-        BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-            .build()
-    )
-}
-
-/**
- * Returns the first barcode that yields non-blank text, trying for each one its raw value, then
- * its display value, then its raw bytes read as UTF-8, all trimmed. Example: a first barcode with
- * only spaces in every field is skipped, and a second with rawValue " abc " gives "abc".
- */
-private fun resolveBarcodePayload(barcodes: List<Barcode>): String? {
-    for (barcode in barcodes) {
-        val rawValue = barcode.rawValue?.trim()
-        if (!rawValue.isNullOrBlank()) {
-            return rawValue
-        }
-        val displayValue = barcode.displayValue?.trim()
-        if (!displayValue.isNullOrBlank()) {
-            return displayValue
-        }
-        val rawBytes = barcode.rawBytes
-        if (rawBytes != null && rawBytes.isNotEmpty()) {
-            val payload = rawBytes.toString(Charsets.UTF_8).trim()
-            if (payload.isNotBlank()) {
-                return payload
-            }
-        }
-    }
-    // Reached for an empty list or when no barcode has any non-blank value.
-    return null
 }

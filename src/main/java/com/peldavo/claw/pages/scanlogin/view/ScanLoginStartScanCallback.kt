@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.scanlogin.view
 
 import androidx.compose.runtime.MutableState
 
-private class ScanLoginStartScanCallback(
+internal class ScanLoginStartScanCallback(
     private val scanFailedText: String,
     private val scanLocked: MutableState<Boolean>,
     private val scanError: MutableState<String>,

@@ -57,7 +57,7 @@ class ScanLoginViewModel(
         isSubmitting = true
         launch(
             showLoading = false,
-            action = { api.scanQrLogin(userId = userId, qrToken = normalizedToken) },
+            block = { api.scanQrLogin(userId = userId, qrToken = normalizedToken) },
             onSuccess = { deviceInfo ->
                 val normalizedDeviceInfo = deviceInfo.trim()
                 isSubmitting = false
@@ -104,7 +104,7 @@ class ScanLoginViewModel(
         // On error the pending token is kept, so confirming can be retried.
         launch(
             showLoading = false,
-            action = { api.confirmQrLogin(userId = userId, qrToken = normalizedToken) },
+            block = { api.confirmQrLogin(userId = userId, qrToken = normalizedToken) },
             onSuccess = {
                 clearPendingState()
                 isSubmitting = false
