@@ -29,6 +29,13 @@ internal enum class AgreementDocument(
     val url: String
         get() = AppUpdateService.resolveUpdateDirectoryFileUrl(htmlFileName)
 
+    /**
+     * The copy shipped in the app (res/raw/agreement_service.html, agreement_privacy.html), shown
+     * when the remote page cannot be loaded.
+     */
+    val localUrl: String
+        get() = "file:///android_res/raw/agreement_$routeValue.html"
+
     companion object {
         /**
          * 未知入口时回退服务协议。

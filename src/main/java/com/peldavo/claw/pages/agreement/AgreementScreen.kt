@@ -23,6 +23,9 @@ internal fun AgreementScreen(document: AgreementDocument) {
         UniClawH5Container(
             url = url,
             modifier = Modifier.fillMaxSize(),
+            errorContent = {
+                UniClawH5Container(url = document.localUrl, modifier = Modifier.fillMaxSize())
+            },
         )
     }
 }

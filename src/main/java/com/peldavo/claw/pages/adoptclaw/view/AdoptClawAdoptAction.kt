@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
 /**
  * Starts adoption in the view model and holds no state of its own.
  */
-private class AdoptClawAdoptAction(
+internal class AdoptClawAdoptAction(
     private val viewModel: AdoptClawViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
 /**
  * Passes a chosen avatar string unchanged to the view model.
  */
-private class AdoptClawAvatarUpdate(
+internal class AdoptClawAvatarUpdate(
     private val viewModel: AdoptClawViewModel,
 ) : (String) -> Unit {
     override fun invoke(avatar: String) {

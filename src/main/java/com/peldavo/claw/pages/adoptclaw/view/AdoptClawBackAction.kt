@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Holds no state, so a single object serves every use.
  */
-private object AdoptClawBackAction : () -> Unit {
+internal object AdoptClawBackAction : () -> Unit {
     override fun invoke() {
         RouterManager.back()
     }

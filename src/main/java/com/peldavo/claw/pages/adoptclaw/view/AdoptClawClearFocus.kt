@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.adoptclaw.view
 
 import androidx.compose.ui.focus.FocusManager
 
-private class AdoptClawClearFocus(
+internal class AdoptClawClearFocus(
     private val focusManager: FocusManager,
 ) : () -> Unit {
     override fun invoke() {

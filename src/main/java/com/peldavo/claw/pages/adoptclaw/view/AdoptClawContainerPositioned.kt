@@ -7,7 +7,7 @@ import com.peldavo.claw.common.ui.ImeAwareScrollController
  * Layout callback that passes the scroll container's coordinates to the IME-aware scroll
  * controller.
  */
-private class AdoptClawContainerPositioned(
+internal class AdoptClawContainerPositioned(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {

@@ -6,7 +6,7 @@ import com.peldavo.claw.common.ui.ImeAwareScrollController
 /**
  * Reports the create button's coordinates under CREATE_BUTTON, beside the name field's NAME entry.
  */
-private class AdoptClawCreateButtonPositioned(
+internal class AdoptClawCreateButtonPositioned(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {

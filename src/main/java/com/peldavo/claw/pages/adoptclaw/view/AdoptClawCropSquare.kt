@@ -7,7 +7,7 @@ import com.peldavo.claw.common.image.AvatarCropper
 /**
  * Returns the square-cropped avatar as a String produced by AvatarCropper.
  */
-private fun cropSquareAvatar(
+internal fun cropSquareAvatar(
     context: Context,
     sourceUri: Uri,
 ): String = AvatarCropper.cropToSquareAvatar(context, sourceUri)

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.adoptclaw.view
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class AdoptClawDismissCameraDisclosure(
+internal class AdoptClawDismissCameraDisclosure(
     private val showCameraPermissionDisclosure: MutableState<Boolean>,
     private val pendingAvatarCaptureUri: MutableState<Uri?>,
 ) : () -> Unit {

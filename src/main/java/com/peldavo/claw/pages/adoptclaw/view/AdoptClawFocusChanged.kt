@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.adoptclaw.view
 
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
-private class AdoptClawFocusChanged(
+internal class AdoptClawFocusChanged(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

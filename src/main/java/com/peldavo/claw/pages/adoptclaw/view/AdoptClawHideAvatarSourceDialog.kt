@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback for the avatar source dialog; sets the shared flag false.
  */
-private class AdoptClawHideAvatarSourceDialog(
+internal class AdoptClawHideAvatarSourceDialog(
     private val showAvatarSourceDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

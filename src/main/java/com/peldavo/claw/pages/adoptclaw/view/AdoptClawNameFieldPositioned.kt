@@ -6,7 +6,7 @@ import com.peldavo.claw.common.ui.ImeAwareScrollController
 /**
  * Reports the name field's layout coordinates under NAME to the scroll controller.
  */
-private class AdoptClawNameFieldPositioned(
+internal class AdoptClawNameFieldPositioned(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
 /**
  * Passes every edit of the name text to the view model.
  */
-private class AdoptClawNameUpdate(
+internal class AdoptClawNameUpdate(
     private val viewModel: AdoptClawViewModel,
 ) : (String) -> Unit {
     override fun invoke(name: String) {

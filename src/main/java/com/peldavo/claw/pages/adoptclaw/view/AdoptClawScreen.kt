@@ -1,8 +1,10 @@
 package com.peldavo.claw.pages.adoptclaw.view
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -34,6 +36,7 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -48,7 +51,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -113,7 +115,7 @@ fun AdoptClawScreen(
     // Runs once each time the screen enters composition. The flag is consumed when it is read, so
     // it applies to this screen entry only.
     LaunchedEffect(Unit) {
-        model.continueToShareAfterCreate = DiscoverShareAgentLaunchBridge.consumeCreateThenSharePending()
+        model.setContinueToShareAfterCreate(DiscoverShareAgentLaunchBridge.consumeCreateThenSharePending())
     }
 
     fun cropAndUpdateAvatar(sourceUri: Uri) {
@@ -122,7 +124,7 @@ fun AdoptClawScreen(
             // updateAvatar's input, ends up as the crop-failed message instead of escaping the
             // coroutine.
             val cropped = runCatching {
-                withContext(Dispatchers.IO) { ImagePicker.cropAvatar(context, sourceUri) }
+                withContext(Dispatchers.IO) { cropSquareAvatar(context, sourceUri) }
             }
             cropped.fold(
                 onSuccess = { model.updateAvatar(it) },
@@ -158,31 +160,6 @@ fun AdoptClawScreen(
                 model.emitErrorForUi(cameraPermissionDeniedMessage)
             }
         }
-    fun launchTakeAvatarPhoto() {
-        // A failure to create the capture file is reported with the same message as a failed crop,
-        // and nothing is launched.
-        val sourceUri = runCatching { ImagePicker.createImageCaptureUri(context) }.getOrNull()
-        if (sourceUri == null) {
-            model.emitErrorForUi(avatarCropFailedMessage)
-            return
-        }
-
-        // The URI is stored before the permission check because the permission callback has no
-        // other way to learn which file to capture into.
-        pendingAvatarCaptureUri.value = sourceUri
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            // If the permission is already granted, the disclosure dialog and the system prompt
-            // are both skipped.
-            takeAvatarPictureLauncher.launch(sourceUri)
-        } else {
-            // The disclosure is shown first. The system permission request is only made from its
-            // confirm action.
-            showCameraPermissionDisclosure.value = true
-        }
-    }
-
     if (model.adoptSuccess) {
         // Keyed on the route, so navigation fires once per route value while adoptSuccess stays
         // true, not on every recomposition.
@@ -213,11 +190,7 @@ fun AdoptClawScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .onGloballyPositioned(
-                        remember(imeAwareScrollController) {
-                            { coordinates: LayoutCoordinates ->
-                                imeAwareScrollController.updateViewportBounds(coordinates)
-                            }
-                        },
+                        remember(imeAwareScrollController) { AdoptClawContainerPositioned(imeAwareScrollController) },
                     ),
             ) {
                 Column(
@@ -256,12 +229,8 @@ fun AdoptClawScreen(
                         selectedAvatar = model.avatarUrl,
                         fallbackLabel = model.clawName,
                         enabled = !isLoading.value,
-                        onAvatarSelected = { model.updateAvatar(it) },
-                        onCustomAvatarClick = remember {
-                            {
-                                showAvatarSourceDialog.value = true
-                            }
-                        },
+                        onAvatarSelected = AdoptClawAvatarUpdate(model),
+                        onCustomAvatarClick = remember { AdoptClawShowAvatarSourceDialog(showAvatarSourceDialog) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 4.dp, top = 16.dp, end = 4.dp, bottom = 0.dp),
@@ -276,26 +245,18 @@ fun AdoptClawScreen(
 
                     AdoptClawNameInput(
                         value = model.clawName,
-                        onValueChange = {
-                            model.clawName = it
-                        },
+                        onValueChange = AdoptClawNameUpdate(model),
                         placeholder = stringResource(R.string.pages_adoptclaw_name_hint),
                         enabled = !isLoading.value,
-                        onDone = { focusManager.clearFocus() },
+                        onDone = AdoptClawClearFocus(focusManager),
                         onTextFieldFocusChanged = remember(imeAwareScrollController) {
-                            { focused: Boolean ->
-                                imeAwareScrollController.onFieldFocusChanged(focused)
-                            }
+                            AdoptClawFocusChanged(imeAwareScrollController)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 4.dp, top = 4.dp, end = 4.dp, bottom = 0.dp)
                             .onGloballyPositioned(
-                                remember(imeAwareScrollController) {
-                                    { coordinates: LayoutCoordinates ->
-                                        imeAwareScrollController.updateFocusedFieldBounds(coordinates)
-                                    }
-                                },
+                                remember(imeAwareScrollController) { AdoptClawNameFieldPositioned(imeAwareScrollController) },
                             ),
                     )
 
@@ -312,11 +273,7 @@ fun AdoptClawScreen(
                             .fillMaxWidth()
                             .height(112.dp)
                             .onGloballyPositioned(
-                                remember(imeAwareScrollController) {
-                                    { coordinates: LayoutCoordinates ->
-                                        imeAwareScrollController.updateContentBottomBounds(coordinates)
-                                    }
-                                },
+                                remember(imeAwareScrollController) { AdoptClawCreateButtonPositioned(imeAwareScrollController) },
                             ),
                     )
                 }
@@ -325,10 +282,8 @@ fun AdoptClawScreen(
                 // of the content instead of taking layout space from it.
                 AdoptClawBottomBar(
                     enabled = canAdopt && !isLoading.value,
-                    onCancel = {
-                        RouterManager.navigateBack()
-                    },
-                    onCreate = { model.createAdoption() },
+                    onCancel = AdoptClawBackAction,
+                    onCreate = AdoptClawAdoptAction(model),
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
@@ -336,19 +291,17 @@ fun AdoptClawScreen(
 
         if (showAvatarSourceDialog.value) {
             AvatarSourcePickerDialog(
-                onDismiss = remember {
-                    {
-                        showAvatarSourceDialog.value = false
-                    }
-                },
-                onCameraClick = {
-                    showAvatarSourceDialog.value = false
-                    launchTakeAvatarPhoto()
-                },
-                onGalleryClick = {
-                    showAvatarSourceDialog.value = false
-                    pickAvatarLauncher.launch("image/*")
-                },
+                onDismiss = remember { AdoptClawHideAvatarSourceDialog(showAvatarSourceDialog) },
+                onTakePhoto = AdoptClawTakeAvatarPhoto(
+                    showAvatarSourceDialog,
+                    model,
+                    avatarCropFailedMessage,
+                    context,
+                    takeAvatarPictureLauncher,
+                    pendingAvatarCaptureUri,
+                    showCameraPermissionDisclosure,
+                ),
+                onPickFromAlbum = AdoptClawPickAvatarFromAlbum(pickAvatarLauncher, showAvatarSourceDialog),
             )
         }
 
@@ -356,17 +309,9 @@ fun AdoptClawScreen(
             RuntimePermissionDisclosureDialog(
                 titleRes = R.string.common_permission_camera_avatar_title,
                 messageRes = R.string.common_permission_camera_avatar_message,
-                onConfirm = {
-                    showCameraPermissionDisclosure.value = false
-                    cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
-                },
+                onConfirm = AdoptClawRequestCameraPermission(cameraPermissionLauncher, showCameraPermissionDisclosure),
                 onDismiss = remember {
-                    {
-                        showCameraPermissionDisclosure.value = false
-                        // Dismissing the disclosure abandons this capture attempt, so its URI is
-                        // dropped together with the dialog.
-                        pendingAvatarCaptureUri.value = null
-                    }
+                    AdoptClawDismissCameraDisclosure(showCameraPermissionDisclosure, pendingAvatarCaptureUri)
                 },
             )
         }
@@ -728,5 +673,40 @@ private fun AdoptClawCancelButton(
             overflow = TextOverflow.Ellipsis,
             style = UniClawDesignSpec.Type.actionButton.copy(color = UniClawDesignSpec.Colors.textPrimary),
         )
+    }
+}
+
+/**
+ * Creates the capture file, then opens the camera, or the permission disclosure first.
+ */
+internal fun launchTakeAvatarPhoto(
+    viewModel: AdoptClawViewModel,
+    avatarCropFailedText: String,
+    context: Context,
+    takeAvatarPictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingAvatarCaptureUri: MutableState<Uri?>,
+    showCameraPermissionDisclosure: MutableState<Boolean>,
+) {
+    // A failure to create the capture file is reported with the same message as a failed crop,
+    // and nothing is launched.
+    val sourceUri = runCatching { ImagePicker.createImageCaptureUri(context) }.getOrNull()
+    if (sourceUri == null) {
+        viewModel.emitErrorForUi(avatarCropFailedText)
+        return
+    }
+
+    // The URI is stored before the permission check because the permission callback has no
+    // other way to learn which file to capture into.
+    pendingAvatarCaptureUri.value = sourceUri
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        // If the permission is already granted, the disclosure dialog and the system prompt
+        // are both skipped.
+        takeAvatarPictureLauncher.launch(sourceUri)
+    } else {
+        // The disclosure is shown first. The system permission request is only made from its
+        // confirm action.
+        showCameraPermissionDisclosure.value = true
     }
 }

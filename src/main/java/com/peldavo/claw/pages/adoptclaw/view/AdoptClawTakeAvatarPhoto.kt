@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
  * Camera route for the avatar, bundling every state, text and launcher that launchTakeAvatarPhoto
  * needs.
  */
-private class AdoptClawTakeAvatarPhoto(
+internal class AdoptClawTakeAvatarPhoto(
     private val showAvatarSourceDialog: MutableState<Boolean>,
     private val viewModel: AdoptClawViewModel,
     private val avatarCropFailedText: String,

@@ -87,7 +87,7 @@ class AdoptClawViewModel(
         // fall back to the avatar that was actually sent.
         var submittedAvatar = avatar
         launch(
-            task = {
+            block = {
                 submittedAvatar = profileApi.ensureUploadedAvatar(userId, avatar)
                 api.adopt(
                     userId = userId,
@@ -110,9 +110,9 @@ class AdoptClawViewModel(
                     // share page can then pick up the fallback agent once it loads.
                     DiscoverShareAgentLaunchBridge.submit(
                         DiscoverShareAgentLaunchRequest(
-                            agentId = profile.id,
-                            openSelectionAfterLoad = true,
-                            fallbackAgent = profile.copy(
+                            preferredAgentId = profile.id,
+                            openDetailsForPreferred = true,
+                            createdAgent = profile.copy(
                                 name = agentName,
                                 avatarUrl = agentAvatar,
                                 lobsterType = lobsterType,

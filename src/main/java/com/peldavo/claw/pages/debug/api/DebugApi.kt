@@ -46,11 +46,11 @@ class DebugApi {
      */
     suspend fun deleteAllLobsters(userId: String): Int {
         // Demo lobsters are left untouched.
-        val ids = ApiProvider.getApiService().getConversations(userId)
+        val ids = ApiProvider.apiService.getConversations(userId)
             .map { it.id }
             .filter { it.isNotBlank() && !it.startsWith("demo_lobster_") }
             .distinct()
-        ids.forEach { ApiProvider.getApiService().deleteLobster(userId, it) }
+        ids.forEach { ApiProvider.apiService.deleteLobster(userId, it) }
         return ids.size
     }
 }

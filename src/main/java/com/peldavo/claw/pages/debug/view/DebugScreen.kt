@@ -38,14 +38,14 @@ fun DebugScreen(
     PageWrapper(viewModel) {
         GroupStyleTopBarPageLayout(
             title = stringResource(R.string.pages_debug_title),
-            onBack = { RouterManager.back() },
+            onBackClick = { RouterManager.back() },
             dividerColor = UniClawPageStyle.topBarDivider,
         ) {
             DebugScreenContent(
                 state = state,
-                viewModel = viewModel,
+                model = viewModel,
                 showDeleteAllConfirm = showDeleteAllConfirm,
-            )
+            )(this)
         }
 
         if (showDeleteAllConfirm.value) {
@@ -56,12 +56,9 @@ fun DebugScreen(
                 message = stringResource(R.string.pages_debug_delete_lobsters_confirm_message),
                 confirmText = stringResource(R.string.pages_debug_delete_lobsters_confirm_action),
                 dismissText = stringResource(R.string.common_action_cancel),
-                onDismissRequest = { showDeleteAllConfirm.value = false },
-                onDismiss = { showDeleteAllConfirm.value = false },
-                onConfirm = {
-                    showDeleteAllConfirm.value = false
-                    viewModel.deleteAllLobsters()
-                },
+                onDismissRequest = DismissDeleteAllConfirmFromDialog(showDeleteAllConfirm),
+                onDismissClick = DismissDeleteAllConfirmFromButton(showDeleteAllConfirm),
+                onConfirm = DeleteAllConfirmAction(viewModel, showDeleteAllConfirm),
             )
         }
     }

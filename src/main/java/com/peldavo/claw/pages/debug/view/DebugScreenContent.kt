@@ -21,9 +21,9 @@ class DebugScreenContent(
     private val state: DebugState,
     private val model: DebugViewModel,
     private val showDeleteAllConfirm: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         boxScope: BoxScope,
     ) {
         Column(
@@ -33,7 +33,7 @@ class DebugScreenContent(
         ) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
-                content = DebugCardContent1(state, model),
+                content = { DebugCardContent1(state, model)(this) },
             )
 
             // Each card after the first gets 12dp top padding, so the gap sits between cards and
@@ -42,7 +42,7 @@ class DebugScreenContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 12.dp),
-                content = DebugCardContent2(state, model),
+                content = { DebugCardContent2(state, model)(this) },
             )
 
             Card(
@@ -57,7 +57,7 @@ class DebugScreenContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 12.dp),
-                content = DeleteAllLobstersCardContent(state, showDeleteAllConfirm),
+                content = { DeleteAllLobstersCardContent(state, showDeleteAllConfirm)(this) },
             )
         }
     }

@@ -11,7 +11,7 @@ internal class DeleteAllConfirmAction(
      * Hides the confirmation first, then starts deleting all lobsters.
      */
     override fun invoke() {
-        setShowDeleteAllConfirm(showDeleteAllConfirm, false)
+        showDeleteAllConfirm.value = false
         viewModel.deleteAllLobsters()
     }
 }

@@ -21,9 +21,9 @@ import com.peldavo.claw.pages.debug.model.DebugState
 class DeleteAllLobstersCardContent(
     private val state: DebugState,
     private val showDeleteAllConfirm: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
@@ -48,7 +48,7 @@ class DeleteAllLobstersCardContent(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
                 modifier = Modifier.padding(top = 12.dp),
-                content = DeleteAllButtonContent(state),
+                content = { DeleteAllButtonContent(state)(this) },
             )
             // A null count means no result yet, so no result line is shown. A count of 0 shows the
             // empty message instead of a zero count.
@@ -74,7 +74,7 @@ class DeleteAllLobstersCardContent(
         private val showDeleteAllConfirm: MutableState<Boolean>,
     ) : () -> Unit {
         override fun invoke() {
-            setShowDeleteAllConfirm(showDeleteAllConfirm, true)
+            showDeleteAllConfirm.value = true
         }
     }
 }

@@ -9,6 +9,6 @@ internal class DismissDeleteAllConfirmFromButton(
      * Cancels without deleting anything; it only clears the flag.
      */
     override fun invoke() {
-        setShowDeleteAllConfirm(showDeleteAllConfirm, false)
+        showDeleteAllConfirm.value = false
     }
 }

@@ -9,6 +9,6 @@ internal class DismissDeleteAllConfirmFromDialog(
      * Dismissing from the dialog also only clears the flag and deletes nothing.
      */
     override fun invoke() {
-        setShowDeleteAllConfirm(showDeleteAllConfirm, false)
+        showDeleteAllConfirm.value = false
     }
 }

@@ -60,8 +60,8 @@ fun GuideIntroScreen(
         // background.
         GroupStylePageTopBar(
             title = "",
-            onBack = { RouterManager.back() },
-            showDivider = false,
+            onBackClick = { RouterManager.back() },
+            showBottomDivider = false,
             backgroundColor = Color.Transparent,
         )
 
@@ -123,11 +123,10 @@ fun GuideIntroScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 AvatarView(
-                    name = clawName,
-                    isCircle = true,
+                    label = clawName,
+                    isClaw = true,
                     size = 88.dp,
                     avatarUrl = lobsterAvatarUrl,
-                    accessibilityLabel = stringResource(R.string.pages_guide_popup_fab_label),
                     avatarRole = AvatarRole.LOBSTER,
                 )
                 Text(

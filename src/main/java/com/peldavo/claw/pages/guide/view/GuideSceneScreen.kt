@@ -84,11 +84,10 @@ fun GuideSceneScreen(model: GuideSceneViewModel = viewModel()) {
             // Fixed top area: top bar 禁止滑动.
             PageTopBar(
                 title = stringResource(R.string.pages_guide_scene_title),
-                onLeftClick = { RouterManager.back() },
+                onBackClick = { RouterManager.back() },
                 backgroundColor = UniClawPageStyle.pageBackground,
-                showDivider = true,
-                dividerColor = TaskSceneTopDividerColor,
-                dividerVisible = false
+                showBottomDivider = true,
+                dividerColor = TaskSceneTopDividerColor
             )
 
             // Scrollable middle area with weight(1f).
@@ -232,11 +231,10 @@ private fun SceneRow(item: GuideQueryItem, selected: Boolean, onClick: () -> Uni
         ) {
             AvatarView(
                 label = item.title,
-                showAvatar = true,
+                isClaw = true,
                 size = 36.dp,
-                avatarUri = item.avatar,
-                contentDescription = stringResource(R.string.pages_guide_popup_fab_label),
-                role = AvatarRole.LOBSTER
+                avatarUrl = item.avatar,
+                avatarRole = AvatarRole.LOBSTER
             )
             // Weight 1f gives the text the width left between the 36dp avatar and the 20dp
             // checkbox, so long text ellipsizes instead of pushing the checkbox off the card.

@@ -34,8 +34,7 @@ class GuideSceneViewModel(
         // Without a session no request is made and both scene lists stay empty.
         if (!AuthState.hasSession()) return
         launch(
-            showError = false,
-            request = { api.getGuideQueries() },
+            block = { api.getGuideQueries() },
             onSuccess = { scenes ->
                 allScenes = scenes
                 visibleScenes = pickNextScenes(
@@ -79,20 +78,17 @@ class GuideSceneViewModel(
         val userId = AuthState.userId()
         // Success receives the locally selected ids, not anything from the response.
         launch(
-            request = {
+            block = {
                 api.submitGuideQueryTasks(userId = userId, queryIds = selectedIds)
                 selectedIds
             },
             onSuccess = { acceptedIds ->
                 val selectedSnapshots = buildSelectedSnapshots(acceptedIds)
                 val onboardingState = GuideOnboardingState(
-                    visible = true,
-                    completed = false,
                     stage = GuideOverlayStage.CREATING,
-                    startedAt = System.currentTimeMillis(),
+                    submittedAt = System.currentTimeMillis(),
                     selectedQueries = selectedSnapshots,
-                    createdQueryIds = emptySet(),
-                    dismissedQueryIds = emptySet()
+                    createdQueryIds = emptySet()
                 )
                 AuthState.saveGuideOnboardingState(onboardingState.toJson())
                 finishToConversation = true

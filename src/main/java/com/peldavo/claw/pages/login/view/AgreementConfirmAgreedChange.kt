@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.login.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.features.auth.AuthState
 
-private class AgreementConfirmAgreedChange(
+internal class AgreementConfirmAgreedChange(
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>,
     private val showAgreementConfirmDialog: MutableState<Boolean>,
     private val agreed: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class AgreementConfirmMessageContent(
+internal class AgreementConfirmMessageContent(
     private val agreementConfirmMessage: String,
     private val serviceAgreementText: String,
     private val privacyAgreementText: String,
@@ -13,31 +13,25 @@ private class AgreementConfirmMessageContent(
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>
 ) {
     /**
-     * Both callbacks close the dialog; they differ only in whether the pending send flag survives.
+     * Each document link closes the dialog, dropping the pending code request, then opens the
+     * document.
      */
     @Composable
     operator fun invoke(modifier: Modifier) {
-        // Confirm leaves sendCodeAfterAgreementConfirm untouched. Remembered without keys, so the
-        // same lambda is kept across recompositions and writes go through the captured state
-        // holders.
-        val dialogAction: () -> Unit = remember {
-            {
-                showAgreementConfirmDialog.value = false
-            }
+        // Remembered without keys, so the same callbacks are kept across recompositions and
+        // writes go through the captured state holders.
+        val openService: () -> Unit = remember {
+            DismissAndOpenServiceAgreement(showAgreementConfirmDialog, sendCodeAfterAgreementConfirm)
         }
-        val dismissAction: () -> Unit = remember {
-            {
-                // Closing without confirming drops the pending code request
-                showAgreementConfirmDialog.value = false
-                sendCodeAfterAgreementConfirm.value = false
-            }
+        val openPrivacy: () -> Unit = remember {
+            DismissAndOpenPrivacyAgreement(showAgreementConfirmDialog, sendCodeAfterAgreementConfirm)
         }
         AgreementConfirmMessage(
-            agreementConfirmMessage = agreementConfirmMessage,
-            serviceAgreementText = serviceAgreementText,
-            privacyAgreementText = privacyAgreementText,
-            onAgreementConfirm = dialogAction,
-            onDismiss = dismissAction,
+            message = agreementConfirmMessage,
+            serviceText = serviceAgreementText,
+            privacyText = privacyAgreementText,
+            onServiceClick = openService,
+            onPrivacyClick = openPrivacy,
             modifier = modifier
         )
     }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.common.router.RouterManager
 
-private object AgreementPrivacyNavigation : () -> Unit {
+internal object AgreementPrivacyNavigation : () -> Unit {
     /**
      * Opens the privacy agreement; DismissAndOpenPrivacyAgreement navigates to this same route.
      */

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.common.router.RouterManager
 
-private object AgreementServiceNavigation : () -> Unit {
+internal object AgreementServiceNavigation : () -> Unit {
     /**
      * Opens the service agreement; DismissAndOpenServiceAgreement navigates to this same route.
      */

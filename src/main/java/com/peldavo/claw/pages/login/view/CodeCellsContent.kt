@@ -113,7 +113,7 @@ fun BoxWithConstraintsScope.CodeCellsContent(
     // digits show only in the cells.
     BasicTextField(
         value = codeFieldValue.value,
-        onValueChange = CodeInputChangeHandler(
+        onValueChange = CodeFieldTextChangeHandler(
             codeLength,
             viewModel,
             identifier,
@@ -131,7 +131,7 @@ fun BoxWithConstraintsScope.CodeCellsContent(
             .fillMaxWidth()
             .height(actualCellH)
             .focusRequester(focusRequester)
-            .onGloballyPositioned(remember { CodeInputPlacedListener(isCodeInputPlaced) })
-            .onFocusChanged(remember { CodeInputFocusListener(isCodeInputFocused) }),
+            .onGloballyPositioned(remember { CodeInputPlacedCallback(isCodeInputPlaced) })
+            .onFocusChanged(remember { CodeInputFocusCallback(isCodeInputFocused) }),
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.peldavo.claw.pages.login.viewmodel.VerifyCodeViewModel
 
-private class CodeFieldTextChangeHandler(
+internal class CodeFieldTextChangeHandler(
     private val codeLength: Int,
     private val viewModel: VerifyCodeViewModel,
     private val identifier: String,
@@ -20,10 +20,7 @@ private class CodeFieldTextChangeHandler(
         // "1234".
         val trimmed = digitsOnly.take(codeLength)
         // The caret is always moved to the end of the cleaned text.
-        setCodeFieldValue(
-            codeFieldValueState,
-            TextFieldValue(trimmed, TextRange(trimmed.length)),
-        )
+        codeFieldValueState.value = TextFieldValue(trimmed, TextRange(trimmed.length))
         viewModel.onCodeChanged(trimmed, codeLength)
         // Verify automatically once the full code has been entered
         if (trimmed.length >= codeLength) {

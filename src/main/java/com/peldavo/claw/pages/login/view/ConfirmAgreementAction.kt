@@ -7,7 +7,7 @@ import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
  * Carries the active method so a code can follow confirmation; all state changes happen in
  * confirmAgreement.
  */
-private class ConfirmAgreementAction(
+internal class ConfirmAgreementAction(
     private val viewModel: LoginViewModel,
     private val activeMethod: LoginMethod,
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>,

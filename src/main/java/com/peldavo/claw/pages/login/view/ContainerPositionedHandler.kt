@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.login.view
 import androidx.compose.ui.layout.LayoutCoordinates
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
-private class ContainerPositionedHandler(
+internal class ContainerPositionedHandler(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (LayoutCoordinates) -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Routes dismissal through dismissAgreementConfirm, which receives both the dialog flag and the
  * pending-send flag.
  */
-private class DismissAgreementConfirmAction(
+internal class DismissAgreementConfirmAction(
     private val showAgreementConfirmDialog: MutableState<Boolean>,
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>,
 ) : () -> Unit {

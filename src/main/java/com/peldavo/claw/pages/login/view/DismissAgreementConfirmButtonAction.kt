@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same call as DismissAgreementConfirmAction, kept as a separate handler for the button.
  */
-private class DismissAgreementConfirmButtonAction(
+internal class DismissAgreementConfirmButtonAction(
     private val showAgreementConfirmDialog: MutableState<Boolean>,
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.login.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.common.router.RouterManager
 
-private class DismissAndOpenPrivacyAgreement(
+internal class DismissAndOpenPrivacyAgreement(
     private val showAgreementConfirmDialog: MutableState<Boolean>,
     private val sendCodeAfterAgreementConfirm: MutableState<Boolean>,
 ) : () -> Unit {

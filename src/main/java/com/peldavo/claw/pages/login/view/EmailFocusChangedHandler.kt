@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
-private class EmailFocusChangedHandler(
+internal class EmailFocusChangedHandler(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.login.view
 /**
  * Ignores the focus flag; email focus changes never alter any state.
  */
-private object EmailInputFocusChange : (Boolean) -> Unit {
+internal object EmailInputFocusChange : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) = Unit
 }

@@ -2,11 +2,11 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
 
-private class EmailInputHandler(
+internal class EmailInputHandler(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(input: String) {
         // Trims only leading and trailing whitespace; spaces inside the address stay.
-        viewModel.setEmail(input.trim())
+        viewModel.email = input.trim()
     }
 }

@@ -25,9 +25,9 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -97,39 +97,13 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
     val loginMethod = if (SHOW_EMAIL_LOGIN) selectedMethod else LoginMethod.PHONE
     // The checkbox starts from the stored acceptance, so a user who accepted before sees it
     // already checked.
-    var agreed by remember { mutableStateOf(AuthState.hasExplicitlyAcceptedPrivacyAgreement()) }
-    var showAgreementConfirmDialog by remember { mutableStateOf(false) }
+    val agreed = remember { mutableStateOf(AuthState.hasExplicitlyAcceptedPrivacyAgreement()) }
+    val showAgreementConfirmDialog = remember { mutableStateOf(false) }
     // Records whether confirming the dialog should also send the code. It is true only when the
     // dialog was opened by the send button.
-    var sendCodeAfterAgreementConfirm by remember { mutableStateOf(false) }
+    val sendCodeAfterAgreementConfirm = remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
     val imeAwareScrollController = rememberImeAwareScrollController(scrollState)
-
-    fun requestAgreementConfirm(sendCodeAfter: Boolean) {
-        sendCodeAfterAgreementConfirm = sendCodeAfter
-        showAgreementConfirmDialog = true
-    }
-
-    // The pending send is cleared too. Otherwise a later confirm started from the checkbox would
-    // send a code nobody asked for.
-    fun dismissAgreementConfirm() {
-        showAgreementConfirmDialog = false
-        sendCodeAfterAgreementConfirm = false
-    }
-
-    // Read the pending flag before clearing it. In the other order, the code would never be sent
-    // after a confirm.
-    fun confirmAgreement() {
-        val shouldSendCode = sendCodeAfterAgreementConfirm
-        showAgreementConfirmDialog = false
-        sendCodeAfterAgreementConfirm = false
-        agreed = true
-        // Stores the acceptance, so the checkbox starts checked the next time this screen opens.
-        AuthState.acceptPrivacyAgreement()
-        if (shouldSendCode) {
-            model.sendLoginCode(loginMethod.value, true)
-        }
-    }
 
     // Tapping the active tab does nothing, so it does not wipe what the user typed.
     fun switchLoginMethod(method: LoginMethod) {
@@ -137,8 +111,8 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
         selectedMethod = method
         // The new tab starts from the stored acceptance, not from this tab's unstored check, and
         // any open dialog is closed.
-        agreed = AuthState.hasExplicitlyAcceptedPrivacyAgreement()
-        dismissAgreementConfirm()
+        agreed.value = AuthState.hasExplicitlyAcceptedPrivacyAgreement()
+        dismissAgreementConfirm(showAgreementConfirmDialog, sendCodeAfterAgreementConfirm)
         model.resetInputsOnMethodSwitch()
     }
 
@@ -176,9 +150,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 modifier = Modifier
                     .fillMaxSize()
                     .statusBarsPadding()
-                    .onGloballyPositioned { coordinates ->
-                        imeAwareScrollController.updateViewport(coordinates)
-                    }
+                    .onGloballyPositioned(ContainerPositionedHandler(imeAwareScrollController))
                     .verticalScroll(scrollState)
                     .imePadding()
                     .padding(horizontal = pageHorizontalPadding),
@@ -227,7 +199,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                         )
                         LoginTab(
                             modifier = Modifier.weight(1f),
-                            title = stringResource(R.string.pages_login_tab_email),
+                            title = stringResource(R.string.pages_login_email_label),
                             selected = loginMethod == LoginMethod.EMAIL,
                             onClick = {
                                 switchLoginMethod(LoginMethod.EMAIL)
@@ -241,32 +213,27 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 if (loginMethod == LoginMethod.PHONE) {
                     PhoneInput(
                         value = model.phone,
-                        onValueChange = model::updatePhone,
-                        onFocusChanged = imeAwareScrollController::onFieldFocusChanged,
+                        onValueChange = PhoneInputHandler(model),
+                        onFocusChanged = PhoneFocusChangedHandler(imeAwareScrollController),
                         modifier = Modifier
                             .padding(start = 7.dp, top = 48.dp, end = 7.dp)
-                            .onGloballyPositioned { coordinates ->
-                                imeAwareScrollController.updateRect("phone", coordinates)
-                            },
+                            .onGloballyPositioned(PhonePositionedHandler(imeAwareScrollController)),
                     )
                 } else {
                     EmailInput(
                         value = model.email,
-                        onValueChange = model::updateEmail,
-                        onTextFieldFocusChanged = imeAwareScrollController::onFieldFocusChanged,
+                        onValueChange = EmailInputHandler(model),
+                        onTextFieldFocusChanged = EmailFocusChangedHandler(imeAwareScrollController),
                         modifier = Modifier
                             .padding(start = 7.dp, top = 48.dp, end = 7.dp)
-                            .onGloballyPositioned { coordinates ->
-                                imeAwareScrollController.updateRect("email", coordinates)
-                            },
+                            .onGloballyPositioned(EmailPositionedHandler(imeAwareScrollController)),
                     )
                 }
 
                 if (SHOW_INVITE_FIELD) {
                     InviteCodeInput(
                         value = model.inviteCode,
-                        onValueChange = model::updateInviteCode,
-                        onFocusChanged = imeAwareScrollController::onFieldFocusChanged,
+                        onValueChange = { model.inviteCode = it },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 24.dp, vertical = 16.dp),
@@ -274,28 +241,18 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 }
 
                 LoginAgreementRow(
-                    checked = agreed,
+                    checked = agreed.value,
                     prefixText = stringResource(R.string.pages_login_terms_prefix),
                     serviceText = stringResource(R.string.pages_login_terms_service),
                     conjunctionText = stringResource(R.string.pages_login_terms_conjunction),
                     privacyText = stringResource(R.string.pages_login_terms_privacy),
-                    onCheckedChange = { checked ->
-                        when {
-                            !checked && agreed -> {
-                                agreed = false
-                                sendCodeAfterAgreementConfirm = false
-                            }
-                            checked && !agreed -> {
-                                requestAgreementConfirm(sendCodeAfter = false)
-                            }
-                        }
-                    },
-                    onServiceClick = {
-                        RouterManager.navigate(RouterPages.Login.agreement(AgreementDocs.SERVICE))
-                    },
-                    onPrivacyClick = {
-                        RouterManager.navigate(RouterPages.Login.agreement(AgreementDocs.PRIVACY))
-                    },
+                    onCheckedChange = AgreementConfirmAgreedChange(
+                        sendCodeAfterAgreementConfirm,
+                        showAgreementConfirmDialog,
+                        agreed,
+                    ),
+                    onServiceClick = AgreementServiceNavigation,
+                    onPrivacyClick = AgreementPrivacyNavigation,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = 7.dp, top = 16.dp, end = 7.dp),
@@ -310,19 +267,17 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                         stringResource(R.string.pages_login_send_code_button)
                     },
                     enabled = model.canSendLoginCode(loginMethod.value),
-                    onClick = {
-                        if (agreed) {
-                            model.sendLoginCode(loginMethod.value, true)
-                        } else {
-                            requestAgreementConfirm(sendCodeAfter = true)
-                        }
-                    },
+                    onClick = SendCodeClickHandler(
+                        model,
+                        loginMethod,
+                        agreed,
+                        sendCodeAfterAgreementConfirm,
+                        showAgreementConfirmDialog,
+                    ),
                     modifier = Modifier
                         .padding(start = 7.dp, top = 24.dp, end = 7.dp)
                         .height(48.dp)
-                        .onGloballyPositioned { coordinates ->
-                            imeAwareScrollController.updateRect("send_code", coordinates)
-                        },
+                        .onGloballyPositioned(SendCodeButtonPositionedHandler(imeAwareScrollController)),
                 )
 
                 Spacer(
@@ -334,37 +289,74 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
 
         // Both link clicks close the dialog before navigating. That clears the pending send, so
         // coming back from a document page neither sends a code nor checks the box.
-        if (showAgreementConfirmDialog) {
+        if (showAgreementConfirmDialog.value) {
             val confirmMessage = stringResource(R.string.pages_login_agreement_confirm_message)
-            val serviceText = stringResource(R.string.pages_login_terms_service)
-            val privacyText = stringResource(R.string.pages_login_terms_privacy)
+            val messageContent = AgreementConfirmMessageContent(
+                confirmMessage,
+                stringResource(R.string.pages_login_terms_service),
+                stringResource(R.string.pages_login_terms_privacy),
+                showAgreementConfirmDialog,
+                sendCodeAfterAgreementConfirm,
+            )
             UniClawNoticeDialog(
                 title = stringResource(R.string.pages_login_agreement_confirm_title),
                 message = confirmMessage,
                 confirmText = stringResource(R.string.pages_login_agreement_confirm_action),
-                onConfirm = {
-                    confirmAgreement()
-                },
+                onConfirm = ConfirmAgreementAction(
+                    model,
+                    loginMethod,
+                    sendCodeAfterAgreementConfirm,
+                    showAgreementConfirmDialog,
+                    agreed,
+                ),
                 dismissText = stringResource(R.string.pages_login_agreement_confirm_cancel),
-                onDismiss = ::dismissAgreementConfirm,
-                onDismissRequest = ::dismissAgreementConfirm,
-                messageTextContent = {
-                    AgreementConfirmMessage(
-                        message = confirmMessage,
-                        serviceText = serviceText,
-                        privacyText = privacyText,
-                        onServiceClick = {
-                            dismissAgreementConfirm()
-                            RouterManager.navigate(RouterPages.Login.agreement(AgreementDocs.SERVICE))
-                        },
-                        onPrivacyClick = {
-                            dismissAgreementConfirm()
-                            RouterManager.navigate(RouterPages.Login.agreement(AgreementDocs.PRIVACY))
-                        },
-                    )
-                },
+                onDismissClick = DismissAgreementConfirmButtonAction(showAgreementConfirmDialog, sendCodeAfterAgreementConfirm),
+                onDismissRequest = DismissAgreementConfirmAction(showAgreementConfirmDialog, sendCodeAfterAgreementConfirm),
+                messageContent = { modifier -> messageContent(modifier) },
             )
         }
+    }
+}
+
+/**
+ * Opens the confirm dialog; sendCodeAfter records whether confirming it also sends the code.
+ */
+internal fun requestAgreementConfirm(
+    sendCodeAfterAgreementConfirm: MutableState<Boolean>,
+    showAgreementConfirmDialog: MutableState<Boolean>,
+    sendCodeAfter: Boolean,
+) {
+    sendCodeAfterAgreementConfirm.value = sendCodeAfter
+    showAgreementConfirmDialog.value = true
+}
+
+// The pending send is cleared too. Otherwise a later confirm started from the checkbox would
+// send a code nobody asked for.
+internal fun dismissAgreementConfirm(
+    showAgreementConfirmDialog: MutableState<Boolean>,
+    sendCodeAfterAgreementConfirm: MutableState<Boolean>,
+) {
+    showAgreementConfirmDialog.value = false
+    sendCodeAfterAgreementConfirm.value = false
+}
+
+// Read the pending flag before clearing it. In the other order, the code would never be sent
+// after a confirm.
+internal fun confirmAgreement(
+    viewModel: LoginViewModel,
+    activeMethod: LoginMethod,
+    sendCodeAfterAgreementConfirm: MutableState<Boolean>,
+    showAgreementConfirmDialog: MutableState<Boolean>,
+    agreed: MutableState<Boolean>,
+) {
+    val shouldSendCode = sendCodeAfterAgreementConfirm.value
+    showAgreementConfirmDialog.value = false
+    sendCodeAfterAgreementConfirm.value = false
+    agreed.value = true
+    // Stores the acceptance, so the checkbox starts checked the next time this screen opens.
+    AuthState.acceptPrivacyAgreement()
+    if (shouldSendCode) {
+        viewModel.sendLoginCode(activeMethod.value, true)
     }
 }
 
@@ -471,7 +463,7 @@ private fun buildAgreementConfirmAnnotatedMessage(
 private fun EmailInput(
     value: String,
     onValueChange: (String) -> Unit,
-    onTextFieldFocusChanged: (Boolean) -> Unit = {},
+    onTextFieldFocusChanged: (Boolean) -> Unit = EmailInputFocusChange,
     modifier: Modifier = Modifier,
 ) {
     LoginPillInputField(
@@ -479,14 +471,7 @@ private fun EmailInput(
         onValueChange = onValueChange,
         placeholder = stringResource(R.string.pages_login_email_hint),
         modifier = modifier,
-        leading = {
-            Text(
-                text = "@",
-                modifier = Modifier.padding(end = 10.dp),
-                color = UniClawDesignSpec.Colors.textPrimary,
-                style = UniClawDesignSpec.Type.input,
-            )
-        },
+        leading = ComposableSingletons.LoginScreenKt.atSignLambda,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         onTextFieldFocusChanged = onTextFieldFocusChanged,
     )
@@ -541,7 +526,7 @@ private fun LoginTab(
 private fun PhoneInput(
     value: String,
     onValueChange: (String) -> Unit,
-    onFocusChanged: (Boolean) -> Unit = {},
+    onFocusChanged: (Boolean) -> Unit = PhoneInputFocusChangeHandler,
     modifier: Modifier = Modifier,
 ) {
     LoginPillInputField(
@@ -558,7 +543,7 @@ private fun PhoneInput(
 private fun InviteCodeInput(
     value: String,
     onValueChange: (String) -> Unit,
-    onFocusChanged: (Boolean) -> Unit = {},
+    onFocusChanged: (Boolean) -> Unit = InviteCodeInputFocusChange,
     modifier: Modifier = Modifier,
 ) {
     LoginPillInputField(
@@ -566,17 +551,7 @@ private fun InviteCodeInput(
         onValueChange = onValueChange,
         placeholder = stringResource(R.string.pages_login_invite_hint),
         modifier = modifier,
-        leading = {
-            Icon(
-                painter = painterResource(R.drawable.pages_login_code_ios),
-                contentDescription = null,
-                modifier = Modifier
-                    .padding(end = 10.dp)
-                    .width(18.dp)
-                    .height(18.dp),
-                tint = UniClawDesignSpec.Colors.textPrimary,
-            )
-        },
+        leading = ComposableSingletons.LoginScreenKt.inviteLabelLambda,
         onTextFieldFocusChanged = onFocusChanged,
     )
 }

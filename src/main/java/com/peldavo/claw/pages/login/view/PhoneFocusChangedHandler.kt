@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
-private class PhoneFocusChangedHandler(
+internal class PhoneFocusChangedHandler(
     private val imeAwareScroll: ImeAwareScrollController,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

@@ -1,7 +1,7 @@
 package com.peldavo.claw.pages.login.view
 
 // Default callback for the phone input that ignores the value
-private object PhoneInputFocusChangeHandler : (Boolean) -> Unit {
+internal object PhoneInputFocusChangeHandler : (Boolean) -> Unit {
     /**
      * Ignores both true and false, for inputs whose focus changes need no reaction.
      */

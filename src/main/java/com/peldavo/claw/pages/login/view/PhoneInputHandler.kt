@@ -2,11 +2,11 @@ package com.peldavo.claw.pages.login.view
 
 import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
 
-private class PhoneInputHandler(
+internal class PhoneInputHandler(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(input: String) {
         // Keeps digits only, capped at 11: "+86 138 0013 8000" becomes "86138001380".
-        viewModel.setPhone(input.filter { char -> char.isDigit() }.take(11))
+        viewModel.phone = input.filter { char -> char.isDigit() }.take(11)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles everything requestCodeInputFocus needs so it can be handed over as a no-argument
  * callback.
  */
-private class RequestCodeInputFocusAction(
+internal class RequestCodeInputFocusAction(
     private val viewModel: VerifyCodeViewModel,
     private val codeLength: Int,
     private val screenScope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
 /**
  * The LoginMethod instance is fixed at construction, but its value is read on each click.
  */
-private class SendCodeClickHandler(
+internal class SendCodeClickHandler(
     private val viewModel: LoginViewModel,
     private val activeMethod: LoginMethod,
     private val agreed: MutableState<Boolean>,

@@ -56,10 +56,10 @@ fun VerifyCodeScreen(
     identifier: String,
     inviteCode: String = "",
     groupId: String = "",
-    initialResendCooldownSeconds: Int = 60,
+    cooldown: Int = 60,
     viewModel: VerifyCodeViewModel = viewModel(
-        factory = remember(initialResendCooldownSeconds) {
-            VerifyCodeViewModelFactory(initialResendCooldownSeconds)
+        factory = remember(cooldown) {
+            VerifyCodeViewModelFactory(cooldown)
         }
     ),
 ) {
@@ -143,9 +143,7 @@ fun VerifyCodeScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     PageWrapper(viewModel = viewModel) {
@@ -158,7 +156,7 @@ fun VerifyCodeScreen(
         ) {
             PageTopBar(
                 title = stringResource(R.string.pages_verify_title),
-                containerColor = UniClawPageStyle.pageBackground,
+                backgroundColor = UniClawPageStyle.pageBackground,
                 showBottomDivider = true,
                 dividerColor = UniClawDesignSpec.Colors.borderStrong,
             )
@@ -193,28 +191,25 @@ fun VerifyCodeScreen(
                         .fillMaxWidth()
                         .padding(top = 44.dp)
                         .clickable(
-                            onClick = {
-                                requestCodeInputFocus(
-                                    viewModel = viewModel,
-                                    codeLength = codeLength,
-                                    scope = coroutineScope,
-                                    codeInputValue = codeInputValue,
-                                    focusManager = focusManager,
-                                    keyboardController = keyboardController,
-                                    hasPlacedCodeInput = hasPlacedCodeInput,
-                                    codeInputFocusRequester = codeInputFocusRequester,
-                                    retryUntilReady = true,
-                                )
-                            },
+                            onClick = RequestCodeInputFocusAction(
+                                viewModel,
+                                codeLength,
+                                coroutineScope,
+                                codeInputValue,
+                                focusManager,
+                                keyboardController,
+                                hasPlacedCodeInput,
+                                codeInputFocusRequester,
+                            ),
                         ),
                 ) {
-                    VerifyCodeInputContent(
+                    CodeCellsContent(
                         codeLength = codeLength,
-                        codeInputFocusRequester = codeInputFocusRequester,
+                        focusRequester = codeInputFocusRequester,
                         viewModel = viewModel,
-                        hasInputFocus = hasInputFocus,
-                        codeInputValue = codeInputValue,
-                        hasPlacedCodeInput = hasPlacedCodeInput,
+                        isCodeInputFocused = hasInputFocus,
+                        codeFieldValue = codeInputValue,
+                        isCodeInputPlaced = hasPlacedCodeInput,
                         identifier = identifier,
                         method = method,
                         inviteCode = inviteCode,
@@ -241,9 +236,8 @@ fun VerifyCodeScreen(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
                             enabled = viewModel.resendCooldownSeconds == 0,
-                        ) {
-                            viewModel.resend(identifier)
-                        },
+                            onClick = ResendCodeAction(viewModel, identifier),
+                        ),
                     color = if (viewModel.resendCooldownSeconds > 0) {
                         UniClawDesignSpec.Colors.textPlaceholder
                     } else {
@@ -278,7 +272,7 @@ fun VerifyCodeScreen(
  *
  * 输入框尚未放置或焦点请求被拒绝时，按 120ms 间隔重试（retryUntilReady 时最多 4 次）。
  */
-private fun requestCodeInputFocus(
+internal fun requestCodeInputFocus(
     viewModel: VerifyCodeViewModel,
     codeLength: Int,
     scope: CoroutineScope,

@@ -65,11 +65,11 @@ class VerifyCodeViewModel(
         }
 
         launch(
-            request = {
+            block = {
                 val response = api.login(
                     LoginRequest(
-                        identifier = identifier,
-                        smsCode = enteredCode,
+                        phone = identifier,
+                        code = enteredCode,
                         inviteCode = inviteCode.trim(),
                         groupId = groupId.trim()
                     )
@@ -224,7 +224,7 @@ class VerifyCodeViewModel(
 
         launch(
             false,
-            request = {
+            block = {
                 api.sendLoginSmsCode(identifier)
             },
             onSuccess = { cooldownSeconds ->

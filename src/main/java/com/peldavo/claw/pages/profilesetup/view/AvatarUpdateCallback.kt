@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import com.peldavo.claw.pages.profilesetup.viewmodel.ProfileSetupViewModel
 
 // 把裁切后得到的头像路径交给 ViewModel。
-private class AvatarUpdateCallback(
+internal class AvatarUpdateCallback(
     private val viewModel: ProfileSetupViewModel
 ) : (String) -> Unit {
     /**

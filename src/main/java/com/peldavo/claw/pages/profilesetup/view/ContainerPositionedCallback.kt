@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
 // 把滚动容器的布局结果原样交给 IME 控制器。
-private class ContainerPositionedCallback(
+internal class ContainerPositionedCallback(
     private val imeAwareScroll: ImeAwareScrollController
 ) : (LayoutCoordinates) -> Unit {
     /**

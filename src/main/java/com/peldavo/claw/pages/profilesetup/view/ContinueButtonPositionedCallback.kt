@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
 // 把继续按钮的布局坐标交给 IME 控制器。
-private class ContinueButtonPositionedCallback(
+internal class ContinueButtonPositionedCallback(
     private val imeAwareScroll: ImeAwareScrollController
 ) : (LayoutCoordinates) -> Unit {
     /**

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.peldavo.claw.common.image.AvatarCropper
 
 // 按默认规格把来源图片裁切为方形头像。
-private class CropAvatarTask(
+internal class CropAvatarTask(
     private val context: Context,
     private val sourceUri: Uri
 ) {

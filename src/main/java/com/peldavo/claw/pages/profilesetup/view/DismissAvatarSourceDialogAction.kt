@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import androidx.compose.runtime.MutableState
 
 // 取消来源选择时只关闭弹窗。
-private class DismissAvatarSourceDialogAction(
+internal class DismissAvatarSourceDialogAction(
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
 // 昵称输入框的焦点状态同时回灌给昵称和继续按钮两个停靠目标。
-private class FocusChangedCallback(
+internal class FocusChangedCallback(
     private val imeAwareScroll: ImeAwareScrollController
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

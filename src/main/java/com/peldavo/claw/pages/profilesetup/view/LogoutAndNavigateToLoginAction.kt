@@ -5,7 +5,7 @@ import com.peldavo.claw.features.auth.SessionExpiredReason
 import com.peldavo.claw.features.auth.SessionLogoutCoordinator
 
 // 退出登录后从资料完善页跳回登录页。
-private object LogoutAndNavigateToLoginAction : () -> Unit {
+internal object LogoutAndNavigateToLoginAction : () -> Unit {
     override fun invoke() {
         // Logout runs before navigation, so the login page opens only after the session is
         // cleared.

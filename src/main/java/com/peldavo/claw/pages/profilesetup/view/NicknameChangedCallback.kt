@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import com.peldavo.claw.pages.profilesetup.viewmodel.ProfileSetupViewModel
 
 // 昵称输入最多保留 20 个字符后交给 ViewModel。
-private class NicknameChangedCallback(
+internal class NicknameChangedCallback(
     private val viewModel: ProfileSetupViewModel
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import com.peldavo.claw.common.ui.ImeAwareScrollController
 
 // 把昵称输入框的布局坐标交给 IME 控制器。
-private class NicknamePositionedCallback(
+internal class NicknamePositionedCallback(
     private val imeAwareScroll: ImeAwareScrollController
 ) : (LayoutCoordinates) -> Unit {
     /**

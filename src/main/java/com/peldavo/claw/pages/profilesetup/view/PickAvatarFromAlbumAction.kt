@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 // 关闭来源弹窗后打开系统图片选择。
-private class PickAvatarFromAlbumAction(
+internal class PickAvatarFromAlbumAction(
     private val pickAvatarFromAlbumLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {

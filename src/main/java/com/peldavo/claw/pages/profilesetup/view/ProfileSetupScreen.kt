@@ -38,7 +38,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -56,7 +55,6 @@ import com.peldavo.claw.common.ui.AvatarSourcePickerDialog
 import com.peldavo.claw.common.ui.AvatarView
 import com.peldavo.claw.common.ui.DefaultAvatarCatalog
 import com.peldavo.claw.common.ui.ImeAwareScrollBinding
-import com.peldavo.claw.common.ui.ImeAwareScrollController
 import com.peldavo.claw.common.ui.UniClawActionButton
 import com.peldavo.claw.common.ui.UniClawAvatarFrame
 import com.peldavo.claw.common.ui.UniClawGlassInputField
@@ -156,8 +154,8 @@ fun ProfileSetupScreen(
         UniClawNoticeDialog(
             title = stringResource(R.string.pages_profile_birth_block_title),
             message = stringResource(R.string.pages_profile_birth_block_message),
-            actionText = stringResource(R.string.common_action_confirm),
-            onDismiss = model::consumeAgeBlockedEvent,
+            confirmText = stringResource(R.string.common_action_confirm),
+            onConfirm = model::consumeAgeBlockedEvent,
         )
     }
 
@@ -180,16 +178,13 @@ fun ProfileSetupScreen(
 
     ImeAwareScrollBinding(imeScrollController)
 
-    PageWrapper(model = model) {
+    PageWrapper(viewModel = model) {
         // onGloballyPositioned comes before verticalScroll, so it reports the visible container
         // height, not the full scrollable content height.
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .onGloballyPositioned { coordinates ->
-                    imeScrollController.containerHeightPx =
-                        coordinates.size.height.toFloat()
-                }
+                .onGloballyPositioned(ContainerPositionedCallback(imeScrollController))
                 .verticalScroll(contentScrollState)
                 .imePadding()
                 .statusBarsPadding()
@@ -227,7 +222,7 @@ fun ProfileSetupScreen(
                 selectedAvatar = model.avatarUrl,
                 fallbackLabel = model.avatarFallback,
                 onAvatarSelected = model::updateAvatar,
-                onCustomAvatarClick = { showAvatarSourceDialog.value = true },
+                onCustomAvatarClick = ShowAvatarSourceDialogAction(showAvatarSourceDialog),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 4.dp, top = 16.dp, end = 4.dp),
@@ -243,33 +238,22 @@ fun ProfileSetupScreen(
             // reads it together with the container height and the button bottom.
             ProfileSetupInputField(
                 value = model.nickname,
-                onValueChange = { model.nickname = it },
+                onValueChange = NicknameChangedCallback(model),
                 placeholder = stringResource(R.string.pages_profilesetup_name_hint),
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(start = 4.dp, top = 10.dp, end = 4.dp)
-                    .onGloballyPositioned { coordinates ->
-                        imeScrollController.focusedFieldTopPx =
-                            coordinates.positionInParent().y
-                    },
-                onTextFieldFocusChanged = {
-                    ImeAwareScrollController.handleFocusChanged(imeScrollController)
-                },
+                    .onGloballyPositioned(NicknamePositionedCallback(imeScrollController)),
+                onTextFieldFocusChanged = FocusChangedCallback(imeScrollController),
             )
 
             UniClawActionButton(
                 text = stringResource(R.string.pages_profilesetup_button),
-                onClick = {
-                    model.submit()
-                },
+                onClick = SubmitAction(model),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 128.dp)
-                    .onGloballyPositioned { coordinates ->
-                        imeScrollController.submitButtonBottomPx =
-                            coordinates.positionInParent().y +
-                                coordinates.size.height.toFloat()
-                    },
+                    .onGloballyPositioned(ContinueButtonPositionedCallback(imeScrollController)),
                 enabled = model.canSubmit,
             )
 
@@ -278,13 +262,10 @@ fun ProfileSetupScreen(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(top = 27.dp, bottom = 24.dp)
-                    .uniclawClickable(shape = RoundedCornerShape(8.dp)) {
-                        RouterManager.navigate(
-                            "pages/login",
-                            "pages/profile/setup",
-                            true,
-                        )
-                    },
+                    .uniclawClickable(
+                        shape = RoundedCornerShape(8.dp),
+                        onClick = LogoutAndNavigateToLoginAction,
+                    ),
                 color = UniClawDesignSpec.Colors.success,
                 textAlign = TextAlign.Center,
                 style = UniClawDesignSpec.Type.input,
@@ -293,22 +274,17 @@ fun ProfileSetupScreen(
 
         if (showAvatarSourceDialog.value) {
             AvatarSourcePickerDialog(
-                onDismiss = { showAvatarSourceDialog.value = false },
-                onTakePhoto = {
-                    showAvatarSourceDialog.value = false
-                    launchTakeAvatarPhoto(
-                        model = model,
-                        avatarCropFailedText = avatarCropFailedText,
-                        context = context,
-                        launcher = takeAvatarPhotoLauncher,
-                        pendingAvatarCaptureUri = pendingAvatarCaptureUri,
-                        showCameraPermissionDisclosure = showCameraPermissionDisclosure,
-                    )
-                },
-                onChooseAlbum = {
-                    showAvatarSourceDialog.value = false
-                    pickAvatarLauncher.launch("image/*")
-                },
+                onDismiss = DismissAvatarSourceDialogAction(showAvatarSourceDialog),
+                onTakePhoto = TakeAvatarPhotoAction(
+                    showAvatarSourceDialog,
+                    model,
+                    avatarCropFailedText,
+                    context,
+                    takeAvatarPhotoLauncher,
+                    pendingAvatarCaptureUri,
+                    showCameraPermissionDisclosure,
+                ),
+                onPickFromAlbum = PickAvatarFromAlbumAction(pickAvatarLauncher, showAvatarSourceDialog),
             )
         }
     }
@@ -317,7 +293,7 @@ fun ProfileSetupScreen(
 /**
  * Creates the capture URI, then opens the camera or asks for camera permission first.
  */
-private fun launchTakeAvatarPhoto(
+internal fun launchTakeAvatarPhoto(
     model: ProfileSetupViewModel,
     avatarCropFailedText: String,
     context: Context,
@@ -367,11 +343,9 @@ private fun cropAndUpdateAvatar(
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) {
-                cropAvatar(context, sourceUri)
+                CropAvatarTask(context, sourceUri)()
             }
-        }.onSuccess { avatarUrl ->
-            model.updateAvatar(avatarUrl)
-        }.onFailure {
+        }.onSuccess(AvatarUpdateCallback(model)).onFailure {
             model.emitErrorForUi(avatarCropFailedText)
         }
     }
@@ -521,7 +495,7 @@ private fun ProfileSetupCustomAvatarOption(
             UniClawAvatarFrame(
                 modifier = Modifier.uniclawClickable(shape = CircleShape, onClick = onClick),
                 size = ProfileSetupAvatarSize,
-                background = UniClawDesignSpec.Avatar.actionBackground,
+                backgroundColor = UniClawDesignSpec.Avatar.actionBackground,
             ) {
             }
             ProfileSetupCustomAvatarAddMark()

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import androidx.compose.runtime.MutableState
 
 // 点击头像时打开头像来源选择弹窗。
-private class ShowAvatarSourceDialogAction(
+internal class ShowAvatarSourceDialogAction(
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesetup.view
 import com.peldavo.claw.pages.profilesetup.viewmodel.ProfileSetupViewModel
 
 // 点击继续按钮时提交资料。
-private class SubmitAction(
+internal class SubmitAction(
     private val viewModel: ProfileSetupViewModel
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.profilesetup.viewmodel.ProfileSetupViewModel
 
 // 关闭来源弹窗后走拍照获取头像的流程。
-private class TakeAvatarPhotoAction(
+internal class TakeAvatarPhotoAction(
     private val showAvatarSourceDialog: MutableState<Boolean>,
     private val viewModel: ProfileSetupViewModel,
     private val avatarCropFailedText: String,

@@ -68,7 +68,7 @@ class ProfileSetupViewModel(
         }
         launch(
             false,
-            action = { api.getProfile(AuthState.userId()) },
+            block = { api.getProfile(AuthState.userId()) },
             onSuccess = { profile ->
                 // 昵称与账号的 phone/email 相同时不回填。
                 nickname = resolveProfileSetupNickname(
@@ -123,7 +123,7 @@ class ProfileSetupViewModel(
         // Avatar upload, profile update and agent creation failures reach onError. Lobster lookup
         // and nickname sync failures are absorbed, with sync falling back to the existing or newly
         // created agent.
-        launch(action = {
+        launch(block = {
             // 先提交用户资料，再处理主角色。
             val resolvedAvatar = api.ensureUploadedAvatar(userId,avatar)
             val profile = api.updateProfile(userId, normalizedNickname, resolvedAvatar)
@@ -142,7 +142,7 @@ class ProfileSetupViewModel(
                 if (existingClaw != null) {
                     AuthState.saveClawProfile(
                         clawId = existingClaw.id,
-                        name = existingClaw.name
+                        clawName = existingClaw.name
                     )
                     AuthState.saveMainAgentStatus(existingClaw.status)
                 } else {
@@ -169,7 +169,7 @@ class ProfileSetupViewModel(
             AuthState.saveProfileSetupCompleted(true)
             AuthState.saveClawProfile(
                 clawId = it.claw.id,
-                name = it.claw.name.ifBlank { MainAgentSupport.displayAgentTitle(nickname) }
+                clawName = it.claw.name.ifBlank { MainAgentSupport.displayAgentTitle(nickname) }
             )
             AuthState.saveMainAgentStatus(it.claw.status)
             val pendingRoute = AuthState.postLoginChatRoute()

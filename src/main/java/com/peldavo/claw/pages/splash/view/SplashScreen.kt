@@ -40,7 +40,7 @@ fun SplashScreen(
         // A null value means no navigation is pending.
         val route = navigateTo ?: return@LaunchedEffect
         Logger.d(TAG, "splash consume navigate route=$route")
-        val success = RouterManager.navigateSafely(route, "pages/splash", useLinearAnimation = true)
+        val success = RouterManager.navigateSafely(route, "pages/splash")
         // navigateTo is cleared only after a successful jump; after a failure the route stays set
         // and is retried only when navigateTo changes or the effect restarts.
         if (success) {
@@ -50,7 +50,7 @@ fun SplashScreen(
         }
     }
 
-    PageWrapper(vm = model) {
+    PageWrapper(viewModel = model) {
         Image(
             painter = painterResource(id = R.drawable.pages_splash_launch_art),
             contentDescription = stringResource(id = R.string.common_app_name),

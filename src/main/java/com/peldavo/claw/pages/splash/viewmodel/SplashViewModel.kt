@@ -106,7 +106,7 @@ class SplashViewModel(
                 Logger.d(TAG, "splash emit navigate route=$route")
                 _navigateTo.value = route
             },
-            onFailure = { error ->
+            onError = { error ->
                 val fallbackRoute = if (AuthState.hasSession() && AuthState.hasAcceptedPrivacyAgreement()) {
                     "pages/conversationlist"
                 } else {

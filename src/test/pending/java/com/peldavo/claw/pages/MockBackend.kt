@@ -1,0 +1,46 @@
+package com.peldavo.claw.pages
+
+import android.app.Application
+import android.os.Looper
+import com.peldavo.claw.common.app.AppConfig
+import com.peldavo.claw.common.app.AppEnv
+import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.network.api.ApiProvider
+import com.peldavo.claw.common.storage.PreferenceManager
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.login.model.LoginRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The app's singletons on the mock backend (AppConfig's default), and a way to wait for view models. */
+object MockBackend {
+    fun start() {
+        val app: Application = RuntimeEnvironment.getApplication()
+        PreferenceManager.init(app)
+        L10n.init(app)
+        AppEnv.init(app)
+        AppConfig.init()
+        AuthState.clearAll()
+    }
+
+    /** Signs in through the mock (code sent, then the mock code) and keeps the session; returns the user id. */
+    fun signIn(account: String): String = runBlocking {
+        ApiProvider.apiService.sendLoginSmsCode(account)
+        val login = ApiProvider.apiService.login(LoginRequest(phone = account, code = "000000"))
+        AuthState.saveSession(login.token, login.user.id, login.userSig)
+        AuthState.acceptPrivacyAgreement()
+        login.user.id
+    }
+
+    /** Runs the main looper (view-model coroutines and their delays) until [done] holds. */
+    fun await(done: () -> Boolean) {
+        repeat(2_000) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        fail("condition not reached")
+    }
+}
