@@ -65,7 +65,7 @@ class VerifyCodeViewModel(
         }
 
         launch(
-            request = {
+            block = {
                 val response = api.login(
                     LoginRequest(
                         phone = identifier,
@@ -224,7 +224,7 @@ class VerifyCodeViewModel(
 
         launch(
             false,
-            request = {
+            block = {
                 api.sendLoginSmsCode(identifier)
             },
             onSuccess = { cooldownSeconds ->
