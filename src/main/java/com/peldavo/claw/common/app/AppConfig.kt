@@ -68,6 +68,8 @@ object AppConfig {
     val inviteWebBaseUrl: String get() = setting("invite_web_base_url")
     val groupInviteWebBaseUrl: String get() = setting("group_invite_web_base_url")
     val updateManifestUrl: String get() = setting("update_manifest_url")
+    /** Team artifacts server (deliverables and knowledge documents) base URL, with a trailing '/'. */
+    val teamArtifactsBaseUrl: String get() = setting("team_artifacts_base_url").trimEnd('/') + "/"
     val analyticsReportHost: String get() = setting("analytics_report_host")
 
     val asrBaseUrl: String get() = setting("asr_base_url")

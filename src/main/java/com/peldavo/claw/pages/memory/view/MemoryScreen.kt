@@ -5,18 +5,22 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -33,6 +37,7 @@ import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.ui.GroupStyleTopBarPageLayout
 import com.peldavo.claw.common.ui.theme.ClawDesignTokens
 import com.peldavo.claw.pages.memory.model.KnowledgeItem
+import com.peldavo.claw.pages.memory.model.KnowledgeScope
 import com.peldavo.claw.pages.memory.model.LobsterMemory
 import com.peldavo.claw.pages.memory.model.MemoryType
 import com.peldavo.claw.pages.memory.viewmodel.MemoryViewModel
@@ -45,11 +50,16 @@ fun MemoryScreen(model: MemoryViewModel = viewModel()) {
     PageWrapper(model) {
         GroupStyleTopBarPageLayout(
             title = stringResource(R.string.pages_memory_title),
-            onBack = {},
-            containerColor = ClawDesignTokens.background,
+            onBackClick = {},
+            backgroundColor = ClawDesignTokens.background,
         ) {
             Column(Modifier.fillMaxSize()) {
-                SubTabs(tab = model.currentSubTab, onSwitch = { model.switchSubTab(it) })
+                SubTabs(tab = model.activeTab, onSwitch = { model.switchTab(it) })
+                StorageBar(total = model.storageTotal, used = model.storageUsed)
+                when (model.activeTab) {
+                    MemoryViewModel.SubTab.MEMORY -> MemoryList(model.memories, onDelete = model::deleteMemory)
+                    MemoryViewModel.SubTab.KNOWLEDGE -> KnowledgeList(model.knowledge, onDelete = model::deleteKnowledge)
+                }
             }
         }
     }
@@ -80,9 +90,11 @@ private fun SubTabs(tab: MemoryViewModel.SubTab, onSwitch: (MemoryViewModel.SubT
 
 @Composable
 private fun MemorySubTab(text: String, selected: Boolean, onClick: () -> Unit) {
-    // Padding comes before clickable, so the 10dp vertical band sits outside the touch area.
+    // Padding comes before clickable, so the 10dp vertical band sits outside the touch area. The
+    // intrinsic width keeps the tab as wide as its label, which the underline then spans.
     Column(
         modifier = Modifier
+            .width(IntrinsicSize.Max)
             .padding(vertical = 10.dp)
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.Top,
@@ -194,8 +206,8 @@ private fun KnowledgeList(items: List<KnowledgeItem>, onDelete: (String) -> Unit
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        // The key is the path, so two entries with the same path cannot appear in one list.
-        items(items, key = { it.path }) { item -> KnowledgeListItem(item, onDelete) }
+        // The key is the id, so two entries with the same id cannot appear in one list.
+        items(items, key = { it.id }) { item -> KnowledgeListItem(item, onDelete) }
     }
 }
 
@@ -222,4 +234,63 @@ private fun formatBytes(bytes: Long): String {
     if (bytes < 1024 * 1024) return L10n.text(R.string.pages_memory_size_kb_format, bytes / 1024.0)
     if (bytes < 1024 * 1024 * 1024) return L10n.text(R.string.pages_memory_size_mb_format, bytes / (1024.0 * 1024.0))
     return L10n.text(R.string.pages_memory_size_gb_format, bytes / (1024.0 * 1024.0 * 1024.0))
+}
+
+@Composable
+private fun MemoryListItem(item: LobsterMemory, onDelete: (String) -> Unit) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = ClawDesignTokens.surface) {
+        Column(Modifier.padding(12.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = formatMemoryType(item.type),
+                    modifier = Modifier
+                        .background(ClawDesignTokens.surfaceSoft, RoundedCornerShape(8.dp))
+                        .padding(horizontal = 8.dp, vertical = 2.dp),
+                    color = ClawDesignTokens.textSecondary,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+                Text(
+                    text = item.source,
+                    modifier = Modifier.weight(1f).padding(start = 8.dp),
+                    color = ClawDesignTokens.textSecondary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                TextButton(onClick = { onDelete(item.id) }, content = ComposableSingletonsMemoryScreen.lambda1)
+            }
+            Text(item.content, color = ClawDesignTokens.textPrimary, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun KnowledgeListItem(item: KnowledgeItem, onDelete: (String) -> Unit) {
+    val scope = when (item.scope) {
+        KnowledgeScope.PERSONAL -> stringResource(R.string.pages_memory_scope_personal)
+        KnowledgeScope.TEAM -> stringResource(R.string.pages_memory_scope_team)
+    }
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = ClawDesignTokens.surface) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The badge shows the file type, or a generic document label when the type is blank.
+            Box(
+                Modifier.size(40.dp).background(ClawDesignTokens.surfaceSoft, RoundedCornerShape(10.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = item.fileType.uppercase().ifBlank { stringResource(R.string.pages_memory_doc_short) },
+                    color = ClawDesignTokens.textSecondary,
+                    style = MaterialTheme.typography.labelSmall,
+                    maxLines = 1,
+                )
+            }
+            Column(Modifier.weight(1f).padding(start = 10.dp)) {
+                Text(item.title, color = ClawDesignTokens.textPrimary, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
+                Text(
+                    text = stringResource(R.string.pages_memory_scope_size_format, scope, formatBytes(item.size)),
+                    color = ClawDesignTokens.textSecondary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            TextButton(onClick = { onDelete(item.id) }, content = ComposableSingletonsMemoryScreen.lambda2)
+        }
+    }
 }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.tasks.api
 
 import com.peldavo.claw.pages.tasks.model.TodoItem
 
-private data class LocalTodoRecord(
+internal data class LocalTodoRecord(
     val userId: String,
     val todo: TodoItem,
 )

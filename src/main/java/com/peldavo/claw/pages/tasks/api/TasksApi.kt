@@ -40,8 +40,7 @@ class TasksApi : BaseApi() {
             localTodos[index] = current.copy(
                 todo = current.todo.copy(
                     status = nextStatus,
-                    updatedAt = Instant.now().toString(),
-                    history = emptyList()
+                    completedAt = Instant.now().toString()
                 )
             )
             // A local match returns here, so the server's handleTodo is only called for ids not
@@ -79,7 +78,7 @@ class TasksApi : BaseApi() {
                 type = TodoType.SYSTEM_NOTICE,
                 status = TodoStatus.PENDING,
                 userId = userId,
-                "",
+                relatedId = "",
                 deadline = deadline,
                 createdAt = Instant.now().toString()
             )
@@ -97,7 +96,7 @@ class TasksApi : BaseApi() {
         FeatureMockRepository.listTasks()
     }
 
-    suspend fun getTask(taskId: String): LobsterTask = call {
+    suspend fun getTask(taskId: String): LobsterTask? = call {
         FeatureMockRepository.getTask(taskId)
     }
 
@@ -105,7 +104,7 @@ class TasksApi : BaseApi() {
         FeatureMockRepository.addTask(title.trim(), prompt.trim())
     }
 
-    suspend fun toggleTaskStatus(taskId: String): LobsterTask = call {
+    suspend fun toggleTaskStatus(taskId: String): LobsterTask? = call {
         FeatureMockRepository.toggleTaskStatus(taskId)
     }
 

@@ -24,25 +24,25 @@ object `ComposableSingletons$TaskDetailScreenKt` {
   // Content of the delete button
   @Suppress("unused", "ObjectPropertyName", "KotlinRedundantDiagnosticSuppress", "UNCHECKED_CAST")
   internal val lambda_2: @Composable RowScope.() -> Unit =
-    composableLambdaInstance(901760491, false, @Composable fun RowScope.() {
+    @Composable fun RowScope.() {
       // The label is read through stringResource, so it follows the current configuration's locale
       // rather than a fixed string.
       Text(
         text = stringResource(R.string.pages_task_detail_action_delete),
       )
-    }) as @Composable RowScope.() -> Unit
+    }
 
   // Content of the confirm button
   @Suppress("unused", "ObjectPropertyName", "KotlinRedundantDiagnosticSuppress", "UNCHECKED_CAST")
   internal val lambda_3: @Composable RowScope.() -> Unit =
-    composableLambdaInstance(1454831275, false, @Composable fun RowScope.() {
+    @Composable fun RowScope.() {
       // The leading 0xFF alpha byte makes this text colour fully opaque; lambda_4 uses the same
       // value.
       Text(
         text = stringResource(R.string.common_action_confirm),
         color = Color(0xFF191919),
       )
-    }) as @Composable RowScope.() -> Unit
+    }
 
   // Title of the execution detail section
   @Suppress("unused", "ObjectPropertyName", "KotlinRedundantDiagnosticSuppress", "UNCHECKED_CAST")

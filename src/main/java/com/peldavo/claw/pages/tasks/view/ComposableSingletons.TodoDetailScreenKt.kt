@@ -23,9 +23,9 @@ object `ComposableSingletons$TodoDetailScreenKt` {
   // Content of the mark-completed button
   @Suppress("unused", "ObjectPropertyName", "KotlinRedundantDiagnosticSuppress", "UNCHECKED_CAST")
   internal val lambda_2: @Composable RowScope.() -> Unit =
-    composableLambdaInstance(1684888183, false, @Composable fun RowScope.() {
+    @Composable fun RowScope.() {
       Text(
         text = stringResource(R.string.pages_todo_detail_action_mark_completed),
       )
-    }) as @Composable RowScope.() -> Unit
+    }
 }

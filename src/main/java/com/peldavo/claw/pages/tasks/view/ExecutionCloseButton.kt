@@ -20,7 +20,6 @@ internal fun ExecutionCloseButton(viewingExecutionState: MutableState<TaskExecut
     val onClose: () -> Unit = remember { { viewingExecutionState.value = null } }
     TextButton(
         onClick = onClose,
-    ) {
-        Text(stringResource(R.string.pages_task_detail_history_close))
-    }
+        content = `ComposableSingletons$TaskDetailScreenKt`.lambda_3,
+    )
 }

@@ -1,5 +1,6 @@
 package com.peldavo.claw.pages.tasks.view
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -20,13 +21,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.peldavo.claw.R
+import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.theme.ClawDesignTokens
 import com.peldavo.claw.common.ui.theme.pageHorizontalPadding
 import com.peldavo.claw.pages.tasks.model.LobsterTask
 import com.peldavo.claw.pages.tasks.model.TaskExecution
+import com.peldavo.claw.pages.tasks.model.TaskStatus
 import com.peldavo.claw.pages.tasks.viewmodel.TasksViewModel
 
 /**
@@ -78,14 +83,14 @@ internal fun BoxScope.TaskDetailBoxContent(
             shape = RoundedCornerShape(16.dp),
             color = ClawDesignTokens.surface,
         ) {
-            TaskDetailSectionOne(task)
+            TaskDetailInfoContent(task)
         }
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = ClawDesignTokens.surface,
         ) {
-            TaskDetailSectionTwo(task)
+            TaskDetailPromptContent(task)
         }
         // The execution history card is only shown once the task has run at least once
         if (task.executionLog.isNotEmpty()) {
@@ -112,9 +117,58 @@ internal fun BoxScope.TaskDetailBoxContent(
             OutlinedButton(
                 onClick = { handleSecondaryAction(viewModel, task) },
                 modifier = Modifier.weight(1f),
+                content = `ComposableSingletons$TaskDetailScreenKt`.lambda_2,
+            )
+        }
+    }
+}
+
+/** The run history; a tap on a run opens it in the execution dialog. */
+@Composable
+private fun TaskDetailSectionThree(task: LobsterTask, viewingExecutionState: MutableState<TaskExecution?>) {
+    Column(modifier = Modifier.padding(14.dp)) {
+        Text(
+            text = stringResource(R.string.pages_task_detail_history_title),
+            color = ClawDesignTokens.textPrimary,
+            fontWeight = FontWeight.W600,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        task.executionLog.forEach { execution ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(onClick = SetViewingExecutionAction(execution, viewingExecutionState))
+                    .padding(vertical = 8.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text(stringResource(R.string.pages_task_detail_deactivate))
+                Text(formatIso(execution.executedAt), color = ClawDesignTokens.textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(formatExecutionStatus(execution.status), color = ClawDesignTokens.textPrimary, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
+}
+
+/** Pause for a running task, resume otherwise (a completed task resumes too). */
+private fun primaryButtonLabel(task: LobsterTask): String =
+    if (task.status == TaskStatus.ACTIVE) {
+        L10n.text(R.string.pages_task_detail_action_pause)
+    } else {
+        L10n.text(R.string.pages_task_detail_action_resume)
+    }
+
+/** Toggles the task, then reloads it so the page shows the new status. */
+private fun handlePrimaryAction(
+    viewModel: TasksViewModel,
+    task: LobsterTask,
+    taskId: String,
+    taskState: MutableState<LobsterTask?>,
+) {
+    viewModel.toggleTaskStatus(task.id)
+    viewModel.getTask(taskId) { taskState.value = it }
+}
+
+/** Deletes the task and leaves its page. */
+private fun handleSecondaryAction(viewModel: TasksViewModel, task: LobsterTask) {
+    viewModel.deleteTask(task.id)
+    RouterManager.back()
 }

@@ -1,6 +1,7 @@
 package com.peldavo.claw.pages.tasks.view
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -44,15 +46,13 @@ fun TaskDetailScreen(taskId: String, model: TasksViewModel = viewModel()) {
 
     PageWrapper(model) {
         FixedTopBarPageLayout(
-            background = ClawDesignTokens.background,
-            topBar = {
-                TaskDetailTopBar()
-            },
+            backgroundColor = ClawDesignTokens.background,
+            topBar = `ComposableSingletons$TaskDetailScreenKt`.lambda_1,
         ) {
-            TaskDetailContent(
-                task = taskState.value,
-                viewingExecution = viewingExecutionState,
-                model = model,
+            TaskDetailBoxContent(
+                taskState = taskState,
+                viewingExecutionState = viewingExecutionState,
+                viewModel = model,
                 taskId = taskId,
             )
         }
@@ -61,9 +61,9 @@ fun TaskDetailScreen(taskId: String, model: TasksViewModel = viewModel()) {
         // state.
         viewingExecutionState.value?.let { execution ->
             AlertDialog(
-                onDismissRequest = { viewingExecutionState.value = null },
-                confirmButton = { ViewExecutionConfirm(viewingExecutionState) },
-                title = { ViewExecutionTitle() },
+                onDismissRequest = ClearExecutionOnDismiss(viewingExecutionState),
+                confirmButton = { ExecutionCloseButton(viewingExecutionState) },
+                title = `ComposableSingletons$TaskDetailScreenKt`.lambda_4,
                 text = { ViewExecutionBody(execution = execution) },
                 properties = DialogProperties(
                     dismissOnClickOutside = false,
@@ -74,25 +74,39 @@ fun TaskDetailScreen(taskId: String, model: TasksViewModel = viewModel()) {
 }
 
 @Composable
-private fun TaskDetailTopBar() {
+internal fun TaskDetailTopBar() {
     GroupStylePageTopBar(
         title = L10n.text(R.string.pages_task_detail_title),
-        background = ClawDesignTokens.surface,
+        backgroundColor = ClawDesignTokens.surface,
         contentColor = ClawDesignTokens.textPrimary,
-        centerTitle = true,
     )
+}
+
+/** One run: its status and time, then what it produced (its content, else its result). */
+@Composable
+private fun ViewExecutionBody(execution: TaskExecution) {
+    Column {
+        DetailRow(stringResource(R.string.pages_task_detail_label_status), formatExecutionStatus(execution.status))
+        DetailRow(stringResource(R.string.pages_task_detail_label_last_run), formatIso(execution.executedAt))
+        Text(
+            text = execution.content.ifBlank { execution.result }.ifBlank { L10n.text(R.string.common_dash) },
+            modifier = Modifier.padding(top = 12.dp),
+            style = MaterialTheme.typography.bodyMedium,
+            color = ClawDesignTokens.textPrimary,
+        )
+    }
 }
 
 /**
  * Exhaustive when, so a new TaskStatus value will not compile until it gets a label.
  */
-private fun formatTaskStatus(status: TaskStatus): String = when (status) {
+internal fun formatTaskStatus(status: TaskStatus): String = when (status) {
     TaskStatus.ACTIVE -> L10n.text(R.string.pages_tasks_status_running)
     TaskStatus.PAUSED -> L10n.text(R.string.pages_tasks_status_paused)
     TaskStatus.COMPLETED -> L10n.text(R.string.pages_task_status_completed)
 }
 
-private fun formatExecutionStatus(status: TaskExecutionStatus): String = when (status) {
+internal fun formatExecutionStatus(status: TaskExecutionStatus): String = when (status) {
     TaskExecutionStatus.SUCCESS -> L10n.text(R.string.pages_task_execution_status_success)
     TaskExecutionStatus.FAILED -> L10n.text(R.string.pages_task_execution_status_failed)
     // Shares the same running label as ACTIVE tasks.
@@ -100,7 +114,7 @@ private fun formatExecutionStatus(status: TaskExecutionStatus): String = when (s
 }
 
 // Falls back to the raw text when it is not a parseable ISO instant.
-private fun formatIso(raw: String): String {
+internal fun formatIso(raw: String): String {
     // Blank input shows a dash rather than an empty value.
     if (raw.isBlank()) return L10n.text(R.string.common_dash)
     // Instant.parse accepts only ISO-8601 instants such as "…T08:30:00Z" and throws otherwise;
@@ -113,7 +127,7 @@ private fun formatIso(raw: String): String {
 }
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -64,7 +64,7 @@ fun TasksScreen(viewModel: TasksViewModel = viewModel()) {
     }
 
     // Everything on the page is drawn inside PageWrapper, bound to this view model.
-    PageWrapper(model = viewModel) {
+    PageWrapper(viewModel = viewModel) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -77,7 +77,7 @@ fun TasksScreen(viewModel: TasksViewModel = viewModel()) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f)
-                        .clickable(onClick = {}),
+                        .clickable(onClick = TasksScreenNavigateToLogin),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -102,7 +102,7 @@ fun TasksScreen(viewModel: TasksViewModel = viewModel()) {
                     ),
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    friendRequestsItems(viewModel)
+                    TasksScreenLazyColumnContent(viewModel).invoke(this)
                 }
             }
         }
@@ -137,8 +137,8 @@ internal fun FriendRequestSection(
     emptyHint: String,
     requests: List<TodoItem>,
     showActions: Boolean,
-    onReject: (TodoItem) -> Unit = {},
-    onAccept: (TodoItem) -> Unit = {}
+    onReject: (TodoItem) -> Unit = FriendRequestSectionNoOpFirst,
+    onAccept: (TodoItem) -> Unit = FriendRequestSectionNoOpSecond
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
@@ -238,11 +238,11 @@ private fun FriendRequestRow(
     ) {
         // The fallback image name is a localized string resource.
         AvatarView(
-            displayName = displayName,
-            isGroup = false,
+            label = displayName,
+            isClaw = false,
             size = 34.dp,
             avatarUrl = item.relatedUserAvatar,
-            fallbackImageName = stringResource(R.string.pages_friends_avatar_fallback)
+            fallbackLabel = stringResource(R.string.pages_friends_avatar_fallback)
         )
         Column(
             modifier = Modifier

@@ -1,10 +1,15 @@
 package com.peldavo.claw.pages.tasks.view
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -27,10 +33,6 @@ import com.peldavo.claw.pages.tasks.model.TodoItem
 import com.peldavo.claw.pages.tasks.model.TodoStatus
 import com.peldavo.claw.pages.tasks.viewmodel.TasksViewModel
 
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-
 @Composable
 fun TodoDetailScreen(
   todoId: String,
@@ -40,10 +42,10 @@ fun TodoDetailScreen(
   LaunchedEffect(todoId) {
     model.getTodo(todoId) { todo = it }
   }
-  PageWrapper(model = model) {
+  PageWrapper(viewModel = model) {
     FixedTopBarPageLayout(
-      background = ClawDesignTokens.background,
-      topBar = { TodoDetailTopBar() },
+      backgroundColor = ClawDesignTokens.background,
+      topBar = `ComposableSingletons$TodoDetailScreenKt`.lambda_1,
     ) {
       TodoDetailContent(todo = todo, model = model)
     }
@@ -51,46 +53,50 @@ fun TodoDetailScreen(
 }
 
 @Composable
-private fun TodoDetailTopBar() {
+internal fun TodoDetailTopBar() {
   GroupStylePageTopBar(
     title = L10n.text(R.string.pages_todo_detail_title),
-    containerColor = ClawDesignTokens.surface,
+    backgroundColor = ClawDesignTokens.surface,
     contentColor = ClawDesignTokens.textPrimary,
-    showDivider = true,
+    showBottomDivider = true,
   )
 }
 
+/** The to-do's details and artifacts; a pending one can be marked completed, which accepts it and leaves. */
 @Composable
-private fun DetailRow(label: String, value: String) {
-  Row(
-    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-    horizontalArrangement = Arrangement.SpaceBetween,
-    verticalAlignment = Alignment.CenterVertically,
+private fun TodoDetailContent(todo: TodoItem?, model: TasksViewModel) {
+  if (todo == null) {
+    Column(
+      modifier = Modifier.fillMaxSize(),
+      horizontalAlignment = Alignment.CenterHorizontally,
+      verticalArrangement = Arrangement.Center,
+    ) {
+      Text(stringResource(R.string.pages_todo_detail_not_found), color = ClawDesignTokens.textSecondary)
+    }
+    return
+  }
+  Column(
+    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
   ) {
-    Text(label, color = ClawDesignTokens.textSecondary, style = MaterialTheme.typography.bodySmall)
-    Text(value, color = ClawDesignTokens.textPrimary, style = MaterialTheme.typography.bodyMedium)
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = ClawDesignTokens.surface) {
+      TodoDetailInfo(todo)
+    }
+    if (todo.artifacts.isNotEmpty()) {
+      Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = ClawDesignTokens.surface) {
+        TodoArtifacts(todo)
+      }
+    }
+    if (todo.status == TodoStatus.PENDING) {
+      Button(onClick = TodoAcceptAction(model, todo), modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$TodoDetailScreenKt`.lambda_2)
+    }
   }
 }
 
-private fun formatTodoStatus(status: TodoStatus): String = when (status) {
+internal fun formatTodoStatus(status: TodoStatus): String = when (status) {
   TodoStatus.PENDING -> L10n.text(R.string.pages_todo_status_pending)
   TodoStatus.COMPLETED -> L10n.text(R.string.pages_todo_status_completed)
   TodoStatus.IGNORED -> L10n.text(R.string.pages_todo_status_ignored)
   TodoStatus.EXPIRED -> L10n.text(R.string.pages_todo_status_expired)
 }
 
-// Falls back to the raw text when it is not a parsable ISO-8601 instant.
-private fun formatIso(raw: String): String {
-  if (raw.isBlank()) {
-    return L10n.text(R.string.common_dash)
-  }
-  // Instant.parse throws on text without a zone suffix or on any other malformed value.
-  // runCatching turns that into the raw string, so a bad timestamp is shown as-is instead of
-  // crashing the screen.
-  return runCatching {
-    val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-    // The instant is converted to the device's zone, so the same value can show a different
-    // wall-clock time on different devices. The pattern uses a 24-hour clock and drops seconds.
-    formatter.format(Instant.parse(raw).atZone(ZoneId.systemDefault()))
-  }.getOrDefault(raw)
-}

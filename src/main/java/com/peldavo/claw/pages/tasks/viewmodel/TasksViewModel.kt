@@ -50,7 +50,7 @@ class TasksViewModel(private val api: TasksApi = TasksApi()) : BaseViewModel() {
         // Shows the cached snapshot right away while the network reload runs.
         restoreTasksCacheIfNeeded()
         launch(
-            request = {
+            block = {
                 val loadedUserId = AuthState.userId()
                 val loadedTodos = api.getTodos(loadedUserId)
                 val loadedPendingCount = api.getPendingCount(loadedUserId)
@@ -133,8 +133,8 @@ class TasksViewModel(private val api: TasksApi = TasksApi()) : BaseViewModel() {
         // pendingFriendRequests, and the accepted entry would then be gone.
         val request = pendingFriendRequests.firstOrNull { it.id == todoId }
         launch(
-            background = false,
-            request = { api.handleTodo(AuthState.userId(), todoId, action) },
+            showLoading = false,
+            block = { api.handleTodo(AuthState.userId(), todoId, action) },
             onSuccess = {
                 if (normalizedAction == "accept") {
                     request?.let {
@@ -158,10 +158,8 @@ class TasksViewModel(private val api: TasksApi = TasksApi()) : BaseViewModel() {
             conversationType = ConversationType.LOBSTER,
             title = nickname,
             avatar = request.relatedUserAvatar,
-            chatTarget = "C2Cuser_" + userId,
+            rawConversationId = "C2Cuser_" + userId,
             lastMessage = L10n.text(R.string.pages_tasks_friend_added_last_message),
-            lastSenderId = "system",
-            senderCount = 1,
         )
     }
 
@@ -177,8 +175,8 @@ class TasksViewModel(private val api: TasksApi = TasksApi()) : BaseViewModel() {
     fun deleteTodo(todoId: String) {
         if (!AuthState.hasSession()) return
         launch(
-            background = false,
-            request = { api.deleteTodo(AuthState.userId(), todoId) },
+            showLoading = false,
+            block = { api.deleteTodo(AuthState.userId(), todoId) },
             onSuccess = {
                 todos = todos.filter { it.id != todoId }
                 pendingCount = todos.count { it.status == TodoStatus.PENDING }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.peldavo.claw.pages.teamartifacts.model.UnifiedArtifactFile
 
-/** 树列表：按下标渲染 Folder/File 行。 */
-private class ArtifactTreeItemContent(
+/** 树列表：按下标渲染 Folder/File 行（在 items 的 itemContent 里调用；Compose 不支持类实现 @Composable 函数类型）。 */
+internal class ArtifactTreeItemContent(
     private val items: List<ArtifactTreeRowUi>,
     private val onOpenArtifact: (UnifiedArtifactFile) -> Unit,
     private val collapsedFolderKeys: MutableState<Set<String>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -1,7 +1,7 @@
 package com.peldavo.claw.pages.teamartifacts.view
 
 /** 树列表：按下标返回 item contentType。 */
-private class ArtifactTreeItemContentType(
+internal class ArtifactTreeItemContentType(
     private val contentType: (ArtifactTreeRowUi) -> Any?,
     private val items: List<ArtifactTreeRowUi>,
 ) : (Int) -> Any? {

@@ -1,9 +1,9 @@
 package com.peldavo.claw.pages.teamartifacts.view
 
 /** 树列表：按 row.key 做 item key。 */
-private object ArtifactTreeRowKey : (ArtifactTreeRowUi) -> Any? {
+internal object ArtifactTreeRowKey : (ArtifactTreeRowUi) -> Any {
     /**
      * Compose lazy lists need unique keys across all rows, folders and files alike.
      */
-    override fun invoke(row: ArtifactTreeRowUi): Any? = row.key
+    override fun invoke(row: ArtifactTreeRowUi): Any = row.key
 }

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.teamartifacts.model.UnifiedArtifactFile
  * A flattened tree row. Every variant carries key, depth and topSpacingDp, so all rows lay out the
  * same way.
  */
-private sealed class ArtifactTreeRowUi(
+internal sealed class ArtifactTreeRowUi(
     open val key: String,
     open val depth: Int,
     open val topSpacingDp: Int,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 树：搜索关键词状态。 */
-private object ArtifactTreeSearchKeyword : () -> MutableState<String> {
+internal object ArtifactTreeSearchKeyword : () -> MutableState<String> {
     /**
      * Fresh empty keyword state on each call. Wrap it in remember to keep it.
      */

@@ -22,7 +22,7 @@ internal fun buildShareTargetsSnapshot(
     friends: List<Friend>,
     groups: List<GroupInfo>,
 ): ForwardTargetConversationsSnapshot = buildForwardTargetConversationsSnapshot(
-    localConversations = TeamLobsterVisibility.filterPersonalConversations(
+    conversations = TeamLobsterVisibility.filterPersonalConversations(
         conversations = conversations,
         teams = teams,
         lobsters = lobsters,

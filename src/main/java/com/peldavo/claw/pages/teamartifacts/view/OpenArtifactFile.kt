@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.teamartifacts.view
 import com.peldavo.claw.pages.teamartifacts.model.UnifiedArtifactFile
 
 /** 树列表：打开真实制品（回调）。 */
-private class OpenArtifactFile(
+internal class OpenArtifactFile(
     private val onOpenArtifact: (UnifiedArtifactFile) -> Unit,
     private val row: ArtifactTreeRowUi,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.teamartifacts.model.UnifiedArtifactFile
 import com.peldavo.claw.pages.teamartifacts.viewmodel.TeamArtifactsViewModel
 
 /** 统一视图打开真实文件：优先复用已加载的 TeamArtifact，找不到时由 UnifiedArtifactFile 转换兜底。 */
-private class TeamArtifactOpenFileHandler(
+internal class TeamArtifactOpenFileHandler(
     private val viewModel: TeamArtifactsViewModel,
     private val context: Context,
     private val conversationId: String,

@@ -12,7 +12,7 @@ import com.peldavo.claw.pages.chat.view.ForwardTargetPickerRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 渲染分享目标列表中的一行。
+ * 渲染分享目标列表中的一行（在 items 的 itemContent 里调用）。
  */
 internal class TeamArtifactShareItemContent(
     private val items: List<TeamArtifactShareTarget>,
@@ -26,9 +26,9 @@ internal class TeamArtifactShareItemContent(
     private val coroutineScope: CoroutineScope,
     private val forwardSuccessText: String,
     private val chatApi: ChatApi,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The row comes from items, while the last-row flag below is checked against
         // filteredTargets.lastIndex.
         val target = items[index]

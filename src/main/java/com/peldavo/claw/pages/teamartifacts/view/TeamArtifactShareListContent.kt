@@ -7,7 +7,7 @@ import com.peldavo.claw.pages.chat.api.ChatApi
 import kotlinx.coroutines.CoroutineScope
 
 /** 共享：分享目标列表（单选/多选）。 */
-private class TeamArtifactShareListContent(
+internal class TeamArtifactShareListContent(
     private val filteredTargets: List<TeamArtifactShareTarget>,
     private val selectedTargetKeys: MutableState<Set<String>>,
     private val multiSelect: MutableState<Boolean>,
@@ -21,26 +21,25 @@ private class TeamArtifactShareListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Count, key, contentType and item content all index the same filteredTargets list, so
-        // they stay in step. When TeamArtifactShareIndexedKeyFunction is null, the key is null and
-        // rows are keyed by position. Rows then lose their identity whenever filtering reorders
-        // them.
+        // they stay in step. Rows are keyed by their target's key, so they keep their identity
+        // when filtering reorders them.
+        val rowContent = TeamArtifactShareItemContent(
+            items = filteredTargets,
+            filteredTargets = filteredTargets,
+            selectedTargetKeys = selectedTargetKeys,
+            multiSelect = multiSelect,
+            sending = sending,
+            routeState = routeState,
+            context = context,
+            sendFailedText = sendFailedText,
+            coroutineScope = coroutineScope,
+            forwardSuccessText = forwardSuccessText,
+            chatApi = chatApi,
+        )
         lazyColumn.items(
             count = filteredTargets.size,
-            key = TeamArtifactShareIndexedKeyFunction?.let { TeamArtifactShareIndexedKey(it, filteredTargets) },
-            contentType = TeamArtifactShareContentType(filteredTargets),
-            itemContent =
-                TeamArtifactShareItem(
-                    filteredTargets = filteredTargets,
-                    selectedTargetKeys = selectedTargetKeys,
-                    multiSelect = multiSelect,
-                    sending = sending,
-                    routeState = routeState,
-                    context = context,
-                    sendFailedText = sendFailedText,
-                    coroutineScope = coroutineScope,
-                    forwardSuccessText = forwardSuccessText,
-                    chatApi = chatApi,
-                ),
-        )
+            key = TeamArtifactShareItemKey(TeamArtifactShareTargetKey, filteredTargets),
+            contentType = TeamArtifactShareItemContentType(filteredTargets),
+        ) { index -> rowContent(this, index) }
     }
 }

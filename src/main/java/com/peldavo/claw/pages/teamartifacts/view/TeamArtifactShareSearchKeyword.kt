@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 共享：搜索关键字。 */
-private object TeamArtifactShareSearchKeyword : () -> MutableState<String> {
+internal object TeamArtifactShareSearchKeyword : () -> MutableState<String> {
     /**
      * Returns new state, starting empty, on every call. Hold it in remember.
      */

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.conversationlist.model.Conversation
 /**
  * One conversation offered as a share destination, with its display text.
  */
-private data class TeamArtifactShareTarget(
+internal data class TeamArtifactShareTarget(
     val key: String,
     val conversation: Conversation,
     val title: String,

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class TeamArtifactShareTargetsCacheLoader(
     private val gson: Gson,
     private val userId: String,
-) : suspend CoroutineScope.() -> ForwardTargetConversationsSnapshot? {
+) : suspend (CoroutineScope) -> ForwardTargetConversationsSnapshot? {
     /**
-     * The scope receiver is not used. A null result from the restore is passed through unchanged,
+     * The scope argument is not used. A null result from the restore is passed through unchanged,
      * so callers must handle null.
      */
     override suspend fun invoke(coroutineScope: CoroutineScope): ForwardTargetConversationsSnapshot? =

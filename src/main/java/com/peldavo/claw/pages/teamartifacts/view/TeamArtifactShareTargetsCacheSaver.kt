@@ -10,9 +10,9 @@ internal class TeamArtifactShareTargetsCacheSaver(
     private val gson: Gson,
     private val userId: String,
     private val loadedSnapshot: ForwardTargetConversationsSnapshot,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope receiver is not used; it is there only so this fits the suspend CoroutineScope
+     * The scope argument is not used; it is there only so this fits the suspend CoroutineScope
      * lambda shape. The write happens in the calling coroutine.
      */
     override suspend fun invoke(coroutineScope: CoroutineScope) {

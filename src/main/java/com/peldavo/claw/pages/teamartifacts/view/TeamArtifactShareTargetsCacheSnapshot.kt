@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.conversationlist.model.Conversation
 /**
  * With all defaults this is an empty snapshot whose cachedAt is 0.
  */
-private data class TeamArtifactShareTargetsCacheSnapshot(
+internal data class TeamArtifactShareTargetsCacheSnapshot(
     val recentConversations: List<Conversation> = emptyList(),
     val createChatCandidates: List<Conversation> = emptyList(),
     val createGroupCandidates: List<Conversation> = emptyList(),

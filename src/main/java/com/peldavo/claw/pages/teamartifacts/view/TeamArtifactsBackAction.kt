@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.teamartifacts.view
 
 import com.peldavo.claw.common.router.RouterManager
 
-private object TeamArtifactsBackAction : () -> Unit {
+internal object TeamArtifactsBackAction : () -> Unit {
     /**
      * Stateless singleton, so one shared back callback instance serves every caller.
      */

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.teamartifacts.view
 import androidx.compose.runtime.MutableState
 
 /** 树列表：切换目录展开状态（回调）。 */
-private class ToggleArtifactFolder(
+internal class ToggleArtifactFolder(
     private val row: ArtifactTreeRowUi,
     private val collapsedFolderKeys: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -197,11 +197,11 @@ class TeamArtifactsViewModel(
     }
 }
 
-private val EMPTY_STORAGE_SNAPSHOT = TeamArtifactsStorageSnapshot(
-    latestVersion = 0L,
-    totalCount = 0L,
-    usedBytes = 0L,
-    quotaBytes = 0L
+internal val EMPTY_STORAGE_SNAPSHOT = TeamArtifactsStorageSnapshot(
+    temporaryUsedMb = 0L,
+    temporaryTotalMb = 0L,
+    knowledgeUsedMb = 0L,
+    knowledgeTotalMb = 0L
 )
 
 /**
@@ -276,7 +276,7 @@ private fun buildFallbackFiles(
             id = artifact.id,
             name = artifact.name,
             type = artifact.type,
-            url = if (artifact.type == TeamArtifactType.LINK) {
+            fileUrl = if (artifact.type == TeamArtifactType.LINK) {
                 // A link with a blank linkUrl falls back to fileUrl.
                 artifact.linkUrl.ifBlank { artifact.fileUrl }
             } else {
@@ -295,15 +295,15 @@ private fun buildFallbackFiles(
                 targetRoot.name
             },
             rootKind = targetRoot.kind,
-            sectionKind = if (artifact.type == TeamArtifactType.MARKDOWN) {
+            section = if (artifact.type == TeamArtifactType.MARKDOWN) {
                 // Only MARKDOWN goes to WIKI. Every other type goes to RAW.
                 UnifiedArtifactSectionKind.WIKI
             } else {
                 UnifiedArtifactSectionKind.RAW
             },
-            tags = listOf("\u672a\u5206\u7c7b"),
-            sourceId = targetRoot.sourceId,
-            0L
+            categories = listOf("\u672a\u5206\u7c7b"),
+            groupId = targetRoot.sourceId,
+            knowledgeId = 0L
         )
     }
 }

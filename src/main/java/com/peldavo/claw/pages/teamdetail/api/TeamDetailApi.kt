@@ -42,25 +42,23 @@ class TeamDetailApi : BaseApi() {
                     "creating" -> L10n.text(R.string.common_deploy_status_creating)
                     else -> L10n.text(R.string.common_deploy_status_unknown)
                 }
-                // This call never fills task counts, load or approval, so they stay fixed at zero,
-                // empty or false.
+                // This call never fills usage or activity, so they stay fixed at zero or empty.
                 TeamAgentMember(
                     agentId = member.userId,
                     name = member.nickname.ifBlank { member.userId },
                     avatar = member.avatar,
                     role = member.role.ifBlank { "agent" },
-                    teamName = "N/A",
-                    completedTasks = 0,
-                    workStatus = workStatus,
-                    workLoad = "",
+                    model = "",
+                    conversationCount = 0,
+                    status = workStatus,
+                    lastActiveAt = "",
                     currentTask = currentTask,
-                    totalTasks = 0,
-                    ongoingTasks = 0,
-                    finishedTasks = 0,
-                    failedTasks = 0,
-                    needsApproval = false,
-                    tags = buildList {
-                        // Tags are added only when non-blank after trimming, pipeline first, then
+                    activeDurationSeconds = 0,
+                    todayMinutes = 0,
+                    totalMinutes = 0,
+                    tokenUsage = 0,
+                    workContents = buildList {
+                        // Lines are added only when non-blank after trimming, pipeline first, then
                         // failure reason.
                         val pipelineId = member.pipelineId.trim()
                         if (pipelineId.isNotBlank()) add("Pipeline: $pipelineId")
@@ -109,10 +107,10 @@ class TeamDetailApi : BaseApi() {
         operatorId: String,
         agent: TeamAgentMember,
     ): Unit = call {
-        // The operator id goes in the userId parameter. The role is sent untrimmed.
+        // The role is sent untrimmed.
         ApiProvider.apiService.updateTeamMemberRole(
             teamId = teamId,
-            userId = operatorId,
+            operatorId = operatorId,
             targetUserId = agent.agentId,
             role = agent.role,
         )

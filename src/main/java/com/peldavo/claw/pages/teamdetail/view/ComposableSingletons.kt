@@ -2,7 +2,6 @@ package com.peldavo.claw.pages.teamdetail.view
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import com.peldavo.claw.R
 
@@ -13,12 +12,8 @@ internal object `ComposableSingletons$TeamDetailScreenKt` {
   // Header item of the team directory list
   @Suppress("UNCHECKED_CAST")
   internal var lambda_1 : @Composable
-  (LazyItemScope.() -> Unit) = composableLambdaInstance(
-    -16495224,
-    false,
-    @Composable fun LazyItemScope.() {
+  (LazyItemScope.() -> Unit) = @Composable fun LazyItemScope.() {
       // The title comes from a string resource, so it follows the device locale.
       TeamSectionTitle(stringResource(R.string.pages_team_detail_directory_title))
     }
-  ) as @Composable (LazyItemScope.() -> Unit)
 }

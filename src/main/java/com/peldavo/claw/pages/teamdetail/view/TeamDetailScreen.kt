@@ -5,7 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -19,6 +21,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -26,7 +29,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -44,6 +50,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.peldavo.claw.R
 import com.peldavo.claw.common.base.PageWrapper
 import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.AvatarRole
 import com.peldavo.claw.common.ui.AvatarView
 import com.peldavo.claw.common.ui.GroupStyleTopBarPageLayout
@@ -54,10 +61,12 @@ import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.common.ui.theme.UniClawPageStyle
 import com.peldavo.claw.common.ui.theme.pageHorizontalPadding
 import com.peldavo.claw.pages.teamdetail.viewmodel.TeamDetailViewModel
+import com.peldavo.claw.pages.teams.model.Team
 import com.peldavo.claw.pages.teams.model.TeamAgentMember
 import com.peldavo.claw.pages.teams.model.TeamMember
 
 import java.util.Locale
+import org.json.JSONObject
 
 @Composable
 fun TeamDetailScreen(
@@ -82,9 +91,9 @@ fun TeamDetailScreen(
                     .ifBlank { stringResource(R.string.pages_team_detail_title) }
                 GroupStyleTopBarPageLayout(
                     title = title,
-                    onBack = {},
+                    onBackClick = {},
                     dividerColor = UniClawPageStyle.topBarDivider,
-                    titleContent = { TeamDetailTopBarContent(team) }
+                    content = { TeamDetailTopBarContent(team) }
                 )
                 // Declared after the page layout in the same Box, so it draws on top, pinned to
                 // the bottom. navigationBarsPadding is applied last, so it adds the system inset
@@ -99,6 +108,49 @@ fun TeamDetailScreen(
                 )
             }
         }
+    }
+}
+
+/**
+ * The page body: the agents' work (its "more" row opens the progress sheet), then the member
+ * directory, whose rows open the member's detail page.
+ */
+@Composable
+private fun TeamDetailTopBarContent(team: Team?, viewModel: TeamDetailViewModel = viewModel()) {
+    var showWorkProgress by remember { mutableStateOf(false) }
+    if (team == null) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(stringResource(R.string.pages_team_detail_not_found), color = UniClawDesignSpec.Colors.textSecondary)
+        }
+        return
+    }
+    // The bottom padding keeps the last card clear of the floating tab bar.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(start = pageHorizontalPadding, end = pageHorizontalPadding, top = 14.dp, bottom = 110.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item {
+            TeamSectionTitle(stringResource(R.string.pages_team_detail_work_progress_title))
+            Spacer(Modifier.height(12.dp))
+            TeamDetailCard { TeamWorkContent(viewModel.agents, onMoreWork = { showWorkProgress = true }) }
+        }
+        item(content = `ComposableSingletons$TeamDetailScreenKt`.lambda_1)
+        item {
+            TeamDetailCard {
+                TeamMembersContent(team.members) { member ->
+                    val params = JSONObject()
+                        .put("friendId", member.userId)
+                        .put("groupId", team.linkedGroupId)
+                        .put("memberName", member.nickname)
+                        .put("memberAvatar", member.avatar)
+                    RouterManager.navigate(RouterManager.buildRouteForNative("pages/friend/detail", params.toString()))
+                }
+            }
+        }
+    }
+    if (showWorkProgress) {
+        TeamWorkProgressBottomSheet(viewModel.agents, onDismiss = { showWorkProgress = false })
     }
 }
 
@@ -160,7 +212,7 @@ private fun TeamWorkContent(
             color = UniClawPageStyle.cardItemDivider
         )
         SecondaryEntryRow(
-            title = stringResource(R.string.pages_team_detail_work_more),
+            label = stringResource(R.string.pages_team_detail_work_more),
             onClick = onMoreWork
         )
     }
@@ -182,11 +234,11 @@ private fun TeamWorkItem(member: TeamAgentMember) {
         verticalAlignment = Alignment.Top
     ) {
         AvatarView(
-            seed = member.avatar.ifBlank { member.name.ifBlank { "A" } },
-            filled = true,
+            label = member.avatar.ifBlank { member.name.ifBlank { "A" } },
+            isClaw = true,
             size = 32.dp,
-            remoteUrl = member.avatar,
-            role = AvatarRole.LOBSTER
+            avatarUrl = member.avatar,
+            avatarRole = AvatarRole.LOBSTER
         )
         Column(
             modifier = Modifier
@@ -306,11 +358,11 @@ private fun TeamMemberItem(
         verticalAlignment = Alignment.CenterVertically
     ) {
         AvatarView(
-            seed = member.avatar.ifBlank { member.nickname.ifBlank { member.userId } },
-            filled = agentMember,
+            label = member.avatar.ifBlank { member.nickname.ifBlank { member.userId } },
+            isClaw = agentMember,
             size = 32.dp,
-            remoteUrl = member.avatar,
-            role = if (agentMember) AvatarRole.LOBSTER else AvatarRole.USER
+            avatarUrl = member.avatar,
+            avatarRole = if (agentMember) AvatarRole.LOBSTER else AvatarRole.USER
         )
         Column(
             modifier = Modifier

@@ -1,9 +1,9 @@
 package com.peldavo.claw.pages.teamdetail.view
 
 /**
- * Pairs a progress text with a flag; private, so only this file uses it.
+ * Pairs a progress text with a flag (current or completed) for the work progress sheet.
  */
-private data class TeamWorkProgressEntry(
+internal data class TeamWorkProgressEntry(
     val content: String,
     val current: Boolean
 )

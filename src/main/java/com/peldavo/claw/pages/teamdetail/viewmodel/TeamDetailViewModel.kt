@@ -39,7 +39,7 @@ class TeamDetailViewModel(
         launch(
             block = {
                 api.getTeam(
-                    operator = AuthState.userId(),
+                    userId = AuthState.userId(),
                     teamId = teamId
                 )
             },
@@ -56,11 +56,11 @@ class TeamDetailViewModel(
         // On success the whole team is reloaded instead of patched locally; nothing here changes
         // state on failure.
         launch(
-            requireLogin = false,
+            showLoading = false,
             block = {
                 api.removeMember(
                     teamId = teamId,
-                    operator = AuthState.userId(),
+                    operatorId = AuthState.userId(),
                     userId = userId
                 )
             },
@@ -78,11 +78,11 @@ class TeamDetailViewModel(
         val normalizedUserId = targetUserId.trim()
         if (normalizedUserId.isBlank()) return
         launch(
-            requireLogin = false,
+            showLoading = false,
             block = {
                 api.addMember(
                     teamId = teamId,
-                    operator = AuthState.userId(),
+                    operatorId = AuthState.userId(),
                     targetUserId = normalizedUserId,
                     role = role.trim()
                 )
@@ -97,11 +97,11 @@ class TeamDetailViewModel(
         ensureRealDataMode()
         if (!AuthState.hasSession()) return
         launch(
-            requireLogin = false,
+            showLoading = false,
             block = {
                 api.removeAgent(
                     teamId = teamId,
-                    operator = AuthState.userId(),
+                    operatorId = AuthState.userId(),
                     agentId = agentId
                 )
             },
@@ -119,11 +119,11 @@ class TeamDetailViewModel(
         ensureRealDataMode()
         if (!AuthState.hasSession()) return
         launch(
-            requireLogin = false,
+            showLoading = false,
             block = {
                 api.updateAgent(
                     teamId = teamId,
-                    operator = AuthState.userId(),
+                    operatorId = AuthState.userId(),
                     agent = agent.copy(role = nextRole.trim().ifBlank { agent.role })
                 )
             },

@@ -4,7 +4,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -12,10 +16,15 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.peldavo.claw.R
@@ -23,6 +32,9 @@ import com.peldavo.claw.common.base.PageWrapper
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.AvatarView
 import com.peldavo.claw.common.ui.GroupStyleTopBarPageLayout
+import com.peldavo.claw.common.ui.UniClawGlassInputField
+import com.peldavo.claw.common.ui.UniClawNoticeDialog
+import com.peldavo.claw.common.ui.UniClawPrimaryButton
 import com.peldavo.claw.common.ui.theme.ClawDesignTokens
 import com.peldavo.claw.pages.teams.model.Team
 import com.peldavo.claw.pages.teams.viewmodel.TeamsViewModel
@@ -44,11 +56,61 @@ fun TeamsScreen(
     PageWrapper(viewModel = viewModel) {
         GroupStyleTopBarPageLayout(
             title = stringResource(R.string.pages_teams_title),
-            onBack = { RouterManager.back() },
+            onBackClick = { RouterManager.back() },
             backgroundColor = ClawDesignTokens.background,
         ) {
             TeamsContent(viewModel = viewModel)
         }
+    }
+}
+
+/** The team list (or its empty hint) above a create button, which asks for the new team's name. */
+@Composable
+private fun TeamsContent(viewModel: TeamsViewModel) {
+    var creating by remember { mutableStateOf(false) }
+    var name by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize()) {
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            if (viewModel.teams.isEmpty()) {
+                item {
+                    Text(
+                        text = stringResource(R.string.pages_teams_empty),
+                        modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
+                        color = ClawDesignTokens.textSecondary,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+            }
+            items(viewModel.teams, key = { it.id }) { team -> TeamCard(team) }
+        }
+        UniClawPrimaryButton(
+            text = stringResource(R.string.pages_teams_create_action),
+            onClick = { creating = true },
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+        )
+    }
+    if (creating) {
+        val close = { creating = false; name = "" }
+        UniClawNoticeDialog(
+            title = stringResource(R.string.pages_teams_create_dialog_title),
+            message = "",
+            confirmText = stringResource(R.string.common_action_confirm),
+            onConfirm = { viewModel.createTeam(name); close() },
+            dismissText = stringResource(R.string.common_action_cancel),
+            onDismissClick = close,
+            messageContent = { modifier ->
+                UniClawGlassInputField(
+                    value = name,
+                    onValueChange = { name = it },
+                    placeholder = stringResource(R.string.pages_teams_name_hint),
+                    modifier = modifier.fillMaxWidth(),
+                )
+            },
+        )
     }
 }
 
@@ -81,8 +143,9 @@ private fun TeamCard(team: Team) {
                 // members shows none, and the row still lays out.
                 team.members.take(3).forEach { member ->
                     AvatarView(
+                        label = member.nickname,
+                        isClaw = false,
                         avatarUrl = member.avatar,
-                        showPlaceholder = false,
                         size = 30.dp,
                         modifier = Modifier.padding(end = 4.dp),
                     )
