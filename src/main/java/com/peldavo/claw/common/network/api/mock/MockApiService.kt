@@ -1215,6 +1215,7 @@ object MockApiService : ApiService {
                     userCode = user.id,
                     nickname = user.nickname.ifBlank { user.id },
                     avatar = user.avatar,
+                    phone = phone,
                     relation = if (user.id.lowercase(Locale.ROOT) in existingFriendIds) "friend" else "stranger"
                 )
             }
