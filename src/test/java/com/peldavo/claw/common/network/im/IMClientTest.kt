@@ -25,8 +25,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +38,8 @@ import java.util.UUID
 /** IMClient in real mode against the in-memory IM stand-in; the app user is b, the peer a. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+// The expiry test runs last: its forced logout finishes asynchronously and would log the next test's user out.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class IMClientTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val suffix = UUID.randomUUID().toString().take(8)
@@ -102,7 +106,7 @@ class IMClientTest {
     }
 
     @Test
-    fun anExpiredSigLogsOutAndIsRefusedWithTheUserSigCode() = runBlocking {
+    fun userSigExpiryLogsOutAndIsRefusedWithTheUserSigCode() = runBlocking {
         InMemoryIMServer.expireUserSig("user_$b")
         assertFalse(IMClient.isLoggedIn())
         val error = runCatching { IMClient.login(b, "sig-$b") }.exceptionOrNull()
