@@ -49,15 +49,15 @@ internal fun mergePendingConversation(
  * 群聊比较规范化后的群 id，龙虾单聊比较规范化后的对端身份。
  */
 internal fun isConversationMatched(
-    candidate: Conversation,
+    conversation: Conversation,
     conversationId: String,
     conversationType: ConversationType,
     rawConversationId: String = ""
 ): Boolean {
-    if (candidate.conversationType != conversationType) {
+    if (conversation.conversationType != conversationType) {
         return false
     }
-    val candidateIds = listOf(candidate.id, candidate.rawConversationId).filter { it.isNotBlank() }
+    val candidateIds = listOf(conversation.id, conversation.rawConversationId).filter { it.isNotBlank() }
     val targetIds = listOf(conversationId, rawConversationId).filter { it.isNotBlank() }
     if (candidateIds.isEmpty()) {
         return false
@@ -242,8 +242,8 @@ object ConversationUiSync {
             // appended after all backend items, in registration order.
             if (index >= 0) {
                 merged[index] = mergePendingConversation(
-                    base = merged[index],
-                    pending = pending
+                    current = merged[index],
+                    incoming = pending
                 )
             } else {
                 merged.add(pending)
@@ -313,8 +313,8 @@ object ConversationUiSync {
         val normalizedUnread = unreadCount.coerceAtLeast(0)
         val pending = Conversation(
             id = normalizedId,
-            title = normalizedTitle,
-            avatar = avatar,
+            clawName = normalizedTitle,
+            clawAvatar = avatar,
             lastMessage = lastMessage,
             lastMessageTime = lastMessageTime,
             unreadCount = normalizedUnread,
@@ -332,8 +332,8 @@ object ConversationUiSync {
         }
         if (existedIndex >= 0) {
             val merged = mergePendingConversation(
-                base = pendingConversations[existedIndex],
-                pending = pending
+                current = pendingConversations[existedIndex],
+                incoming = pending
             )
             pendingConversations[existedIndex] = merged
         } else {
@@ -376,7 +376,7 @@ object ConversationUiSync {
                 lastMessage = summaryText,
                 lastMessageTime = timestamp,
                 lastMessageType = summaryMessageType,
-                lastMessageSenderId = senderId,
+                lastMessageSenderName = senderId,
                 hasMentionMe = hasMentionMe
             )
         )
@@ -501,7 +501,7 @@ object ConversationUiSync {
                 conversationId = conversationId,
                 conversationType = conversationType,
                 rawConversationId = rawConversationId,
-                isPinned = pinned
+                pinned = pinned
             )
         )
     }
@@ -620,7 +620,7 @@ object ConversationUiSync {
                 PreferenceManager.saveConversationReadAnchor(
                     userId = userId,
                     conversationKey = key,
-                    anchorMs = resolvedAnchor
+                    timestamp = resolvedAnchor
                 )
             }
         }
@@ -639,7 +639,7 @@ object ConversationUiSync {
             PreferenceManager.saveConversationReadAnchor(
                 userId = userId,
                 conversationKey = key,
-                anchorMs = 0L
+                timestamp = 0L
             )
         }
     }
