@@ -8,25 +8,10 @@ import com.peldavo.claw.asr.proto.HealthResponse
 import com.peldavo.claw.asr.proto.StreamingASRGrpc
 import com.peldavo.claw.asr.proto.StreamingRecognizeRequest
 import com.peldavo.claw.asr.proto.StreamingRecognizeResponse
-import io.grpc.InsecureServerCredentials
-import io.grpc.Server
-import io.grpc.okhttp.OkHttpServerBuilder
 import io.grpc.stub.StreamObserver
-import java.net.InetSocketAddress
 import java.util.Locale
 
-class AsrStandInServer(port: Int) {
-    private val server: Server = OkHttpServerBuilder
-        .forPort(InetSocketAddress("127.0.0.1", port), InsecureServerCredentials.create())
-        .addService(Service())
-        .build()
-
-    fun start(): AsrStandInServer = apply { server.start() }
-
-    fun stop() {
-        server.shutdownNow().awaitTermination()
-    }
-
+class AsrStandInServer(port: Int) : LocalGrpcServer(port, Service()) {
     private class Service : StreamingASRGrpc.StreamingASRImplBase() {
         override fun health(request: HealthRequest, responseObserver: StreamObserver<HealthResponse>) {
             responseObserver.onNext(HealthResponse.newBuilder().setReady(true).build())

@@ -10,26 +10,11 @@ import com.peldavo.claw.tts.proto.HealthRequest
 import com.peldavo.claw.tts.proto.HealthResponse
 import com.peldavo.claw.tts.proto.SynthesizeRequest
 import com.peldavo.claw.tts.proto.TTSServiceGrpc
-import io.grpc.InsecureServerCredentials
-import io.grpc.Server
-import io.grpc.okhttp.OkHttpServerBuilder
 import io.grpc.stub.StreamObserver
-import java.net.InetSocketAddress
 import kotlin.math.PI
 import kotlin.math.sin
 
-class TtsStandInServer(port: Int) {
-    private val server: Server = OkHttpServerBuilder
-        .forPort(InetSocketAddress("127.0.0.1", port), InsecureServerCredentials.create())
-        .addService(Service())
-        .build()
-
-    fun start(): TtsStandInServer = apply { server.start() }
-
-    fun stop() {
-        server.shutdownNow().awaitTermination()
-    }
-
+class TtsStandInServer(port: Int) : LocalGrpcServer(port, Service()) {
     private class Service : TTSServiceGrpc.TTSServiceImplBase() {
         override fun health(request: HealthRequest, responseObserver: StreamObserver<HealthResponse>) {
             responseObserver.onNext(HealthResponse.newBuilder().setReady(true).build())

@@ -3,7 +3,7 @@ package com.peldavo.claw.common.update
 /**
  * Selects whether the update prompt is shown as a modal or as a home bottom card.
  */
-internal enum class AppUpdateDialogPresentation {
+enum class AppUpdateDialogPresentation {
     Modal,
     HomeBottomCard,
 }

@@ -24,7 +24,7 @@ class AsrGrpcClientTest {
         val app: Application = RuntimeEnvironment.getApplication()
         PreferenceManager.init(app)
         AppEnv.init(app)
-        server = AsrStandInServer(AppConfig.asrBaseUrl.substringAfterLast(':').toInt()).start()
+        server = AsrStandInServer(AppConfig.asrBaseUrl.substringAfterLast(':').toInt()).also { it.start() }
     }
 
     @After

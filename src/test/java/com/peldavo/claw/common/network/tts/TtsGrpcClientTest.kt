@@ -36,7 +36,7 @@ class TtsGrpcClientTest {
             MediaFormat.MIMETYPE_AUDIO_OPUS,
             ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) }
         )
-        server = TtsStandInServer(AppConfig.ttsBaseUrl.substringAfterLast(':').toInt()).start()
+        server = TtsStandInServer(AppConfig.ttsBaseUrl.substringAfterLast(':').toInt()).also { it.start() }
     }
 
     @After

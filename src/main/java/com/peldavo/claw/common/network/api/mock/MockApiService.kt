@@ -542,7 +542,7 @@ object MockApiService : ApiService {
             if (lobsterType.trim().equals("main", ignoreCase = true)) "main" else id
         }
         val resolvedLobsterType = lobsterType.trim().ifBlank { "agent" }
-        // Only a completed status is reported as persisted.
+        // Only a completed status is reported as a claw (isClaw).
         return LobsterClawStatusItem(
             lobsterId = id,
             botId = resolvedBotId,
@@ -1056,19 +1056,7 @@ object MockApiService : ApiService {
         // The reply lands about 800 ms after this returns, following the sent message.
         val scope = CoroutineScope(Dispatchers.Default)
         // Simulated assistant reply after a short delay
-        scope.launch {
-            delay(800)
-            list.add(
-                Message(
-                    id = UUID.randomUUID().toString(),
-                    conversationId = conversationId,
-                    content = "\u6536\u5230",
-                    sender = MessageSenderType.CLAW,
-                    timestamp = System.currentTimeMillis(),
-                    status = MessageStatus.SENT
-                )
-            )
-        }
+        scope.launch { sendMessageReply(userId, conversationId, list) }
         return message
     }
 
@@ -1110,19 +1098,7 @@ object MockApiService : ApiService {
         list.add(message)
         val scope = CoroutineScope(Dispatchers.Default)
         // Simulated group reply echoing the sent text
-        scope.launch {
-            delay(800)
-            list.add(
-                Message(
-                    id = UUID.randomUUID().toString(),
-                    conversationId = groupId,
-                    content = "\u6536\u5230\uff1a$text",
-                    sender = MessageSenderType.CLAW,
-                    timestamp = System.currentTimeMillis(),
-                    status = MessageStatus.SENT
-                )
-            )
-        }
+        scope.launch { sendGroupTextReply(groupId, text, list, userId) }
         return message
     }
 
@@ -1138,19 +1114,7 @@ object MockApiService : ApiService {
         list.removeAll { it.id == draft.clientMessageId }
         list.add(message)
         val scope = CoroutineScope(Dispatchers.Default)
-        scope.launch {
-            delay(800)
-            list.add(
-                Message(
-                    id = UUID.randomUUID().toString(),
-                    conversationId = conversationId,
-                    content = "\u6536\u5230",
-                    sender = MessageSenderType.CLAW,
-                    timestamp = System.currentTimeMillis(),
-                    status = MessageStatus.SENT
-                )
-            )
-        }
+        scope.launch { sendMediaReply(conversationId, draft, list) }
         return message
     }
 
@@ -1166,19 +1130,7 @@ object MockApiService : ApiService {
         list.removeAll { it.id == draft.clientMessageId }
         list.add(message)
         val scope = CoroutineScope(Dispatchers.Default)
-        scope.launch {
-            delay(800)
-            list.add(
-                Message(
-                    id = UUID.randomUUID().toString(),
-                    conversationId = groupId,
-                    content = "\u6536\u5230",
-                    sender = MessageSenderType.CLAW,
-                    timestamp = System.currentTimeMillis(),
-                    status = MessageStatus.SENT
-                )
-            )
-        }
+        scope.launch { sendGroupMediaReply(groupId, draft, list, userId) }
         return message
     }
 
@@ -2645,7 +2597,7 @@ object MockApiService : ApiService {
      * Text fields override only when non-blank. The change counter overrides whenever it is
      * non-null, so zero replaces the base value.
      */
-    private fun applyProfilePatch(userId: String, base: UserProfile): UserProfile {
+    internal fun applyProfilePatch(userId: String, base: UserProfile): UserProfile {
         val patch = localProfilePatchByUserId[userId] ?: return base
         return base.copy(
             userCode = patch.displayUserCode?.takeIf { it.isNotBlank() } ?: base.userCode,
@@ -2668,7 +2620,7 @@ object MockApiService : ApiService {
     }
 
     // Creates or refreshes the group chat of a guide scene and posts a "working on it" message.
-    private fun createGuideSceneGroup(userId: String, scene: GuideQueryItem) {
+    internal fun createGuideSceneGroup(userId: String, scene: GuideQueryItem) {
         val user = users[userId] ?: return
         // Only the first friend, if any, joins the scene group.
         val friend = friendsByUser[userId].orEmpty().firstOrNull()

@@ -149,6 +149,7 @@ class RealApiService : ApiService {
      */
     private val backend: ClawBackendApi by lazy { createBackend() }
 
+    @JvmName("backendApi")
     private fun getBackend(): ClawBackendApi = backend
 
     /**
@@ -209,9 +210,9 @@ class RealApiService : ApiService {
                 SmsLoginPayload(
                     phone = target,
                     code = code,
-                    inviteCode = request.inviteCode.trim(),
+                    inviterId = request.inviteCode.trim(),
                     groupId = request.groupId.trim(),
-                    risk = SmsLoginRiskParams(
+                    riskParams = SmsLoginRiskParams(
                         deviceToken = AliyunRiskDeviceTokenProvider.getTokenForSmsRisk(AppEnv.appContext())
                     )
                 )
@@ -281,17 +282,17 @@ class RealApiService : ApiService {
         // Each record's ID joins phone, time, reward and status, so two rows equal in all four
         // share one ID.
         return InviteDetails(
-            totalInvited = data.total.coerceAtLeast(0L).toInt(),
+            total = data.total.coerceAtLeast(0L).toInt(),
             totalRewardToken = data.totalRewardToken.coerceAtLeast(0L),
             page = data.page.takeIf { it > 0 } ?: safePage,
             pageSize = data.pageSize.takeIf { it > 0 } ?: safePageSize,
-            records = data.items.map { item ->
+            items = data.items.map { item ->
                 InviteRecord(
-                    invitedUserId = "${item.phone}-${item.createdAt}-${item.rewardToken}-${item.rewardStatus}",
-                    invitedPhone = item.phone.ifBlank { "-" },
-                    invitedAt = item.createdAt,
+                    id = "${item.phone}-${item.createdAt}-${item.rewardToken}-${item.rewardStatus}",
+                    phone = item.phone.ifBlank { "-" },
+                    registeredAt = item.createdAt,
                     rewardToken = item.rewardToken.coerceAtLeast(0L),
-                    rewardStatus = item.rewardStatus,
+                    status = item.rewardStatus,
                     noRewardReason = item.noRewardReason,
                 )
             },
@@ -368,12 +369,12 @@ class RealApiService : ApiService {
         val safeLogsPerPage = logsPerPage.coerceAtLeast(1)
         val response = getBackend().getUserBilling(
             GetUserBillingRequest(
-                user_id = userId,
-                start_date = start,
-                end_date = end,
-                include_logs = includeLogs,
-                logs_page = safeLogsPage,
-                logs_per_page = safeLogsPerPage
+                userId = userId,
+                startDate = start,
+                endDate = end,
+                includeLogs = includeLogs,
+                logsPage = safeLogsPage,
+                logsPerPage = safeLogsPerPage
             )
         )
         val payload = resolveBillingPayload(response)
@@ -532,32 +533,32 @@ class RealApiService : ApiService {
         val stats = TokenStats(
             tokenTotal = normalizedTokenTotal,
             tokenRemaining = normalizedTokenRemaining,
-            tokenUsedToday = todayObj.longField("tokens") ?: 0L,
-            tokenUsedTotal = totalTokens,
-            upstreamTokens = promptTokens ?: promptFallback,
-            downstreamTokens = completionTokens ?: completionFallback,
-            dailyAvgTokens = (totalTokens / dateSpanDays).coerceAtLeast(0L),
+            todayConsumed = todayObj.longField("tokens") ?: 0L,
+            total = totalTokens,
+            upstream = promptTokens ?: promptFallback,
+            downstream = completionTokens ?: completionFallback,
+            dailyAvg = (totalTokens / dateSpanDays).coerceAtLeast(0L),
             todayAmountUsd = todayObj.doubleField("amount_usd") ?: 0.0,
             amountTotalUsd = amountTotalUsd,
             amountUsedUsd = amountUsedUsd,
             amountRemainingUsd = amountRemainingUsd,
             quotaTotal = quotaTotal,
-            quotaUsedTotal = quotaResolvedUsed,
+            quotaUsed = quotaResolvedUsed,
             quotaRemaining = quotaResolvedRemaining,
             todayTokens = todayObj.longField("tokens") ?: 0L,
             todayQuotaUsed = todayObj.longField("quota_used") ?: 0L,
             todayRequestCount = todayObj.longField("request_count") ?: 0L,
             requestCount = requestCount,
-            statsStartDate = statsStartDate,
-            statsEndDate = statsEndDate,
-            peakDate = dailyTrend.maxByOrNull { it.totalTokens }?.date ?: ""
+            periodStartDate = statsStartDate,
+            periodEndDate = statsEndDate,
+            peakDay = dailyTrend.maxByOrNull { it.totalTokens }?.date ?: ""
         )
         // Without logs the total is 0, and the page fields echo the clamped request values.
         return TokenBillingData(
             stats = stats,
             logs = logs,
             dailyTrend = dailyTrend,
-            modelStats = modelStats,
+            modelUsage = modelStats,
             logsTotal = if (includeLogs) logsObj.longField("total")?.toInt() ?: logs.size else 0,
             logsPage = if (includeLogs) logsObj.longField("page")?.toInt() ?: safeLogsPage else safeLogsPage,
             logsPerPage = if (includeLogs) logsObj.longField("per_page")?.toInt() ?: safeLogsPerPage else safeLogsPerPage
@@ -567,7 +568,7 @@ class RealApiService : ApiService {
     override suspend fun getPipelineStatus(pipelineId: String): PipelineStatusResult {
         val data = getBackend().getPipelineStatus(PipelineStatusRequest(pipelineId)).requireData()
         return PipelineStatusResult(
-            id = data.id.ifBlank { pipelineId },
+            pipelineId = data.id.ifBlank { pipelineId },
             status = data.status,
             errorMessage = data.errorMessage,
         )
@@ -603,8 +604,8 @@ class RealApiService : ApiService {
         if (currentUserId.isBlank()) {
             return ClawProfile(
                 id = clawId.trim(),
-                nickname = nickname.trim(),
-                avatar = avatar.trim(),
+                name = nickname.trim(),
+                avatarUrl = avatar.trim(),
                 createdAt = System.currentTimeMillis(),
                 status = MainAgentSupport.currentMainAgentStatus(),
             )
@@ -614,8 +615,8 @@ class RealApiService : ApiService {
         return getLobsters(currentUserId).firstOrNull { it.id.trim().equals(clawId.trim(), ignoreCase = true) }
             ?: ClawProfile(
                 id = clawId.trim(),
-                nickname = nickname.trim(),
-                avatar = avatar.trim(),
+                name = nickname.trim(),
+                avatarUrl = avatar.trim(),
                 createdAt = System.currentTimeMillis(),
                 status = MainAgentSupport.currentMainAgentStatus(),
             )
@@ -679,15 +680,15 @@ class RealApiService : ApiService {
             }
             Conversation(
                 id = lobster.id,
-                name = if (AuthState.clawId().trim().equals(lobster.id.trim(), ignoreCase = true)) {
+                clawName = if (AuthState.clawId().trim().equals(lobster.id.trim(), ignoreCase = true)) {
                     MainAgentSupport.displayAgentTitle(
-                        configuredTitle = lobster.nickname,
-                        defaultName = lobster.nickname.ifBlank { L10n.text(com.peldavo.claw.R.string.pages_conversationlist_default_claw_name) },
+                        nickname = lobster.nickname,
+                        fallback = lobster.nickname.ifBlank { L10n.text(com.peldavo.claw.R.string.pages_conversationlist_default_claw_name) },
                     )
                 } else {
                     lobster.nickname.ifBlank { L10n.text(com.peldavo.claw.R.string.pages_conversationlist_default_claw_name) }
                 },
-                avatarUrl = lobster.avatar,
+                clawAvatar = lobster.avatar,
                 lastMessage = when (lobsterStatus) {
                     "failed" -> L10n.text(com.peldavo.claw.R.string.pages_conversationlist_lobster_failed)
                     "inactive" -> L10n.text(com.peldavo.claw.R.string.pages_conversationlist_lobster_inactive)
@@ -697,9 +698,9 @@ class RealApiService : ApiService {
                 },
                 lastMessageTime = latestMessage?.timestamp ?: parseEpochMillis(lobster.createdAt),
                 unreadCount = 0,
-                type = ConversationType.LOBSTER,
+                conversationType = ConversationType.LOBSTER,
                 pipelineId = lobster.pipelineId,
-                status = lobsterStatus,
+                lobsterStatus = lobsterStatus,
             )
         }.filter { it.id !in deletedConversations }
             .map { it.copy(isPinned = it.id in pinnedConversations, isMuted = it.id in mutedConversations) }
@@ -730,9 +731,9 @@ class RealApiService : ApiService {
         val created = requireData(
             backend.createGroup(
                 CreateGroupRequest(
-                    creatorId = userId,
+                    userId = userId,
                     name = name.trim(),
-                    roomType = type.value,
+                    type = type.value,
                     memberIds = memberIds,
                 ),
             ),
@@ -757,10 +758,9 @@ class RealApiService : ApiService {
             avatarUrl = imProfile.groupFaceUrl,
             ownerId = imProfile.ownerUserId,
             memberCount = imProfile.memberCount,
-            roomType = GroupType.PUBLIC,
-            conversationId = imProfile.groupId,
+            groupType = GroupType.PUBLIC,
             description = imProfile.groupIntroduction.trim().ifBlank { cachedAnnouncement },
-            faceUrl = imProfile.groupFaceUrl,
+            avatar = imProfile.groupFaceUrl,
         )
     }
 
@@ -848,9 +848,8 @@ class RealApiService : ApiService {
             GroupMember(
                 id = "im_${resolvedGroupId}_${member.userId}",
                 userId = member.userId,
-                identityId = member.userId,
                 groupId = resolvedGroupId,
-                displayName = member.nickName.ifBlank { member.userId },
+                nickname = member.nickName.ifBlank { member.userId },
                 avatar = member.faceUrl,
                 role = role,
             )
@@ -950,20 +949,18 @@ class RealApiService : ApiService {
                                 }
                         }
                     }
-                        .asSequence()
                         // Group history is only requested for a known user.
                         .filter { currentUserId.isNotBlank() }
-                        .mapNotNull { groupId ->
+                        .firstNotNullOfOrNull { groupId ->
                             runCatching {
-                                // The sequence is lazy, so candidates are queried in order only
-                                // until one returns a non-empty list. A failed request becomes
-                                // null and the next id is tried.
+                                // Candidates are queried in order only until one returns a
+                                // non-empty list. A failed request becomes null and the next id
+                                // is tried.
                                 val payload: JsonElement = requireData(
                                     backend.getGroupHistoryMessages(
                                         GroupHistoryRequest(
                                             userId = currentUserId,
                                             groupId = groupId,
-                                            type = 7,
                                             limit = 500
                                         )
                                     )
@@ -972,9 +969,8 @@ class RealApiService : ApiService {
                                 // match its conversation even when a different candidate id
                                 // answered.
                                 payload.toSearchedMessages(requestedConversationId.ifBlank { groupId })
-                            }.getOrNull()
+                            }.getOrNull()?.takeIf { it.isNotEmpty() }
                         }
-                        .firstOrNull { it.isNotEmpty() }
                         .orEmpty()
                         .sortedBy { it.timestamp }
                 }
@@ -999,9 +995,7 @@ class RealApiService : ApiService {
         return filtered.map { message ->
             if (localRetractedMessages.contains(message.id)) {
                 message.copy(
-                    content = "",
-                    isDeleted = true
-                )
+                    content = "")
             } else {
                 message
             }
@@ -1024,15 +1018,15 @@ class RealApiService : ApiService {
         }
         val response = backend.sendMessage(
             SendMessageRequest(
-                senderId = userId,
-                conversationId = conversationId,
-                messageType = "text",
+                userId = userId,
+                destUserId = conversationId,
+                msgType = "text",
                 content = normalizedContent,
-                quote = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let { quotedId ->
+                quoteReply = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let { quotedId ->
                     QuoteReplyRequest(
-                        messageId = quotedId,
-                        senderUserId = quotedSenderUserId?.trim().orEmpty(),
-                        preview = quotedPreview?.trim().orEmpty()
+                        msgId = quotedId,
+                        sender = quotedSenderUserId?.trim().orEmpty(),
+                        content = quotedPreview?.trim().orEmpty()
                     )
                 }
             )
@@ -1056,7 +1050,7 @@ class RealApiService : ApiService {
         groupId: String,
         userId: String,
         content: String,
-        atUserIds: List<String>?,
+        atUserIds: List<String>,
         atAll: Boolean,
         quotedMessageId: String?,
         quotedSenderUserId: String?,
@@ -1072,15 +1066,15 @@ class RealApiService : ApiService {
             SendGroupMessageRequest(
                 userId = userId,
                 groupId = groupId,
-                type = "text",
+                msgType = "text",
                 content = trimmed,
                 atUserIds = atUserIds,
                 atAll = atAll,
-                quote = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let {
+                quoteReply = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let {
                     QuoteReplyRequest(
-                        messageId = it,
-                        senderUserId = quotedSenderUserId?.trim().orEmpty(),
-                        preview = quotedPreview?.trim().orEmpty(),
+                        msgId = it,
+                        sender = quotedSenderUserId?.trim().orEmpty(),
+                        content = quotedPreview?.trim().orEmpty(),
                     )
                 },
             ),
@@ -1116,8 +1110,8 @@ class RealApiService : ApiService {
         val encoded = com.peldavo.claw.pages.chat.model.encodeMergeForwardBundle(bundle)
         val desc = com.peldavo.claw.pages.chat.model.buildMergeForwardCustomDesc(bundle)
         val customPayload = MessageCustomPayload(
-            content = encoded,
-            customDesc = desc,
+            data = encoded,
+            desc = desc,
         )
         // Conversation types other than LOBSTER and GROUP skip the backend but still get a cached
         // local message below.
@@ -1126,8 +1120,8 @@ class RealApiService : ApiService {
                 val response = backend.sendMessage(
                     SendMessageRequest(
                         userId = uid,
-                        conversationId = convId,
-                        type = "custom",
+                        destUserId = convId,
+                        msgType = "custom",
                         custom = customPayload,
                     ),
                 )
@@ -1138,7 +1132,7 @@ class RealApiService : ApiService {
                     SendGroupMessageRequest(
                         userId = uid,
                         groupId = convId,
-                        type = "custom",
+                        msgType = "custom",
                         custom = customPayload,
                     ),
                 )
@@ -1178,8 +1172,8 @@ class RealApiService : ApiService {
                 val response = backend.sendMessage(
                     SendMessageRequest(
                         userId = uid,
-                        conversationId = convId,
-                        type = "image",
+                        destUserId = convId,
+                        msgType = "image",
                         image = buildImagePayload(
                             mediaUrl = uploaded.url,
                             mimeType = draft.mimeType,
@@ -1195,8 +1189,8 @@ class RealApiService : ApiService {
                 val response = backend.sendMessage(
                     SendMessageRequest(
                         userId = uid,
-                        conversationId = convId,
-                        type = "video",
+                        destUserId = convId,
+                        msgType = "video",
                         video = buildVideoPayload(
                             mediaUrl = uploaded.url,
                             draft = draft,
@@ -1236,8 +1230,8 @@ class RealApiService : ApiService {
                     SendGroupMessageRequest(
                         userId = trimmedUserId,
                         groupId = trimmedGroupId,
-                        contentType = "image",
-                        imageMessage = payload
+                        msgType = "image",
+                        image = payload
                     )
                 )
             }
@@ -1251,8 +1245,8 @@ class RealApiService : ApiService {
                     SendGroupMessageRequest(
                         userId = trimmedUserId,
                         groupId = trimmedGroupId,
-                        contentType = "video",
-                        videoMessage = payload
+                        msgType = "video",
+                        video = payload
                     )
                 )
             }
@@ -1269,7 +1263,7 @@ class RealApiService : ApiService {
 
     // Fetches the user's friends, skipping blank ids and the user themself.
     override suspend fun getFriends(userId: String): List<Friend> {
-        return toFriendList(requireData(getBackend().listFriends(UserIdRequest(userId = userId))))
+        return requireData(getBackend().listFriends(UserIdRequest(userId = userId))).toFriendList()
             .filter { it.userId.isNotBlank() && it.userId != userId }
     }
 
@@ -1290,15 +1284,15 @@ class RealApiService : ApiService {
             return UserSearchResult(
                 userId = normalizedUserId,
                 userCode = userCodeOrSelf,
-                displayName = displayNameOrSelf,
-                avatarUrl = profile?.avatar.orEmpty(),
+                nickname = displayNameOrSelf,
+                avatar = profile?.avatar.orEmpty(),
                 relation = "self"
             )
         }
 
         // 先走后端搜索；请求失败时视为未命中。
         val backendSearchResult = runCatching {
-            toUserSearchResult(requireData(getBackend().searchUser(SearchUserRequest(userId = normalizedUserId, account = normalizedQuery))), normalizedUserId)
+            requireData(getBackend().searchUser(SearchUserRequest(userId = normalizedUserId, query = normalizedQuery))).toUserSearchResult(normalizedUserId)
         }.getOrNull()
         if (backendSearchResult != null) {
             return backendSearchResult
@@ -1312,8 +1306,8 @@ class RealApiService : ApiService {
             return UserSearchResult(
                 userId = exactFriendMatch.userId,
                 userCode = exactFriendMatch.userCode.ifBlank { exactFriendMatch.userId },
-                displayName = exactFriendMatch.nickname.ifBlank { exactFriendMatch.userCode.ifBlank { exactFriendMatch.userId } },
-                avatarUrl = exactFriendMatch.avatar,
+                nickname = exactFriendMatch.nickname.ifBlank { exactFriendMatch.userCode.ifBlank { exactFriendMatch.userId } },
+                avatar = exactFriendMatch.avatar,
                 relation = "friend"
             )
         }
@@ -1332,14 +1326,14 @@ class RealApiService : ApiService {
         // number are sent only once.
         val normalizedPhones = phoneList
             .asSequence()
-            .map(::normalizePhone)
-            .filter(::isUsablePhone)
+            .map(TRIM_PHONE)
+            .filter(PHONE_NOT_BLANK)
             .distinct()
             .toList()
         // If no usable number is left, the backend is not called at all.
         if (normalizedPhones.isEmpty()) return emptyList()
         val response = getBackend().listContactUsers(ContactUserListRequest(phoneList = normalizedPhones))
-        return toUserSearchResults(requireData(response), normalizedUserId)
+        return requireData(response).toUserSearchResults(normalizedUserId)
     }
 
     override suspend fun sendFriendRequest(
@@ -1352,8 +1346,8 @@ class RealApiService : ApiService {
         getBackend().sendFriendRequest(
             SendFriendRequest(
                 userId = userId,
-                friendUserId = friendId,
-                applyMessage = message.trim().ifBlank { null },
+                friendId = friendId,
+                message = message.trim().ifBlank { null },
                 source = source.trim().ifBlank { "search" }
             )
         ).ensureSuccess()
@@ -1368,15 +1362,15 @@ class RealApiService : ApiService {
         val normalizedPhone = phone.trim()
         // The phone is trimmed, then resolved to a user id before any request is made. If no user
         // matches, this throws with the localized not-found text, so nothing is sent.
-        val searched = getBackend().searchUser(SearchUserRequest(requester = userId, phone = normalizedPhone))
+        val searched = getBackend().searchUser(SearchUserRequest(userId = userId, query = normalizedPhone))
             .requireData()
             .toUserSearchResult(userId)
             ?: throw IllegalStateException(L10n.text(R.string.pages_friendadd_user_not_found_subtitle))
         getBackend().sendFriendRequest(
             SendFriendRequest(
                 userId = userId,
-                friendUserId = searched.userId,
-                applyMessage = message.trim().ifBlank { null },
+                friendId = searched.userId,
+                message = message.trim().ifBlank { null },
                 source = source.trim().ifBlank { "search" }
             )
         ).ensureSuccess()
@@ -1389,7 +1383,7 @@ class RealApiService : ApiService {
         getBackend().updateFriendRemark(
             UpdateFriendRemarkRequest(
                 userId = userId,
-                friendUserId = friendId,
+                friendId = friendId,
                 remark = remark.trim()
             )
         ).ensureSuccess()
@@ -1404,7 +1398,7 @@ class RealApiService : ApiService {
             GetTodosRequest(
                 userId = userId,
                 status = status?.code,
-                todoType = type?.value
+                type = type?.value
             )
         ).requireData()
             .orEmpty()
@@ -1427,7 +1421,7 @@ class RealApiService : ApiService {
     }
 
     override suspend fun deleteFriend(userId: String, friendId: String) {
-        getBackend().deleteFriend(DeleteFriendRequest(userId = userId, friendUserId = friendId)).ensureSuccess()
+        getBackend().deleteFriend(DeleteFriendRequest(userId = userId, friendId = friendId)).ensureSuccess()
     }
 
     // Pages through the public agent list, 100 per page and at most 10 pages,
@@ -1438,9 +1432,7 @@ class RealApiService : ApiService {
         var currentPage = 1
         var result = getBackend().getPublicAgentList(
             page = currentPage,
-            pageSize = 100,
-            category = selectedCategory
-        ).requireData().toPublicAgents()
+            pageSize = 100).requireData().toPublicAgents()
 
         val accumulated = mutableListOf<PublicAgentTemplate>()
         while (result.isNotEmpty()) {
@@ -1453,9 +1445,7 @@ class RealApiService : ApiService {
             currentPage += 1
             result = getBackend().getPublicAgentList(
                 page = currentPage,
-                pageSize = 100,
-                category = selectedCategory
-            ).requireData().toPublicAgents()
+                pageSize = 100).requireData().toPublicAgents()
         }
         // distinctBy keeps the first entry for each id and preserves page order.
         return accumulated.distinctBy { it.id }
@@ -1549,7 +1539,7 @@ class RealApiService : ApiService {
         require(normalizedQuery.isNotBlank()) { L10n.text(R.string.pages_discover_smart_party_topic_required) }
         val response = getBackend().recommendSmartGroup(
             SmartGroupRecommendRequest(
-                user_id = normalizedUserId,
+                userId = normalizedUserId,
                 query = normalizedQuery,
                 num = num.coerceAtLeast(1)
             )
@@ -1575,10 +1565,10 @@ class RealApiService : ApiService {
         require(hostAgentId > 0) { "host_agent_id empty" }
         val response = getBackend().createSmartGroup(
             SmartGroupCreateRequest(
-                user_id = normalizedUserId,
+                userId = normalizedUserId,
                 query = normalizedQuery,
-                group_name = normalizedName,
-                host_agent_id = hostAgentId,
+                groupName = normalizedName,
+                hostAgentId = hostAgentId,
                 agents = agents
             )
         )
@@ -1717,8 +1707,8 @@ class RealApiService : ApiService {
                 members = emptyList(),
                 createdAt = Instant.now().toString(),
                 updatedAt = Instant.now().toString(),
-                team_desc = description.orEmpty(),
-                public_id = publicTermId.orEmpty(),
+                description = description.orEmpty(),
+                publicTermId = publicTermId.orEmpty(),
             )
         }
 
@@ -1732,8 +1722,8 @@ class RealApiService : ApiService {
                     members = emptyList(),
                     createdAt = Instant.now().toString(),
                     updatedAt = Instant.now().toString(),
-                    team_desc = description.orEmpty(),
-                    public_id = publicTermId.orEmpty(),
+                    description = description.orEmpty(),
+                    publicTermId = publicTermId.orEmpty(),
                 )
             }
     }
@@ -1741,7 +1731,7 @@ class RealApiService : ApiService {
     override suspend fun getTeamInfo(userId: String, teamId: String): Team {
         val response = getBackend().getTeamInfo(
             TeamInfoRequest(
-                currentUserId = userId,
+                userId = userId,
                 teamId = teamId,
             ),
         )
@@ -1761,7 +1751,7 @@ class RealApiService : ApiService {
     override suspend fun getTeamMembers(userId: String, teamId: String): List<TeamMember> {
         val response = getBackend().getTeamMembers(
             TeamInfoRequest(
-                currentUserId = userId,
+                userId = userId,
                 teamId = teamId,
             ),
         )
@@ -1778,9 +1768,9 @@ class RealApiService : ApiService {
         val response = getBackend().inviteTeamMember(
             TeamMemberOperationRequest(
                 teamId = teamId,
-                currentUserId = operatorId,
+                operatorId = operatorId,
                 targetUserId = targetUserId,
-                targetRole = role.trim().ifBlank { null },
+                role = role.trim().ifBlank { null },
             ),
         )
         ensureSuccess(response)
@@ -1794,7 +1784,7 @@ class RealApiService : ApiService {
         val response = getBackend().removeTeamMember(
             TeamMemberOperationRequest(
                 teamId = teamId,
-                currentUserId = operatorId,
+                operatorId = operatorId,
                 targetUserId = targetUserId,
             ),
         )
@@ -1811,16 +1801,16 @@ class RealApiService : ApiService {
         val response = getBackend().updateTeamMemberRole(
             TeamMemberOperationRequest(
                 teamId = teamId,
-                currentUserId = operatorId,
+                operatorId = operatorId,
                 targetUserId = targetUserId,
-                targetRole = role.trim(),
+                role = role.trim(),
             ),
         )
         ensureSuccess(response)
     }
 
     override suspend fun pinConversation(userId: String, conversationId: String, pinned: Boolean) {
-        val request = ConversationOperationRequest(currentUserId = userId, conversationId = conversationId)
+        val request = ConversationOperationRequest(userId = userId, conversationId = conversationId)
         val response = if (pinned) {
             getBackend().pinConversation(request)
         } else {
@@ -1833,7 +1823,7 @@ class RealApiService : ApiService {
     }
 
     override suspend fun muteConversation(userId: String, conversationId: String, muted: Boolean) {
-        val request = ConversationOperationRequest(currentUserId = userId, conversationId = conversationId)
+        val request = ConversationOperationRequest(userId = userId, conversationId = conversationId)
         val response = if (muted) {
             getBackend().muteConversation(request)
         } else {
@@ -2035,13 +2025,12 @@ class RealApiService : ApiService {
                     Conversation(
                         id = group.id,
                         clawName = group.name,
-                        avatar = group.avatar,
+                        clawAvatar = group.avatar,
                         lastMessage = group.lastMessage,
                         lastMessageTime = group.lastMessageTime ?: parseEpochMillis(group.updatedAt),
                         conversationType = ConversationType.GROUP,
-                        dmTarget = "GROUP${group.id}",
-                        onboardingState = "completed",
-                        groupId = group.imGroupId,
+                        imGroupId = group.imGroupId,
+                        unreadCount = 0,
                         isPinned = pinnedConversations.contains(group.id),
                         isMuted = mutedConversations.contains(group.id)
                     )
@@ -2124,12 +2113,12 @@ class RealApiService : ApiService {
         val response = backend.sendMessage(
             SendMessageRequest(
                 userId = normalizedFrom,
-                toUserId = normalizedTo,
+                destUserId = normalizedTo,
                 msgType = "file",
                 file = MessageFilePayload(
                     url = uploaded.url,
                     fileName = normalizedFileName,
-                    fileSize = finalFileSize
+                    size = finalFileSize
                 )
             )
         )
@@ -2178,7 +2167,7 @@ class RealApiService : ApiService {
                 file = MessageFilePayload(
                     url = uploaded.url,
                     fileName = normalizedFileName,
-                    fileSize = finalFileSize
+                    size = finalFileSize
                 )
             )
         )
@@ -2214,12 +2203,12 @@ class RealApiService : ApiService {
         val response = backend.sendMessage(
             SendMessageRequest(
                 userId = normalizedFrom,
-                toUserId = normalizedTo,
+                destUserId = normalizedTo,
                 msgType = "voice",
                 voice = MessageVoicePayload(
                     url = uploaded.url,
-                    fileSize = finalFileSize,
-                    duration = finalDuration
+                    size = finalFileSize,
+                    second = finalDuration
                 )
             )
         )
@@ -2252,11 +2241,11 @@ class RealApiService : ApiService {
                 SendGroupMessageRequest(
                     userId = normalizedUserId,
                     groupId = normalizedGroupId,
-                    messageType = "voice",
+                    msgType = "voice",
                     voice = MessageVoicePayload(
-                        voiceUrl = upload.url,
+                        url = upload.url,
                         size = size,
-                        duration = duration
+                        second = duration
                     )
                 )
             )
@@ -2283,7 +2272,7 @@ class RealApiService : ApiService {
     override suspend fun synthesizeTextMessage(
         userId: String,
         text: String
-    ): VoiceMeta = TtsGrpcClient.synthesize(text)
+    ): VoiceMeta? = TtsGrpcClient.synthesize(text)
 
     override suspend fun getGuideQueries(): List<GuideQueryItem> {
         val envelope = getBackend().listGuideQueries()
@@ -2300,7 +2289,7 @@ class RealApiService : ApiService {
         val filtered = queryIds.map { it.trim() }.filter { it.isNotBlank() }.distinct()
         // Nothing valid to submit, so the backend is not called.
         if (filtered.isEmpty()) {
-            return GuideQuerySubmitResult(acceptedCount = 0)
+            return GuideQuerySubmitResult(submittedCount = 0)
         }
         val envelope = getBackend().submitGuideQueryTasks(
             GuideQuerySubmitRequest(
@@ -2310,7 +2299,7 @@ class RealApiService : ApiService {
         )
         ensureSuccess(envelope)
         // The count is the number of ids sent, not a figure reported by the server.
-        return GuideQuerySubmitResult(acceptedCount = filtered.size)
+        return GuideQuerySubmitResult(submittedCount = filtered.size)
     }
 
     override suspend fun submitComplaint(request: ComplaintSubmitRequest): ComplaintSubmitResult {
@@ -2331,7 +2320,7 @@ class RealApiService : ApiService {
             )
         }.getOrElse { throwable ->
             // An empty response body counts as success; any other failure is rethrown.
-            if (!isJsonEndOfInputError(throwable)) {
+            if (!throwable.isJsonEndOfInputError()) {
                 throw throwable
             }
             Logger.d("RealApiService", "[complaint-submit] ignore empty json response: ${throwable.message.orEmpty()}")
@@ -2405,14 +2394,14 @@ class RealApiService : ApiService {
                 endpointAlias = "user-feedback-submit"
             )
         }.getOrElse { error ->
-            if (isJsonEndOfInputError(error)) {
+            if (error.isJsonEndOfInputError()) {
                 Logger.d("RealApiService", "[user-feedback-submit] ignore empty json response: ${error.message.orEmpty()}")
                 JsonObject()
             } else {
                 throw error
             }
         }
-        val root = asJsonObjectOrNull(response) ?: JsonObject()
+        val root = response.asJsonObjectOrNull() ?: JsonObject()
         val feedbackId = firstNonBlank(
             stringField(root, "feedback_id", "feedbackId", "id", "record_id", "recordId"),
             "feedback_${UUID.randomUUID().toString().replace("-", "").take(10)}"
@@ -2495,7 +2484,7 @@ class RealApiService : ApiService {
         // The wait time is read before the error check so the 10114 path still gets it. Missing
         // data or keys give 60, and a value of 0 or below becomes 1.
         val waitSeconds = envelope.data
-            ?.let { element -> asJsonObjectOrNull(element) }
+            ?.let { element -> element.asJsonObjectOrNull() }
             ?.let { root -> longField(root, "wait_seconds", "expires_in_seconds") }
             ?.toInt()
             ?.coerceAtLeast(1)
@@ -2534,7 +2523,7 @@ class RealApiService : ApiService {
     }
 
     override suspend fun cancelAccount(userId: String, confirmText: String) {
-        ensureSuccess(getBackend().deactivateAccount(DeactivateAccountRequest(userId = userId.trim(), phone = "")))
+        ensureSuccess(getBackend().deactivateAccount(DeactivateAccountRequest(userId = userId.trim())))
         // Local state is cleared only if ensureSuccess returns normally.
         localProfilePatchByUserId.remove(userId)
         systemNotificationsByUser.remove(userId)
@@ -2581,7 +2570,7 @@ class RealApiService : ApiService {
                 .toReplyThreadMessages(conversationId)
         }.getOrDefault(emptyList())
             .filter { it.quotedMessageId == targetMessageId }
-            .sortedBy { it.createTime }
+            .sortedWith(REPLY_THREAD_BY_TIME)
 
         if (serverMessages.isNotEmpty()) return serverMessages
 
@@ -2589,15 +2578,15 @@ class RealApiService : ApiService {
         ensureImSessionReady()
         val localMessages = mergeMessages(
             mergeMessages(
-                runCatching { IMClient.getHistoryMessages(conversationId, ConversationType.LOBSTER, limit = 200) }.getOrDefault(emptyList()),
-                runCatching { IMClient.getHistoryMessages(conversationId, ConversationType.GROUP, limit = 200) }.getOrDefault(emptyList())
+                runCatching { IMClient.getHistoryMessages(conversationId, ConversationType.LOBSTER, count = 200) }.getOrDefault(emptyList()),
+                runCatching { IMClient.getHistoryMessages(conversationId, ConversationType.GROUP, count = 200) }.getOrDefault(emptyList())
             ),
             (localConversationMessages[conversationId].orEmpty() + localGroupMessages[conversationId].orEmpty())
         )
         return localMessages
             .filter { it.quotedMessageId == targetMessageId }
-            .map { msg -> if (localRetractedMessages.contains(msg.id)) msg.copy(content = "", isRecalled = true) else msg }
-            .sortedBy { it.createTime }
+            .map { msg -> if (localRetractedMessages.contains(msg.id)) msg.copy(content = "", isRetracted = true) else msg }
+            .sortedWith(REPLY_THREAD_PLACEHOLDER_STABLE)
     }
 
     override suspend fun searchMessages(
@@ -2621,7 +2610,7 @@ class RealApiService : ApiService {
                         userId = userId,
                         conversationId = conversationId,
                         keyword = keyword.trim(),
-                        type = normalizedType?.takeIf { it.isNotBlank() },
+                        msgType = normalizedType?.takeIf { it.isNotBlank() },
                     ),
                 ),
             ).toSearchedMessages(conversationId)
@@ -2642,7 +2631,7 @@ class RealApiService : ApiService {
             IMClient.getHistoryMessages(
                 conversationId = conversationId,
                 conversationType = ConversationType.LOBSTER,
-                limit = 120,
+                count = 120,
             )
         }.getOrDefault(emptyList())
         // The same id is looked up as both a LOBSTER and a GROUP conversation, each capped at 120
@@ -2651,7 +2640,7 @@ class RealApiService : ApiService {
             IMClient.getHistoryMessages(
                 conversationId = conversationId,
                 conversationType = ConversationType.GROUP,
-                limit = 120,
+                count = 120,
             )
         }.getOrDefault(emptyList())
         val localCache = buildList {
@@ -2692,17 +2681,17 @@ class RealApiService : ApiService {
         val response = if (isAdmin) {
             getBackend().setGroupAdmin(
                 GroupAdminRequest(
-                    operatorUserId = userId,
+                    operatorId = userId,
                     groupId = groupId,
-                    targetUserId = targetUserId,
+                    memberId = targetUserId,
                 ),
             )
         } else {
             getBackend().unsetGroupAdmin(
                 GroupAdminRequest(
-                    operatorUserId = userId,
+                    operatorId = userId,
                     groupId = groupId,
-                    targetUserId = targetUserId,
+                    memberId = targetUserId,
                 ),
             )
         }
@@ -2721,9 +2710,9 @@ class RealApiService : ApiService {
         ensureSuccess(
             getBackend().updateGroupAvatar(
                 UpdateGroupAvatarRequest(
-                    operatorUserId = userId,
+                    userId = userId,
                     groupId = groupId,
-                    avatarUrl = normalizedAvatarUrl,
+                    avatar = normalizedAvatarUrl,
                 ),
             ),
         )
@@ -2767,7 +2756,7 @@ class RealApiService : ApiService {
             }
             com.peldavo.claw.common.network.im.IMClient.sendTextMessage(
                 conversationId = normalizedGroupId,
-                chatType = ConversationType.GROUP,
+                conversationType = ConversationType.GROUP,
                 content = text
             )
         }.onFailure { notifyError ->
@@ -3089,8 +3078,7 @@ class RealApiService : ApiService {
                 groupName = normalizedGroupName
             )
         )
-        return toFaceToFaceGroupInfo(
-            payload = requireData(response),
+        return requireData(response).toFaceToFaceGroupInfo(
             fallbackName = normalizedGroupName ?: L10n.text(R.string.pages_friendadd_face_group_name, normalizedCode)
         ) ?: error(L10n.text(R.string.error_response_empty))
     }
@@ -3115,7 +3103,7 @@ class RealApiService : ApiService {
             status = MessageStatus.SENT,
             senderUserId = userId,
             quotedMessageId = quotedMessageId?.trim()?.takeIf { it.isNotBlank() },
-            replyToMessage = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let { quotedId ->
+            quotedMessage = quotedMessageId?.trim()?.takeIf { it.isNotBlank() }?.let { quotedId ->
                 Message(
                     id = quotedId,
                     conversationId = conversationId,
@@ -3170,9 +3158,8 @@ class RealApiService : ApiService {
             status = MessageStatus.SENT,
             type = draft.type,
             media = MediaAttachment(
-                id = "local_${UUID.randomUUID().toString().take(8)}",
+                resourceId = "local_${UUID.randomUUID().toString().take(8)}",
                 url = remoteText.takeIf { it.isNotBlank() } ?: draft.localUri,
-                remoteUrl = remoteText.takeIf { it.isNotBlank() } ?: draft.localUri,
                 localUri = draft.localUri,
                 mimeType = draft.mimeType,
                 fileName = draft.fileName,
@@ -3180,7 +3167,7 @@ class RealApiService : ApiService {
                 height = draft.height,
                 sizeBytes = draft.sizeBytes,
                 durationSec = draft.durationSec,
-                uploadState = if (draft.type == MessageType.VIDEO) "success" else null
+                transcodingStatus = if (draft.type == MessageType.VIDEO) "success" else null
             )
         )
     }
@@ -3192,13 +3179,13 @@ class RealApiService : ApiService {
         remoteUrl: String?
     ): Message {
         return Message(
-            messageId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             conversationId = conversationId,
-            displayText = fileMeta.fileName,
+            content = fileMeta.fileName,
             sender = MessageSenderType.USER,
             timestamp = System.currentTimeMillis(),
-            statusType = MessageStatus.SENT,
-            contentType = MessageType.FILE,
+            status = MessageStatus.SENT,
+            type = MessageType.FILE,
             senderUserId = userId,
             fileMeta = fileMeta.copy(
                 fileUrl = remoteUrl?.trim().orEmpty().ifBlank { fileMeta.fileUrl }
@@ -3214,12 +3201,12 @@ class RealApiService : ApiService {
     ): Message {
         val resolvedUrl = remoteUrl?.trim().orEmpty().ifBlank { voiceMeta.url }
         return Message(
-            messageId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             conversationId = conversationId,
             sender = MessageSenderType.USER,
             timestamp = System.currentTimeMillis(),
-            statusType = MessageStatus.SENT,
-            contentType = MessageType.VOICE,
+            status = MessageStatus.SENT,
+            type = MessageType.VOICE,
             senderUserId = userId,
             voiceMeta = voiceMeta.copy(url = resolvedUrl)
         )
@@ -3231,7 +3218,7 @@ class RealApiService : ApiService {
             throw IllegalArgumentException(L10n.text(R.string.error_response_empty))
         }
         val keep = isHttpUrl(trimmedUri)
-        if (keep) return MediaUploadResult(fileUrl = trimmedUri)
+        if (keep) return MediaUploadResult(url = trimmedUri)
         return uploadMedia(userId.trim(), trimmedUri, "message")
     }
 
@@ -3243,10 +3230,10 @@ class RealApiService : ApiService {
         height: Int
     ): MessageImagePayload {
         return MessageImagePayload(
-            mediaId = UUID.randomUUID().toString().replace("-", "").take(16),
+            uuid = UUID.randomUUID().toString().replace("-", "").take(16),
             format = resolveImageFormat(mimeType),
             url = mediaUrl,
-            sizeBytes = sizeBytes.coerceAtLeast(0L),
+            size = sizeBytes.coerceAtLeast(0L),
             width = width.coerceAtLeast(0),
             height = height.coerceAtLeast(0)
         )
@@ -3796,8 +3783,8 @@ class RealApiService : ApiService {
             targetName = targetName,
             reason = reason,
             processedStatus = processedStatus,
-            processedAtLabel = processedAt,
-            createdAtLabel = createdAt,
+            processedAt = processedAt,
+            createdAt = createdAt,
             unread = unreadFlag,
         )
     }
@@ -4076,6 +4063,9 @@ internal fun JsonElement.toUserSearchResults(
 // Helpers that turn JSON payloads into chat messages and face-to-face room members, merge
 // duplicate members, and decide whether a member profile is useful.
 
+@JvmName("toSearchedMessagesOf")
+internal fun JsonElement.toSearchedMessages(defaultConversationId: String): List<Message> = toSearchedMessages(this, defaultConversationId)
+
 internal fun toSearchedMessages(element: JsonElement, defaultConversationId: String): List<Message> {
     // Keys are tried in this fixed order and the first one holding an array wins, even if that
     // array is empty, so a payload with "messages": [] yields nothing even when "list" has rows.
@@ -4117,7 +4107,7 @@ internal fun toSearchedMessages(element: JsonElement, defaultConversationId: Str
     // Rows that are not JSON objects are dropped rather than failing the whole result.
     return raw.mapNotNull { row ->
         if (!row.isJsonObject) return@mapNotNull null
-        toMessage(row.asJsonObject, defaultConversationId)
+        row.asJsonObject.toMessage(defaultConversationId)
     }
 }
 
@@ -4318,19 +4308,19 @@ internal fun JsonElement.toFaceToFaceGroupInfo(fallbackName: String): GroupInfo?
         avatar = avatar,
         ownerId = firstNonBlank(payload.stringField("owner_id", "ownerId"), root.stringField("owner_id", "ownerId")),
         memberCount = (payload.longField("member_count", "memberCount") ?: root.longField("member_count", "memberCount") ?: 0L).toInt().coerceAtLeast(0),
-        type = GroupType.PRIVATE,
+        groupType = GroupType.PRIVATE,
         "",
         null,
         imGroupId = firstNonBlank(payload.stringField("im_group_id", "imGroupId"), root.stringField("im_group_id", "imGroupId"), id),
         "",
-        createdAt = Instant.now().toString(),
+        updatedAt = Instant.now().toString(),
         emptyList()
     )
 }
 
 internal fun JsonElement.toGroupInviteInfo(): GroupInviteInfo {
     // Non-object input still yields an invite with empty name and avatar, never null.
-    if (!isJsonObject) return GroupInviteInfo(groupName = "", groupAvatar = "")
+    if (!isJsonObject) return GroupInviteInfo(name = "", avatar = "")
     val root = asJsonObject
     // Nested groups are tried in this order, and the first that is an object wins: group_info,
     // groupInfo, group, then the root.
@@ -4344,8 +4334,8 @@ internal fun JsonElement.toGroupInviteInfo(): GroupInviteInfo {
         ?: root["userInfo"]?.takeIf { it.isJsonObject }?.asJsonObject
         ?: root["inviter"]?.takeIf { it.isJsonObject }?.asJsonObject
     return GroupInviteInfo(
-        groupName = firstNonBlank(payload.stringField("nickname", "name", "group_name", "groupName"), root.stringField("nickname", "name", "group_name", "groupName")),
-        groupAvatar = firstNonBlank(
+        name = firstNonBlank(payload.stringField("nickname", "name", "group_name", "groupName"), root.stringField("nickname", "name", "group_name", "groupName")),
+        avatar = firstNonBlank(
             payload.stringField("avatar", "group_avatar", "avatar_url", "avatarUrl", "group_avatar_url", "groupAvatarUrl"),
             root.stringField("avatar", "group_avatar", "avatar_url", "avatarUrl", "group_avatar_url", "groupAvatarUrl")
         ),
@@ -4395,15 +4385,15 @@ internal fun JsonElement.toPublicTeams(): List<PublicTeamTemplate> {
         PublicTeamTemplate(
             id = id,
             name = firstNonBlank(o?.stringField("name", "team_name").orEmpty(), id),
-            desc = o?.stringField("description", "desc").orEmpty(),
+            description = o?.stringField("description", "desc").orEmpty(),
             enabled = o?.boolField("enabled") != false,
-            iconUrl = firstNonBlank(
+            avatar = firstNonBlank(
                 o?.stringField("avatar", "avatar_url", "avatarUrl", "icon", "icon_url", "iconUrl").orEmpty(),
                 o?.get("identity")?.takeIf { it.isJsonObject }?.asJsonObject
                     ?.stringField("avatar", "avatar_url", "avatarUrl", "icon", "icon_url", "iconUrl")
                     .orEmpty()
             ),
-            members = (o?.get("member_agents")?.takeIf { it.isJsonArray }?.asJsonArray?.toList() ?: emptyList())
+            memberAgents = (o?.get("member_agents")?.takeIf { it.isJsonArray }?.asJsonArray?.toList() ?: emptyList())
                 .mapNotNull { row ->
                     val member = if (row.isJsonObject) row.asJsonObject else null
                     val identity = member?.get("identity")?.takeIf { it.isJsonObject }?.asJsonObject
@@ -4419,7 +4409,7 @@ internal fun JsonElement.toPublicTeams(): List<PublicTeamTemplate> {
                         null
                     } else {
                         PublicTeamTemplateMember(
-                            agentId = agentId.ifBlank { name },
+                            id = agentId.ifBlank { name },
                             name = name,
                             avatar = firstNonBlank(
                                 member?.stringField("avatar", "avatar_url", "avatarUrl", "icon", "icon_url", "iconUrl").orEmpty(),
@@ -4494,7 +4484,7 @@ private fun JsonElement.toPublicGroupPage(): PublicGroupPage {
             icon = item.stringField("icon"),
             avatarUrl = item.stringField("avatarUrl", "avatar_url", "avatar"),
             enabled = item.boolField("enabled") ?: true,
-            recommended = item.boolField("isRecommended", "is_recommended") == true,
+            isRecommended = item.boolField("isRecommended", "is_recommended") == true,
             joinCount = (item.longField("joinCount", "join_count") ?: 0L).toInt().coerceAtLeast(0),
             memberAgents = memberAgents,
             isJoined = item.boolField("is_joined", "isJoined") == true,
@@ -4509,7 +4499,7 @@ private fun JsonElement.toPublicGroupPage(): PublicGroupPage {
     // Without a page size, the number of groups on this page is used.
     val pageSize = (root.longField("pageSize", "page_size")?.toInt() ?: groups.size).coerceAtLeast(0)
     return PublicGroupPage(
-        groups = groups,
+        items = groups,
         total = total,
         page = page,
         pageSize = pageSize
@@ -4659,7 +4649,7 @@ internal fun JsonElement.toReplyThreadMessages(conversationId: String): List<Mes
     // Array elements that are not objects are dropped.
     return rawArray.mapNotNull { element ->
         val obj = element as? JsonObject ?: return@mapNotNull null
-        val stored = parseStoredMsgContent(obj)
+        val stored = obj.parseStoredMsgContent()
         val messageId = stringField(obj, "id", "message_id", "msg_id")
         val messageTimestamp = longField(obj, "timestamp", "time", "created_at")
         val messageSenderId = stringField(obj, "sender_user_id", "sender_id", "from_user_id")
@@ -4736,10 +4726,13 @@ internal fun JsonElement.toReplyThreadMessages(conversationId: String): List<Mes
 }
 
 // Receiver forms of the field readers, as RealApiServiceKt calls them: obj.stringField("a", "b").
+@JvmName("stringFieldOf")
 internal fun JsonObject.stringField(vararg keys: String): String = stringField(this, *keys)
 
+@JvmName("longFieldOf")
 internal fun JsonObject.longField(vararg keys: String): Long? = longField(this, *keys)
 
+@JvmName("boolFieldOf")
 internal fun JsonObject.boolField(vararg keys: String): Boolean? = boolField(this, *keys)
 
 internal fun stringField(obj: JsonObject, vararg keys: String): String {
@@ -4770,6 +4763,9 @@ internal fun longField(obj: JsonObject, vararg keys: String): Long? {
     }
     return null
 }
+
+@JvmName("doubleFieldOf")
+internal fun JsonObject.doubleField(vararg keys: String): Double? = doubleField(this, *keys)
 
 internal fun doubleField(obj: JsonObject, vararg keys: String): Double? {
     keys.forEach { key ->
@@ -4808,7 +4804,7 @@ internal fun boolField(obj: JsonObject, vararg keys: String): Boolean? {
     return null
 }
 
-private fun firstLongField(vararg objectsAndKeys: Any): Long? {
+private fun firstLongField(vararg objectsAndKeys: Any?): Long? {
     // Keys are the String arguments and objects are the JsonObject arguments, in any mix. Objects
     // are searched in argument order, and other types are ignored.
     val keys = objectsAndKeys.filterIsInstance<String>().toTypedArray()
@@ -4819,7 +4815,7 @@ private fun firstLongField(vararg objectsAndKeys: Any): Long? {
     return null
 }
 
-private fun firstBoolField(vararg objectsAndKeys: Any): Boolean? {
+private fun firstBoolField(vararg objectsAndKeys: Any?): Boolean? {
     val keys = objectsAndKeys.filterIsInstance<String>().toTypedArray()
     if (keys.isEmpty()) return null
     objectsAndKeys.filterIsInstance<JsonObject>().forEach { obj ->
@@ -4828,6 +4824,9 @@ private fun firstBoolField(vararg objectsAndKeys: Any): Boolean? {
     return null
 }
 
+@JvmName("firstNonBlankOf")
+internal fun String.firstNonBlank(vararg others: String): String = firstNonBlank(this, *others)
+
 internal fun firstNonBlank(vararg values: String): String {
     values.forEach { value ->
         if (value.isNotBlank()) return value
@@ -4835,6 +4834,7 @@ internal fun firstNonBlank(vararg values: String): String {
     return ""
 }
 
+@JvmName("normalizeMessageLineBreaksOf")
 internal fun String.normalizeMessageLineBreaks(): String = normalizeMessageLineBreaks(this)
 
 internal fun normalizeMessageLineBreaks(text: String): String {
@@ -4977,13 +4977,16 @@ private fun messageSemanticKey(message: Message): String {
     }
 }
 
+@JvmName("toProfileOf")
+internal fun LobsterData.toProfile(): ClawProfile = toProfile(this)
+
 internal fun toProfile(lobster: LobsterData): ClawProfile {
     return ClawProfile(
         id = lobster.id,
         name = lobster.nickname,
-        icon = lobster.avatar,
-        createTime = parseEpochMillis(lobster.createdAt),
-        lobsterStatus = LobsterStatus.normalize(lobster.lobsterStatus),
+        avatarUrl = lobster.avatar,
+        createdAt = parseEpochMillis(lobster.createdAt),
+        status = LobsterStatus.normalize(lobster.lobsterStatus),
         botId = lobster.botId,
         pipelineId = lobster.pipelineId,
         lobsterType = lobster.lobsterType.trim(),
@@ -4994,6 +4997,9 @@ internal fun toProfile(lobster: LobsterData): ClawProfile {
         description = lobster.description.orEmpty()
     )
 }
+
+@JvmName("toShareAgentDetailOf")
+internal fun ShareAgentDetailData.toShareAgentDetail(): ShareAgentDetail = toShareAgentDetail(this)
 
 internal fun toShareAgentDetail(detail: ShareAgentDetailData): ShareAgentDetail {
     return ShareAgentDetail(
@@ -5028,6 +5034,9 @@ internal fun normalizeQuickCommands(commands: List<String>): List<String> {
         .take(3)
 }
 
+@JvmName("toLobsterClawStatusItemOf")
+internal fun LobsterClawStatusData.toLobsterClawStatusItem(): LobsterClawStatusItem = toLobsterClawStatusItem(this)
+
 internal fun toLobsterClawStatusItem(status: LobsterClawStatusData): LobsterClawStatusItem {
     return LobsterClawStatusItem(
         lobsterId = status.lobsterId.trim(),
@@ -5038,6 +5047,9 @@ internal fun toLobsterClawStatusItem(status: LobsterClawStatusData): LobsterClaw
         releaseName = status.releaseName.trim()
     )
 }
+
+@JvmName("toGuideQueryItemOf")
+internal fun GuideQueryData.toGuideQueryItem(): GuideQueryItem = toGuideQueryItem(this)
 
 internal fun toGuideQueryItem(data: GuideQueryData): GuideQueryItem {
     return GuideQueryItem(
@@ -5050,6 +5062,9 @@ internal fun toGuideQueryItem(data: GuideQueryData): GuideQueryItem {
     )
 }
 
+@JvmName("toGroupInfoOf")
+internal fun GroupData.toGroupInfo(): GroupInfo = toGroupInfo(this)
+
 internal fun toGroupInfo(data: GroupData): GroupInfo {
     // Members are mapped first so their count can replace a missing memberCount.
     val mappedMembers = data.members.orEmpty().map { toGroupMember(it) }
@@ -5059,15 +5074,16 @@ internal fun toGroupInfo(data: GroupData): GroupInfo {
         avatar = data.avatar,
         ownerId = data.ownerId,
         memberCount = data.memberCount.takeIf { it > 0 } ?: mappedMembers.size,
-        type = GroupType.from(data.type),
-        isDeleted = "",
-        features = null,
+        groupType = GroupType.from(data.type),
         imGroupId = data.imGroupId,
         description = data.description,
         updatedAt = data.updatedAt,
         members = mappedMembers
     )
 }
+
+@JvmName("toGroupMemberOf")
+internal fun GroupMemberData.toGroupMember(): GroupMember = toGroupMember(this)
 
 internal fun toGroupMember(data: GroupMemberData): GroupMember {
     val nestedUser = data.user
@@ -5077,9 +5093,8 @@ internal fun toGroupMember(data: GroupMemberData): GroupMember {
         data.userId
     )
     return GroupMember(
-        recordId = data.id,
+        id = data.id,
         userId = data.userId,
-        sender = sender,
         groupId = data.groupId,
         nickname = firstNonBlank(
             DisplayNameResolver.sanitizeNickname(data.nickname),
@@ -5089,10 +5104,13 @@ internal fun toGroupMember(data: GroupMemberData): GroupMember {
         ),
         avatar = data.avatar.trim().ifBlank { nestedUser?.avatar.orEmpty() },
         role = data.role,
-        type = nestedUser?.type.orEmpty(),
+        userType = nestedUser?.type.orEmpty(),
         joinedAt = data.joinedAt
     )
 }
+
+@JvmName("toTodoItemOf")
+internal fun TodoData.toTodoItem(): TodoItem = toTodoItem(this)
 
 internal fun toTodoItem(data: TodoData): TodoItem {
     val id = firstNonBlank(
@@ -5108,9 +5126,9 @@ internal fun toTodoItem(data: TodoData): TodoItem {
         userId = data.userId,
         relatedId = data.relatedId,
         relatedUserId = data.relatedUser?.id.orEmpty(),
-        nickname = id,
-        remark = data.relatedUser?.nickname.orEmpty(),
-        avatar = data.relatedUser?.avatar.orEmpty(),
+        relatedUserNickname = id,
+        content = data.relatedUser?.nickname.orEmpty(),
+        relatedUserAvatar = data.relatedUser?.avatar.orEmpty(),
         createdAt = data.createdAt,
         expiresAt = data.expiresAt,
         priority = data.priority,
@@ -5124,6 +5142,7 @@ internal fun toTodoItem(data: TodoData): TodoItem {
     )
 }
 
+@JvmName("parseEpochMillisOf")
 internal fun String?.parseEpochMillis(): Long = parseEpochMillis(this)
 
 internal fun parseEpochMillis(raw: String?): Long {

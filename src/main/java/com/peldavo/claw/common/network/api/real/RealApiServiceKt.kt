@@ -184,14 +184,16 @@ internal fun ApiEnvelope<JsonElement?>.expiresInSecondsOrDefault(
     return expiresInSeconds.coerceAtLeast(0)
 }
 
-internal fun <T> ApiEnvelope<T>.requireData(): T {
+internal fun <T> ApiEnvelope<T>.requireData(): T & Any {
     ensureSuccess()
     return data ?: error(L10n.text(R.string.error_response_empty))
 }
 
 // The call forms RealApiService also uses: requireData(envelope) and ensureSuccess(envelope).
-internal fun <T> requireData(api: ApiEnvelope<T>): T = api.requireData()
+@JvmName("requireDataOf")
+internal fun <T> requireData(api: ApiEnvelope<T>): T & Any = api.requireData()
 
+@JvmName("ensureSuccessOf")
 internal fun ensureSuccess(api: ApiEnvelope<*>) = api.ensureSuccess()
 
 internal fun UserData.toUserProfile(): UserProfile {
@@ -519,7 +521,7 @@ internal fun JsonElement.toTeamMembers(): List<TeamMember> {
  * Falls back to a synthetic id when none of the id keys is set, e.g. "g1_42_u7" for conversation
  * g1, time 42 and sender u7. A missing time or sender becomes the text "null" in that id.
  */
-private fun JsonObject.toMessage(defaultConversationId: String): Message {
+internal fun JsonObject.toMessage(defaultConversationId: String): Message {
     val content = parseStoredMsgContent()
     val senderUserId = firstNonBlank(
         stringField("sender_user_id", "sender_id", "from_user_id"),
