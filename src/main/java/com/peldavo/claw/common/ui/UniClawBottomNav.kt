@@ -8,14 +8,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -23,9 +27,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.common.ui.theme.UniClawPageStyle
 import com.peldavo.claw.common.ui.theme.uniclawClickable
+import com.peldavo.claw.pages.conversationlist.model.ChatTabBadgeSync
 
 /**
  * The floating tab bar of the four top-level pages ([UniClawTab] in declaration order). Every tap,
@@ -37,6 +43,7 @@ fun UniClawBottomNav(
     modifier: Modifier = Modifier,
     onTabClick: (UniClawTab) -> Unit,
 ) {
+    val chatUnread by ChatTabBadgeSync.totalUnreadCount.collectAsState()
     val barShape = RoundedCornerShape(UniClawDesignSpec.Radius.floatingNav)
     val tabShape = RoundedCornerShape(UniClawDesignSpec.Radius.tabActive)
     Row(
@@ -64,12 +71,27 @@ fun UniClawBottomNav(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(UniClawDesignSpec.Spacing.tabInnerGap, Alignment.CenterVertically),
             ) {
-                Icon(
-                    painter = painterResource(if (selected) tab.selectedIconRes else tab.iconRes),
-                    contentDescription = null,
-                    tint = Color.Unspecified,
-                    modifier = Modifier.size(UniClawDesignSpec.Size.icon),
-                )
+                Box {
+                    Icon(
+                        painter = painterResource(if (selected) tab.selectedIconRes else tab.iconRes),
+                        contentDescription = null,
+                        tint = Color.Unspecified,
+                        modifier = Modifier.size(UniClawDesignSpec.Size.icon),
+                    )
+                    // The chat tab carries the unread total of the conversation list.
+                    if (tab == UniClawTab.CHAT && chatUnread > 0) {
+                        Text(
+                            text = if (chatUnread > 99) "99+" else chatUnread.toString(),
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .offset(x = 10.dp, y = (-4).dp)
+                                .background(UniClawDesignSpec.Colors.red500, CircleShape)
+                                .padding(horizontal = 4.dp),
+                            color = Color.White,
+                            style = UniClawDesignSpec.Type.meta,
+                        )
+                    }
+                }
                 Text(
                     text = stringResource(tab.labelRes),
                     style = if (selected) UniClawDesignSpec.Type.navActive else UniClawDesignSpec.Type.navInactive,

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -124,7 +123,7 @@ fun ChatSearchScreen(
             }
 
             viewModel.hasSearched -> {
-                SearchResultHeader(onCancel = {})
+                SearchResultHeader(onCancel = ChatSearchBackClick)
 
                 // No results after a search show the empty message instead of an empty card.
                 if (viewModel.results.isEmpty()) {
@@ -165,9 +164,9 @@ fun ChatSearchScreen(
                             modifier = Modifier.height(minOf(naturalListHeight, maxHeight)),
                             messages = viewModel.results,
                             keyword = viewModel.keyword,
-                            senderNameResolver = viewModel::messageSenderName,
-                            senderAvatarResolver = viewModel::messageSenderAvatar,
-                            senderLobsterResolver = viewModel::messageSenderIsLobster,
+                            senderNameResolver = ChatSearchSenderNameResolver(viewModel),
+                            senderAvatarResolver = ChatSearchSenderAvatarResolver(viewModel),
+                            senderLobsterResolver = ChatSearchSenderLobsterCheck(viewModel),
                             onMessageClick =
                                 remember(
                                     conversationId,
@@ -176,16 +175,7 @@ fun ChatSearchScreen(
                                     conversationTitle,
                                     rawConversationId,
                                 ) {
-                                    { message: Message ->
-                                        openChatSearchResult(
-                                            message = message,
-                                            conversationId = conversationId,
-                                            entry = entry,
-                                            conversationType = conversationType,
-                                            conversationTitle = conversationTitle,
-                                            rawConversationId = rawConversationId,
-                                        )
-                                    }
+                                    ChatSearchMessageClick(conversationId, entry, conversationType, conversationTitle, rawConversationId)
                                 },
                         )
                     }
@@ -204,15 +194,15 @@ private fun SearchInputBar(
     onClear: () -> Unit,
 ) {
     UniClawSearchInput(
-        keyword = keyword,
-        onKeywordChange = onKeywordChange,
-        hint = stringResource(R.string.pages_chat_search_hint),
+        value = keyword,
+        onValueChange = onKeywordChange,
+        placeholder = stringResource(R.string.pages_chat_search_hint),
         modifier = Modifier.padding(horizontal = pageHorizontalPadding, vertical = 16.dp),
         focusRequester = focusRequester,
         onSearch = onSearch,
         onClear = onClear,
         textStyle = UniClawDesignSpec.Type.listPreview.copy(fontWeight = FontWeight.W600),
-        hintStyle = UniClawDesignSpec.Type.listPreview,
+        placeholderStyle = UniClawDesignSpec.Type.listPreview,
     )
 }
 
@@ -292,33 +282,21 @@ private fun SearchResultList(
                 ),
     ) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            itemsIndexed(
-                items = messages,
-                key = { index, message -> "${message.id}_$index" },
-            ) { index, message ->
-                SearchMessageRow(
-                    message = message,
-                    keyword = keyword,
-                    senderName = senderNameResolver(message),
-                    senderAvatar = senderAvatarResolver(message),
-                    senderIsLobster = senderLobsterResolver(message),
-                    onClick = onMessageClick,
-                )
-                // Dividers go only between rows, so n rows draw n - 1 hairlines. This matches
-                // naturalListHeight in ChatSearchScreen.
-                if (index < messages.lastIndex) {
-                    HorizontalDivider(
-                        thickness = UniClawPageStyle.hairlineThickness,
-                        color = UniClawPageStyle.cardStroke,
-                    )
-                }
+            items(
+                count = messages.size,
+                key = ChatSearchItemKey(ChatSearchMessageKey, messages),
+                contentType = ChatSearchItemType(messages),
+            ) { index ->
+                ChatSearchItemContent(
+                    messages, keyword, senderNameResolver, senderAvatarResolver, senderLobsterResolver, onMessageClick, messages,
+                )(this, index)
             }
         }
     }
 }
 
 @Composable
-private fun SearchMessageRow(
+internal fun SearchMessageRow(
     message: Message,
     keyword: String,
     senderName: String,
@@ -338,11 +316,11 @@ private fun SearchMessageRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AvatarView(
-            name = senderName,
-            isLobster = senderIsLobster,
+            label = senderName,
+            isClaw = senderIsLobster,
             size = 32.dp,
-            url = senderAvatar,
-            emoji = "",
+            avatarUrl = senderAvatar,
+            fallbackLabel = "",
         )
 
         Column(

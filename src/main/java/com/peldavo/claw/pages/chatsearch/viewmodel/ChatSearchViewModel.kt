@@ -69,7 +69,7 @@ class ChatSearchViewModel(
         }
         launch(
             false,
-            action = { api.searchMessages(AuthState.userId(), conversationId, q, selectedFilter) },
+            block = { api.searchMessages(AuthState.userId(), conversationId, q, selectedFilter) },
             onSuccess = { remote ->
                 if (remote.isNotEmpty()) {
                     // An empty remote answer leaves results as the local filter left them, which
@@ -107,7 +107,7 @@ class ChatSearchViewModel(
         }
         launch(
             false,
-            action = {
+            block = {
                 val userId = AuthState.userId()
                 val friendsById = runCatching { api.getFriends(userId) }
                     .getOrDefault(emptyList())
@@ -175,7 +175,7 @@ class ChatSearchViewModel(
         }
         launch(
             false,
-            action = { api.getMessages(conversationId, conversationType) },
+            block = { api.getMessages(conversationId, conversationType) },
             onSuccess = { messages ->
                 allMessages = messages.sortedByDescending { it.timestamp }
                 applyKeywordFilter()

@@ -1,13 +1,19 @@
 package com.peldavo.claw.pages.conversationlist.api
 
+import com.peldavo.claw.R
 import com.peldavo.claw.common.app.AppConfig
+import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.base.BaseApi
 import com.peldavo.claw.common.network.api.ApiProvider
+import com.peldavo.claw.common.network.api.ClaimPublicGroupResult
 import com.peldavo.claw.common.network.api.FaceToFaceRoomMember
 import com.peldavo.claw.common.network.api.GuideQuerySubmitResult
 import com.peldavo.claw.common.network.api.PipelineStatusResult
+import com.peldavo.claw.common.network.api.PublicGroupTemplate
+import com.peldavo.claw.common.network.api.SystemNotificationItem
 import com.peldavo.claw.common.network.api.UserSearchResult
 import com.peldavo.claw.common.network.im.IMClient
+import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.adoptclaw.model.AdoptClawRequest
 import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
 import com.peldavo.claw.pages.conversationlist.model.Conversation
@@ -15,9 +21,13 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import com.peldavo.claw.pages.conversationlist.model.GroupInfo
 import com.peldavo.claw.pages.conversationlist.model.GroupType
+import com.peldavo.claw.pages.conversationlist.model.isConversationMatched
+import com.peldavo.claw.pages.conversationlist.model.mergePendingConversation
 import com.peldavo.claw.pages.friends.model.Friend
 import com.peldavo.claw.pages.profile.model.UserProfile
 import com.peldavo.claw.pages.teams.model.Team
+import java.time.Instant
+import java.time.format.DateTimeParseException
 
 class ConversationListApi : BaseApi() {
 
@@ -58,7 +68,7 @@ class ConversationListApi : BaseApi() {
         ApiProvider.getApiService().getProfile(userId)
     }
 
-    suspend fun searchUser(userId: String, query: String): UserSearchResult = call {
+    suspend fun searchUser(userId: String, query: String): UserSearchResult? = call {
         ApiProvider.getApiService().searchUser(userId, query)
     }
 
@@ -137,8 +147,64 @@ class ConversationListApi : BaseApi() {
         conversationType: ConversationType,
         rawConversationId: String = ""
     ) {
-        // Deletion goes only through IMClient. The server is not called here, so getConversations
-        // may still get the conversation from the server list.
-        call { IMClient.deleteConversation(conversationId, conversationType, rawConversationId) }
+        // Deletion goes through IMClient. In mock mode, where the IM calls are no-ops, the mock
+        // server list records the delete too, so the conversation stays gone on the next load.
+        call {
+            if (AppConfig.isMockMode) ApiProvider.apiService.deleteConversation(AuthState.userId(), conversationId)
+            IMClient.deleteConversation(conversationId, conversationType, rawConversationId)
+        }
+    }
+
+    suspend fun getSystemNotifications(userId: String): List<SystemNotificationItem> = call {
+        ApiProvider.apiService.getSystemNotifications(userId)
+    }
+
+    suspend fun getPublicGroups(pageSize: Int): List<PublicGroupTemplate> = call {
+        ApiProvider.apiService.getPublicGroups(page = 1, pageSize = pageSize).items
+    }
+
+    suspend fun claimPublicGroup(publicGroupId: String, groupName: String): ClaimPublicGroupResult = call {
+        ApiProvider.apiService.claimPublicGroup(publicGroupId, groupName)
+    }
+}
+
+/**
+ * 合并多来源会话：同一会话（按 id 或原始 id 匹配）只保留一条，摘要取较新的一方。
+ */
+private fun mergeConversations(conversations: List<Conversation>): List<Conversation> {
+    val merged = mutableListOf<Conversation>()
+    conversations.forEach { incoming ->
+        val index = merged.indexOfFirst {
+            isConversationMatched(it, incoming.id, incoming.conversationType, incoming.rawConversationId)
+        }
+        if (index >= 0) merged[index] = mergePendingConversation(merged[index], incoming) else merged.add(incoming)
+    }
+    return merged
+}
+
+/**
+ * 将群聊信息转换为会话
+ */
+private fun GroupInfo.toConversation(): Conversation {
+    return Conversation(
+        id = id,
+        clawName = name,
+        clawAvatar = avatar,
+        lastMessage = lastMessage.ifBlank { L10n.text(R.string.pages_conversationlist_group_last_message) },
+        lastMessageTime = lastMessageTime ?: parseGroupTime(updatedAt),
+        unreadCount = 0,
+        conversationType = ConversationType.GROUP,
+        rawConversationId = "GROUP$id",
+        lobsterStatus = "completed",
+        imGroupId = imGroupId
+    )
+}
+
+private fun parseGroupTime(raw: String): Long {
+    if (raw.isBlank()) return System.currentTimeMillis()
+    return try {
+        Instant.parse(raw).toEpochMilli()
+    } catch (_: DateTimeParseException) {
+        System.currentTimeMillis()
     }
 }

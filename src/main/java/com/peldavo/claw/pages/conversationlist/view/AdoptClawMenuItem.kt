@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.common.router.RouterManager
 
-private class AdoptClawMenuItem(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
+internal class AdoptClawMenuItem(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The menu state is cleared before the adopt page is opened.
         showActionMenu.value = false

@@ -13,7 +13,7 @@ private inline fun setActionMenuSize(actionMenuSize: MutableState<IntSize>, valu
  * Stores the laid-out size in pixels of whatever reports these coordinates; readers of the state
  * recompose when it changes.
  */
-private class ChatListTopBarActionMenuSizeUpdater(private val actionMenuSize: MutableState<IntSize>) : (LayoutCoordinates) -> Unit {
+internal class ChatListTopBarActionMenuSizeUpdater(private val actionMenuSize: MutableState<IntSize>) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {
         setActionMenuSize(actionMenuSize, coordinates.size)
     }

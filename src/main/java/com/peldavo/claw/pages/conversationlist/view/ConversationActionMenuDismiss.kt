@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.conversationlist.view
 
 import androidx.compose.runtime.MutableState
 
-private class ConversationActionMenuDismiss(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
+internal class ConversationActionMenuDismiss(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Sets false rather than toggling, so repeated dismissals keep it closed.
         showActionMenu.value = false

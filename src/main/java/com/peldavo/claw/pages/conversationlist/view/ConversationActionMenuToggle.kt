@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.features.auth.AuthState
 
-private class ConversationActionMenuToggle(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
+internal class ConversationActionMenuToggle(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Without a session the menu never opens; login is shown and the menu state stays
         // untouched.

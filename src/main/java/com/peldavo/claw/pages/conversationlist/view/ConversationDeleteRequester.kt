@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ConversationDeleteRequester(
+internal class ConversationDeleteRequester(
     private val pendingDeleteConversation: MutableState<Conversation?>,
 ) : (Conversation) -> Unit {
     override fun invoke(it: Conversation) {

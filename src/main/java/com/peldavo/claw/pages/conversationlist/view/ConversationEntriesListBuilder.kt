@@ -16,8 +16,7 @@ internal class ConversationEntriesListBuilder(
     override fun invoke(lazyColumn: LazyListScope) {
         // Every callback is a no-op and mentions are not honored, so these rows never react to
         // input.
-        conversationEntriesItems(
-            lazyColumn = lazyColumn,
+        lazyColumn.conversationEntriesItems(
             entries = listEntries,
             friendByNormalizedId = friendByNormalizedId,
             teamGroupConversationIds = teamGroupConversationIds,
@@ -27,7 +26,7 @@ internal class ConversationEntriesListBuilder(
             honorCurrentUserMentions = false,
             onSystemNotificationClick = NoOpAction,
             onConversationClick = IgnoreConversationAction,
-            onIgnoreConversationClick = IgnoreConversationLongPressAction,
+            onDeleteConversation = IgnoreConversationLongPressAction,
         )
         // The hint depends on viewModel.conversations rather than listEntries; its fixed key keeps
         // it a single stable item.

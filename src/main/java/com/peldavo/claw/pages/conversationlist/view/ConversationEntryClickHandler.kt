@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.viewmodel.ConversationListViewModel
 
-private class ConversationEntryClickHandler(
+internal class ConversationEntryClickHandler(
     private val viewModel: ConversationListViewModel,
 ) : (Conversation) -> Unit {
     override fun invoke(conversation: Conversation) {

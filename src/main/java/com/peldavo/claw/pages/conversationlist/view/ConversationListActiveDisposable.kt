@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import androidx.compose.runtime.DisposableEffectResult
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 
-private class ConversationListActiveDisposable : DisposableEffectResult {
+internal class ConversationListActiveDisposable : DisposableEffectResult {
     /**
      * Clears the list-active flag when this effect leaves composition.
      */

@@ -4,10 +4,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.viewmodel.ConversationListViewModel
 import com.peldavo.claw.pages.friends.model.Friend
@@ -15,7 +17,7 @@ import com.peldavo.claw.pages.friends.model.Friend
 /**
  * Builds the lazy list body: conversation entries first, then the empty-state hint after them.
  */
-private class ConversationListEntriesContent(
+internal class ConversationListEntriesContent(
     private val listEntries: List<ConversationListEntry>,
     private val friendByNormalizedId: Map<String, Friend>,
     private val teamGroupConversationIds: Set<String>,
@@ -39,6 +41,8 @@ private class ConversationListEntriesContent(
             ConversationListSystemNotificationsOpener(viewModel),
             ConversationDeleteRequester(pendingDeleteConversation),
             ConversationEntryClickHandler(viewModel),
+            viewModel::togglePinned,
+            viewModel::toggleMuted,
         )
         // 会话列表空状态：提示用户如何创建群聊。
         if (viewModel.conversations.isEmpty()) {
@@ -47,17 +51,22 @@ private class ConversationListEntriesContent(
             lazyColumn.item(
                 key = "conversation_empty_hint",
             ) {
-                // Padding order is start 72dp, top 32dp, end 24dp, bottom 0.
-                Text(
-                    UiText.ConversationCreateGroupHint.resolveText(),
-                    modifier =
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(72.dp, 32.dp, 24.dp, 0.dp),
-                    fontSize = 28.sp,
-                    color = AppTheme.colors.textSecondary,
-                )
+                ConversationEmptyHint()
             }
         }
     }
+}
+
+@Composable
+internal fun ConversationEmptyHint() {
+    // Padding order is start 72dp, top 32dp, end 24dp, bottom 0.
+    Text(
+        UiText.ConversationCreateGroupHint.resolveText(),
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(72.dp, 32.dp, 24.dp, 0.dp),
+        fontSize = 28.sp,
+        color = UniClawDesignSpec.Colors.textSecondary,
+    )
 }

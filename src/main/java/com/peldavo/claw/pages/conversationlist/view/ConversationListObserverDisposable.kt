@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 
-private class ConversationListObserverDisposable(
+internal class ConversationListObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import com.peldavo.claw.pages.conversationlist.viewmodel.ConversationListViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConversationListScrollSaver(
+internal class ConversationListScrollSaver(
     private val viewModel: ConversationListViewModel,
 ) : FlowCollector<Pair<Int, Int>> {
     /**

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.pages.conversationlist.viewmodel.ConversationListViewModel
 
-private class ConversationListSystemNotificationsOpener(
+internal class ConversationListSystemNotificationsOpener(
     private val viewModel: ConversationListViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ private inline fun setConversationListTopPx(conversationListTopPx: MutableIntSta
     conversationListTopPx.value = value
 }
 
-private class ConversationListTopPxUpdater(
+internal class ConversationListTopPxUpdater(
     private val conversationListTopPx: MutableIntState,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.features.auth.AuthState
 
-private object ConversationSearchClickHandler : () -> Unit {
+internal object ConversationSearchClickHandler : () -> Unit {
     override fun invoke() {
         // Without a session, search is not opened and the login page is shown instead.
         if (!AuthState.hasSession()) {

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.common.router.RouterManager
 
-private class CreateGroupMenuItem(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
+internal class CreateGroupMenuItem(private val showActionMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The menu is closed before navigating, so it is not left open.
         showActionMenu.value = false

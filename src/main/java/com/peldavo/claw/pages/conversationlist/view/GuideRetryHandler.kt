@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationlist.view
 import com.peldavo.claw.pages.conversationlist.model.GuideOnboardingState
 import com.peldavo.claw.pages.conversationlist.viewmodel.ConversationListViewModel
 
-private class GuideRetryHandler(
+internal class GuideRetryHandler(
     private val previewGuideOnboardingState: GuideOnboardingState?,
     private val viewModel: ConversationListViewModel,
 ) : () -> Unit {

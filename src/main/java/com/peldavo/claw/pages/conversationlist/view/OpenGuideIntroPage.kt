@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Opens the guide intro page with no session or state checks.
  */
-private object OpenGuideIntroPage : () -> Unit {
+internal object OpenGuideIntroPage : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/guide/intro")
     }

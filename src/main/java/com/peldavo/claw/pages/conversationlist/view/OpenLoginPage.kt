@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Navigates unconditionally; no session check is made, unlike the menu toggle.
  */
-private object OpenLoginPage : () -> Unit {
+internal object OpenLoginPage : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/login")
     }

@@ -20,7 +20,7 @@ internal class ConversationPinCollector(
                     value.rawConversationId
                 )
             ) {
-                conversation.copy(pinned = value.pinned)
+                conversation.copy(isPinned = value.pinned)
             } else {
                 conversation
             }

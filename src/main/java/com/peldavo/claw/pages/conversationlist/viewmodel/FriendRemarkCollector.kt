@@ -20,7 +20,7 @@ internal class FriendRemarkCollector(
                 // The display name is always replaced, even with a blank value, while a blank
                 // avatar keeps the existing one.
                 friend.copy(
-                    displayName = value.displayName,
+                    remark = value.displayName,
                     avatar = value.avatar.ifBlank { friend.avatar }
                 )
             } else {
@@ -34,7 +34,7 @@ internal class FriendRemarkCollector(
                 matchesUpdateTarget(updateTargets, conversation.id, conversation.rawConversationId)
             ) {
                 conversation.copy(
-                    displayName = value.displayName,
+                    clawName = value.displayName,
                     clawAvatar = value.avatar.ifBlank { conversation.clawAvatar }
                 )
             } else {

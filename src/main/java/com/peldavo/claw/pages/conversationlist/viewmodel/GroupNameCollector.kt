@@ -20,7 +20,7 @@ internal class GroupNameCollector(
         }
         // There is no equality check, so an identical name still reassigns and persists the list.
         viewModel.conversations = viewModel.conversations.toMutableList().apply {
-            this[targetIndex] = this[targetIndex].copy(displayName = value.newName)
+            this[targetIndex] = this[targetIndex].copy(clawName = value.newName)
         }
         viewModel.refreshGuideOnboardingState(viewModel.conversations)
         viewModel.persistConversationCache()

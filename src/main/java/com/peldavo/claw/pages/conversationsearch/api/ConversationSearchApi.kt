@@ -45,7 +45,7 @@ class ConversationSearchApi : BaseApi() {
         ApiProvider.apiService.getTeams(userId)
       }
 
-  suspend fun searchUser(userId: String, query: String): UserSearchResult =
+  suspend fun searchUser(userId: String, query: String): UserSearchResult? =
       call {
         ApiProvider.apiService.searchUser(userId, query)
       }
@@ -54,7 +54,7 @@ class ConversationSearchApi : BaseApi() {
       userId: String,
       conversationId: String,
       keyword: String,
-      type: String = "text",
+      type: String? = null,
   ): List<Message> =
       call {
         ApiProvider.apiService.searchMessages(userId, conversationId, keyword, type)

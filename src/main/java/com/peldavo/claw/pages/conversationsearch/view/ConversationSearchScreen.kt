@@ -62,7 +62,7 @@ private val ConversationSearchActionShape = RoundedCornerShape(UniClawDesignSpec
 
 @Composable
 fun ConversationSearchScreen(
-    scope: ConversationSearchScope = ConversationSearchScope.CHAT,
+    searchScope: ConversationSearchScope = ConversationSearchScope.CHAT,
     viewModel: ConversationSearchViewModel = viewModel()
 ) {
     val focusRequester = remember { FocusRequester() }
@@ -81,8 +81,8 @@ fun ConversationSearchScreen(
     }
     // This runs again whenever the scope argument changes, so the view model always searches in
     // the scope the screen was opened with.
-    LaunchedEffect(scope) {
-        viewModel.updateScope(scope)
+    LaunchedEffect(searchScope) {
+        viewModel.updateScope(searchScope)
     }
 
     // A keyword made only of whitespace counts as no keyword.
@@ -90,8 +90,8 @@ fun ConversationSearchScreen(
     // The search action row shows only while a keyword is typed and no search has run for it yet.
     // After a search, the result header and list take its place.
     val showSearchAction = hasKeyword && !viewModel.hasSearched
-    val showMessageResults = scope == ConversationSearchScope.CHAT
-    val placeholder = if (scope == ConversationSearchScope.CONTACTS) {
+    val showMessageResults = searchScope == ConversationSearchScope.CHAT
+    val placeholder = if (searchScope == ConversationSearchScope.CONTACTS) {
         stringResource(R.string.pages_conversation_search_hint_contacts)
     } else {
         stringResource(R.string.pages_conversation_search_hint)
@@ -100,12 +100,12 @@ fun ConversationSearchScreen(
     // Once contacts or the add-friend hint exist, the list shows them, with a message placeholder
     // card below.
     val loading = viewModel.searchingMessages &&
-        viewModel.contactResults.isEmpty() &&
+        viewModel.contactResults.isEmpty() && viewModel.conversationResults.isEmpty() &&
         viewModel.messageResults.isEmpty() &&
         viewModel.addFriendHintKeyword == null
     // Message results only count in CHAT scope. In other scopes an empty contact list with no hint
     // is enough to show the empty state, but not while message search is still running.
-    val empty = viewModel.contactResults.isEmpty() &&
+    val empty = viewModel.contactResults.isEmpty() && viewModel.conversationResults.isEmpty() &&
         (!showMessageResults || viewModel.messageResults.isEmpty()) &&
         viewModel.addFriendHintKeyword == null &&
         !viewModel.searchingMessages
@@ -121,9 +121,9 @@ fun ConversationSearchScreen(
                 keyword = viewModel.keyword,
                 hint = placeholder,
                 focusRequester = focusRequester,
-                onKeywordChange = viewModel::onKeywordChange,
+                onKeywordChange = UpdateKeywordFunction(viewModel),
                 onSearch = search,
-                onClear = viewModel::clearKeyword
+                onClear = ClearKeywordAction(viewModel)
             )
 
             if (showSearchAction) {
@@ -143,7 +143,7 @@ fun ConversationSearchScreen(
                 }
             } else if (viewModel.hasSearched) {
                 // Cancel leaves the page through the router. It does not clear the keyword.
-                SearchResultHeader(onCancel = { RouterManager.back() })
+                SearchResultHeader(onCancel = BackAction)
 
                 // loading is checked before empty. Both exclude searchingMessages in opposite
                 // ways, so at most one of them is ever true.
@@ -175,71 +175,9 @@ fun ConversationSearchScreen(
                             top = 12.dp,
                             bottom = 32.dp
                         ),
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        if (viewModel.addFriendHintKeyword != null) {
-                            // The nullable property is read again inside the item lambda. orEmpty
-                            // gives a String there without an assertion.
-                            item { AddFriendGuideRow(keyword = viewModel.addFriendHintKeyword.orEmpty()) }
-                        }
-
-                        if (viewModel.contactResults.isNotEmpty()) {
-                            item { ResultSectionTitle(stringResource(R.string.pages_conversation_search_chat_and_contacts)) }
-                            // All contact rows sit in one lazy item inside one card, so the whole
-                            // contact list is composed at once rather than row by row.
-                            item {
-                                ResultCard {
-                                    viewModel.contactResults.forEachIndexed { index, conversation ->
-                                        ConversationRow(conversation = conversation)
-                                        // Dividers go only between rows, never after the last one,
-                                        // so the card's bottom border is not doubled.
-                                        if (index != viewModel.contactResults.lastIndex) {
-                                            HorizontalDivider(
-                                                thickness = UniClawPageStyle.hairlineThickness,
-                                                color = UniClawPageStyle.cardItemDivider
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        }
-
-                        if (showMessageResults && viewModel.messageResults.isNotEmpty()) {
-                            item { ResultSectionTitle(stringResource(R.string.pages_conversation_search_message_related)) }
-                            item {
-                                ResultCard {
-                                    viewModel.messageResults.forEachIndexed { index, result ->
-                                        MessageGroupRow(
-                                            result = result,
-                                            keyword = viewModel.keyword
-                                        )
-                                        if (index != viewModel.messageResults.lastIndex) {
-                                            HorizontalDivider(
-                                                thickness = UniClawPageStyle.hairlineThickness,
-                                                color = UniClawPageStyle.cardItemDivider
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        }
-
-                        // This placeholder fills the message section while contacts or the hint
-                        // are already listed and messages are still being searched.
-                        if (viewModel.searchingMessages && viewModel.messageResults.isEmpty()) {
-                            item { ResultSectionTitle(stringResource(R.string.pages_conversation_search_message_related)) }
-                            item {
-                                ResultCard {
-                                    Text(
-                                        text = stringResource(R.string.pages_conversation_search_message_loading),
-                                        modifier = Modifier.fillMaxWidth().padding(16.dp),
-                                        color = UniClawDesignSpec.Colors.textSecondary,
-                                        style = UniClawDesignSpec.Type.meta
-                                    )
-                                }
-                            }
-                        }
-                    }
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                        content = LazyColumnContent(viewModel, showMessageResults)
+                    )
                 }
             }
         }
@@ -263,8 +201,8 @@ private fun ConversationSearchInputBar(
         focusRequester = focusRequester,
         onSearch = onSearch,
         onClear = onClear,
-        inputTextStyle = UniClawDesignSpec.Type.input.copy(fontWeight = FontWeight.W600),
-        placeholderTextStyle = UniClawDesignSpec.Type.inputPlaceholder
+        textStyle = UniClawDesignSpec.Type.input.copy(fontWeight = FontWeight.W600),
+        placeholderStyle = UniClawDesignSpec.Type.inputPlaceholder
     )
 }
 
@@ -310,7 +248,7 @@ private fun SearchResultHeader(onCancel: () -> Unit) {
 }
 
 @Composable
-private fun ResultSectionTitle(text: String) {
+internal fun ResultSectionTitle(text: String) {
     Text(
         text = text,
         color = UniClawDesignSpec.Colors.textSecondary,
@@ -319,7 +257,7 @@ private fun ResultSectionTitle(text: String) {
 }
 
 @Composable
-private fun ResultCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun ResultCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -336,7 +274,7 @@ private fun ResultCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ConversationRow(conversation: Conversation) {
+internal fun ConversationRow(conversation: Conversation) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -346,12 +284,12 @@ private fun ConversationRow(conversation: Conversation) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         AvatarView(
-            name = conversation.clawName,
-            isOnline = conversation.conversationType == ConversationType.LOBSTER,
+            label = conversation.clawName,
+            isClaw = conversation.conversationType == ConversationType.LOBSTER,
             size = 44.dp,
             avatarUrl = conversation.clawAvatar,
-            fallbackText = "",
-            role = when (conversation.conversationType) {
+            fallbackLabel = "",
+            avatarRole = when (conversation.conversationType) {
                 ConversationType.GROUP -> AvatarRole.GROUP
                 ConversationType.LOBSTER -> AvatarRole.LOBSTER
             }
@@ -387,7 +325,7 @@ private fun ConversationRow(conversation: Conversation) {
 }
 
 @Composable
-private fun ContactRow(friend: Friend) {
+internal fun ContactRow(friend: Friend) {
     val userCode = friend.userCode.ifBlank { friend.userId }
     val displayName = friend.remark.ifBlank { friend.nickname.ifBlank { userCode } }
     val openChat: () -> Unit = {
@@ -403,11 +341,11 @@ private fun ContactRow(friend: Friend) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         AvatarView(
-            name = displayName,
-            isOnline = false,
+            label = displayName,
+            isClaw = false,
             size = 32.dp,
             avatarUrl = friend.avatar,
-            fallbackText = ""
+            fallbackLabel = ""
         )
         Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
             Text(
@@ -446,7 +384,7 @@ private fun ContactRow(friend: Friend) {
 }
 
 @Composable
-private fun MessageGroupRow(result: ConversationMessageSearchResult, keyword: String) {
+internal fun MessageGroupRow(result: ConversationMessageSearchResult, keyword: String) {
     val conversation = result.conversation
     val message = result.latestMessage
     Row(
@@ -462,12 +400,12 @@ private fun MessageGroupRow(result: ConversationMessageSearchResult, keyword: St
         verticalAlignment = Alignment.Top
     ) {
         AvatarView(
-            name = conversation.clawName,
-            isOnline = conversation.conversationType == ConversationType.LOBSTER,
+            label = conversation.clawName,
+            isClaw = conversation.conversationType == ConversationType.LOBSTER,
             size = 32.dp,
             avatarUrl = conversation.clawAvatar,
-            fallbackText = "",
-            role = when (conversation.conversationType) {
+            fallbackLabel = "",
+            avatarRole = when (conversation.conversationType) {
                 ConversationType.GROUP -> AvatarRole.GROUP
                 ConversationType.LOBSTER -> AvatarRole.LOBSTER
             }
@@ -509,7 +447,7 @@ private fun MessageGroupRow(result: ConversationMessageSearchResult, keyword: St
 }
 
 @Composable
-private fun AddFriendGuideRow(keyword: String) {
+internal fun AddFriendGuideRow(keyword: String) {
     // The keyword is encoded only for the route query. The hint text below shows it as typed.
     val encodedKeyword = URLEncoder.encode(keyword, "UTF-8")
     Row(

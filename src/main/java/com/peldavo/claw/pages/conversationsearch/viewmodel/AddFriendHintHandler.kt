@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 import com.peldavo.claw.common.network.api.UserSearchResult
 import com.peldavo.claw.pages.friends.model.Friend
 
-private class AddFriendHintHandler(
+internal class AddFriendHintHandler(
     private val requestToken: Int,
     private val model: ConversationSearchViewModel,
     private val keyword: String,

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 /**
  * Private to this file, so only code here can create or read entries.
  */
-private data class CachedMessageSearchEntry(
+internal data class CachedMessageSearchEntry(
     val groups: List<ConversationMessageSearchResult>,
     val cachedAt: Long,
 )

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 
 import com.peldavo.claw.pages.friends.model.Friend
 
-private class ContactsRefreshHandler(
+internal class ContactsRefreshHandler(
     private val requestToken: Int,
     private val model: ConversationSearchViewModel,
     private val keyword: String,

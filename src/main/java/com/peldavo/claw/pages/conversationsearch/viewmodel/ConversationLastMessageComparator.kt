@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ConversationLastMessageComparator : Comparator<Conversation> {
+internal class ConversationLastMessageComparator : Comparator<Conversation> {
     /**
      * Descending by lastMessageTime, so the most recent conversations come first.
      */

@@ -16,7 +16,7 @@ import com.peldavo.claw.common.network.api.UserSearchResult
 import com.peldavo.claw.common.util.PinyinSearchMatcher
 
 class ConversationSearchViewModel(
-    private val api: ConversationSearchApi = ConversationSearchApi()
+    internal val api: ConversationSearchApi = ConversationSearchApi()
 ) : BaseViewModel() {
     var keyword by mutableStateOf("")
         private set
@@ -25,17 +25,18 @@ class ConversationSearchViewModel(
     var conversationResults by mutableStateOf(listOf<Conversation>())
         private set
     var contactResults by mutableStateOf(listOf<Friend>())
-        private set
+        internal set
     var messageResults by mutableStateOf(listOf<ConversationMessageSearchResult>())
         private set
     var searchingMessages by mutableStateOf(false)
         private set
     var addFriendHintKeyword by mutableStateOf<String?>(null)
-        private set
+        internal set
     var hasSearched by mutableStateOf(false)
         private set
-    private var friendsCache = listOf<Friend>()
-    private var searchRequestToken = 0
+    internal var friendsCache = listOf<Friend>()
+    internal var searchRequestToken = 0
+        private set
     private val messageSearchCacheLock = Any()
     /**
      * Access-ordered map: each get or put moves the key to the end, so iteration starts at the
@@ -87,17 +88,32 @@ class ConversationSearchViewModel(
         refreshContactsAsync(requestToken, requestScope, submittedKeyword, requestUserId)
 
         if (requestScope == ConversationSearchScope.CHAT) {
+            searchConversationsAsync(requestToken, requestScope, submittedKeyword, requestUserId)
             // On a cache hit the local scans are skipped. Only the remote refresh runs, and it
             // merges into the cached list already shown.
             if (cachedMessageResults != null) {
                 searchMessageGroupsAsync(requestToken, requestScope, submittedKeyword, requestUserId)
             } else {
-                // On a miss the stages run in order: local conversation list, cache-only scan (60
-                // history, 180 ms), full local scan (80 history, 220 ms), then remote. Each stage
+                // On a miss the stages run in order: local conversation list, cache-only scan (20
+                // conversations, 60 history, 180 ms), full local scan (10 conversations, 40
+                // history, 800 ms), then remote. Each stage
                 // writes the cache so a repeat search can reuse partial results.
                 searchMessageGroupsLocalAsync(requestToken, requestScope, submittedKeyword, requestUserId)
             }
         }
+    }
+
+    private fun searchConversationsAsync(
+        requestToken: Int,
+        requestScope: ConversationSearchScope,
+        requestKeyword: String,
+        requestUserId: String
+    ) {
+        launch(showLoading = false, block = {
+            filterTeamLobsterConversations(api.searchConversations(requestUserId, requestKeyword), requestUserId)
+        }, onSuccess = { conversations ->
+            if (isCurrentSearch(requestToken, requestScope, requestKeyword)) conversationResults = conversations
+        })
     }
 
     private fun refreshContactsAsync(
@@ -108,23 +124,14 @@ class ConversationSearchViewModel(
     ) {
         // Fetch failures fall back to empty lists. A failed fetch then looks like "no contacts"
         // and can trigger the add-friend lookup.
-        launch(isLoading = false, request = {
+        launch(showLoading = false, block = {
             val friends = runCatching { api.getFriends(requestUserId) }.getOrDefault(emptyList())
             val teams = runCatching { api.getTeams(requestUserId) }.getOrDefault(emptyList())
             TeamLobsterVisibility.filterPersonalFriends(friends, teams)
-        }, onSuccess = { friends ->
-            if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
-            friendsCache = friends
-            contactResults = filterContacts(friends, requestKeyword)
-            if (contactResults.isEmpty()) {
-                resolveAddFriendHintAsync(requestToken, requestScope, requestKeyword, requestUserId, friends)
-            } else {
-                addFriendHintKeyword = null
-            }
-        })
+        }, onSuccess = ContactsRefreshHandler(requestToken, this, requestKeyword, requestScope, requestUserId))
     }
 
-    private fun resolveAddFriendHintAsync(
+    internal fun resolveAddFriendHintAsync(
         requestToken: Int,
         requestScope: ConversationSearchScope,
         requestKeyword: String,
@@ -133,15 +140,9 @@ class ConversationSearchViewModel(
     ) {
         // A failed user lookup yields null, which clears the hint. The hint shows only while this
         // search is current and no contact matches.
-        launch(isLoading = false, request = {
+        launch(showLoading = false, block = {
             runCatching { api.searchUser(requestUserId, requestKeyword) }.getOrNull()
-        }, onSuccess = { searchResult ->
-            if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
-            val shouldShowAddEntry = searchResult != null &&
-                contactResults.isEmpty() &&
-                filterContacts(sourceFriends, requestKeyword).isEmpty()
-            addFriendHintKeyword = if (shouldShowAddEntry) requestKeyword.trim() else null
-        })
+        }, onSuccess = AddFriendHintHandler(requestToken, this, requestKeyword, requestScope, sourceFriends))
     }
 
     private fun searchMessageGroupsAsync(
@@ -152,7 +153,7 @@ class ConversationSearchViewModel(
     ) {
         // Remote search covers at most the 40 most recent distinct conversations. A null
         // lastMessageTime becomes "", which sorts last.
-        launch(isLoading = false, request = {
+        launch(showLoading = false, block = {
             val conversations = runCatching { api.getConversations(requestUserId) }
                 .getOrDefault(emptyList())
             val personalConversations = filterTeamLobsterConversations(conversations, requestUserId)
@@ -160,20 +161,20 @@ class ConversationSearchViewModel(
             val seenConversationKeys = HashSet<Pair<Any?, Any?>>()
             val visibleConversations = personalConversations
                 .filter { seenConversationKeys.add(it.id to it.conversationType) }
-                .sortedByDescending { it.lastMessageTime.orEmpty() }
+                .sortedWith(ConversationLastMessageComparator())
                 .take(40)
 
             if (visibleConversations.isEmpty()) {
                 // With no conversations the merge below leaves the current results untouched.
                 emptyList()
             } else {
-                searchMessageGroupsRemote(requestUserId, requestKeyword, visibleConversations)
+                searchMessageGroupsRemote(visibleConversations, requestUserId, requestKeyword)
             }
         }, onSuccess = { groups ->
             if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
             messageResults = mergeMessageGroups(messageResults, groups)
             writeMessageSearchCache(requestScope, requestKeyword, messageResults)
-        }, onError = { })
+        }, onError = SearchMessageGroupsErrorHandler)
     }
 
     private fun searchMessageGroupsLocalAsync(
@@ -182,14 +183,14 @@ class ConversationSearchViewModel(
         requestKeyword: String,
         requestUserId: String
     ) {
-        launch(isLoading = false, request = {
+        launch(showLoading = false, block = {
             val conversations = runCatching { api.getLocalConversations() }.getOrDefault(emptyList())
             val personalConversations = filterTeamLobsterConversations(conversations, requestUserId)
             // Drop duplicate conversations that share id and type.
             val seenConversationKeys = HashSet<Pair<Any?, Any?>>()
             personalConversations
                 .filter { seenConversationKeys.add(it.id to it.conversationType) }
-                .sortedByDescending { it.lastMessageTime.orEmpty() }
+                .sortedWith(LastMessageTimeComparator())
         }, onSuccess = { conversations ->
             if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
             if (conversations.isEmpty()) {
@@ -221,14 +222,8 @@ class ConversationSearchViewModel(
         requestUserId: String,
         conversations: List<Conversation>
     ) {
-        launch(isLoading = false, request = {
-            searchMessageGroupsLocal(
-                keyword = requestKeyword,
-                conversations = conversations,
-                historyScanLimit = 60,
-                cacheOnly = true,
-                timeoutMs = 180L
-            )
+        launch(showLoading = false, block = {
+            searchMessageGroupsCachedLocalAsync(conversations, requestKeyword)
         }, onSuccess = { groups ->
             if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
             if (groups.isNotEmpty()) {
@@ -249,14 +244,8 @@ class ConversationSearchViewModel(
         requestUserId: String,
         conversations: List<Conversation>
     ) {
-        launch(isLoading = false, request = {
-            searchMessageGroupsLocal(
-                keyword = requestKeyword,
-                conversations = conversations,
-                historyScanLimit = 80,
-                cacheOnly = false,
-                timeoutMs = 220L
-            )
+        launch(showLoading = false, block = {
+            searchMessageGroupsImLocalAsync(conversations, requestKeyword)
         }, onSuccess = { groups ->
             if (!isCurrentSearch(requestToken, requestScope, requestKeyword)) return@launch
             if (groups.isNotEmpty()) {
@@ -271,71 +260,6 @@ class ConversationSearchViewModel(
             writeMessageSearchCache(requestScope, requestKeyword, messageResults)
             searchMessageGroupsAsync(requestToken, requestScope, requestKeyword, requestUserId)
         })
-    }
-
-    private suspend fun searchMessageGroupsLocal(
-        keyword: String,
-        conversations: List<Conversation>,
-        historyScanLimit: Int,
-        cacheOnly: Boolean,
-        timeoutMs: Long
-    ): List<ConversationMessageSearchResult> = coroutineScope {
-        // All conversations are searched concurrently. coroutineScope waits for every one before
-        // sorting.
-        conversations.map { conversation ->
-            async {
-                runCatching {
-                    // Each conversation gets its own timeout. A conversation that times out or
-                    // throws yields null and is dropped, while the others still return.
-                    withTimeoutOrNull(timeoutMs) {
-                        api.searchMessagesInConversationLocal(
-                            keyword = keyword,
-                            conversation = conversation,
-                            limit = 3,
-                            historyScanLimit = historyScanLimit,
-                            cacheOnly = cacheOnly
-                        ).takeIf { it.isNotEmpty() }?.let {
-                            // matchedCount counts the hits returned for this conversation, not all
-                            // matches in it.
-                            ConversationMessageSearchResult(
-                                conversation = it.first().conversation,
-                                latestMessage = it.first().message,
-                                matchedCount = it.size
-                            )
-                        }
-                    }
-                }.getOrNull()
-            }
-        }
-            .mapNotNull { it.await() }
-            .sortedByDescending { it.latestMessage.timestamp }
-    }
-
-    private suspend fun searchMessageGroupsRemote(
-        userId: String,
-        keyword: String,
-        conversations: List<Conversation>
-    ): List<ConversationMessageSearchResult> = coroutineScope {
-        conversations.map { conversation ->
-            async {
-                runCatching {
-                    api.searchMessagesInConversation(
-                        userId = userId,
-                        keyword = keyword,
-                        conversation = conversation,
-                        limit = 3
-                    ).takeIf { it.isNotEmpty() }?.let { results ->
-                        ConversationMessageSearchResult(
-                            conversation = results.first().conversation,
-                            latestMessage = results.first().message,
-                            matchedCount = results.size
-                        )
-                    }
-                }.getOrNull()
-            }
-        }
-            .mapNotNull { it.await() }
-            .sortedByDescending { it.latestMessage.timestamp }
     }
 
     private fun isCurrentSearch(
@@ -419,7 +343,7 @@ class ConversationSearchViewModel(
         }
         // Results are capped at 30 groups, newest first, no matter how many stages contribute.
         return merged.values
-            .sortedByDescending { it.latestMessage.timestamp }
+            .sortedWith(MergeMessageGroupsComparator())
             .take(30)
     }
 
@@ -456,7 +380,7 @@ private const val LOCAL_IM_HISTORY_SCAN_LIMIT = 40
 
 private const val SEARCH_CACHE_MAX_ENTRIES = 30
 
-private fun filterContacts(
+internal fun filterContacts(
     friends: List<Friend>,
     keyword: String
 ): List<Friend> {
@@ -483,7 +407,7 @@ private fun filterContacts(
         .toList()
 }
 
-private fun buildAddFriendHintKeyword(
+internal fun buildAddFriendHintKeyword(
     keyword: String,
     friends: List<Friend>,
     remoteSearch: UserSearchResult?

@@ -1,6 +1,6 @@
 package com.peldavo.claw.pages.conversationsearch.viewmodel
 
-private class MergeMessageGroupsComparator : Comparator<ConversationMessageSearchResult> {
+internal class MergeMessageGroupsComparator : Comparator<ConversationMessageSearchResult> {
     /**
      * Newest first: swapping the arguments puts later timestamps ahead.
      */

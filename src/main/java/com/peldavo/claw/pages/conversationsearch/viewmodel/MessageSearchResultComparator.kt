@@ -1,6 +1,6 @@
 package com.peldavo.claw.pages.conversationsearch.viewmodel
 
-private class MessageSearchResultComparator : Comparator<ConversationMessageSearchResult> {
+internal class MessageSearchResultComparator : Comparator<ConversationMessageSearchResult> {
     /**
      * Newest first, by each result's latest matching message timestamp.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun CoroutineScope.searchConversationJob(
+internal suspend fun CoroutineScope.searchConversationJob(
     limiter: Semaphore,
     mutex: Any,
     model: ConversationSearchViewModel,

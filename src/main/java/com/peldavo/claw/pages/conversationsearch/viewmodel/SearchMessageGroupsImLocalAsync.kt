@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private suspend fun ConversationSearchViewModel.searchMessageGroupsImLocalAsync(
+internal suspend fun ConversationSearchViewModel.searchMessageGroupsImLocalAsync(
     conversations: List<Conversation>,
     query: String,
 ): List<ConversationMessageSearchResult> {

@@ -2,16 +2,15 @@ package com.peldavo.claw.pages.conversationsearch.viewmodel
 
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
-    cacheOnly: Boolean,
-    conversations: List<Conversation>,
+internal suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
     keyword: String,
+    conversations: List<Conversation>,
     historyScanLimit: Int,
+    cacheOnly: Boolean,
     timeoutMs: Long,
 ): List<ConversationMessageSearchResult> =
     coroutineScope {
@@ -22,14 +21,15 @@ private suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
         val jobs =
             conversations.map { conversation ->
                 async {
-                    searchLocalConversation(
+                    searchConversationJob(
                         limiter = limiter,
-                        resultLock = resultLock,
+                        mutex = resultLock,
+                        model = this@searchMessageGroupsLocal,
                         conversation = conversation,
-                        keyword = keyword,
-                        historyScanLimit = historyScanLimit,
+                        query = keyword,
+                        perConversationLimit = historyScanLimit,
                         cacheOnly = cacheOnly,
-                        groups = groups,
+                        partialResults = groups,
                     )
                 }
             }
@@ -37,7 +37,7 @@ private suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
         // is still returned.
         val completed =
             withTimeoutOrNull(timeoutMs) {
-                jobs.awaitAll()
+                awaitSearchJobs(jobs)
                 true
             } ?: false
         // coroutineScope waits for all of its children, so unfinished jobs must be cancelled for

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
+internal suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
     conversations: List<Conversation>,
     userId: String,
     keyword: String,
@@ -34,7 +34,7 @@ private suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
                                     ConversationMessageSearchResult(
                                         conversation = conversation,
                                         latestMessage = latest,
-                                        matchCount = messages.size,
+                                        matchedCount = messages.size,
                                     )
                                 // Jobs may run on several threads, so appends to groups go through
                                 // the lock.
@@ -58,6 +58,6 @@ private suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
         }
         // Snapshot under the lock, since jobs cancelled above may still be adding results.
         synchronized(resultLock) { groups.toList() }
-            .sortedByDescending { it.latestMessage.timestamp }
+            .sortedWith(MessageSearchResultComparator())
             .take(30)
     }

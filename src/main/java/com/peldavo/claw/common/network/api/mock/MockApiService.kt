@@ -784,8 +784,10 @@ object MockApiService : ApiService {
             .filterNot { it.id in deletedConversations }
             .toList()
 
-        // Lobster and group conversations are interleaved purely by timestamp, newest first.
+        // Lobster and group conversations are interleaved purely by timestamp, newest first. The pin
+        // and mute states recorded by pinConversation/muteConversation are carried on each entry.
         return (merged + groupConversations).sortedByDescending { it.lastMessageTime }
+            .map { it.copy(isPinned = it.id in pinnedConversations, isMuted = it.id in mutedConversations) }
     }
 
     override suspend fun getGroups(userId: String): List<GroupInfo> {
