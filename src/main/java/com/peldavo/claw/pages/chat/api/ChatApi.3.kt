@@ -4,20 +4,9 @@ import com.peldavo.claw.R
 import com.peldavo.claw.common.base.BaseApi
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.api.ApiProvider
-import com.peldavo.claw.common.network.api.ConversationMuteRequest
-import com.peldavo.claw.common.network.api.ConversationPinRequest
-import com.peldavo.claw.common.network.api.ConversationScopedRequest
-import com.peldavo.claw.common.network.api.FriendRequestSendRequest
 import com.peldavo.claw.common.network.api.GroupInviteInfo
 import com.peldavo.claw.common.network.api.GroupInviteJoinResult
-import com.peldavo.claw.common.network.api.GroupJoinRequest
-import com.peldavo.claw.common.network.api.MergeForwardRequest
 import com.peldavo.claw.common.network.api.PipelineStatusResult
-import com.peldavo.claw.common.network.api.RetractMessageRequest
-import com.peldavo.claw.common.network.api.SendMediaMessageRequest
-import com.peldavo.claw.common.network.api.SendMessageRequest
-import com.peldavo.claw.common.network.api.VoiceSynthesizeRequest
-import com.peldavo.claw.common.network.api.VoiceTranscribeRequest
 import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
 import com.peldavo.claw.pages.chat.model.FileMeta
 import com.peldavo.claw.pages.chat.model.LocalMediaDraft
@@ -32,33 +21,25 @@ import com.peldavo.claw.pages.friends.model.Friend
 import com.peldavo.claw.pages.profile.model.UserProfile
 import com.peldavo.claw.pages.teams.model.Team
 import com.peldavo.claw.pages.teams.model.TeamMember
-import java.util.UUID
 
 /**
- * Each method wraps one apiService request in BaseApi.call. The exception is ensureUploadedAvatar,
+ * Each method wraps one backend request in BaseApi.call. The exception is ensureUploadedAvatar,
  * which adds its own checks around the upload.
  */
 class ChatApi : BaseApi() {
     suspend fun profile(userId: String): UserProfile = call {
-        ApiProvider.apiService.getProfile(userId)
+        com.peldavo.claw.pages.chat.api.profile(userId)
     }
 
     /**
-     * The enum is passed through unchanged here and in quickHistory. Most other calls send
-     * conversationType.rawValue instead.
+     * The enum is passed through unchanged here and in quickHistory.
      */
     suspend fun history(conversationId: String, conversationType: ConversationType): List<Message> = call {
-        ApiProvider.apiService.getHistory(
-            conversationId = conversationId,
-            conversationType = conversationType,
-        )
+        ApiProvider.apiService.getMessages(conversationId, conversationType)
     }
 
     suspend fun quickHistory(conversationId: String, conversationType: ConversationType): List<Message> = call {
-        ApiProvider.apiService.getQuickHistory(
-            conversationId = conversationId,
-            conversationType = conversationType,
-        )
+        com.peldavo.claw.pages.chat.api.quickHistory(conversationId, conversationType)
     }
 
     suspend fun send(
@@ -71,46 +52,24 @@ class ChatApi : BaseApi() {
         quotedPreview: String? = null,
         conversationType: ConversationType,
     ): Message = call {
-        // A fresh random id is generated on every invocation. Calling send again for the same text
-        // therefore submits it under a different messageId.
-        val messageId = UUID.randomUUID().toString()
-        ApiProvider.apiService.sendMessage(
-            SendMessageRequest(
-                conversationId = conversationId,
-                senderId = userId,
-                messageId = messageId,
-                content = content,
-                quotedMessageId = quotedMessageId,
-                quotedSenderUserId = quotedSenderUserId,
-                quotedPreview = quotedPreview,
-                atUserIds = atUserIds,
-                conversationType = conversationType.rawValue,
-            ),
+        com.peldavo.claw.pages.chat.api.send(
+            conversationId,
+            userId,
+            content,
+            atUserIds,
+            quotedMessageId,
+            quotedSenderUserId,
+            quotedPreview,
+            conversationType,
         )
     }
 
     /**
-     * Unlike send, the messageId comes from draft.clientMsgId. Sending the same draft twice reuses
-     * one id.
+     * Unlike send, the message id comes from draft.clientMessageId. Sending the same draft twice
+     * reuses one id.
      */
     suspend fun sendMedia(conversationId: String, userId: String, draft: LocalMediaDraft, conversationType: ConversationType): Message = call {
-        ApiProvider.apiService.sendMediaMessage(
-            SendMediaMessageRequest(
-                conversationId = conversationId,
-                senderId = userId,
-                conversationType = conversationType.rawValue,
-                messageId = draft.clientMsgId,
-                type = draft.type,
-                mediaUrl = draft.mediaUrl,
-                mediaDuration = draft.durationMs,
-                mediaWidth = draft.width,
-                mediaHeight = draft.height,
-                mediaSize = draft.sizeBytes,
-                mediaMimeType = draft.mimeType,
-                thumbUrl = draft.thumbUrl,
-                replyToId = draft.replyToId,
-            ),
-        )
+        com.peldavo.claw.pages.chat.api.sendMedia(conversationId, userId, draft, conversationType)
     }
 
     suspend fun getGroupInfo(userId: String, groupId: String): GroupInfo = call {
@@ -126,7 +85,7 @@ class ChatApi : BaseApi() {
     }
 
     suspend fun joinGroupByInvite(groupId: String, inviterId: String): GroupInviteJoinResult = call {
-        ApiProvider.apiService.joinGroupByInvite(GroupJoinRequest(groupId = groupId, inviterId = inviterId))
+        com.peldavo.claw.pages.chat.api.joinGroupByInvite(groupId, inviterId)
     }
 
     suspend fun addGroupMembers(userId: String, groupId: String, memberIds: List<String>) = call<Unit> {
@@ -138,15 +97,15 @@ class ChatApi : BaseApi() {
      * must match apiService.removeGroupMember.
      */
     suspend fun removeGroupMember(operatorId: String, groupId: String, userId: String) = call<Unit> {
-        ApiProvider.apiService.removeGroupMember(operatorId, groupId, userId)
+        com.peldavo.claw.pages.chat.api.removeGroupMember(operatorId, groupId, userId)
     }
 
     suspend fun updateGroupName(userId: String, groupId: String, name: String) = call<Unit> {
-        ApiProvider.apiService.updateGroupName(userId, groupId, name)
+        com.peldavo.claw.pages.chat.api.updateGroupName(userId, groupId, name)
     }
 
     suspend fun updateGroupAvatar(userId: String, groupId: String, avatarUrl: String) = call<Unit> {
-        ApiProvider.apiService.updateGroupAvatar(userId, groupId, avatarUrl)
+        com.peldavo.claw.pages.chat.api.updateGroupAvatar(userId, groupId, avatarUrl)
     }
 
     /**
@@ -161,13 +120,9 @@ class ChatApi : BaseApi() {
         if (!normalized.requiresAvatarUpload()) {
             return normalized
         }
-        // The upload is always sent with type "image" and is attributed to userId as sender.
+        // The upload is always sent with the media kind "avatar" and is attributed to userId.
         val uploaded = call {
-            ApiProvider.apiService.uploadMedia(
-                senderId = userId,
-                type = "image",
-                file = normalized.toAvatarMultipartPart(),
-            )
+            chatApiUploadedAvatar(userId, normalized)
         }
         val responseUrl = uploaded.url.trim()
         // A blank URL after trimming is rejected with a localized IllegalStateException. It is
@@ -179,23 +134,23 @@ class ChatApi : BaseApi() {
     }
 
     suspend fun updateGroupAnnouncement(userId: String, groupId: String, announcement: String) = call<Unit> {
-        ApiProvider.apiService.updateGroupAnnouncement(userId, groupId, announcement)
+        com.peldavo.claw.pages.chat.api.updateGroupAnnouncement(userId, groupId, announcement)
     }
 
     suspend fun setGroupAdmin(userId: String, groupId: String, targetUserId: String, isAdmin: Boolean) = call<Unit> {
-        ApiProvider.apiService.setGroupAdmin(userId, groupId, targetUserId, isAdmin)
+        com.peldavo.claw.pages.chat.api.setGroupAdmin(userId, groupId, targetUserId, isAdmin)
     }
 
     suspend fun dismissGroup(operatorId: String, groupId: String) = call<Unit> {
-        ApiProvider.apiService.dismissGroup(operatorId, groupId)
+        chatApiDismissGroup(operatorId, groupId)
     }
 
     suspend fun leaveGroup(userId: String, groupId: String) = call<Unit> {
-        ApiProvider.apiService.leaveGroup(userId, groupId)
+        com.peldavo.claw.pages.chat.api.leaveGroup(userId, groupId)
     }
 
     suspend fun getFriends(userId: String): List<Friend> = call {
-        ApiProvider.apiService.getFriends(userId)
+        chatApiGetFriends(userId)
     }
 
     suspend fun checkIsFriend(userId: String, targetUserId: String): Boolean = call {
@@ -206,14 +161,7 @@ class ChatApi : BaseApi() {
      * source defaults to "chat", and the message defaults to empty, when the caller gives neither.
      */
     suspend fun sendFriendRequest(userId: String, friendId: String, message: String = "", source: String = "chat") = call<Unit> {
-        ApiProvider.apiService.sendFriendRequest(
-            FriendRequestSendRequest(
-                fromUserId = userId,
-                targetUserId = friendId,
-                message = message,
-                source = source
-            )
-        )
+        com.peldavo.claw.pages.chat.api.sendFriendRequest(userId, friendId, message, source)
     }
 
     suspend fun getGroups(userId: String): List<GroupInfo> = call {
@@ -237,84 +185,32 @@ class ChatApi : BaseApi() {
     }
 
     suspend fun retractMessage(userId: String, messageId: String, conversationId: String) = call<Unit> {
-        ApiProvider.apiService.retractMessage(
-            RetractMessageRequest(
-                messageId = messageId,
-                userId = userId,
-                conversationId = conversationId
-            )
-        )
+        com.peldavo.claw.pages.chat.api.retractMessage(userId, messageId, conversationId)
     }
 
     /**
-     * This request sets only the file fields and a literal type "file". It passes no messageId,
-     * width, height or thumbnail. Any such values come from SendMediaMessageRequest's own
-     * defaults.
+     * Group conversations send to the group file endpoint, every other type to the direct one.
      */
     suspend fun sendFileMessage(conversationId: String, userId: String, fileMeta: FileMeta, conversationType: ConversationType): Message = call {
-        ApiProvider.apiService.sendMediaMessage(
-            SendMediaMessageRequest(
-                conversationId = conversationId,
-                senderId = userId,
-                conversationType = conversationType.rawValue,
-                type = "file",
-                mediaUrl = fileMeta.mediaUrl,
-                mediaSize = fileMeta.fileSize,
-                mediaMimeType = fileMeta.mimeType,
-                fileName = fileMeta.fileName,
-            ),
-        )
+        com.peldavo.claw.pages.chat.api.sendFileMessage(conversationType, conversationId, userId, fileMeta)
     }
 
-    /**
-     * Zero or negative duration and size are sent as null, not as 0. An empty waveform list is
-     * also sent as null. For example, duration 0, size 5120 and no samples become mediaDuration
-     * null, mediaSize 5120, waveformSamples null.
-     */
     suspend fun sendVoiceMessage(conversationId: String, userId: String, voiceMeta: VoiceMeta, conversationType: ConversationType): Message = call {
-        ApiProvider.apiService.sendMediaMessage(
-            SendMediaMessageRequest(
-                conversationId = conversationId,
-                senderId = userId,
-                conversationType = conversationType.rawValue,
-                type = "voice",
-                mediaUrl = voiceMeta.mediaUrl,
-                mediaDuration = voiceMeta.duration.takeIf { it > 0 },
-                mediaSize = voiceMeta.mediaSize.takeIf { it > 0 },
-                waveformSamples = voiceMeta.waveformSamples.ifEmpty { null },
-            ),
-        )
+        com.peldavo.claw.pages.chat.api.sendVoiceMessage(conversationType, conversationId, userId, voiceMeta)
     }
 
     /**
-     * Only the text field of the transcription response is returned. The full duration is sent
-     * even when it is 0, unlike sendVoiceMessage.
+     * Only the transcript text is returned.
      */
     suspend fun transcribeVoiceMessage(userId: String, voiceMeta: VoiceMeta): String = call {
-        ApiProvider.apiService.transcribeVoice(
-            VoiceTranscribeRequest(
-                userId = userId,
-                mediaUrl = voiceMeta.mediaUrl,
-                duration = voiceMeta.duration
-            )
-        ).text
+        com.peldavo.claw.pages.chat.api.transcribeVoiceMessage(userId, voiceMeta)
     }
 
-    suspend fun synthesizeTextMessage(userId: String, text: String): VoiceMeta = call {
-        val result = ApiProvider.apiService.synthesizeVoice(
-            VoiceSynthesizeRequest(
-                text = text,
-                userId = userId,
-            )
-        )
-        // The response's waveform becomes waveformSamples. Duration and size are copied unchanged,
-        // so a zero here is filtered out only if the result is later passed to sendVoiceMessage.
-        VoiceMeta(
-            mediaUrl = result.mediaUrl,
-            duration = result.duration,
-            mediaSize = result.mediaSize,
-            waveformSamples = result.waveform,
-        )
+    /**
+     * Null when the service synthesizes nothing.
+     */
+    suspend fun synthesizeTextMessage(userId: String, text: String): VoiceMeta? = call {
+        com.peldavo.claw.pages.chat.api.synthesizeTextMessage(userId, text)
     }
 
     suspend fun getReplyThreadMessages(userId: String, conversationId: String, targetMessageId: String): List<Message> = call {
@@ -322,21 +218,20 @@ class ChatApi : BaseApi() {
     }
 
     suspend fun searchMessages(userId: String, conversationId: String, keyword: String, type: String? = null): List<Message> = call {
-        ApiProvider.apiService.searchMessages(userId, conversationId, keyword, type)
+        com.peldavo.claw.pages.chat.api.searchMessages(userId, conversationId, keyword, type)
     }
 
     suspend fun getForwardConversations(): List<Conversation> = call {
-        ApiProvider.apiService.getForwardConversations()
+        chatApiGetForwardConversations()
     }
 
     suspend fun getConversations(userId: String): List<Conversation> = call {
-        ApiProvider.apiService.getConversations(userId)
+        chatApiGetConversations(userId)
     }
 
     /**
-     * The conversation id and raw type value are passed as separate arguments. The pinned flag and
-     * rawConversationId travel together in the request object. The mute, clear and delete calls
-     * below follow the same layout.
+     * The server pin is best effort; the IM pin is always applied. Mute, clear and delete go
+     * through the IM client.
      */
     suspend fun pinConversation(
         conversationId: String,
@@ -344,11 +239,7 @@ class ChatApi : BaseApi() {
         rawConversationId: String = "",
         pinned: Boolean,
     ) = call<Unit> {
-        ApiProvider.apiService.pinConversation(
-            conversationId,
-            conversationType.rawValue,
-            ConversationPinRequest(pinned = pinned, rawConversationId = rawConversationId),
-        )
+        com.peldavo.claw.pages.chat.api.pinConversation(conversationId, rawConversationId, conversationType, pinned)
     }
 
     suspend fun muteConversation(
@@ -357,11 +248,7 @@ class ChatApi : BaseApi() {
         rawConversationId: String = "",
         muted: Boolean,
     ) = call<Unit> {
-        ApiProvider.apiService.muteConversation(
-            conversationId,
-            conversationType.rawValue,
-            ConversationMuteRequest(muted = muted, rawConversationId = rawConversationId),
-        )
+        com.peldavo.claw.pages.chat.api.muteConversation(conversationId, conversationType, rawConversationId, muted)
     }
 
     suspend fun clearConversationHistory(
@@ -369,11 +256,7 @@ class ChatApi : BaseApi() {
         conversationType: ConversationType,
         rawConversationId: String = "",
     ) = call<Unit> {
-        ApiProvider.apiService.clearConversationHistory(
-            conversationId,
-            conversationType.rawValue,
-            ConversationScopedRequest(rawConversationId = rawConversationId),
-        )
+        chatApiClearConversationHistory(conversationId, conversationType, rawConversationId)
     }
 
     suspend fun deleteConversation(
@@ -381,33 +264,18 @@ class ChatApi : BaseApi() {
         conversationType: ConversationType,
         rawConversationId: String = "",
     ) = call<Unit> {
-        ApiProvider.apiService.deleteConversation(
-            conversationId,
-            conversationType.rawValue,
-            ConversationScopedRequest(rawConversationId = rawConversationId),
-        )
+        chatApiDeleteConversation(conversationId, conversationType, rawConversationId)
     }
 
     suspend fun forwardMessage(conversationId: String, userId: String, content: String, conversationType: ConversationType): Message = call {
-        ApiProvider.apiService.forwardMessage(conversationId, userId, content, conversationType.rawValue)
+        chatApiForwardMessage(conversationId, userId, content, conversationType)
     }
 
     /**
-     * conversationId is the forward target. The origin id and title come from the bundle, and
-     * bundle.summary is sent as the preview field.
+     * conversationId is the forward target. The bundle travels whole to the real backend and as
+     * an encoded forward record otherwise.
      */
     suspend fun forwardMergedMessage(conversationId: String, userId: String, bundle: MergeForwardBundle, conversationType: ConversationType): Message = call {
-        ApiProvider.apiService.forwardMergedMessage(
-            MergeForwardRequest(
-                targetConversationId = conversationId,
-                senderId = userId,
-                conversationType = conversationType.rawValue,
-                originConversationId = bundle.originConversationId,
-                originConversationTitle = bundle.originConversationTitle,
-                title = bundle.title,
-                preview = bundle.summary,
-                sourceMessageIds = bundle.sourceMessageIds,
-            ),
-        )
+        chatApiForwardMergedMessage(conversationId, userId, bundle, conversationType)
     }
 }

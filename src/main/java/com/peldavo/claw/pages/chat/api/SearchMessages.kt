@@ -4,11 +4,11 @@ import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.pages.chat.model.Message
 
 /**
- * A null keyword or type is passed to the service unchanged.
+ * A null type is passed to the service unchanged.
  */
 suspend fun searchMessages(
     userId: String,
     conversationId: String,
-    keyword: String?,
+    keyword: String,
     type: String?
 ): List<Message> = ApiProvider.apiService.searchMessages(userId, conversationId, keyword, type)

@@ -13,9 +13,9 @@ suspend fun send(
     userId: String,
     content: String,
     atUserIds: List<String>,
-    quotedMessageId: String,
-    quotedSenderUserId: String,
-    quotedPreview: String,
+    quotedMessageId: String?,
+    quotedSenderUserId: String?,
+    quotedPreview: String?,
     conversationType: ConversationType
 ): Message {
     return ApiProvider.messageSender.send(

@@ -48,7 +48,7 @@ object GroupAccessSync {
         // event.
         PreferenceManager.saveGroupAccessSyncEvent(
             conversationId = normalizedConversationId,
-            value = event.toJson()
+            payload = event.toJson()
         )
         updates.tryEmit(
             GroupAccessSyncUpdate(
@@ -64,7 +64,7 @@ object GroupAccessSync {
 
         PreferenceManager.saveGroupAccessSyncEvent(
             conversationId = normalizedConversationId,
-            value = ""
+            payload = ""
         )
         updates.tryEmit(
             GroupAccessSyncUpdate(

@@ -27,10 +27,10 @@ fun buildLocalGroupAccessStatusNoticeMessage(
         id = LOCAL_GROUP_ACCESS_STATUS_NOTICE_MESSAGE_ID,
         conversationId = conversationId,
         content = content,
-        senderType = MessageSenderType.CLAW,
+        sender = MessageSenderType.CLAW,
         timestamp = timestamp,
         status = MessageStatus.SENT,
-        messageType = MessageType.SYSTEM,
+        type = MessageType.SYSTEM,
         senderUserId = LOCAL_GROUP_ACCESS_STATUS_NOTICE_SENDER_USER_ID
     )
 }

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
 /**
  * Applies a history result only while its token and conversation are still current.
  */
-internal fun ChatViewModel.applyHistoryMessagesWithPrehydratedFileSizes(
+internal fun ChatViewModel.applyHistoryMessagesOnMain(
     requestToken: Long,
     conversationId: String,
     conversationType: ConversationType,

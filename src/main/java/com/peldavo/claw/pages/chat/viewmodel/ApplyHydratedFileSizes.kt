@@ -16,7 +16,7 @@ internal fun ChatViewModel.applyHydratedFileSizes(
     }
 
     val (nextMessages, changed) = applyResolvedFileSizeMetas(
-        currentMessages = state.messages,
+        messages = state.messages,
         resolvedSizes = resolvedSizes,
     )
     if (!changed) {

@@ -79,14 +79,10 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private fun isLobsterMember(userType: String, userId: String): Boolean {
@@ -111,7 +107,7 @@ private fun normalizeConversationIdentity(
  * raw ID of the current conversation, or fully resets this state and reloads it for a new one.
  */
 class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
-    private val gson = Gson()
+    internal val gson = Gson()
     private val tag = "ChatViewModel"
     private val teamArtifactsApi = TeamArtifactsApi()
 
@@ -136,19 +132,19 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * language change does not alter it until state is replaced.
      */
     var state by mutableStateOf(
-        ChatState("", selectedModelLabel = L10n.text(R.string.pages_chat_model_option_auto))
+        ChatState("", selectedModel = L10n.text(R.string.pages_chat_model_option_auto))
     )
         /**
-         * Only this class can replace state; each assignment is a Compose snapshot write that
-         * recomposes readers.
+         * Only this view model and its helper classes replace state; each assignment is a Compose
+         * snapshot write that recomposes readers.
          */
-        private set
+        internal set
     private var incomingJob: Job? = null
     /**
      * These maps and sets are plain collections, not Compose state, so changing them never
      * triggers recomposition by itself.
      */
-    private val mediaProgressJobs = mutableMapOf<String, Job>()
+    internal val mediaProgressJobs = mutableMapOf<String, Job>()
     private val sendStateTimeoutJobs = mutableMapOf<String, Job>()
     // 失败的媒体草稿：messageId -> 草稿
     private val failedMediaDrafts = mutableMapOf<String, LocalMediaDraft>()
@@ -158,16 +154,16 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     internal var rawConversationId: String = ""
     private var pendingDiscoverAutoSendPrompt: String = ""
     // Incremented on every group meta load so that results of superseded loads are ignored.
-    private var groupMetaLoadToken = 0L
+    internal var groupMetaLoadToken = 0L
     private var groupMetaRefreshJob: Job? = null
-    private var historyLoadToken = 0L
+    internal var historyLoadToken = 0L
     internal var historyCacheLoadToken = 0L
-    private var fullHistoryAppliedToken = 0L
+    internal var fullHistoryAppliedToken = 0L
     var groupAvatarUiNonce by mutableStateOf(0L)
         private set
     // Remembers the freshly uploaded avatar next to the previous one, so the UI can bridge
     // the gap until group meta is reloaded.
-    private var groupAvatarMergeHint: GroupAvatarMergeHint? = null
+    internal var groupAvatarMergeHint: GroupAvatarMergeHint? = null
     /**
      * Send timeouts grow with payload kind: text 15 s, voice 20 s, file 25 s, media 35 s.
      */
@@ -185,9 +181,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      */
     private val artifactFileLookupCacheTtlMs = 60_000L
     var groupInfo by mutableStateOf<GroupInfo?>(null)
-        private set
+        internal set
     var groupMembers by mutableStateOf<List<GroupMember>>(emptyList())
-        private set
+        internal set
 
     /**
      * Starts true, so nothing is treated as pending before any identity lookup.
@@ -195,12 +191,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     var peerAiIdentityResolved by mutableStateOf(true)
         private set
     var mentionMembers by mutableStateOf<List<GroupMentionMember>>(emptyList())
-        private set
+        internal set
     var invitableFriends by mutableStateOf<List<Friend>>(emptyList())
-        private set
+        internal set
 
     var friendDirectory by mutableStateOf<List<Friend>>(emptyList())
-        private set
+        internal set
     var groupActionCompletedAt by mutableStateOf(0L)
         private set
     var groupClosedAt by mutableStateOf(0L)
@@ -224,7 +220,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Message ids whose file size is being fetched. A key stays here until its fetch finishes, so
      * repeated calls never start a second fetch for it.
      */
-    private val resolvingFileSizeKeys = mutableSetOf<String>()
+    internal val resolvingFileSizeKeys = mutableSetOf<String>()
     /**
      * UNKNOWN is kept apart from NOT_TEAM_AGENT so a peer that has not been resolved yet is not
      * handled as a confirmed non-agent.
@@ -258,19 +254,19 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     var reEditSourceMessageId by mutableStateOf<String?>(null)
         private set
     var replyThreadMap by mutableStateOf<Map<String, List<Message>>>(emptyMap())
-        private set
+        internal set
     var forwardConversations by mutableStateOf<List<Conversation>>(emptyList())
-        private set
+        internal set
     var forwardCreateChatCandidates by mutableStateOf<List<Conversation>>(emptyList())
-        private set
+        internal set
     var forwardCreateGroupCandidates by mutableStateOf<List<Conversation>>(emptyList())
-        private set
+        internal set
     var forwardCompletedAt by mutableStateOf(0L)
-        private set
+        internal set
     var forwardCompletedCount by mutableStateOf(0)
-        private set
+        internal set
     private var forwardSubmitJob: Job? = null
-    private var forwardTargetLoadToken = 0L
+    internal var forwardTargetLoadToken = 0L
     private var forwardTargetsCacheRestored = false
     internal var forwardTargetsLoaded = false
     var currentUserDisplayName by mutableStateOf("")
@@ -279,10 +275,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         private set
 
     var currentUserLobsterIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
 
     var historyLoadCompletedAt by mutableStateOf(0L)
-        private set
+        internal set
 
     var submittedTeamCardMessageIds by mutableStateOf<Set<String>>(emptySet())
         private set
@@ -302,9 +298,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         private set
     var lobsterWorkInProgress by mutableStateOf(false)
         private set
-    private var lobsterWorkArtifactPendingRefresh = false
+    internal var lobsterWorkArtifactPendingRefresh = false
     var lobsterWorkArtifactRefreshNonce by mutableStateOf(0L)
-        private set
+        internal set
     /**
      * A linked set keeps insertion order and ignores repeated message ids.
      */
@@ -534,111 +530,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
     }
 
+    /** BaseViewModel.launch for the helper classes of this view model. */
+    internal fun <T> launchRequest(
+        showLoading: Boolean,
+        block: suspend () -> T,
+        onSuccess: (T) -> Unit = {},
+    ) = launch(showLoading, block, onSuccess)
+
     private fun observeFriendProfileUpdates() {
         // Started from init, so the collection runs in viewModelScope across every binding. Each
         // event is checked against whatever conversation is bound when it arrives.
         viewModelScope.launch {
-            FriendRemarkSync.observe().collect { event ->
-                val selfId = RealtimeSession.currentUserIdentityIds()
-                val peerId = state.peerId.normalizedId()
-                // A GROUP event must involve both the peer and the group ID. A CONTROL event must
-                // involve the peer and one of the current user's identity IDs.
-                val relevant = when (state.conversationType) {
-                    ConversationType.LOBSTER ->
-                        peerId.isNotBlank() && event.containsIdentityId(peerId)
-                    ConversationType.GROUP ->
-                        peerId.isNotBlank() &&
-                            state.conversationId.isNotBlank() &&
-                            event.containsIdentityId(peerId) &&
-                            event.containsIdentityId(state.conversationId)
-                    ConversationType.CONTROL ->
-                        peerId.isNotBlank() &&
-                            state.conversationId.isNotBlank() &&
-                            event.containsIdentityId(peerId) &&
-                            selfId.any { self -> event.containsIdentityId(self) }
-                }
-                // Events for other conversations are ignored.
-                if (!relevant) return@collect
-                if (event.hasConfirmedUpdate) {
-                    applyProfileUpdateToVisibleMessageSnapshots(
-                        displayName = event.displayName,
-                        avatar = event.avatar
-                    ) { identity ->
-                        event.containsIdentityId(identity)
-                    }
-                }
-                // In a GROUP with no peer ID, the first non-self sender is used if its ID is in
-                // the event or its local name matches the new remark. Otherwise the result is
-                // null, normalized.
-                val resolvedPeerId = when {
-                    state.conversationType != ConversationType.GROUP -> peerId
-                    peerId.isNotBlank() -> peerId
-                    else -> state.messages
-                        .asSequence()
-                        .filter { message -> !message.isSelf && message.senderId.isNotBlank() }
-                        .filter { message ->
-                            val localNameMatches =
-                                DisplayNameResolver.localNameMatchesRemark(
-                                    localName = message.senderName,
-                                    remark = event.displayName
-                                )
-                            event.containsIdentityId(message.senderId) ||
-                                localNameMatches
-                        }
-                        .map { message -> message.senderId }
-                        .firstOrNull()
-                        .normalizedId()
-                }
-                // For CONTROL and GROUP, a confirmed update adds to the known identity IDs, while
-                // an unconfirmed one replaces them. Other types keep only the peer ID, or an empty
-                // set when it is blank.
-                currentUserIdentityIds = if (
-                    state.conversationType == ConversationType.CONTROL ||
-                        state.conversationType == ConversationType.GROUP
-                ) {
-                    val nextIdentityIds = resolveControlUserIdentityIdsWithReceiverId(resolvedPeerId)
-                    if (event.hasConfirmedUpdate) {
-                        currentUserIdentityIds + nextIdentityIds
-                    } else {
-                        nextIdentityIds
-                    }
-                } else {
-                    peerId
-                        .takeIf { it.isNotBlank() }
-                        ?.let { setOf(it) }
-                        .orEmpty()
-                }
-
-                // A confirmed update sets the title straight from the event, even in a GROUP.
-                // Otherwise the title is recomputed, except in a GROUP whose ID the event does not
-                // involve.
-                if (event.hasConfirmedUpdate) {
-                    state = state.copy(title = event.displayName)
-                } else {
-                    if (state.conversationType != ConversationType.GROUP ||
-                        event.containsIdentityId(state.conversationId)
-                    ) {
-                        // The title is written only when the recomputed value differs.
-                        resolveSyncedConversationTitle(
-                            conversationId = state.conversationId,
-                            conversationType = state.conversationType,
-                            rawConversationId = rawConversationId,
-                            fallbackTitle = state.title
-                        ).takeIf { it != state.title }
-                            ?.let { state = state.copy(title = it) }
-                    }
-                }
-                if (peerId.isNotBlank() && isLobsterPeerConversation(state.conversationId, rawConversationId)) {
-                    loadPeerProfile(peerId)
-                }
-                // A confirmed update reloads history so that all messages pick up the new profile.
-                if (event.hasConfirmedUpdate) {
-                    loadHistory(
-                        conversationId = state.conversationId,
-                        conversationType = state.conversationType
-                    )
-                }
-            }
+            FriendRemarkSync.observe().collect(FriendProfileUpdateCollector(this@ChatViewModel))
         }
     }
 
@@ -646,7 +549,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Rewrites the sender profile in the visible messages, the reply threads and the quoted
      * message for every identity accepted by matchesUpdateTarget.
      */
-    private fun applyProfileUpdateToVisibleMessageSnapshots(
+    internal fun applyProfileUpdateToVisibleMessageSnapshots(
         displayName: String,
         avatar: String,
         matchesUpdateTarget: (String) -> Boolean
@@ -704,7 +607,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         message: Message,
         displayName: String,
         avatar: String,
-        matchesUpdateTarget: (String?) -> Boolean
+        matchesUpdateTarget: (String) -> Boolean
     ): Message {
         val isPeerMessage = matchesUpdateTarget(message.senderUserId)
         val updatedSenderName = if (isPeerMessage && displayName.isNotBlank()) {
@@ -774,7 +677,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // Main agent conversations pass the remark through displayAgentTitle, and other
         // conversations use it as is.
         return if (MainAgentSupport.isMainAgentConversation(conversationId, conversationType.value)) {
-            MainAgentSupport.displayAgentTitle(matchedUpdate.displayName, fallbackTitle = fallbackTitle)
+            MainAgentSupport.displayAgentTitle(matchedUpdate.displayName, fallback = fallbackTitle)
         } else {
             matchedUpdate.displayName
         }
@@ -787,7 +690,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
         launch(
             showLoading = false,
-            request = { api.getFriends(AuthState.userId()) },
+            block = { api.getFriends(AuthState.userId()) },
             onSuccess = { friends ->
                 friendDirectory = friends
                 val peerFriend = friends.firstOrNull { isSamePeerAccount(it.userId, conversationId) }
@@ -820,8 +723,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                         )
                     ) {
                         MainAgentSupport.displayAgentTitle(
-                            rawTitle = baseDisplayName,
-                            fallbackTitle = state.title
+                            baseDisplayName,
+                            fallback = state.title
                         )
                     } else {
                         baseDisplayName
@@ -837,22 +740,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                         title = displayedName,
                         subtitle = finalSubtitle,
                         peerAvatar = finalAvatar.ifBlank { peerFriend.avatar },
-                        requiresFriendVerification = profileRequiresVerification
                     )
+                    requiresFriendVerification = profileRequiresVerification
                     // Identity stays unresolved only when verification is required and the
                     // team-agent check has not answered yet.
                     if (!profileRequiresVerification || peerTeamAgentState != PeerTeamAgentState.UNKNOWN) {
                         peerAiIdentityResolved = true
                     }
                 } else if (isLobsterPeerConversation(conversationId, rawConversationId)) {
-                    state = state.copy(
-                        requiresFriendVerification = false
-                    )
+                    requiresFriendVerification = false
                     peerAiIdentityResolved = true
                 } else if (peerTeamAgentState == PeerTeamAgentState.TEAM_AGENT) {
-                    state = state.copy(
-                        requiresFriendVerification = false
-                    )
+                    requiresFriendVerification = false
                     peerAiIdentityResolved = true
                 } else if (peerTeamAgentState == PeerTeamAgentState.NOT_TEAM_AGENT) {
                     // Without a friend entry, a known non-team-agent peer is marked resolved, but
@@ -876,7 +775,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
         launch(
             showLoading = false,
-            request = { resolveCurrentPublicAgentProfile(normalizedConversationId) },
+            block = { resolveCurrentPublicAgentProfile(normalizedConversationId) },
             onSuccess = { profile ->
                 if (
                     state.conversationId != normalizedConversationId ||
@@ -901,9 +800,6 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     return@launch
                 }
 
-                state = state.copy(
-                    requiresFriendVerification = false
-                )
                 requiresFriendVerification = false
                 applyPublicAgentReadyState(profile)
             },
@@ -941,7 +837,6 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val finalAvatar = resolvePublicAgentPeerAvatar()
         state = state.copy(
             peerAvatar = finalAvatar.ifBlank { state.peerAvatar },
-            requiresFriendVerification = false
         )
         requiresFriendVerification = false
         val pipelineId = launchState.pipelineId.trim()
@@ -1027,7 +922,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
         // Friend verification is cleared here only when some avatar was found.
         if (profileAvatar.isNotBlank()) {
-            state = state.copy(peerAvatar = profileAvatar, requiresFriendVerification = false)
+            state = state.copy(peerAvatar = profileAvatar)
+            requiresFriendVerification = false
         }
 
         applyPublicAgentReadyState(
@@ -1058,17 +954,13 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             normalized == "failed" || normalized == "deleted" || normalized == "inactive" -> {
                 stopPublicAgentReadyPolling()
                 publicAgentNotReady = true
-                setPublicAgentNotReadyHint(
-                    L10n.text(R.string.pages_chat_public_agent_unavailable_hint),
-                )
-                setQuotedMessage(null)
+                publicAgentNotReadyHint = L10n.text(R.string.pages_chat_public_agent_unavailable_hint)
+                quotedMessage = null
             }
             else -> {
                 publicAgentNotReady = true
-                setPublicAgentNotReadyHint(
-                    L10n.text(R.string.pages_chat_public_agent_preparing_hint),
-                )
-                setQuotedMessage(null)
+                publicAgentNotReadyHint = L10n.text(R.string.pages_chat_public_agent_preparing_hint)
+                quotedMessage = null
                 startPublicAgentReadyPolling(
                     conversationId = conversationId,
                     pipelineId = pipelineId,
@@ -1109,8 +1001,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
                 remoteProfile?.let { profile ->
                     // 公开 Agent 聊天没有 peerId；保留“必须身份校验”门禁会把“添加好友”入口永久困住。
-                    state = state.copy(requiresFriendVerification = false)
-                    setRequiresFriendVerification(false)
+                    requiresFriendVerification = false
                     // The profile's pipelineId wins; a blank one keeps the id from the previous
                     // round.
                     currentPipelineId = profile.pipelineId.trim().ifBlank { currentPipelineId }
@@ -1138,10 +1029,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                             pipelineStatus == "deleted" ||
                             pipelineStatus == "inactive" -> {
                             publicAgentNotReady = true
-                            setPublicAgentNotReadyHint(
-                                L10n.text(R.string.pages_chat_public_agent_unavailable_hint),
-                            )
-                            setQuotedMessage(null)
+                            publicAgentNotReadyHint = L10n.text(R.string.pages_chat_public_agent_unavailable_hint)
+                            quotedMessage = null
                         }
                     }
                     // Ready or a terminal status ends polling; any other pipeline status leaves
@@ -1163,7 +1052,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         stopPublicAgentReadyPolling()
         publicAgentReadyCheckCompleted = true
         publicAgentNotReady = false
-        setPublicAgentNotReadyHint("")
+        publicAgentNotReadyHint = ""
         // A queued discover prompt is sent only after the agent is ready and the conversation is
         // still LOBSTER.
         if (!pendingDiscoverAutoSendPrompt.isNullOrBlank() && state.conversationType == ConversationType.LOBSTER) {
@@ -1180,12 +1069,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // Without a session the peer is resolved at once and no detection call is made.
         if (!AuthState.hasSession() || conversationType != ConversationType.LOBSTER) {
             peerTeamAgentState = PeerTeamAgentState.NOT_TEAM_AGENT
-            setPeerAiIdentityResolved(true)
+            peerAiIdentityResolved = true
             return
         }
         // Results and failures apply only while the same conversation is shown; a late answer for
         // another one is dropped.
-        launch(silentThrowable = false, {
+        launch(showLoading = false, {
             detectNonPersonalAgentPeer(AuthState.userId(), conversationId, rawConversationId)
         }, { isTeamAgent ->
             if (
@@ -1197,10 +1086,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 } else {
                     PeerTeamAgentState.NOT_TEAM_AGENT
                 }
-                setPeerAiIdentityResolved(true)
+                peerAiIdentityResolved = true
                 if (isTeamAgent && state.peerIsPersonalUser) {
                     // 确认为团队 Agent 时不再按普通用户的好友校验处理。
-                    state = state.copy(requiresFriendVerification = false)
+                    requiresFriendVerification = false
                 }
                 refreshFriendVerificationState(conversationId, friendDirectory)
             }
@@ -1214,7 +1103,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 if (peerTeamAgentState == PeerTeamAgentState.UNKNOWN) {
                     peerTeamAgentState = PeerTeamAgentState.NOT_TEAM_AGENT
                 }
-                setPeerAiIdentityResolved(true)
+                peerAiIdentityResolved = true
                 refreshFriendVerificationState(conversationId, friendDirectory)
             }
         })
@@ -1230,17 +1119,17 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (!AuthState.hasSession() || conversationType != ConversationType.LOBSTER) {
             stopTeamPeerProgressPolling()
             teamPeerProgressTemplate = null
-            setShowTeamPeerProgressHint(false)
-            setTeamPeerName("")
-            setTeamPeerAgentNames(emptyList())
-            setTeamWorkProgressEntries(emptyList())
+            showTeamPeerProgressHint = false
+            teamPeerName = ""
+            teamPeerAgentNames = emptyList()
+            teamWorkProgressEntries = emptyList()
             return
         }
 
         // An error from getTeams here goes to onError and clears the hint. A team with no matching
         // peer instead yields matched=false, which hides the hint and stops polling in onSuccess.
         launch(
-            setLoading = false,
+            showLoading = false,
             block = {
                 val userId = AuthState.userId()
                 val teams = api.getTeams(userId)
@@ -1265,7 +1154,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 val entries = buildTeamPeerProgressEntries(
                     team = matched.team,
                     member = matched.member,
-                    peerName = peerName
+                    memberName = peerName
                 )
 
                 TeamProgressHintPayload(
@@ -1276,17 +1165,17 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     progressTemplate = TeamPeerProgressTemplate(
                         team = matched.team,
                         member = matched.member,
-                        peerName = peerName
+                        memberName = peerName
                     )
                 )
             },
             onSuccess = { payload ->
                 // Ignore results that arrive after the user switched to another conversation.
                 if (state.conversationId != conversationId || state.conversationType != conversationType) return@launch
-                setShowTeamPeerProgressHint(payload.matched)
-                setTeamPeerName(payload.teamName)
-                setTeamPeerAgentNames(payload.agentNames)
-                setTeamWorkProgressEntries(payload.entries)
+                showTeamPeerProgressHint = payload.matched
+                teamPeerName = payload.teamName
+                teamPeerAgentNames = payload.agentNames
+                teamWorkProgressEntries = payload.entries
                 teamPeerProgressTemplate = payload.progressTemplate
                 if (payload.matched && payload.progressTemplate != null) {
                     startTeamPeerProgressPolling(
@@ -1302,10 +1191,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 if (state.conversationId != conversationId || state.conversationType != conversationType) return@launch
                 stopTeamPeerProgressPolling()
                 teamPeerProgressTemplate = null
-                setShowTeamPeerProgressHint(false)
-                setTeamPeerName("")
-                setTeamPeerAgentNames(emptyList())
-                setTeamWorkProgressEntries(emptyList())
+                showTeamPeerProgressHint = false
+                teamPeerName = ""
+                teamPeerAgentNames = emptyList()
+                teamWorkProgressEntries = emptyList()
             }
         )
     }
@@ -1539,18 +1428,16 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             deployFailureReason = normalizedError,
         )
         teamPeerProgressTemplate = template.copy(member = updatedMember)
-        setTeamWorkProgressEntries(
-            buildTeamPeerProgressEntries(
+        teamWorkProgressEntries = buildTeamPeerProgressEntries(
                 team = template.team,
                 member = updatedMember,
                 memberName = template.memberName,
                 overrideStatusLabel = resolveLobsterStatusLabel(normalizedStatus),
-            ),
-        )
+            )
     }
 
     fun onInputChanged(value: String) {
-        setState(state.copy(inputText = value))
+        state = state.copy(inputText = value)
     }
 
     fun appendEmoji(emoji: String, selectionStart: Int, selectionEnd: Int) {
@@ -1561,11 +1448,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val start = selectionStart.coerceIn(0, text.length)
         val end = selectionEnd.coerceIn(0, text.length)
         val nextText = text.substring(0, start) + emoji + text.substring(end)
-        setState(state.copy(inputText = nextText))
+        state = state.copy(inputText = nextText)
     }
 
     fun selectModel(model: String) {
-        setState(state.copy(model = model))
+        state = state.copy(selectedModel = model)
     }
 
     fun notifyFeaturePending() {
@@ -1695,7 +1582,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     }
 
     private fun executeSendWhenAllowed(action: () -> Unit) {
-        executeSendWhenAllowedAsync { action() }
+        executeSendWhenAllowedAsync { executeSendWhenAllowedStep(action) }
     }
 
     private fun executeSendWhenAllowedAsync(action: suspend () -> Unit) {
@@ -1728,7 +1615,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                         return@launch
                     }
                     viewModelScope.launch {
-                        action()
+                        executeSendWhenAllowedAsyncInner(action)
                     }
                 },
             )
@@ -1740,7 +1627,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             return
         }
         viewModelScope.launch {
-            action()
+            executeSendWhenAllowedAsyncTail(action)
         }
     }
 
@@ -1945,22 +1832,22 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             id = draft.clientMessageId,
             conversationId = state.conversationId,
             sender = MessageSenderType.USER,
-            createdAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.SENDING,
-            bodyType = draft.type,
+            type = draft.type,
             media = MediaAttachment(
+                resourceId = draft.clientMessageId,
                 url = "",
+                thumbnailUrl = draft.localUri,
                 localUri = draft.localUri,
-                previewUrl = draft.localUri,
-                downloadUrl = draft.localUri,
                 mimeType = draft.mimeType,
                 fileName = draft.fileName,
                 width = draft.width,
                 height = draft.height,
                 sizeBytes = draft.sizeBytes,
-                durationSeconds = draft.durationSec
+                durationSec = draft.durationSec
             ),
-            uploadProgress = 0
+            transferProgress = 0
         )
         appendOrReplace(pending)
         publishLatestMessageSummary(pending)
@@ -1984,12 +1871,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 replacePendingMessage(draft.clientMessageId, sent.copy(
                     status = MessageStatus.SENT,
                     media = sent.media?.copy(localUri = sent.media.localUri ?: draft.localUri),
-                    uploadProgress = null
+                    transferProgress = null
                 ), keepPendingTimestamp = true)
                 publishLatestMessageSummary(sent.copy(
                     status = MessageStatus.SENT,
                     media = sent.media?.copy(localUri = sent.media.localUri ?: draft.localUri),
-                    uploadProgress = null
+                    transferProgress = null
                 ))
             },
             onError = {
@@ -2007,7 +1894,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // alter this message.
         val quoteSnapshot = quotedMessage
         executeSendWhenAllowedAsync {
-            setState(state.copy(inputText = ""))
+            state = state.copy(inputText = "")
             // Ids look like "local_text_" followed by the first 16 hex characters of a UUID with
             // its dashes removed.
             val messageId = "local_text_" + UUID.randomUUID().toString().replace("-", "").take(16)
@@ -2016,12 +1903,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             // same text.
             failedTextDrafts[messageId] = wireContent
             sendTextMessageInternal(
-                messageId = messageId,
-                content = wireContent,
+                localMessageId = messageId,
+                text = wireContent,
                 atUserIds = atUserIds,
-                quoted = quoteSnapshot
+                quotedMessage = quoteSnapshot
             )
-            setQuotedMessage(null)
+            quotedMessage = null
         }
     }
 
@@ -2034,45 +1921,26 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     private fun loadHistory(conversationId: String, conversationType: ConversationType) {
         val requestToken = historyLoadToken + 1
         historyLoadToken = requestToken
-        // Cleared on every load so a full-history mark left by an earlier request cannot suppress
-        // this request's error handling.
+        // Cleared on every load so a full-history mark left by an earlier request cannot keep this
+        // request's quick snapshot from being shown.
         fullHistoryAppliedToken = 0L
         val clearCutoff = resolveConversationClearCutoff(conversationId, conversationType)
-        fun applyPreloadedHistory(messages: List<Message>, markHistoryLoaded: Boolean) {
-            applyHistoryMessagesWithPrehydratedFileSizes(
-                requestToken = requestToken,
-                conversationId = conversationId,
-                conversationType = conversationType,
-                messages = messages,
-                markHistoryLoaded = markHistoryLoaded
-            )
-        }
-        // A quick snapshot is shown first; the full history then replaces it.
+        // A quick snapshot is shown first; the full history then replaces it. A failure records
+        // the completion time only while this is still the newest load.
         launch(
             false,
             { api.quickHistory(conversationId, conversationType) },
-            onSuccess = { messages ->
-                applyPreloadedHistory(messages, markHistoryLoaded = false)
-            }
+            ChatViewModelLoadHistory2(requestToken, this, conversationId, conversationType, clearCutoff)
         )
-        // The error path acts only while this is still the newest load and no full history has
-        // been applied for it. A failure that arrives after a newer reload, or after the full list
-        // is shown, leaves the screen alone.
         launch(
             false,
             { api.history(conversationId, conversationType) },
-            onSuccess = { messages ->
-                applyPreloadedHistory(messages, markHistoryLoaded = true)
-            },
-            onError = { err ->
-                if (historyLoadToken != requestToken || fullHistoryAppliedToken != 0L) return@launch
-                setMessages(emptyList(), autoScroll = true)
-                setState(state.copy(historyError = err.message ?: "历史消息加载失败", isLoadingHistory = false))
-            }
+            ChatViewModelLoadHistory4(requestToken, this, conversationId, conversationType, clearCutoff),
+            ChatViewModelLoadHistory5(requestToken, this, conversationId, conversationType)
         )
     }
 
-    private fun applyHistoryMessagesWithPrehydratedFileSizes(
+    internal fun applyHistoryMessagesWithPrehydratedFileSizes(
         requestToken: Long,
         conversationId: String,
         conversationType: ConversationType,
@@ -2092,19 +1960,19 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     conversationId = conversationId,
                     conversationType = conversationType,
                     markHistoryLoaded = markHistoryLoaded,
-                    messages = hydrated,
+                    prehydratedMessages = hydrated,
                     sendPendingPromptAfter = sendPendingPromptAfter
                 )
             }
         }
     }
 
-    private fun mergeLocalOutgoingMessages(refreshed: List<Message>, current: List<Message>): List<Message> {
-        val baseMerged = mergeByMessageIdentity(refreshed)
+    internal fun mergeLocalOutgoingMessages(remoteMessages: List<Message>, currentMessages: List<Message>): List<Message> {
+        val baseMerged = mergeByMessageIdentity(remoteMessages)
         val refreshedIds = baseMerged.mapTo(hashSetOf()) { it.id }
         // User messages still SENDING or FAILED exist only locally until the server echoes them.
         // Without this step a history refresh would drop them, along with any chance to retry.
-        val localOutgoing = current.filter { message ->
+        val localOutgoing = currentMessages.filter { message ->
             message.sender == MessageSenderType.USER &&
                 (message.status == MessageStatus.SENDING || message.status == MessageStatus.FAILED) &&
                 message.id !in refreshedIds
@@ -2169,41 +2037,32 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         historyCacheLoadToken += 1
         val token = historyCacheLoadToken
         val conversation = currentFileSizeHydrationContext()
-        viewModelScope.launch {
-            // A newer restore request supersedes this one.
-            if (token != historyCacheLoadToken) {
-                return@launch
-            }
-        }
+        restoreHistoryCacheAsync(token, conversationId, conversationType, conversation)
     }
 
     private fun loadCurrentUserAvatar() {
         // Without a session, clear avatar, name and identity ids so no earlier user's values
         // remain.
         if (!AuthState.hasSession()) {
-            state = state.copy(currentUserAvatarUrl = "")
-            setCurrentUserDisplayName("")
-            setCurrentUserIdentityIds(emptySet())
+            state = state.copy(userAvatar = "")
+            currentUserDisplayName = ""
+            currentUserIdentityIds = emptySet()
             return
         }
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.profile(AuthState.userId())
             },
             onSuccess = { profile ->
-                setCurrentUserDisplayName(
-                    DisplayNameResolver.resolveDisplayName(
+                currentUserDisplayName = DisplayNameResolver.resolveDisplayName(
                         profile.nickname,
                         profile.userCode,
                         profile.id,
-                    ),
-                )
-                setCurrentUserIdentityIds(
-                    buildIdentityKeyCandidates(AuthState.userId(), profile.id, profile.userCode),
-                )
+                    )
+                currentUserIdentityIds = buildIdentityKeyCandidates(AuthState.userId(), profile.id, profile.userCode)
                 state = state.copy(
-                    currentUserAvatarUrl = profile.avatar,
+                    userAvatar = profile.avatar,
                 )
             },
         )
@@ -2211,26 +2070,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
     private fun observeIncoming(conversationId: String) {
         incomingJob = viewModelScope.launch {
-            // Only agent, subagent, medic and system messages for this conversation are applied
-            // here.
-            ApiProvider.messageReceiver.observeMessages()
-                .filter { it.conversationId == conversationId }
-                .filter { message ->
-                    message.sender == MessageSenderType.AGENT ||
-                        message.sender == MessageSenderType.SUBAGENT ||
-                        message.sender == MessageSenderType.MEDIC ||
-                        message.sender == MessageSenderType.SYSTEM
-                }
-                .collect { message ->
-                    appendOrReplace(message)
-                    scheduleMainAgentProfileRefreshAfterIncoming(message)
-                    scheduleGroupMetaRefreshAfterIncoming(message)
-                    // Only a terminal status ends sending. Intermediate updates leave the flag
-                    // set.
-                    if (state.isSending && message.status.isTerminal()) {
-                        state = state.copy(isSending = false)
-                    }
-                }
+            // Messages of this conversation only, and of the user only when they are SYSTEM
+            // messages; each one goes through the incoming handler.
+            NonUserMessageFlow(ConversationFilterFlow(ApiProvider.messageReceiver.observeMessages(), this@ChatViewModel, conversationId))
+                .collect(ObserveIncomingCollector(this@ChatViewModel, conversationId))
         }
     }
 
@@ -2339,8 +2182,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val syncedProfile = MainAgentSupport.syncLocalMainAgentProfile(profile)
         state = state.copy(
             title = MainAgentSupport.displayAgentTitle(
-                name = syncedProfile.name,
-                fallbackName = state.title,
+                syncedProfile.name,
+                fallback = state.title,
             ),
             subtitle = resolvedConversationSubtitle(state.conversationId, state.conversationType),
             peerAvatar = syncedProfile.avatarUrl.takeIf { it.isNotBlank() } ?: state.peerAvatar,
@@ -2398,7 +2241,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (!MainAgentSupport.isMainAgentConversation(conversationId, conversationType.value)) return title
         // Uses the claw name from AuthState, or the current title when that name is blank.
         val profileName = AuthState.clawName().ifBlank { title }
-        return MainAgentSupport.displayAgentTitle(title, fallbackName = profileName)
+        return MainAgentSupport.displayAgentTitle(title, fallback = profileName)
     }
 
     private fun resolvedConversationSubtitle(
@@ -2440,7 +2283,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
         // distinctBy keeps the first message for each id, so an existing message wins over a
         // rebuilt local one with the same id.
-        return updated.distinctBy { it.id }.sortedBy { it.timestamp }
+        return updated.distinctBy { it.id }.sortedWith(MainAgentLocalMessagesComparator())
     }
 
     private fun appendMainAgentStatusReplyIfNeeded(): Boolean {
@@ -2471,7 +2314,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
         launch(
             showLoading = false,
-            request = { api.updateGroupName(AuthState.userId(), state.conversationId, trimmed) },
+            block = { api.updateGroupName(AuthState.userId(), state.conversationId, trimmed) },
             onSuccess = {
                 groupInfo = groupInfo?.copy(name = trimmed)
                 state = state.copy(title = trimmed)
@@ -2501,17 +2344,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.addGroupMembers(
                     AuthState.userId(),
                     state.conversationId,
                     filtered
                 )
+            },
+            onSuccess = {
+                loadGroupMeta(state.conversationId)
+                groupActionCompletedAt = System.currentTimeMillis()
             }
-        ) {
-            loadGroupMeta(state.conversationId)
-            groupActionCompletedAt = System.currentTimeMillis()
-        }
+        )
     }
 
     fun updateGroupAvatar(avatarUrl: String) {
@@ -2532,10 +2376,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // and the local copy.
         launch(
             showLoading = false,
-            request = {
+            block = {
                 val uploadedAvatarUrl = api.ensureUploadedAvatar(
                     userId = operatorUserId,
-                    sourcePath = trimmedUrl
+                    avatar = trimmedUrl
                 )
                 api.updateGroupAvatar(
                     userId = operatorUserId,
@@ -2543,23 +2387,24 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     avatarUrl = uploadedAvatarUrl
                 )
                 uploadedAvatarUrl
+            },
+            onSuccess = { uploadedAvatarUrl ->
+                groupAvatarMergeHint = GroupAvatarMergeHint(
+                    uploadedUrl = uploadedAvatarUrl,
+                    previousUrl = previousAvatarUrl
+                )
+                // Changes on every success, even when the uploaded URL repeats an earlier one.
+                groupAvatarUiNonce = System.currentTimeMillis()
+                // Updates the local copy before the reload finishes. If groupInfo is null, it stays
+                // null.
+                groupInfo = groupInfo?.copy(
+                    avatarUrl = uploadedAvatarUrl,
+                    avatar = uploadedAvatarUrl
+                )
+                loadGroupMeta(state.conversationId)
+                groupActionCompletedAt = System.currentTimeMillis()
             }
-        ) { uploadedAvatarUrl ->
-            groupAvatarMergeHint = GroupAvatarMergeHint(
-                remoteUrl = uploadedAvatarUrl,
-                previousUrl = previousAvatarUrl
-            )
-            // Changes on every success, even when the uploaded URL repeats an earlier one.
-            groupAvatarUiNonce = System.currentTimeMillis()
-            // Updates the local copy before the reload finishes. If groupInfo is null, it stays
-            // null.
-            groupInfo = groupInfo?.copy(
-                avatarUrl = uploadedAvatarUrl,
-                avatar = uploadedAvatarUrl
-            )
-            loadGroupMeta(state.conversationId)
-            groupActionCompletedAt = System.currentTimeMillis()
-        }
+        )
     }
 
     fun updateGroupAnnouncement(announcement: String) {
@@ -2567,20 +2412,21 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val nextAnnouncement = announcement.trim()
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.updateGroupAnnouncement(
                     userId = AuthState.userId(),
                     groupId = state.conversationId,
                     announcement = nextAnnouncement
                 )
+            },
+            onSuccess = {
+                // The announcement only updates the local copy, with no reload of group meta.
+                groupInfo = groupInfo?.copy(description = nextAnnouncement)
+                groupActionCompletedAt = System.currentTimeMillis()
+                // The success notice is sent through the error channel.
+                emitError(L10n.text(R.string.pages_chat_group_announcement_updated))
             }
-        ) {
-            // The announcement only updates the local copy, with no reload of group meta.
-            groupInfo = groupInfo?.copy(announcement = nextAnnouncement)
-            groupActionCompletedAt = System.currentTimeMillis()
-            // The success notice is sent through the error channel.
-            emitError(L10n.text(R.string.pages_chat_group_announcement_updated))
-        }
+        )
     }
 
     fun setGroupAdmin(targetUserId: String, isAdmin: Boolean) {
@@ -2588,18 +2434,19 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (targetUserId.isBlank()) return
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.setGroupAdmin(
                     userId = AuthState.userId(),
                     groupId = state.conversationId,
                     targetUserId = targetUserId,
                     isAdmin = isAdmin
                 )
+            },
+            onSuccess = {
+                loadGroupMeta(state.conversationId)
+                groupActionCompletedAt = System.currentTimeMillis()
             }
-        ) {
-            loadGroupMeta(state.conversationId)
-            groupActionCompletedAt = System.currentTimeMillis()
-        }
+        )
     }
 
     fun removeGroupMember(memberUserId: String) {
@@ -2608,21 +2455,22 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // unlike setGroupAdmin.
         IMClient.markPendingGroupMemberKicked(
             groupId = state.conversationId,
-            memberUserIds = listOf(memberUserId)
+            memberIds = listOf(memberUserId)
         )
         launch(
             showLoading = false,
-            request = {
+            block = {
                 api.removeGroupMember(
-                    userId = AuthState.userId(),
+                    operatorId = AuthState.userId(),
                     groupId = state.conversationId,
-                    memberUserId = memberUserId
+                    userId = memberUserId
                 )
+            },
+            onSuccess = {
+                loadGroupMeta(state.conversationId)
+                groupActionCompletedAt = System.currentTimeMillis()
             }
-        ) {
-            loadGroupMeta(state.conversationId)
-            groupActionCompletedAt = System.currentTimeMillis()
-        }
+        )
     }
 
     fun leaveGroup() {
@@ -2645,11 +2493,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             },
             onSuccess = { groupId ->
                 publishGroupConversationClosed(groupId)
-                setGroupMembers(emptyList())
-                setMentionMembers(emptyList())
-                setInvitableFriends(emptyList())
-                setGroupActionCompletedAt(System.currentTimeMillis())
-                setGroupClosedAt(System.currentTimeMillis())
+                groupMembers = emptyList()
+                mentionMembers = emptyList()
+                invitableFriends = emptyList()
+                groupActionCompletedAt = System.currentTimeMillis()
+                groupClosedAt = System.currentTimeMillis()
             }
         )
     }
@@ -2677,11 +2525,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             onSuccess = { groupId ->
                 Logger.e("ChatGroupDismiss", "dismissGroup success conversationId=${state.conversationId} resolvedGroupId=$groupId")
                 publishGroupConversationClosed(groupId)
-                setGroupMembers(emptyList())
-                setMentionMembers(emptyList())
-                setInvitableFriends(emptyList())
-                setGroupActionCompletedAt(System.currentTimeMillis())
-                setGroupClosedAt(System.currentTimeMillis())
+                groupMembers = emptyList()
+                mentionMembers = emptyList()
+                invitableFriends = emptyList()
+                groupActionCompletedAt = System.currentTimeMillis()
+                groupClosedAt = System.currentTimeMillis()
             },
             onError = { error ->
                 Logger.e(
@@ -2813,6 +2661,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return resolved.ifBlank { fallback.trim() }
     }
 
+    internal fun normalizedGroupIdentifier(value: String): String = value.normalizedGroupIdentifier()
+
     // Strips up to four leading "group_" / "group" prefixes.
     private fun String.normalizedGroupIdentifier(): String {
         var value = trim()
@@ -2837,8 +2687,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // sent and changes only on success.
         val targetPinned = !state.isPinned
         launch(
-            needLoading = false,
-            request = {
+            showLoading = false,
+            block = {
                 api.pinConversation(target, state.conversationType, rawConversationId, targetPinned)
                 Unit
             },
@@ -2860,8 +2710,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (target.isBlank()) return
         val targetMuted = !state.isMuted
         launch(
-            needLoading = false,
-            request = {
+            showLoading = false,
+            block = {
                 api.muteConversation(target, state.conversationType, rawConversationId, targetMuted)
                 Unit
             },
@@ -2885,8 +2735,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         failedMediaDrafts.clear()
         failedTextDrafts.clear()
         loadingReplyThreadKeys.clear()
-        setQuotedMessage(null)
-        setReplyThreadMap(emptyMap())
+        quotedMessage = null
+        replyThreadMap = emptyMap()
         resetLobsterWorkProgressState()
         clearReEditState()
         state = state.copy(
@@ -2898,7 +2748,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         ConversationUiSync.publishConversationRead(
             conversationId = state.conversationId,
             conversationType = state.conversationType,
-            unreadCount = 0
+            anchorTimestamp = System.currentTimeMillis()
         )
     }
 
@@ -2928,11 +2778,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     }
 
     fun quoteMessage(message: Message) {
-        setQuotedMessage(message)
+        quotedMessage = message
     }
 
     fun clearQuotedMessage() {
-        setQuotedMessage(null)
+        quotedMessage = null
     }
 
     // ── 删除消息 ──
@@ -2974,6 +2824,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         nextMessages.maxByOrNull { it.timestamp }?.let { latest ->
             ConversationUiSync.publishMessage(state.conversationId, state.conversationType, latest)
         }
+    }
+
+    /** Deletes each of the messages locally, as deleteLocalMessage does for one. */
+    fun deleteMessages(messageIds: Set<String>) {
+        messageIds.forEach(::deleteLocalMessage)
     }
 
     // ── 转发目标加载 ──
@@ -3020,25 +2875,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     lobsters
                 )
             },
-            onSuccess = { seed ->
-                if (requestToken != forwardTargetLoadToken) return@launch
-                val sortedConversations = sortForwardTargets(seed.conversations)
-                val createChatCandidates = sortForwardTargets(seed.conversations, ::buildForwardCreateChatCandidate)
-                val createGroupCandidates = sortForwardTargets(seed.conversations, ::buildForwardCreateGroupCandidate)
-
-                forwardConversations = sortedConversations
-                forwardCreateChatCandidates = createChatCandidates
-                forwardCreateGroupCandidates = createGroupCandidates
-                forwardTargetsLoaded = true
-                forwardTargetsCacheRestored = true
-
-                val userId = AuthState.userId()
-                PreferenceManager.setCachedForwardTargets(userId, sortedConversations)
-                PreferenceManager.setCachedForwardCreateChatTargets(userId, createChatCandidates)
-                PreferenceManager.setCachedForwardCreateGroupTargets(userId, createGroupCandidates)
-
-                applyTeamLobsterVisibility(seed.conversations, seed.teams, seed.lobsters)
-            }
+            onSuccess = ForwardTargetLoadHandler(requestToken, this)
         )
     }
 
@@ -3065,7 +2902,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // A second submit while the previous forward job is active is silently ignored.
         if (!beginForwardSubmit()) return
         forwardSubmitJob = viewModelScope.launch {
-            forwardMessagesInternal(normalizedSourceMessages, targetConversation, merged, trimmedExtra)
+            runForwardMessages(merged, normalizedSourceMessages, targetConversation, trimmedExtra)
         }
     }
 
@@ -3090,15 +2927,15 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         forwardSubmitJob = viewModelScope.launch {
             // With one target, this takes the same path as forwardMessages.
             if (uniqueTargets.size == 1) {
-                forwardMessagesInternal(normalizedSourceMessages, uniqueTargets.first(), merged, trimmedExtra)
+                runForwardMessages(merged, normalizedSourceMessages, uniqueTargets.first(), trimmedExtra)
                 return@launch
             }
 
-            sendForwardMessagesToTargets(
-                targetConversations = uniqueTargets,
+            runForwardMessagesToTargets(
+                normalizedTargets = uniqueTargets,
                 merged = merged,
-                sourceMessages = normalizedSourceMessages,
-                extraMessage = trimmedExtra
+                normalizedMessages = normalizedSourceMessages,
+                normalizedNote = trimmedExtra
             )
         }
     }
@@ -3111,18 +2948,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return sourceMessages
             .filter { it.id.isNotBlank() }
             .distinctBy { it.id }
-            .sortedBy { it.timestamp }
+            .sortedWith(ChatViewModelNormalizeForwardSourceMessagesComparator())
     }
 
     private fun beginForwardSubmit(): Boolean {
         return forwardSubmitJob?.isActive != true
     }
 
-    private fun endForwardSubmit() {
+    internal fun endForwardSubmit() {
         forwardSubmitJob = null
     }
 
-    private fun emitForwardSubmitError(error: Throwable) {
+    internal fun emitForwardSubmitError(error: Throwable) {
         // A null or whitespace-only error message falls back to the localized unknown-error text.
         emitError(error.message?.trim().takeUnless { it.isNullOrEmpty() } ?: L10n.text(R.string.common_error_unknown))
     }
@@ -3151,15 +2988,15 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     // flagged, so the quoted text stops showing in the reply.
                     val quotedCopy = it.quotedMessage
                     when {
-                        it.id == messageId -> it.copy(retracted = true)
+                        it.id == messageId -> it.copy(isRetracted = true)
                         it.quotedMessageId == messageId && quotedCopy != null -> {
-                            val quotedRetracted = quotedCopy.copy(content = "", retracted = true)
+                            val quotedRetracted = quotedCopy.copy(content = "", isRetracted = true)
                             it.copy(quotedMessage = quotedRetracted)
                         }
                         else -> it
                     }
                 }
-                setState(state.copy(messages = updated))
+                state = state.copy(messages = updated)
                 persistHistoryCache(updated)
                 updated
                     .maxByOrNull { it.timestamp }
@@ -3186,7 +3023,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             clearReEditState()
             return
         }
-        setState(state.copy(reEditText = restored))
+        state = state.copy(inputText = restored)
         // This is one-shot: the stored text is cleared after it is restored once.
         clearReEditState()
     }
@@ -3220,11 +3057,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             launch(
                 showLoading = false,
                 block = { sendFileRequest(fileMeta) },
-                onSuccess = { onSendFileSuccess(localId) },
-                onError = {
-                    onSendFileFailure(localId)
-                    false
-                },
+                onSuccess = { sent -> handleFileSent(localId, sent) },
+                onError = SendFileFailureHandler(this@ChatViewModel, localId),
             )
         }
     }
@@ -3245,7 +3079,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             appendOrReplace(message)
             publishLatestMessageSummary(message)
             appendMainAgentStatusReplyIfNeeded()
-            // Voice uses a 15 s timeout, against 60 s for files.
+            // Voice has its own timeout, shorter than the one for files.
             scheduleSendStatusTimeout(localId, timeoutMs = voiceSendTimeoutMs)
             if (!hasNetworkConnection()) {
                 updateStatus(localId, MessageStatus.FAILED)
@@ -3253,12 +3087,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             }
             launch(
                 showLoading = false,
-                block = { sendVoiceRequest(voiceMeta) },
-                onSuccess = { onSendVoiceSuccess(localId) },
-                onError = {
-                    onSendVoiceFailure(localId)
-                    false
-                },
+                block = { sendVoiceMessage(voiceMeta) },
+                onSuccess = SendVoiceSuccessHandler(this@ChatViewModel, localId),
+                onError = SendVoiceFailureHandler(this@ChatViewModel, localId),
             )
         }
     }
@@ -3369,9 +3200,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             false,
             block = {
                 api.getReplyThreadMessages(
-                    currentUserId = AuthState.userId(),
+                    userId = AuthState.userId(),
                     conversationId = state.conversationId,
-                    replyMessageId = targetMessageId
+                    targetMessageId = targetMessageId
                 )
             },
             onSuccess = { remoteReplies ->
@@ -3380,8 +3211,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 val existing = replyThreadMap[targetMessageId].orEmpty()
                 val merged = enrichMessagesWithSenderSnapshots(
                     messages = mergeByMessageIdentity(filterHiddenMessages(local + remoteReplies))
-                        .sortedBy { it.createdAt },
-                    existing = existing
+                        .sortedWith(ReplyThreadLoadedComparator()),
+                    previousMessages = existing
                 )
                 replyThreadMap = replyThreadMap + (targetMessageId to merged)
             },
@@ -3411,72 +3242,19 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 val friends = friendsDeferred
                 Triple(groupInfo, members, friends)
             },
-            onSuccess = { (groupInfo, members, friends) ->
-                if (token != groupMetaLoadToken) return@launch
-                val friendMap = friends.associateBy { it.userId }
-                val enrichedMembers = members.map { member ->
-                    val friend = friendMap[member.userId]
-                    val resolvedNickname = resolveGroupMemberNickname(member, friend)
-                    member.copy(
-                        nickname = resolvedNickname,
-                        userCode = friend?.userCode.orEmpty(),
-                        avatar = friend?.avatar.orEmpty().ifBlank {
-                            member.avatar.orEmpty().ifBlank {
-                                state.headerAvatar.orEmpty()
-                            }
-                        }
-                    )
-                }
-                groupMembers = enrichedMembers
-                mentionMembers = buildGroupMentionMembers(enrichedMembers)
-            }
+            onSuccess = ChatViewModelLoadGroupMeta2(token, this, groupId, rawGroupId)
         )
-        // This runs independently of the launch above and maps whatever groupMembers holds when it
-        // completes. That may be the cached snapshot or the enriched list, depending on which
-        // request returns first.
+        // This runs independently of the launch above and only refreshes the ids of the current
+        // user's own lobsters.
         launch(
             false,
             block = { api.getLobsters(AuthState.userId()) },
-            onSuccess = { lobsters ->
-                if (token != groupMetaLoadToken) return@launch
-                val lobsterMap = lobsters.orEmpty().associateBy { it.userId }
-                val mappedMembers = groupMembers.map { member ->
-                    val lobster = lobsterMap[member.userId]
-                    // Only a blank nickname is filled from the lobster. With friend = null, the
-                    // resolver below falls back to this name for every member.
-                    val baseNickname = member.nickname.ifBlank {
-                        lobster?.displayLobsterName().orEmpty()
-                    }
-                    member.copy(
-                        avatar = lobster?.displayAvatar().orEmpty().ifBlank {
-                            member.avatar.orEmpty().ifBlank {
-                                // The header avatar is used only for the group's AI lobster
-                                // member. Other members without any avatar stay blank.
-                                if (member.userId == stableNativeGroupAiLobsterUserId(groupId)) {
-                                    state.headerAvatar.orEmpty()
-                                } else {
-                                    ""
-                                }
-                            }
-                        },
-                        lobsterId = lobster?.userId ?: member.lobsterId,
-                        nickname = resolveGroupMemberNickname(
-                            member = member.copy(nickname = baseNickname),
-                            friend = null
-                        )
-                    )
-                }
-                groupMembers = mappedMembers
-                mentionMembers = buildGroupMentionMembers(mappedMembers)
-            },
-            onError = { throwable ->
-                if (token != groupMetaLoadToken) return@launch
-                Logger.e(tag, "load lobsters failed: groupId=$groupId", throwable)
-            }
+            onSuccess = ChatViewModelLoadGroupMeta4(token, this, groupId),
+            onError = ChatViewModelLoadGroupMeta5(token, this, groupId)
         )
     }
 
-    private fun resolveGroupMemberNickname(
+    internal fun resolveGroupMemberNickname(
         member: GroupMember,
         friend: Friend?
     ): String {
@@ -3513,7 +3291,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         mentionMembers = buildGroupMentionMembers(cachedMembers)
     }
 
-    private fun buildGroupMentionMembers(groupMembers: List<GroupMember>): List<GroupMentionMember> {
+    internal fun buildGroupMentionMembers(groupMembers: List<GroupMember>): List<GroupMentionMember> {
         // The current user is excluded so they cannot mention themselves. A blank userCode falls
         // back to userId.
         return groupMembers.filter { member ->
@@ -3521,13 +3299,13 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }.map { member ->
             GroupMentionMember(
                 userId = member.userId,
-                nickname = DisplayNameResolver.resolveDisplayName(
+                displayName = DisplayNameResolver.resolveDisplayName(
                     nickname = member.nickname,
                     userCode = member.userCode,
                     userId = member.userId
                 ),
-                avatarUrl = member.avatar,
-                userCode = member.userCode.ifBlank { member.userId },
+                avatar = member.avatar,
+                subtitle = member.userCode.ifBlank { member.userId },
                 isLobster = isLobsterMember(member.userType, member.userId)
             )
         }
@@ -3557,7 +3335,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return fallback
     }
 
-    private fun buildGroupMetaLoadCandidates(
+    internal fun buildGroupMetaLoadCandidates(
         groupId: String,
         rawGroupId: String
     ): List<String> {
@@ -3600,14 +3378,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // Cancelling the previous job leaves only one collector running when this is called again.
         groupAccessSyncJob?.cancel()
         groupAccessSyncJob = viewModelScope.launch {
-            GroupAccessSync.observe().collect { event ->
-                if (event.conversationId != state.conversationId.trim()) return@collect
-                applyGroupAccessSyncEvent(event)
-            }
+            GroupAccessSync.observe().collect(BindGroupAccessSyncCollector(this@ChatViewModel))
         }
     }
 
-    private fun applyGroupAccessSyncEvent(event: GroupAccessSyncEvent) {
+    internal fun applyGroupAccessSyncEvent(event: GroupAccessSyncEvent) {
         // persist is false because this event came from GroupAccessSync, so publishing it back is
         // skipped.
         setGroupAccessState(
@@ -3618,7 +3393,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
     }
 
-    private fun reconcileGroupAccessAfterMetaLoad(
+    internal fun reconcileGroupAccessAfterMetaLoad(
         members: List<com.peldavo.claw.pages.conversationlist.model.GroupMember>,
         shouldTreatMissingAsNotMember: Boolean
     ) {
@@ -3650,7 +3425,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
     }
 
-    private fun setGroupAccessState(
+    internal fun setGroupAccessState(
         accessState: GroupAccessState,
         noticeText: String? = null,
         noticeTimestamp: Long? = null,
@@ -3696,12 +3471,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         ) {
             val notice = buildLocalGroupAccessStatusNoticeMessage(
                 conversationId = state.conversationId,
-                noticeText = groupAccessNoticeText.ifBlank { defaultGroupAccessNoticeText(groupAccessState) },
+                content = groupAccessNoticeText.ifBlank { defaultGroupAccessNoticeText(groupAccessState) },
                 timestamp = noticeTimestamp ?: resolvedGroupAccessStatusNoticeTimestamp(messagesWithoutNotice)
             )
             // Sorting places the notice among the real messages by its timestamp, which normally
             // puts it last.
-            val messages = (messagesWithoutNotice + notice).sortedBy { it.timestamp }
+            val messages = (messagesWithoutNotice + notice).sortedWith(SyncGroupAccessStatusNoticeMessageComparator())
             state = state.copy(messages = messages)
             persistHistoryCache(messages)
             publishLatestMessageSummary(notice)
@@ -3731,7 +3506,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
     }
 
-    private fun markConversationRead(
+    internal fun markConversationRead(
         conversationId: String,
         conversationType: com.peldavo.claw.pages.conversationlist.model.ConversationType
     ) {
@@ -3740,8 +3515,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // The server is only told when the local read state was published.
         if (!ConversationUiSync.publishConversationRead(
                 conversationId = conversationId,
-                type = conversationType,
-                timestamp = latestTimestamp
+                conversationType = conversationType,
+                anchorTimestamp = latestTimestamp
             )
         ) {
             return
@@ -3750,11 +3525,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         launch(false, {
             // Failures are ignored; the local read state stays as published.
             runCatching {
-                api.markConversationRead(
-                    userId = AuthState.userId(),
-                    conversationId = conversationId,
-                    conversationType = conversationType
-                )
+                markConversationReadRemotely(conversationId, conversationType)
             }
         })
     }
@@ -3762,8 +3533,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     private fun sendTextMessageInternal(
         localMessageId: String,
         text: String,
-        atUserIds: List<String>,
-        quotedMessage: Message?
+        atUserIds: List<String> = emptyList(),
+        quotedMessage: Message? = null
     ) {
         val pending = Message(
             id = localMessageId,
@@ -3817,7 +3588,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
     }
 
-    private fun replacePendingMessage(localMessageId: String, sent: Message, keepPendingTimestamp: Boolean = false) {
+    internal fun replacePendingMessage(localMessageId: String, sent: Message, keepPendingTimestamp: Boolean = false) {
         val pending = state.messages.firstOrNull { it.id == localMessageId }
         val normalizedSent = when {
             pending == null -> sent
@@ -3838,7 +3609,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         persistHistoryCache(mergedMessages)
     }
 
-    private fun publishLatestMessageSummary(message: Message) {
+    internal fun publishLatestMessageSummary(message: Message) {
         ConversationUiSync.publishMessage(
             state.conversationId,
             state.conversationType,
@@ -3859,7 +3630,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
     }
 
-    private fun consumeLobsterWorkProgressMarker(message: Message): Boolean {
+    internal fun consumeLobsterWorkProgressMarker(message: Message): Boolean {
         if (!isLobsterWorkProgressSupportedConversation()) {
             return false
         }
@@ -3888,12 +3659,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return true
     }
 
-    private fun isLobsterWorkProgressMarkerMessage(message: Message): Boolean {
+    internal fun isLobsterWorkProgressMarkerMessage(message: Message): Boolean {
         return message.type == MessageType.SYSTEM &&
             parseWorkProgressMarkerPayload(message.content) != null
     }
 
-    private fun resetLobsterWorkProgressState() {
+    internal fun resetLobsterWorkProgressState() {
         lobsterWorkProgressMessageIds.clear()
         lobsterWorkProgressEntries = emptyList()
         lobsterWorkInProgress = false
@@ -3901,7 +3672,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     }
 
     // Rebuilds the message with null fields replaced by safe defaults.
-    private fun sanitizeMessageForState(message: Message): Message {
+    internal fun sanitizeMessageForState(message: Message): Message {
         // Defaults are sender CLAW, status SENT and type TEXT. A blank quotedMessageId becomes
         // null, and the quoted message is sanitized recursively.
         return Message(
@@ -3930,7 +3701,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
     private fun String.containsNoWhitespace(): Boolean = none { it.isWhitespace() }
 
-    private fun updateStatus(messageId: String, status: MessageStatus) {
+    internal fun updateStatus(messageId: String, status: MessageStatus) {
         if (status != MessageStatus.SENDING) {
             cancelSendStatusTimeout(messageId)
         }
@@ -3965,7 +3736,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
     }
 
-    private fun cancelSendStatusTimeout(localMessageId: String) {
+    internal fun cancelSendStatusTimeout(localMessageId: String) {
         sendStateTimeoutJobs.remove(localMessageId)?.cancel()
     }
 
@@ -4008,7 +3779,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
     }
 
-    private fun updateMediaProgress(messageId: String, progress: Int) {
+    internal fun updateMediaProgress(messageId: String, progress: Int) {
         // Only messages that are still SENDING get progress. Unlike updateStatus, this does not
         // write to the history cache.
         val normalized = progress.coerceIn(0, 100)
@@ -4024,21 +3795,21 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
     }
 
-    private fun enrichMessagesWithSenderSnapshots(
-        incoming: List<Message>,
-        previous: List<Message> = state.messages,
-        memberPool: List<GroupMember> = groupMembers
+    internal fun enrichMessagesWithSenderSnapshots(
+        messages: List<Message>,
+        previousMessages: List<Message> = state.messages,
+        knownMembers: List<GroupMember> = groupMembers
     ): List<Message> {
-        if (incoming.isEmpty()) return incoming
-        // If previous holds duplicate ids, the later message wins the lookup.
-        val previousById = HashMap<String, Message>(maxOf(previous.size * 2, 16)).apply {
-            previous.forEach { put(it.id, it) }
+        if (messages.isEmpty()) return messages
+        // If previousMessages holds duplicate ids, the later message wins the lookup.
+        val previousById = HashMap<String, Message>(maxOf(previousMessages.size * 2, 16)).apply {
+            previousMessages.forEach { put(it.id, it) }
         }
-        return incoming.map { message ->
+        return messages.map { message ->
             enrichMessageWithSenderSnapshot(
                 message = message,
                 previous = previousById[message.id],
-                memberPool = memberPool
+                memberPool = knownMembers
             )
         }
     }
@@ -4164,7 +3935,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 acc
             }
             .values
-            .sortedBy { it.timestamp }
+            .sortedWith(ChatViewModelMergeByMessageIdentityComparator())
     }
 
     private fun isRemotePreferredMessage(message: Message): Boolean {
@@ -4320,7 +4091,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (!AuthState.hasSession()) {
             return emptySet()
         }
-        val conversationId = getState().conversationId.trim()
+        val conversationId = state.conversationId.trim()
         if (conversationId.isBlank()) {
             return emptySet()
         }
@@ -4355,7 +4126,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Rebuilds the cached history for a conversation. It returns an empty list when there is no
      * session, no user id, no cache key, no cached text, or the cached JSON fails to parse.
      */
-    private fun restoreHistoryCache(
+    internal fun restoreHistoryCache(
         conversationId: String,
         conversationType: ConversationType
     ): List<Message> {
@@ -4387,11 +4158,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // than 0). Progress markers and locally hidden ids are also dropped. The newest 120 are
         // kept, the same cap that persistHistoryCache writes.
         return snapshot.messages
-            .sortedBy { it.timestamp }
+            .sortedWith(restoreHistoryCacheComparator())
             .filterNot { cutoff -> clearCutoff > 0L && cutoff.timestamp <= clearCutoff }
             .filterNot { isLobsterWorkProgressMarkerMessage(it) }
             .filterNot { it.id in hiddenLocalMessageIds }
-            .takeLast(120)
+            .takeLast(CHAT_HISTORY_CACHE_LIMIT)
     }
 
     /**
@@ -4488,7 +4259,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * The 120 messages are chosen on the calling thread before the launch, so later state changes
      * do not alter what gets written.
      */
-    private fun persistHistoryCache(
+    internal fun persistHistoryCache(
         messages: List<Message> = state.messages
     ) {
         if (!AuthState.hasSession()) return
@@ -4503,8 +4274,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         if (cacheKey.isBlank()) return
 
         val snapshot = messages
-            .sortedBy { it.timestamp }
-            .takeLast(120)
+            .sortedWith(MessageTimestampComparator())
+            .takeLast(CHAT_HISTORY_CACHE_LIMIT)
         val conversationType = state.conversationType.value
         val savedAt = System.currentTimeMillis()
         viewModelScope.launch(Dispatchers.IO) {
@@ -4517,17 +4288,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 // If every message is hidden, the cache entry is removed instead of saving an
                 // empty snapshot. Any failure in this block is swallowed.
                 if (visibleSnapshot.isEmpty()) {
-                    ApiCacheManager.clearChatHistoryCache(userId, cacheKey)
+                    // A blank payload deletes the cache entry.
+                    ApiCacheManager.saveChatHistoryCache(userId, cacheKey, "")
                     return@runCatching
                 }
-                ApiCacheManager.saveChatHistoryCache(
-                    userId = userId,
-                    chatCacheKey = cacheKey,
-                    conversationId = conversationId,
-                    conversationType = conversationType,
-                    content = gson.toJson(ChatHistoryCacheSnapshot(messages = visibleSnapshot)),
-                    savedAt = savedAt
-                )
+                persistHistoryCache(userId, cacheKey, conversationId, conversationType, visibleSnapshot, savedAt)
             }
         }
     }
@@ -4545,7 +4310,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val fileName = fileMeta.fileName.trim().ifBlank { message.content.trim() }
         val mimeType = fileMeta.mimeType.trim()
         return PendingFileSizeHydration(
-            key = messageId,
+            messageId = messageId,
             fileUrl = fileUrl,
             fileName = fileName,
             mimeType = mimeType
@@ -4556,8 +4321,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return FileSizeHydrationConversation(
             conversationId = state.conversationId.trim(),
             conversationType = state.conversationType,
-            routeConversationId = rawConversationId.trim(),
-            title = state.title.trim()
+            rawConversationId = rawConversationId.trim(),
+            conversationTitle = state.title.trim()
         )
     }
 
@@ -4565,7 +4330,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Returns the updated list and whether any message changed. The target is recomputed per
      * message, so messages that already have a size are left alone.
      */
-    private fun applyResolvedFileSizeMetas(
+    internal fun applyResolvedFileSizeMetas(
         messages: List<Message>,
         resolvedSizes: List<Pair<PendingFileSizeHydration, FileMeta>>
     ): Pair<List<Message>, Boolean> {
@@ -4601,7 +4366,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Resolves the targets one at a time and returns the patched list. It neither touches state
      * nor claims keys in resolvingFileSizeKeys.
      */
-    private suspend fun hydrateMissingFileSizesBeforeDisplay(
+    internal suspend fun hydrateMissingFileSizesBeforeDisplay(
         messages: List<Message>,
         conversationContext: FileSizeHydrationConversation
     ): List<Message> {
@@ -4625,7 +4390,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         return applyResolvedFileSizeMetas(messages, resolvedSizes).first
     }
 
-    private fun hydrateMissingFileSizes(messages: List<Message>) {
+    internal fun hydrateMissingFileSizes(messages: List<Message>) {
         // add() returns false for keys already in flight, so this filter both skips them and
         // claims the new ones.
         val pendingTargets = messages
@@ -4640,41 +4405,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val artifactResolver = MissingFileArtifactResolver(conversationContext)
 
         viewModelScope.launch(Dispatchers.IO) {
-            val fileMetaMutex = Mutex()
-            // The claimed keys are released in finally, so a failed or cancelled fetch can be
-            // retried later.
-            try {
-                pendingTargets.map { target ->
-                    async {
-                        val fileMeta = resolveMissingFileMeta(
-                            target = target,
-                            artifactResolver = artifactResolver
-                        )
-                        if (fileMeta.fileSize <= 0L && fileMeta.fileUrl.isBlank()) {
-                            return@async
-                        }
-                        // Each result is applied to the current state.messages, not the list
-                        // passed in. The lock keeps parallel results from overwriting each other's
-                        // updates.
-                        fileMetaMutex.withLock {
-                            val applied = applyResolvedFileSizeMetas(
-                                messages = state.messages,
-                                resolvedSizes = listOf(target to fileMeta)
-                            )
-                            if (applied.second) {
-                                updateState { it.copy(messages = applied.first) }
-                                launch(Dispatchers.IO) {
-                                    runCatching { persistHistoryCache(applied.first) }
-                                }
-                            }
-                        }
-                    }
-                }.awaitAll()
-            } finally {
-                pendingTargets.forEach { target ->
-                    resolvingFileSizeKeys.remove(target.key)
-                }
-            }
+            hydrateMissingFileSizesInto(pendingTargets, artifactResolver)
         }
     }
 
@@ -4683,7 +4414,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     internal suspend fun resolveMissingFileMeta(
         target: PendingFileSizeHydration,
         artifactResolver: MissingFileArtifactResolver,
-    ): FileMeta? {
+    ): FileMeta {
         var artifactMeta: FileMeta? = null
         if (shouldPreferArtifactMetadata(target.fileUrl)) {
             artifactMeta = artifactResolver.resolve(target)
@@ -4922,7 +4653,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         viewModelScope.launch {
             val cached =
                 withContext(Dispatchers.IO) {
-                    readForwardTargetsCacheSnapshot(ownerAgentIdHex, this@ChatViewModel)
+                    restoreForwardTargetsSnapshot(ownerAgentIdHex)
                 }
                     ?: return@launch
             if (state.conversationId != boundConversationId || state.conversationType != boundConversationType) {
@@ -4957,13 +4688,12 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val createGroupCandidates = forwardCreateGroupCandidates
         val syncedAtMs = System.currentTimeMillis()
         viewModelScope.launch(Dispatchers.IO) {
-            writeForwardTargetsCacheSnapshot(
-                ownerAgentIdHex = ownerAgentIdHex,
-                viewModel = this@ChatViewModel,
+            persistForwardTargetsCache(
+                accountId = ownerAgentIdHex,
                 recentConversations = recentConversations,
                 createChatCandidates = createChatCandidates,
                 createGroupCandidates = createGroupCandidates,
-                syncedAtMs = syncedAtMs,
+                cachedAt = syncedAtMs,
             )
         }
     }
@@ -4973,8 +4703,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val sourceConversationName = state.title?.ifBlank { state.conversationId } ?: state.conversationId
         val bundleTitle =
             L10n.text(R.string.pages_chat_forward_record_title_format, sourceConversationName)
-        // sortedBy is stable, so messages with equal timestamps keep their input order.
-        val sortedSourceMessages = sourceMessages.sortedBy { it.timestamp }
+        // sortedWith is stable, so messages with equal timestamps keep their input order.
+        val sortedSourceMessages = sourceMessages.sortedWith(MergedForwardBundleComparator())
         val items =
             sortedSourceMessages.map { message ->
                 val senderName = buildForwardSenderName(message, sourceConversationName)
@@ -4982,11 +4712,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 val imagePreviewUrl = resolveForwardImagePreviewUrl(message)
                 val nestedBundle = resolveNestedMergeForwardBundle(message)
                 MergeForwardItem(
-                    msgId = message.id,
-                    senderUserId = message.senderUserId.ifBlank { if (message.sender == MessageSenderType.USER) AuthState.userId() else "" },
+                    id = message.id,
+                    sender = message.senderUserId.ifBlank { if (message.sender == MessageSenderType.USER) AuthState.userId() else "" },
                     senderName = senderName,
                     senderAvatar = message.senderAvatar,
-                    self = message.sender == MessageSenderType.USER,
+                    isSent = message.sender == MessageSenderType.USER,
                     type =
                         if (nestedBundle != null) {
                             "custom"
@@ -4995,13 +4725,13 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                         },
                     content = nestedBundle?.let { L10n.text(R.string.pages_chat_forward_record_footer) } ?: buildMergeForwardItemContent(message, summary),
                     url = resolveMergeForwardItemUrl(message, imagePreviewUrl),
-                    name = resolveMergeForwardFileName(message),
-                    size = resolveMergeForwardFileSize(message),
+                    fileName = resolveMergeForwardFileName(message),
+                    fileSize = resolveMergeForwardFileSize(message),
                     imageMeta =
                         if (message.type == MessageType.IMAGE && !imagePreviewUrl.isNullOrBlank()) {
                             MergeForwardImageMeta(
-                                mediaId = message.media?.resourceId.orEmpty(),
-                                bytes = message.media?.sizeBytes?.coerceAtLeast(0L) ?: 0L,
+                                uuid = message.media?.resourceId.orEmpty(),
+                                size = message.media?.sizeBytes?.coerceAtLeast(0L) ?: 0L,
                                 width = message.media?.width?.coerceAtLeast(0) ?: 0,
                                 height = message.media?.height?.coerceAtLeast(0) ?: 0,
                             )
@@ -5011,18 +4741,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     videoMeta =
                         if (message.type == MessageType.VIDEO) {
                             MergeForwardVideoMeta(
-                                bytes = message.media?.sizeBytes?.coerceAtLeast(0L) ?: 0L,
-                                duration = message.media?.durationSec?.coerceAtLeast(0L) ?: 0L,
+                                size = message.media?.sizeBytes?.coerceAtLeast(0L) ?: 0L,
+                                second = message.media?.durationSec?.coerceAtLeast(0L) ?: 0L,
                                 format =
                                     message.media
                                         ?.mimeType
                                         ?.substringAfterLast('/', "")
                                         ?.ifBlank { "mp4" }
                                     ?: "mp4",
-                                thmUrl = message.media?.thumbnailUrl.orEmpty(),
-                                thmWidth = message.media?.width?.coerceAtLeast(0) ?: 0,
-                                thmHeight = message.media?.height?.coerceAtLeast(0) ?: 0,
-                                thmFormat = "jpg",
+                                thumbUrl = message.media?.thumbnailUrl.orEmpty(),
+                                thumbWidth = message.media?.width?.coerceAtLeast(0) ?: 0,
+                                thumbHeight = message.media?.height?.coerceAtLeast(0) ?: 0,
+                                thumbFormat = "jpg",
                             )
                         } else {
                             null
@@ -5030,13 +4760,13 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     voiceMeta =
                         if (message.type == MessageType.VOICE) {
                             MergeForwardVoiceMeta(
-                                duration = (message.voiceMeta?.durationMs ?: 0L).coerceAtLeast(0L) / 1000L,
+                                second = (message.voiceMeta?.durationMs ?: 0L).coerceAtLeast(0L) / 1000L,
                             )
                         } else {
                             null
                         },
-                    createdAt = toMergeForwardTimestamp(message.timestamp),
-                    forward = nestedBundle,
+                    timestamp = toMergeForwardTimestamp(message.timestamp),
+                    mergeForward = nestedBundle,
                 )
             }
         return MergeForwardBundle(
@@ -5050,7 +4780,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         val sourceConversationName = state.title?.ifBlank { state.conversationId } ?: state.conversationId
         val cardTitle =
             L10n.text(R.string.pages_chat_forward_record_title_format, sourceConversationName)
-        val sortedSourceMessages = sourceMessages.sortedBy { it.timestamp }
+        val sortedSourceMessages = sourceMessages.sortedWith(MergedForwardCardContentComparator())
         val cardItems =
             sortedSourceMessages.map { message ->
                 val senderName = buildForwardSenderName(message, sourceConversationName)
@@ -5061,9 +4791,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     summary = summary,
                     messageType = message.type.name,
                     timestamp = message.timestamp,
-                    mediaResourceId = message.voiceMeta?.url.orEmpty(),
-                    durationMs = message.voiceMeta?.durationMs ?: 0L,
-                    imageUrl = imagePreviewUrl,
+                    voiceUrl = message.voiceMeta?.url.orEmpty(),
+                    voiceDurationMs = message.voiceMeta?.durationMs ?: 0L,
+                    imagePreviewUrl = imagePreviewUrl,
                     imageWidth =
                         if (imagePreviewUrl.isNullOrBlank()) {
                             0
@@ -5079,11 +4809,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     fileName = message.fileMeta?.fileName.orEmpty(),
                     fileSize = message.fileMeta?.fileSize?.coerceAtLeast(0L) ?: 0L,
                     fileUrl = message.fileMeta?.fileUrl.orEmpty(),
-                    mimeType = message.fileMeta?.mimeType.orEmpty(),
+                    fileMimeType = message.fileMeta?.mimeType.orEmpty(),
                 )
             }
         // Each line is "sender: summary" in timestamp order, for example "Ann: hello".
-        val mergedLines = cardItems.joinToString("\n") { "${it.senderName}: ${it.summary}" }
+        val mergedLines = cardItems.joinToString("\n", transform = MergedLinesTransform)
         return L10n.text(
             R.string.pages_chat_forward_card_template,
             sourceConversationName,
@@ -5112,11 +4842,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 type.name.equals(item.messageType.trim(), ignoreCase = true)
             } ?: MessageType.TEXT
             MergeForwardItem(
-                cloudMessageId = "nested_${message.id}_$index",
+                id = "nested_${message.id}_$index",
                 senderName = senderName,
-                messageType = androidMessageTypeToMergeForwardType(nestedType),
-                summary = summary,
-                mediaUrl = when (nestedType) {
+                type = androidMessageTypeToMergeForwardType(nestedType),
+                content = summary,
+                url = when (nestedType) {
                     MessageType.IMAGE -> item.imagePreviewUrl.trim()
                     MessageType.FILE -> item.fileUrl.trim()
                     MessageType.VOICE -> item.voiceUrl.trim()
@@ -5135,18 +4865,18 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 voiceMeta = if (nestedType == MessageType.VOICE) {
                     // Integer division truncates, so 2_500 ms becomes 2 s; a negative duration
                     // becomes 0.
-                    MergeForwardVoiceMeta(durationSec = item.voiceDurationMs.div(1_000L).coerceAtLeast(0L))
+                    MergeForwardVoiceMeta(second = item.voiceDurationMs.div(1_000L).coerceAtLeast(0L))
                 } else {
                     null
                 },
-                createdAt = toMergeForwardTimestamp(item.timestamp),
+                timestamp = toMergeForwardTimestamp(item.timestamp),
             )
         }
         // If every item had a blank summary, null is returned rather than an empty bundle.
         if (nestedItems.isEmpty()) return null
         return MergeForwardBundle(
             title = payload.title.trim(),
-            messageCount = nestedItems.size,
+            count = nestedItems.size,
             items = nestedItems,
         )
     }
@@ -5216,7 +4946,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * - 可解析出文件信息的 FILE 消息按文件消息发送；
      * - 其余消息按文本内容转发。
      */
-    private suspend fun forwardSequentialMessage(
+    internal suspend fun forwardSequentialMessage(
         message: Message,
         targetConversation: Conversation,
         userId: String,
@@ -5352,7 +5082,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         launch(
             false,
             block = {
-                api.getFriends(ownerUserId = AuthState.userId())
+                api.getFriends(userId = AuthState.userId())
             },
             onSuccess = { friends ->
                 friendDirectory = friends
@@ -5377,15 +5107,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         sendingFriendVerification = true
         launch(
             false,
-            block = {
-                peerIds.forEach { peerId ->
-                    api.sendFriendRequest(
-                        userId = userId,
-                        remark = "",
-                        peerUserId = peerId,
-                    )
-                }
-            },
+            block = { sendFriendVerificationRequest(peerIds, userId) },
             onSuccess = {
                 sendingFriendVerification = false
                 friendVerificationSent = true
@@ -5454,7 +5176,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     }
 
     private fun buildForwardSummary(message: Message): String {
-        if (message.isRetracted()) {
+        if (message.isRetracted) {
             return L10n.text(R.string.pages_chat_summary_retracted)
         }
         return when (message.type) {
@@ -5486,7 +5208,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     }
 
     private fun resolveForwardImagePreviewUrl(message: Message): String {
-        if (message.type != MessageType.IMAGE || message.isRetracted()) return ""
+        if (message.type != MessageType.IMAGE || message.isRetracted) return ""
         val media = message.media ?: return ""
         // Prefer the thumbnail and fall back to the full URL. If both are blank, the result is "".
         return media.thumbnailUrl.takeIf { it.isNotBlank() } ?: media.url.takeIf { it.isNotBlank() }.orEmpty()
@@ -5544,14 +5266,14 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     )
 
     /** Cached forward target lists and the time they were captured. */
-    private data class ForwardTargetsCacheSnapshot(
+    internal data class ForwardTargetsCacheSnapshot(
         val recentConversations: List<Conversation> = emptyList(),
         val createChatCandidates: List<Conversation> = emptyList(),
         val createGroupCandidates: List<Conversation> = emptyList(),
         val cachedAt: Long = 0L
     )
 
-    private data class GroupAvatarMergeHint(
+    internal data class GroupAvatarMergeHint(
         val uploadedUrl: String,
         val previousUrl: String
     )
@@ -5560,7 +5282,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
      * Resolves file metadata for a pending file size hydration by looking it up first in the
      * conversation's team artifacts and then in its unified artifact space.
      */
-    private inner class MissingFileArtifactResolver(
+    internal inner class MissingFileArtifactResolver(
         private val context: FileSizeHydrationConversation
     ) {
         private var loaded = false
@@ -5570,15 +5292,15 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
 
         suspend fun resolve(target: PendingFileSizeHydration): FileMeta? {
             val items = loadArtifacts()
-            val matched = findMatchingArtifact(items, target)
+            val matched = items.findMatchingArtifact(target)
             if (matched != null) {
                 // Blank artifact fields fall back to the pending target's values. Negative sizes
                 // are clamped to 0. The download path is the first non-blank of fileUrl, linkUrl
                 // or target.fileUrl, otherwise "".
                 return FileMeta(
-                    name = matched.name.trim().ifBlank { target.fileName },
-                    sizeBytes = matched.fileSizeBytes.coerceAtLeast(0L),
-                    downloadPath = listOf(matched.fileUrl, matched.linkUrl, target.fileUrl)
+                    fileName = matched.name.trim().ifBlank { target.fileName },
+                    fileSize = matched.fileSizeBytes.coerceAtLeast(0L),
+                    fileUrl = listOf(matched.fileUrl, matched.linkUrl, target.fileUrl)
                         .firstOrNull { !it.isNullOrBlank() }
                         ?.trim()
                         ?: "",
@@ -5588,11 +5310,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             // Unified artifacts are loaded only when no team artifact matched.
             val unifiedItems = loadUnifiedArtifactFiles()
             // Null when neither source has a matching file.
-            val unifiedMatched = findMatchingUnifiedArtifactFile(unifiedItems, target) ?: return null
+            val unifiedMatched = unifiedItems.findMatchingUnifiedArtifactFile(target) ?: return null
             return FileMeta(
-                name = unifiedMatched.name.trim().ifBlank { target.fileName },
-                sizeBytes = unifiedMatched.fileSizeBytes.coerceAtLeast(0L),
-                downloadPath = unifiedMatched.fileUrl.trim().ifBlank { target.fileUrl },
+                fileName = unifiedMatched.name.trim().ifBlank { target.fileName },
+                fileSize = unifiedMatched.fileSizeBytes.coerceAtLeast(0L),
+                fileUrl = unifiedMatched.fileUrl.trim().ifBlank { target.fileUrl },
                 mimeType = unifiedMatched.mimeType.trim().ifBlank { target.mimeType }
             )
         }

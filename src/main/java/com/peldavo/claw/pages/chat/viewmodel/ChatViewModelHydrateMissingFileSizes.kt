@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatViewModel.hydrateMissingFileSizesInto(
+internal suspend fun ChatViewModel.hydrateMissingFileSizesInto(
     targets: List<ChatViewModel.PendingFileSizeHydration>,
     resolver: ChatViewModel.MissingFileArtifactResolver
 ) {

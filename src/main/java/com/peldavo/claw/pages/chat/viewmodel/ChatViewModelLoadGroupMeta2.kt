@@ -6,7 +6,6 @@ import com.peldavo.claw.pages.conversationlist.model.GroupInfo
 import com.peldavo.claw.pages.conversationlist.model.GroupMember
 import com.peldavo.claw.pages.conversationlist.model.GroupMemberSnapshotCache
 import com.peldavo.claw.pages.friends.model.Friend
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadGroupMeta2(
@@ -104,12 +103,9 @@ internal class ChatViewModelLoadGroupMeta2(
         viewModel.groupMembers = resolvedMembers
         // The snapshot is marked authoritative only when the friend list came back non-empty.
         GroupMemberSnapshotCache.put(
-            conversationIds = viewModel.buildGroupMetaLoadCandidates(
-                conversationId = groupId,
-                rawConversationId = rawGroupId
-            ),
+            groupIds = viewModel.buildGroupMetaLoadCandidates(groupId, rawGroupId),
             members = resolvedMembers,
-            authoritative = friends.isNotEmpty()
+            hydratedWithFriends = friends.isNotEmpty()
         )
         viewModel.invitableFriends = if (inaccessibleGroup) {
             emptyList()
@@ -120,7 +116,7 @@ internal class ChatViewModelLoadGroupMeta2(
         viewModel.mentionMembers = viewModel.buildGroupMentionMembers(resolvedMembers)
         viewModel.reconcileGroupAccessAfterMetaLoad(
             members = resolvedMembers,
-            inaccessibleGroup = inaccessibleGroup
+            shouldTreatMissingAsNotMember = inaccessibleGroup
         )
     }
 }

@@ -2,7 +2,6 @@ package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.common.chat.MainAgentSupport
 import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadGroupMeta4(

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.chat.viewmodel
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadGroupMeta5(

@@ -2,7 +2,6 @@ package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadHistory2(
@@ -42,7 +41,7 @@ internal class ChatViewModelLoadHistory2(
                 remoteMessages = hiddenFiltered,
                 currentMessages = viewModel.state.messages
             )
-            // This path leaves out markRead and reconcileReadReceipts.
+            // This path does not mark the history as fully loaded.
             viewModel.applyHistoryMessagesWithPrehydratedFileSizes(
                 requestToken = requestToken,
                 conversationId = conversationId,

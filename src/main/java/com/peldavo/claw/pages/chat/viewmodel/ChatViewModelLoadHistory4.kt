@@ -2,7 +2,6 @@ package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadHistory4(
@@ -40,15 +39,13 @@ internal class ChatViewModelLoadHistory4(
             remoteMessages = hiddenFiltered,
             currentMessages = viewModel.state.messages
         )
-        // Only this path marks the conversation read and reconciles read receipts after applying
-        // history.
+        // Only this path marks the history as fully loaded.
         viewModel.applyHistoryMessagesWithPrehydratedFileSizes(
             requestToken = requestToken,
             conversationId = conversationId,
             conversationType = conversationType,
             messages = merged,
-            markRead = true,
-            reconcileReadReceipts = true
+            markHistoryLoaded = true
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChatViewModelLoadHistory5(

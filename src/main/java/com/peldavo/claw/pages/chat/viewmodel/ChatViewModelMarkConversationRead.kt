@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.common.network.im.IMClient
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 
-internal suspend fun ChatViewModel.markConversationRead(
+internal suspend fun ChatViewModel.markConversationReadRemotely(
     conversationId: String,
     conversationType: ConversationType
 ) {

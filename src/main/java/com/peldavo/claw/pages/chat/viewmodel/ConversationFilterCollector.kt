@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards only messages whose conversation id matches this conversation, normalized per current
  * type and compared ignoring case.
  */
-private class ConversationFilterCollector(
+internal class ConversationFilterCollector(
     private val collector: FlowCollector<Message>,
     private val viewModel: ChatViewModel,
     private val conversationId: String

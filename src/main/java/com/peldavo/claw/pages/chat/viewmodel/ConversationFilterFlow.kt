@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collection wraps the upstream collector in a filter for conversationId; the conversation
  * type is read at every emission.
  */
-private class ConversationFilterFlow(
+internal class ConversationFilterFlow(
     private val flow: Flow<Message>,
     private val viewModel: ChatViewModel,
     private val conversationId: String

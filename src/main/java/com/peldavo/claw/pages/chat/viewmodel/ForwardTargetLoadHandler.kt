@@ -8,7 +8,7 @@ import com.peldavo.claw.pages.teams.model.TeamLobsterVisibility
  * Shows the seed list at once, then refreshes the targets from the API. Each step is dropped once
  * forwardTargetLoadToken no longer equals requestToken.
  */
-private class ForwardTargetLoadHandler(private val requestToken: Long, private val viewModel: ChatViewModel) : (ChatViewModel.ForwardTargetLoadSeed) -> Unit {
+internal class ForwardTargetLoadHandler(private val requestToken: Long, private val viewModel: ChatViewModel) : (ChatViewModel.ForwardTargetLoadSeed) -> Unit {
     override fun invoke(value: ChatViewModel.ForwardTargetLoadSeed) {
         val seed = value
 
@@ -18,12 +18,12 @@ private class ForwardTargetLoadHandler(private val requestToken: Long, private v
         // A snapshot from the seed only, so targets show at once; friends and groups come with the
         // full fetch.
         val seedSnapshot = buildForwardTargetConversationsSnapshot(
-            primaryConversations = seed.conversations,
-            extraConversations = emptyList(),
-            friends = emptyList(),
-            groups = emptyList(),
-            selfConversationId = viewModel.state.conversationId,
-            selfConversationType = viewModel.state.conversationType
+            seed.conversations,
+            emptyList(),
+            emptyList(),
+            emptyList(),
+            viewModel.state.conversationId,
+            viewModel.state.conversationType
         )
         viewModel.forwardConversations = seedSnapshot.allConversations
         viewModel.forwardCreateGroupCandidates = seedSnapshot.createGroupCandidates
@@ -31,7 +31,7 @@ private class ForwardTargetLoadHandler(private val requestToken: Long, private v
         viewModel.persistForwardTargetsCache()
         // Each fetch fails on its own. Conversations, friends and groups fall back to empty, and
         // teams and lobsters to the seed's copies, so one failed call never fails the load.
-        viewModel.launch(showError = false, block = {
+        viewModel.launchRequest(showLoading = false, block = {
             val userId = AuthState.userId()
             val conversations = runCatching { viewModel.api.getConversations(userId) }.getOrElse { emptyList() }
             val friends = runCatching { viewModel.api.getFriends(userId) }.getOrElse { emptyList() }
@@ -39,20 +39,20 @@ private class ForwardTargetLoadHandler(private val requestToken: Long, private v
             val teams = runCatching { viewModel.api.getTeams(userId) }.getOrElse { seed.teams }
             val lobsters = runCatching { viewModel.api.getLobsters(userId) }.getOrElse { seed.lobsters }
             buildForwardTargetConversationsSnapshot(
-                primaryConversations = TeamLobsterVisibility.filterPersonalConversations(
+                TeamLobsterVisibility.filterPersonalConversations(
                     seed.conversations,
                     teams = teams,
                     lobsters = lobsters
                 ),
-                extraConversations = TeamLobsterVisibility.filterPersonalConversations(
+                TeamLobsterVisibility.filterPersonalConversations(
                     conversations,
                     teams = teams,
                     lobsters = lobsters
                 ),
-                friends = TeamLobsterVisibility.filterPersonalFriends(friends, teams),
-                groups = groups,
-                selfConversationId = viewModel.state.conversationId,
-                selfConversationType = viewModel.state.conversationType
+                TeamLobsterVisibility.filterPersonalFriends(friends, teams),
+                groups,
+                viewModel.state.conversationId,
+                viewModel.state.conversationType
             )
         }, onSuccess = onSuccess@ { snapshot ->
             val requestToken = requestToken

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies a friend's profile update to the open chat: title and avatar for a LOBSTER chat, member
  * lists for a GROUP, and visible message snapshots in every conversation type.
  */
-private class FriendProfileUpdateCollector(
+internal class FriendProfileUpdateCollector(
     private val viewModel: ChatViewModel
 ) : FlowCollector<FriendRemarkUpdate> {
     override suspend fun emit(value: FriendRemarkUpdate) {
@@ -29,14 +29,14 @@ private class FriendProfileUpdateCollector(
                 } else {
                     value.displayName
                 },
-                avatar = viewModel.resolvePublicAgentPeerAvatar().ifBlank { value.avatar }
+                peerAvatar = viewModel.resolvePublicAgentPeerAvatar().ifBlank { value.avatar }
             )
         }
         if (viewModel.state.conversationType == ConversationType.GROUP) {
             viewModel.groupMembers = viewModel.groupMembers.map { member ->
                 if (matchesUpdateTarget(updateIdentityKeys, member.userId)) {
                     member.copy(
-                        displayName = DisplayNameResolver.resolveDisplayName(
+                        nickname = DisplayNameResolver.resolveDisplayName(
                             value.displayName,
                             member.userCode,
                             member.userId
@@ -64,7 +64,7 @@ private class FriendProfileUpdateCollector(
         }
         // Runs regardless of conversation type, after any title, avatar or member changes above.
         viewModel.applyProfileUpdateToVisibleMessageSnapshots(
-            title = value.displayName,
+            displayName = value.displayName,
             avatar = value.avatar
         ) { targetId ->
             matchesUpdateTarget(updateIdentityKeys, targetId)

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageStatus
 
-private fun ChatViewModel.handleFileSent(
+internal fun ChatViewModel.handleFileSent(
     localId: String,
     sent: Message
 ) {

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.chat.model.Message
 /**
  * Sorts messages oldest first by timestamp; equal timestamps compare as 0.
  */
-private class MessageTimestampComparator : Comparator<Message> {
+internal class MessageTimestampComparator : Comparator<Message> {
     override fun compare(left: Message, right: Message): Int {
         return compareValues(left.timestamp, right.timestamp)
     }

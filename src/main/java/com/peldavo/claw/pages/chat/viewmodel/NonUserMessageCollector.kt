@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.chat.model.MessageSenderType
 import com.peldavo.claw.pages.chat.model.MessageType
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NonUserMessageCollector(
+internal class NonUserMessageCollector(
     private val collector: FlowCollector<Message>
 ) : FlowCollector<Message> {
     override suspend fun emit(value: Message) {

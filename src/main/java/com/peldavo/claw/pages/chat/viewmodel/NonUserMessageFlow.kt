@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call collects the upstream flow again through the non-user filter.
  */
-private class NonUserMessageFlow(
+internal class NonUserMessageFlow(
     private val flow: Flow<Message>
 ) : Flow<Message> {
     override suspend fun collect(collector: FlowCollector<Message>) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Handles each incoming message for the open conversation, in order: filter, progress handling,
  * append, refreshes, publish, then mark read.
  */
-private class ObserveIncomingCollector(
+internal class ObserveIncomingCollector(
     private val viewModel: ChatViewModel,
     private val conversationId: String
 ) : FlowCollector<Message> {
@@ -46,7 +46,7 @@ private class ObserveIncomingCollector(
         }
         ConversationUiSync.publishMessage(
             conversationId = viewModel.state.conversationId,
-            type = viewModel.state.conversationType,
+            conversationType = viewModel.state.conversationType,
             message = sanitizedMessage
         )
         viewModel.markConversationRead(conversationId, viewModel.state.conversationType)

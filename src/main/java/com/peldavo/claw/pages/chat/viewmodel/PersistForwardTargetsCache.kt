@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private suspend fun ChatViewModel.persistForwardTargetsCache(
+internal suspend fun ChatViewModel.persistForwardTargetsCache(
     accountId: String,
     recentConversations: List<Conversation>,
     createChatCandidates: List<Conversation>,

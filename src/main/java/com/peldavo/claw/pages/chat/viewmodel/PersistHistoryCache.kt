@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.pages.chat.model.Message
 
-private fun ChatViewModel.persistHistoryCache(
+internal fun ChatViewModel.persistHistoryCache(
     userId: String,
     conversationKey: String,
     conversationId: String,

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.common.storage.ApiCacheManager
 
-private fun ChatViewModel.restoreForwardTargetsSnapshot(userId: String): ChatViewModel.ForwardTargetsCacheSnapshot? {
+internal fun ChatViewModel.restoreForwardTargetsSnapshot(userId: String): ChatViewModel.ForwardTargetsCacheSnapshot? {
     val content = ApiCacheManager.getForwardTargetsCache(userId)
     // Blank or unparsable cache content yields null instead of an exception.
     if (content.isBlank()) return null

@@ -1,17 +1,18 @@
 package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun ChatViewModel.restoreHistoryCacheAsync(
+internal fun ChatViewModel.restoreHistoryCacheAsync(
     requestToken: Long,
     conversationId: String,
     conversationType: ConversationType,
     conversationContext: ChatViewModel.FileSizeHydrationConversation
 ) {
-    scope.launch {
+    viewModelScope.launch {
         // The cache read and hydration run on the IO dispatcher.
         val cached = withContext(Dispatchers.IO) {
             restoreHistoryCacheMessages(conversationId, conversationType, conversationContext)
@@ -26,7 +27,7 @@ private fun ChatViewModel.restoreHistoryCacheAsync(
         // Cached messages only fill an empty list, so messages already in state are never
         // overwritten.
         if (cached.isNotEmpty() && state.messages.isEmpty()) {
-            setState(state.copy(messages = cached))
+            state = state.copy(messages = cached)
             hydrateMissingFileSizes(cached)
         }
     }

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 
-private suspend fun ChatViewModel.restoreHistoryCacheMessages(
+internal suspend fun ChatViewModel.restoreHistoryCacheMessages(
     conversationId: String,
     conversationType: ConversationType,
     conversationContext: ChatViewModel.FileSizeHydrationConversation

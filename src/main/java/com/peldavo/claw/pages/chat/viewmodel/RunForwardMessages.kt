@@ -14,17 +14,17 @@ internal suspend fun ChatViewModel.runForwardMessages(
     try {
         if (merged) {
             api.forwardMergedMessage(
-                targetConversationId = targetConversation.id,
-                senderId = senderId,
+                conversationId = targetConversation.id,
+                userId = senderId,
                 bundle = buildMergedForwardBundle(normalizedMessages),
-                targetConversationType = targetConversation.conversationType,
+                conversationType = targetConversation.conversationType,
             )
         } else {
             normalizedMessages.forEach { message ->
                 forwardSequentialMessage(
                     message = message,
                     targetConversation = targetConversation,
-                    senderId = senderId,
+                    userId = senderId,
                 )
             }
         }
@@ -32,15 +32,15 @@ internal suspend fun ChatViewModel.runForwardMessages(
         // conversation; a blank note sends nothing.
         if (normalizedNote.isNotBlank()) {
             api.forwardMessage(
-                targetConversationId = targetConversation.id,
-                senderId = senderId,
-                body = normalizedNote,
-                targetConversationType = targetConversation.conversationType,
+                conversationId = targetConversation.id,
+                userId = senderId,
+                content = normalizedNote,
+                conversationType = targetConversation.conversationType,
             )
         }
         // Reached only when every send succeeded; a single target always counts as 1.
-        setForwardCompletedCount(count = 1)
-        setForwardCompletedAt(completedAt = System.currentTimeMillis())
+        forwardCompletedCount = 1
+        forwardCompletedAt = System.currentTimeMillis()
     } catch (error: Exception) {
         // Any failed send lands here; messages already sent stay sent and no completion is
         // recorded.

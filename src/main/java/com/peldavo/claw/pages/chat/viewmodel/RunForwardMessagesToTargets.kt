@@ -18,32 +18,32 @@ internal suspend fun ChatViewModel.runForwardMessagesToTargets(
             if (merged) {
                 // The bundle is rebuilt for each target from the same messages.
                 api.forwardMergedMessage(
-                    targetConversationId = targetConversation.id,
-                    senderId = senderId,
+                    conversationId = targetConversation.id,
+                    userId = senderId,
                     bundle = buildMergedForwardBundle(normalizedMessages),
-                    targetConversationType = targetConversation.conversationType,
+                    conversationType = targetConversation.conversationType,
                 )
             } else {
                 normalizedMessages.forEach { message ->
                     forwardSequentialMessage(
                         message = message,
                         targetConversation = targetConversation,
-                        senderId = senderId,
+                        userId = senderId,
                     )
                 }
             }
             if (normalizedNote.isNotBlank()) {
                 api.forwardMessage(
-                    targetConversationId = targetConversation.id,
-                    senderId = senderId,
-                    body = normalizedNote,
-                    targetConversationType = targetConversation.conversationType,
+                    conversationId = targetConversation.id,
+                    userId = senderId,
+                    content = normalizedNote,
+                    conversationType = targetConversation.conversationType,
                 )
             }
         }
         // Counts every target and is reached only if all of them succeeded.
-        setForwardCompletedCount(count = normalizedTargets.size)
-        setForwardCompletedAt(completedAt = System.currentTimeMillis())
+        forwardCompletedCount = normalizedTargets.size
+        forwardCompletedAt = System.currentTimeMillis()
     } catch (error: Exception) {
         emitForwardSubmitError(error = error)
     } finally {

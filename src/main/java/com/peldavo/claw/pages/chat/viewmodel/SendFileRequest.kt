@@ -4,7 +4,7 @@ import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.model.FileMeta
 import com.peldavo.claw.pages.chat.model.Message
 
-private suspend fun ChatViewModel.sendFileRequest(fileMeta: FileMeta): Message {
+internal suspend fun ChatViewModel.sendFileRequest(fileMeta: FileMeta): Message {
     // Conversation id and type are read from state when this call runs.
     return api.sendFileMessage(
         state.conversationId,

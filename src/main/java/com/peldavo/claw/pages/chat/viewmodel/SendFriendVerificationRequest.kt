@@ -1,7 +1,7 @@
 package com.peldavo.claw.pages.chat.viewmodel
 
 // Tries each peer id in turn and stops at the first request that succeeds.
-private suspend fun ChatViewModel.sendFriendVerificationRequest(
+internal suspend fun ChatViewModel.sendFriendVerificationRequest(
     peerIds: List<String>,
     fromUserId: String
 ) {
@@ -9,8 +9,8 @@ private suspend fun ChatViewModel.sendFriendVerificationRequest(
     for (peerId in peerIds) {
         runCatching {
             api.sendFriendRequest(
-                fromUserId = fromUserId,
-                toUserId = peerId,
+                userId = fromUserId,
+                friendId = peerId,
                 source = "chat"
             )
         }.onSuccess { return }

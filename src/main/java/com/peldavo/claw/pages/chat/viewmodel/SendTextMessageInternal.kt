@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.model.Message
 
-private suspend fun ChatViewModel.sendTextMessageInternal(
+internal suspend fun ChatViewModel.sendTextMessageWork(
     quoted: Message?,
     content: String,
     atUserIds: List<String>?
@@ -15,12 +15,12 @@ private suspend fun ChatViewModel.sendTextMessageInternal(
     val refSummaryText = quoted?.summaryText?.takeIf { it.isNotBlank() }
     return api.send(
         conversationId = state.conversationId,
-        senderUserId = AuthState.userId(),
-        text = content,
-        atUserIds = atUserIds,
-        refMessageId = refMessageId,
-        refSenderUserId = refSenderUserId,
-        refSummaryText = refSummaryText,
+        userId = AuthState.userId(),
+        content = content,
+        atUserIds = atUserIds.orEmpty(),
+        quotedMessageId = refMessageId,
+        quotedSenderUserId = refSenderUserId,
+        quotedPreview = refSummaryText,
         conversationType = state.conversationType
     )
 }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 
 import com.peldavo.claw.pages.chat.model.MessageStatus
 
-private class SendVoiceFailureHandler(
+internal class SendVoiceFailureHandler(
     private val viewModel: ChatViewModel,
     private val localId: String
 ) : (Throwable) -> Unit {
@@ -11,6 +11,6 @@ private class SendVoiceFailureHandler(
      */
     override fun invoke(error: Throwable) {
         viewModel.cancelSendStatusTimeout(localId)
-        viewModel.updateStatus(localId = localId, status = MessageStatus.FAILED)
+        viewModel.updateStatus(localId, MessageStatus.FAILED)
     }
 }

@@ -7,10 +7,10 @@ import com.peldavo.claw.pages.chat.model.VoiceMeta
 /**
  * Sends to the current conversation as AuthState.userId(); status handling is left to the caller.
  */
-private suspend fun ChatViewModel.sendVoiceMessage(voiceMeta: VoiceMeta): Message {
+internal suspend fun ChatViewModel.sendVoiceMessage(voiceMeta: VoiceMeta): Message {
     return api.sendVoiceMessage(
         conversationId = state.conversationId,
-        senderUserId = AuthState.userId(),
+        userId = AuthState.userId(),
         voiceMeta = voiceMeta,
         conversationType = state.conversationType
     )

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.viewmodel
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageStatus
 
-private class SendVoiceSuccessHandler(
+internal class SendVoiceSuccessHandler(
     private val viewModel: ChatViewModel,
     private val localId: String
 ) : (Message) -> Unit {
@@ -13,11 +13,7 @@ private class SendVoiceSuccessHandler(
         // entry and feeds the summary.
         val sanitized = viewModel.sanitizeMessageForState(sent)
             .copy(status = MessageStatus.SENT)
-        viewModel.replacePendingMessage(
-            localId = localId,
-            serverMsg = sanitized,
-            keepInList = true
-        )
+        viewModel.replacePendingMessage(localId, sanitized, keepPendingTimestamp = true)
         viewModel.publishLatestMessageSummary(sanitized)
     }
 }

@@ -77,17 +77,17 @@ class TeamArtifactsApi : BaseApi() {
             DeliverablesListRequest(
                 sourceType = query.sourceType.value,
                 sourceId = query.sourceId,
-                clawId = query.lobsterId,
+                lobsterId = query.lobsterId,
                 page = query.page,
                 pageSize = query.pageSize,
             ),
         )
-        val payload = resolvePayloadObject(response)
-        val items = firstArrayField(payload, "items", "list", "rows", "records", "deliverables")
+        val payload = response.resolvePayloadObject()
+        val items = payload.firstArrayField("items", "list", "rows", "records", "deliverables")
             .mapNotNull { it.asJsonObjectOrNull() }
             .map { it.toTeamArtifact() }
             .sortedByDescending { parseEpochMillis(it.createdAt) }
-        val total = longField(payload, "total", "count")?.toInt() ?: items.size
+        val total = payload.longField("total", "count")?.toInt() ?: items.size
         // The total is never below the number of items returned. For example, a payload with total
         // 0 and 3 items reports 3.
         return TeamArtifactListResult(items, total.coerceAtLeast(items.size))
@@ -133,7 +133,7 @@ class TeamArtifactsApi : BaseApi() {
         val treeResponse = backend.getKnowledgeTree(
             KnowledgeTreeRequest(groupId = normalizedGroupId),
         )
-        val tree = resolvePayloadObject(treeResponse)
+        val tree = treeResponse.resolvePayloadObject()
             .toKnowledgeDocument()
             .withFallbackGroupId(normalizedGroupId)
         val requestedGroupTree = if (normalizedGroupId == DEFAULT_KNOWLEDGE_GROUP_ID) {
@@ -180,14 +180,12 @@ class TeamArtifactsApi : BaseApi() {
             // A failed listing becomes an empty list and is stored in the cache, so it is not
             // retried during this hydration.
             runCatching {
-                resolvePayloadArray(
-                    backend.listKnowledgeDocuments(
-                        KnowledgeListRequest(
-                            groupId = groupId,
-                            directoryId = directoryId,
-                        ),
+                backend.listKnowledgeDocuments(
+                    KnowledgeListRequest(
+                        groupId = groupId,
+                        parentId = directoryId,
                     ),
-                )
+                ).resolvePayloadArray()
                     .mapNotNull { it.asJsonObjectOrNull()?.toKnowledgeDocument() }
                     .map { it.withFallbackGroupId(groupId) }
             }.getOrDefault(emptyList())
@@ -326,8 +324,8 @@ internal fun buildDeliverablesQueries(
                 listOf(
                     DeliverablesQuery(
                         sourceType = DeliverablesSourceType.GROUP,
-                        groupId = groupId,
-                        targetId = null,
+                        sourceId = groupId,
+                        lobsterId = null,
                         page = safePage,
                         pageSize = safePageSize,
                     ),
@@ -343,8 +341,8 @@ internal fun buildDeliverablesQueries(
                     .map { targetId ->
                         DeliverablesQuery(
                             sourceType = DeliverablesSourceType.C2C,
-                            groupId = myId,
-                            targetId = targetId,
+                            sourceId = myId,
+                            lobsterId = targetId,
                             page = safePage,
                             pageSize = safePageSize,
                         )
@@ -614,8 +612,8 @@ private fun walkUnifiedArtifacts(
             id = "knowledge:${nodeGroupId}:${node.id}",
             name = nodeName,
             type = normalizeArtifactTypeFromKnowledge(node.fileType, nodeName),
-            url = resolveKnowledgeFileUrl(node, nodeGroupId),
-            sizeBytes = node.fileSize,
+            fileUrl = resolveKnowledgeFileUrl(node, nodeGroupId),
+            fileSizeBytes = node.fileSize,
             mimeType = node.fileType,
             createdAt = node.createdAt,
             updatedAt = node.updatedAt.ifBlank { node.createdAt },
@@ -624,8 +622,8 @@ private fun walkUnifiedArtifacts(
             rootKind = root.kind,
             section = section,
             categories = if (categories.isNotEmpty()) categories else listOf(""),
-            sourceId = nodeGroupId,
-            documentId = node.id,
+            groupId = nodeGroupId,
+            knowledgeId = node.id,
         )
     }
 }
@@ -780,14 +778,14 @@ internal fun JsonObject.toTeamArtifact(): TeamArtifact {
         name = name,
         type = type,
         sizeLabel = formatFileSizeLabel(sizeBytes),
-        publishedAtLabel = formatRelativeTimeLabel(createdAtMs, nowMillis),
-        validDays = computeRemainingDays(expireAtMs, nowMillis),
-        archived = isArchived,
+        generatedAtLabel = formatRelativeTimeLabel(createdAtMs, nowMillis),
+        expiresInDays = computeRemainingDays(expireAtMs, nowMillis),
+        isArchived = isArchived,
         linkUrl = externalUrl,
-        downloadUrl = url,
-        sizeBytes = sizeBytes.coerceAtLeast(0L),
+        fileUrl = url,
+        fileSizeBytes = sizeBytes.coerceAtLeast(0L),
         mimeType = mimeType,
-        createdAtRaw = createdAtRaw,
+        createdAt = createdAtRaw,
     )
 }
 
