@@ -474,6 +474,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             loadPeerProfile(conversationId)
             loadPublicAgentReadyState(conversationId)
             resolveTeamAgentPeerAsync(conversationId, conversationType, rawConversationId)
+            loadTeamPeerProgressHint(conversationId, conversationType, rawConversationId)
         } else {
             refreshFriendDirectory()
         }

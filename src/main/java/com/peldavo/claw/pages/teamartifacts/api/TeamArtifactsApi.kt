@@ -1,7 +1,7 @@
 package com.peldavo.claw.pages.teamartifacts.api
 
 import com.peldavo.claw.common.base.BaseApi
-import com.peldavo.claw.common.network.api.ApiConfig
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.network.api.HttpClient
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import retrofit2.Retrofit
@@ -35,7 +35,7 @@ class TeamArtifactsApi : BaseApi() {
 
     private val backend by lazy {
         Retrofit.Builder()
-            .baseUrl(ApiConfig.baseUrl)
+            .baseUrl(AppConfig.teamArtifactsBaseUrl)
             .client(HttpClient.instance)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -696,7 +696,7 @@ private fun List<UnifiedArtifactFile>.mergeUnifiedFilesByName(): List<UnifiedArt
 }
 
 private fun buildKnowledgeContentUrl(groupId: String, id: Long): String {
-    return "${ApiConfig.baseUrl}api/v1/knowledge/documents/content?group_id=$groupId$id"
+    return "${AppConfig.teamArtifactsBaseUrl}api/v1/knowledge/documents/content?group_id=$groupId$id"
 }
 
 private fun resolveKnowledgeFileUrl(doc: KnowledgeDocument, groupId: String): String {
@@ -713,7 +713,7 @@ private fun normalizeBackendUrl(url: String): String {
     if (value.startsWith("//")) {
         return "https:$value"
     }
-    return "${ApiConfig.baseUrl.trimEnd(*charArrayOf())}/${value.trimStart(*charArrayOf())}"
+    return "${AppConfig.teamArtifactsBaseUrl.trimEnd(*charArrayOf())}/${value.trimStart(*charArrayOf())}"
 }
 
 private fun normalizeArtifactTypeFromKnowledge(fileType: String, name: String): TeamArtifactType {
