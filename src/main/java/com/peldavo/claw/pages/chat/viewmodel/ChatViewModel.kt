@@ -1430,11 +1430,11 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         )
         teamPeerProgressTemplate = template.copy(member = updatedMember)
         teamWorkProgressEntries = buildTeamPeerProgressEntries(
-                team = template.team,
-                member = updatedMember,
-                memberName = template.memberName,
-                overrideStatusLabel = resolveLobsterStatusLabel(normalizedStatus),
-            )
+            team = template.team,
+            member = updatedMember,
+            memberName = template.memberName,
+            overrideStatusLabel = resolveLobsterStatusLabel(normalizedStatus),
+        )
     }
 
     fun onInputChanged(value: String) {
@@ -2057,10 +2057,10 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
             },
             onSuccess = { profile ->
                 currentUserDisplayName = DisplayNameResolver.resolveDisplayName(
-                        profile.nickname,
-                        profile.userCode,
-                        profile.id,
-                    )
+                    profile.nickname,
+                    profile.userCode,
+                    profile.id,
+                )
                 currentUserIdentityIds = buildIdentityKeyCandidates(AuthState.userId(), profile.id, profile.userCode)
                 state = state.copy(
                     userAvatar = profile.avatar,

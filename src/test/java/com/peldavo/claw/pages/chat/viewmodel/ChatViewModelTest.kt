@@ -19,9 +19,9 @@ import com.peldavo.claw.pages.chat.model.MessageStatus
 import com.peldavo.claw.pages.chat.model.MessageType
 import com.peldavo.claw.pages.chat.model.VoiceMeta
 import com.peldavo.claw.pages.chat.model.parseForwardRecordPayload
-import com.peldavo.claw.pages.conversationlist.model.ActiveConversationTracker
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import com.peldavo.claw.pages.conversationlist.model.GroupType
 import com.peldavo.claw.stubs.TtsStandInServer
 import java.time.Duration
@@ -100,13 +100,15 @@ class ChatViewModelTest {
         val group = groups().first()
         val vm = bound(group.id)
         waitFor("history") { vm.state.messages.any { it.content == "欢迎来到群聊" } }
-        assertEquals(group.id, ActiveConversationTracker.current()?.conversationId)
         waitFor("mention members") { vm.mentionMembers.isNotEmpty() }
         assertEquals(listOf("user_zhangwei"), vm.mentionMembers.map { it.userId })
 
         vm.send("大家好", listOf("user_zhangwei", "__kImSDK_MesssageAtALL__"))
         waitFor("the mock's reply") { vm.state.messages.any { it.content == "张伟 收到：大家好" && it.sender == MessageSenderType.CLAW } }
         assertEquals("", vm.state.inputText)
+        // The open chat is marked read up to the reply that just came in.
+        val reply = vm.state.messages.last()
+        assertTrue(ConversationUiSync.isMessageCoveredByLocalReadAnchor(group.id, ConversationType.GROUP, reply.timestamp))
     }
 
     @Test
