@@ -162,7 +162,7 @@ fun ClawApp() {
     DisposableEffect(navController) {
         RouterManager.bind(navController)
         onDispose {
-            RouterManager.clear(navController)
+            RouterManager.unbind(navController)
         }
     }
 
@@ -890,8 +890,8 @@ fun navigateByPushRoute(
         val source = currentRoute ?: "pages/conversationlist"
         RouterManager.navigateFromLoginToChat(
             route = targetRoute,
-            source = source,
-            singleTop = source != "pages/conversationlist"
+            popUpToRoute = source,
+            inclusive = source != "pages/conversationlist"
         )
         return true
     }

@@ -71,6 +71,9 @@ object AppConfig {
     /** Team artifacts server (deliverables and knowledge documents) base URL, with a trailing '/'. */
     val teamArtifactsBaseUrl: String get() = setting("team_artifacts_base_url").trimEnd('/') + "/"
     val analyticsReportHost: String get() = setting("analytics_report_host")
+    val analyticsAppId: String get() = setting("analytics_app_id")
+    val analyticsAppKey: String get() = setting("analytics_app_key")
+    val analyticsChannelCode: String get() = setting("analytics_channel_code")
 
     val asrBaseUrl: String get() = setting("asr_base_url")
     val asrApiKey: String get() = setting("asr_api_key")

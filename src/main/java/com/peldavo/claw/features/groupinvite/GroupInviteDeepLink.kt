@@ -192,7 +192,7 @@ object GroupInviteDeepLink {
         ) {
             return true
         }
-        val lastMark = PreferenceManager.internalGroupInviteClipboardMark
+        val lastMark = PreferenceManager.getInternalGroupInviteClipboardMark()
         return signature == lastMark.signature &&
             System.currentTimeMillis() - lastMark.markedAt <= INTERNAL_CLIPBOARD_IGNORE_WINDOW_MS
     }

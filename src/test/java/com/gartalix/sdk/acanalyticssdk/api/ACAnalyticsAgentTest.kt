@@ -3,43 +3,24 @@ package com.gartalix.sdk.acanalyticssdk.api
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.gartalix.sdk.acanalyticssdk.ref.RefDigManager
-import com.sun.net.httpserver.HttpServer
+import com.peldavo.claw.stubs.AnalyticsCollectorStandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ACAnalyticsAgentTest {
 
     /** J67: init, then setEvent; the event joins the ref path and is POSTed to the report host. */
     @Test
     fun setEventIsRecordedAndUploadedToReportHost() {
-        val uploaded = CountDownLatch(1)
-        var report = ""
-        var appIdHeader: String? = null
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/report") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            exchange.sendResponseHeaders(200, -1)
-            exchange.close()
-            if (body.contains("j67_send")) {
-                report = body
-                appIdHeader = exchange.requestHeaders.getFirst("X-App-Id")
-                uploaded.countDown()
-            }
-        }
-        server.start()
+        val server = AnalyticsCollectorStandInServer(0).start()
         try {
             val config = ACAnalyticsConfigVO().setAppId("j67").setAppkey("k67").setAppVersion("1.0")
-            config.reportHost = "127.0.0.1:${server.address.port}/report"
+            config.reportHost = "127.0.0.1:${server.port}/report"
             ACAnalyticsAgent.init(config, ApplicationProvider.getApplicationContext<Application>())
 
             val refDig = RefDigManager.getInstance()
@@ -51,13 +32,14 @@ class ACAnalyticsAgentTest {
                 refDig.getRefPath(true).takeLast(2).map { "${it.eventId}@${it.pageId}" }
             )
 
-            assertTrue("no upload reached the report host", uploaded.await(20, TimeUnit.SECONDS))
-            val events = JSONObject(report).getJSONArray("appEventLogs")
+            val report = server.awaitReport(20_000) { it.body.contains("j67_send") }
+            assertTrue("no upload reached the report host", report != null)
+            val events = JSONObject(report!!.body).getJSONArray("appEventLogs")
             val sent = (0 until events.length()).map { events.getJSONObject(it) }.single { it.optString("eventId") == "j67_send" }
             assertEquals("j67_home", sent.optString("pageId"))
-            assertEquals("j67", appIdHeader)
+            assertEquals("j67", report.appId)
         } finally {
-            server.stop(0)
+            server.stop()
         }
     }
 }

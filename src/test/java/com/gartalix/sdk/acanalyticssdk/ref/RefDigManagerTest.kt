@@ -10,10 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RefDigManagerTest {
 
     /** J68: resume/pause move the current page; the path grows forward and is cut back on return. */

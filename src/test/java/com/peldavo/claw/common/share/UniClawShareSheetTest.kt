@@ -14,12 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** J61: the share sheet copies the link, and its WeChat options go through the WeChat OpenSDK. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UniClawShareSheetTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()

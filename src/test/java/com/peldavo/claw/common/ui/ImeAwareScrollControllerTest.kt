@@ -1,6 +1,5 @@
 package com.peldavo.claw.common.ui
 
-import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -19,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * A 300dp viewport over a field at 100..140dp and one at 270..310dp, cut by the viewport's edge.
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config
  * 288dp, never further.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ImeAwareScrollControllerTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.common.ui
 
-import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -20,11 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Two 72dp actions: released past half their 144dp width the row stays open, otherwise it snaps shut. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SwipeToRevealRowTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()

@@ -4,9 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.peldavo.claw.R
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
 import com.peldavo.claw.common.i18n.L10n
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.stubs.UpdateStandInServer
 import java.io.File
 import java.net.URL
@@ -29,10 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppUpdateServiceTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -43,9 +39,6 @@ class AppUpdateServiceTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        PreferenceManager.init(app)
-        L10n.init(app)
-        AppEnv.init(app)
         server = UpdateStandInServer(folder.root, URL(AppConfig.updateManifestUrl).port).start()
     }
 

@@ -1,25 +1,16 @@
 package com.peldavo.claw.common.util
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import com.peldavo.claw.common.i18n.L10n
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TimeFormatterTest {
 
     private val day = 24 * 60 * 60 * 1000L
-
-    @Before
-    fun initText() = L10n.init(ApplicationProvider.getApplicationContext())
 
     @Test
     fun conversationTimeIsJustNowYesterdayOrDatedWithYear() {

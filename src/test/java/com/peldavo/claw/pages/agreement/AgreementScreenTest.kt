@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.agreement
 
-import android.app.Application
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -23,11 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J2: an agreement page loads the published document, and shows the copy shipped in the app when that fails. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AgreementScreenTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()

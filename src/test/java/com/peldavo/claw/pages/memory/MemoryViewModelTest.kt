@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.memory
 
-import android.app.Application
 import android.os.Looper
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.pages.memory.model.KnowledgeScope
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J43: the memory and knowledge lists, deleting from them, and the storage use that follows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MemoryViewModelTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.teamartifacts
 
-import android.app.Application
 import android.os.Looper
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.storage.ApiCacheManager
@@ -27,11 +26,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J44: a conversation's deliverables and knowledge tree, fetched from the team artifacts server (the stand-in). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TeamArtifactsTest {
     @get:Rule
     val folder = TemporaryFolder()

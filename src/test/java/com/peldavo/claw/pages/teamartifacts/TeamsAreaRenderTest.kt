@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.teamartifacts
 
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,12 +19,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Draws the memory page and a group's artifacts page (served by the stand-in) to target/screens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TeamsAreaRenderTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

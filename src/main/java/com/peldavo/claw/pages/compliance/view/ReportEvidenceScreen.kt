@@ -193,17 +193,9 @@ fun ReportEvidenceScreen(
             ) {
                 EvidenceMainCard(
                     chatEvidenceCount = viewModel.selectedChatEvidenceIds.size,
-                    onOpenChatEvidence = {
-                        ReportChatEvidenceSelectionStore.markPending(
-                            conversationId = conversationId,
-                            preselectedMessageIds = viewModel.selectedChatEvidenceIds
-                        )
-                        RouterManager.navigateToReportChatEvidenceSelection(
-                            conversationId = conversationId,
-                            conversationType = conversationType,
-                            conversationTitle = conversationTitle.ifBlank { defaultChatTitle }
-                        )
-                    },
+                    onOpenChatEvidence = OpenEvidenceChatSelection(
+                        conversationId, viewModel, conversationType, conversationTitle, defaultChatTitle
+                    ),
                     onAddImage = {
                         if (imageUris.value.size >= MAX_REPORT_IMAGE_COUNT) {
                             UniClawToast.show(context, imageLimitReachedText, 0)

@@ -181,7 +181,7 @@ fun SettingsScreen(model: SettingsViewModel = viewModel()) {
             ) {
                 GroupStyleTopBarPageLayout(
                     title = stringResource(R.string.pages_settings_title),
-                    onBack = { RouterManager.navigateBack() },
+                    onBack = { RouterManager.back() },
                     topBarDivider = UniClawPageStyle.topBarDivider,
                 ) {
                     // Indication is null, so taps on empty space show no ripple. Only taps that no

@@ -1,9 +1,6 @@
 package com.peldavo.claw.common.network.asr
 
-import android.app.Application
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.stubs.AsrStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,19 +8,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AsrGrpcClientTest {
     private lateinit var server: AsrStandInServer
 
     @Before
     fun setUp() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        PreferenceManager.init(app)
-        AppEnv.init(app)
         server = AsrStandInServer(AppConfig.asrBaseUrl.substringAfterLast(':').toInt()).also { it.start() }
     }
 

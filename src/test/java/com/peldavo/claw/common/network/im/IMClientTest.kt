@@ -6,11 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Process
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
-import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.network.im.push.IMPushManager
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
@@ -30,12 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.UUID
 
 /** IMClient in real mode against the in-memory IM stand-in; the app user is b, the peer a. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class IMClientTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val suffix = UUID.randomUUID().toString().take(8)
@@ -44,10 +39,6 @@ class IMClientTest {
 
     @Before
     fun setUp() = runBlocking {
-        PreferenceManager.init(app)
-        AppEnv.init(app)
-        L10n.init(app)
-        AppConfig.init()
         AuthState.acceptPrivacyAgreement()
         AppConfig.isMockMode = false
         IMClient.init(app)

@@ -1,11 +1,8 @@
 package com.peldavo.claw.common.network.tts
 
-import android.app.Application
 import android.media.MediaFormat
 import android.net.Uri
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.stubs.TtsStandInServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -17,20 +14,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TtsGrpcClientTest {
     private lateinit var server: TtsStandInServer
 
     @Before
     fun setUp() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        PreferenceManager.init(app)
-        AppEnv.init(app)
         // The device's Opus decoder: the stand-in's frames are plain PCM, passed through as they are.
         ShadowMediaCodec.addDecoder(
             MediaFormat.MIMETYPE_AUDIO_OPUS,

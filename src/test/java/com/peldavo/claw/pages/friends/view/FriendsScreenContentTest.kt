@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.friends.view
 
-import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,12 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The contacts page (pages/contacts, pages/friends) body: entries, friend rows, and where they lead. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FriendsScreenContentTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.friendscan.view
 
-import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.navigation.NavHostController
@@ -21,12 +20,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** J58: a scanned QR payload opens add-friend (user code) or scan-login (login token). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FriendScanScreenTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

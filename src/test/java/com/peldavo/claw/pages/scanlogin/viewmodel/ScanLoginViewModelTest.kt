@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.scanlogin.viewmodel
 
-import android.app.Application
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.awaitMain
 import com.peldavo.claw.pages.signIn
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J34: a scanned login code shows the device and waits; confirming clears it, and no second scan starts meanwhile. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ScanLoginViewModelTest {
     @Before
     fun setUp() = startMockBackend()

@@ -51,10 +51,10 @@ class RNRouterModule(
             }
             val paramsJson = params.toString()
             RouterManager.navigateToRN(
-                routeName = routeName,
-                paramsJson = paramsJson,
-                replace = replace,
-                currentActivity = currentActivity as? Activity
+                componentName = routeName,
+                initialPropsJson = paramsJson,
+                replaceCurrent = replace,
+                sourceActivity = currentActivity as? Activity
             )
             Logger.d(TAG, "navigateRN route=$routeName, params=$paramsJson")
         }

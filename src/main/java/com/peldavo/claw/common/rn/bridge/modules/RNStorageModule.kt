@@ -49,9 +49,9 @@ class RNStorageModule(
     fun getItem(key: String, promise: Promise) {
         try {
             val value = when (key.trim()) {
-                KEY_TOKEN -> PreferenceManager.accessToken
-                KEY_USER_ID -> PreferenceManager.userId
-                KEY_USER_SIG -> PreferenceManager.userSig
+                KEY_TOKEN -> PreferenceManager.getAccessToken()
+                KEY_USER_ID -> PreferenceManager.getUserId()
+                KEY_USER_SIG -> PreferenceManager.getUserSig()
                 else -> fallbackPref.getString(key, "").orEmpty()
             }
             promise.resolve(value)

@@ -1,36 +1,19 @@
 package com.peldavo.claw.common.network.api.mock
 
-import android.app.Application
 import com.peldavo.claw.R
-import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.api.ApiProvider
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.pages.login.model.LoginRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MockApiServiceTest {
-    @Before
-    fun setUp() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        PreferenceManager.init(app)
-        L10n.init(app)
-        AppEnv.init(app)
-        AppConfig.init()
-    }
-
     private fun failureOf(block: suspend () -> Unit): String? = runCatching { runBlocking { block() } }.exceptionOrNull()?.message
 
     @Test

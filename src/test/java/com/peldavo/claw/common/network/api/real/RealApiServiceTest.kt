@@ -1,11 +1,7 @@
 package com.peldavo.claw.common.network.api.real
 
-import android.app.Application
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
-import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.api.ApiProvider
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.features.auth.AuthState
 import java.net.InetAddress
 import java.net.URL
@@ -19,20 +15,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RealApiServiceTest {
     private val server = MockWebServer()
 
     @Before
     fun setUp() {
-        val app: Application = RuntimeEnvironment.getApplication()
-        PreferenceManager.init(app)
-        L10n.init(app)
-        AppEnv.init(app)
         AppConfig.isMockMode = false
         AuthState.saveSession("access-1", "user_1", refreshToken = "refresh-1")
         server.start(InetAddress.getByName("127.0.0.1"), URL(AppConfig.apiBaseUrl).port)
