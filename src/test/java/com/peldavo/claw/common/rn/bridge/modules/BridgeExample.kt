@@ -66,7 +66,7 @@ class BridgeExample {
         val album = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), album)
         call("ClawQrModule.saveQrToAlbum(uniclaw:user:u1)") { RNQrModule(context).saveQrToAlbum("uniclaw:user:u1", it) }
-        println("  album received a ${album.size()}-byte PNG")
+        println("  album received ${album.size()} bytes")
 
         val picked = File(app.cacheDir, "picked.png")
         picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
