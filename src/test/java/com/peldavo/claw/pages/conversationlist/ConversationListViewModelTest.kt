@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.conversationlist
 
-import android.app.Application
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.conversationlist.model.ChatTabBadgeSync
@@ -17,11 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The home list against the mock backend: order, pins, deletes, the tab badge and the guide. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ConversationListViewModelTest {
     @Before
     fun signIn() = startHomeSession("u_home_${System.nanoTime()}")

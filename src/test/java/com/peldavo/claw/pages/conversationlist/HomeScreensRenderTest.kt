@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.conversationlist
 
-import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.peldavo.claw.ComponentActivityRegistered
@@ -18,14 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Draws the home tab, global search and in-chat search on the mock backend to target/screens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeScreensRenderTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

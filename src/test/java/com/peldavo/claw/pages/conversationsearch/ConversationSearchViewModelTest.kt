@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.conversationsearch
 
-import android.app.Application
 import com.peldavo.claw.pages.chatsearch.viewmodel.ChatSearchViewModel
 import com.peldavo.claw.pages.conversationlist.awaitMain
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Global search and in-chat search against the mock backend's seeded friends, groups and messages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ConversationSearchViewModelTest {
     private val userId = "u_search_${System.nanoTime()}"
 

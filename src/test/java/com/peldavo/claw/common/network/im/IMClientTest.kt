@@ -6,11 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Process
 import com.peldavo.claw.common.app.AppConfig
-import com.peldavo.claw.common.app.AppEnv
-import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.network.im.push.IMPushManager
-import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
@@ -32,12 +29,10 @@ import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.UUID
 
 /** IMClient in real mode against the in-memory IM stand-in; the app user is b, the peer a. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 // The expiry test runs last: its forced logout finishes asynchronously and would log the next test's user out.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class IMClientTest {
@@ -48,10 +43,6 @@ class IMClientTest {
 
     @Before
     fun setUp() = runBlocking {
-        PreferenceManager.init(app)
-        AppEnv.init(app)
-        L10n.init(app)
-        AppConfig.init()
         AuthState.acceptPrivacyAgreement()
         AppConfig.isMockMode = false
         IMClient.init(app)

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * ConversationUiSync's peer-id normalizer, whose prefixes are blank literals in the first commit.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ChatViewModelTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val userId = "user_chat${UUID.randomUUID().toString().take(6)}"
