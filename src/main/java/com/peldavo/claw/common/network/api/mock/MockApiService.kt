@@ -592,8 +592,9 @@ object MockApiService : ApiService {
         }
         val resolvedName = request.name.trim()
         require(resolvedName.isNotBlank()) { L10n.text(R.string.error_claw_name_required) }
-        // Length is counted after trimming, so "  abc  " counts as 3.
-        require(resolvedName.length <= 12) {
+        // Length is counted after trimming, so "  abc  " counts as 3. The main agent's automatic
+        // title ("<nickname> 的 Agent") is not a typed name and is not capped.
+        require(resolvedName.length <= 12 || request.lobsterType.trim().ifBlank { "main" } == "main") {
             L10n.text(R.string.error_claw_name_too_long)
         }
 
