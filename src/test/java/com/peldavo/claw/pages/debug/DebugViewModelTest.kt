@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,10 @@ import org.robolectric.annotation.Config
 class DebugViewModelTest {
     @Before
     fun setUp() = MockBackend.start()
+
+    /** The switch is app-wide; later tests in this JVM run on the mock. */
+    @After
+    fun backToMock() = AppConfig.setMockMode(true)
 
     @Test
     fun deleteAllThenSwitchToRealData() {
