@@ -9,6 +9,7 @@ import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.login.model.LoginRequest
+import com.facebook.soloader.SoLoader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +19,7 @@ import java.time.Duration
 /** The app's singletons on the mock backend (AppConfig's default), and a way to wait for view models. */
 object MockBackend {
     fun start() {
+        SoLoader.setInTestMode() // consent starts the React Native host, whose native part this JVM cannot load
         val app: Application = RuntimeEnvironment.getApplication()
         PreferenceManager.init(app)
         L10n.init(app)

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.adoptclaw
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J38: a named agent is created with an uploaded avatar and opened in chat, or handed to sharing. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AdoptClawViewModelTest {
     @Before
     fun setUp() = MockBackend.start()

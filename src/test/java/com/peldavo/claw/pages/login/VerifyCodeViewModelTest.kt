@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.login
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
@@ -13,11 +12,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J3 and J7: the code logs in, keeps the session and provisions the main agent; a failed login keeps nothing. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VerifyCodeViewModelTest {
     @Before
     fun setUp() = MockBackend.start()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.login
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
@@ -27,7 +26,7 @@ import java.io.File
 
 /** Draws the login screen to target/screens/login.png; sending a code before the terms are ticked asks to accept them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginScreenRenderTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.debug
 
-import android.app.Application
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.common.network.api.mock.MockApiService
@@ -12,18 +11,21 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J69: deleting all my agents, and the data-mode switch, which changes the backend and asks for a new login. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DebugViewModelTest {
     @Before
     fun setUp() = MockBackend.start()
+
+    /** The switch is app-wide; later tests in this JVM run on the mock. */
+    @After
+    fun backToMock() = AppConfig.setMockMode(true)
 
     @Test
     fun deleteAllThenSwitchToRealData() {

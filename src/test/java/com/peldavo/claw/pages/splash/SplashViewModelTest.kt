@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.splash
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
@@ -11,11 +10,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J1: the first screen follows the session, the e-mail/phone identity and the nickname. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SplashViewModelTest {
     @Before
     fun setUp() = MockBackend.start()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.profilesetup
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.ApiProvider
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
@@ -13,13 +12,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
 
 /** J6 and J7: a birth date at least 14 years back is required; submitting saves the profile and provisions the main agent. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfileSetupViewModelTest {
     @Before
     fun setUp() = MockBackend.start()

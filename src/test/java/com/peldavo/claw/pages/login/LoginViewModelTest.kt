@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.login
 
-import android.app.Application
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.pages.login.viewmodel.LoginViewModel
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J2 and J3: no code without the terms; with them, consent is kept and the verify page is opened. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoginViewModelTest {
     @Before
     fun setUp() = MockBackend.start()

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.guide
 
-import android.app.Application
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.pages.conversationlist.model.GuideOnboardingState
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J8: at most six scenes shown and five picked; running them saves the overlay state the conversation list follows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GuideSceneViewModelTest {
     @Before
     fun setUp() = MockBackend.start()
