@@ -69,7 +69,7 @@ class DiscoverApi : BaseApi() {
             // Each half of the payload is loaded and can fail on its own. A failure yields an
             // empty group page or agent list instead of an error, so one failing source still lets
             // the other render.
-            val groupPageData = if (shouldLoadPublicGroupsForDiscover(categoryName)) {
+            val groupPageData = if (categoryName.shouldLoadPublicGroupsForDiscover()) {
                 runCatching {
                     loadAgentTeamsFromReal(
                         userId = userId,
@@ -83,7 +83,7 @@ class DiscoverApi : BaseApi() {
             } else {
                 EmptyDiscoverAgentTeamPage
             }
-            val publicAgentList = if (shouldLoadPublicAgentsForDiscover(categoryName)) {
+            val publicAgentList = if (categoryName.shouldLoadPublicAgentsForDiscover()) {
                 runCatching {
                     loadPublicAgentsFromReal(
                         userId = userId,
@@ -96,11 +96,11 @@ class DiscoverApi : BaseApi() {
             // Paging fields come from the group page only. Public agents are fetched as one
             // unpaged list, and an empty group page supplies its own total and page values.
             DiscoverCommunityPayload(
-                groups = groupPageData.items,
-                publicAgents = publicAgentList,
-                total = groupPageData.total,
-                page = groupPageData.page,
-                pageSize = groupPageData.pageSize
+                teams = groupPageData.items,
+                personalAgents = publicAgentList,
+                teamTotal = groupPageData.total,
+                teamPage = groupPageData.page,
+                teamPageSize = groupPageData.pageSize
             )
         }
     }
@@ -141,7 +141,7 @@ class DiscoverApi : BaseApi() {
         return call {
             val response = ApiProvider.apiService.claimPublicGroup(
                 publicGroupId = publicGroupId,
-                customTeamName = team.name,
+                groupName = team.name,
                 retryFailed = retryFailed
             )
             // Blank response fields fall back to what was sent. Both teamName and groupName are
@@ -229,7 +229,7 @@ class DiscoverApi : BaseApi() {
             SmartGroupCreateLaunchResult(
                 groupId = response.groupId.trim(),
                 groupName = response.groupName.trim().ifBlank { normalizedGroupName },
-                query = normalizedQuery
+                prompt = normalizedQuery
             )
         }
     }
@@ -238,7 +238,7 @@ class DiscoverApi : BaseApi() {
         templateTeamId: String,
         claimedTeamId: String = "",
         expectedTeamName: String = ""
-    ): ClaimAgentTeamResult {
+    ): ClaimAgentTeamResult? {
         val userId = AuthState.userId().trim()
         if (userId.isBlank()) {
             throw IllegalArgumentException(L10n.text(R.string.pages_conversationlist_need_login_hint))
@@ -270,18 +270,18 @@ class DiscoverApi : BaseApi() {
                 userId = userId,
                 publicAgentId = agent.publicAgentId,
                 name = requestName,
-                avatar = requestAvatar
+                avatarUrl = requestAvatar
             )
             // The status is normalized once, and every flag below is derived from that value. A
             // blank status is never treated as enterable.
             val status = normalizeDeployStatus(createdClaw.status)
             ClaimPublicAgentResult(
-                id = createdClaw.id,
-                name = createdClaw.name.ifBlank { requestName },
+                clawId = createdClaw.id,
+                clawName = createdClaw.name.ifBlank { requestName },
                 pipelineId = createdClaw.pipelineId.trim(),
-                status = status,
-                isEnterable = status.isNotBlank() && LobsterStatus.isEnterable(status),
-                isDeployFailed = isDeployFailureStatus(status)
+                lobsterStatus = status,
+                deployReady = status.isNotBlank() && LobsterStatus.isEnterable(status),
+                deployFailed = isDeployFailureStatus(status)
             )
         }
     }
@@ -289,7 +289,7 @@ class DiscoverApi : BaseApi() {
     suspend fun resolvePublicAgentDeployState(
         clawId: String,
         pipelineIdHint: String = ""
-    ): PublicAgentDeployState {
+    ): PublicAgentDeployState? {
         val userId = AuthState.userId().trim()
         if (userId.isBlank()) {
             throw IllegalArgumentException(L10n.text(R.string.pages_conversationlist_need_login_hint))
@@ -316,7 +316,7 @@ class DiscoverApi : BaseApi() {
     suspend fun getShareableAgents(): List<ClawProfile> {
         return call {
             // The login check happens inside getOwnedAgents, so a blank user id throws from there.
-            getOwnedAgents().filter { agent -> agent.canShareAgent() }
+            getOwnedAgents().filter { agent -> canShareAgent(agent) }
         }
     }
 
@@ -348,7 +348,7 @@ class DiscoverApi : BaseApi() {
                     name = normalizedName,
                     description = request.description.trim().take(40),
                     avatarUrl = request.avatarUrl.trim(),
-                    quickCommands = request.quickCommands.normalizeQuickCommands()
+                    quickCommands = normalizeQuickCommands(request.quickCommands)
                 )
             )
         }
@@ -374,7 +374,7 @@ class DiscoverApi : BaseApi() {
                     name = normalizedName,
                     description = request.description.trim().take(40),
                     avatarUrl = request.avatarUrl.trim(),
-                    quickCommands = request.quickCommands.normalizeQuickCommands(),
+                    quickCommands = normalizeQuickCommands(request.quickCommands),
                     publishStatus = normalizedPublishStatus
                 )
             )
@@ -443,25 +443,25 @@ internal suspend fun loadDiscoverAgentsFromReal(
             name = name,
             description = agent.description.trim()
                 .ifBlank { L10n.text(R.string.pages_discover_default_agent_description) },
-            preview = agent.quickCommands.take(3),
-            heat = "已有${agent.claimCount.coerceAtLeast(0)}人使用",
-            author = discoverFirstNonBlank(agent.byNickname, agent.byUserId, "UniClaw"),
+            prompts = agent.quickCommands.take(3),
+            usageText = "已有${agent.claimCount.coerceAtLeast(0)}人使用",
+            by = discoverFirstNonBlank(agent.byNickname, agent.byUserId, "UniClaw"),
             avatar = avatar,
             ownerUserId = agent.ownerUserId,
             model = agent.model,
             enabled = agent.enabled,
-            sourceType = if (agent.userCreated) "shared" else "uniclaw",
+            source = if (agent.userCreated) "shared" else "uniclaw",
             category = agent.category.trim(),
             claimCount = agent.claimCount.coerceAtLeast(0),
-            profileId = profile?.id.orEmpty(),
-            deployStatus = profile?.status.orEmpty(),
-            canEdit = !agent.userCreated && agent.ownerUserId.trim().isBlank()
+            claimedLobsterId = profile?.id.orEmpty(),
+            claimedLobsterStatus = profile?.status.orEmpty(),
+            isOfficial = !agent.userCreated && agent.ownerUserId.trim().isBlank()
         )
     }
     PublicAgentAvatarSync.rememberAll(agents.map { it.publicAgentId to it.avatar })
     return DiscoverAgentPage(
-        agents = agents,
-        teams = emptyList(),
+        items = agents,
+        categories = emptyList(),
         total = publicPage.total,
         page = publicPage.page,
         pageSize = publicPage.pageSize
@@ -567,9 +567,9 @@ internal suspend fun loadAgentTeamsFromReal(
             description = publicTeam.description.ifBlank {
                 L10n.text(R.string.pages_discover_default_team_description)
             },
-            publicGroupDescription = publicTeam.description,
+            slogan = publicTeam.description,
             avatar = discoverFirstImageUriOrUrl(publicTeam.avatar),
-            labels = listOf(
+            tags = listOf(
                 if (publicTeam.enabled) {
                     ""
                 } else {
@@ -592,30 +592,30 @@ internal suspend fun loadAgentTeamsFromReal(
                     publicAgentTemplate?.let { resolvePublicAgentTemplateAvatar(it) }.orEmpty()
                 )
                 AgentTeamMember(
-                    id = "template_${publicTeam.id}_${member.id.ifBlank { index.toString() }}",
+                    agentId = "template_${publicTeam.id}_${member.id.ifBlank { index.toString() }}",
                     name = member.name,
                     avatar = resolvedAvatar,
                     role = "Agent",
                     responsibility = L10n.text(R.string.pages_discover_default_team_member_responsibility),
-                    isLeader = index == 0
+                    isHost = index == 0
                 )
             },
-            isJoined = publicTeam.id in claimedTemplateIds ||
+            claimed = publicTeam.id in claimedTemplateIds ||
                 safeTrim(publicTeam.name) in claimedTeamNames,
             enabled = publicTeam.enabled,
-            leadAgentName = publicTeam.memberAgents.firstOrNull()?.name.orEmpty(),
-            defaultRequirement = makeDefaultPublicGroupQuery(
+            hostAgentName = publicTeam.memberAgents.firstOrNull()?.name.orEmpty(),
+            defaultQuery = makeDefaultPublicGroupQuery(
                 name = publicTeam.name,
                 description = publicTeam.description
             ),
-            participantCount = 0,
-            isPublicGroup = true
+            claimedCount = 0,
+            isRecommended = true
         )
     }
     // Template teams come back as one unpaged page, where total and pageSize both equal the list
     // size.
     return DiscoverAgentTeamPage(
-        teams = teams,
+        items = teams,
         total = teams.size,
         page = 1,
         pageSize = teams.size
@@ -629,7 +629,7 @@ internal suspend fun loadAgentTeamsFromReal(
 private fun PublicGroupPage.toDiscoverAgentTeamPage(): DiscoverAgentTeamPage {
     val teams = items.map { publicGroupToAgentTeam(it) }
     return DiscoverAgentTeamPage(
-        teams = teams,
+        items = teams,
         total = total.coerceAtLeast(items.size),
         page = page.coerceAtLeast(1),
         pageSize = pageSize.coerceAtLeast(0)
@@ -643,9 +643,9 @@ private fun publicGroupToAgentTeam(group: PublicGroupTemplate): AgentTeam {
         id = group.id,
         name = group.name,
         description = group.description.ifBlank { L10n.text(R.string.pages_discover_default_team_description) },
-        publicGroupDescription = group.description,
+        slogan = group.description,
         avatar = discoverFirstImageUriOrUrl(group.avatarUrl, group.icon),
-        labels = listOf(group.category).filter { it.isNotBlank() },
+        tags = listOf(group.category).filter { it.isNotBlank() },
         members = group.memberAgents.map { member ->
             val memberAgentId = member.id
                 .takeIf { it > 0 }
@@ -653,7 +653,7 @@ private fun publicGroupToAgentTeam(group: PublicGroupTemplate): AgentTeam {
                 .orEmpty()
                 .ifBlank { member.agentId }
             AgentTeamMember(
-                id = memberAgentId,
+                agentId = memberAgentId,
                 name = member.name,
                 avatar = discoverFirstImageUriOrUrl(member.avatarUrl),
                 role = if (member.isGroupChatHost) {
@@ -664,18 +664,18 @@ private fun publicGroupToAgentTeam(group: PublicGroupTemplate): AgentTeam {
                 responsibility = member.description.ifBlank {
                     L10n.text(R.string.pages_discover_default_team_member_responsibility)
                 },
-                isLeader = member.isGroupChatHost
+                isHost = member.isGroupChatHost
             )
         },
-        isJoined = group.isJoined,
+        claimed = group.isJoined,
         enabled = group.enabled,
-        publicGroupCategory = group.category,
+        category = group.category,
         joinedGroupId = group.joinedGroupId,
-        defaultRequirement = makeDefaultPublicGroupQuery(group.name, group.description),
-        leadAgentName = hostAgent?.name.orEmpty(),
-        participantCount = group.joinCount,
-        isPublicGroup = group.isRecommended,
-        isAiGroup = true
+        defaultQuery = makeDefaultPublicGroupQuery(group.name, group.description),
+        hostAgentName = hostAgent?.name.orEmpty(),
+        claimedCount = group.joinCount,
+        isRecommended = group.isRecommended,
+        isPublicGroup = true
     )
 }
 
@@ -724,7 +724,7 @@ internal suspend fun loadPublicAgentsFromReal(
             .groupBy { it.normalizedName }
             .mapValues { entry ->
                 entry.value.maxWithOrNull(
-                    compareBy<PublicAgentClaimSnapshot>({ it.ready }, { it.createdAt })
+                    compareBy<PublicAgentClaimSnapshot>({ it.statusRank() }, { it.createdAtKey() })
                 ) ?: PublicAgentClaimSnapshot()
             }
     }
@@ -787,9 +787,9 @@ internal suspend fun resolvePublicAgentDeployStateByReal(
         clawId = normalizedClawId,
         clawName = "",
         pipelineId = status.pipelineId.trim().ifBlank { pid },
-        status = normalizedStatus,
-        isReady = normalizedStatus.isNotBlank() && LobsterStatus.isEnterable(normalizedStatus),
-        isFailed = isDeployFailureStatus(normalizedStatus)
+        lobsterStatus = normalizedStatus,
+        ready = normalizedStatus.isNotBlank() && LobsterStatus.isEnterable(normalizedStatus),
+        failed = isDeployFailureStatus(normalizedStatus)
     )
 }
 
@@ -817,9 +817,9 @@ private suspend fun resolvePublicAgentDeployStateFromProfile(
         clawId = profile.id.trim(),
         clawName = profile.name.trim(),
         pipelineId = pipelineId,
-        status = status,
-        isReady = isReady,
-        isFailed = isFailed
+        lobsterStatus = status,
+        ready = isReady,
+        failed = isFailed
     )
 }
 
@@ -848,7 +848,7 @@ internal suspend fun claimAgentTeamByReal(
         userId = userId,
         name = teamName,
         description = teamDescription,
-        publicTemplateId = publicTeam.id
+        publicTermId = publicTeam.id
     )
     // If the refresh fails, the createTeam response is used as is.
     val latestTeam = runCatching { ApiProvider.apiService.getTeamInfo(userId, claimedTeam.id) }
@@ -941,7 +941,7 @@ private suspend fun ensureTeamGroupForMock(
             userId = userId,
             name = groupName,
             memberIds = emptyList(),
-            groupType = GroupType.PUBLIC
+            type = GroupType.PUBLIC
         )
     }.getOrNull()
 }
@@ -1043,4 +1043,4 @@ private fun resolvePublicAgentTemplateAvatar(template: PublicAgentTemplate): Str
 /**
  * Page is 0 here, while group pages are coerced to at least 1.
  */
-internal val EmptyDiscoverAgentTeamPage = DiscoverAgentTeamPage(teams = emptyList(), total = 0, page = 0, pageSize = 0)
+internal val EmptyDiscoverAgentTeamPage = DiscoverAgentTeamPage(items = emptyList(), total = 0, page = 0, pageSize = 0)

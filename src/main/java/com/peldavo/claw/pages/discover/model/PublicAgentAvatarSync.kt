@@ -67,7 +67,7 @@ internal object PublicAgentAvatarSync {
             ApiCacheManager.saveUserPayload(
                 namespace = CACHE_NAMESPACE,
                 userId = userId,
-                key = CACHE_KEY,
+                cacheKey = CACHE_KEY,
                 payload = gson.toJson(payload)
             )
         }
@@ -99,7 +99,7 @@ internal object PublicAgentAvatarSync {
         val cachedPayload = ApiCacheManager.getUserPayload(
             namespace = CACHE_NAMESPACE,
             userId = userId,
-            key = CACHE_KEY
+            cacheKey = CACHE_KEY
         )
         val avatars = runCatching {
             gson.fromJson(cachedPayload, PublicAgentAvatarCacheSnapshot::class.java)

@@ -15,7 +15,7 @@ import com.peldavo.claw.common.ui.theme.getDpText
 /**
  * The caller supplies the text and color; this class only lays them out.
  */
-private class AgentButtonLabel(
+internal class AgentButtonLabel(
     private val buttonText: String,
     private val buttonTextColor: Color,
 ) {

@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.discover.model.AgentTeam
  */
 internal class AgentTeamDetailSheetItems(
     private val team: AgentTeam,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val lazyColumn = scope
         lazyColumn.item(

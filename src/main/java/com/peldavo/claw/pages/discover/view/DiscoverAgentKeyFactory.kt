@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.discover.view
 import com.peldavo.claw.pages.discover.model.DiscoverAgentCard
 
 @Suppress("FunctionName")
-private class DiscoverAgentKeyFactory(
+internal class DiscoverAgentKeyFactory(
     private val keyPrefix: String,
 ) : (Int, DiscoverAgentCard) -> Any {
     /**

@@ -1,7 +1,7 @@
 package com.peldavo.claw.pages.discover.view
 
 @Suppress("FunctionName")
-private class DiscoverAgentStartAction(
+internal class DiscoverAgentStartAction(
     private val onStart: (String?) -> Unit,
 ) : () -> Unit {
     /**

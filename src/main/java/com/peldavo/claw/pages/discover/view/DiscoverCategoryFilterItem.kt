@@ -11,10 +11,10 @@ internal class DiscoverCategoryFilterItem(
     @Composable
     fun LazyItemScope.Content() {
         // Category clicks are ignored, so the row only shows the selectedCategory passed in.
-        AgentCategoryFilterRow(
+        DiscoverLanhuCategoryFilterRow(
             selectedCategory = selectedCategory,
             categories = discoverCategories,
-            onCategoryClick = { },
+            onCategorySelected = { },
         )
     }
 }

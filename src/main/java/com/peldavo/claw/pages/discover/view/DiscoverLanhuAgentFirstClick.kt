@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.model.DiscoverAgentCard
 /**
  * Holds the card given at construction and always reports that exact one.
  */
-private class DiscoverLanhuAgentFirstClick(
+internal class DiscoverLanhuAgentFirstClick(
     private val onAgentClick: (DiscoverAgentCard) -> Unit,
     private val first: DiscoverAgentCard,
 ): () -> Unit {

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.model.DiscoverAgentCard
 /**
  * Same as the first-card click, but bound to the second card.
  */
-private class DiscoverLanhuAgentSecondClick(
+internal class DiscoverLanhuAgentSecondClick(
     private val onAgentClick: (DiscoverAgentCard) -> Unit,
     private val second: DiscoverAgentCard,
 ): () -> Unit {

@@ -12,6 +12,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldavo.claw.pages.discover.model.DiscoverAgentCard
 import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
+import com.peldavo.claw.pages.discover.viewmodel.isDiscoverAiGroupCategoryForViewModel
+import com.peldavo.claw.pages.discover.viewmodel.isDiscoverRecommendCategoryForViewModel
 
 /**
  * Builds the discover list as a function applied to a LazyListScope. Exactly one of three branches
@@ -41,8 +43,8 @@ internal class DiscoverLazyListContent(
         // A blank selection counts as the recommend category, so an unselected state still shows
         // the agent grid.
         val isRecommendCategory = viewModel.selectedCategory.isBlank() ||
-            isDiscoverRecommendCategory(viewModel.selectedCategory)
-        val isAiGroupCategory = isDiscoverAiGroupCategory(viewModel.selectedCategory)
+            viewModel.selectedCategory.isDiscoverRecommendCategoryForViewModel()
+        val isAiGroupCategory = viewModel.selectedCategory.isDiscoverAiGroupCategoryForViewModel()
         // Recommend is tested before AI group, so a category that matches both shows agents.
         if (isRecommendCategory) {
             if (viewModel.visibleDiscoverAgents.isEmpty()) {
@@ -66,10 +68,7 @@ internal class DiscoverLazyListContent(
                 // null.
                 lazyColumn.discoverLanhuAgentGridItems(
                     agents = viewModel.visibleDiscoverAgents,
-                    onAgentSelected = { agent ->
-                        hideDiscoverKeyboard()
-                        selectedDiscoverAgent.value = agent
-                    },
+                    onAgentSelected = SelectDiscoverAgent(hideDiscoverKeyboard, selectedDiscoverAgent),
                 )
             }
         } else if (isAiGroupCategory) {
@@ -123,10 +122,7 @@ internal class DiscoverLazyListContent(
             } else {
                 lazyColumn.discoverLanhuAgentGridItems(
                     agents = viewModel.visibleDiscoverAgents,
-                    onAgentSelected = { agent ->
-                        hideDiscoverKeyboard()
-                        selectedDiscoverAgent.value = agent
-                    },
+                    onAgentSelected = SelectDiscoverAgent(hideDiscoverKeyboard, selectedDiscoverAgent),
                 )
             }
         }

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.model.AgentTeam
 /**
  * Holds the team given at construction and always reports that exact one.
  */
-private class DiscoverTeamFirstClick(
+internal class DiscoverTeamFirstClick(
     private val onTeamClick: (AgentTeam) -> Unit,
     private val first: AgentTeam,
 ): () -> Unit {

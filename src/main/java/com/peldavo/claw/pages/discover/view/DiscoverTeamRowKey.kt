@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.discover.view
 /**
  * Ignores index: every position yields the same constant key.
  */
-private object DiscoverTeamRowKey: (Int) -> Any {
+internal object DiscoverTeamRowKey: (Int) -> Any {
     override fun invoke(
         index: Int
     ): Any = "discover_team_row"

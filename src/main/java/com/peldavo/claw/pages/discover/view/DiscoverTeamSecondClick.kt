@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.model.AgentTeam
 /**
  * Same as the first-team click, but bound to the second team.
  */
-private class DiscoverTeamSecondClick(
+internal class DiscoverTeamSecondClick(
     private val onTeamClick: (AgentTeam) -> Unit,
     private val second: AgentTeam,
 ): () -> Unit {

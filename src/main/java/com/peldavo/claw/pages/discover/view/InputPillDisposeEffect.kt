@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * 释放时清空输入框位置。
  */
-private class InputPillDisposeEffect(
+internal class InputPillDisposeEffect(
     private val onInputBoundsChange: (Rect?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

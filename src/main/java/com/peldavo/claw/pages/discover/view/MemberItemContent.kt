@@ -11,7 +11,7 @@ import com.peldavo.claw.pages.discover.model.AgentTeamMember
 internal class MemberItemContent(
     private val members: List<AgentTeamMember>,
     private val team: AgentTeam,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

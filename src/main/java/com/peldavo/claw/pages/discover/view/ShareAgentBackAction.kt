@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Stateless single instance; each call only asks the router to go back.
  */
-private object ShareAgentBackAction : () -> Unit {
+internal object ShareAgentBackAction : () -> Unit {
     override fun invoke() {
         RouterManager.back()
     }

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 关闭分享弹窗并返回上一页。
  */
-private class ShareAgentCloseAction(private val viewModel: DiscoverViewModel) : () -> Unit {
+internal class ShareAgentCloseAction(private val viewModel: DiscoverViewModel) : () -> Unit {
     override fun invoke() {
         // Clears the dialog state first, then leaves the page on the same tap.
         viewModel.closeShareAgentDialog()

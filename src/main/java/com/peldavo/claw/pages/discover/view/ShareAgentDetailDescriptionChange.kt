@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 分享详情页描述输入变化时更新 ViewModel。
  */
-private class ShareAgentDetailDescriptionChange(
+internal class ShareAgentDetailDescriptionChange(
     private val viewModel: DiscoverViewModel,
 ) : (String) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 分享详情页快捷命令输入变化时更新 ViewModel。
  */
-private class ShareAgentDetailQuickCommandChange(
+internal class ShareAgentDetailQuickCommandChange(
     private val viewModel: DiscoverViewModel,
 ) : (Int, String) -> Unit {
     /**

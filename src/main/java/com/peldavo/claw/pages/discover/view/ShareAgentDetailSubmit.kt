@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 提交分享。
  */
-private class ShareAgentDetailSubmit(private val viewModel: DiscoverViewModel) : () -> Unit {
+internal class ShareAgentDetailSubmit(private val viewModel: DiscoverViewModel) : () -> Unit {
     /**
      * Delegates fully to the ViewModel; this class keeps no state of its own.
      */

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ShareAgentRequestCollector(private val viewModel: DiscoverViewModel) : FlowCollector<DiscoverShareAgentLaunchRequest> {
+internal class ShareAgentRequestCollector(private val viewModel: DiscoverViewModel) : FlowCollector<DiscoverShareAgentLaunchRequest> {
     /**
      * Each request is handled in emission order; emit returns only after openShareAgentRequest
      * finishes.

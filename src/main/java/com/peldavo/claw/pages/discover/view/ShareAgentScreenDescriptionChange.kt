@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 分享页描述输入变化时更新 ViewModel。
  */
-private class ShareAgentScreenDescriptionChange(private val viewModel: DiscoverViewModel) : (String) -> Unit {
+internal class ShareAgentScreenDescriptionChange(private val viewModel: DiscoverViewModel) : (String) -> Unit {
     /**
      * Same forwarding as the detail page's description handler.
      */

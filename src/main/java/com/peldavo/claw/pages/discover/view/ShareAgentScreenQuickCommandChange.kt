@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 分享页快捷命令输入变化时更新 ViewModel。
  */
-private class ShareAgentScreenQuickCommandChange(private val viewModel: DiscoverViewModel) : (Int, String) -> Unit {
+internal class ShareAgentScreenQuickCommandChange(private val viewModel: DiscoverViewModel) : (Int, String) -> Unit {
     /**
      * Calls the same ViewModel method as the detail page's handler.
      */

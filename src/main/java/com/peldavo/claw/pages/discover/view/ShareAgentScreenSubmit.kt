@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 提交分享。
  */
-private class ShareAgentScreenSubmit(private val viewModel: DiscoverViewModel) : () -> Unit {
+internal class ShareAgentScreenSubmit(private val viewModel: DiscoverViewModel) : () -> Unit {
     /**
      * Identical to ShareAgentDetailSubmit; both go through submitShareAgent.
      */

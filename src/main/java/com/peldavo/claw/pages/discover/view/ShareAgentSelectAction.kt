@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 /**
  * 选中要分享的 Agent。
  */
-private class ShareAgentSelectAction(private val viewModel: DiscoverViewModel) : (String) -> Unit {
+internal class ShareAgentSelectAction(private val viewModel: DiscoverViewModel) : (String) -> Unit {
     /**
      * Only records the selection; navigation happens in ShareAgentDetailNavigateAction.
      */

@@ -91,7 +91,7 @@ fun ShareAgentSheet(
     BackHandler(onBack = if (state.step == ShareAgentStep.DETAILS) onBack else onClose)
     GroupStyleTopBarPageLayout(
         title = stringResource(R.string.pages_discover_share_title_select),
-        onBack = if (state.step == ShareAgentStep.DETAILS) onBack else onClose,
+        onBackClick = if (state.step == ShareAgentStep.DETAILS) onBack else onClose,
         dividerColor = UniClawPageStyle.topBarDivider
     ) {
         // Any step other than SELECT renders the details step.
@@ -118,7 +118,7 @@ fun ShareAgentDetailsPage(
     BackHandler(onBack = onBack)
     GroupStyleTopBarPageLayout(
         title = stringResource(R.string.pages_discover_share_title_select),
-        onBack = onBack,
+        onBackClick = onBack,
         dividerColor = UniClawPageStyle.topBarDivider
     ) {
         ShareAgentDetailsStep(state, onBack, onDescriptionChange, onQuickCommandChange, onSubmit, Modifier.fillMaxSize())
@@ -138,7 +138,7 @@ private fun ShareAgentSelectionStep(
     // loading text rather than the create-agent prompt.
     val agents = state.agents
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        if (state.isLoading) {
+        if (state.isLoadingAgents) {
             ShareAgentLoadingText(Modifier.align(Alignment.Center))
         } else if (agents.isEmpty()) {
             ShareAgentEmptyState(onCreateAgent, Modifier.align(Alignment.TopCenter))
@@ -207,7 +207,7 @@ internal fun ShareAgentSelectRow(profile: ClawProfile, selected: Boolean, onClic
             modifier = Modifier.weight(1f).padding(end = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AvatarView(profile.name, true, 32.dp, avatarUrl = profile.avatarUrl, contentDescription = stringResource(R.string.pages_guide_popup_fab_label), role = AvatarRole.LOBSTER)
+            AvatarView(profile.name, true, 32.dp, avatarUrl = profile.avatarUrl, avatarRole = AvatarRole.LOBSTER)
             Text(
                 text = profile.name.ifBlank { stringResource(R.string.pages_team_detail_agent_name_fallback) },
                 modifier = Modifier.padding(start = 12.dp),
@@ -277,7 +277,7 @@ private fun ShareAgentDetailsStep(
     // are optional. `getOrElse` treats an empty command list as a blank first command instead of
     // throwing.
     val canSubmit = !isSubmitting &&
-        !state.isDetailLoading &&
+        !state.isLoadingDetail &&
         state.description.trim().isNotBlank() &&
         state.quickCommands.getOrElse(0) { "" }.trim().isNotBlank()
     // Wires the IME-aware controller to this scroll state. The controller is fed the container
@@ -308,7 +308,7 @@ private fun ShareAgentDetailsStep(
             // The quick-command inputs are locked while details load or a submit is in flight.
             ShareAgentQuickCommandsCard(
                 commands = state.quickCommands,
-                enabled = !state.isDetailLoading && !isSubmitting,
+                enabled = !state.isLoadingDetail && !isSubmitting,
                 onQuickCommandChange = onQuickCommandChange,
                 onInputFocusChanged = { index, focused ->
                     scrollController.onFieldFocusChanged(shareAgentQuickCommandFocusKey(index), focused)
@@ -319,7 +319,7 @@ private fun ShareAgentDetailsStep(
                 },
                 modifier = Modifier.padding(horizontal = pageHorizontalPadding).padding(top = 17.dp)
             )
-            if (state.isDetailLoading) {
+            if (state.isLoadingDetail) {
                 ShareAgentLoadingText(Modifier.padding(top = 16.dp))
             }
             // This is an empty 65dp spacer whose only job is to report BOTTOM_ANCHOR coordinates
@@ -354,7 +354,7 @@ private fun ShareAgentDetailsStep(
 @Composable
 private fun ShareAgentIdentity(agent: ClawProfile, modifier: Modifier = Modifier) {
     Column(modifier = modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-        AvatarView(agent.name, true, 64.dp, avatarUrl = agent.avatarUrl, contentDescription = stringResource(R.string.pages_guide_popup_fab_label), role = AvatarRole.LOBSTER)
+        AvatarView(agent.name, true, 64.dp, avatarUrl = agent.avatarUrl, avatarRole = AvatarRole.LOBSTER)
         Text(
             text = agent.name.ifBlank { stringResource(R.string.pages_team_detail_agent_name_fallback) },
             modifier = Modifier.width(180.dp).padding(top = 8.dp),

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.network.api.SmartGroupAgent
 /**
  * 以 Agent id 作为列表项 key。
  */
-private object SmartGroupAgentIdKey : (SmartGroupAgent) -> Any {
+internal object SmartGroupAgentIdKey : (SmartGroupAgent) -> Any {
     /**
      * Ids must be unique within the list; lazy layouts reject duplicate keys.
      */

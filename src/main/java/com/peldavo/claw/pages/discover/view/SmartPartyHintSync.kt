@@ -6,6 +6,6 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 // 当前不执行任何操作。
 internal suspend fun syncSmartPartyHint(
     viewModel: DiscoverViewModel,
-    smartPartyHint: MutableState<String>
+    smartPartyHint: MutableState<String?>
 ) {
 }

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.discover.view
 import com.peldavo.claw.pages.discover.model.DiscoverAgentCard
 import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 
-private class StartDiscoverConversationAction(
+internal class StartDiscoverConversationAction(
     private val viewModel: DiscoverViewModel,
     private val agent: DiscoverAgentCard,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Holds no state, so one shared instance serves every back click.
  */
-private object TeamDetailBackAction : () -> Unit {
+internal object TeamDetailBackAction : () -> Unit {
     override fun invoke() {
         RouterManager.back()
     }

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.discover.view
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private object TeamDetailBackdropEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object TeamDetailBackdropEffect : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
         scope.onDispose {
             // Clearing runs only when the effect leaves composition, never when it starts.

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.discover.view
 import com.peldavo.claw.pages.discover.model.AgentTeam
 import com.peldavo.claw.pages.discover.viewmodel.DiscoverViewModel
 
-private class TeamPrimaryAction(
+internal class TeamPrimaryAction(
     private val viewModel: DiscoverViewModel,
     private val team: AgentTeam,
 ) : () -> Unit {

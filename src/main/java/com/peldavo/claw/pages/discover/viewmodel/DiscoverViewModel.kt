@@ -20,7 +20,6 @@ import com.peldavo.claw.common.network.api.ShareAgentDetail
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
-import com.peldavo.claw.pages.conversationlist.model.ConversationDeleteSyncType
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import com.peldavo.claw.pages.discover.api.ClaimAgentTeamResult
 import com.peldavo.claw.pages.discover.api.PublicAgentDeployState
@@ -153,7 +152,7 @@ class DiscoverViewModel(
     private val discoverGroupPageSize = 20
     private val discoverRecommendGroupPageSize = 8
     private var suppressPersonalAutoEnter = false
-    private var discoverRefreshRequestId = 0L
+    internal var discoverRefreshRequestId = 0L
     // 标记是否有更多数据
     private var hasMoreDiscoverAgents = true
     private var hasMoreDiscoverGroups = true
@@ -238,7 +237,7 @@ class DiscoverViewModel(
             discoverCategories = emptyList()
             selectedCategory = DEFAULT_DISCOVER_CATEGORY
             cachedDiscoverPagesByCategory = emptyMap()
-            discoverLoading = false
+            isDiscoverLoading = false
             isLoadingMoreDiscoverAgents = false
             isLoadingMoreDiscoverGroups = false
             discoverCurrentPage = 0
@@ -275,7 +274,7 @@ class DiscoverViewModel(
             return
         }
         resetSmartPartyState()
-        restoreDiscoverCacheIfNeeded(markVisible = false)
+        restoreDiscoverCacheIfNeeded()
         val currentCategory = selectedCategory
         val groupPageSize = discoverGroupPageSizeForCategory(currentCategory)
         // Each refresh takes a new id, and sign-out bumps it too. Only the callbacks of the latest
@@ -283,22 +282,22 @@ class DiscoverViewModel(
         // dropped.
         val requestId = discoverRefreshRequestId + 1
         discoverRefreshRequestId = requestId
-        discoverLoading = true
+        isDiscoverLoading = true
         launch(
             false,
-            load = {
+            block = {
                 val payload =
                     runCatching {
                         // A failed group fetch becomes null here, so the agent page can still be
                         // applied. A failure of getDiscoverAgentPage goes to onError instead.
                         api.getCommunityPayload(
-                            companyName = currentCategory,
-                            page = 1,
-                            pageSize = groupPageSize,
+                            categoryName = currentCategory,
+                            groupPage = 1,
+                            groupPageSize = groupPageSize,
                         )
                     }.getOrNull()
                 val pagePayload =
-                    if (isDiscoverAiGroupCategoryForViewModel(currentCategory)) {
+                    if (currentCategory.isDiscoverAiGroupCategoryForViewModel()) {
                         // The AI-group category shows only groups, so no agent request is made. An
                         // empty first page that keeps the current categories takes its place.
                         DiscoverAgentPage(
@@ -312,26 +311,13 @@ class DiscoverViewModel(
                         api.getDiscoverAgentPage(
                             page = 1,
                             pageSize = discoverPageSize,
-                            category = currentCategory,
+                            categoryName = currentCategory,
                         )
                     }
                 payload to pagePayload
             },
-            onSuccess = { (payload, page) ->
-                // A newer refresh has started; drop this result.
-                if (discoverRefreshRequestId != requestId) {
-                    return@launch
-                }
-                applyRefreshedDiscoverState(payload, page, currentCategory)
-            },
-            onError = {
-                if (discoverRefreshRequestId != requestId || selectedCategory != currentCategory) {
-                    return@launch
-                }
-                discoverLoading = false
-                isLoadingMoreDiscoverAgents = false
-                isLoadingMoreDiscoverGroups = false
-            },
+            onSuccess = RefreshSuccess(requestId, this, currentCategory),
+            onError = RefreshFailure(requestId, this, currentCategory),
         )
     }
 
@@ -354,7 +340,7 @@ class DiscoverViewModel(
     }
 
     fun loadMoreDiscoverAgentsIfNeeded(currentAgentId: String) {
-        if (isDiscoverAiGroupCategoryForViewModel(selectedCategory)) {
+        if (selectedCategory.isDiscoverAiGroupCategoryForViewModel()) {
             return
         }
         // Loading is triggered only when the caller's agent is the last visible one, i.e. the list
@@ -370,39 +356,22 @@ class DiscoverViewModel(
         isLoadingMoreDiscoverAgents = true
         launch(
             false,
-            load = {
+            block = {
                 api.getDiscoverAgentPage(
                     page = discoverCurrentPage + 1,
                     pageSize = discoverPageSize,
-                    category = currentCategory,
+                    categoryName = currentCategory,
                 )
             },
-            onSuccess = { page ->
-                if (selectedCategory != currentCategory) {
-                    // A result for a category that is no longer selected is dropped. The loading
-                    // flag was already reset when the category changed.
-                    return@launch
-                }
-                currentDiscoverPage = page
-                discoverAgents = (discoverAgents + page.items).distinctBy { it.id }
-                visibleDiscoverAgents = discoverAgents
-                mergedDiscoverGroups = emptyList()
-                discoverCurrentPage = page.page
-                discoverTotalCount = page.total
-                hasMoreDiscoverAgents = visibleDiscoverAgents.size < discoverTotalCount
-                isLoadingMoreDiscoverAgents = false
-            },
-            onError = {
-                if (selectedCategory != currentCategory) {
-                    return@launch
-                }
-                isLoadingMoreDiscoverAgents = false
-            },
+            // A result for a category that is no longer selected is dropped. The loading flag was
+            // already reset when the category changed.
+            onSuccess = LoadMoreAgentsSuccess(currentCategory, this),
+            onError = LoadMoreAgentsFailure(currentCategory, this),
         )
     }
 
     fun loadMoreDiscoverGroupsIfNeeded(currentTeamId: String) {
-        if (!isDiscoverAiGroupCategoryForViewModel(selectedCategory)) {
+        if (!selectedCategory.isDiscoverAiGroupCategoryForViewModel()) {
             return
         }
         // Team ids are compared trimmed. A blank last id never triggers a load.
@@ -417,31 +386,15 @@ class DiscoverViewModel(
         isLoadingMoreDiscoverGroups = true
         launch(
             false,
-            load = {
+            block = {
                 api.getCommunityPayload(
-                    companyName = currentCategory,
-                    page = discoverGroupCurrentPage + 1,
-                    pageSize = discoverGroupPageSizeForCategory(currentCategory),
+                    categoryName = currentCategory,
+                    groupPage = discoverGroupCurrentPage + 1,
+                    groupPageSize = discoverGroupPageSizeForCategory(currentCategory),
                 )
             },
-            onSuccess = { payload ->
-                if (selectedCategory != currentCategory) {
-                    return@launch
-                }
-                currentCommunityPayload = payload
-                agentTeams = payload.agentGroups.distinctBy { it.id.trim() }
-                mergedDiscoverGroups = emptyList()
-                applyDiscoverGroupPagination(payload, append = true)
-                isLoadingMoreDiscoverGroups = false
-                enqueueMissingTeamCovers(payload.agentGroups)
-                persistCurrentDiscoverCacheForSelectedCategory()
-            },
-            onError = {
-                if (selectedCategory != currentCategory) {
-                    return@launch
-                }
-                isLoadingMoreDiscoverGroups = false
-            },
+            onSuccess = LoadMoreGroupsSuccess(currentCategory, this),
+            onError = LoadMoreGroupsFailure(currentCategory, this),
         )
     }
 
@@ -498,14 +451,14 @@ class DiscoverViewModel(
         when (teamPrimaryActionState(team)) {
             TeamPrimaryActionState.ENTER_CHAT -> openTeamChat(team.id)
             TeamPrimaryActionState.CLAIM -> {
-                if (isPublicGroupTemplate(team)) {
+                if (team.isPublicGroupTemplate()) {
                     claimPublicGroupTeam(team)
                 } else {
                     claimTeam(team)
                 }
             }
             TeamPrimaryActionState.CREATE_GROUP_CHAT -> {
-                if (isPublicGroupTemplate(team)) {
+                if (team.isPublicGroupTemplate()) {
                     // When no chat can be opened for a claimed public template, claiming again is
                     // the fallback.
                     if (!openTeamChat(team.id)) {
@@ -525,7 +478,7 @@ class DiscoverViewModel(
         if (isSmartPartyCreating) {
             return
         }
-        smartPartyDialogState = SmartPartyDialogState.hidden
+        smartPartyDialogState = SmartPartyDialogState.Hidden
     }
 
     fun switchSmartPartyPlan() {
@@ -599,7 +552,7 @@ class DiscoverViewModel(
         isSmartPartyCreating = true
         launch(false, {
             api.createSmartGroup(
-                topic = topic,
+                query = topic,
                 groupName = groupName,
                 hostAgentId = plan.hostAgentId,
                 agents = currentDialog.agents
@@ -608,7 +561,7 @@ class DiscoverViewModel(
             isSmartPartyCreating = false
             // On success the dialog closes and the plans are dropped, and the result is handed on
             // for navigation.
-            smartPartyDialogState = SmartPartyDialogState.hidden
+            smartPartyDialogState = SmartPartyDialogState.Hidden
             smartPartyPlans = emptyList()
             launchSmartGroupResult(it)
         }, {
@@ -630,15 +583,20 @@ class DiscoverViewModel(
         // The title falls back to the group id when the server returns no name.
         val targetTitle = result.groupName.trim().ifBlank { groupId }
         pendingGroupChatTarget = PendingGroupChatTarget(
-            sessionId = groupId,
-            title = targetTitle,
-            sourceGroupId = groupId,
-            prompt = prompt
+            groupId = groupId,
+            groupName = targetTitle,
+            rawGroupId = groupId
         )
     }
 
     fun loadSmartPartyPromptsIfNeeded(force: Boolean = false) {
-        resetSmartPartyState()
+        if (!DISCOVER_SMART_PARTY_ENABLED) {
+            resetSmartPartyState()
+            return
+        }
+        if (isSmartPartyPromptLoading || (!force && smartPartyPrompts.isNotEmpty())) return
+        isSmartPartyPromptLoading = true
+        launch(false, { loadSmartPartyPromptsRequest(api) }, SmartPartyPromptsSuccess(this), SmartPartyPromptsFailure(this))
     }
 
     fun claimTeam(team: AgentTeam, customTeamName: String = "", customTeamDescription: String = "") {
@@ -656,7 +614,7 @@ class DiscoverViewModel(
         }
         if (teamPrimaryActionState(team) == TeamPrimaryActionState.CREATING) return
         if (team.claimed || !team.enabled || isClaimingTeam(normalizedTeamId)) return
-        if (isPublicGroupTemplate(team)) {
+        if (team.isPublicGroupTemplate()) {
             claimPublicGroupTeam(team)
             return
         }
@@ -768,7 +726,7 @@ class DiscoverViewModel(
         claimingAgentIds = claimingAgentIds + id
         launch(
             false,
-            action = { api.claimPublicAgent(agent) },
+            block = { api.claimPublicAgent(agent) },
             onSuccess = { result ->
                 claimingAgentIds = claimingAgentIds - id
                 val clawId = result.clawId.trim()
@@ -780,7 +738,7 @@ class DiscoverViewModel(
                     lobsterStatus = result.lobsterStatus.trim(),
                     avatar = agent.avatar.trim(),
                     launchPrompt = prompt?.trim().orEmpty(),
-                    timestamp = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
                 if (pending.clawId.isBlank()) {
                     // A blank claw id after trimming counts as a failed claim, so no chat target
@@ -793,7 +751,7 @@ class DiscoverViewModel(
                     clawId = pending.clawId,
                     clawName = pending.clawName.ifBlank { agent.name },
                     avatar = pending.avatar,
-                    launchPrompt = pending.launchPrompt,
+                    prompt = pending.launchPrompt,
                     publicAgentId = pending.publicAgentId,
                     pipelineId = pending.pipelineId,
                     lobsterStatus = pending.lobsterStatus,
@@ -847,7 +805,7 @@ class DiscoverViewModel(
                 clawId = clawId,
                 clawName = agent.name.trim().ifBlank { clawId },
                 avatar = agent.avatar.trim(),
-                launchPrompt = launchPrompt,
+                prompt = launchPrompt,
                 publicAgentId = agent.publicAgentId,
                 lobsterStatus = agent.claimedLobsterStatus,
             )
@@ -886,7 +844,7 @@ class DiscoverViewModel(
     }
 
     fun closeShareAgentDialog() {
-        shareDialogState = ShareAgentDialogState.hidden
+        shareDialogState = ShareAgentDialogState.Hidden
     }
 
     /**
@@ -924,7 +882,7 @@ class DiscoverViewModel(
         )
         launch(
             false,
-            action = { api.getOwnedAgents() },
+            block = { api.getOwnedAgents() },
             onSuccess = { profiles ->
                 val hasReadyMain = hasReadyMainAgent(profiles)
                 val shareable = profiles.filter { canShareAgent(it) && isShareAgentReady(it) }
@@ -949,7 +907,7 @@ class DiscoverViewModel(
                 if (!hasReadyMain) {
                     // If agents are owned but none is a ready main agent, the dialog closes and an
                     // error is shown instead of an empty list.
-                    shareDialogState = ShareAgentDialogState.hidden
+                    shareDialogState = ShareAgentDialogState.Hidden
                     emitError(L10n.text(R.string.pages_discover_share_main_not_ready))
                     return@launch
                 }
@@ -975,7 +933,7 @@ class DiscoverViewModel(
                 }
             },
             onError = {
-                shareDialogState = ShareAgentDialogState.hidden
+                shareDialogState = ShareAgentDialogState.Hidden
             }
         )
     }
@@ -987,7 +945,7 @@ class DiscoverViewModel(
         // profile still match.
         val requestedAgentId = agentId.trim()
         if (requestedAgentId.isBlank()) {
-            shareDialogState = ShareAgentDialogState.hidden
+            shareDialogState = ShareAgentDialogState.Hidden
             return
         }
 
@@ -1009,19 +967,19 @@ class DiscoverViewModel(
         // The owned agents are fetched again, so the checks below use fresh data.
         launch(
             showLoading = false,
-            operation = { api.getOwnedAgents() },
+            block = { api.getOwnedAgents() },
             onSuccess = { agents: List<ClawProfile> ->
                 val selectedAgent = agents.firstOrNull { it.id.trim() == requestedAgentId }
                 if (selectedAgent == null) {
                     // The checks run in order: unknown agent, main agent not ready, then agent not
                     // shareable. Each one hides the dialog and shows its own message.
-                    shareDialogState = ShareAgentDialogState.hidden
+                    shareDialogState = ShareAgentDialogState.Hidden
                     emitError(L10n.text(R.string.pages_discover_unavailable))
                     return@launch
                 }
 
                 if (!hasReadyMainAgent(agents)) {
-                    shareDialogState = ShareAgentDialogState.hidden
+                    shareDialogState = ShareAgentDialogState.Hidden
                     emitError(
                         L10n.text(R.string.pages_discover_share_main_not_ready),
                     )
@@ -1029,7 +987,7 @@ class DiscoverViewModel(
                 }
 
                 if (!canShareAgent(selectedAgent) || !isShareAgentReady(selectedAgent)) {
-                    shareDialogState = ShareAgentDialogState.hidden
+                    shareDialogState = ShareAgentDialogState.Hidden
                     emitError(
                         L10n.text(R.string.pages_discover_share_empty_shareable),
                     )
@@ -1052,7 +1010,7 @@ class DiscoverViewModel(
                 loadShareAgentDetail(selectedAgent)
             },
             onError = {
-                shareDialogState = ShareAgentDialogState.hidden
+                shareDialogState = ShareAgentDialogState.Hidden
             },
         )
     }
@@ -1107,7 +1065,7 @@ class DiscoverViewModel(
     private fun loadShareAgentDetail(agent: ClawProfile) {
         launch(
             showLoading = false,
-            operation = { api.getShareAgentDetail(agent.id) },
+            block = { api.getShareAgentDetail(agent.id) },
             onSuccess = { detail: ShareAgentDetail ->
                 shareDialogState = shareDialogState.copy(
                     step = ShareAgentStep.DETAILS,
@@ -1188,25 +1146,9 @@ class DiscoverViewModel(
 
         launch(
             showLoading = false,
-            operation = {
-                if (isPublished) {
-                    api.updateSharedAgent(
-                        ownerPublicAgentId = agent.ownerPublicAgentId.trim(),
-                        description = description,
-                        quickCommands = nextQuickCommands,
-                    )
-                } else {
-                    api.shareAgent(
-                        ownerRuntimeAgentId = agent.id.trim(),
-                        title = agent.name,
-                        ownerRuntimeAgentName = agent.name,
-                        description = description,
-                        quickCommands = nextQuickCommands,
-                    )
-                }
-            },
+            block = SubmitShareAgentAction(isPublished, this, agent, description, nextQuickCommands),
             onSuccess = {
-                shareDialogState = ShareAgentDialogState.hidden
+                shareDialogState = ShareAgentDialogState.Hidden
                 submitMessage = L10n.text(
                     if (isPublished) {
                         R.string.pages_discover_share_update_success
@@ -1216,7 +1158,7 @@ class DiscoverViewModel(
                 )
                 refresh()
                 viewModelScope.launch {
-                    refreshShareAgentSubmission(this@DiscoverViewModel)
+                    RefreshAfterShareAction(this@DiscoverViewModel)(this)
                 }
             },
             onError = {
@@ -1269,7 +1211,7 @@ class DiscoverViewModel(
         // on their own.
         suppressPersonalAutoEnter = true
 
-        upsertTeamClaimCreatingState(templateTeamId, teamName = team.name)
+        upsertTeamClaimCreatingState(templateTeamId, expectedTeamName = team.name)
 
         // Read after the upsert above. If no claimedTeamId is recorded, an empty id is passed.
         startPollingTeamGroupCreation(
@@ -1317,9 +1259,9 @@ class DiscoverViewModel(
 
     internal fun applyDiscoverTeamPage(
         teams: List<AgentTeam>,
-        total: Int,
-        page: Int,
-        pageSize: Int,
+        teamTotal: Int,
+        teamPage: Int,
+        teamPageSize: Int,
         append: Boolean
     ) {
         clearDiscoverAiGroupState(cancelPolling = true)
@@ -1334,12 +1276,12 @@ class DiscoverViewModel(
             publicAgentId = agent.publicAgentId,
             name = agent.name,
             avatar = agent.avatar,
-            publicDescription = agent.description,
-            modelId = agent.model,
-            openingQuestions = agent.prompts.take(3),
+            description = agent.description,
+            model = agent.model,
+            tags = agent.prompts.take(3),
             category = agent.category,
             claimCount = agent.claimCount,
-            personalConfigAllowed = agent.enabled,
+            enabled = agent.enabled,
             claimedClawId = agent.claimedLobsterId,
             lobsterStatus = agent.claimedLobsterStatus,
             claimed = agent.claimedLobsterId.trim().isNotBlank()
@@ -1544,7 +1486,7 @@ class DiscoverViewModel(
                         clawName = resolved.clawName.trim().ifBlank { current.clawName },
                         pipelineId = resolved.pipelineId.trim().ifBlank { current.pipelineId },
                         lobsterStatus = resolved.lobsterStatus.trim().ifBlank { current.lobsterStatus },
-                        updatedAtMillis = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                     // Poll ticks update memory only and are not written to the cache.
                     upsertPersonalAgentDeployState(merged, persist = false)
@@ -1603,17 +1545,8 @@ class DiscoverViewModel(
 
     private fun observeConversationDelete() {
         viewModelScope.launch {
-            ConversationUiSync.observeDeleteUpdates().collect { update ->
-                // Drop claim state for team groups that were deleted
-                if (update.kind != ConversationDeleteSyncType.DELETE_UPDATED) return@collect
-                update.groupDeleted.forEach { groupState ->
-                    val groupId = groupState.groupId?.trim().orEmpty()
-                    val deleted = groupState.deleted == true
-                    if (groupId.isNotBlank() && deleted) {
-                        removeTeamClaimState(groupId)
-                    }
-                }
-            }
+            // Drop claim state for team groups that were deleted
+            ConversationUiSync.observeDeleteUpdates().collect(ConversationDeleteCollector(this@DiscoverViewModel))
         }
     }
 
@@ -1642,7 +1575,7 @@ class DiscoverViewModel(
                 creating = true,
                 groupId = existed?.groupId.orEmpty(),
                 groupName = existed?.groupName.orEmpty(),
-                updatedAtMillis = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         )
         persistDiscoverCache()
@@ -1670,7 +1603,7 @@ class DiscoverViewModel(
                 creating = false,
                 groupId = groupId,
                 groupName = resolvedGroupName,
-                updatedAtMillis = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         )
         failedTeamClaimIds = failedTeamClaimIds - teamId
@@ -1872,7 +1805,7 @@ private fun enqueueGroupChatTarget(
                         val resolved = runCatching {
                             api.resolveClaimedTeamGroup(
                                 templateTeamId = normalizedTemplateTeamId,
-                                teamId = claimedTeamId,
+                                claimedTeamId = claimedTeamId,
                                 expectedTeamName = expectedTeamName,
                             )
                         }.getOrNull()
@@ -1933,7 +1866,7 @@ private fun enqueueGroupChatTarget(
                 }
                 // A thrown error counts the same as no result, so the loop goes on to the next
                 // attempt.
-                val claim = runCatching { api.claimPublicGroup(team = team, allowMock = false) }.getOrNull()
+                val claim = runCatching { api.claimPublicGroup(team = team, retryFailed = false) }.getOrNull()
                 if (claim != null && handlePublicGroupClaimResult(team = team, result = claim, emitFailedToast = true)) {
                     return@launch
                 }
@@ -2027,7 +1960,7 @@ private fun enqueueGroupChatTarget(
 
     private fun normalizeDiscoverPageCache(snapshot: DiscoverCacheSnapshot): Map<String, DiscoverCategoryCacheSnapshot> {
         val nestedCache = snapshot.discoverPagesByCategory.orEmpty()
-            .filterKeys { category -> !isDiscoverAiGroupCategoryForViewModel(category) }
+            .filterKeys { category -> !category.isDiscoverAiGroupCategoryForViewModel() }
             .mapNotNull { (category, pageCache) ->
                 val key = normalizeDiscoverCategory(category)
                 if (key.isBlank()) null else key to pageCache
@@ -2069,7 +2002,7 @@ private fun enqueueGroupChatTarget(
             return false
         }
         discoverAgents = cached.discoverAgents
-        setVisibleDiscoverAgents(cached.discoverAgents)
+        visibleDiscoverAgents = cached.discoverAgents
         discoverCurrentPage = cached.discoverCurrentPage
         discoverTotalCount = cached.discoverTotalCount
         hasMoreDiscoverAgents = cached.hasMoreDiscoverAgents
@@ -2078,7 +2011,7 @@ private fun enqueueGroupChatTarget(
 
     private fun clearDiscoverPageState() {
         discoverAgents = emptyList()
-        setVisibleDiscoverAgents(emptyList())
+        visibleDiscoverAgents = emptyList()
         discoverCurrentPage = 0
         discoverTotalCount = 0
         // hasMore starts as true, so the next load fetches from the first page.
@@ -2094,13 +2027,13 @@ private fun enqueueGroupChatTarget(
 
     internal fun clearDiscoverAiGroupState(cancelPolling: Boolean) {
         clearDiscoverGroupPageState()
-        setLoadingMoreDiscoverGroups(false)
+        isLoadingMoreDiscoverGroups = false
         failedTeamClaimIds = emptySet()
-        setTeamClaimStates(emptyMap())
+        teamClaimStates = emptyMap()
         autoEnterTeamTemplateId = null
         teamAutoEnterGuardIds.clear()
         suppressPersonalAutoEnter = false
-        setPendingGroupChatTarget(null)
+        pendingGroupChatTarget = null
         if (cancelPolling) {
             // Only active jobs need cancelling. The map is cleared regardless, so their completion
             // handlers find no matching entry.
@@ -2114,12 +2047,12 @@ private fun enqueueGroupChatTarget(
     }
 
     private fun resetSmartPartyState() {
-        setSmartPartyPrompts(emptyList())
-        setSmartPartyPromptLoading(false)
-        setSmartPartyMatching(false)
-        setSmartPartyCreating(false)
-        setSmartPartyPlans(emptyList())
-        setSmartPartyDialogState(SmartPartyDialogState.hidden)
+        smartPartyPrompts = emptyList()
+        isSmartPartyPromptLoading = false
+        isSmartPartyMatching = false
+        isSmartPartyCreating = false
+        smartPartyPlans = emptyList()
+        smartPartyDialogState = SmartPartyDialogState.Hidden
     }
 
     private fun cacheDiscoverPageForSelectedCategory() {
@@ -2148,13 +2081,13 @@ private fun enqueueGroupChatTarget(
         return categories
             .map { category -> normalizeDiscoverCategory(category) }
             .filter { it.isNotBlank() }
-            .filterNot { isDiscoverAiGroupCategoryForViewModel(it) }
+            .filterNot { it.isDiscoverAiGroupCategoryForViewModel() }
             .distinct()
     }
 
     private fun normalizeDiscoverCategory(category: String?): String {
         val value = category?.trim() ?: ""
-        return if (value.isBlank() || value.lowercase() in setOf("", "recommended", "recommend") || isDiscoverAiGroupCategoryForViewModel(value)) {
+        return if (value.isBlank() || value.lowercase() in setOf("", "recommended", "recommend") || value.isDiscoverAiGroupCategoryForViewModel()) {
             ""
         } else {
             value
@@ -2162,7 +2095,7 @@ private fun enqueueGroupChatTarget(
     }
 
     private fun discoverGroupPageSizeForCategory(category: String): Int {
-        return if (isDiscoverRecommendCategoryForViewModel(category)) discoverRecommendGroupPageSize else discoverGroupPageSize
+        return if (category.isDiscoverRecommendCategoryForViewModel()) discoverRecommendGroupPageSize else discoverGroupPageSize
     }
 
     // Strips at most four leading "group"/"group_" prefixes (any case), one per pass.
@@ -2217,7 +2150,7 @@ private fun enqueueGroupChatTarget(
             )
         }.getOrNull() ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            persistDiscoverCacheCoroutine(userId, snapshot)
+            persistDiscoverCacheAction(userId, snapshot)
         }
     }
 
@@ -2291,6 +2224,10 @@ private fun enqueueGroupChatTarget(
     }
 
     fun startSmartParty(topic: String) {
+        if (!DISCOVER_SMART_PARTY_ENABLED || isSmartPartyMatching || isSmartPartyCreating) return
+        val normalizedTopic = topic.trim()
+        isSmartPartyMatching = true
+        launch(false, { startSmartPartyRequest(api, normalizedTopic) }, StartSmartPartySuccess(this, normalizedTopic), StartSmartPartyFailure(this))
     }
 
     /**

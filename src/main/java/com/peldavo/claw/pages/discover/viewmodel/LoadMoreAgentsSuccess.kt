@@ -11,7 +11,7 @@ internal class LoadMoreAgentsSuccess(
         // appended.
         if (requestCategory != viewModel.selectedCategory) return
         viewModel.applyDiscoverPage(page, append = true)
-        viewModel.setLoadingMoreDiscoverAgents(false)
+        viewModel.isLoadingMoreDiscoverAgents = false
         viewModel.persistDiscoverCache()
     }
 }

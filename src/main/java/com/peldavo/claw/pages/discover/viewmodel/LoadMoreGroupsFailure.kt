@@ -7,6 +7,6 @@ internal class LoadMoreGroupsFailure(
     override fun invoke(throwable: Throwable) {
         // Failures for a category no longer selected are ignored entirely.
         if (requestCategory != viewModel.selectedCategory) return
-        viewModel.setLoadingMoreDiscoverGroups(false)
+        viewModel.isLoadingMoreDiscoverGroups = false
     }
 }

@@ -19,7 +19,7 @@ internal class LoadMoreGroupsSuccess(
         // Claim states are normalized over the whole agentTeams list after appending, not just
         // this page.
         viewModel.normalizeTeamClaimStates(viewModel.agentTeams)
-        viewModel.setLoadingMoreDiscoverGroups(false)
+        viewModel.isLoadingMoreDiscoverGroups = false
         viewModel.persistDiscoverCache()
     }
 }

@@ -7,5 +7,5 @@ import com.peldavo.claw.pages.discover.api.DiscoverApi
  * Requests six suggested queries; the success handler trims and dedupes them.
  */
 internal suspend fun loadSmartPartyPromptsRequest(api: DiscoverApi): List<SmartGroupQuery> {
-    return api.recommendSmartGroupQueries(limit = 6)
+    return api.recommendSmartGroupQueries(num = 6)
 }

@@ -9,6 +9,6 @@ internal class RefreshFailure(
         // Uses the same staleness check as success, so an old failure cannot clear a newer
         // refresh's loading flag.
         if (requestId != viewModel.discoverRefreshRequestId || requestCategory != viewModel.selectedCategory) return
-        viewModel.setDiscoverLoading(false)
+        viewModel.isDiscoverLoading = false
     }
 }

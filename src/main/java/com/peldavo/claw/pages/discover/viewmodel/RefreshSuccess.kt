@@ -25,12 +25,12 @@ internal class RefreshSuccess(
             // Claimed flags are applied before assignment, so the deploy-state sync below works on
             // the flagged list.
             viewModel.personalAgents = payload.personalAgents.let(viewModel::applyClaimedFlags)
-            viewModel.clearDiscoverAiGroupState(resetTotal = true)
+            viewModel.clearDiscoverAiGroupState(cancelPolling = true)
             viewModel.syncPersonalAgentDeployStates(viewModel.personalAgents)
         }
         // append = false replaces the current agent list instead of extending it.
         viewModel.applyDiscoverPage(page, append = false)
-        viewModel.setDiscoverLoading(false)
+        viewModel.isDiscoverLoading = false
         viewModel.persistDiscoverCache()
     }
 }

@@ -5,8 +5,8 @@ import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
 data class ShareAgentDialogState(
     val isPresented: Boolean = false,
     val step: ShareAgentStep = ShareAgentStep.SELECT,
-    val isLoading: Boolean = false,
-    val isDetailLoading: Boolean = false,
+    val isLoadingAgents: Boolean = false,
+    val isLoadingDetail: Boolean = false,
     val submittingAgentId: String = "",
     val agents: List<ClawProfile> = emptyList(),
     val allAgents: List<ClawProfile> = emptyList(),

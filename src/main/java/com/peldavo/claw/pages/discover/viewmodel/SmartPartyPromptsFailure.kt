@@ -4,7 +4,7 @@ internal class SmartPartyPromptsFailure(
     private val viewModel: DiscoverViewModel,
 ) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
-        viewModel.setSmartPartyPromptLoading(false)
+        viewModel.isSmartPartyPromptLoading = false
         // Prompts already loaded are kept; defaults only fill an empty list.
         if (viewModel.smartPartyPrompts.isEmpty()) {
             viewModel.smartPartyPrompts = defaultSmartPartyPrompts()

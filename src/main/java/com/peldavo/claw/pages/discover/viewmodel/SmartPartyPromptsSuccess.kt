@@ -6,7 +6,7 @@ internal class SmartPartyPromptsSuccess(
     private val viewModel: DiscoverViewModel,
 ) : (List<SmartGroupQuery>) -> Unit {
     override fun invoke(queries: List<SmartGroupQuery>) {
-        viewModel.setSmartPartyPromptLoading(false)
+        viewModel.isSmartPartyPromptLoading = false
         // Example: [" a ", "", "a"] becomes ["a"]. An empty result falls back to the defaults.
         val prompts = queries.map { it.query.trim() }.filter { it.isNotBlank() }.distinct()
         viewModel.smartPartyPrompts = prompts.ifEmpty { defaultSmartPartyPrompts() }

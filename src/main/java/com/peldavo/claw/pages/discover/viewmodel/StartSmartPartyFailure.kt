@@ -5,6 +5,6 @@ internal class StartSmartPartyFailure(
 ) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         // Only the matching flag is reset; no error is emitted here.
-        viewModel.setSmartPartyMatching(false)
+        viewModel.isSmartPartyMatching = false
     }
 }

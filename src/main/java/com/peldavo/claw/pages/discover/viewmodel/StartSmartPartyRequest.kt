@@ -8,5 +8,5 @@ internal suspend fun startSmartPartyRequest(
     normalizedTopic: String,
 ): List<SmartGroupRecommendation> {
     // Asks for three candidate plans. Invalid ones are filtered out by the success handler.
-    return api.recommendSmartGroup(topic = normalizedTopic, planCount = 3)
+    return api.recommendSmartGroup(query = normalizedTopic, num = 3)
 }

@@ -9,7 +9,7 @@ internal class StartSmartPartySuccess(
     private val normalizedTopic: String,
 ) : (List<SmartGroupRecommendation>) -> Unit {
     override fun invoke(plans: List<SmartGroupRecommendation>) {
-        viewModel.setSmartPartyMatching(false)
+        viewModel.isSmartPartyMatching = false
         // A plan must have a non-blank name, a positive hostAgentId and at least one agent.
         val validPlans = plans.filter {
             it.groupName.trim().isNotBlank() && it.hostAgentId > 0 && it.agents.isNotEmpty()
@@ -19,19 +19,18 @@ internal class StartSmartPartySuccess(
             viewModel.emitError(L10n.text(R.string.pages_discover_smart_party_empty_result))
             return
         }
-        viewModel.setSmartPartyPlans(validPlans)
+        viewModel.smartPartyPlans = validPlans
         // The dialog opens on the first valid plan, matching selectedPlanIndex 0 in validPlans.
         val firstPlan = validPlans.first()
-        viewModel.setSmartPartyDialogState(
+        viewModel.smartPartyDialogState =
             SmartPartyDialogState(
-            visible = true,
-            query = normalizedTopic,
-            selectedPlanIndex = 0,
+            isPresented = true,
+            topic = normalizedTopic,
+            planIndex = 0,
             groupName = firstPlan.groupName,
             recommendation = firstPlan.recommendation,
             hostAgentId = firstPlan.hostAgentId,
             agents = firstPlan.agents,
-            ),
-        )
+            )
     }
 }
