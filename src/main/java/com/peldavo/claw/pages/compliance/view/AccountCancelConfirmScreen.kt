@@ -81,7 +81,7 @@ fun AccountCancelConfirmScreen(
     }
 
     PageWrapper(
-        model = model
+        viewModel = model
     ) {
         Column(
             modifier = Modifier
@@ -213,9 +213,9 @@ fun AccountCancelConfirmScreen(
                     showConfirmDialog.value = false
                     model.cancelAccount()
                 },
-                cancelText = stringResource(R.string.common_action_cancel),
-                onCancel = { showConfirmDialog.value = false },
-                onDismiss = { showConfirmDialog.value = false },
+                dismissText = stringResource(R.string.common_action_cancel),
+                onDismissClick = { showConfirmDialog.value = false },
+                onDismissRequest = { showConfirmDialog.value = false },
                 dismissOnClickOutside = false
             )
         }

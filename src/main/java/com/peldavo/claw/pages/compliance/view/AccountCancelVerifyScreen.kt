@@ -185,9 +185,7 @@ fun AccountCancelVerifyScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
     // The title follows the stage: the input title in VERIFY_CODE, otherwise the general verify
     // title.
@@ -232,7 +230,7 @@ fun AccountCancelVerifyScreen(
         ) {
             GroupStylePageTopBar(
                 title = pageTitle,
-                onBack = handleBack
+                onBackClick = handleBack
             )
             Box(
                 modifier = Modifier
@@ -248,13 +246,7 @@ fun AccountCancelVerifyScreen(
                             description = stringResource(R.string.pages_account_cancel_verify_hint),
                             primaryButtonText = primaryButtonText,
                             primaryButtonDisabled = model.sendCodeCooldownSeconds > 0 || !model.hasBoundPhone || model.rawPhone.isBlank(),
-                            onRequestCode = {
-                                switchToVerifyAfterSend(
-                                    model = model,
-                                    codeTextField = codeTextField,
-                                    stage = currentStage
-                                )
-                            }
+                            onRequestCode = SwitchToVerifyAfterSendAction(model, codeTextField, currentStage)
                         )
                     }
 
@@ -267,25 +259,17 @@ fun AccountCancelVerifyScreen(
                             resendText = resendText,
                             resendDisabled = model.sendCodeCooldownSeconds > 0,
                             focusRequester = codeFocusRequester,
-                            onFocusCodeInput = {
-                                requestCodeInputFocus(
-                                    model = model,
-                                    scope = scope,
-                                    stage = currentStage,
-                                    codeTextField = codeTextField,
-                                    focusManager = focusManager,
-                                    focusRequester = codeFocusRequester,
-                                    keyboard = keyboard,
-                                    retry = false
-                                )
-                            },
-                            onCodeChange = { code ->
-                                codeTextField.value = TextFieldValue(code, TextRange(code.length))
-                                model.updateCode(code)
-                            },
-                            onResend = {
-                                model.sendCode { }
-                            }
+                            onFocusCodeInput = RequestCodeInputFocusAction(
+                                model,
+                                scope,
+                                currentStage,
+                                codeTextField,
+                                focusManager,
+                                codeFocusRequester,
+                                keyboard
+                            ),
+                            onCodeChange = CodeValueChangeHandler(model, codeTextField),
+                            onResend = SendCodeAction(model)
                         )
                     }
                 }
@@ -301,7 +285,7 @@ fun AccountCancelVerifyScreen(
  * attempts spaced 120 ms apart, at 0, 120, 240 and 360 ms. Without retry, it makes a single
  * attempt.
  */
-private fun requestCodeInputFocus(
+internal fun requestCodeInputFocus(
     model: AccountCancelVerifyViewModel,
     scope: CoroutineScope,
     stage: MutableState<AccountCancelVerifyStage>,
@@ -342,7 +326,7 @@ private fun requestCodeInputFocus(
  * on the request stage. The code is cleared before the stage changes, so the verify stage opens
  * empty. The stage change then triggers the focus effect.
  */
-private fun switchToVerifyAfterSend(
+internal fun switchToVerifyAfterSend(
     model: AccountCancelVerifyViewModel,
     codeTextField: MutableState<TextFieldValue>,
     stage: MutableState<AccountCancelVerifyStage>
@@ -524,12 +508,12 @@ private fun AccountCancelVerifyCodeView(
             // Invisible field laid over the cells that receives the keyboard input
             BasicTextField(
                 value = value,
-                onValueChange = { onCodeChange(it.text) },
+                onValueChange = DigitsOnlyCodeChangeHandler(onCodeChange),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(cellHeight)
                     .focusRequester(focusRequester)
-                    .onFocusChanged { isFocused.value = it.isFocused },
+                    .onFocusChanged(CodeFocusChangedListener(isFocused)),
                 textStyle = TextStyle(color = Color.Transparent),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,

@@ -41,7 +41,7 @@ internal fun ChatSettingsRows(
         title = stringResource(R.string.pages_chat_top_action_pin_chat),
         checked = isPinnedState.value,
         enabled = !pinUpdatingState.value,
-        onCheckedChange = PinChatToggleAction(
+        onCheckedChange = TogglePinAction(
             scope = scope,
             pinUpdatingState = pinUpdatingState,
             conversationId = conversationId,
@@ -62,7 +62,7 @@ internal fun ChatSettingsRows(
         title = stringResource(R.string.pages_conversation_action_mute),
         checked = isMutedState.value,
         enabled = !muteUpdatingState.value,
-        onCheckedChange = MuteToggleAction(
+        onCheckedChange = ToggleMuteAction(
             scope = scope,
             muteUpdatingState = muteUpdatingState,
             conversationId = conversationId,
@@ -82,7 +82,7 @@ internal fun ChatSettingsRows(
     if (canShareCurrentConversationAgent(parsedType, currentConversationOwnedAgentState)) {
         SettingsArrowRow(
             title = stringResource(R.string.pages_discover_share_my_agent),
-            onClick = ShareMyAgentAction(
+            onClick = ShareCurrentAgentAction(
                 context = context,
                 currentConversationOwnedAgentState = currentConversationOwnedAgentState
             )

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.compliance.view
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class CodeFocusChangedListener(
+internal class CodeFocusChangedListener(
     private val isFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     /**

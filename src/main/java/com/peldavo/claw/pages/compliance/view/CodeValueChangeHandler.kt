@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 import com.peldavo.claw.pages.compliance.viewmodel.AccountCancelVerifyViewModel
 
-private class CodeValueChangeHandler(
+internal class CodeValueChangeHandler(
     private val viewModel: AccountCancelVerifyViewModel,
     private val codeFieldValue: MutableState<TextFieldValue>
 ) : (String) -> Unit {

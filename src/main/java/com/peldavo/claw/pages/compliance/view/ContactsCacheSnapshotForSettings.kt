@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.friends.model.Friend
 /**
  * The defaults give an empty snapshot with cachedAt set to 0.
  */
-private data class ContactsCacheSnapshotForSettings(
+internal data class ContactsCacheSnapshotForSettings(
     val friends: List<Friend> = emptyList(),
     val cachedAt: Long = 0L
 )

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.compliance.view
 
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class DigitsOnlyCodeChangeHandler(
+internal class DigitsOnlyCodeChangeHandler(
     private val onCodeChange: (String) -> Unit
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {

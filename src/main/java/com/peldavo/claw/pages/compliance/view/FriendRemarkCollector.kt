@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import com.peldavo.claw.pages.friends.model.FriendRemarkUpdate
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FriendRemarkCollector(
+internal class FriendRemarkCollector(
     private val conversationId: String,
     private val rawConversationId: String,
     private val parsedType: ConversationType,

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.compliance.view
 
 import com.peldavo.claw.pages.conversationlist.model.GroupMember
 
-private class GroupMemberClickAction(
+internal class GroupMemberClickAction(
     private val onMemberClick: (GroupMember) -> Unit,
     private val item: GroupMemberGridItem
 ) : () -> Unit {

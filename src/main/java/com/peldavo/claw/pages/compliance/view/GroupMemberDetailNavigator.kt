@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.friends.model.Friend
  * Opens the friend detail route for a tapped group member, carrying the member's data and
  * friendship status as query parameters.
  */
-private class GroupMemberDetailNavigator(
+internal class GroupMemberDetailNavigator(
     private val conversationId: String,
     private val friends: MutableState<List<Friend>>
 ) : (GroupMember) -> Unit {

@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.conversationlist.model.GroupMember
 /**
  * Grid cells are either a member or an add or remove action tile.
  */
-private sealed interface GroupMemberGridItem {
+internal sealed interface GroupMemberGridItem {
     data class Member(
         val member: GroupMember
     ) : GroupMemberGridItem

@@ -4,7 +4,7 @@ package com.peldavo.claw.pages.compliance.view
  * Both arguments are immutable values captured at construction, so later changes are not
  * reflected.
  */
-private class NavigateToCreateGroupAction(
+internal class NavigateToCreateGroupAction(
     private val isGroupConversation: Boolean,
     private val conversationId: String
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Arguments are captured once. The two MutableStates are held by reference, so later changes to
  * their values are still seen.
  */
-private class NavigateToFriendDetailAction(
+internal class NavigateToFriendDetailAction(
     private val isGroupConversation: Boolean,
     private val conversationId: String,
     private val personalConversationTitleState: MutableState<String>,

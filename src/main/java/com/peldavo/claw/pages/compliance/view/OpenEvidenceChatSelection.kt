@@ -18,7 +18,7 @@ internal class OpenEvidenceChatSelection(
         ReportChatEvidenceSelectionStore.setInitialSelection(
             ReportChatEvidenceSelectionResult(
                 conversationId = conversationId,
-                messageIds = viewModel.selectedChatEvidenceIds,
+                selectedMessageIds = viewModel.selectedChatEvidenceIds,
             ),
         )
         // Each path segment is URL-encoded so slashes or spaces in ids or titles cannot split or

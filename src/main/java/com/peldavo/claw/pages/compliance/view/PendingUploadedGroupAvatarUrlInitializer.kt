@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A blank value means no uploaded avatar is awaiting server confirmation.
  */
-private object PendingUploadedGroupAvatarUrlInitializer : () -> MutableState<String> {
+internal object PendingUploadedGroupAvatarUrlInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Supplies a new state holding an empty string on each invoke.
  */
-private object PersonalConversationRemarkInitializer : () -> MutableState<String> {
+internal object PersonalConversationRemarkInitializer : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -40,8 +40,8 @@ fun ReportPageTopBar(
         title = title.orEmpty(),
         modifier = modifier,
         onBackClick = onBackClick,
-        background = ReportPageBackground,
-        titleColor = ReportTextPrimary,
+        backgroundColor = ReportPageBackground,
+        contentColor = ReportTextPrimary,
         showBottomDivider = showBottomDivider,
         dividerColor = ReportDivider
     )

@@ -7,7 +7,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,18 +69,30 @@ private const val MAX_REPORT_DESC_COUNT = 200
  */
 private const val MAX_REPORT_IMAGE_COUNT = 9
 
+internal fun readImageUris(imageUris: MutableState<List<String>>): List<String> = imageUris.value
+
+internal fun writeImageUris(imageUris: MutableState<List<String>>, value: List<String>) {
+    imageUris.value = value
+}
+
+internal fun readDescription(description: MutableState<String>): String = description.value
+
+internal fun writeDescription(description: MutableState<String>, value: String) {
+    description.value = value
+}
+
 @Composable
 fun ReportEvidenceScreen(
     conversationId: String,
     conversationType: String,
     conversationTitle: String,
-    reason: String,
+    selectedReason: String,
     viewModel: ReportEvidenceViewModel = viewModel()
 ) {
     val context = LocalContext.current
     val scrollState = rememberScrollState()
     // Saved across recreation, so typed text survives rotation.
-    val description = rememberSaveable { mutableStateOf("") }
+    val description = rememberSaveable(init = ReportEvidenceDescriptionState)
     val imageUris = remember { mutableStateOf(emptyList<String>()) }
     // Resolved here during composition because appendImages and the click handlers run outside
     // composition, where stringResource cannot be called.
@@ -181,10 +194,10 @@ fun ReportEvidenceScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(reportPageBackground)
+                .background(ReportPageBackground)
                 .imePadding()
         ) {
-            ReportPageTopBar(title = stringResource(R.string.pages_report_evidence_title), showBack = true)
+            ReportPageTopBar(title = stringResource(R.string.pages_report_evidence_title))
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -193,48 +206,33 @@ fun ReportEvidenceScreen(
             ) {
                 EvidenceMainCard(
                     chatEvidenceCount = viewModel.selectedChatEvidenceIds.size,
-                    onOpenChatEvidence = {
-                        ReportChatEvidenceSelectionStore.markPending(
-                            conversationId = conversationId,
-                            preselectedMessageIds = viewModel.selectedChatEvidenceIds
-                        )
-                        RouterManager.navigateToReportChatEvidenceSelection(
-                            conversationId = conversationId,
-                            conversationType = conversationType,
-                            conversationTitle = conversationTitle.ifBlank { defaultChatTitle }
-                        )
-                    },
-                    onAddImage = {
-                        if (imageUris.value.size >= MAX_REPORT_IMAGE_COUNT) {
-                            UniClawToast.show(context, imageLimitReachedText, 0)
-                        } else {
-                            imagePickerLauncher.launch("image/*")
-                        }
-                    },
+                    onOpenChatEvidence = OpenEvidenceChatSelection(
+                        conversationId,
+                        viewModel,
+                        conversationType,
+                        conversationTitle,
+                        defaultChatTitle
+                    ),
+                    onAddImage = ImagePickClickAction(context, imageLimitReachedText, imagePickerLauncher, imageUris),
                     imageUris = imageUris.value,
-                    onRemoveImage = { targetUri ->
-                        imageUris.value = imageUris.value.filterNot { it == targetUri }
-                    }
+                    onRemoveImage = RemoveImageAction(imageUris)
                 )
                 ComplaintDescriptionCard(
                     description = description.value,
-                    onDescriptionChange = { newValue ->
-                        description.value = newValue
-                    }
+                    onDescriptionChange = DescriptionChangeAction(description)
                 )
             }
             SubmitReportButton(
                 enabled = submitEnabled,
                 submitting = viewModel.submitting,
-                onClick = {
-                    viewModel.submitComplaint(
-                        conversationId = conversationId,
-                        conversationType = conversationTypeValue,
-                        reasonCode = reason,
-                        detailedDescription = description.value,
-                        attachments = imageUris.value
-                    )
-                }
+                onClick = SubmitReportAction(
+                    viewModel,
+                    conversationId,
+                    conversationTypeValue,
+                    selectedReason,
+                    description,
+                    imageUris
+                )
             )
         }
     }
@@ -258,7 +256,7 @@ private fun EvidenceMainCard(
                 top = 16.dp,
                 end = pageHorizontalPadding
             )
-            .background(Color.White, reportCardShape)
+            .background(Color.White, ReportCardShape)
     ) {
         RequiredChatEvidenceRow(
             count = chatEvidenceCount,
@@ -267,7 +265,7 @@ private fun EvidenceMainCard(
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = 0.5.dp,
-            color = reportCardDivider
+            color = ReportCardDivider
         )
         // The fixed height keeps the card the same size whether or not images are attached.
         Column(
@@ -278,7 +276,7 @@ private fun EvidenceMainCard(
         ) {
             Text(
                 text = stringResource(R.string.pages_report_evidence_images_optional_title),
-                color = reportTextPrimary,
+                color = ReportTextPrimary,
                 style = TextStyle(
                     fontSize = getDpText(16),
                     fontWeight = FontWeight.W400,
@@ -325,7 +323,7 @@ private fun RequiredChatEvidenceRow(count: Int, onClick: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.pages_report_evidence_chat_required_title),
-                color = reportTextPrimary,
+                color = ReportTextPrimary,
                 style = TextStyle(
                     fontSize = getDpText(16),
                     fontWeight = FontWeight.W400,
@@ -341,7 +339,7 @@ private fun RequiredChatEvidenceRow(count: Int, onClick: () -> Unit) {
                     lineHeight = getDpText(18),
                     platformStyle = PlatformTextStyle(includeFontPadding = false)
                 ),
-                color = reportTextSecondary,
+                color = ReportTextSecondary,
                 modifier = Modifier.padding(top = 2.dp)
             )
         }
@@ -350,7 +348,7 @@ private fun RequiredChatEvidenceRow(count: Int, onClick: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.pages_report_evidence_chat_count_format, count),
-                color = reportTextPrimary,
+                color = ReportTextPrimary,
                 style = TextStyle(
                     fontSize = getDpText(14),
                     fontWeight = FontWeight.W400,
@@ -364,7 +362,7 @@ private fun RequiredChatEvidenceRow(count: Int, onClick: () -> Unit) {
                 modifier = Modifier
                     .padding(start = 4.dp)
                     .size(16.dp),
-                tint = reportArrowColor
+                tint = ReportArrowColor
             )
         }
     }
@@ -377,10 +375,10 @@ private fun AddImageTile(onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(100.dp)
-            .clip(reportRowShape)
-            .background(reportPageBackground)
-            .border(0.5.dp, reportDivider, reportRowShape)
-            .uniclawClickable(onClick = onClick, shape = reportRowShape),
+            .clip(ReportRowShape)
+            .background(ReportPageBackground)
+            .border(0.5.dp, ReportDivider, ReportRowShape)
+            .uniclawClickable(onClick = onClick, shape = ReportRowShape),
         contentAlignment = Alignment.Center
     ) {
         Icon(
@@ -408,12 +406,12 @@ private fun ComplaintDescriptionCard(
                 end = pageHorizontalPadding
             )
             .height(120.dp)
-            .background(Color.White, reportCardShape)
+            .background(Color.White, ReportCardShape)
             .padding(horizontal = 18.dp, vertical = 8.dp)
     ) {
         Text(
             text = stringResource(R.string.pages_report_evidence_desc_optional_title),
-            color = reportTextPrimary,
+            color = ReportTextPrimary,
             style = TextStyle(
                 fontSize = getDpText(16),
                 fontWeight = FontWeight.W400,
@@ -433,7 +431,7 @@ private fun ComplaintDescriptionCard(
                 onValueChange = onDescriptionChange,
                 modifier = Modifier.fillMaxSize(),
                 textStyle = TextStyle(
-                    color = reportTextPrimary,
+                    color = ReportTextPrimary,
                     fontSize = getDpText(12),
                     lineHeight = getDpText(18),
                     fontWeight = FontWeight.W400,
@@ -443,7 +441,7 @@ private fun ComplaintDescriptionCard(
                     if (description.isBlank()) {
                         Text(
                             text = stringResource(R.string.pages_report_evidence_desc_placeholder),
-                            color = reportTextPlaceholder,
+                            color = ReportTextPlaceholder,
                             style = TextStyle(
                                 fontSize = getDpText(12),
                                 fontWeight = FontWeight.W400,
@@ -465,7 +463,7 @@ private fun ComplaintDescriptionCard(
                 lineHeight = getDpText(18),
                 platformStyle = PlatformTextStyle(includeFontPadding = false)
             ),
-            color = reportTextPlaceholder,
+            color = ReportTextPlaceholder,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 2.dp),
@@ -505,9 +503,9 @@ private fun EvidenceThumbnail(uri: String, onRemove: () -> Unit) {
     Box(
         modifier = Modifier
             .size(100.dp)
-            .clip(reportRowShape)
-            .background(reportPageBackground)
-            .border(0.5.dp, reportDivider, reportRowShape),
+            .clip(ReportRowShape)
+            .background(ReportPageBackground)
+            .border(0.5.dp, ReportDivider, ReportRowShape),
         contentAlignment = Alignment.TopStart
     ) {
         // Crop fills the square tile, so images with other aspect ratios are trimmed at the edges.

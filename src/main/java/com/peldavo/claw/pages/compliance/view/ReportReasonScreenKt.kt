@@ -36,7 +36,7 @@ import com.peldavo.claw.common.ui.UniClawActionButton
 import com.peldavo.claw.common.ui.theme.dpText
 import com.peldavo.claw.common.ui.theme.pageHorizontalPadding
 import com.peldavo.claw.common.ui.theme.uniclawClickable
-import com.peldavo.claw.pages.compliance.model.reportReasonOptions
+import com.peldavo.claw.pages.compliance.model.ReportReasonOptions
 
 import java.net.URLEncoder
 
@@ -54,7 +54,7 @@ fun ReportReasonScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(reportPageBackground)
+            .background(ReportPageBackground)
     ) {
         ReportPageTopBar(title = stringResource(R.string.pages_report_reason_title))
 
@@ -66,7 +66,7 @@ fun ReportReasonScreen(
                 end = pageHorizontalPadding,
                 bottom = 8.dp
             ),
-            color = reportTextPrimary,
+            color = ReportTextPrimary,
             style = TextStyle(
                 fontSize = 16.dpText,
                 fontWeight = FontWeight.W500,
@@ -85,7 +85,7 @@ fun ReportReasonScreen(
                 .padding(horizontal = pageHorizontalPadding),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            reportReasonOptions.forEach { option ->
+            ReportReasonOptions.forEach { option ->
                 val label = stringResource(option.labelRes)
                 val selected = option.id in selectedReasonIds
                 ReasonRow(
@@ -110,7 +110,7 @@ fun ReportReasonScreen(
         UniClawActionButton(
             text = nextText,
             onClick = {
-                val reasonText = reportReasonOptions
+                val reasonText = ReportReasonOptions
                     .filter { it.id in selectedReasonIds }
                     .map { L10n.text(it.labelRes) }
                     .joinToString("、")
@@ -145,9 +145,9 @@ private fun ReasonRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp)
-            .background(Color.White, reportRowShape)
+            .background(Color.White, ReportRowShape)
             .uniclawClickable(
-                shape = reportRowShape,
+                shape = ReportRowShape,
                 onClick = onClick
             )
             .padding(horizontal = 18.dp),
@@ -156,7 +156,7 @@ private fun ReasonRow(
         Text(
             text = label,
             modifier = Modifier.weight(1f),
-            color = reportTextPrimary,
+            color = ReportTextPrimary,
             style = TextStyle(
                 fontSize = 16.dpText,
                 fontWeight = FontWeight.W400,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * A no-argument callback that forwards every captured value to requestCodeInputFocus.
  * keyboardController may be null.
  */
-private class RequestCodeInputFocusAction(
+internal class RequestCodeInputFocusAction(
     private val viewModel: AccountCancelVerifyViewModel,
     private val screenScope: CoroutineScope,
     private val stage: MutableState<AccountCancelVerifyStage>,
@@ -24,16 +24,15 @@ private class RequestCodeInputFocusAction(
     private val keyboardController: SoftwareKeyboardController?
 ) : () -> Unit {
     override fun invoke() {
-        // Kotlin accepts the trailing positional false after named arguments only when it sits in
-        // its own parameter position. Its meaning is set by requestCodeInputFocus.
+        // false is the retry flag: a single focus attempt.
         requestCodeInputFocus(
-            viewModel = viewModel,
-            screenScope = screenScope,
-            stage = stage,
-            codeFieldValue = codeFieldValue,
-            focusManager = focusManager,
-            focusRequester = focusRequester,
-            keyboardController = keyboardController,
+            viewModel,
+            screenScope,
+            stage,
+            codeFieldValue,
+            focusManager,
+            focusRequester,
+            keyboardController,
             false
         )
     }

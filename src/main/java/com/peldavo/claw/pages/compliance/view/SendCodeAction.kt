@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.compliance.viewmodel.AccountCancelVerifyViewModel
 /**
  * Wraps viewModel.sendCode as a plain no-argument callback.
  */
-private class SendCodeAction(
+internal class SendCodeAction(
     private val viewModel: AccountCancelVerifyViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
 /**
  * The state is passed instead of its value, so the callee can read the agent current at tap time.
  */
-private class ShareCurrentAgentAction(
+internal class ShareCurrentAgentAction(
     private val context: Context,
     private val currentConversationOwnedAgentState: MutableState<ClawProfile?>
 ) : () -> Unit {

@@ -9,16 +9,12 @@ import com.peldavo.claw.pages.compliance.viewmodel.AccountCancelVerifyViewModel
  * Wraps switchToVerifyAfterSend as a no-argument callback that holds the view model, code field
  * and stage state.
  */
-private class SwitchToVerifyAfterSendAction(
+internal class SwitchToVerifyAfterSendAction(
     private val viewModel: AccountCancelVerifyViewModel,
     private val codeFieldValue: MutableState<TextFieldValue>,
     private val stage: MutableState<AccountCancelVerifyStage>
 ) : () -> Unit {
     override fun invoke() {
-        switchToVerifyAfterSend(
-            viewModel = viewModel,
-            codeFieldValue = codeFieldValue,
-            stage = stage
-        )
+        switchToVerifyAfterSend(viewModel, codeFieldValue, stage)
     }
 }

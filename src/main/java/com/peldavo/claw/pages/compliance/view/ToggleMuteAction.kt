@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  * inputs are fixed at construction. The states are shared by reference, so any writes toggleMute
  * makes reach their other holders.
  */
-private class ToggleMuteAction(
+internal class ToggleMuteAction(
     private val scope: CoroutineScope,
     private val muteUpdatingState: MutableState<Boolean>,
     private val conversationId: String,
     private val rawConversationId: String,
     private val parsedType: ConversationType,
     private val api: ChatApi,
-    private val groupImGroupIdState: MutableState<String?>,
+    private val groupImGroupIdState: MutableState<String>,
     private val context: Context,
     private val isMutedState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  * inputs are fixed at construction. The states are shared by reference, so any writes togglePin
  * makes reach their other holders.
  */
-private class TogglePinAction(
+internal class TogglePinAction(
     private val scope: CoroutineScope,
     private val pinUpdatingState: MutableState<Boolean>,
     private val conversationId: String,
     private val rawConversationId: String,
     private val parsedType: ConversationType,
     private val api: ChatApi,
-    private val groupImGroupIdState: MutableState<String?>,
+    private val groupImGroupIdState: MutableState<String>,
     private val context: Context,
     private val isPinnedState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

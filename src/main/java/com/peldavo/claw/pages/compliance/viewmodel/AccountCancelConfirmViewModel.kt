@@ -20,7 +20,7 @@ class AccountCancelConfirmViewModel(
         // Shared agents are unpublished first; cancelAccount runs only if that call returns
         // without throwing.
         launch(
-            action = {
+            block = {
                 val userId = AuthState.userId()
                 api.unpublishAllSharedAgents(userId)
 

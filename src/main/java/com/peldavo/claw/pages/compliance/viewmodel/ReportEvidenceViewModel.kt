@@ -62,7 +62,7 @@ class ReportEvidenceViewModel(
                 selectedChatEvidenceIds = selectedChatEvidenceIds.filter { it in validIds }.toSet()
                 loadingChatEvidence = false
             },
-            onFailure = {
+            onError = {
                 loadingChatEvidence = false
             }
         )
@@ -122,9 +122,9 @@ class ReportEvidenceViewModel(
         launch(
             block = {
                 val result = api.submitComplaint(
-                    senderAccountId = AuthState.userId(),
-                    targetId = conversationId,
-                    targetType = conversationType,
+                    userId = AuthState.userId(),
+                    conversationId = conversationId,
+                    conversationType = conversationType,
                     reason = normalizedReason,
                     description = normalizedDescription,
                     imageUris = imageUris,
@@ -139,7 +139,7 @@ class ReportEvidenceViewModel(
                 submitSuccess = true
                 submitting = false
             },
-            onFailure = {
+            onError = {
                 submitting = false
             }
         )
@@ -263,13 +263,13 @@ private fun Message.toComplaintChatData(conversationType: ConversationType): Com
     }
 
     return ComplaintChatDataItem(
-        from = complaintFromAccount(conversationType),
-        fromContent = senderDisplayName,
-        timestamp = complaintTimestampSeconds(),
+        fromAccount = complaintFromAccount(conversationType),
+        nickname = senderDisplayName,
+        msgTimeStamp = complaintTimestampSeconds(),
         msgBody = listOf(
             ComplaintMsgBodyItem(
                 msgType = complaintMsgType(),
-                data = body
+                msgContent = body
             )
         )
     )

@@ -27,7 +27,7 @@ class SystemNotificationsViewModel(
         // before marking.
         launch(
             showLoading = false,
-            request = {
+            block = {
                 val authUserId = AuthState.userId()
                 val items = api.getSystemNotifications(authUserId)
                 if (markRead) api.markSystemNotificationsRead(authUserId)
@@ -36,7 +36,7 @@ class SystemNotificationsViewModel(
             onSuccess = { items ->
                 val sortedItems = items.sortedByDescending { it.createdAt }
                 notifications = if (markRead) {
-                    sortedItems.map { it.copy(isRead = false) }
+                    sortedItems.map { it.copy(unread = false) }
                 } else {
                     sortedItems
                 }
@@ -58,7 +58,7 @@ class SystemNotificationsViewModel(
         }
         launch(
             showLoading = false,
-            request = { api.getSystemNotificationDetail(AuthState.userId(), notificationId) },
+            block = { api.getSystemNotificationDetail(AuthState.userId(), notificationId) },
             onSuccess = { onLoaded(it) },
             onError = { onLoaded(null) }
         )

@@ -56,7 +56,7 @@ class ProfileApi : BaseApi() {
                 drawableResId = drawableResId
             )
         } ?: normalizedAvatar
-        if (!requiresAvatarUpload(maybeUploadSource)) {
+        if (!maybeUploadSource.requiresAvatarUpload()) {
             // Returns the trimmed input, not the exported file, when no upload is needed.
             return normalizedAvatar
         }
@@ -79,7 +79,7 @@ class ProfileApi : BaseApi() {
         return call { ApiProvider.apiService.checkUserIdAvailability(userId, newUserId) }
     }
 
-    suspend fun searchUser(userId: String, query: String): UserSearchResult {
+    suspend fun searchUser(userId: String, query: String): UserSearchResult? {
         return call { ApiProvider.apiService.searchUser(userId, query) }
     }
 

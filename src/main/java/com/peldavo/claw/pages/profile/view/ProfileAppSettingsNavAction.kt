@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * App settings open only with a session; otherwise login is shown.
  */
-private class ProfileAppSettingsNavAction(private val hasSession: Boolean): () -> Unit {
+internal class ProfileAppSettingsNavAction(private val hasSession: Boolean): () -> Unit {
     override fun invoke() {
         if (!hasSession) {
             RouterManager.navigate("pages/login")

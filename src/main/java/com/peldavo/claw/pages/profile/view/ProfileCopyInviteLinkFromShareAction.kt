@@ -4,12 +4,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import com.peldavo.claw.pages.profile.viewmodel.ProfileViewModel
 
-private class ProfileCopyInviteLinkFromShareAction(
+internal class ProfileCopyInviteLinkFromShareAction(
     private val viewModel: ProfileViewModel,
     private val context: Context,
     private val copyFailedText: String,
     private val copySuccessText: String,
-    private val clipboardManager: ClipboardManager,
+    private val clipboardManager: ClipboardManager?,
 ): Function1<String, Unit> {
     /**
      * The share sheet's string argument is ignored; the copied link always comes from the view

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only closes the invite dialog, by writing the shared state directly.
  */
-private class ProfileDismissInviteDialogAction(private val showInviteDialog: MutableState<Boolean>): () -> Unit {
+internal class ProfileDismissInviteDialogAction(private val showInviteDialog: MutableState<Boolean>): () -> Unit {
     override fun invoke() {
         showInviteDialog.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the share sheet by clearing the state its opener set.
  */
-private class ProfileDismissShareSheetAction(private val showShareSheet: MutableState<Boolean>): () -> Unit {
+internal class ProfileDismissShareSheetAction(private val showShareSheet: MutableState<Boolean>): () -> Unit {
     override fun invoke() {
         showShareSheet.value = false
     }

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * The feedback page opens only with a session; otherwise login is shown.
  */
-private class ProfileFeedbackNavAction(private val hasSession: Boolean): () -> Unit {
+internal class ProfileFeedbackNavAction(private val hasSession: Boolean): () -> Unit {
     override fun invoke() {
         if (!hasSession) {
             RouterManager.navigate("pages/login")

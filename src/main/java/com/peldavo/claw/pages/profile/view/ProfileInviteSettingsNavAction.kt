@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Invite settings need a session; otherwise the user is routed to login.
  */
-private class ProfileInviteSettingsNavAction(private val hasSession: Boolean): () -> Unit {
+internal class ProfileInviteSettingsNavAction(private val hasSession: Boolean): () -> Unit {
     override fun invoke() {
         if (!hasSession) {
             RouterManager.navigate("pages/login")

@@ -7,7 +7,7 @@ import com.peldavo.claw.common.router.RouterManager
  * Writes to the caller's dialog state; a signed-out user goes to login and the dialog stays
  * closed.
  */
-private class ProfileOpenInviteDialogAction(
+internal class ProfileOpenInviteDialogAction(
     private val hasSession: Boolean,
     private val showInviteDialog: MutableState<Boolean>,
 ): () -> Unit {

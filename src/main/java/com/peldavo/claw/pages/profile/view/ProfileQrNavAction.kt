@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Without a session, login opens; only a session reaches the QR page.
  */
-private class ProfileQrNavAction(private val hasSession: Boolean): () -> Unit {
+internal class ProfileQrNavAction(private val hasSession: Boolean): () -> Unit {
     override fun invoke() {
         if (!hasSession) {
             RouterManager.navigate("pages/login")

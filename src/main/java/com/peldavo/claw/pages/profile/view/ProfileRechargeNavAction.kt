@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Unlike the other actions here, recharge navigation never checks for a session.
  */
-private object ProfileRechargeNavAction: () -> Unit {
+internal object ProfileRechargeNavAction: () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/recharge")
     }

@@ -82,8 +82,8 @@ fun ProfileScreen(
   val copyInviteFailed = stringResource(R.string.pages_invite_users_copy_failed)
   val shareDialogTitle = stringResource(R.string.pages_profile_invite_dialog_share_title)
   val shareDialogDesc = stringResource(R.string.pages_profile_invite_dialog_share_desc)
-  var showInviteDialog by remember { mutableStateOf(false) }
-  var showShareSheet by remember { mutableStateOf(false) }
+  val showInviteDialog = remember { mutableStateOf(false) }
+  val showShareSheet = remember { mutableStateOf(false) }
   val scrollState = rememberScrollState()
 
   // Keyed on the session flag, so this re-runs whenever login state flips. It only refreshes when
@@ -96,10 +96,8 @@ fun ProfileScreen(
 
   // The handler is registered only while the dialog is shown. Back then closes the dialog instead
   // of leaving the screen, and otherwise falls through to normal navigation.
-  if (showInviteDialog) {
-    BackHandler {
-      showInviteDialog = false
-    }
+  if (showInviteDialog.value) {
+    BackHandler(onBack = ProfileDismissInviteDialogAction(showInviteDialog))
   }
 
   val profile = viewModel.profile
@@ -134,33 +132,29 @@ fun ProfileScreen(
           userCode = displayUserCode,
           avatarUrl = profile?.avatar.orEmpty(),
           useNeutralAvatarFallback = loggedIn,
-          onProfileClick = profileHeaderProfileClick(loggedIn),
-          onQrClick = profileHeaderQrClick(loggedIn),
+          onProfileClick = ProfileSettingsNavAction(loggedIn),
+          onQrClick = ProfileQrNavAction(loggedIn),
         )
         // Token stats are shown only with a session; when logged out the banner moves up into this
         // space.
         if (loggedIn) {
           TokenUsageCard(
             stats = viewModel.tokenStats,
-            onRechargeClick = tokenUsageRechargeClick(),
+            onRechargeClick = ProfileRechargeNavAction,
           )
         }
-        // The banner stays visible when logged out, but a tap then does nothing.
+        // The banner stays visible when logged out; a tap then opens login.
         ProfileInviteBanner(
           modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
             .padding(top = 16.dp),
-          onClick = {
-            if (loggedIn) {
-              showInviteDialog = true
-            }
-          },
+          onClick = ProfileOpenInviteDialogAction(loggedIn, showInviteDialog),
         )
         ProfileActionsModule(
-          onInviteRecordsClick = inviteRecordsClick(loggedIn),
-          onFeedbackClick = feedbackClick(loggedIn),
-          onSettingsClick = settingsClick(loggedIn),
+          onInviteRecordsClick = ProfileInviteSettingsNavAction(loggedIn),
+          onFeedbackClick = ProfileFeedbackNavAction(loggedIn),
+          onSettingsClick = ProfileAppSettingsNavAction(loggedIn),
         )
       }
       // Placed after the Column so it draws on top of the scrolling content, aligned to the Box
@@ -168,40 +162,34 @@ fun ProfileScreen(
       UniClawBottomNavWithMask(
         active = UniClawTab.PROFILE,
         modifier = Modifier.align(Alignment.BottomCenter),
-        onClick = bottomNavClick(loggedIn),
+        onClick = ProfileTabSelectAction(loggedIn),
       )
 
-      if (showInviteDialog) {
+      if (showInviteDialog.value) {
         ProfileInviteLinkDialog(
           inviteLink = viewModel.inviteLink,
-          onDismiss = { showInviteDialog = false },
-          onCopy = { copyInviteLink(viewModel, context, copyInviteFailed, copyInviteSuccess, clipboardManager) },
-          onShare = {
-            if (viewModel.inviteLink.isBlank()) {
-              UniClawToast.show(context, copyInviteFailed, Toast.LENGTH_SHORT)
-            } else {
-              showShareSheet = true
-            }
-          },
+          onDismiss = ProfileDismissInviteDialogAction(showInviteDialog),
+          onCopy = ProfileCopyInviteLinkAction(viewModel, context, copyInviteFailed, copyInviteSuccess, clipboardManager),
+          onShare = ProfileShareSheetOpenAction(viewModel, context, copyInviteFailed, showShareSheet),
         )
       }
       // Opening the share sheet does not clear the invite dialog flag, so the dialog is still
       // there when the sheet is dismissed.
-      if (showShareSheet) {
+      if (showShareSheet.value) {
         val sharePayload = UniClawSharePayload(
           title = shareDialogTitle,
           description = shareDialogDesc,
-          linkUrl = viewModel.inviteLink.trim(),
+          webpageUrl = viewModel.inviteLink.trim(),
         )
         UniClawShareSheet(
           payload = sharePayload,
-          onDismiss = { showShareSheet = false },
-          onResult = shareSheetResult(
-            model = viewModel,
-            context = context,
-            copyInviteFailed = copyInviteFailed,
-            copyInviteSuccess = copyInviteSuccess,
-            clipboardManager = clipboardManager,
+          onDismiss = ProfileDismissShareSheetAction(showShareSheet),
+          onCopy = ProfileCopyInviteLinkFromShareAction(
+            viewModel,
+            context,
+            copyInviteFailed,
+            copyInviteSuccess,
+            clipboardManager,
           ),
         )
       }
@@ -214,7 +202,7 @@ fun ProfileScreen(
  * skips the clipboard entirely, and an exception from the clipboard call is caught and reported as
  * a failure.
  */
-private fun copyInviteLink(
+internal fun copyInviteLink(
   model: ProfileViewModel,
   context: Context,
   copyInviteFailed: String,
@@ -267,13 +255,12 @@ private fun ProfileHeader(
       verticalAlignment = Alignment.CenterVertically,
     ) {
       AvatarView(
-        companionAvatarId = name,
-        isUser = false,
+        label = name,
+        isClaw = false,
         size = 48.dp,
         avatarUrl = avatarUrl,
-        avatarLabel = avatarFallbackDesc,
-        showStatusDot = true,
-        useNeutralFallbackBase = useNeutralAvatarFallback,
+        fallbackLabel = avatarFallbackDesc,
+        useNeutralFallback = useNeutralAvatarFallback,
       )
       Column(
         modifier = Modifier
@@ -307,14 +294,7 @@ private fun ProfileHeader(
     }
     Spacer(Modifier.size(8.dp))
 
-    HeaderRoundButton(onClick = onQrClick) {
-      Icon(
-        painter = painterResource(R.drawable.invite_qr_icon),
-        contentDescription = stringResource(R.string.pages_profile_invite_qr_desc),
-        modifier = Modifier.size(24.dp),
-        tint = Color.Unspecified,
-      )
-    }
+    HeaderRoundButton(onClick = onQrClick, content = lambda1)
   }
 }
 

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * A signed-out user is sent to login instead of settings.
  */
-private class ProfileSettingsNavAction(private val hasSession: Boolean): () -> Unit {
+internal class ProfileSettingsNavAction(private val hasSession: Boolean): () -> Unit {
     override fun invoke() {
         if (!hasSession) {
             RouterManager.navigate("pages/login")

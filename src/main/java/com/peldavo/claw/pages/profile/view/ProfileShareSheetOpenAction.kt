@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.common.ui.UniClawToast
 import com.peldavo.claw.pages.profile.viewmodel.ProfileViewModel
 
-private class ProfileShareSheetOpenAction(
+internal class ProfileShareSheetOpenAction(
     private val viewModel: ProfileViewModel,
     private val context: Context,
     private val copyFailedText: String,

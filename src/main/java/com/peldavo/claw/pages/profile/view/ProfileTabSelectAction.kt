@@ -7,7 +7,7 @@ import com.peldavo.claw.common.ui.UniClawTab
  * Tabs are switched as top-level destinations, while login uses a plain navigate. Any tab not
  * listed below is ignored.
  */
-private class ProfileTabSelectAction(private val hasSession: Boolean): (UniClawTab) -> Unit {
+internal class ProfileTabSelectAction(private val hasSession: Boolean): (UniClawTab) -> Unit {
     override fun invoke(tab: UniClawTab) {
         when (tab) {
             // Chat stays reachable without a session, unlike contacts and discover.

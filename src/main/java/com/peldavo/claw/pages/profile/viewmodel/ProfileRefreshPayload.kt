@@ -8,7 +8,7 @@ import com.peldavo.claw.pages.recharge.model.TokenStats
 /**
  * Bundles one profile refresh; only tokenStats may be absent, every other field is required.
  */
-private data class ProfileRefreshPayload(
+internal data class ProfileRefreshPayload(
     val profile: UserProfile,
     val tokenStats: TokenStats?,
     val inviteCode: String,

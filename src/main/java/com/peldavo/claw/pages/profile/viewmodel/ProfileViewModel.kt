@@ -54,7 +54,7 @@ class ProfileViewModel(
         // The spinner shows only while nothing from an earlier load is on screen, so background
         // refreshes don't blank existing data.
         val shouldShowLoading = showLoading && !hasRenderableProfileData()
-        launch(loading = shouldShowLoading, block = {
+        launch(showLoading = shouldShowLoading, block = {
             val userProfile = api.getProfile(AuthState.userId())
             val resolvedTokenStats = runCatching {
                 rechargeApi.getTokenStats()
@@ -62,7 +62,7 @@ class ProfileViewModel(
             val resolvedInviteDetails = runCatching {
                 // Only the first page of INVITE_PAGE_SIZE records is loaded, and a failure falls
                 // back to EMPTY.
-                api.getInviteDetails(page = 1, size = INVITE_PAGE_SIZE)
+                api.getInviteDetails(page = 1, pageSize = INVITE_PAGE_SIZE)
             }.getOrDefault(InviteDetails.EMPTY)
             val resolvedInviteCode = resolveInviteCode(userProfile)
             ProfileRefreshPayload(
@@ -73,14 +73,14 @@ class ProfileViewModel(
                 inviteRecords = resolvedInviteDetails.items,
                 inviteDetails = resolvedInviteDetails,
             )
-        }) { payload ->
+        }, onSuccess = { payload ->
             profile = payload.profile
             tokenStats = payload.tokenStats
             inviteCode = payload.inviteCode
             inviteLink = payload.inviteLink
             inviteRecords = payload.inviteRecords
             inviteDetails = payload.inviteDetails
-        }
+        })
     }
 
     private fun hasRenderableProfileData(): Boolean {
@@ -97,7 +97,7 @@ class ProfileViewModel(
         launch(block = {
             val uploadedAvatar = api.ensureUploadedAvatar(
                 userId = AuthState.userId(),
-                avatarCandidate = avatar,
+                avatar = avatar,
             )
             val updatedProfile = api.updateProfile(
                 userId = AuthState.userId(),
@@ -109,9 +109,9 @@ class ProfileViewModel(
                 MainAgentSupport.syncMainAgentNickname(updatedProfile)
             }
             updatedProfile
-        }) { updatedProfile ->
+        }, onSuccess = { updatedProfile ->
             profile = updatedProfile
-        }
+        })
     }
 
     fun logout() {

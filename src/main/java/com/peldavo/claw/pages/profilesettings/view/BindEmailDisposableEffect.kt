@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** 绑定邮箱：释放时注销生命周期观察者。 */
-class BindEmailDisposableEffect(
+internal class BindEmailDisposableEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -15,7 +15,7 @@ import com.peldavo.claw.R
  * The RowScope receiver limits this to Row content.
  */
 @Composable
-private fun RowScope.UniClawMailIcon() {
+internal fun RowScope.UniClawMailIcon() {
     // An Unspecified tint keeps the drawable's own colours, and a null description keeps
     // accessibility services from announcing it.
     Icon(

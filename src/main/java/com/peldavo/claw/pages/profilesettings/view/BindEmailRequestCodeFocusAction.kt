@@ -11,7 +11,7 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** 绑定邮箱：验证码输入区聚焦。 */
-class BindEmailRequestCodeFocusAction(
+internal class BindEmailRequestCodeFocusAction(
     private val viewModel: BindEmailViewModel,
     private val screenScope: CoroutineScope,
     private val stage: MutableState<EmailFlowStage>,

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesettings.view
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 
 /** 绑定邮箱：发送验证码。 */
-class BindEmailSendCodeAction(
+internal class BindEmailSendCodeAction(
     private val viewModel: BindEmailViewModel,
 ) : () -> Unit {
     override fun invoke() {

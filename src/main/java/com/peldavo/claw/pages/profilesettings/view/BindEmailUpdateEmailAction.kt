@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesettings.view
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 
 /** 绑定邮箱：更新邮箱输入。 */
-class BindEmailUpdateEmailAction(
+internal class BindEmailUpdateEmailAction(
     private val viewModel: BindEmailViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

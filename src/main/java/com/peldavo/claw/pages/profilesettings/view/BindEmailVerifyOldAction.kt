@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 
 /** 绑定邮箱：验证旧邮箱。 */
-class BindEmailVerifyOldAction(
+internal class BindEmailVerifyOldAction(
     private val viewModel: BindEmailViewModel,
     private val stage: MutableState<EmailFlowStage>,
 ) : () -> Unit {

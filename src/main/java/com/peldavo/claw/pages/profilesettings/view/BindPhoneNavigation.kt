@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Stateless. It only pushes the phone binding route and holds nothing.
  */
-private object BindPhoneNavigation : () -> Unit {
+internal object BindPhoneNavigation : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/profile/bind-phone")
     }

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Opens only the cancellation intro page. No account change happens here.
  */
-private object CancelAccountIntroNavigation : () -> Unit {
+internal object CancelAccountIntroNavigation : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/account/cancel/intro")
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the state holders themselves, not their current values, so changes to stage or
  * codeFieldValue made later are visible when the callback finally runs.
  */
-private fun CodeFieldFocusRequest(
+internal fun CodeFieldFocusRequest(
     viewModel: BindPhoneViewModel,
     screenScope: CoroutineScope,
     stage: MutableState<PhoneFlowStage>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Every edit is stored, partial ones included; a code that returns to six characters after further
  * editing triggers verification again.
  */
-private fun CodeInputChange(
+internal fun CodeInputChange(
     viewModel: BindPhoneViewModel,
     submitInFlight: MutableState<Boolean>,
     fromLogin: Boolean,

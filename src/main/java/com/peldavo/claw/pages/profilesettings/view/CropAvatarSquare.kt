@@ -5,7 +5,7 @@ import android.net.Uri
 import com.peldavo.claw.common.image.AvatarCropper
 
 // Crops the picked image to a square avatar using the cropper's default size
-private suspend fun cropAvatarSquare(
+internal suspend fun cropAvatarSquare(
     context: Context,
     sourceUri: Uri
 ): String =

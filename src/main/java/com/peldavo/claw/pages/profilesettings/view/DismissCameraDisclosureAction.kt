@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.profilesettings.view
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class DismissCameraDisclosureAction(
+internal class DismissCameraDisclosureAction(
     private val showCameraPermissionDisclosure: MutableState<Boolean>,
     private val pendingAvatarCaptureUri: MutableState<Uri?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Stateless, so one object instance serves every click on this entry.
  */
-private object EditNicknameNavigation : () -> Unit {
+internal object EditNicknameNavigation : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/profile/edit-nickname")
     }

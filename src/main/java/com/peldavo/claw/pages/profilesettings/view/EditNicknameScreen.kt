@@ -28,7 +28,7 @@ fun EditNicknameScreen(model: EditNicknameViewModel = viewModel()) {
     // Keyed on Unit, so refresh runs once each time this screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { model.refresh() }
-    PageWrapper(model = model) {
+    PageWrapper(viewModel = model) {
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Stateless. It only pushes the user ID editor route and holds nothing.
  */
-private object EditUserIdNavigation : () -> Unit {
+internal object EditUserIdNavigation : () -> Unit {
     override fun invoke() {
         RouterManager.navigate("pages/profile/edit-user-id")
     }

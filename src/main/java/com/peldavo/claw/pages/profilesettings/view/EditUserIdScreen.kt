@@ -43,7 +43,7 @@ fun EditUserIdScreen(
         model.refresh()
     }
 
-    PageWrapper(model = model) {
+    PageWrapper(viewModel = model) {
         // Saving needs both a positive remaining-change count and canSubmit, so at zero changes
         // left the button stays disabled even for valid input.
         val canSave = model.remainingChanges > 0 && model.canSubmit
@@ -56,7 +56,7 @@ fun EditUserIdScreen(
         ) {
             GroupStylePageTopBar(
                 title = stringResource(id = R.string.pages_edit_userid_title),
-                showDivider = UniClawPageStyle.topBarDivider
+                dividerColor = UniClawPageStyle.topBarDivider
             )
 
             Column(

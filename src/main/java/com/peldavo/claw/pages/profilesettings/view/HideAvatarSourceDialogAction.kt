@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The counterpart of the show action, setting the same kind of flag to false.
  */
-private class HideAvatarSourceDialogAction(
+internal class HideAvatarSourceDialogAction(
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

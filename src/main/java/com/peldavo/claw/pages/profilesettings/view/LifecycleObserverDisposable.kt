@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the observer when the effect is disposed, so lifecycle events stop reaching it.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

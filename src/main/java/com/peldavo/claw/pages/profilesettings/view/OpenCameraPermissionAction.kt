@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class OpenCameraPermissionAction(
+internal class OpenCameraPermissionAction(
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val showCameraPermissionDisclosure: MutableState<Boolean>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickAvatarFromAlbumAction(
+internal class PickAvatarFromAlbumAction(
     private val pickAvatarFromAlbumLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.peldavo.claw.R
+import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.base.PageWrapper
 import com.peldavo.claw.common.image.ImagePicker
 import com.peldavo.claw.common.permission.RuntimePermissionDisclosureDialog
@@ -129,7 +130,7 @@ fun ProfileSettingsScreen(
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 GroupStylePageTopBar(
-                    text = stringResource(R.string.pages_profile_edit_profile),
+                    title = stringResource(R.string.pages_profile_edit_profile),
                     dividerColor = UniClawPageStyle.topBarDivider
                 )
                 Column(
@@ -156,30 +157,41 @@ fun ProfileSettingsScreen(
                             avatarUrl = profile?.avatar.orEmpty(),
                             avatarLabel = displayNickname,
                             useNeutralAvatarFallback = true,
-                            onClick = { showAvatarSourceDialog.value = true }
+                            onClick = ShowAvatarSourceDialogAction(showAvatarSourceDialog)
                         )
                         HorizontalDivider(thickness = UniClawPageStyle.hairlineThickness, color = UniClawPageStyle.cardItemDivider)
                         ProfileSettingsRow(
                             label = stringResource(R.string.pages_profile_nickname),
                             value = displayNickname.takeIf { it.isNotBlank() } ?: stringResource(R.string.pages_profile_nickname_unset),
-                            onClick = {  }
+                            onClick = EditNicknameNavigation
                         )
                         HorizontalDivider(thickness = UniClawPageStyle.hairlineThickness, color = UniClawPageStyle.cardItemDivider)
                         ProfileSettingsRow(
                             label = stringResource(R.string.pages_profile_user_id),
                             value = profile?.userCode?.takeIf { it.isNotBlank() } ?: profile?.id.orEmpty(),
-                            onClick = {  }
+                            onClick = EditUserIdNavigation
                         )
                         HorizontalDivider(thickness = UniClawPageStyle.hairlineThickness, color = UniClawPageStyle.cardItemDivider)
                         ProfileSettingsRow(
                             label = stringResource(R.string.pages_profile_phone),
                             value = maskPhone(profile?.phone.orEmpty()),
-                            onClick = {  }
+                            onClick = BindPhoneNavigation
                         )
+                        // The email entry is switched off; the bind-email page stays reachable by
+                        // its route only.
+                        if (SHOW_BIND_EMAIL_ENTRY) {
+                            HorizontalDivider(thickness = UniClawPageStyle.hairlineThickness, color = UniClawPageStyle.cardItemDivider)
+                            ProfileSettingsRow(
+                                label = stringResource(R.string.pages_bind_email_title),
+                                value = maskEmail(profile?.email.orEmpty())
+                                    .ifBlank { stringResource(R.string.pages_profile_email_unbound) },
+                                onClick = { RouterManager.navigate("pages/profile/bind-email") }
+                            )
+                        }
                     }
                     UniClawDangerEntryButton(
                         text = stringResource(R.string.pages_settings_account_cancel),
-                        onClick = {  },
+                        onClick = CancelAccountIntroNavigation,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -187,22 +199,17 @@ fun ProfileSettingsScreen(
 
             if (showAvatarSourceDialog.value) {
                 AvatarSourcePickerDialog(
-                    onDismiss = { showAvatarSourceDialog.value = false },
-                    onTakePhoto = {
-                        showAvatarSourceDialog.value = false
-                        launchTakeAvatarPhoto(
-                            model = model,
-                            errorText = avatarCropFailedText,
-                            context = context,
-                            launcher = takeAvatarPictureLauncher,
-                            pendingAvatarCaptureUri = pendingAvatarCaptureUri,
-                            showCameraPermissionDisclosure = showCameraPermissionDisclosure
-                        )
-                    },
-                    onPickAlbum = {
-                        showAvatarSourceDialog.value = false
-                        pickAvatarFromAlbumLauncher.launch("image/*")
-                    }
+                    onDismiss = HideAvatarSourceDialogAction(showAvatarSourceDialog),
+                    onTakePhoto = TakeAvatarPhotoAction(
+                        showAvatarSourceDialog,
+                        model,
+                        avatarCropFailedText,
+                        context,
+                        takeAvatarPictureLauncher,
+                        pendingAvatarCaptureUri,
+                        showCameraPermissionDisclosure
+                    ),
+                    onPickFromAlbum = PickAvatarFromAlbumAction(pickAvatarFromAlbumLauncher, showAvatarSourceDialog)
                 )
             }
             // Confirming only launches the system permission request. Dismissing also clears the
@@ -211,14 +218,8 @@ fun ProfileSettingsScreen(
                 RuntimePermissionDisclosureDialog(
                     titleRes = R.string.common_permission_camera_avatar_title,
                     messageRes = R.string.common_permission_camera_avatar_message,
-                    onConfirm = {
-                        showCameraPermissionDisclosure.value = false
-                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
-                    },
-                    onDismiss = {
-                        showCameraPermissionDisclosure.value = false
-                        pendingAvatarCaptureUri.value = null
-                    }
+                    onConfirm = OpenCameraPermissionAction(cameraPermissionLauncher, showCameraPermissionDisclosure),
+                    onDismiss = DismissCameraDisclosureAction(showCameraPermissionDisclosure, pendingAvatarCaptureUri)
                 )
             }
         }
@@ -239,7 +240,7 @@ private fun cropAndUpdateAvatar(
     scope.launch {
         val croppedUri = runCatching {
             withContext(Dispatchers.IO) {
-                cropAvatarImage(context, sourceUri)
+                cropAvatarSquare(context, sourceUri)
             }
         }.getOrNull()
         if (croppedUri != null) {
@@ -254,7 +255,7 @@ private fun cropAndUpdateAvatar(
  * This creates a file URI for the camera to write into, then either opens the camera or first
  * shows the permission disclosure when CAMERA is not yet granted.
  */
-private fun launchTakeAvatarPhoto(
+internal fun launchTakeAvatarPhoto(
     model: ProfileSettingsViewModel,
     errorText: String,
     context: Context,
@@ -320,17 +321,17 @@ private fun AvatarSettingsRow(
         labelFontSize = 16.dpText,
         labelFontWeight = FontWeight.W400,
         onClick = onClick,
-        trailing = {
+        trailingContent = {
             AvatarView(
-                    avatarLabel = avatarLabel,
-                    showBorder = false,
+                    label = avatarLabel,
+                    isClaw = false,
+                    borderWidth = 0.dp,
                     size = 32.dp,
                     modifier = Modifier
                         .size(32.dp)
                         .clip(CircleShape),
                     avatarUrl = avatarUrl,
-                    fallbackText = stringResource(R.string.pages_profile_avatar_fallback),
-                    crossfade = true,
+                    fallbackLabel = stringResource(R.string.pages_profile_avatar_fallback),
                     useNeutralFallback = useNeutralAvatarFallback
             )
         }
@@ -342,13 +343,13 @@ private fun AvatarSettingsRow(
  * replaced, so "13812345678" becomes "138****5678". Any other length, including empty, is returned
  * trimmed but otherwise unchanged.
  */
-private fun maskPhone(phone: String): String {
+internal fun maskPhone(phone: String): String {
     val normalized = phone.trim()
     if (normalized.length != 11) return normalized
     return normalized.replaceRange(3, 7, "****")
 }
 
-private fun maskEmail(email: String): String {
+internal fun maskEmail(email: String): String {
     val normalized = email.trim()
     if (normalized.isBlank() || !normalized.contains("@")) return normalized
     val localPart = normalized.substringBefore("@")

@@ -5,6 +5,6 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
 /**
  * Wrapped in a lambda so sendCode runs on each invocation, not on construction.
  */
-private fun SendCodeAction(viewModel: BindPhoneViewModel) = {
+internal fun SendCodeAction(viewModel: BindPhoneViewModel) = {
     viewModel.sendCode()
 }

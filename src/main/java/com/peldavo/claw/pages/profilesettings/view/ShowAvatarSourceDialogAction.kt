@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the avatar source dialog by setting the shared flag to true.
  */
-private class ShowAvatarSourceDialogAction(
+internal class ShowAvatarSourceDialogAction(
     private val showAvatarSourceDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

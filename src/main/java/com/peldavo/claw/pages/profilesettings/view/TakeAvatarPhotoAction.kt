@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.ProfileSettingsViewModel
  * The camera choice from the avatar source dialog. It passes its state and launchers through so
  * launchTakeAvatarPhoto can show the permission disclosure or start capture.
  */
-private class TakeAvatarPhotoAction(
+internal class TakeAvatarPhotoAction(
     private val showAvatarSourceDialog: MutableState<Boolean>,
     private val viewModel: ProfileSettingsViewModel,
     private val avatarCropFailedText: String,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Mirrors focus into isFocused on every change, including losing focus.
  */
-private fun VerifyCodeFocusChange(isFocused: MutableState<Boolean>) = {
+internal fun VerifyCodeFocusChange(isFocused: MutableState<Boolean>) = {
     it: FocusState ->
     isFocused.value = it.isFocused
 }

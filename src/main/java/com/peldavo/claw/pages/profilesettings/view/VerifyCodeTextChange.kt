@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Non-digits are dropped and the rest is capped at six: "12a3456789" passes "123456".
  */
-private fun VerifyCodeTextChange(onCodeChange: (String) -> Unit) = {
+internal fun VerifyCodeTextChange(onCodeChange: (String) -> Unit) = {
     newValue: TextFieldValue ->
     onCodeChange(newValue.text.filter { c -> c.isDigit() }.take(6))
 }

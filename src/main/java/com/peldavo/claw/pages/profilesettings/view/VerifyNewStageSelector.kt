@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
 /**
  * Same shape as VerifyOldStageSelector, but targets VERIFY_NEW when invoked.
  */
-private fun VerifyNewStageSelector(
+internal fun VerifyNewStageSelector(
     viewModel: BindPhoneViewModel,
     stage: MutableState<PhoneFlowStage>,
 ) = {

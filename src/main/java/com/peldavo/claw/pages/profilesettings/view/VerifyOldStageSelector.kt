@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
 /**
  * Returns a callback that moves to VERIFY_OLD through toStageWithSendCode when invoked.
  */
-private fun VerifyOldStageSelector(
+internal fun VerifyOldStageSelector(
     viewModel: BindPhoneViewModel,
     stage: MutableState<PhoneFlowStage>,
 ) = {

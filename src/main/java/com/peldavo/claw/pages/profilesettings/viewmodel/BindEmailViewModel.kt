@@ -50,7 +50,7 @@ class BindEmailViewModel(
             step = Step.BIND_NEW
             return
         }
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             api.getProfile(AuthState.userId())
         }, onSuccess = { profile ->
             currentEmail = profile.email
@@ -85,7 +85,7 @@ class BindEmailViewModel(
             onResult(false)
             return
         }
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             api.sendBindEmailCode(AuthState.userId(), email)
         }, onSuccess = {
             startCountdown()
@@ -133,13 +133,13 @@ class BindEmailViewModel(
             onResult(false)
             return
         }
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             val oldEmail = currentEmail.trim()
             if (oldEmail.isBlank()) {
                 api.bindEmail(
                     userId = AuthState.userId(),
-                    newEmail = email,
-                    newCode = code,
+                    email = email,
+                    code = code,
                 )
             } else {
                 // The stored old-address code is checked again because the request needs it.

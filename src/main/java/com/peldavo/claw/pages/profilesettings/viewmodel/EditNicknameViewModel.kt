@@ -34,11 +34,11 @@ class EditNicknameViewModel(
             return
         }
         // Overwrites any unsaved input with the fetched nickname.
-        launch(showLoading = false, request = { api.getProfile(AuthState.userId()) }) { profile ->
+        launch(showLoading = false, block = { api.getProfile(AuthState.userId()) }, onSuccess = { profile ->
             currentNickname = profile.nickname.trim()
             currentAvatar = profile.avatar
             input = currentNickname
-        }
+        })
     }
 
     fun updateInput(value: String) {
@@ -62,16 +62,16 @@ class EditNicknameViewModel(
         }
         // The main agent nickname sync runs inside runCatching, so an exception there does not
         // fail the saved update.
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             api.updateProfile(AuthState.userId(), nickname, currentAvatar).also { profile ->
                 runCatching { MainAgentSupport.syncMainAgentNickname(profile) }
             }
-        }) { profile ->
+        }, onSuccess = { profile ->
             currentNickname = profile.nickname.trim()
             currentAvatar = profile.avatar
             input = currentNickname
             onSuccess()
-        }
+        })
     }
 
 }

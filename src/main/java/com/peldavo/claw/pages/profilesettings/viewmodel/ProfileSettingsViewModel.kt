@@ -22,9 +22,9 @@ class ProfileSettingsViewModel(
             profile = null
             return
         }
-        launch(showLoading = false, request = { api.getProfile(AuthState.userId()) }) {
+        launch(showLoading = false, block = { api.getProfile(AuthState.userId()) }, onSuccess = {
             profile = it
-        }
+        })
     }
 
     fun updateNickname(nickname: String) {
@@ -38,11 +38,11 @@ class ProfileSettingsViewModel(
         }
         // Resends the loaded avatar so a nickname change keeps it, or an empty string if no
         // profile has loaded yet.
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             api.updateProfile(AuthState.userId(), normalizedNickname, profile?.avatar ?: "")
-        }) {
+        }, onSuccess = {
             profile = it
-        }
+        })
     }
 
     fun updateAvatar(avatar: String) {
@@ -57,12 +57,12 @@ class ProfileSettingsViewModel(
         }
         // Uploads first, then saves the avatar value the upload returns. The nickname falls back
         // to an empty string before a profile loads.
-        launch(showLoading = false, request = {
+        launch(showLoading = false, block = {
             val uploadedAvatar = api.ensureUploadedAvatar(AuthState.userId(), normalizedAvatar)
             api.updateProfile(AuthState.userId(), profile?.nickname ?: "", uploadedAvatar)
-        }) {
+        }, onSuccess = {
             profile = it
-        }
+        })
     }
 
     /**

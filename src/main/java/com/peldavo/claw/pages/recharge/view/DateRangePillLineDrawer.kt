@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 
 // Draws the downward chevron shown in the date range pill.
-private object DateRangePillLineDrawer : (DrawScope) -> Unit {
+internal object DateRangePillLineDrawer : (DrawScope) -> Unit {
   override fun invoke(canvas: DrawScope) {
     val stroke = with(canvas) { 1.6.dp.toPx() }
     // The chevron's arms start at 42% of the height and meet at (50% width, 68% height). On a

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.recharge.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.recharge.viewmodel.RechargeViewModel
 
-private class EndDatePickedAction(
+internal class EndDatePickedAction(
     private val viewModel: RechargeViewModel,
     private val showEndDatePickerDelegate: MutableState<Boolean>
 ) : (Long) -> Unit {

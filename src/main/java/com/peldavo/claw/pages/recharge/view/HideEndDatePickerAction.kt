@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback for the end-date picker; the selected range stays unchanged.
  */
-private class HideEndDatePickerAction(
+internal class HideEndDatePickerAction(
     private val showEndDatePickerDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

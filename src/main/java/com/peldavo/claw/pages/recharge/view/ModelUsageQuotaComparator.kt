@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.recharge.view
 import com.peldavo.claw.pages.recharge.model.TokenModelUsage
 import kotlin.comparisons.compareValues
 
-private class ModelUsageQuotaComparator : Comparator<TokenModelUsage> {
+internal class ModelUsageQuotaComparator : Comparator<TokenModelUsage> {
   /**
    * Arguments are swapped, so a larger quotaUsed sorts first.
    */

@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Holds no state, so one shared instance serves every caller.
  */
-private object RechargeBackAction : () -> Unit {
+internal object RechargeBackAction : () -> Unit {
   override fun invoke() {
     RouterManager.back()
   }

@@ -20,7 +20,7 @@ import com.peldavo.claw.pages.recharge.viewmodel.RechargeViewModel
  * Billing and logs arrive as separate values, so logs can grow through paging while billing stays
  * the same.
  */
-private class RechargeScreenContent(
+internal class RechargeScreenContent(
   private val listState: LazyListState,
   private val viewModel: RechargeViewModel,
   private val showStartDatePicker: MutableState<Boolean>,
@@ -50,6 +50,9 @@ private class RechargeScreenContent(
       item(key = "daily_trend") {
         // With no billing yet, the trend card gets an empty list rather than null.
         DailyTrendCard(dailyTrend = billing?.dailyTrend ?: emptyList())
+      }
+      item(key = "model_usage") {
+        ModelUsageCard(modelUsage = billing?.modelUsage ?: emptyList())
       }
       item(key = "logs") {
         // Paging state comes from the view model. The card only calls onLoadMore and shows the

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.recharge.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.recharge.viewmodel.RechargeViewModel
 
-private class StartDatePickerSelectedAction(
+internal class StartDatePickerSelectedAction(
   private val viewModel: RechargeViewModel,
   private val showStartDatePicker: MutableState<Boolean>,
 ) : (Long) -> Unit {

@@ -91,7 +91,7 @@ class RechargeViewModel(
                     startDate = rangeStartDate,
                     endDate = rangeEndDate,
                     includeLogs = true,
-                    page = requestedPage,
+                    logsPage = requestedPage,
                     logsPerPage = DEFAULT_LOGS_PER_PAGE
                 )
             },
@@ -119,7 +119,7 @@ class RechargeViewModel(
                     isRefreshing = false
                 }
             },
-            onFailure = {
+            onError = {
                 if (appendLogs) {
                     isLoadingMoreLogs = false
                     // Only append failures are flagged. A failed refresh keeps the previous

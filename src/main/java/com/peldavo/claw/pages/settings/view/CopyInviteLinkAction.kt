@@ -13,7 +13,7 @@ class CopyInviteLinkAction(
     private val context: Context,
     private val copyFailedText: String,
     private val copySuccessText: String,
-    private val clipboardManager: ClipboardManager
+    private val clipboardManager: ClipboardManager?
 ) : () -> Unit {
     override fun invoke() {
         copyInviteLink(viewModel, context, copyFailedText, copySuccessText, clipboardManager)

@@ -13,7 +13,7 @@ internal class CopyInviteLinkCallback(
     private val context: Context,
     private val copyFailedText: String,
     private val copySuccessText: String,
-    private val clipboardManager: ClipboardManager
+    private val clipboardManager: ClipboardManager?
 ) : (String) -> Unit {
     /**
      * Each call hands copyInviteLink the same values captured at construction.

@@ -32,9 +32,9 @@ class InviteUsersContent(
     private val context: Context,
     private val copyFailedText: String,
     private val copySuccessText: String,
-    private val clipboardManager: ClipboardManager,
+    private val clipboardManager: ClipboardManager?,
     private val showShareSheet: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // The caller owns the scroll position through the ScrollState it passes in.
@@ -71,12 +71,8 @@ class InviteUsersContent(
             }
             InviteLinkCard(
                 inviteLink = viewModel.inviteLink,
-                onCopy = {
-                    copyInviteLink(viewModel, context, copyFailedText, copySuccessText, clipboardManager)
-                },
-                onShare = {
-                    openShareSheet(viewModel, context, copyFailedText, showShareSheet)
-                }
+                onCopyClick = CopyInviteLinkAction(viewModel, context, copyFailedText, copySuccessText, clipboardManager),
+                onShareClick = OpenShareSheetAction(viewModel, context, copyFailedText, showShareSheet)
             )
             InviteRecordsCard(records = viewModel.inviteRecords)
         }

@@ -107,146 +107,53 @@ fun InviteUsersScreen(model: ProfileViewModel = viewModel()) {
         model.refresh(false)
     }
 
-    PageWrapper(model = model) {
+    PageWrapper(viewModel = model) {
         GroupStyleTopBarPageLayout(
             title = stringResource(R.string.pages_invite_users_title),
-            topBarDivider = UniClawPageStyle.topBarDivider,
-            titleContent = {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = stringResource(R.string.pages_invite_users_title),
-                        color = UniClawPageStyle.titleColor,
-                        style = UniClawPageStyle.titleTextStyle
-                    )
-                    Text(
-                        text = dateRangeText,
-                        modifier = Modifier.padding(top = 6.dp),
-                        color = UniClawPageStyle.titleColor,
-                        style = UniClawPageStyle.subtitleTextStyle
-                    )
-                }
-            }
+            onBackClick = NavigateBack,
+            dividerColor = UniClawPageStyle.topBarDivider,
+            // The composable-lambda classes are called directly: the function-type bridge Compose
+            // would need for passing them as lambdas does not exist.
+            trailingContent = { InviteDateRangeText(dateRangeText)() },
         ) {
-            // The horizontal padding is applied before verticalScroll, so the scroll area itself
-            // is inset. The top and bottom padding come after it, so they scroll with the content
-            // instead of staying fixed.
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(horizontal = UniClawPageStyle.horizontalPadding)
-                    .verticalScroll(scrollState)
-                    .padding(top = UniClawPageStyle.sectionTopPadding, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(UniClawPageStyle.sectionSpacing)
-            ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(UniClawPageStyle.cellSpacing)
-                ) {
-                    InviteSummaryCard(
-                        modifier = Modifier.weight(1f),
-                        title = stringResource(R.string.pages_invite_users_invite_count),
-                        value = formatSummaryValue(model.inviteMetrics.invitedCount)
-                    )
-                    InviteSummaryCard(
-                        modifier = Modifier.weight(1f),
-                        title = stringResource(R.string.pages_invite_users_success_count),
-                        value = formatSummaryValue(model.inviteMetrics.rewardedCount)
-                    )
-                    InviteSummaryCard(
-                        modifier = Modifier.weight(1f),
-                        title = stringResource(R.string.pages_invite_users_reward_total),
-                        value = formatSummaryValue(model.inviteMetrics.totalRewardToken)
-                    )
-                }
-
-                InviteLinkCard(
-                    inviteLink = model.inviteLink,
-                    onCopyClick = {
-                        copyInviteLink(
-                            model = model,
-                            context = context,
-                            copyFailedText = copyFailedText,
-                            copySuccessText = copySuccessText,
-                            manager = clipboardManager
-                        )
-                    },
-                    onShareClick = {
-                        openShareSheet(
-                            model = model,
-                            context = context,
-                            copyFailedText = copyFailedText,
-                            showShareSheet = showShareSheet
-                        )
-                    }
-                )
-
-                InviteRecordsCard(records = model.inviteMetrics.records)
-
-                InviteHeroCard(
-                    onClick = {
-                        if (model.inviteLink.trim().isBlank()) {
-                            UniClawToast.show(context, copyFailedText, Toast.LENGTH_SHORT)
-                            return@InviteHeroCard
-                        }
-                        showInviteDialog.value = true
-                    }
-                )
-            }
+            InviteUsersContent(
+                scrollState,
+                model,
+                showInviteDialog,
+                context,
+                copyFailedText,
+                copySuccessText,
+                clipboardManager,
+                showShareSheet,
+            )(this)
         }
 
         if (showInviteDialog.value) {
             ProfileInviteLinkDialog(
                 inviteLink = model.inviteLink,
-                onDismiss = { showInviteDialog.value = false },
-                onCopy = {
-                    copyInviteLink(
-                        model = model,
-                        context = context,
-                        copyFailedText = copyFailedText,
-                        copySuccessText = copySuccessText,
-                        manager = clipboardManager
-                    )
-                },
-                onShare = {
-                    openShareSheet(
-                        model = model,
-                        context = context,
-                        copyFailedText = copyFailedText,
-                        showShareSheet = showShareSheet
-                    )
-                }
+                onDismiss = HideInviteDialogAction(showInviteDialog),
+                onCopy = CopyInviteLinkAction(model, context, copyFailedText, copySuccessText, clipboardManager),
+                onShare = OpenShareSheetAction(model, context, copyFailedText, showShareSheet),
             )
         }
 
         if (showShareSheet.value) {
-            // The QR payload uses the trimmed link, while InviteLinkCard displays the untrimmed
-            // value.
+            // The shared link is trimmed, while InviteLinkCard displays the untrimmed value.
             UniClawShareSheet(
                 payload = UniClawSharePayload(
                     title = shareTitle,
                     description = shareDesc,
-                    qrContent = model.inviteLink.trim()
+                    webpageUrl = model.inviteLink.trim()
                 ),
-                onDismiss = { showShareSheet.value = false },
-                onShare = {
-                    copyInviteLink(
-                        model = model,
-                        context = context,
-                        copyFailedText = copyFailedText,
-                        copySuccessText = copySuccessText,
-                        manager = clipboardManager
-                    )
-                }
+                onDismiss = HideShareSheetAction(showShareSheet),
+                onCopy = CopyInviteLinkCallback(model, context, copyFailedText, copySuccessText, clipboardManager),
             )
         }
     }
 }
 
 @Composable
-private fun InviteSummaryCard(
+internal fun InviteSummaryCard(
     modifier: Modifier = Modifier,
     title: String,
     value: String
@@ -292,7 +199,7 @@ private fun InviteSummaryCard(
 }
 
 @Composable
-private fun InviteLinkCard(
+internal fun InviteLinkCard(
     inviteLink: String,
     onCopyClick: () -> Unit,
     onShareClick: () -> Unit
@@ -430,7 +337,7 @@ private fun InviteShareFriendButton(
 }
 
 @Composable
-private fun InviteRecordsCard(records: List<InviteRecord>) {
+internal fun InviteRecordsCard(records: List<InviteRecord>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -555,7 +462,7 @@ private fun RewardStatusPill(
 }
 
 @Composable
-private fun InviteHeroCard(onClick: () -> Unit) {
+internal fun InviteHeroCard(onClick: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Box(
         modifier = Modifier
@@ -574,7 +481,7 @@ private fun InviteHeroCard(onClick: () -> Unit) {
     }
 }
 
-private fun copyInviteLink(
+internal fun copyInviteLink(
     model: ProfileViewModel,
     context: Context,
     copyFailedText: String,
@@ -600,7 +507,7 @@ private fun copyInviteLink(
     }
 }
 
-private fun openShareSheet(
+internal fun openShareSheet(
     model: ProfileViewModel,
     context: Context,
     copyFailedText: String,
@@ -615,7 +522,7 @@ private fun openShareSheet(
     showShareSheet.value = true
 }
 
-private fun formatSummaryValue(value: Long): String {
+internal fun formatSummaryValue(value: Long): String {
     return formatTokenCount(value)
 }
 

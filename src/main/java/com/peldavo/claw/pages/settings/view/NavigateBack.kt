@@ -5,7 +5,7 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * A single object instance, so the back callback never changes between recompositions.
  */
-private object NavigateBack : () -> Unit {
+internal object NavigateBack : () -> Unit {
     override fun invoke() {
         RouterManager.back()
     }

@@ -3,6 +3,7 @@ package com.peldavo.claw.pages.settings.view
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.peldavo.claw.R
 import com.peldavo.claw.common.router.RouterManager
@@ -18,6 +19,7 @@ internal fun ColumnScope.SettingsCardContent(
     displayedCurrentVersion: String,
     updateViewModel: AppUpdateViewModel,
     context: Context,
+    showClearRecordsDialog: MutableState<Boolean>,
 ) {
     SettingRow(
         label = stringResource(R.string.pages_settings_profile_info),
@@ -30,6 +32,12 @@ internal fun ColumnScope.SettingsCardContent(
         value = "v$displayedCurrentVersion",
         valueColor = UniClawDesignSpec.Colors.textSecondary,
         onClick = { updateViewModel.checkForUpdate(context, true) }
+    )
+    SettingsItemDivider()
+    // Opens the confirm dialog; the clear itself runs only after confirming.
+    SettingRow(
+        label = stringResource(R.string.pages_chat_settings_clear_records),
+        onClick = { showClearRecordsDialog.value = true }
     )
     SettingsItemDivider()
     SettingRow(

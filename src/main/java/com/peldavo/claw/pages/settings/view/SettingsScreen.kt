@@ -1,5 +1,6 @@
 package com.peldavo.claw.pages.settings.view
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -20,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,21 +76,15 @@ private const val DEBUG_TAP_THRESHOLD = 20
  */
 private const val DEBUG_TAP_RESET_WINDOW_MS = 1_200L
 
-/**
- * Compared with plain == against the typed text, so the match is exact: no trimming and no case
- * folding.
- */
-private const val DEBUG_ACCESS_PASSWORD = "<debug-access-password>"
-
 @Composable
 fun SettingsScreen(model: SettingsViewModel = viewModel()) {
     val appUpdateModel: AppUpdateViewModel = viewModel()
-    var showLogoutDialog by remember { mutableStateOf(false) }
-    var showDebugPasswordDialog by remember { mutableStateOf(false) }
-    var showClearRecordsDialog by remember { mutableStateOf(false) }
-    var clearingChatRecords by remember { mutableStateOf(false) }
-    var debugTapCount by remember { mutableStateOf(0) }
-    var lastDebugTapAt by remember { mutableStateOf(0L) }
+    val showLogoutDialog = remember { mutableStateOf(false) }
+    val showDebugPasswordDialog = remember { mutableStateOf(false) }
+    val showClearRecordsDialog = remember { mutableStateOf(false) }
+    val clearingChatRecords = remember { mutableStateOf(false) }
+    val debugTapCount = remember { mutableStateOf(0) }
+    val lastDebugTapAt = remember { mutableStateOf(0L) }
 
     val context = LocalContext.current
     val clearSuccessText = stringResource(R.string.pages_settings_clear_records_success)
@@ -98,64 +94,6 @@ fun SettingsScreen(model: SettingsViewModel = viewModel()) {
     val fallbackVersion = remember(context) { AppUpdateService.currentAppVersion(context) }
     // ifBlank also treats a whitespace-only version as missing.
     val currentVersion = appUpdateModel.currentVersion.ifBlank { fallbackVersion }
-
-    fun openServiceAgreement() {
-        RouterManager.navigate("pages/agreement/service")
-    }
-
-    fun openPrivacyAgreement() {
-        RouterManager.navigate("pages/agreement/privacy")
-    }
-
-    // Ignores repeat requests while a clear is running. The flag is lowered only inside the result
-    // callback, so until that callback runs, every later call returns here.
-    fun clearAllChatRecords() {
-        if (clearingChatRecords) return
-        clearingChatRecords = true
-        model.clearAllChatRecords { result: ClearChatRecordsResult ->
-            clearingChatRecords = false
-            // Zero failures is checked first, so a run with nothing to clear (0 cleared, 0 failed)
-            // still reports success. The partial message is used only when at least one record was
-            // cleared and at least one failed.
-            when {
-                result.failedCount == 0 -> {
-                    UniClawToast.show(context, clearSuccessText, Toast.LENGTH_SHORT)
-                }
-                result.clearedCount > 0 -> {
-                    val message =
-                        context.getString(
-                            R.string.pages_settings_clear_records_partial,
-                            result.clearedCount,
-                            result.failedCount,
-                        )
-                    UniClawToast.show(context, message, Toast.LENGTH_SHORT)
-                }
-                else -> {
-                    UniClawToast.show(context, clearFailedText, Toast.LENGTH_SHORT)
-                }
-            }
-        }
-    }
-
-    // 在重置窗口内连续点击空白区域达到阈值后，弹出调试入口密码框。
-    fun onEmptyAreaTapped() {
-        val now = System.currentTimeMillis()
-        // lastDebugTapAt starts at 0, so the first tap always exceeds the window and starts a
-        // fresh count.
-        if (now - lastDebugTapAt > DEBUG_TAP_RESET_WINDOW_MS) {
-            debugTapCount = 0
-        }
-        // Stamped on every tap, so the window slides. Taps that each come within 1.2 s of the
-        // previous one keep the same run going, however long it lasts.
-        lastDebugTapAt = now
-        debugTapCount += 1
-        // The count is reset before the dialog is shown, so taps made while it is open start a new
-        // run.
-        if (debugTapCount >= DEBUG_TAP_THRESHOLD) {
-            debugTapCount = 0
-            showDebugPasswordDialog = true
-        }
-    }
 
     PageWrapper(viewModel = model) {
         Box(
@@ -169,10 +107,8 @@ fun SettingsScreen(model: SettingsViewModel = viewModel()) {
                         .fillMaxSize()
                         .background(UniClawPageStyle.pageBackground)
                         .then(
-                            if (showLogoutDialog) {
-                                // The blur is applied only behind the logout dialog. That dialog
-                                // is shown with showScrim = false, so the blur is its only
-                                // backdrop effect.
+                            if (showLogoutDialog.value) {
+                                // The blur is applied only behind the logout dialog.
                                 Modifier.blur(16.dp)
                             } else {
                                 Modifier
@@ -181,85 +117,59 @@ fun SettingsScreen(model: SettingsViewModel = viewModel()) {
             ) {
                 GroupStyleTopBarPageLayout(
                     title = stringResource(R.string.pages_settings_title),
-                    onBack = { RouterManager.navigateBack() },
-                    topBarDivider = UniClawPageStyle.topBarDivider,
+                    onBackClick = NavigateBackAction,
+                    dividerColor = UniClawPageStyle.topBarDivider,
                 ) {
-                    // Indication is null, so taps on empty space show no ripple. Only taps that no
-                    // child row handles reach this handler and count toward the debug entry.
-                    val emptyAreaInteraction = remember { MutableInteractionSource() }
-                    Column(
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable(
-                                    interactionSource = emptyAreaInteraction,
-                                    indication = null,
-                                    onClick = { onEmptyAreaTapped() },
-                                ),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        SettingsCard {
-                            SettingRow(
-                                label = stringResource(R.string.pages_settings_service_agreement),
-                                onClick = { openServiceAgreement() },
-                            )
-                            SettingsItemDivider()
-                            SettingRow(
-                                label = stringResource(R.string.pages_settings_privacy_agreement),
-                                onClick = { openPrivacyAgreement() },
-                            )
-                        }
-                        SettingsCard {
-                            SettingRow(
-                                label = stringResource(R.string.pages_settings_current_version),
-                                value = currentVersion,
-                                onClick = { appUpdateModel.checkNow() },
-                            )
-                        }
-                        SettingsLogoutButton(onClick = { showLogoutDialog = true })
-                    }
+                    SettingsScreenContent(
+                        displayedCurrentVersion = currentVersion,
+                        updateViewModel = appUpdateModel,
+                        context = context,
+                        showLogoutDialog = showLogoutDialog,
+                        showClearRecordsDialog = showClearRecordsDialog,
+                        lastDebugTapAt = lastDebugTapAt,
+                        debugTapCount = debugTapCount,
+                        showDebugPasswordDialog = showDebugPasswordDialog,
+                    )
                 }
             }
 
             // Dialogs are siblings placed after the blurred box. They are drawn above it and are
             // not blurred themselves.
-            if (showLogoutDialog) {
+            if (showLogoutDialog.value) {
                 UniClawDangerNoticeDialog(
                     title = stringResource(R.string.pages_profile_logout),
                     message = stringResource(R.string.pages_settings_logout_confirm_message),
                     confirmText = stringResource(R.string.pages_settings_logout_confirm_action),
-                    onConfirm = {
-                        showLogoutDialog = false
-                        model.logout()
-                    },
+                    onConfirm = LogoutAction(model, showLogoutDialog),
                     dismissText = stringResource(R.string.common_action_cancel),
-                    onDismiss = { showLogoutDialog = false },
-                    onDismissRequest = { showLogoutDialog = false },
-                    showScrim = false,
+                    onDismissClick = CancelLogoutDialog(showLogoutDialog),
+                    onDismissRequest = DismissLogoutDialog(showLogoutDialog),
                 )
             }
 
-            if (showClearRecordsDialog) {
+            if (showClearRecordsDialog.value) {
                 UniClawDangerNoticeDialog(
                     title = stringResource(R.string.pages_chat_settings_clear_records_confirm_title),
                     message = stringResource(R.string.pages_settings_clear_records_confirm_message),
                     confirmText = stringResource(R.string.common_action_confirm),
-                    onConfirm = {
-                        showClearRecordsDialog = false
-                        clearAllChatRecords()
-                    },
+                    onConfirm = ClearRecordsConfirm(
+                        showClearRecordsDialog,
+                        model,
+                        clearingChatRecords,
+                        context,
+                        clearSuccessText,
+                        clearFailedText,
+                    ),
                     dismissText = stringResource(R.string.common_action_cancel),
-                    onDismiss = { showClearRecordsDialog = false },
-                    onDismissRequest = { showClearRecordsDialog = false },
+                    onDismissClick = CancelClearRecordsDialog(showClearRecordsDialog),
+                    onDismissRequest = DismissClearRecordsDialog(showClearRecordsDialog),
                 )
             }
 
-            if (showDebugPasswordDialog) {
+            if (showDebugPasswordDialog.value) {
                 DebugEntryPasswordDialog(
-                    onDismiss = { showDebugPasswordDialog = false },
-                    onAuthorized = {
-                        showDebugPasswordDialog = false
-                    },
+                    onDismiss = DismissDebugPasswordDialog(showDebugPasswordDialog),
+                    onAuthorized = DebugPasswordConfirm(showDebugPasswordDialog),
                 )
             }
 
@@ -269,8 +179,75 @@ fun SettingsScreen(model: SettingsViewModel = viewModel()) {
     }
 }
 
+internal fun openServiceAgreement() {
+    RouterManager.navigate("pages/agreement/service")
+}
+
+internal fun openPrivacyAgreement() {
+    RouterManager.navigate("pages/agreement/privacy")
+}
+
+// Ignores repeat requests while a clear is running. The flag is lowered only inside the result
+// callback, so until that callback runs, every later call returns here.
+internal fun clearAllChatRecords(
+    viewModel: SettingsViewModel,
+    clearingChatRecords: MutableState<Boolean>,
+    context: Context,
+    clearSuccessText: String,
+    clearFailedText: String,
+) {
+    if (clearingChatRecords.value) return
+    clearingChatRecords.value = true
+    viewModel.clearAllChatRecords { result: ClearChatRecordsResult ->
+        clearingChatRecords.value = false
+        // Zero failures is checked first, so a run with nothing to clear (0 cleared, 0 failed)
+        // still reports success. The partial message is used only when at least one record was
+        // cleared and at least one failed.
+        when {
+            result.failedCount == 0 -> {
+                UniClawToast.show(context, clearSuccessText, Toast.LENGTH_SHORT)
+            }
+            result.clearedCount > 0 -> {
+                val message =
+                    context.getString(
+                        R.string.pages_settings_clear_records_partial,
+                        result.clearedCount,
+                        result.failedCount,
+                    )
+                UniClawToast.show(context, message, Toast.LENGTH_SHORT)
+            }
+            else -> {
+                UniClawToast.show(context, clearFailedText, Toast.LENGTH_SHORT)
+            }
+        }
+    }
+}
+
+// 在重置窗口内连续点击空白区域达到阈值后，弹出调试入口密码框。
+internal fun onEmptyAreaTapped(
+    lastDebugTapAt: MutableState<Long>,
+    debugTapCount: MutableState<Int>,
+    showDebugPasswordDialog: MutableState<Boolean>,
+) {
+    val now = System.currentTimeMillis()
+    // lastDebugTapAt starts at 0, so the first tap always exceeds the window and starts a fresh
+    // count.
+    if (now - lastDebugTapAt.value > DEBUG_TAP_RESET_WINDOW_MS) {
+        debugTapCount.value = 0
+    }
+    // Stamped on every tap, so the window slides. Taps that each come within 1.2 s of the previous
+    // one keep the same run going, however long it lasts.
+    lastDebugTapAt.value = now
+    debugTapCount.value += 1
+    // The count is reset before the dialog is shown, so taps made while it is open start a new run.
+    if (debugTapCount.value >= DEBUG_TAP_THRESHOLD) {
+        debugTapCount.value = 0
+        showDebugPasswordDialog.value = true
+    }
+}
+
 @Composable
-private fun SettingsLogoutButton(
+internal fun SettingsLogoutButton(
     onClick: () -> Unit,
 ) {
     UniClawDangerEntryButton(
@@ -281,7 +258,7 @@ private fun SettingsLogoutButton(
 }
 
 @Composable
-private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier =
             Modifier
@@ -300,7 +277,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun SettingsItemDivider() {
+internal fun SettingsItemDivider() {
     // Inset 16 dp on both sides, so the divider does not reach the card edges.
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 16.dp),
@@ -310,7 +287,7 @@ private fun SettingsItemDivider() {
 }
 
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
     label: String,
     danger: Boolean = false,
     value: String = "",
@@ -320,16 +297,16 @@ private fun SettingRow(
 ) {
     // 分组卡片内二级页面入口：标题与值统一使用 16 号字、W400 字重。
     SecondaryEntryRow(
-            title = label,
+            label = label,
             onClick = onClick,
             danger = danger,
             value = value,
             valueColor = valueColor,
             showArrow = showArrow,
-            titleSize = 16.dpText,
-            valueSize = 16.dpText,
-            titleWeight = FontWeight.W400,
-            valueWeight = FontWeight.W400,
+            labelFontSize = 16.dpText,
+            valueFontSize = 16.dpText,
+            labelFontWeight = FontWeight.W400,
+            valueFontWeight = FontWeight.W400,
         )
 }
 
@@ -340,8 +317,8 @@ private fun DebugEntryPasswordDialog(
 ) {
     // Input and error state live inside the dialog. Closing it removes them from composition, so
     // each reopening starts with an empty field and no error.
-    var password by remember { mutableStateOf("") }
-    var hasError by remember { mutableStateOf(false) }
+    val password = remember { mutableStateOf("") }
+    val hasError = remember { mutableStateOf(false) }
     val errorText = stringResource(R.string.pages_debug_access_error)
     val overlayInteraction = remember { MutableInteractionSource() }
     val cardInteraction = remember { MutableInteractionSource() }
@@ -368,7 +345,7 @@ private fun DebugEntryPasswordDialog(
                     .clickable(
                         interactionSource = overlayInteraction,
                         indication = null,
-                        onClick = {},
+                        onClick = DebugEntryPasswordEmptyAction,
                     ),
             contentAlignment = Alignment.Center,
         ) {
@@ -390,7 +367,7 @@ private fun DebugEntryPasswordDialog(
                         .clickable(
                             interactionSource = cardInteraction,
                             indication = null,
-                            onClick = {},
+                            onClick = DebugEntryPasswordEmptyAction2,
                         )
                         .padding(horizontal = 16.dp, vertical = 18.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -410,11 +387,8 @@ private fun DebugEntryPasswordDialog(
                 )
                 // Any edit clears the error, so the message hides as soon as the user types again.
                 UniClawGlassInputField(
-                    value = password,
-                    onValueChange = {
-                        password = it
-                        hasError = false
-                    },
+                    value = password.value,
+                    onValueChange = DebugPasswordChangeHandler(password, hasError),
                     placeholder = stringResource(R.string.pages_debug_access_placeholder),
                     modifier =
                         Modifier
@@ -426,7 +400,7 @@ private fun DebugEntryPasswordDialog(
                         ),
                     visualTransformation = PasswordVisualTransformation(),
                 )
-                if (hasError) {
+                if (hasError.value) {
                     Text(
                         text = errorText,
                         modifier =
@@ -486,15 +460,7 @@ private fun DebugEntryPasswordDialog(
                     // calls onAuthorized.
                     UniClawDialogPrimaryButton(
                         text = stringResource(R.string.pages_debug_access_confirm),
-                        onClick = {
-                            if (password == DEBUG_ACCESS_PASSWORD) {
-                                onAuthorized()
-                            } else {
-                                // The dialog stays open here; only the error line appears under
-                                // the field.
-                                hasError = true
-                            }
-                        },
+                        onClick = DebugPasswordSubmitAction(onAuthorized, password, hasError),
                         modifier = Modifier.weight(1f),
                     )
                 }

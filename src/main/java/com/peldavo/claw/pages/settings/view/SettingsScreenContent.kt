@@ -23,6 +23,7 @@ fun BoxScope.SettingsScreenContent(
     updateViewModel: AppUpdateViewModel,
     context: Context,
     showLogoutDialog: MutableState<Boolean>,
+    showClearRecordsDialog: MutableState<Boolean>,
     lastDebugTapAt: MutableState<Long>,
     debugTapCount: MutableState<Int>,
     showDebugPasswordDialog: MutableState<Boolean>
@@ -38,14 +39,13 @@ fun BoxScope.SettingsScreenContent(
             SettingsCardContent(
                 displayedCurrentVersion = displayedCurrentVersion,
                 updateViewModel = updateViewModel,
-                context = context
+                context = context,
+                showClearRecordsDialog = showClearRecordsDialog
             )
         }
 
         SettingsLogoutButton(
-            onClick = {
-                openLogoutDialog(showLogoutDialog)
-            }
+            onClick = ShowLogoutDialogAction(showLogoutDialog)
         )
 
         Spacer(
@@ -53,7 +53,7 @@ fun BoxScope.SettingsScreenContent(
                 .fillMaxWidth()
                 .weight(1f)
                 .pointerInput(Unit) {
-                    handleDebugTaps(
+                    detectDebugTaps(
                         lastDebugTapAt = lastDebugTapAt,
                         debugTapCount = debugTapCount,
                         showDebugPasswordDialog = showDebugPasswordDialog

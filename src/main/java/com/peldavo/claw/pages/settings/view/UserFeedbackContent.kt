@@ -25,7 +25,7 @@ import com.peldavo.claw.pages.settings.viewmodel.UserFeedbackViewModel
 /**
  * Draws the feedback form content; it is invoked as a BoxScope receiver lambda.
  */
-private class UserFeedbackContent(
+internal class UserFeedbackContent(
     private val scrollState: ScrollState,
     private val submitEnabled: Boolean,
     private val viewModel: UserFeedbackViewModel,
@@ -35,7 +35,7 @@ private class UserFeedbackContent(
     private val context: Context,
     private val maxImagesText: String,
     private val imagePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // imePadding shrinks the page when the keyboard opens, so the submit button stays above
@@ -59,19 +59,19 @@ private class UserFeedbackContent(
                 FeedbackTypeSection(
                     feedbackTypes = viewModel.feedbackTypes,
                     selectedType = selectedType.value,
-                    loading = viewModel.feedbackTypesLoading,
-                    error = viewModel.feedbackTypesError,
-                    onTypeSelected = remember(selectedType) { { value -> selectedType.value = value } },
-                    onRetry = remember(viewModel) { { viewModel.loadFeedbackTypes() } },
+                    feedbackTypesLoading = viewModel.feedbackTypesLoading,
+                    submitErrorMessage = viewModel.feedbackTypesError,
+                    onSelectType = remember(selectedType) { { value -> selectedType.value = value } },
+                    onRetryFeedbackTypes = remember(viewModel) { { viewModel.loadFeedbackTypes() } },
                 )
                 FeedbackDescriptionCard(
-                    value = description.value,
-                    onValueChange = remember(description) { { value -> description.value = value.take(500) } },
+                    description = description.value,
+                    onDescriptionChange = remember(description) { { value -> description.value = value.take(500) } },
                     modifier = Modifier.padding(top = 20.dp),
                 )
                 FeedbackImageCard(
                     imageUris = imageUris.value,
-                    onPickImage = {
+                    onAddImage = {
                         if (imageUris.value.size >= 9) {
                             UniClawToast.show(context, maxImagesText, android.widget.Toast.LENGTH_SHORT)
                         } else {
@@ -93,8 +93,8 @@ private class UserFeedbackContent(
                         // State is read on click, not during composition, so the latest input is
                         // submitted.
                         viewModel.submit(
-                            type = selectedType.value,
-                            content = description.value,
+                            feedbackType = selectedType.value,
+                            description = description.value,
                             imageUris = imageUris.value,
                         )
                     }

@@ -124,11 +124,11 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
     // This is resolved during composition because the picker callback and onAddImage run outside
     // it, where stringResource cannot be called.
     val feedbackImageLimitText = stringResource(R.string.pages_feedback_image_limit)
-    var selectedType by rememberSaveable { mutableStateOf("") }
-    var description by rememberSaveable { mutableStateOf("") }
+    val selectedType = rememberSaveable(init = UserFeedbackScreenSelectedTypeState)
+    val description = rememberSaveable(init = UserFeedbackScreenDescriptionState)
     // Unlike the type and description, this list uses plain remember, so it does not survive
     // activity recreation.
-    var imageUris by remember { mutableStateOf(emptyList<String>()) }
+    val imageUris = remember { mutableStateOf(emptyList<String>()) }
     val imagePickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
     ) { uris ->
@@ -145,7 +145,7 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
         }
         // Slots are counted against the list as it is when the result arrives. For example, with 7
         // images attached and 4 picked, 2 are added and the other 2 are dropped with a toast.
-        val remainingSlots = (FeedbackImageLimit - imageUris.size).coerceAtLeast(0)
+        val remainingSlots = (FeedbackImageLimit - imageUris.value.size).coerceAtLeast(0)
         // After coerceAtLeast this can only be zero, meaning the list is already full. Nothing is
         // added, and the toast explains why.
         if (remainingSlots <= 0) {
@@ -153,7 +153,7 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
             return@rememberLauncherForActivityResult
         }
         val acceptableUris = persistedUris.take(remainingSlots)
-        imageUris = imageUris + acceptableUris
+        imageUris.value = imageUris.value + acceptableUris
         // The toast also shows when only part of the selection fit, so dropped images are never
         // lost silently.
         if (acceptableUris.size < persistedUris.size) {
@@ -169,8 +169,8 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
     // no longer offers, so a stale type cannot be submitted. That case can happen because
     // selectedType is saveable and outlives a reload.
     LaunchedEffect(model.feedbackTypes) {
-        if (selectedType.isNotBlank() && model.feedbackTypes.none { it == selectedType }) {
-            selectedType = ""
+        if (selectedType.value.isNotBlank() && model.feedbackTypes.none { it == selectedType.value }) {
+            selectedType.value = ""
         }
     }
 
@@ -187,65 +187,33 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
     // Submitting needs a chosen type and a description with at least one non-whitespace character.
     // It is also blocked while types load or a submit is in flight, which prevents double
     // submission.
-    val canSubmit = selectedType.isNotBlank() &&
-        description.trim().isNotBlank() &&
+    val canSubmit = selectedType.value.isNotBlank() &&
+        description.value.trim().isNotBlank() &&
         !model.feedbackTypesLoading &&
         !model.submitting
 
-    PageWrapper(
-        pageViewModel = model,
-    ) {
+    PageWrapper(viewModel = model) {
         GroupStyleTopBarPageLayout(
             title = stringResource(R.string.pages_feedback_title),
-            onBack = { RouterManager.back() },
             dividerColor = UniClawPageStyle.topBarDivider,
         ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                        .verticalScroll(scrollState)
-                        .padding(horizontal = pageHorizontalPadding),
-                ) {
-                    FeedbackTypeSection(
-                        feedbackTypes = model.feedbackTypes,
-                        selectedType = selectedType,
-                        feedbackTypesLoading = model.feedbackTypesLoading,
-                        submitErrorMessage = model.feedbackTypesError,
-                        onSelectType = { selectedType = it },
-                        onRetryFeedbackTypes = { model.loadFeedbackTypes() },
-                    )
-                    FeedbackDescriptionCard(
-                        description = description,
-                        onDescriptionChange = { description = it.take(MaxFeedbackContentLength) },
-                        modifier = Modifier.padding(top = 20.dp),
-                    )
-                    FeedbackImageCard(
-                        imageUris = imageUris,
-                        onAddImage = {
-                            if (imageUris.size >= FeedbackImageLimit) {
-                                UniClawToast.show(context, feedbackImageLimitText)
-                            } else {
-                                imagePickerLauncher.launch("image/*")
-                            }
-                        },
-                        onRemoveImage = { uri -> imageUris = imageUris - uri },
-                        modifier = Modifier.padding(top = 12.dp),
-                    )
-                }
-                FeedbackSubmitButton(
-                    enabled = canSubmit,
-                    submitting = model.submitting,
-                    onClick = { model.submitFeedback(selectedType, description.trim(), imageUris) },
-                )
-            }
+            UserFeedbackContent(
+                scrollState = scrollState,
+                submitEnabled = canSubmit,
+                viewModel = model,
+                selectedType = selectedType,
+                description = description,
+                imageUris = imageUris,
+                context = context,
+                maxImagesText = feedbackImageLimitText,
+                imagePickerLauncher = imagePickerLauncher,
+            )(this)
         }
     }
 }
 
 @Composable
-private fun FeedbackTypeSection(
+internal fun FeedbackTypeSection(
     feedbackTypes: List<String>,
     selectedType: String,
     feedbackTypesLoading: Boolean,
@@ -364,7 +332,7 @@ private fun FeedbackTypeStateRow(
 }
 
 @Composable
-private fun FeedbackDescriptionCard(
+internal fun FeedbackDescriptionCard(
     description: String,
     onDescriptionChange: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -421,7 +389,7 @@ private fun FeedbackDescriptionCard(
 }
 
 @Composable
-private fun FeedbackImageCard(
+internal fun FeedbackImageCard(
     imageUris: List<String>,
     onAddImage: () -> Unit,
     onRemoveImage: (String) -> Unit,
@@ -562,7 +530,7 @@ private fun FeedbackImageThumbnail(
 }
 
 @Composable
-private fun FeedbackSubmitButton(
+internal fun FeedbackSubmitButton(
     enabled: Boolean,
     submitting: Boolean,
     onClick: () -> Unit,

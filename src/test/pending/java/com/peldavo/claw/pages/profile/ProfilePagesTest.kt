@@ -1,0 +1,167 @@
+package com.peldavo.claw.pages.profile
+
+import android.app.Application
+import com.peldavo.claw.common.app.AppConfig
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.MockSession
+import com.peldavo.claw.pages.MockSession.settle
+import com.peldavo.claw.pages.profile.viewmodel.ProfileViewModel
+import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
+import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
+import com.peldavo.claw.pages.profilesettings.viewmodel.EditNicknameViewModel
+import com.peldavo.claw.pages.profilesettings.viewmodel.EditUserIdViewModel
+import com.peldavo.claw.pages.profilesettings.viewmodel.UserIdAvailabilityStatus
+import com.peldavo.claw.pages.settings.viewmodel.SettingsViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J45-J50 and J9 against the mock backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ProfilePagesTest {
+    @Test
+    fun profileTabLoadsProfileTokensAndInviteLink() {
+        val userId = MockSession.login("13800000045")
+        val model = ProfileViewModel()
+        model.refresh()
+        settle()
+        assertEquals(userId, model.profile?.id)
+        assertTrue(model.tokenStats != null)
+        // The invite code is the user id, URL-encoded after the configured web base.
+        assertEquals("${AppConfig.inviteWebBaseUrl.trimEnd('/')}/claw/register?ref=$userId", model.inviteLink)
+        assertEquals(model.inviteDetails.items, model.inviteRecords)
+        assertTrue(model.inviteRecords.isNotEmpty())
+    }
+
+    @Test
+    fun nicknameChangeIsSavedAndReloaded() {
+        MockSession.login("13800000046")
+        val model = EditNicknameViewModel()
+        model.refresh()
+        settle()
+        model.updateInput("新的昵称")
+        var saved = false
+        model.submit { saved = true }
+        settle()
+        assertTrue(saved)
+        val reloaded = EditNicknameViewModel().also { it.refresh() }
+        settle()
+        assertEquals("新的昵称", reloaded.input)
+        assertFalse(reloaded.canSubmit)
+    }
+
+    @Test
+    fun userIdIsCheckedThenChanged() {
+        MockSession.login("13800000047")
+        val model = EditUserIdViewModel()
+        model.refresh()
+        settle()
+        model.updateInput("ab")
+        assertEquals(UserIdAvailabilityStatus.INVALID, model.availabilityStatus)
+        model.updateInput("claw_tester47")
+        settle()
+        assertEquals(UserIdAvailabilityStatus.AVAILABLE, model.availabilityStatus)
+        val before = model.remainingChanges
+        var done = false
+        model.submit { done = true }
+        settle()
+        assertTrue(done)
+        val reloaded = ProfileViewModel().also { it.refresh() }
+        settle()
+        assertEquals("claw_tester47", reloaded.profile?.userCode)
+        assertTrue(before > 0)
+    }
+
+    @Test
+    fun phoneIsBoundAfterEmailLogin_andRebindVerifiesTheOldNumberFirst() {
+        MockSession.login("j48@claw.test")
+        val model = BindPhoneViewModel()
+        model.refresh()
+        settle()
+        assertEquals(BindPhoneViewModel.Step.BIND_NEW, model.step)
+        model.updatePhone("138 0000 0048")
+        var sent = false
+        model.sendCode { sent = it }
+        settle()
+        assertTrue(sent)
+        // A malformed code is refused before any request.
+        model.updateCode("12")
+        var result: Boolean? = null
+        model.submit(onSuccess = {}, onResult = { result = it })
+        assertEquals(false, result)
+        model.updateCode("000000")
+        var bound = false
+        model.submit(onSuccess = { bound = true })
+        settle()
+        assertTrue(bound)
+        assertEquals("13800000048", model.currentPhone)
+        // Changing it again first checks the code of the bound number: a wrong one is cleared.
+        assertEquals(BindPhoneViewModel.Step.VERIFY_OLD, model.step)
+        model.updateCode("111111")
+        model.submit(onSuccess = {}, onResult = { result = it })
+        settle()
+        assertEquals(false, result)
+        assertEquals("", model.codeInput)
+        model.updateCode("000000")
+        model.submit(onSuccess = {}, onResult = { result = it })
+        settle()
+        assertEquals(BindPhoneViewModel.Step.BIND_NEW, model.step)
+        model.updatePhone("13900000048")
+        model.sendCode()
+        settle()
+        model.updateCode("000000")
+        bound = false
+        model.submit(onSuccess = { bound = true })
+        settle()
+        assertTrue(bound)
+        assertEquals("13900000048", model.currentPhone)
+    }
+
+    @Test
+    fun emailIsBoundThenRebound() {
+        MockSession.login("13800000049")
+        val model = BindEmailViewModel()
+        model.refresh()
+        settle()
+        assertEquals(BindEmailViewModel.Step.BIND_NEW, model.step)
+        model.updateEmail("not-an-email")
+        var sent: Boolean? = null
+        model.sendCode { sent = it }
+        assertEquals(false, sent)
+        model.updateEmail("first@claw.test")
+        model.sendCode { sent = it }
+        settle()
+        assertEquals(true, sent)
+        model.updateCode("1234")
+        var bound = false
+        model.submit(onSuccess = { bound = true })
+        settle()
+        assertTrue(bound)
+        assertEquals("first@claw.test", model.currentEmail)
+        // Rebinding first keeps the old address's code, then binds the new one.
+        assertEquals(BindEmailViewModel.Step.VERIFY_OLD, model.step)
+        model.updateCode("5678")
+        model.submit(onSuccess = {})
+        assertEquals(BindEmailViewModel.Step.BIND_NEW, model.step)
+        model.updateEmail("second@claw.test")
+        model.updateCode("4321")
+        model.submit(onSuccess = {})
+        settle()
+        assertEquals("second@claw.test", model.currentEmail)
+    }
+
+    @Test
+    fun logoutClearsTheSessionAndThenNavigates() {
+        MockSession.login("13800000009")
+        var done = false
+        SettingsViewModel().logout { done = true }
+        settle()
+        assertTrue(done)
+        assertFalse(AuthState.hasSession())
+    }
+}

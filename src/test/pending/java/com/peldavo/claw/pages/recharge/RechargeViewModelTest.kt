@@ -1,0 +1,43 @@
+package com.peldavo.claw.pages.recharge
+
+import android.app.Application
+import com.peldavo.claw.pages.MockSession
+import com.peldavo.claw.pages.MockSession.settle
+import com.peldavo.claw.pages.recharge.viewmodel.RechargeViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+/** J56: token usage for a date range, with its logs paged in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RechargeViewModelTest {
+    @Test
+    fun usageForARangeIsLoadedAndItsLogsPageIn() {
+        MockSession.login("13800000056")
+        val model = RechargeViewModel()
+        val today = LocalDate.now()
+        // A future end is clamped to today, and a start after the end is pulled back to it.
+        model.updateDateRange(today.minusDays(29), today.plusDays(3))
+        assertEquals(today, model.rangeEndDate)
+        settle()
+        val billing = model.billing!!
+        assertTrue(billing.stats.total > 0)
+        assertTrue(billing.dailyTrend.isNotEmpty())
+        assertEquals(billing.logsTotal > billing.logs.size, model.hasMoreLogs)
+        val firstPage = billing.logs.size
+        if (model.hasMoreLogs) {
+            model.loadMoreLogs()
+            settle()
+            val logs = model.billing!!.logs
+            assertTrue(logs.size > firstPage)
+            assertEquals(logs.size, logs.map { it.requestId }.distinct().size)
+        }
+        model.updateDateRange(today.plusDays(1), today.minusDays(1))
+        assertEquals(model.rangeEndDate, model.rangeStartDate)
+    }
+}
