@@ -24,10 +24,11 @@ fun startMockBackend() {
 /** Signs the given user in, as the login page does after a successful login. */
 fun signIn(userId: String) = AuthState.saveSession(token = "mock_token_$userId", userId = userId)
 
-/** Runs the main looper (view-model coroutines and the mock's delays) until [done] holds. */
+/** Runs the main looper (view-model coroutines and the mock's delays; IO work gets real time) until [done] holds. */
 fun awaitMain(done: () -> Boolean) {
     repeat(100) {
         if (done()) return
+        Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
     assertTrue("timed out", done())

@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.groupcreate.viewmodel
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.mock.MockApiService
 import com.peldavo.claw.pages.awaitMain
 import com.peldavo.claw.pages.facetofacegroup.viewmodel.FaceToFaceGroupViewModel
@@ -14,11 +13,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J29/J30: a group from picked friends, and a face-to-face group once two people share a room code. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GroupCreateViewModelTest {
     @Before
     fun setUp() = startMockBackend()
@@ -44,6 +41,8 @@ class GroupCreateViewModelTest {
             signIn(userId)
             return FaceToFaceGroupViewModel().apply { "4821".forEach { appendDigit(it - '0') } }
         }
+        // The mock puts only the creator's friends into a group.
+        runBlocking { MockApiService.sendFriendRequest("user_13700000003", "user_13700000002", "", "test") }
         val first = enter("user_13700000002")
         awaitMain { first.participants.isNotEmpty() }
         assertFalse(first.canEnterChat())

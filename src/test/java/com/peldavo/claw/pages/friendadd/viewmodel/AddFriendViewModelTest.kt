@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.friendadd.viewmodel
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.mock.MockApiService
 import com.peldavo.claw.pages.awaitMain
 import com.peldavo.claw.pages.signIn
@@ -12,11 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J25: find a person by user code or by phone and send a friend request (mock backend). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AddFriendViewModelTest {
     @Before
     fun setUp() = startMockBackend()

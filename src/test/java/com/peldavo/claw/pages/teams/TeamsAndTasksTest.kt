@@ -1,7 +1,8 @@
 package com.peldavo.claw.pages.teams
 
-import android.app.Application
 import android.os.Looper
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import com.peldavo.claw.pages.tasks.model.TaskStatus
 import com.peldavo.claw.pages.tasks.model.TodoStatus
 import com.peldavo.claw.pages.tasks.model.TodoType
@@ -17,24 +18,30 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * J40-J42 against the mock backend: teams (create, members, roles), the to-do inbox (handle, delete) and scheduled
- * tasks (create, pause, resume, delete, executions). Waits in src/test/pending until ApiProvider is in the build.
+ * tasks (create, pause, resume, delete, executions).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TeamsAndTasksTest {
     @Before
     fun setUp() {
         signInTestApp()
+        // The mock's teams are shared by all users, and an owner id under four characters makes every later team
+        // filter throw (TeamLobsterVisibility strips id prefixes that are blank literals here).
+        AuthState.saveSession("token", "user_teamlead")
     }
+
+    /** An accepted request leaves a pending agent chat in ConversationUiSync, whose peer ids the chat tests must not meet. */
+    @After
+    fun tearDown() = ConversationUiSync.resetSessionScopedState()
 
     /** Runs the main looper past the mock backend's delays. */
     private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }

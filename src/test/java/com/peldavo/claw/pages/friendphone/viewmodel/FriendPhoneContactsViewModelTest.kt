@@ -1,6 +1,5 @@
 package com.peldavo.claw.pages.friendphone.viewmodel
 
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** J27: phone-book numbers are matched to registered users, and a match can be invited. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FriendPhoneContactsViewModelTest {
     /** The phone book: one registered number (written with spaces) and one that is not. */
     class PhoneBook : ContentProvider() {
