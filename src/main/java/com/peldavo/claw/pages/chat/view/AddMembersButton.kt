@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
  * Only submits the selected ids; it neither closes the dialog nor clears the selection.
  */
 @Composable
-private fun AddMembersButton(
+internal fun AddMembersButton(
     viewModel: ChatViewModel,
     selectedInviteIds: androidx.compose.runtime.MutableState<Set<String>>,
 ) {

@@ -15,9 +15,9 @@ import com.peldavo.claw.common.ui.theme.dpText
 /**
  * Renders one archive entry per lazy-list row; index must fall within items.
  */
-private class ArchivePreviewItemContent(
+internal class ArchivePreviewItemContent(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Content type is always null, so every row shares one type.
  */
-private class ArchivePreviewItemContentType(
+internal class ArchivePreviewItemContentType(
     private val items: List<String>,
 ) : (Int) -> String? {
     override fun invoke(index: Int): String? {

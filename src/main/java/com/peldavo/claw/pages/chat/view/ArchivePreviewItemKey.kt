@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Key provider for a lazy list; passes both index and entry to the supplied key function.
  */
-private class ArchivePreviewItemKey(
+internal class ArchivePreviewItemKey(
     private val items: List<String>,
     private val key: (Int, String) -> String,
 ) : (Int) -> String {

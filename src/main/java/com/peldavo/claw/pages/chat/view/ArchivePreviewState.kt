@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Sealed, so a `when` over preview states must handle all three cases.
  */
-private sealed interface ArchivePreviewState {
+internal sealed interface ArchivePreviewState {
     data object Loading : ArchivePreviewState
     /**
      * `truncated` marks that `entries` does not list the whole archive.

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * 字节读取结果
  */
-private data class ByteReadResult(
+internal data class ByteReadResult(
     val data: ByteArray,
     val truncated: Boolean
 )

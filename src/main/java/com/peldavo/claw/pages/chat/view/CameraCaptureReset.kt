@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.model.MessageType
 
-private class CameraCaptureReset(
+internal class CameraCaptureReset(
     showCameraPermissionDisclosure: MutableState<Boolean>,
     pendingCaptureUri: MutableState<Uri?>,
     pendingCaptureType: MutableState<MessageType?>,

@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class CameraPermissionRequest(
+internal class CameraPermissionRequest(
     cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     showCameraPermissionDisclosure: MutableState<Boolean>,
 ) : Function0<Unit> {

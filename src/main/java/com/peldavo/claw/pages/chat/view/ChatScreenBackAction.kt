@@ -5,4 +5,4 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * One top-level lambda, so callers get the same instance on every recomposition.
  */
-private val ChatScreenBackAction: () -> Unit = { RouterManager.back() }
+internal val ChatScreenBackAction: () -> Unit = { RouterManager.back() }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets both together, so no ids stay selected outside selection mode.
  */
-private fun ClearForwardSelectionAction(
+internal fun ClearForwardSelectionAction(
     forwardSelectingMessages: MutableState<Boolean>,
     forwardSelectedMessageIds: MutableState<Set<String>>
 ): () -> Unit = {

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.model.Message
 
-private class ClearForwardingSourceAltAction(
+internal class ClearForwardingSourceAltAction(
     forwardingSourceMessages: MutableState<List<Message>>,
     forwardingSourceMerged: MutableState<Boolean>,
 ) : Function0<Unit> {

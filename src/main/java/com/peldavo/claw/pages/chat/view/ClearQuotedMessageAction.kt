@@ -5,4 +5,4 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 /**
  * Delegates to the view model behind a plain no-argument lambda.
  */
-private fun ClearQuotedMessageAction(viewModel: ChatViewModel): () -> Unit = { viewModel.clearQuotedMessage() }
+internal fun ClearQuotedMessageAction(viewModel: ChatViewModel): () -> Unit = { viewModel.clearQuotedMessage() }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CloseInviteButton(showInviteDialog: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun CloseInviteButton(showInviteDialog: androidx.compose.runtime.MutableState<Boolean>) {
     // remember has no key, so the first showInviteDialog passed stays bound.
     TextButton(
         onClick = remember { CloseInviteAction(showInviteDialog) },

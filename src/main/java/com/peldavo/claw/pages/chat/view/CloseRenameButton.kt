@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CloseRenameButton(showRenameDialog: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun CloseRenameButton(showRenameDialog: androidx.compose.runtime.MutableState<Boolean>) {
     // remember keeps one action instance across recompositions, bound to the first state passed.
     TextButton(
         onClick = remember { CloseRenameDialogAction(showRenameDialog) },

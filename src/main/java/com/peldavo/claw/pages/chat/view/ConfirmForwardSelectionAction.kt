@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ConfirmForwardSelectionAction(
+internal class ConfirmForwardSelectionAction(
     private val selectedConversations: State<List<Conversation>>,
     private val confirmingConversations: MutableState<List<Conversation>>,
     private val noteText: MutableState<String>,

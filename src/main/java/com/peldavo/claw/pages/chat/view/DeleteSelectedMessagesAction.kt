@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private fun DeleteSelectedMessagesAction(
+internal fun DeleteSelectedMessagesAction(
     forwardSelectedMessages: State<List<Message>>,
     viewModel: ChatViewModel,
     forwardSelectingMessages: MutableState<Boolean>,

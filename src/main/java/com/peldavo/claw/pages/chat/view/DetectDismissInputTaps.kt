@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Only onTap is supplied, so double taps and long presses do nothing here; the detector suspends
  * until pointer input ends.
  */
-private suspend fun PointerInputScope.detectDismissInputTaps(
+internal suspend fun PointerInputScope.detectDismissInputTaps(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     dismissInputSignal: MutableState<Int>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Incrementing the counter, instead of setting a flag, gives each tap a new value, so observers
  * react even to repeated taps.
  */
-private class DismissInputOnTap(
+internal class DismissInputOnTap(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val dismissInputSignal: MutableState<Int>,

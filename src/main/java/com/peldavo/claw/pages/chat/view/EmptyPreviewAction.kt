@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Shared no-op callback; being an object, the same instance is passed every time.
  */
-private object EmptyPreviewAction : () -> Unit {
+internal object EmptyPreviewAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private suspend fun ensureReplyThreadLoadedIfNeeded(
+internal suspend fun ensureReplyThreadLoadedIfNeeded(
     replyTargetId: String?,
     viewModel: ChatViewModel,
 ) {

@@ -39,25 +39,25 @@ import com.peldavo.claw.pages.chat.model.FileMeta
 /**
  * Entries must be lowercase, because the extension is lowercased before lookup.
  */
-private val FILE_ICON_IMAGE_EXTENSIONS = setOf(
+internal val FILE_ICON_IMAGE_EXTENSIONS = setOf(
     "jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "svg", "avif"
 )
-private val FILE_ICON_VIDEO_EXTENSIONS = setOf(
+internal val FILE_ICON_VIDEO_EXTENSIONS = setOf(
     "mp4", "mov", "m4v", "3gp", "webm", "mkv", "avi", "wmv", "flv", "mpeg", "mpg"
 )
-private val FILE_ICON_AUDIO_EXTENSIONS = setOf(
+internal val FILE_ICON_AUDIO_EXTENSIONS = setOf(
     "mp3", "wav", "m4a", "aac", "ogg", "flac", "amr", "wma", "opus", "caf"
 )
-private val FILE_ICON_DOC_EXTENSIONS = setOf("doc", "docx", "wps", "odt", "rtf")
-private val FILE_ICON_XLS_EXTENSIONS = setOf("xls", "xlsx", "csv", "et", "ods")
-private val FILE_ICON_PPT_EXTENSIONS = setOf("ppt", "pptx", "key", "odp")
-private val FILE_ICON_ARCHIVE_EXTENSIONS = setOf(
+internal val FILE_ICON_DOC_EXTENSIONS = setOf("doc", "docx", "wps", "odt", "rtf")
+internal val FILE_ICON_XLS_EXTENSIONS = setOf("xls", "xlsx", "csv", "et", "ods")
+internal val FILE_ICON_PPT_EXTENSIONS = setOf("ppt", "pptx", "key", "odp")
+internal val FILE_ICON_ARCHIVE_EXTENSIONS = setOf(
     "zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz", "lz4", "zst", "cab", "iso"
 )
-private val FILE_ICON_TEXT_EXTENSIONS = setOf(
+internal val FILE_ICON_TEXT_EXTENSIONS = setOf(
     "txt", "md", "markdown", "log", "json", "xml", "yaml", "yml", "ini", "conf", "toml", "properties"
 )
-private val FILE_ICON_CODE_EXTENSIONS = setOf(
+internal val FILE_ICON_CODE_EXTENSIONS = setOf(
     "kt", "kts", "java", "js", "jsx", "ts", "tsx", "py", "go", "rs", "c", "h", "cpp", "cc", "cxx",
     "hpp", "m", "mm", "cs", "php", "rb", "swift", "scala", "lua", "sh", "bash", "zsh", "fish",
     "sql", "html", "htm", "css", "scss", "less", "vue", "svelte", "gradle"
@@ -65,24 +65,24 @@ private val FILE_ICON_CODE_EXTENSIONS = setOf(
 /**
  * Entries must be lowercase, because the MIME type is lowercased and then compared exactly.
  */
-private val FILE_ICON_DOC_MIME_TYPES = setOf(
+internal val FILE_ICON_DOC_MIME_TYPES = setOf(
     "application/msword",
     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
     "application/vnd.oasis.opendocument.text",
     "application/rtf"
 )
-private val FILE_ICON_XLS_MIME_TYPES = setOf(
+internal val FILE_ICON_XLS_MIME_TYPES = setOf(
     "application/vnd.ms-excel",
     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
     "application/vnd.oasis.opendocument.spreadsheet",
     "text/csv"
 )
-private val FILE_ICON_PPT_MIME_TYPES = setOf(
+internal val FILE_ICON_PPT_MIME_TYPES = setOf(
     "application/vnd.ms-powerpoint",
     "application/vnd.openxmlformats-officedocument.presentationml.presentation",
     "application/vnd.oasis.opendocument.presentation"
 )
-private val FILE_ICON_ARCHIVE_MIME_TYPES = setOf(
+internal val FILE_ICON_ARCHIVE_MIME_TYPES = setOf(
     "application/zip",
     "application/x-zip-compressed",
     "application/x-rar-compressed",
@@ -94,14 +94,14 @@ private val FILE_ICON_ARCHIVE_MIME_TYPES = setOf(
     "application/x-bzip2",
     "application/x-xz"
 )
-private val FILE_ICON_TEXT_MIME_TYPES = setOf(
+internal val FILE_ICON_TEXT_MIME_TYPES = setOf(
     "application/json",
     "application/xml",
     "text/markdown",
     "text/plain",
     "text/csv"
 )
-private val FILE_ICON_CODE_MIME_TYPES = setOf(
+internal val FILE_ICON_CODE_MIME_TYPES = setOf(
     "application/javascript",
     "text/javascript",
     "application/x-javascript",
@@ -271,7 +271,7 @@ fun FileBubbleCard(
     }
 }
 
-private fun resolveFileTypeIconRes(fileMeta: FileMeta): Int {
+internal fun resolveFileTypeIconRes(fileMeta: FileMeta): Int {
     // A name with no dot yields "", which is in no set, so the MIME type alone decides. Only the
     // last suffix counts: "a.tar.gz" gives "gz".
     val extension = fileMeta.fileName
@@ -320,7 +320,7 @@ private fun resolveFileTypeIconRes(fileMeta: FileMeta): Int {
     }
 }
 
-private fun isCodeMimeType(mimeType: String): Boolean {
+internal fun isCodeMimeType(mimeType: String): Boolean {
     // A blank type never reaches the prefix checks.
     if (mimeType.isBlank()) {
         return false

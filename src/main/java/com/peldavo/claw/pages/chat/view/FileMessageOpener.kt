@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.chat.model.FileMeta
 /**
  * Binds the Context, so callers pass only the FileMeta.
  */
-private class FileMessageOpener(
+internal class FileMessageOpener(
     private val context: Context,
 ) : (FileMeta) -> Unit {
     override fun invoke(fileMeta: FileMeta) = openFileMessage(context, fileMeta)

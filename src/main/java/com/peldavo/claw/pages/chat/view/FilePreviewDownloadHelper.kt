@@ -59,7 +59,7 @@ suspend fun downloadFilePreviewPayloadToDownloads(
     }
 }
 
-private fun openPayloadDownloadSource(
+internal fun openPayloadDownloadSource(
     context: Context,
     payload: FilePreviewPayload
 ): FilePreviewDownloadSource? {
@@ -108,7 +108,7 @@ private fun openPayloadDownloadSource(
     }
 }
 
-private fun openHttpDownloadSource(url: String): FilePreviewDownloadSource? {
+internal fun openHttpDownloadSource(url: String): FilePreviewDownloadSource? {
     return runCatching {
         val connection = URL(url).openConnection() as? HttpURLConnection ?: return null
         connection.instanceFollowRedirects = true
@@ -143,7 +143,7 @@ private fun openHttpDownloadSource(url: String): FilePreviewDownloadSource? {
  * Size precedence is a positive Content-Length, then the total after the slash in Content-Range
  * ("bytes 0-99/1234" gives 1234, "*" means unknown), then contentLength. 0 means unknown.
  */
-private fun resolveContentLength(connection: HttpURLConnection): Long {
+internal fun resolveContentLength(connection: HttpURLConnection): Long {
     val rawContentLength = connection.getHeaderField("Content-Length")
         ?.trim()
         ?.toLongOrNull()
@@ -169,7 +169,7 @@ private fun resolveContentLength(connection: HttpURLConnection): Long {
  * Returns 0 when the provider has no SIZE column, no rows, or the query throws. Negative sizes are
  * clamped to 0.
  */
-private fun queryContentUriSize(context: Context, uri: Uri): Long {
+internal fun queryContentUriSize(context: Context, uri: Uri): Long {
     return runCatching {
         context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
             ?.use { cursor ->
@@ -184,7 +184,7 @@ private fun queryContentUriSize(context: Context, uri: Uri): Long {
     }.getOrDefault(0L)
 }
 
-private fun resolveExpectedDownloadSize(
+internal fun resolveExpectedDownloadSize(
     payload: FilePreviewPayload,
     source: FilePreviewDownloadSource
 ): Long {
@@ -197,7 +197,7 @@ private fun resolveExpectedDownloadSize(
     }
 }
 
-private fun resolveDownloadFileName(payload: FilePreviewPayload): String {
+internal fun resolveDownloadFileName(payload: FilePreviewPayload): String {
     val raw = payload.fileMeta.fileName.trim()
         .ifBlank { "artifact_${System.currentTimeMillis()}" }
     val sanitized = sanitizeFileName(raw)
@@ -214,7 +214,7 @@ private fun resolveDownloadFileName(payload: FilePreviewPayload): String {
  * Each character that is illegal in common filesystems becomes "_", so "a/b:c" gives "a_b_c". A
  * name that is blank after trimming gets a timestamped fallback.
  */
-private fun sanitizeFileName(value: String): String {
+internal fun sanitizeFileName(value: String): String {
     return value
         .replace("/", "_")
         .replace("\\", "_")
@@ -233,7 +233,7 @@ private fun sanitizeFileName(value: String): String {
  * Order matters here: text/markdown must be tested before the generic text/ prefix, or it would
  * get "txt".
  */
-private fun defaultExtension(payload: FilePreviewPayload): String {
+internal fun defaultExtension(payload: FilePreviewPayload): String {
     return when {
         payload.category == FilePreviewCategory.URL -> "url"
         payload.mimeType.equals("text/markdown", ignoreCase = true) -> "md"
@@ -250,7 +250,7 @@ private fun defaultExtension(payload: FilePreviewPayload): String {
     }
 }
 
-private fun saveToMediaStoreDownloads(
+internal fun saveToMediaStoreDownloads(
     context: Context,
     stream: InputStream,
     fileName: String,
@@ -302,7 +302,7 @@ private fun saveToMediaStoreDownloads(
     }
 }
 
-private fun insertMediaStoreDownload(
+internal fun insertMediaStoreDownload(
     context: Context,
     collection: Uri,
     fileName: String,
@@ -337,7 +337,7 @@ private fun insertMediaStoreDownload(
     return runCatching { resolver.insert(collection, fallbackValues) }.getOrNull()
 }
 
-private fun publishMediaStoreDownload(
+internal fun publishMediaStoreDownload(
     context: Context,
     targetUri: Uri,
     finalSizeBytes: Long
@@ -368,7 +368,7 @@ private fun publishMediaStoreDownload(
     }
 }
 
-private fun buildMediaStoreDownloadValues(
+internal fun buildMediaStoreDownloadValues(
     fileName: String,
     mimeType: String,
     relativePath: String,
@@ -389,7 +389,7 @@ private fun buildMediaStoreDownloadValues(
 }
 
 @Suppress("DEPRECATION")
-private fun saveToLegacyDownloads(
+internal fun saveToLegacyDownloads(
     context: Context,
     stream: InputStream,
     fileName: String,
@@ -438,7 +438,7 @@ private fun saveToLegacyDownloads(
     )
 }
 
-private fun resolveUniqueTargetFile(dir: File, fileName: String): File {
+internal fun resolveUniqueTargetFile(dir: File, fileName: String): File {
     val firstCandidate = File(dir, fileName)
     if (!firstCandidate.exists()) {
         return firstCandidate

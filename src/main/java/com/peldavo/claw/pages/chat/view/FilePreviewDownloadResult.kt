@@ -3,11 +3,11 @@ package com.peldavo.claw.pages.chat.view
 import android.net.Uri
 
 /**
- * fileSizeBytes defaults to 0L when the caller supplies no size.
+ * sizeBytes defaults to 0L when the caller supplies no size.
  */
 data class FilePreviewDownloadResult(
     val fileName: String,
-    val savedUri: Uri,
-    val locationLabel: String,
-    val fileSizeBytes: Long = 0L
+    val uri: Uri,
+    val pathHint: String,
+    val sizeBytes: Long = 0L
 )

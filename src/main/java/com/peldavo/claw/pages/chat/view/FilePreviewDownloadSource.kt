@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * sizeBytes defaults to 0L when no size accompanies the input stream.
  */
-private data class FilePreviewDownloadSource(
+internal data class FilePreviewDownloadSource(
     val input: InputStream,
     val sizeBytes: Long = 0L
 )

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import com.peldavo.claw.pages.chat.model.FileMeta
 
-private object FilePreviewPayloadRestore :
+internal object FilePreviewPayloadRestore :
     (List<Any>) -> FilePreviewPayload {
     override fun invoke(values: List<Any>): FilePreviewPayload {
         // An unknown or missing category name falls back to REGULAR.

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.saveable.SaverScope
 
-private object FilePreviewPayloadSave :
+internal object FilePreviewPayloadSave :
     (SaverScope, FilePreviewPayload) -> List<Any> {
     override fun invoke(
         saverScope: SaverScope,

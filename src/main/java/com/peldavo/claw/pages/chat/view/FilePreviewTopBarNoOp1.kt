@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Top bar callback that does nothing when invoked.
  */
-private object FilePreviewTopBarNoOp1 : () -> Unit {
+internal object FilePreviewTopBarNoOp1 : () -> Unit {
     override fun invoke() = Unit
 }

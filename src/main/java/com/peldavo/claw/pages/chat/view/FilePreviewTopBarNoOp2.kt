@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Second top bar callback; invoking it has no effect.
  */
-private object FilePreviewTopBarNoOp2 : () -> Unit {
+internal object FilePreviewTopBarNoOp2 : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Third top bar callback; it returns Unit and does nothing.
  */
-private object FilePreviewTopBarNoOp3 : () -> Unit {
+internal object FilePreviewTopBarNoOp3 : () -> Unit {
     override fun invoke() = Unit
 }

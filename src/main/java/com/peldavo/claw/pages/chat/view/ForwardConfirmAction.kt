@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ForwardConfirmAction(
+internal class ForwardConfirmAction(
     viewModel: ChatViewModel,
     pendingForwardTarget: MutableState<Conversation?>,
     forwardingSourceMessages: MutableState<List<Message>>,

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Private at top level, so only code in this file can use it.
  */
-private enum class ForwardConfirmFocusedField {
+internal enum class ForwardConfirmFocusedField {
     NOTE
 }

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * One shared stateless instance, so the callback never differs between recompositions.
  */
-private object ForwardConversationPickerNoOp : (() -> Unit) {
+internal object ForwardConversationPickerNoOp : (() -> Unit) {
     override fun invoke() = Unit
 }

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionResult
 import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionStore
 
-private fun ForwardEvidenceSelectionAction(
+internal fun ForwardEvidenceSelectionAction(
     conversationId: String,
     forwardSelectedMessages: State<List<Message>>
 ) = {

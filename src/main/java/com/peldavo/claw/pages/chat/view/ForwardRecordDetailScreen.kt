@@ -167,7 +167,7 @@ fun ForwardRecordDetailScreen() {
     }
 }
 
-private fun openForwardFileMessage(
+internal fun openForwardFileMessage(
     context: Context,
     fileMeta: FileMeta
 ) {

@@ -128,7 +128,7 @@ fun ForwardTargetPickerRow(
     }
 }
 
-private fun Conversation.toForwardTargetAvatarRole(): AvatarRole {
+internal fun Conversation.toForwardTargetAvatarRole(): AvatarRole {
     // Used as an expression without else, so a new ConversationType will not compile until it is
     // mapped here.
     return when (conversationType) {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * State factory; each call returns a fresh state that starts as false.
  */
-private object HasPayloadState : () -> MutableState<Boolean> {
+internal object HasPayloadState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

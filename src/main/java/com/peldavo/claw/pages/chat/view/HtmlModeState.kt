@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * State factory; the HTML preview starts in PAGE mode, one new state per call.
  */
-private object HtmlModeState : () -> MutableState<HtmlPreviewMode> {
+internal object HtmlModeState : () -> MutableState<HtmlPreviewMode> {
     override fun invoke(): MutableState<HtmlPreviewMode> =
         mutableStateOf(HtmlPreviewMode.PAGE)
 }

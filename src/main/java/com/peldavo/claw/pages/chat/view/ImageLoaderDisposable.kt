@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.DisposableEffectResult
 import coil.ImageLoader
 
-private class ImageLoaderDisposable(
+internal class ImageLoaderDisposable(
     private val animatedImageLoader: ImageLoader
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import coil.ImageLoader
 /**
  * Shuts the given loader down when the owning effect is disposed.
  */
-private class ImageLoaderDisposer(
+internal class ImageLoaderDisposer(
     private val imageLoader: ImageLoader,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class IndexedItemContentTypeLambda(
+internal class IndexedItemContentTypeLambda(
     private val items: List<Conversation>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Nothing? {

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class IndexedItemKeyLambda(
+internal class IndexedItemKeyLambda(
     private val key: Function2<Int, Conversation, Any?>,
     private val items: List<Conversation>,
 ) : Function1<Int, Any?> {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state that starts as true.
  */
-private val InitialBottomAnchorPendingState = object : Function0<MutableState<Boolean>> {
+internal val InitialBottomAnchorPendingState = object : Function0<MutableState<Boolean>> {
         override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
 
-private fun InputChangedAction(
+internal fun InputChangedAction(
     viewModel: ChatViewModel,
     requestedSelection: MutableState<Int?>,
     inputSelection: MutableState<TextRange>,

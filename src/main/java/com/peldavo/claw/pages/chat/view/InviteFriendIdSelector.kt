@@ -5,6 +5,6 @@ import com.peldavo.claw.pages.friends.model.Friend
 /**
  * Uses userId, the same value the invite rows toggle and check.
  */
-private object InviteFriendIdSelector : (Friend) -> String {
+internal object InviteFriendIdSelector : (Friend) -> String {
     override fun invoke(it: Friend) = it.userId
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.peldavo.claw.pages.friends.model.Friend
 
 @Composable
-private fun InviteFriendPicker(
+internal fun InviteFriendPicker(
     invitableFriends: State<List<Friend>>,
     selectedInviteIds: androidx.compose.runtime.MutableState<Set<String>>,
 ) {

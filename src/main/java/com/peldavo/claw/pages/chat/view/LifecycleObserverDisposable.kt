@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val conversationId: String,

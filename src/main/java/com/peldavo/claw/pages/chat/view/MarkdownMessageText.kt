@@ -70,28 +70,28 @@ import org.commonmark.node.OrderedList
 import org.commonmark.node.Paragraph
 import org.commonmark.node.ThematicBreak
 
-private val MarkdownTableShape: RoundedCornerShape = RoundedCornerShape(8.dp)
+internal val MarkdownTableShape: RoundedCornerShape = RoundedCornerShape(8.dp)
 /**
  * These colours repeat the values in buildMessageTableTheme. Change both together.
  */
-private val MarkdownTableBorderColor: Color = Color(0xFFE1E4EA)
-private val MarkdownTableHeaderBackground: Color = Color(0xFFF6F8FB)
-private val MarkdownTableEvenBackground: Color = Color(0xFFF9FAFC)
-private val MarkdownTableOddBackground: Color = Color.White
-private val MarkdownTableCellHorizontalPadding: Dp = 10.dp
+internal val MarkdownTableBorderColor: Color = Color(0xFFE1E4EA)
+internal val MarkdownTableHeaderBackground: Color = Color(0xFFF6F8FB)
+internal val MarkdownTableEvenBackground: Color = Color(0xFFF9FAFC)
+internal val MarkdownTableOddBackground: Color = Color.White
+internal val MarkdownTableCellHorizontalPadding: Dp = 10.dp
 
-private val MarkdownTableCellVerticalPadding: Dp = 9.dp
+internal val MarkdownTableCellVerticalPadding: Dp = 9.dp
 
-private val MarkdownTableMinColumnWidth: Dp = 64.dp
+internal val MarkdownTableMinColumnWidth: Dp = 64.dp
 
-private val MarkdownTableMaxColumnWidth: Dp = 220.dp
+internal val MarkdownTableMaxColumnWidth: Dp = 220.dp
 
 /**
  * Used when a column index is beyond the computed width list.
  */
-private val MarkdownTableFallbackColumnWidth: Dp = 96.dp
+internal val MarkdownTableFallbackColumnWidth: Dp = 96.dp
 
-private val ChatInlineCodeTextColor: Color = UniClawDesignSpec.Colors.textLink
+internal val ChatInlineCodeTextColor: Color = UniClawDesignSpec.Colors.textLink
 
 private val ChatMentionTextColor: Color = UniClawDesignSpec.Colors.green700
 
@@ -177,7 +177,7 @@ fun MarkdownMessageText(
 }
 
 @Composable
-private fun MarkdownMessageTextContent(
+internal fun MarkdownMessageTextContent(
     markdown: String,
     modifier: Modifier = Modifier,
     style: TextStyle = TextStyle.Default,
@@ -292,7 +292,7 @@ private fun MarkdownMessageTextContent(
 }
 
 @Composable
-private fun MarkdownTableView(
+internal fun MarkdownTableView(
     table: MarkdownTable,
     style: TextStyle,
     color: Color,
@@ -363,7 +363,7 @@ private fun MarkdownTableView(
 }
 
 @Composable
-private fun MarkdownTableRowView(
+internal fun MarkdownTableRowView(
     cells: List<MarkdownTableCell>,
     columnCount: Int,
     columnWidths: List<Dp>,
@@ -432,7 +432,7 @@ private fun MarkdownTableRowView(
 }
 
 @Composable
-private fun MarkdownTableCellView(
+internal fun MarkdownTableCellView(
     cell: MarkdownTableCell,
     width: Dp,
     style: TextStyle,
@@ -480,7 +480,7 @@ private fun MarkdownTableCellView(
  * clamped to 64..220 dp. For "Name": 4 × 8 + 32 = 64 dp. For "状态说明": 8 units give 96 dp. A
  * 30-letter cell gives 272 dp, clamped to 220 dp.
  */
-private fun MarkdownTable.tableColumnWidths(): List<Dp> {
+internal fun MarkdownTable.tableColumnWidths(): List<Dp> {
     val rows = listOf(headers) + rows
     return (0 until columnCount).map { columnIndex ->
         val contentWeight = rows.maxOfOrNull { row ->
@@ -497,7 +497,7 @@ private fun MarkdownTable.tableColumnWidths(): List<Dp> {
  * Link and image syntax is reduced to its text, and emphasis and code markers are removed before
  * measuring. An empty cell counts as 4 units.
  */
-private fun String.markdownDisplayWidthUnits(): Float {
+internal fun String.markdownDisplayWidthUnits(): Float {
     val plainText = replace(Regex("""!\[([^\]]*)]\([^)]+\)"""), "$1")
         .replace(Regex("""\[([^\]]+)]\([^)]+\)"""), "$1")
         .replace(Regex("""[`*_~]+"""), "")
@@ -523,7 +523,7 @@ private fun String.markdownDisplayWidthUnits(): Float {
  * The size is fixed at 14 with a line height of 20, which gives a line spacing multiplier of 20 /
  * 14 ≈ 1.43.
  */
-private fun TextStyle.tableCellTextStyle(weight: FontWeight): TextStyle =
+internal fun TextStyle.tableCellTextStyle(weight: FontWeight): TextStyle =
     copy(
         fontSize = 14.dpText,
         fontWeight = weight,
@@ -534,7 +534,7 @@ private fun TextStyle.tableCellTextStyle(weight: FontWeight): TextStyle =
  * Splits the message into text and table blocks. Lines inside a fenced code block are never parsed
  * as table rows.
  */
-private fun String.toMarkdownRenderBlocks(): List<MarkdownRenderBlock> {
+internal fun String.toMarkdownRenderBlocks(): List<MarkdownRenderBlock> {
     if (isEmpty()) return listOf(MarkdownTextBlock(this))
     val lines = split('\n')
     val blocks = mutableListOf<MarkdownRenderBlock>()
@@ -586,7 +586,7 @@ private fun String.toMarkdownRenderBlocks(): List<MarkdownRenderBlock> {
     return blocks.ifEmpty { listOf(MarkdownTextBlock(this)) }
 }
 
-private fun parseMarkdownTableAt(
+internal fun parseMarkdownTableAt(
     lines: List<String>,
     startIndex: Int,
 ): ParsedMarkdownTable? {
@@ -629,7 +629,7 @@ private fun parseMarkdownTableAt(
     )
 }
 
-private fun buildMarkdownTableCells(
+internal fun buildMarkdownTableCells(
     texts: List<String>,
     alignments: List<MarkdownTableAlignment>,
     columnCount: Int,
@@ -645,7 +645,7 @@ private fun buildMarkdownTableCells(
  * Indentation is ignored, matching processMarkdown, which strips the indent before "```". A longer
  * fence such as "````" also counts as '`'.
  */
-private fun markdownFenceMarker(line: String): Char? {
+internal fun markdownFenceMarker(line: String): Char? {
     val trimmed = line.trimStart()
     return when {
         trimmed.startsWith("```") -> '`'
@@ -654,17 +654,17 @@ private fun markdownFenceMarker(line: String): Char? {
     }
 }
 
-private fun String.looksLikeMarkdownTableRow(): Boolean =
+internal fun String.looksLikeMarkdownTableRow(): Boolean =
     isNotBlank() && hasUnescapedPipe()
 
-private fun String.looksLikeMarkdownTableSeparator(): Boolean {
+internal fun String.looksLikeMarkdownTableSeparator(): Boolean {
     if (!looksLikeMarkdownTableRow()) return false
     val cells = splitMarkdownTableRow(this)
     if (cells.size < 2) return false
     return cells.all { parseMarkdownTableAlignment(it) != null }
 }
 
-private fun parseMarkdownTableAlignment(value: String): MarkdownTableAlignment? {
+internal fun parseMarkdownTableAlignment(value: String): MarkdownTableAlignment? {
     val trimmed = value.trim()
     // Each separator cell needs at least three dashes, with an optional colon at either end. "--"
     // and ":-:" are rejected.
@@ -677,7 +677,7 @@ private fun parseMarkdownTableAlignment(value: String): MarkdownTableAlignment? 
     }
 }
 
-private fun splitMarkdownTableRow(row: String): List<String> {
+internal fun splitMarkdownTableRow(row: String): List<String> {
     val content = row.trim()
         .removeLeadingUnescapedPipe()
         .removeTrailingUnescapedPipe()
@@ -708,10 +708,10 @@ private fun splitMarkdownTableRow(row: String): List<String> {
 /**
  * A pipe at index 0 cannot have a backslash before it, so no escape check is needed.
  */
-private fun String.removeLeadingUnescapedPipe(): String =
+internal fun String.removeLeadingUnescapedPipe(): String =
     if (startsWith("|")) substring(1) else this
 
-private fun String.removeTrailingUnescapedPipe(): String {
+internal fun String.removeTrailingUnescapedPipe(): String {
     val lastIndex = lastIndex
     return if (lastIndex >= 0 && this[lastIndex] == '|' && !isEscapedAt(lastIndex)) {
         substring(0, lastIndex)
@@ -720,14 +720,14 @@ private fun String.removeTrailingUnescapedPipe(): String {
     }
 }
 
-private fun String.hasUnescapedPipe(): Boolean =
+internal fun String.hasUnescapedPipe(): Boolean =
     indices.any { index -> this[index] == '|' && !isEscapedAt(index) }
 
 /**
  * An odd number of backslashes before the index escapes it. With "\\|" (two backslashes) the pipe
  * is a real separator.
  */
-private fun String.isEscapedAt(index: Int): Boolean {
+internal fun String.isEscapedAt(index: Int): Boolean {
     var slashCount = 0
     var cursor = index - 1
     while (cursor >= 0 && this[cursor] == '\\') {
@@ -737,25 +737,25 @@ private fun String.isEscapedAt(index: Int): Boolean {
     return slashCount % 2 == 1
 }
 
-private fun MarkdownTableAlignment.toGravity(): Int = when (this) {
+internal fun MarkdownTableAlignment.toGravity(): Int = when (this) {
     MarkdownTableAlignment.Start -> Gravity.START or Gravity.CENTER_VERTICAL
     MarkdownTableAlignment.Center -> Gravity.CENTER
     MarkdownTableAlignment.End -> Gravity.END or Gravity.CENTER_VERTICAL
 }
 
-private fun MarkdownTableAlignment.toTextAlignment(): Int = when (this) {
+internal fun MarkdownTableAlignment.toTextAlignment(): Int = when (this) {
     MarkdownTableAlignment.Start -> View.TEXT_ALIGNMENT_VIEW_START
     MarkdownTableAlignment.Center -> View.TEXT_ALIGNMENT_CENTER
     MarkdownTableAlignment.End -> View.TEXT_ALIGNMENT_VIEW_END
 }
 
-private fun MarkdownTableAlignment.toBoxAlignment(): Alignment = when (this) {
+internal fun MarkdownTableAlignment.toBoxAlignment(): Alignment = when (this) {
     MarkdownTableAlignment.Start -> Alignment.CenterStart
     MarkdownTableAlignment.Center -> Alignment.Center
     MarkdownTableAlignment.End -> Alignment.CenterEnd
 }
 
-private fun buildMessageMarkwon(
+internal fun buildMessageMarkwon(
     context: Context,
     linkColor: Int,
 ): Markwon = Markwon.builder(context)
@@ -861,7 +861,7 @@ private fun buildMessageMarkwon(
 /**
  * Odd rows are transparent so the message background shows through them.
  */
-private fun Context.buildMessageTableTheme(): TableTheme = TableTheme.emptyBuilder()
+internal fun Context.buildMessageTableTheme(): TableTheme = TableTheme.emptyBuilder()
     .tableCellPadding(dpToPx(10f))
     .tableBorderWidth(dpToPx(0.5f).coerceAtLeast(1))
     .tableBorderColor(0xFFE1E4EA.toInt())
@@ -884,7 +884,7 @@ internal fun String.toUriWithDefaultScheme(): Uri {
  * All of "\r\n", "\r", U+2028 and U+2029 become "\n", so the block splitter only has to handle
  * '\n'.
  */
-private fun normalizeChatLineBreaks(text: String): String =
+internal fun normalizeChatLineBreaks(text: String): String =
     if (text.isEmpty()) {
         text
     } else {
@@ -899,14 +899,14 @@ private fun normalizeChatLineBreaks(text: String): String =
 /**
  * Rounds half up. 0.5 dp at density 2.75 is 1.375 + 0.5 = 1.875, which truncates to 1 px.
  */
-private fun Context.dpToPx(dp: Float): Int =
+internal fun Context.dpToPx(dp: Float): Int =
     (dp * resources.displayMetrics.density + 0.5f).toInt()
 
 /**
  * Literal "\n" and "\r" escapes are decoded only when the text has no real line break at all. Text
  * that already has real breaks keeps its backslashes.
  */
-private fun String.decodeEscapedLineBreaksIfNeeded(): String {
+internal fun String.decodeEscapedLineBreaksIfNeeded(): String {
     if (isEmpty()) return this
     if (contains('\n') || contains('\r')) return this
     if (!contains("\\n") && !contains("\\r")) return this
@@ -922,7 +922,7 @@ private fun String.decodeEscapedLineBreaksIfNeeded(): String {
 /**
  * Requires a drive letter, a colon, a backslash, at least 4 characters and no whitespace anywhere.
  */
-private fun looksLikeSingleWindowsPath(text: String): Boolean {
+internal fun looksLikeSingleWindowsPath(text: String): Boolean {
     val trimmed = text.trim()
     return trimmed.length >= 4 &&
         trimmed[0].isLetter() &&
@@ -931,7 +931,7 @@ private fun looksLikeSingleWindowsPath(text: String): Boolean {
         trimmed.none(Char::isWhitespace)
 }
 
-private fun highlightMentions(
+internal fun highlightMentions(
     text: CharSequence,
     mentionColor: Int,
     selfMentionLabels: Set<String>,
@@ -984,9 +984,9 @@ private fun highlightMentions(
         if (onMentionClick != null) {
             builder.setSpan(
                 MentionClickableSpan(
-                    rawMention = rawMention,
-                    textColor = if (isCurrentMember) selfMentionTextColor else mentionColor,
-                    onClick = onMentionClick,
+                    mentionRaw = rawMention,
+                    mentionColor = if (isCurrentMember) selfMentionTextColor else mentionColor,
+                    onMentionClick = onMentionClick,
                 ),
                 range.start,
                 range.end,
@@ -997,7 +997,7 @@ private fun highlightMentions(
     return builder
 }
 
-private fun buildKnownMentionLabels(
+internal fun buildKnownMentionLabels(
     selfMentionLabels: Set<String>,
     mentionLabels: Set<String>,
 ): List<String> {
@@ -1014,7 +1014,7 @@ private fun buildKnownMentionLabels(
         .sortedByDescending { it.length }
 }
 
-private fun findMentionRanges(
+internal fun findMentionRanges(
     source: String,
     knownLabels: List<String>,
 ): List<MentionRange> {
@@ -1045,7 +1045,7 @@ private fun findMentionRanges(
     return ranges
 }
 
-private fun findKnownMentionEnd(
+internal fun findKnownMentionEnd(
     source: String,
     contentStart: Int,
     knownLabels: List<String>,
@@ -1065,7 +1065,7 @@ private fun findKnownMentionEnd(
     return null
 }
 
-private fun findFallbackMentionEnd(
+internal fun findFallbackMentionEnd(
     source: String,
     contentStart: Int,
 ): Int {
@@ -1076,12 +1076,12 @@ private fun findFallbackMentionEnd(
     return index
 }
 
-private fun isMentionBoundary(char: Char): Boolean =
+internal fun isMentionBoundary(char: Char): Boolean =
     char.isWhitespace() || char in setOf(
         ',', '，', '.', '。', '!', '！', '?', '？', ':', '：', ';', '；',
     )
 
-private fun normalizeMentionLabel(raw: String): String? =
+internal fun normalizeMentionLabel(raw: String): String? =
     raw.trim()
         .removePrefix("@")
         .removePrefix("＠")
@@ -1108,7 +1108,7 @@ private fun isSelfAliasMentionLabel(normalized: String): Boolean =
 /**
  * Only '\n' and '\r' are stripped. The same instance is returned when nothing is removed.
  */
-private fun trimTrailingLineBreaks(text: CharSequence): CharSequence {
+internal fun trimTrailingLineBreaks(text: CharSequence): CharSequence {
     var endExclusive = text.length
     while (endExclusive > 0) {
         val char = text[endExclusive - 1]
@@ -1118,13 +1118,13 @@ private fun trimTrailingLineBreaks(text: CharSequence): CharSequence {
     return if (endExclusive == text.length) text else text.subSequence(0, endExclusive)
 }
 
-private fun CharSequence.asSpanned(): Spanned =
+internal fun CharSequence.asSpanned(): Spanned =
     this as? Spanned ?: SpannableStringBuilder(this)
 
 /**
  * Weight 600 and above renders bold. A null weight counts as 400.
  */
-private fun FontWeight?.resolveTypeface(): Typeface =
+internal fun FontWeight?.resolveTypeface(): Typeface =
     if ((this?.weight ?: FontWeight.W400.weight) >= FontWeight.W600.weight) {
         Typeface.DEFAULT_BOLD
     } else {
@@ -1134,10 +1134,10 @@ private fun FontWeight?.resolveTypeface(): Typeface =
 /**
  * An unspecified size falls back to 16 sp.
  */
-private fun TextUnit.resolveTextSize(): Float =
+internal fun TextUnit.resolveTextSize(): Float =
     if (isUnspecified) 16f else value
 
-private fun TextStyle.resolveLineSpacingMultiplier(): Float {
+internal fun TextStyle.resolveLineSpacingMultiplier(): Float {
     val fontSizeValue = fontSize
     val lineHeightValue = lineHeight
     if (fontSizeValue.isUnspecified || lineHeightValue.isUnspecified || fontSizeValue.value <= 0f) {

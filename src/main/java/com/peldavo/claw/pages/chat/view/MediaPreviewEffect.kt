@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.peldavo.claw.common.router.RouterManager
 
-private fun mediaPreviewEffect(
+internal fun mediaPreviewEffect(
     previewInitialIndex: State<Int>,
     mediaPreviewEntries: State<List<MediaPreviewEntry>>,
     previewingMediaId: MutableState<String?>,

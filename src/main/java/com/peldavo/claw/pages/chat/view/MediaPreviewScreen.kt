@@ -45,7 +45,7 @@ import kotlin.collections.getOrNull
  * Each step runs in its own runCatching, so a throw from one call never skips the later ones.
  * Clearing the prepared listener keeps a late prepare from starting a view that is being released.
  */
-private fun VideoView.releaseForMediaPreview() {
+internal fun VideoView.releaseForMediaPreview() {
     runCatching { stopPlayback() }
     runCatching { setOnPreparedListener(null) }
     runCatching { setMediaController(null) }

@@ -4,14 +4,14 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class MediaVideoFirstDisposeEffect(
+internal class MediaVideoFirstDisposeEffect(
     private val videoViewRef: MutableState<VideoView?>
 ) : DisposableEffectResult {
     /**
      * Releases the held VideoView, then clears the ref so a repeat dispose releases nothing.
      */
     override fun dispose() {
-        videoViewRef.value?.let { releaseForMessageBubble(it) }
+        videoViewRef.value?.let { it.releaseForMessageBubble() }
         videoViewRef.value = null
     }
 }

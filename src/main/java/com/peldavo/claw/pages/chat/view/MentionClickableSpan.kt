@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 
-private class MentionClickableSpan(
+internal class MentionClickableSpan(
     private val mentionRaw: String,
     private val mentionColor: Int,
     private val onMentionClick: (String) -> Unit

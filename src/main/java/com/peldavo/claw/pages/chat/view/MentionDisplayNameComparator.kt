@@ -4,7 +4,7 @@ import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
 import java.util.Comparator
 import java.util.Locale
 
-private class MentionDisplayNameComparator<T>(
+internal class MentionDisplayNameComparator<T>(
     private val previous: Comparator<Any?>,
 ) : Comparator<Any?> {
     override fun compare(

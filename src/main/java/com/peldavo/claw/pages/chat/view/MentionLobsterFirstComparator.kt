@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Arguments are swapped, so members with isLobster true sort first.
  */
-private class MentionLobsterFirstComparator<T> : Comparator<Any?> {
+internal class MentionLobsterFirstComparator<T> : Comparator<Any?> {
     override fun compare(
         o1: Any?,
         o2: Any?,

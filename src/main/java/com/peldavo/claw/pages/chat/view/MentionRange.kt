@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Start and end offsets only; unlike MentionContext, it carries no query.
  */
-private data class MentionRange(
+internal data class MentionRange(
     val start: Int,
     val end: Int
 )

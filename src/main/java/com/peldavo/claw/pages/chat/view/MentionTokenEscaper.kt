@@ -3,4 +3,4 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Makes a token like "a.b" match literally, not as a pattern.
  */
-private val escape: (String) -> CharSequence = { Regex.escape(it) }
+internal val escape: (String) -> CharSequence = { Regex.escape(it) }

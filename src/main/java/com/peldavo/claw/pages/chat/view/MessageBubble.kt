@@ -85,29 +85,29 @@ import java.util.Date
 import java.util.Locale
 import kotlin.collections.emptySet
 
-private val MediaPreviewShape = RoundedCornerShape(12.dp)
-private val ChatMessageAvatarSize: Dp = UniClawDesignSpec.Size.chatAvatar
-private val ChatMessageHorizontalPadding: Dp = 16.dp
+internal val MediaPreviewShape = RoundedCornerShape(12.dp)
+internal val ChatMessageAvatarSize: Dp = UniClawDesignSpec.Size.chatAvatar
+internal val ChatMessageHorizontalPadding: Dp = 16.dp
 /**
  * Incoming messages keep 12dp more trailing space than the outer edge: 16 + 12 = 28dp.
  */
-private val ChatIncomingMessageTrailingPadding: Dp = ChatMessageHorizontalPadding + 12.dp
+internal val ChatIncomingMessageTrailingPadding: Dp = ChatMessageHorizontalPadding + 12.dp
 /**
  * Compose clamps corner radius to half the shorter side, so 999dp always renders the notice as a
  * pill.
  */
-private val ChatSystemNoticeShape = RoundedCornerShape(999.dp)
-private val ChatSelfBubbleShape = UniClawDesignSpec.Radius.userBubble
-private val ChatPeerBubbleShape = UniClawDesignSpec.Radius.aiBubble
-private val ChatQuoteBubbleShape = RoundedCornerShape(UniClawDesignSpec.Radius.bubble)
-private val ChatBubbleTextStyle: TextStyle = UniClawDesignSpec.Type.bubble
-private val ChatMessageMetaStyle: TextStyle = UniClawDesignSpec.Type.meta
+internal val ChatSystemNoticeShape = RoundedCornerShape(999.dp)
+internal val ChatSelfBubbleShape = UniClawDesignSpec.Radius.userBubble
+internal val ChatPeerBubbleShape = UniClawDesignSpec.Radius.aiBubble
+internal val ChatQuoteBubbleShape = RoundedCornerShape(UniClawDesignSpec.Radius.bubble)
+internal val ChatBubbleTextStyle: TextStyle = UniClawDesignSpec.Type.bubble
+internal val ChatMessageMetaStyle: TextStyle = UniClawDesignSpec.Type.meta
 private val ChatMentionTextColor = UniClawDesignSpec.Colors.green700
 private val ChatMentionChipBackgroundColor = UniClawDesignSpec.Colors.brandGreen
-private const val MediaMaxHeightRatio = 0.33f
-private const val MediaMaxWidthRatio = 0.56f
-private const val ReEditAnnotationTag = "re_edit"
-private val MediaPreviewBorderColor = UniClawDesignSpec.Colors.borderStrong
+internal const val MediaMaxHeightRatio = 0.33f
+internal const val MediaMaxWidthRatio = 0.56f
+internal const val ReEditAnnotationTag = "re_edit"
+internal val MediaPreviewBorderColor = UniClawDesignSpec.Colors.borderStrong
 
 // Stops playback and detaches listeners, ignoring any failure from each step.
 internal fun VideoView.releaseForMessageBubble() {
@@ -221,12 +221,12 @@ fun MessageBubble(
     val rowHighlightPadding = if (highlighted) 8.dp else 0.dp
     // A retracted message renders as a centred notice whatever its type, so this check must stay
     // ahead of the normal bubble branch.
-    if (message.isRetracted() || message.type == MessageType.SYSTEM) {
+    if (message.isRetracted || message.type == MessageType.SYSTEM) {
         val noticeText = buildSystemNoticeText(
             message = message,
-            senderLabel = peerMessageLabel,
-            isUser = isUser,
-            showReEdit = canReEdit && onReEditClick != null
+            senderName = peerMessageLabel,
+            isSelf = isUser,
+            canReEdit = canReEdit && onReEditClick != null
         )
         // The tag "re_edit" must match the tag buildSystemNoticeText attaches. If no such range
         // exists, the notice falls back to plain, non-clickable text.
@@ -394,7 +394,7 @@ fun MessageBubble(
                 // of the row.
                 Spacer(modifier = Modifier.width(UniClawDesignSpec.Spacing.avatarContentGap))
                 UserAvatar(
-                    url = userAvatarUrl,
+                    avatarUrl = userAvatarUrl,
                     label = userAvatarLabel
                 )
             }
@@ -430,7 +430,7 @@ fun MessageBubble(
                         }
                     ) {
                         ClawAvatar(
-                            url = peerAvatarUrl,
+                            avatarUrl = peerAvatarUrl,
                             label = peerAvatarLabel,
                             isLobster = peerIsLobster,
                             showSystemIcon = showSystemIcon
@@ -477,7 +477,7 @@ fun MessageBubble(
                             if (showPeerButlerBadge) {
                                 ChatMetaBadge(
                                     text = stringResource(R.string.pages_chat_group_role_lobster),
-                                    color = UniClawDesignSpec.Colors.iconPrimary,
+                                    textColor = UniClawDesignSpec.Colors.iconPrimary,
                                     backgroundColor = UniClawDesignSpec.Colors.bgSecondary,
                                     modifier = Modifier.padding(start = if (showPeerAiBadge || incomingSenderName.isNotBlank()) 4.dp else 0.dp)
                                 )
@@ -560,7 +560,7 @@ fun MessageBubble(
 }
 
 @Composable
-private fun OutgoingSendStateIndicator(
+internal fun OutgoingSendStateIndicator(
     status: MessageStatus,
     canRetry: Boolean,
     onRetry: (() -> Unit)?
@@ -617,7 +617,7 @@ private fun OutgoingSendStateIndicator(
 }
 
 @Composable
-private fun ChatMetaBadge(
+internal fun ChatMetaBadge(
     text: String,
     textColor: Color,
     backgroundColor: Color,
@@ -644,7 +644,7 @@ private fun ChatMetaBadge(
 }
 
 @Composable
-private fun LightweightMarkdownMessageText(
+internal fun LightweightMarkdownMessageText(
   markdown: String,
   selfMentionLabels: Set<String>,
   mentionLabels: Set<String>,
@@ -732,7 +732,7 @@ private fun LightweightMarkdownMessageText(
   }
 }
 
-private fun String.toLightweightMarkdownLine(inFence: Boolean): LightweightMarkdownLine {
+internal fun String.toLightweightMarkdownLine(inFence: Boolean): LightweightMarkdownLine {
   if (inFence) {
     // Fenced lines keep their leading whitespace so code indentation survives.
     return LightweightMarkdownLine(this, fontSize = 13, lineHeight = 19, isCode = true)
@@ -756,7 +756,7 @@ private fun String.toLightweightMarkdownLine(inFence: Boolean): LightweightMarkd
   }
 }
 
-private fun buildLightweightAnnotatedText(
+internal fun buildLightweightAnnotatedText(
     text: String,
     selfMentionLabels: Set<String>,
     mentionLabels: Set<String> = emptySet(),
@@ -835,7 +835,7 @@ private fun buildLightweightAnnotatedText(
     }
 }
 
-private fun buildMentionTokenAlternatives(labels: Set<String>): String =
+internal fun buildMentionTokenAlternatives(labels: Set<String>): String =
     (labels + setOf("所有人", "all", "everyone", "我", "我的", "我自己", "me"))
         .map { it.trim().removePrefix("@").removePrefix("＠").trim() }
         .filter { it.isNotBlank() }
@@ -845,7 +845,7 @@ private fun buildMentionTokenAlternatives(labels: Set<String>): String =
         .joinToString("|") { Regex.escape(it) }
 
 // Matches inline code, bold spans and @mentions; known labels take precedence over the generic mention form.
-private fun buildLightweightTokenRegex(labels: Set<String>): Regex {
+internal fun buildLightweightTokenRegex(labels: Set<String>): Regex {
     val mentionTokenAlternatives = buildMentionTokenAlternatives(labels)
     val mentionPattern = if (mentionTokenAlternatives.isBlank()) {
         "[@＠][^\\s,，.。!！?？:：;；]+"
@@ -873,15 +873,15 @@ private fun isSelfAliasMentionLabel(normalized: String): Boolean =
     }
 
 // Replaces markdown images and links with their visible text.
-private fun String.stripSimpleMarkdown(): String =
+internal fun String.stripSimpleMarkdown(): String =
     replace(Regex("!\\[([^\\]]*)]\\([^)]+\\)"), "$1")
         .replace(Regex("\\[([^\\]]+)]\\([^)]+\\)"), "$1")
 
-private const val ChatMentionAnnotationTag = "mention"
+internal const val ChatMentionAnnotationTag = "mention"
 
 // Quoted-message preview plus the voice transcript and text-to-speech blocks shown under a bubble.
 @Composable
-private fun MessageSupplementContent(
+internal fun MessageSupplementContent(
     message: Message,
     isUser: Boolean,
     quotedSenderName: String = "",
@@ -1052,10 +1052,9 @@ private fun MessageSupplementContent(
                         contentAlignment = Alignment.TopStart
                     ) {
                         VoiceBubble(
-                            localId = "${message.id}_tts",
+                            messageId = "${message.id}_tts",
                             voiceMeta = textToSpeechVoiceMeta,
                             isUser = isUser,
-                            textToSpeechGenerated = true,
                             onLongPress = onLongPress
                         )
                     }
@@ -1091,7 +1090,7 @@ private fun MessageSupplementContent(
  * optional AI-generated disclaimer.
  */
 @Composable
-private fun ForwardRecordBubbleCard(
+internal fun ForwardRecordBubbleCard(
     card: ForwardRecordCard,
     onClick: (() -> Unit)? = null,
     onLongPress: (() -> Unit)? = null,
@@ -1179,7 +1178,7 @@ private fun ForwardRecordBubbleCard(
  * off.
  */
 @Composable
-private fun ArtifactShareBubbleCard(
+internal fun ArtifactShareBubbleCard(
     payload: ArtifactSharePayload,
     onClick: (() -> Unit)? = null,
     onLongPress: (() -> Unit)? = null,
@@ -1190,16 +1189,13 @@ private fun ArtifactShareBubbleCard(
     FileBubbleCard(
         fileMeta = FileMeta(
             // Falls back from artifact name to file name to display text
-            displayName = payload.artifactName.trim()
+            fileName = payload.artifactName.trim()
                 .ifBlank { payload.fileName.trim() }
                 .ifBlank { payload.displayText.trim() },
-            fileSizeBytes = payload.fileSize.coerceAtLeast(0),
+            fileSize = payload.fileSize.coerceAtLeast(0),
             fileUrl = payload.fileUrl.trim(),
             mimeType = payload.mimeType.trim(),
         ),
-        canCopyLocalUserFileSource = false,
-        outputTrace = null,
-        false,
         onClick = onClick,
         onLongPress = onLongPress,
         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer,
@@ -1210,7 +1206,7 @@ private fun ArtifactShareBubbleCard(
 // and an optional AI-generated disclaimer, with optional click handlers.
 
 @Composable
-private fun GroupInviteBubbleCard(
+internal fun GroupInviteBubbleCard(
     payload: GroupInviteCardPayload,
     onClick: (() -> Unit)? = null,
     onLongPress: (() -> Unit)? = null,
@@ -1289,12 +1285,12 @@ private fun GroupInviteBubbleCard(
             // The avatar uses the first character of the already-trimmed group name, with its own
             // fallback if that character is blank.
             AvatarView(
-                displayName = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
-                remoteEnabled = false,
+                label = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
+                isClaw = false,
                 size = 46.dp,
-                avatarUriOverride = payload.groupAvatar,
-                contentDescription = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
-                role = AvatarRole.GROUP,
+                avatarUrl = payload.groupAvatar,
+                fallbackLabel = groupName.take(1).ifBlank { stringResource(R.string.common_avatar_fallback_group) },
+                avatarRole = AvatarRole.GROUP,
             )
         }
         if (showAiGeneratedDisclaimer) {
@@ -1307,7 +1303,7 @@ private fun GroupInviteBubbleCard(
 // chat record, in its payload or plain-text form, into a card with its items,
 // and they normalise titles, keywords and footer markers.
 
-private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
+internal fun parseForwardRecordCard(content: String): ForwardRecordCard? {
     parseForwardRecordPayload(content)?.let { payload ->
         val items = payload.items.orEmpty().mapNotNull { item: ForwardRecordPayloadItem ->
             val sender = safeTrim(item.senderName)
@@ -1322,7 +1318,7 @@ private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
                 VoiceMeta(
                     durationMs = item.voiceDurationMs.coerceAtLeast(0L),
                     url = voiceUrl,
-                    waveformKey = "forward_voice_${item.timestamp}_${sender.hashCode()}",
+                    messageId = "forward_voice_${item.timestamp}_${sender.hashCode()}",
                 )
             } else {
                 null
@@ -1334,9 +1330,9 @@ private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
                 // A file entry needs a name or a URL. A negative size is clamped to 0.
                 if (fileName.isNotBlank() || fileUrl.isNotBlank()) {
                     FileMeta(
-                        name = fileName,
-                        size = item.fileSize.coerceAtLeast(0L),
-                        url = fileUrl,
+                        fileName = fileName,
+                        fileSize = item.fileSize.coerceAtLeast(0L),
+                        fileUrl = fileUrl,
                         mimeType = fileMimeType,
                     )
                 } else {
@@ -1348,7 +1344,7 @@ private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
             ForwardRecordItem(
                 senderName = sender,
                 summary = summary,
-                timestamp = if (item.timestamp > 0L) {
+                timeLabel = if (item.timestamp > 0L) {
                     // The time is formatted in the device's default time zone. A timestamp of zero
                     // or less shows no time.
                     SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(item.timestamp))
@@ -1356,12 +1352,12 @@ private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
                     ""
                 },
                 messageType = messageType,
-                voice = voice,
-                messageTimestamp = item.timestamp,
+                voiceMeta = voice,
+                timestamp = item.timestamp,
                 imagePreviewUrl = safeTrim(item.imagePreviewUrl),
                 imageWidth = item.imageWidth.takeIf { it > 0 },
                 imageHeight = item.imageHeight.takeIf { it > 0 },
-                file = file,
+                fileMeta = file,
             )
         }
         // The title is chosen in this order: the normalised payload title, then the raw payload
@@ -1419,11 +1415,11 @@ private fun parseForwardRecordCard(content: String): ForwardRecordCard? {
 }
 
 // Trims a possibly missing payload field, treating null as an empty string.
-private fun safeTrim(value: String?): String {
+internal fun safeTrim(value: String?): String {
     return value?.trim() ?: ""
 }
 
-private fun normalizeForwardRecordTitle(raw: String): String? {
+internal fun normalizeForwardRecordTitle(raw: String): String? {
     // One leading "[" and one trailing "]" are stripped. The title must then end with a keyword.
     val trimmed = raw.removePrefix("[").removeSuffix("]").trim()
     val keywords = forwardRecordTitleKeywords()
@@ -1440,7 +1436,7 @@ private fun normalizeForwardRecordTitle(raw: String): String? {
  * Blank translations are dropped, because every string ends with an empty one and would pass as a
  * title.
  */
-private fun forwardRecordTitleKeywords(): List<String> {
+internal fun forwardRecordTitleKeywords(): List<String> {
     return listOf(
         L10n.text(R.string.pages_chat_forward_record_keyword),
         L10n.text(R.string.pages_chat_forward_record_keyword_legacy),
@@ -1449,7 +1445,7 @@ private fun forwardRecordTitleKeywords(): List<String> {
         .distinct()
 }
 
-private fun forwardRecordFooterMarkers(): List<String> {
+internal fun forwardRecordFooterMarkers(): List<String> {
     return listOf(
         L10n.text(R.string.pages_chat_forward_record_footer),
         L10n.text(R.string.pages_chat_forward_record_footer_legacy),
@@ -1458,7 +1454,7 @@ private fun forwardRecordFooterMarkers(): List<String> {
         .distinct()
 }
 
-private fun parseModernForwardRecordItems(lines: List<String>): List<ForwardRecordItem> {
+internal fun parseModernForwardRecordItems(lines: List<String>): List<ForwardRecordItem> {
     return lines.mapNotNull { line ->
         val separator = line.indexOf('：').takeIf { it > 0 }
             ?: line.indexOf(':').takeIf { it > 0 }
@@ -1480,13 +1476,13 @@ private fun parseModernForwardRecordItems(lines: List<String>): List<ForwardReco
     }
 }
 
-private fun parseForwardRecordMessageType(raw: String): MessageType {
+internal fun parseForwardRecordMessageType(raw: String): MessageType {
     // Unknown or blank type names fall back to TEXT.
     return MessageType.entries.firstOrNull { it.name.equals(raw.trim(), ignoreCase = true) }
         ?: MessageType.TEXT
 }
 
-private fun parseLegacyForwardRecordItems(lines: List<String>): List<ForwardRecordItem> {
+internal fun parseLegacyForwardRecordItems(lines: List<String>): List<ForwardRecordItem> {
     val items = mutableListOf<ForwardRecordItem>()
     // A header is a sender, two or more spaces, then "MM-dd HH:mm". For example, "Bob  03-14
     // 09:30" followed by "hello" gives sender "Bob" and summary "hello".
@@ -1502,7 +1498,7 @@ private fun parseLegacyForwardRecordItems(lines: List<String>): List<ForwardReco
                 items += ForwardRecordItem(
                     senderName = sender,
                     summary = summary,
-                    timestamp = timestamp,
+                    timeLabel = timestamp,
                 )
             }
             // A header and its summary line are consumed together even when the item is dropped. A
@@ -1515,12 +1511,12 @@ private fun parseLegacyForwardRecordItems(lines: List<String>): List<ForwardReco
     return items
 }
 
-private val ImagePlaceholderColor = Color(0xFF101010)
+internal val ImagePlaceholderColor = Color(0xFF101010)
 
 // Renders a media message bubble: the preview image, the upload progress,
 // the caption and the AI-generated disclaimer.
 @Composable
-private fun MediaImageContent(
+internal fun MediaImageContent(
     previewUri: String,
     caption: String,
     width: Int?,
@@ -1580,7 +1576,7 @@ private fun MediaImageContent(
                         // A long press is always registered while a preview click exists. When
                         // onLongPress is null it does nothing. The wrapper is rebuilt only when
                         // onLongPress changes.
-                        val onLongClick = remember(onLongPress) { { onLongPress?.invoke() } }
+                        val onLongClick: () -> Unit = remember(onLongPress) { { onLongPress?.invoke() } }
                         Modifier.combinedClickable(
                             onClick = onPreviewClick,
                             onLongClick = onLongClick,
@@ -1622,7 +1618,7 @@ private fun MediaImageContent(
         // Blank or whitespace-only captions render nothing.
         if (caption.isNotBlank()) {
             MarkdownMessageText(
-                text = caption,
+                markdown = caption,
                 modifier = Modifier.padding(
                     start = UniClawDesignSpec.Spacing.bubblePadding,
                     top = 8.dp,
@@ -1658,7 +1654,7 @@ private fun MediaImageContent(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MediaVideoContent(
+internal fun MediaVideoContent(
     playableUri: String,
     previewUri: String,
     width: Int?,
@@ -1845,7 +1841,7 @@ private fun MediaVideoContent(
 // Fits the media preview into a share of the screen while keeping its aspect ratio,
 // with both sides kept at or above the minimum preview size.
 @Composable
-private fun rememberMediaPreviewSize(
+internal fun rememberMediaPreviewSize(
     width: Int?,
     height: Int?,
 ): Pair<Dp, Dp> {
@@ -1894,21 +1890,21 @@ private fun rememberMediaPreviewSize(
 }
 
 @Composable
-private fun UserAvatar(
+internal fun UserAvatar(
     avatarUrl: String,
     label: String,
 ) {
     AvatarView(
         label = label,
-        isGroup = false,
+        isClaw = false,
         size = ChatMessageAvatarSize,
-        remoteUrl = avatarUrl,
-        senderName = stringResource(R.string.pages_chat_sender_user),
+        avatarUrl = avatarUrl,
+        fallbackLabel = stringResource(R.string.pages_chat_sender_user),
     )
 }
 
 @Composable
-private fun ClawAvatar(
+internal fun ClawAvatar(
     avatarUrl: String,
     label: String,
     isLobster: Boolean,
@@ -1917,11 +1913,11 @@ private fun ClawAvatar(
     if (avatarUrl.isNotBlank()) {
         AvatarView(
             label = label.ifBlank { stringResource(R.string.pages_conversationlist_default_claw_name) },
-            isGroup = isLobster,
+            isClaw = isLobster,
             size = ChatMessageAvatarSize,
-            remoteUrl = avatarUrl,
-            senderName = stringResource(R.string.pages_conversationlist_default_claw_name),
-            role = if (isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
+            avatarUrl = avatarUrl,
+            fallbackLabel = stringResource(R.string.pages_conversationlist_default_claw_name),
+            avatarRole = if (isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
         )
         // The early return keeps the framed fallback from also being drawn.
         return
@@ -1930,7 +1926,7 @@ private fun ClawAvatar(
     // Without a remote avatar, show the system mark or a local avatar inside a framed surface.
     UniClawAvatarFrame(
         size = ChatMessageAvatarSize,
-        containerColor = UniClawDesignSpec.Colors.bgSurface,
+        backgroundColor = UniClawDesignSpec.Colors.bgSurface,
     ) {
         if (showSystemIcon) {
             Image(
@@ -1941,12 +1937,12 @@ private fun ClawAvatar(
         } else {
             AvatarView(
                 label = label.ifBlank { stringResource(R.string.pages_conversationlist_default_claw_name) },
-                isGroup = isLobster,
+                isClaw = isLobster,
                 size = ChatMessageAvatarSize,
                 modifier = Modifier.fillMaxSize(),
-                remoteUrl = "",
-                senderName = stringResource(R.string.pages_conversationlist_default_claw_name),
-                role = if (isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
+                avatarUrl = "",
+                fallbackLabel = stringResource(R.string.pages_conversationlist_default_claw_name),
+                avatarRole = if (isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
             )
         }
     }

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.withStyle
 // Lays out the content of a single message bubble for each message type and
 // hands the pieces to the card and media composables.
 @Composable
-private fun MessageBubbleContent(
+internal fun MessageBubbleContent(
     message: Message,
     isUser: Boolean,
     replyCount: Int = 0,
@@ -61,7 +61,7 @@ private fun MessageBubbleContent(
                     ForwardRecordBubbleCard(
                         card = forwardRecordCard,
                         onClick = onForwardRecordClick?.let { handler -> { handler(forwardRecordCard) } },
-                        onLongClick = onLongPress,
+                        onLongPress = onLongPress,
                         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer
                     )
                 } else if (artifactSharePayload != null) {
@@ -73,7 +73,7 @@ private fun MessageBubbleContent(
                         onClick = onArtifactShareClick?.let { h ->
                             remember(h, artifactSharePayload) { { h(artifactSharePayload) } }
                         },
-                        onLongClick = onLongPress,
+                        onLongPress = onLongPress,
                         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer
                     )
                 } else if (groupInviteCardPayload != null) {
@@ -92,7 +92,7 @@ private fun MessageBubbleContent(
                                 )
                             }
                         },
-                        onLongClick = onLongPress,
+                        onLongPress = onLongPress,
                         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer
                     )
                 } else {
@@ -123,12 +123,11 @@ private fun MessageBubbleContent(
                                     end = UniClawDesignSpec.Spacing.bubblePadding,
                                     bottom = if (showAiGeneratedDisclaimer) 0.dp else UniClawDesignSpec.Spacing.bubblePadding
                                 ),
-                                baseStyle = ChatBubbleTextStyle,
-                                baseColor = UniClawDesignSpec.Colors.textPrimary,
+                                style = ChatBubbleTextStyle,
+                                color = UniClawDesignSpec.Colors.textPrimary,
                                 selfMentionLabels = selfMentionLabels,
                                 mentionLabels = mentionLabels,
-                                mentionChipBackgroundColor = ChatMentionChipBackgroundColor,
-                                onLongClick = onLongPress,
+                                onLongPress = onLongPress,
                                 onMentionClick = onMentionClick
                             )
                         }
@@ -153,8 +152,8 @@ private fun MessageBubbleContent(
             // other status. A missing preview URI becomes an empty string rather than null.
             MessageType.IMAGE -> {
                 MediaImageContent(
-                    imagePath = message.previewUri ?: "",
-                    contentDescription = message.content,
+                    previewUri = message.previewUri ?: "",
+                    caption = message.content,
                     width = message.media?.width,
                     height = message.media?.height,
                     uploadProgress = if (message.status == MessageStatus.SENDING) message.transferProgress else null,
@@ -164,7 +163,7 @@ private fun MessageBubbleContent(
                     onMentionClick = onMentionClick,
                     imageLoader = imageLoader,
                     showAiGeneratedDisclaimer = showAiGeneratedDisclaimer,
-                    onImageClick = onImageClick?.let { handler -> { handler(message) } }
+                    onPreviewClick = onImageClick?.let { handler -> { handler(message) } }
                 )
             }
 
@@ -172,14 +171,14 @@ private fun MessageBubbleContent(
             // follows the same SENDING-only rule as images.
             MessageType.VIDEO -> {
                 MediaVideoContent(
-                    videoPath = message.playableUri ?: "",
-                    thumbnailPath = message.previewUri ?: "",
+                    playableUri = message.playableUri ?: "",
+                    previewUri = message.previewUri ?: "",
                     width = message.media?.width,
                     height = message.media?.height,
                     uploadProgress = if (message.status == MessageStatus.SENDING) message.transferProgress else null,
                     onLongPress = onLongPress,
                     showAiGeneratedDisclaimer = showAiGeneratedDisclaimer,
-                    onVideoClick = onVideoClick?.let { handler -> { handler(message) } }
+                    onPreviewClick = onVideoClick?.let { handler -> { handler(message) } }
                 )
             }
 
@@ -192,11 +191,11 @@ private fun MessageBubbleContent(
                         fileMeta = fileMeta,
                         isDownloading = fileDownloading,
                         downloadProgress = fileDownloadProgress,
-                        isFailed = fileDownloadFailed,
+                        downloadFailed = fileDownloadFailed,
                         onClick = onFileClick?.let { handler ->
                             remember(handler, fileMeta) { { handler(fileMeta) } }
                         },
-                        onLongClick = onLongPress,
+                        onLongPress = onLongPress,
                         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer
                     )
                 } else {
@@ -235,8 +234,8 @@ private fun MessageBubbleContent(
                 if (voiceMeta != null) {
                     VoiceBubble(
                         messageId = message.id,
-                        meta = voiceMeta,
-                        isFromUser = isUser,
+                        voiceMeta = voiceMeta,
+                        isUser = isUser,
                         onLongPress = onLongPress,
                         showAiGeneratedDisclaimer = showAiGeneratedDisclaimer
                     )
@@ -279,7 +278,7 @@ private fun MessageBubbleContent(
 
 // Builds the styled text for a system notice: names in the primary color, actions in the secondary one.
 @Composable
-private fun buildSystemNoticeText(
+internal fun buildSystemNoticeText(
     message: Message,
     senderName: String,
     isSelf: Boolean,
@@ -446,7 +445,7 @@ private fun buildSystemNoticeText(
 }
 
 // Replaces typographic quotes with plain ones and trims the result.
-private fun normalizeNoticeText(content: String): String {
+internal fun normalizeNoticeText(content: String): String {
     // The patterns only know ASCII double quotes, so curly double quotes are mapped to them here.
     // Single quotes are mapped too, but nothing strips them later.
     return content
@@ -461,7 +460,7 @@ private fun normalizeNoticeText(content: String): String {
  * At most one leading and one trailing quote are removed. Spaces inside the quotes are trimmed as
  * well.
  */
-private fun String.cleanQuoted(): String {
+internal fun String.cleanQuoted(): String {
     return trim()
         .removePrefix("\"")
         .removeSuffix("\"")
@@ -469,7 +468,7 @@ private fun String.cleanQuoted(): String {
 }
 
 // True for blank names, system accounts and the generic fallback labels.
-private fun isSystemLikeIdentity(value: String?, fallbackCurrent: String, fallbackMember: String): Boolean {
+internal fun isSystemLikeIdentity(value: String?, fallbackCurrent: String, fallbackMember: String): Boolean {
     // The comparison ignores case and surrounding spaces, including for the two fallback labels.
     val normalized = value.orEmpty().cleanQuoted().trim().lowercase()
     if (normalized.isBlank()) return true
@@ -482,7 +481,7 @@ private fun isSystemLikeIdentity(value: String?, fallbackCurrent: String, fallba
 }
 
 // Picks the first candidate that looks like a real user name, else the generic fallback.
-private fun resolveInviterName(
+internal fun resolveInviterName(
     fallbackCurrent: String,
     fallbackMember: String,
     vararg candidates: String?
@@ -495,7 +494,7 @@ private fun resolveInviterName(
         } ?: fallbackCurrent
 }
 
-private fun AnnotatedString.Builder.appendNameActionSegments(
+internal fun AnnotatedString.Builder.appendNameActionSegments(
     name: String?,
     nameStyle: SpanStyle,
     action: String,

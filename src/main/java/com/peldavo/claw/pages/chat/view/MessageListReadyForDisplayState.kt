@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state that starts as false.
  */
-private val MessageListReadyForDisplayState = object : Function0<MutableState<Boolean>> {
+internal val MessageListReadyForDisplayState = object : Function0<MutableState<Boolean>> {
         override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
     }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders messages by ascending timestamp. Equal timestamps compare as 0.
  */
-private class MessageTimestampComparator : java.util.Comparator<Message> {
+internal class MessageTimestampComparator : java.util.Comparator<Message> {
     override fun compare(left: Message, right: Message): Int {
         return compareValues(left.timestamp, right.timestamp)
     }

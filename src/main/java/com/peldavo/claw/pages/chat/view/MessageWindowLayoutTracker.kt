@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
-private class MessageWindowLayoutTracker(
+internal class MessageWindowLayoutTracker(
     private val messageWindowOffset: MutableState<IntOffset>,
     private val messageSize: MutableState<IntSize>,
 ) : (LayoutCoordinates) -> Unit {

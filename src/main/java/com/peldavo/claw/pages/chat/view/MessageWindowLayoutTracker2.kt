@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
  * Same tracking as MessageWindowLayoutTracker: window position truncated toward zero (-3.6 becomes
  * -3), plus measured size.
  */
-private class MessageWindowLayoutTracker2(
+internal class MessageWindowLayoutTracker2(
     private val messageWindowOffset: MutableState<IntOffset>,
     private val messageSize: MutableState<IntSize>,
 ) : (LayoutCoordinates) -> Unit {

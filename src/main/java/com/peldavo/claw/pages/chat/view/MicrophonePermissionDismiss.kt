@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
 
-private class MicrophonePermissionDismiss(
+internal class MicrophonePermissionDismiss(
     showMicrophonePermissionDisclosure: MutableState<Boolean>,
 ) : Function0<Unit> {
     private val showMicrophonePermissionDisclosure: MutableState<Boolean> =

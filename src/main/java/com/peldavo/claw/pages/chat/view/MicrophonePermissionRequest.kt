@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class MicrophonePermissionRequest(
+internal class MicrophonePermissionRequest(
     recordAudioPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     showMicrophonePermissionDisclosure: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -5,6 +5,6 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Singleton back-navigation callback that delegates to RouterManager.back.
  */
-private object NavigateBack : () -> Unit {
+internal object NavigateBack : () -> Unit {
     override fun invoke() = RouterManager.back()
 }

@@ -5,6 +5,6 @@ import com.peldavo.claw.common.router.RouterManager
 /**
  * Same behaviour as NavigateBack, kept as a separate singleton callback.
  */
-private object NavigateBackFromPreview : () -> Unit {
+internal object NavigateBackFromPreview : () -> Unit {
     override fun invoke() = RouterManager.back()
 }

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * A single shared instance, so passing it as a callback never counts as a new lambda.
  */
-private data object NoOpAction : () -> Unit {
+internal data object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private class OpenConversationProfile(
+internal class OpenConversationProfile(
     private val conversationId: String,
     private val viewModel: ChatViewModel,
     private val isPeerLobsterConversation: Boolean,

@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
  * Same as MergeForwardSelectedMessagesAction except the last flag is false; the States are passed,
  * so the selection is read at click time.
  */
-private fun ForwardSelectedMessagesAction(
+internal fun ForwardSelectedMessagesAction(
     viewModel: ChatViewModel,
     forwardSelectedMessages: State<List<Message>>,
     forwardingSourceMessages: MutableState<List<Message>>,

@@ -4,7 +4,7 @@ import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 import com.peldavo.claw.pages.conversationlist.model.GroupMember
 
-private class OpenGroupMemberProfile(
+internal class OpenGroupMemberProfile(
     private val groupMember: GroupMember?,
     private val displayMessage: Message,
     private val conversationId: String,

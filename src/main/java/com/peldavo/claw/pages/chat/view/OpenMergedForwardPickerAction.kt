@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
  * Same as ForwardSelectedMessagesAction except the last flag is true; the States are passed, so
  * the selection is read at click time.
  */
-private fun MergeForwardSelectedMessagesAction(
+internal fun MergeForwardSelectedMessagesAction(
     viewModel: ChatViewModel,
     forwardSelectedMessages: State<List<Message>>,
     forwardingSourceMessages: MutableState<List<Message>>,

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Returns the parsed table and nextIndex together from one parse.
  */
-private data class ParsedMarkdownTable(
+internal data class ParsedMarkdownTable(
     val table: MarkdownTable,
     val nextIndex: Int
 )

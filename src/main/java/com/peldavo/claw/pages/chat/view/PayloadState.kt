@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as EMPTY_FILE_PREVIEW_PAYLOAD until a real payload is assigned.
  */
-private object PayloadState : () -> MutableState<FilePreviewPayload> {
+internal object PayloadState : () -> MutableState<FilePreviewPayload> {
     override fun invoke(): MutableState<FilePreviewPayload> =
         mutableStateOf(EMPTY_FILE_PREVIEW_PAYLOAD)
 }

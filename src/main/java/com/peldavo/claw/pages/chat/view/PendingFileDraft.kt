@@ -5,7 +5,7 @@ import com.peldavo.claw.pages.chat.model.FileMeta
 /**
  * Ties an id to its FileMeta; data class equality compares both.
  */
-private data class PendingFileDraft(
+internal data class PendingFileDraft(
     val id: String,
     val fileMeta: FileMeta
 )

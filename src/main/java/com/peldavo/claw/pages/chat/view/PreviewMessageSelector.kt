@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.model.Message
 
-private class PreviewMessageSelector(
+internal class PreviewMessageSelector(
     private val previewingMediaId: MutableState<String?>,
 ) : (Message) -> Unit {
     /**

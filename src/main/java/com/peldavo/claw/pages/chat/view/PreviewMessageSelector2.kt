@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.chat.model.Message
 /**
  * Same as PreviewMessageSelector: the new message id overwrites the previous one.
  */
-private class PreviewMessageSelector2(
+internal class PreviewMessageSelector2(
     private val previewingMediaId: MutableState<String?>,
 ) : (Message) -> Unit {
     override fun invoke(previewMessage: Message) { previewingMediaId.value = previewMessage.id }

@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
 
-private class QuotedMessageLocator(
+internal class QuotedMessageLocator(
     private val pendingQuotedLocateMessageId: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(quotedMessageId: String) {

@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Sorts Message items by ascending timestamp; other element types throw ClassCastException.
  */
-private class QuotedReplyTimestampComparator2<T> : Comparator<Any?> {
+internal class QuotedReplyTimestampComparator2<T> : Comparator<Any?> {
     override fun compare(
         o1: Any?,
         o2: Any?,

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private class ReEditReplaceConsumeAction(
+internal class ReEditReplaceConsumeAction(
     viewModel: ChatViewModel,
     showReEditReplaceConfirm: MutableState<Boolean>,
 ) : Function0<Unit> {

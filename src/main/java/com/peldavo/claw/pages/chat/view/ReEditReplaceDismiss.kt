@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
 
-private class ReEditReplaceDismiss(
+internal class ReEditReplaceDismiss(
     showReEditReplaceConfirm: MutableState<Boolean>,
 ) : Function0<Unit> {
     private val showReEditReplaceConfirm: MutableState<Boolean> = showReEditReplaceConfirm

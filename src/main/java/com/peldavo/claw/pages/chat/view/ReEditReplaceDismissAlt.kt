@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
 
-private class ReEditReplaceDismissAlt(
+internal class ReEditReplaceDismissAlt(
     showReEditReplaceConfirm: MutableState<Boolean>,
 ) : Function0<Unit> {
     private val showReEditReplaceConfirm: MutableState<Boolean> = showReEditReplaceConfirm

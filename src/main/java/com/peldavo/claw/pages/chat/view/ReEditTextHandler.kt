@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private class ReEditTextHandler(
+internal class ReEditTextHandler(
     private val viewModel: ChatViewModel,
     private val showReEditReplaceConfirm: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.chat.model.LocalMediaDraft
 /**
  * Matches on clientMessageId; every match is removed, and an unknown id changes nothing.
  */
-private fun RemovePendingMediaDraftAction(
+internal fun RemovePendingMediaDraftAction(
     pendingMediaDrafts: MutableState<List<LocalMediaDraft>>
 ): (String) -> Unit = { draftId ->
     pendingMediaDrafts.value =

@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
  * The action holds the state object, not its text, so clicks always send the current name.
  */
 @Composable
-private fun RenameGroupButton(
+internal fun RenameGroupButton(
     viewModel: ChatViewModel,
     renameValue: androidx.compose.runtime.MutableState<String>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RenameTextField(renameValue: androidx.compose.runtime.MutableState<String>) {
+internal fun RenameTextField(renameValue: androidx.compose.runtime.MutableState<String>) {
     // Reading the value here subscribes this composable, so each edit stored by the remembered
     // action recomposes the field.
     val currentValue = renameValue.value

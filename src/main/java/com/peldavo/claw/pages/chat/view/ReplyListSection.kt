@@ -22,7 +22,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 //region ChatScreen Reply List Section
 
 @Composable
-private fun ReplyListSection(
+internal fun ReplyListSection(
     replyItems: List<Message>,
     viewModel: ChatViewModel,
     replyListTargetMessageId: MutableState<String?>,
@@ -64,12 +64,12 @@ private fun ReplyListSection(
  * Items are keyed by message id so per-item state follows the message when the list changes.
  * LazyColumn rejects duplicate keys, so ids must be unique within replyItems.
  */
-private object ReplyItemKeyFunction : Function2<Int, List<Message>, Any> {
+internal object ReplyItemKeyFunction : Function2<Int, List<Message>, Any> {
     override fun invoke(index: Int, replyItems: List<Message>): Any = replyItems[index].id
 }
 
 @Composable
-private fun ReplyItemContent(
+internal fun ReplyItemContent(
     index: Int,
     replyItems: List<Message>,
     viewModel: ChatViewModel,

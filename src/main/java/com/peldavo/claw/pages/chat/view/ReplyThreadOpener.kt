@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private class ReplyThreadOpener(
+internal class ReplyThreadOpener(
     private val viewModel: ChatViewModel,
     private val message: Message,
     private val replyListTargetMessageId: MutableState<String?>,

@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
  * Passes every argument through unchanged; the selection State is read only when the lambda runs,
  * so later selection changes are seen.
  */
-private fun ReportSelectedMessagesAction(
+internal fun ReportSelectedMessagesAction(
     conversationId: String,
     routeConversationType: ConversationType,
     viewModel: ChatViewModel,

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ResetForwardSelectionAction(
+internal class ResetForwardSelectionAction(
     private val multiSelect: MutableState<Boolean>,
     private val selectedConversationKeys: MutableState<Set<String>>,
     private val confirmingConversations: MutableState<List<Conversation>>,

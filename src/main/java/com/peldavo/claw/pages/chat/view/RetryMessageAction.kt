@@ -6,7 +6,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 /**
  * Captures one message, so a retry always targets that message's id.
  */
-private class RetryMessageAction(
+internal class RetryMessageAction(
     private val viewModel: ChatViewModel,
     private val message: Message,
 ) : () -> Unit {

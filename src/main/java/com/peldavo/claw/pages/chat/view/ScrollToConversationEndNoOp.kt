@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Accepts a Long and ignores it, so invoking it has no effect.
  */
-private object ScrollToConversationEndNoOp : (Long) -> Unit {
+internal object ScrollToConversationEndNoOp : (Long) -> Unit {
     override fun invoke(value: Long) = Unit
 }

@@ -10,7 +10,7 @@ import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
  * Builds a no-argument send lambda. The MutableStates themselves are passed, so sendCurrentMessage
  * sees the current drafts, mentions and selection and can write them.
  */
-private fun SendCurrentMessageAction(
+internal fun SendCurrentMessageAction(
     isGroupConversation: Boolean,
     viewModel: ChatViewModel,
     pendingMediaDrafts: MutableState<List<LocalMediaDraft>>,

@@ -5,5 +5,5 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 /**
  * Takes no arguments; everything the request needs comes from the view model.
  */
-private fun SendFriendVerificationRequestAction(viewModel: ChatViewModel): () -> Unit =
+internal fun SendFriendVerificationRequestAction(viewModel: ChatViewModel): () -> Unit =
     { viewModel.sendFriendVerificationRequest() }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Picker sheet starts hidden; each invoke creates an independent state.
  */
-private object ShowArtifactPickerSheetState : () -> MutableState<Boolean> {
+internal object ShowArtifactPickerSheetState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Download disclosure starts hidden; each call returns a new state.
  */
-private object ShowDownloadPermissionDisclosureState : () -> MutableState<Boolean> {
+internal object ShowDownloadPermissionDisclosureState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

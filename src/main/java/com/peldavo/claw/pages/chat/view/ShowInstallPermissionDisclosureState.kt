@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Install disclosure starts hidden; each call returns a new state.
  */
-private object ShowInstallPermissionDisclosureState : () -> MutableState<Boolean> {
+internal object ShowInstallPermissionDisclosureState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

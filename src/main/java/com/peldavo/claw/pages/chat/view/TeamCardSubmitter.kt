@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 
-private class TeamCardSubmitter(
+internal class TeamCardSubmitter(
     private val viewModel: ChatViewModel,
     private val displayMessage: Message,
 ) : (String) -> Unit {

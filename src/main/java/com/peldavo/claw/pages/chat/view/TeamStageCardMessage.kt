@@ -262,7 +262,7 @@ fun TeamStageCardMessage(
  * @param onClick 点击后由外层更新当前选中状态。
  */
 @Composable
-private fun SelectChip(
+internal fun SelectChip(
     text: String,
     selected: Boolean,
     enabled: Boolean,
@@ -296,7 +296,7 @@ private fun SelectChip(
  *
  * 未找到选中的选项时返回空字符串。
  */
-private fun buildSingleSummary(payload: TeamCardPayload, selectedId: String): String {
+internal fun buildSingleSummary(payload: TeamCardPayload, selectedId: String): String {
     // A selectedId that matches no option gives a blank summary, which keeps submit disabled. The
     // summary uses option.value, not the label shown on the chip.
     val option = payload.options.firstOrNull { it.id == selectedId } ?: return ""
@@ -308,7 +308,7 @@ private fun buildSingleSummary(payload: TeamCardPayload, selectedId: String): St
  *
  * 该函数不解释选项含义，只把选中的选项值连接后与卡片标题一起格式化；未选中任何选项时返回空字符串。
  */
-private fun buildMultiSummary(payload: TeamCardPayload, selectedMap: Map<String, Boolean>): String {
+internal fun buildMultiSummary(payload: TeamCardPayload, selectedMap: Map<String, Boolean>): String {
     // Values follow the order of payload.options, not the order of taps. For example, with options
     // A, B and C, tapping C and then A yields A's value, the separator, then C's value.
     val values = payload.options.filter { selectedMap[it.id] == true }.map { it.value }
@@ -327,7 +327,7 @@ private fun buildMultiSummary(payload: TeamCardPayload, selectedMap: Map<String,
  *
  * 关闭态也会作为用户可见结论写进消息内容，每个开关占一行。
  */
-private fun buildSwitchSummary(payload: TeamCardPayload, selectedMap: Map<String, Boolean>): String {
+internal fun buildSwitchSummary(payload: TeamCardPayload, selectedMap: Map<String, Boolean>): String {
     // With at least one switch the result is never blank, so submit is enabled before anything is
     // toggled, and untouched switches are reported as no. For example, with two switches and only
     // the first turned on, the result is two lines: the first title with yes and the second with
@@ -348,28 +348,28 @@ private fun buildSwitchSummary(payload: TeamCardPayload, selectedMap: Map<String
 /**
  * Font padding is turned off in all these styles so that lineHeight alone sets each line's height.
  */
-private val TeamStageTitleStyle = TextStyle(
+internal val TeamStageTitleStyle = TextStyle(
     fontSize = 14.getDpText(),
     lineHeight = 22.getDpText(),
     fontWeight = FontWeight.W700,
     platformStyle = PlatformTextStyle(includeFontPadding = false)
 )
 
-private val TeamStageBodyStyle = TextStyle(
+internal val TeamStageBodyStyle = TextStyle(
     fontSize = 12.getDpText(),
     lineHeight = 20.getDpText(),
     fontWeight = FontWeight.W400,
     platformStyle = PlatformTextStyle(includeFontPadding = false)
 )
 
-private val TeamStageChipStyle = TextStyle(
+internal val TeamStageChipStyle = TextStyle(
     fontSize = 12.getDpText(),
     lineHeight = 20.getDpText(),
     fontWeight = FontWeight.W500,
     platformStyle = PlatformTextStyle(includeFontPadding = false)
 )
 
-private val TeamStageActionStyle = TextStyle(
+internal val TeamStageActionStyle = TextStyle(
     fontSize = 12.getDpText(),
     lineHeight = 20.getDpText(),
     fontWeight = FontWeight.W600,

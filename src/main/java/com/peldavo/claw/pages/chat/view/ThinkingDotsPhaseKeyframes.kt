@@ -2,7 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.animation.core.KeyframesSpec
 
-private object ThinkingDotsPhaseKeyframes : ((KeyframesSpec.KeyframesSpecConfig<Float>) -> Unit) {
+internal object ThinkingDotsPhaseKeyframes : ((KeyframesSpec.KeyframesSpecConfig<Float>) -> Unit) {
     override fun invoke(config: KeyframesSpec.KeyframesSpecConfig<Float>) {
         // The last keyframe is at 900, matching durationMillis, so the phase reaches exactly 1 at
         // the end of each cycle.

@@ -3,7 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.compose.runtime.MutableState
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 
-private class ToggleForwardConversationAction(
+internal class ToggleForwardConversationAction(
     private val conversationKey: String,
     private val conversation: Conversation,
     private val multiSelect: MutableState<Boolean>,

@@ -285,7 +285,7 @@ fun VoiceBubble(
  * Errors from stop or release are swallowed, and the state is cleared either way. Ownership is
  * only given up when stopOwner is true.
  */
-private fun stopPlayback(
+internal fun stopPlayback(
     playbackKey: String,
     mediaPlayer: MediaPlayer?,
     setMediaPlayer: (MediaPlayer?) -> Unit,
@@ -304,7 +304,7 @@ private fun stopPlayback(
 }
 
 @Composable
-private fun WechatVoiceGlyph(
+internal fun WechatVoiceGlyph(
     frame: Int,
     isUser: Boolean,
     color: Color,

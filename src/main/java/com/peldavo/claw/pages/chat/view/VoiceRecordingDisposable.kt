@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class VoiceRecordingDisposable(
+internal class VoiceRecordingDisposable(
     private val disposableEffectScope: DisposableEffectScope,
     private val voiceRecorder: MutableState<MediaRecorder?>,
     private val voiceRecordFile: MutableState<File?>,

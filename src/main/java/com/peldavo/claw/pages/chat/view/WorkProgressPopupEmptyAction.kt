@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Does nothing when invoked, for a () -> Unit slot that needs no action.
  */
-private object WorkProgressPopupEmptyAction : () -> Unit {
+internal object WorkProgressPopupEmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.peldavo.claw.pages.chat.view
 /**
  * Returns its argument unchanged, for any slot that needs an (Int) -> Int mapper.
  */
-private object WorkProgressPopupIdentity1 : (Int) -> Int {
+internal object WorkProgressPopupIdentity1 : (Int) -> Int {
     override fun invoke(value: Int): Int = value
 }

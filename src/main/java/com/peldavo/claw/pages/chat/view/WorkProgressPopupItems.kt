@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 /**
  * Rows render in reverse order, so the last entry in the list shows first.
  */
-private class WorkProgressPopupItems(private val entries: List<String>) : (LazyListScope) -> Unit {
+internal class WorkProgressPopupItems(private val entries: List<String>) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val reversedEntries = entries.asReversed()
         // The index in the key keeps repeated strings distinct. Only the final row, the oldest
