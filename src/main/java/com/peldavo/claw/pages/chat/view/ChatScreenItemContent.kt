@@ -55,11 +55,11 @@ class ChatScreenItemContent(
                     stringResource(R.string.pages_chat_sender_user)
                 } else {
                     groupMemberDisplayName(
-                        member = member,
-                        senderUserId = message.senderUserId,
+                        sender = member,
+                        fallbackUserId = message.senderUserId,
                         members = viewModel.groupMembers,
                         friends = viewModel.friendDirectory,
-                        fallback = message.senderDisplayName,
+                        displayName = message.senderDisplayName,
                     )
                 }
             }
@@ -86,8 +86,8 @@ class ChatScreenItemContent(
                     groupMemberAvatarUrl(
                         member = member,
                         senderUserId = message.senderUserId,
-                        friends = viewModel.friendDirectory,
-                        fallback = message.senderAvatar,
+                        friendDirectory = viewModel.friendDirectory,
+                        senderAvatar = message.senderAvatar,
                     )
                 }
             }
@@ -118,11 +118,11 @@ class ChatScreenItemContent(
                 viewModel.state.conversationType == ConversationType.LOBSTER &&
                 isPeerLobsterConversation
             AvatarView(
-                name = senderName,
+                label = senderName,
                 isClaw = showLobsterBadge,
                 size = 30.dp,
-                imageUrl = senderAvatarUrl,
-                initial = senderName.take(1),
+                avatarUrl = senderAvatarUrl,
+                fallbackLabel = senderName.take(1),
             )
             Column(
                 modifier = Modifier

@@ -36,6 +36,7 @@ import com.peldavo.claw.pages.chat.model.MessageSenderType
 import com.peldavo.claw.pages.chat.model.MessageType
 import com.peldavo.claw.pages.chat.model.parseTeamCardPayload
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
+import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 
 /**
@@ -43,7 +44,6 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
  * source message, so per-message state (voice, speech, forward selection, row geometry) is keyed
  * by source.id and shared by all of its segments.
  */
-@Composable
 internal fun ChatScreenItemsIndexedContent(
     items: List<ChatRenderMessageItem>,
     viewModel: ChatViewModel,
@@ -61,8 +61,8 @@ internal fun ChatScreenItemsIndexedContent(
     animatedImageLoader: ImageLoader,
     contextMenuMessage: MutableState<Message?>,
     inputSelection: MutableState<TextRange>,
-    selectedMentions: MutableState<List<MediaComposeMention>>,
-    requestedSelection: MutableState<TextRange?>,
+    selectedMentions: MutableState<List<GroupMentionMember>>,
+    requestedSelection: MutableState<Int?>,
     inputFocusRequestSignal: MutableState<Int>,
     currentUserMentionLabels: State<Set<String>>,
     highlightedMessageId: MutableState<String?>,
@@ -231,22 +231,9 @@ internal fun ChatScreenItemsIndexedContent(
             if (message.sender != MessageSenderType.USER) {
                 when (viewModel.state.conversationType) {
                     ConversationType.GROUP ->
-                        { ->
-                            openGroupMemberProfile(
-                                sender = groupMember,
-                                message = displayMessage,
-                                conversationId = conversationId,
-                                viewModel = viewModel,
-                            )
-                        }
+                        OpenGroupMemberProfile(groupMember, displayMessage, conversationId, viewModel)
                     ConversationType.LOBSTER ->
-                        { ->
-                            openLobsterProfile(
-                                conversationId = conversationId,
-                                viewModel = viewModel,
-                                isPeerLobsterConversation = isPeerLobsterConversation,
-                            )
-                        }
+                        OpenConversationProfile(conversationId, viewModel, isPeerLobsterConversation)
                 }
             } else {
                 // The user's own messages have no sender profile to open.
@@ -286,48 +273,48 @@ internal fun ChatScreenItemsIndexedContent(
             isFirstSegment && message.type != MessageType.SYSTEM
         val isForwardSelected = forwardSelectedMessageIds.value.contains(source.id)
         val bubbleRow: @Composable () -> Unit = {
-            renderMessageContent(
-                payload = groupTeamCard,
-                member = groupMember,
-                message = displayMessage,
+            RenderMessageContentLambda(
+                teamCardPayload = groupTeamCard,
+                groupMember = groupMember,
+                displayMessage = displayMessage,
                 viewModel = viewModel,
-                senderName = senderName,
-                aiDisclaimerVisible = aiDisclaimerForAssistantMessage,
-                onAssistantSenderClick = onAssistantSenderClick,
+                incomingSenderName = senderName,
+                showMessageAiGeneratedDisclaimer = aiDisclaimerForAssistantMessage,
+                openIncomingProfile = onAssistantSenderClick ?: NoOpAction,
                 isGroupAccessRestricted = isGroupAccessRestricted,
-                singleAgentWorkItems = singleAgentWorkItems,
-                source = source,
-                groupMemberIsLobster = groupMemberIsLobster,
+                singleAgentWorkLines = singleAgentWorkItems,
+                segmentMessage = source,
+                isGroupLobsterSender = groupMemberIsLobster,
                 isPeerLobsterConversation = isPeerLobsterConversation,
                 isFirstSegment = isFirstSegment,
-                voiceUi = voiceUi,
-                ttsUi = ttsUi,
-                item = item,
+                voiceTranscriptState = voiceUi,
+                textToSpeechState = ttsUi,
+                renderItem = item,
                 userAvatarLabel = userAvatarLabel,
-                replyQuoteSenderName = replyQuoteSenderName,
-                lobsterBubbleStyle = lobsterBubbleStyle,
-                messageFromOwnedLobster = messageFromOwnedLobster,
-                previewingMediaId = previewingMediaId,
+                quotedSenderName = replyQuoteSenderName,
+                showPeerAiBadge = lobsterBubbleStyle,
+                peerAiBadgeOwn = messageFromOwnedLobster,
+                previewingMediaIdState = previewingMediaId,
                 animatedImageLoader = animatedImageLoader,
                 isGroupConversation = isGroupConversation,
-                contextMenuMessage = contextMenuMessage,
-                inputSelection = inputSelection,
-                selectedMentions = selectedMentions,
-                requestedSelection = requestedSelection,
-                inputFocusRequestSignal = inputFocusRequestSignal,
-                currentUserMentionLabels = currentUserMentionLabels,
-                highlightedMessageId = highlightedMessageId,
+                contextMenuMessageState = contextMenuMessage,
+                inputSelectionState = inputSelection,
+                selectedMentionsState = selectedMentions,
+                requestedSelectionState = requestedSelection,
+                inputFocusRequestSignalState = inputFocusRequestSignal,
+                currentUserMentionLabelsState = currentUserMentionLabels,
+                highlightedMessageIdState = highlightedMessageId,
                 conversationId = conversationId,
-                repliesByQuotedMessageId = repliesByQuotedMessageId,
-                pendingQuotedLocateMessageId = pendingQuotedLocateMessageId,
-                replyListTargetMessageId = replyListTargetMessageId,
-                showReEditReplaceConfirm = showReEditReplaceConfirm,
+                repliesByQuotedMessageIdState = repliesByQuotedMessageId,
+                pendingQuotedLocateMessageIdState = pendingQuotedLocateMessageId,
+                replyListTargetMessageIdState = replyListTargetMessageId,
+                showReEditReplaceConfirmState = showReEditReplaceConfirm,
                 context = context,
-                rowOffset = rowOffset,
-                contextMenuAnchorOffset = contextMenuAnchorOffset,
-                rowSize = rowSize,
-                contextMenuAnchorSize = contextMenuAnchorSize,
-            )
+                messageWindowOffsetState = rowOffset,
+                contextMenuAnchorOffsetState = contextMenuAnchorOffset,
+                messageSizeState = rowSize,
+                contextMenuAnchorSizeState = contextMenuAnchorSize,
+            ).invoke()
         }
 
         if (forwardSelectingMessages.value) {
@@ -357,7 +344,7 @@ internal fun ChatScreenItemsIndexedContent(
             // the full-width row's position and size into rowOffset and rowSize, which are also
             // passed to renderMessageContent.
             val onRowPositioned = remember(rowOffset, rowSize) {
-                rowPositionTracker(rowOffset, rowSize)
+                MessageWindowLayoutTracker(rowOffset, rowSize)
             }
             Row(
                 modifier =
@@ -418,7 +405,7 @@ internal fun ChatScreenItemsIndexedContent(
             // Outside selection mode, the tracked geometry is that of the bubble box, not the
             // full-width row.
             val onBubblePositioned = remember(rowOffset, rowSize) {
-                boxPositionTracker(rowOffset, rowSize)
+                MessageWindowLayoutTracker2(rowOffset, rowSize)
             }
             Box(
                 modifier =

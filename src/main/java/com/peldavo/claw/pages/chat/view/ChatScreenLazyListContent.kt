@@ -38,7 +38,7 @@ internal class ChatScreenLazyListContent(
     private val contextMenuMessage: MutableState<Message?>,
     private val inputSelection: MutableState<TextRange>,
     private val selectedMentions: MutableState<List<GroupMentionMember>>,
-    private val requestedSelection: MutableState<Int>,
+    private val requestedSelection: MutableState<Int?>,
     private val inputFocusRequestSignal: MutableState<Int>,
     private val currentUserMentionLabels: State<Set<String>>,
     private val highlightedMessageId: MutableState<String?>,
@@ -61,7 +61,7 @@ internal class ChatScreenLazyListContent(
             count = messageItems.size,
             key = { index -> ChatScreenItemKey(index, messageItems[index]) },
             contentType = { index -> messageItems[index]; null },
-            itemContent = ChatScreenItemContent(
+            itemContent = ChatScreenItemsIndexedContent(
                 messageItems,
                 viewModel,
                 isPeerLobsterConversation,
@@ -102,7 +102,7 @@ internal class ChatScreenLazyListContent(
                 ThinkingMessageRow(
                     viewModel.state.peerAvatar,
                     viewModel.state.title,
-                    ChatScreenDismissWorkProgressPopup(showWorkProgressPopup),
+                    WorkProgressPopupToggle(showWorkProgressPopup),
                     Modifier.padding(top = if (renderedMessageItems.value.isEmpty()) 16.dp else 6.dp)
                 )
             }

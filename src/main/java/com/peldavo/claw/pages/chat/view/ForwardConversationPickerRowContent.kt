@@ -41,14 +41,14 @@ class ForwardConversationPickerRowContent(
                 noteTextState,
                 confirmSubmittingState,
             ) {
-                ForwardConversationPickerRowClick(
-                    key = key,
-                    conversation = conversation,
-                    multiSelectState = multiSelectState,
-                    selectedConversationKeysState = selectedConversationKeysState,
-                    confirmingConversationsState = confirmingConversationsState,
-                    noteTextState = noteTextState,
-                    confirmSubmittingState = confirmSubmittingState,
+                ToggleForwardConversationAction(
+                    key,
+                    conversation,
+                    multiSelectState,
+                    selectedConversationKeysState,
+                    confirmingConversationsState,
+                    noteTextState,
+                    confirmSubmittingState,
                 )
             }
         ForwardTargetPickerRow(
@@ -56,8 +56,8 @@ class ForwardConversationPickerRowContent(
             selected = selected,
             multiSelect = multiSelect,
             enabled = true,
-            isFirst = isFirst,
-            isLast = isLast,
+            first = isFirst,
+            last = isLast,
             onClick = onClick,
         )
     }

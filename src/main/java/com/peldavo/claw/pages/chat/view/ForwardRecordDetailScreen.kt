@@ -69,9 +69,7 @@ fun ForwardRecordDetailScreen() {
             MediaPreviewEntry(
                 messageId = "forward_record_${state.sourceTimestamp}_$index",
                 messageType = MessageType.IMAGE,
-                originUrl = imagePreviewUrl,
-                previewUrl = imagePreviewUrl,
-                imageKey = ""
+                sourceUri = imagePreviewUrl,
             )
         }
     }
@@ -151,7 +149,7 @@ fun ForwardRecordDetailScreen() {
                         ForwardFileBubble(
                             fileMeta = item.fileMeta,
                             onClick = {
-                                openForwardFileMessage(context, item.fileMeta)
+                                item.fileMeta?.let { openForwardFileMessage(context, it) }
                             }
                         )
                     }

@@ -81,12 +81,12 @@ fun ForwardTargetPickerRow(
             horizontalArrangement = Arrangement.Start
         ) {
             AvatarView(
-                name = displayName,
-                isLobster = avatarRole == AvatarRole.LOBSTER,
-                role = avatarRole,
+                label = displayName,
+                isClaw = avatarRole == AvatarRole.LOBSTER,
+                avatarRole = avatarRole,
                 size = 36.dp,
-                clawAvatar = conversation.clawAvatar,
-                fallbackText = displayName.take(1).ifBlank { "?" }
+                avatarUrl = conversation.clawAvatar,
+                fallbackLabel = displayName.take(1).ifBlank { "?" }
             )
             Text(
                 text = displayName,

@@ -59,12 +59,12 @@ internal fun LazyItemScope.MentionPanelItem(
             // A blank or empty displayName falls back to "#" as avatar text; members with
             // isLobster get the LOBSTER role.
             AvatarView(
-                name = member.displayName,
-                isLobster = member.isLobster,
+                label = member.displayName,
+                isClaw = member.isLobster,
                 size = 38.dp,
-                remoteAvatarUrl = member.avatar,
-                fallbackText = member.displayName.take(1).ifBlank { "#" },
-                role = if (member.isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
+                avatarUrl = member.avatar,
+                fallbackLabel = member.displayName.take(1).ifBlank { "#" },
+                avatarRole = if (member.isLobster) AvatarRole.LOBSTER else AvatarRole.USER,
             )
             Text(
                 text = member.displayName,

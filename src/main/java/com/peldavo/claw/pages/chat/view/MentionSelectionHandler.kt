@@ -31,7 +31,7 @@ internal class MentionSelectionHandler(
             GroupMentionMember(
                 userId = "__kImSDK_MesssageAtALL__",
                 displayName = "所有人",
-                nickName = "",
+                subtitle = "",
                 avatar = "",
                 isAll = true,
             )

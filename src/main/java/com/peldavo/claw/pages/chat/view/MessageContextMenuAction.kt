@@ -13,10 +13,10 @@ internal class MessageContextMenuAction(
     private val displayMessage: Message,
     private val message: Message,
     private val contextMenuMessageState: MutableState<Message?>,
-    private val messageWindowOffsetState: MutableState<IntOffset?>,
-    private val contextMenuAnchorOffsetState: MutableState<IntOffset?>,
-    private val messageSizeState: MutableState<IntSize?>,
-    private val contextMenuAnchorSizeState: MutableState<IntSize?>
+    private val messageWindowOffsetState: MutableState<IntOffset>,
+    private val contextMenuAnchorOffsetState: MutableState<IntOffset>,
+    private val messageSizeState: MutableState<IntSize>,
+    private val contextMenuAnchorSizeState: MutableState<IntSize>
 ) : () -> Unit {
     override fun invoke() {
         openContextMenu()

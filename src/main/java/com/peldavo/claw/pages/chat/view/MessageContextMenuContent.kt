@@ -14,7 +14,6 @@ import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageType
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
     // Popup content for the long-pressed message; reports its measured size so the popup can be placed.
@@ -55,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
             val onCopy =
                 CopyMessageAction(clipboardManager, copyText, contextMenuMessage)
             val onReply =
-                ReplyToMessageAction(
+                QuoteMessageAction(
                     viewModel,
                     selectedMessage,
                     isGroupConversation,

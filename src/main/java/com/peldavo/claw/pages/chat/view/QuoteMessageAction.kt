@@ -14,7 +14,7 @@ internal class QuoteMessageAction(
     private val contextMenuMessage: MutableState<Message?>,
     private val inputSelection: MutableState<TextRange>,
     private val selectedMentions: MutableState<List<GroupMentionMember>>,
-    private val requestedSelection: MutableState<Int>,
+    private val requestedSelection: MutableState<Int?>,
     private val inputFocusRequestSignal: MutableState<Int>
 ) : () -> Unit {
     /**
@@ -29,7 +29,7 @@ internal class QuoteMessageAction(
                 viewModel.groupMembers,
                 selectedMessage.senderUserId
             )
-            val mentionMember = chatScreenFindMentionMemberForSender(
+            val mentionMember = findMentionMemberForSender(
                 viewModel,
                 selectedMessage.senderUserId,
                 member
@@ -41,7 +41,7 @@ internal class QuoteMessageAction(
                 // This check stops the same "@name" token from being inserted into the input a
                 // second time.
                 if (!viewModel.state.inputText.contains(mentionToken)) {
-                    chatScreenInsertMention(
+                    insertMention(
                         isGroupConversation,
                         viewModel,
                         contextMenuMessage,

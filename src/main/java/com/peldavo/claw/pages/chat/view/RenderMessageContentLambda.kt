@@ -86,7 +86,7 @@ internal class RenderMessageContentLambda(
                 headerSenderName = incomingSenderName,
                 showAiGeneratedDisclaimer = showMessageAiGeneratedDisclaimer,
                 enabled = viewModel.submittedTeamCardMessageIds.contains(displayMessage.id),
-                onRespond = TeamCardSubmitCallback(
+                onRespond = TeamCardSubmitter(
                     viewModel = viewModel,
                     displayMessage = displayMessage,
                 ),
@@ -99,7 +99,7 @@ internal class RenderMessageContentLambda(
                     {
                         // Built only when the mention condition above holds: a group conversation,
                         // a sender other than the current user, and group access not restricted.
-                        TeamCardMentionCallback(
+                        MentionSenderActionA(
                             displayMessage = displayMessage,
                             groupMember = groupMember,
                             viewModel = viewModel,
@@ -139,7 +139,7 @@ internal class RenderMessageContentLambda(
                     {
                         // Same mention condition as the team card branch, so both card types offer
                         // mention under identical rules.
-                        WorkCardMentionCallback(
+                        MentionSenderActionB(
                             displayMessage = displayMessage,
                             groupMember = groupMember,
                             viewModel = viewModel,
@@ -168,9 +168,9 @@ internal class RenderMessageContentLambda(
                 )
             MessageBubble(
                 message = displayMessage,
-                currentUserAvatarUrl = currentUserAvatarUrl,
-                currentUserAvatarLabel = userAvatarLabel,
-                incomingAvatarUrl = when (viewModel.state.conversationType) {
+                userAvatarUrl = currentUserAvatarUrl,
+                userAvatarLabel = userAvatarLabel,
+                peerAvatarUrl = when (viewModel.state.conversationType) {
                     // In groups the avatar comes from the member, friend directory or message. In
                     // the other type it is always the peer avatar. The when has no else, so a new
                     // ConversationType must be handled here before this compiles.
@@ -185,7 +185,7 @@ internal class RenderMessageContentLambda(
                     // state is used, not per-message sender data.
                     ConversationType.LOBSTER -> viewModel.state.peerAvatar
                 },
-                incomingAvatarLabel = when (viewModel.state.conversationType) {
+                peerAvatarLabel = when (viewModel.state.conversationType) {
                     // Falls back to the sender id when the resolved name is blank, so the avatar
                     // label is never left empty by a blank name.
                     ConversationType.GROUP -> incomingSenderName.ifBlank { displayMessage.senderUserId }
@@ -203,58 +203,41 @@ internal class RenderMessageContentLambda(
                         displayMessage.senderDisplayName.ifBlank { displayMessage.senderUserId }
                     }
                 },
-                incomingSenderRole = "",
                 quotedSenderName = quotedSenderName,
-                showAiBadge = showPeerAiBadge,
-                senderShowAiBadge = peerAiBadgeOwn,
-                enabled = highlightedMessageIdState.value == segmentMessage.id,
-                onOpenIncomingProfile = openIncomingProfile,
-                onMentionIncomingSender = if (
+                showPeerAiBadge = showPeerAiBadge,
+                peerAiBadgeOwn = peerAiBadgeOwn,
+                highlighted = highlightedMessageIdState.value == segmentMessage.id,
+                onPeerAvatarClick = openIncomingProfile,
+                onPeerAvatarLongClick = if (
                     viewModel.state.conversationType == ConversationType.GROUP &&
                     displayMessage.sender != MessageSenderType.USER &&
                     !isGroupAccessRestricted
                 ) {
-                    {
-                        // Uses the same condition as the card branches, so mention is available in
-                        // exactly the same cases across all three layouts.
-                        MessageMentionCallback(
-                            displayMessage = displayMessage,
-                            groupMember = groupMember,
-                            viewModel = viewModel,
-                            isGroupConversation = isGroupConversation,
-                            contextMenuMessageState = contextMenuMessageState,
-                            inputSelectionState = inputSelectionState,
-                            selectedMentionsState = selectedMentionsState,
-                            requestedSelectionState = requestedSelectionState,
-                            inputFocusRequestSignalState = inputFocusRequestSignalState,
-                        ).invoke()
-                    }
+                    // Uses the same condition as the card branches, so mention is available in
+                    // exactly the same cases across all three layouts.
+                    MentionSenderActionC(
+                        displayMessage = displayMessage,
+                        groupMember = groupMember,
+                        viewModel = viewModel,
+                        isGroupConversation = isGroupConversation,
+                        contextMenuMessageState = contextMenuMessageState,
+                        inputSelectionState = inputSelectionState,
+                        selectedMentionsState = selectedMentionsState,
+                        requestedSelectionState = requestedSelectionState,
+                        inputFocusRequestSignalState = inputFocusRequestSignalState,
+                    )
                 } else {
                     null
                 },
                 // Created once per composition slot; the callback only writes to the state it holds.
-                onLocateQuotedMessage = remember {
-                    PendingQuotedLocateCallback(pendingQuotedLocateMessageIdState = pendingQuotedLocateMessageIdState)
-                },
-                onShowIncomingProfileActions = if (viewModel.state.conversationType == ConversationType.GROUP) {
-                    {
-                        // Profile actions exist only in group conversations; other types get null
-                        // and no action.
-                        MessageSenderCallback(
-                            viewModel = viewModel,
-                            incomingSenderName = incomingSenderName,
-                            displayMessage = displayMessage,
-                            groupMember = groupMember,
-                            conversationId = conversationId,
-                        ).invoke()
-                    }
+                onQuotedMessageClick = remember { QuotedMessageLocator(pendingQuotedLocateMessageIdState) },
+                // Mentions open the member's profile in group conversations only.
+                onMentionClick = if (viewModel.state.conversationType == ConversationType.GROUP) {
+                    MentionLookupHandler(viewModel, incomingSenderName, displayMessage, groupMember, conversationId)
                 } else {
                     null
                 },
-                showIncomingSenderRole = false,
-                showIncomingSenderNameInBubble = when (viewModel.state.conversationType) {
-                    // Whether the sender name shows inside the bubble depends on a different flag
-                    // per conversation type.
+                peerIsLobster = when (viewModel.state.conversationType) {
                     ConversationType.GROUP -> isGroupLobsterSender
                     ConversationType.LOBSTER -> isPeerLobsterConversation
                 },
@@ -263,68 +246,44 @@ internal class RenderMessageContentLambda(
                     // shows it once. A message id with no replies yields 0.
                     repliesByQuotedMessageIdState.value[segmentMessage.id]?.size ?: 0
                 } else 0,
-                onShowReplies = ReplyListCallback(
-                    viewModel = viewModel,
-                    segmentMessage = segmentMessage,
-                    replyListTargetMessageIdState = replyListTargetMessageIdState,
-                ),
-                showReEdit = isFirstSegment &&
+                onReplyCountClick = ReplyThreadOpener(viewModel, segmentMessage, replyListTargetMessageIdState),
+                canReEdit = isFirstSegment &&
                     segmentMessage.id == viewModel.reEditSourceMessageId &&
                     viewModel.reEditText != null &&
                     (viewModel.reEditExpireAt <= 0L || viewModel.reEditExpireAt > System.currentTimeMillis()),
-                onReEdit = ReEditReplaceCallback(
-                    viewModel = viewModel,
-                    showReEditReplaceConfirmState = showReEditReplaceConfirmState,
-                ),
-                onImageClick = MediaFileCallback(context = context),
-                isLoading = false,
-                loadProgress = null,
-                showLoadFailed = false,
-                showVoiceTranscriptDialog = voiceTranscriptState.visible,
+                onReEditClick = ReEditTextHandler(viewModel, showReEditReplaceConfirmState),
+                onFileClick = FileMessageOpener(context),
+                voiceTranscriptVisible = voiceTranscriptState.visible,
                 voiceTranscriptLoading = voiceTranscriptState.loading,
                 voiceTranscriptText = voiceTranscriptState.text,
-                showTextToSpeechDialog = isFirstSegment && textToSpeechState.visible,
+                textToSpeechVisible = isFirstSegment && textToSpeechState.visible,
                 textToSpeechLoading = isFirstSegment && textToSpeechState.loading,
                 textToSpeechVoiceMeta = if (isFirstSegment) textToSpeechState.voiceMeta else null,
                 textToSpeechStatusText = if (isFirstSegment) textToSpeechState.statusText else "",
-                showMessageAiGeneratedDisclaimer = showMessageAiGeneratedDisclaimer,
-                onPreviewMedia = remember(previewingMediaIdState) {
-                    // Keyed on the state holder, so a new callback is made only when a different
-                    // holder is passed in.
-                    PreviewingMediaCallback(previewingMediaIdState = previewingMediaIdState)
-                },
-                onDismissPreview = remember(previewingMediaIdState) {
-                    // Keyed on the same holder as the preview callback, so the preview and dismiss
-                    // callbacks always write to the same state.
-                    PreviewingMediaDismissCallback(previewingMediaIdState = previewingMediaIdState)
-                },
-                isSystemMessage = displayMessage.type == MessageType.SYSTEM,
-                onRetry = RetryCallback(
-                    viewModel = viewModel,
-                    segmentMessage = segmentMessage,
+                showAiGeneratedDisclaimer = showMessageAiGeneratedDisclaimer,
+                // Keyed on the state holder, so a new callback is made only when a different
+                // holder is passed in; images and videos write the same state.
+                onImageClick = remember(previewingMediaIdState) { PreviewMessageSelector(previewingMediaIdState) },
+                onVideoClick = remember(previewingMediaIdState) { PreviewMessageSelector2(previewingMediaIdState) },
+                showSystemIcon = displayMessage.type == MessageType.SYSTEM,
+                onRetry = RetryMessageAction(viewModel, segmentMessage),
+                canRetry = isFirstSegment && viewModel.canRetry(segmentMessage),
+                onLongPress = MessageContextMenuAction(
+                    displayMessage,
+                    segmentMessage,
+                    contextMenuMessageState,
+                    messageWindowOffsetState,
+                    contextMenuAnchorOffsetState,
+                    messageSizeState,
+                    contextMenuAnchorSizeState,
                 ),
-                canBlockFailedRetry = isFirstSegment && viewModel.canRetry(segmentMessage),
-                onShowContextMenu = ContextMenuCallback(
-                    displayMessage = displayMessage,
-                    segmentMessage = segmentMessage,
-                    contextMenuMessageState = contextMenuMessageState,
-                    messageWindowOffsetState = messageWindowOffsetState,
-                    contextMenuAnchorOffsetState = contextMenuAnchorOffsetState,
-                    messageSizeState = messageSizeState,
-                    contextMenuAnchorSizeState = contextMenuAnchorSizeState,
-                ),
-                onShowForwardRecords = ForwardRecordCallback(
-                    displayMessage = displayMessage,
-                ),
-                onShareArtifact = ArtifactShareCallback(
-                    context = context,
-                ),
-                currentUserMentionLabels = currentUserMentionLabels,
-                senderMentionLabels = senderMentionLabels,
-                animatedImageLoader = animatedImageLoader,
-                showMeta = isFirstSegment,
-                isLastSegment = isFirstSegment,
-                isMultiSegment = renderItem.segmentCount > 1,
+                onForwardRecordClick = ForwardRecordNavigation(displayMessage),
+                onArtifactShareClick = ArtifactShareNavigation(context),
+                selfMentionLabels = currentUserMentionLabels,
+                mentionLabels = senderMentionLabels,
+                imageLoader = animatedImageLoader,
+                showIncomingAvatar = isFirstSegment,
+                showIncomingMeta = isFirstSegment,
             )
         }
     }

@@ -54,9 +54,8 @@ internal fun ReplyListSection(
         items(
             count = replyItems.size,
             key = { index -> ReplyItemKeyFunction(index, replyItems) },
-        ) { index ->
-            ReplyItemContent(index, replyItems, viewModel, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation)
-        }
+            itemContent = ChatScreenItemContent(replyItems, viewModel, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation),
+        )
     }
 }
 
@@ -68,48 +67,4 @@ internal object ReplyItemKeyFunction : Function2<Int, List<Message>, Any> {
     override fun invoke(index: Int, replyItems: List<Message>): Any = replyItems[index].id
 }
 
-@Composable
-internal fun ReplyItemContent(
-    index: Int,
-    replyItems: List<Message>,
-    viewModel: ChatViewModel,
-    replyListTargetMessageId: MutableState<String?>,
-    pendingQuotedLocateMessageId: MutableState<String?>,
-    isPeerLobsterConversation: Boolean,
-) {
-    val snapshot = replyItems[index]
-    // Pending send means SENDING with no remote id yet. A message that has a remote id shows as
-    // neither pending nor failed while still SENDING.
-    val isSelfMessage = RenderIsSelfMessage(snapshot)
-    // Locating clears replyListTargetMessageId first, then stores targetId as
-    // pendingQuotedLocateMessageId. Delete ignores blank ids and passes a one-element set.
-    MessageBubble(
-        message = snapshot,
-        isSelfMessage = isSelfMessage,
-        bubbleWidthFraction = 1.0f,
-        bubbleMaxWidth = 246.dp,
-        isPendingSend = snapshot.status == MessageStatus.SENDING && snapshot.remoteMsgId.isNullOrBlank(),
-        isSendFailed = snapshot.status == MessageStatus.FAILED,
-        onSendFailedHintClick = null,
-        onLocateRequest = { targetId ->
-            replyListTargetMessageId.value = null
-            pendingQuotedLocateMessageId.value = targetId
-        },
-        onReplyRequest = { },
-        onReEditRequest = { },
-        onForwardRequest = { },
-        onCopyRequest = { },
-        onDeleteRequest = {
-            val messageId = snapshot.id
-            if (messageId.isBlank()) return@MessageBubble
-            viewModel.deleteMessages(setOf(messageId))
-        },
-        onMultiSelectRequest = { },
-        onImageClick = { },
-        onVideoClick = { },
-        onTranscriptionGenerate = { },
-        onTranscriptionConvert = { },
-        isPeerLobsterConversation = isPeerLobsterConversation,
-    )
-}
 //endregion ChatScreen Reply List Section
