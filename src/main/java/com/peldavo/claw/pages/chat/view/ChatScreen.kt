@@ -208,6 +208,12 @@ fun ChatScreen(
                 )
             }
         }
+        if (showReEditReplaceConfirm.value) {
+            ChatConfirmDialog(
+                R.string.pages_chat_re_edit_replace_title, R.string.pages_chat_re_edit_replace_message,
+                ReEditReplaceConsumeAction(vm, showReEditReplaceConfirm), ReEditReplaceDismiss(showReEditReplaceConfirm),
+            )
+        }
         when {
             forwardingSourceMessages.value.isNotEmpty() -> ForwardPicker(vm, forwardingSourceMessages, forwardingSourceMerged)
             forwardSelectingMessages.value -> ForwardSelectionBar(vm, forwardSelectedMessages, forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds)
@@ -365,7 +371,9 @@ private fun ChatInputArea(
     val onVoiceFinish = rememberUpdatedState<(Boolean) -> Unit>(VoiceRecordStopHandler(
         context, vm, voiceRecorder, voiceRecordFile, voiceRecordStartedAt, isVoiceRecording, voiceRecordElapsedMs, voiceRecordCancelHint,
     ))
-    val onCancelHint = rememberUpdatedState<(Boolean) -> Unit>({ voiceRecordCancelHint.value = it })
+    val onCancelHint = rememberUpdatedState<(Boolean) -> Unit>(VoiceRecordCancelHintHandler(voiceRecordCancelHint))
+    val recordAudioPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val noOpFlag = rememberUpdatedState<(Boolean) -> Unit>({})
     val onInputChanged = InputChangedAction(vm, requestedSelection, inputSelection, selectedMentions)
     val send = SendCurrentMessageAction(isGroupConversation, vm, pendingMediaDrafts, pendingFileDrafts, selectedMentions, requestedSelection, inputSelection)
@@ -378,6 +386,20 @@ private fun ChatInputArea(
     } else null
     val mentionContext = rememberUpdatedState(mentionQuery)
 
+    if (showMicrophonePermissionDisclosure.value) {
+        ChatConfirmDialog(
+            R.string.common_permission_microphone_title, R.string.common_permission_microphone_message,
+            MicrophonePermissionRequest(recordAudioPermission, showMicrophonePermissionDisclosure),
+            MicrophonePermissionDismiss(showMicrophonePermissionDisclosure),
+        )
+    }
+    if (showCameraPermissionDisclosure.value) {
+        ChatConfirmDialog(
+            R.string.common_permission_camera_chat_title, R.string.common_permission_camera_chat_message,
+            CameraPermissionRequest(cameraPermission, showCameraPermissionDisclosure),
+            { showCameraPermissionDisclosure.value = false },
+        )
+    }
     Column(Modifier.fillMaxWidth().background(Color.White)) {
         vm.quotedMessage?.let { quoted ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -387,10 +409,11 @@ private fun ChatInputArea(
         }
         if (mentionQuery != null) {
             val all = GroupMentionMember("__kImSDK_MesssageAtALL__", "所有人", "", "", isAll = true)
-            val candidates = (listOf(all) + vm.mentionMembers).filter { it.displayName.contains(mentionQuery.query, ignoreCase = true) }
+            val candidates = (listOf(all) + vm.mentionMembers.sortedWith(MentionLobsterFirstComparator<GroupMentionMember>()))
+                .filter { it.displayName.contains(mentionQuery.query, ignoreCase = true) }
             val onSelect = MentionSelectionHandler(vm, mentionContext, true, contextMenuMessage, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {
-                items(candidates.size) { index -> MentionPanelItem(candidates, { onSelect(it.userId) }, candidates, index) }
+                items(candidates.size, key = { MentionMemberKey(it, candidates[it]) }) { index -> MentionPanelItem(candidates, { onSelect(it.userId) }, candidates, index) }
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -453,4 +476,16 @@ private fun ChatInputArea(
             BarAction(stringResource(R.string.pages_chat_summary_file).trim('[', ']')) { onAttachment("file") }
         }
     }
+}
+
+/** A plain confirm dialog (permission disclosures, replacing the input with the re-edited text). */
+@Composable
+private fun ChatConfirmDialog(title: Int, message: Int, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(title)) },
+        text = { Text(stringResource(message)) },
+        confirmButton = { BarAction(stringResource(R.string.common_action_confirm), onConfirm) },
+        dismissButton = { BarAction(stringResource(R.string.common_action_cancel), onDismiss) },
+    )
 }
