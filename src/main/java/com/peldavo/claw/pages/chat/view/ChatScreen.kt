@@ -75,7 +75,8 @@ fun ChatScreen(
     mode: String = "",
     viewModel: ChatViewModel? = null,
 ) {
-    val vm = viewModel ?: remember { ChatViewModel() }
+    // Without a given view model, the one of this destination (cleared when the chat leaves the back stack).
+    val vm = viewModel ?: androidx.lifecycle.viewmodel.compose.viewModel<ChatViewModel>()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val routeConversationType = ConversationType.from(conversationType)
@@ -124,7 +125,7 @@ fun ChatScreen(
     val pendingFileDrafts = remember { mutableStateOf<List<PendingFileDraft>>(emptyList()) }
     val dismissInputSignal = remember { mutableStateOf(0) }
     val animatedImageLoader = remember(context) { buildAnimatedImageLoader(context) }
-    DisposableEffect(animatedImageLoader) { onDispose { animatedImageLoader.shutdown() } }
+    DisposableEffect(animatedImageLoader) { ImageLoaderDisposable(animatedImageLoader) }
     val listState = rememberLazyListState()
 
     // A tapped image or video opens the media preview on every picture and video of the chat.
@@ -375,6 +376,10 @@ private fun ChatInputArea(
     val recordAudioPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val noOpFlag = rememberUpdatedState<(Boolean) -> Unit>({})
+    // Leaving the chat while holding to talk stops the recorder and drops the recording.
+    DisposableEffect(Unit) {
+        VoiceRecordingDisposable(this, voiceRecorder, voiceRecordFile, isVoiceRecording, voiceRecordElapsedMs, voiceRecordCancelHint)
+    }
     val onInputChanged = InputChangedAction(vm, requestedSelection, inputSelection, selectedMentions)
     val send = SendCurrentMessageAction(isGroupConversation, vm, pendingMediaDrafts, pendingFileDrafts, selectedMentions, requestedSelection, inputSelection)
     val text = vm.state.inputText
@@ -409,7 +414,7 @@ private fun ChatInputArea(
         }
         if (mentionQuery != null) {
             val all = GroupMentionMember("__kImSDK_MesssageAtALL__", "所有人", "", "", isAll = true)
-            val candidates = (listOf(all) + vm.mentionMembers.sortedWith(MentionLobsterFirstComparator<GroupMentionMember>()))
+            val candidates = (listOf(all) + vm.mentionMembers.sortedWith(MentionDisplayNameComparator<GroupMentionMember>(MentionLobsterFirstComparator<GroupMentionMember>())))
                 .filter { it.displayName.contains(mentionQuery.query, ignoreCase = true) }
             val onSelect = MentionSelectionHandler(vm, mentionContext, true, contextMenuMessage, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {

@@ -13,9 +13,13 @@ import com.peldavo.claw.common.ui.theme.AppTheme
 import com.peldavo.claw.drawScreen
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
-import com.peldavo.claw.signInTestApp
+import com.peldavo.claw.common.app.AppEnv
+import com.peldavo.claw.common.i18n.L10n
+import com.peldavo.claw.common.storage.PreferenceManager
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,16 +40,19 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatScreenRenderTest {
+    private val userId = "user_chatview${java.util.UUID.randomUUID().toString().take(6)}"
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Before
     fun setUp() {
-        signInTestApp()
+        val app: Application = RuntimeEnvironment.getApplication()
+        PreferenceManager.init(app)
+        L10n.init(app)
+        AppEnv.init(app)
         AppConfig.init()
         AppConfig.isMockMode = true
-        AuthState.saveSession("token-chatview", "user_chatview")
-        val app: Application = RuntimeEnvironment.getApplication()
+        AuthState.saveSession("token-$userId", userId)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -54,8 +61,11 @@ class ChatScreenRenderTest {
 
     @Test
     fun aGroupChatShowsItsHistory() {
-        val group = runBlocking { MockApiService.getGroups("user_chatview") }.minBy { it.id }
-        val vm = ChatViewModel()
+        val group = runBlocking { MockApiService.getGroups(userId) }.minBy { it.id }
+        // Owned by a store cleared at the end, as a destination's view model is when the chat closes.
+        val store = ViewModelStore()
+        val vm = ViewModelProvider.create(store)[ChatViewModel::class.java]
+        try {
         compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", "", vm) } }
         // The mock answers after delays on the main thread: run its clock until the history is in.
         repeat(100) {
@@ -66,5 +76,8 @@ class ChatScreenRenderTest {
         assertTrue(vm.state.messages.any { it.content == "欢迎来到群聊" })
         compose.activity.drawScreen("chat.png")
         compose.onNodeWithText(group.name).assertExists()
+        } finally {
+            store.clear()
+        }
     }
 }

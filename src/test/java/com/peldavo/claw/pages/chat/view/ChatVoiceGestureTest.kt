@@ -19,9 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Hold to talk (J17): releasing after sliding up past the cancel threshold cancels, short of it sends. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatVoiceGestureTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
