@@ -2,8 +2,8 @@ package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
 
-private class QuotedMessageLocator(
-    private val pendingQuotedLocateMessageId: MutableState<String>,
+internal class QuotedMessageLocator(
+    private val pendingQuotedLocateMessageId: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(quotedMessageId: String) {
         // Only records the pending id. Locating happens wherever this state is read.

@@ -22,7 +22,7 @@ import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 //region ChatScreen Reply List Section
 
 @Composable
-private fun ReplyListSection(
+internal fun ReplyListSection(
     replyItems: List<Message>,
     viewModel: ChatViewModel,
     replyListTargetMessageId: MutableState<String?>,
@@ -54,9 +54,8 @@ private fun ReplyListSection(
         items(
             count = replyItems.size,
             key = { index -> ReplyItemKeyFunction(index, replyItems) },
-        ) { index ->
-            ReplyItemContent(index, replyItems, viewModel, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation)
-        }
+            itemContent = ChatScreenItemContent(replyItems, viewModel, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation),
+        )
     }
 }
 
@@ -64,52 +63,8 @@ private fun ReplyListSection(
  * Items are keyed by message id so per-item state follows the message when the list changes.
  * LazyColumn rejects duplicate keys, so ids must be unique within replyItems.
  */
-private object ReplyItemKeyFunction : Function2<Int, List<Message>, Any> {
+internal object ReplyItemKeyFunction : Function2<Int, List<Message>, Any> {
     override fun invoke(index: Int, replyItems: List<Message>): Any = replyItems[index].id
 }
 
-@Composable
-private fun ReplyItemContent(
-    index: Int,
-    replyItems: List<Message>,
-    viewModel: ChatViewModel,
-    replyListTargetMessageId: MutableState<String?>,
-    pendingQuotedLocateMessageId: MutableState<String?>,
-    isPeerLobsterConversation: Boolean,
-) {
-    val snapshot = replyItems[index]
-    // Pending send means SENDING with no remote id yet. A message that has a remote id shows as
-    // neither pending nor failed while still SENDING.
-    val isSelfMessage = RenderIsSelfMessage(snapshot)
-    // Locating clears replyListTargetMessageId first, then stores targetId as
-    // pendingQuotedLocateMessageId. Delete ignores blank ids and passes a one-element set.
-    MessageBubble(
-        message = snapshot,
-        isSelfMessage = isSelfMessage,
-        bubbleWidthFraction = 1.0f,
-        bubbleMaxWidth = 246.dp,
-        isPendingSend = snapshot.status == MessageStatus.SENDING && snapshot.remoteMsgId.isNullOrBlank(),
-        isSendFailed = snapshot.status == MessageStatus.FAILED,
-        onSendFailedHintClick = null,
-        onLocateRequest = { targetId ->
-            replyListTargetMessageId.value = null
-            pendingQuotedLocateMessageId.value = targetId
-        },
-        onReplyRequest = { },
-        onReEditRequest = { },
-        onForwardRequest = { },
-        onCopyRequest = { },
-        onDeleteRequest = {
-            val messageId = snapshot.id
-            if (messageId.isBlank()) return@MessageBubble
-            viewModel.deleteMessages(setOf(messageId))
-        },
-        onMultiSelectRequest = { },
-        onImageClick = { },
-        onVideoClick = { },
-        onTranscriptionGenerate = { },
-        onTranscriptionConvert = { },
-        isPeerLobsterConversation = isPeerLobsterConversation,
-    )
-}
 //endregion ChatScreen Reply List Section
