@@ -23,12 +23,11 @@ internal object ChatSettingsRoute {
             backStackEntry.arguments
                 ?.getString("rawConversationId")
                 .orEmpty()
-        // getBoolean returns false for a missing key, and == true also maps null arguments to
-        // false.
+        // The route declares both as strings ("true"/"false"); a missing one is false.
         val isPinned =
-            backStackEntry.arguments?.getBoolean("isPinned") == true
+            backStackEntry.arguments?.getString("isPinned") == "true"
         val isMuted =
-            backStackEntry.arguments?.getBoolean("isMuted") == true
+            backStackEntry.arguments?.getString("isMuted") == "true"
         val peerAvatar =
             backStackEntry.arguments
                 ?.getString("peerAvatar")

@@ -45,4 +45,7 @@ object MockBackend {
         }
         fail("condition not reached")
     }
+
+    /** Runs the main looper for a few seconds of its clock: the view models' requests and the mock's delays finish. */
+    fun settle() = repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 }

@@ -52,7 +52,7 @@ class ComplianceApi : BaseApi() {
     suspend fun getSystemNotificationDetail(
         userId: String,
         notificationId: String
-    ): SystemNotificationItem = call {
+    ): SystemNotificationItem? = call {
         ApiProvider.apiService.getSystemNotificationDetail(userId, notificationId)
     }
 

@@ -43,19 +43,19 @@ internal fun ChatActionsSection(
     SettingsSwitchRow(
         title = stringResource(R.string.pages_chat_top_action_pin_chat),
         checked = isPinned.value,
-        switchEnabled = !pinUpdating.value,
+        enabled = !pinUpdating.value,
         onCheckedChange = { checked ->
             togglePin(
                 scope = scope,
-                pinUpdating = pinUpdating,
+                pinUpdatingState = pinUpdating,
                 conversationId = conversationId,
                 rawConversationId = rawConversationId,
                 parsedType = parsedType,
                 api = api,
-                groupImGroupId = groupImGroupId,
+                groupImGroupIdState = groupImGroupId,
                 context = context,
-                isPinned = isPinned,
-                checked = checked,
+                isPinnedState = isPinned,
+                target = checked,
             )
         },
     )
@@ -68,19 +68,19 @@ internal fun ChatActionsSection(
     SettingsSwitchRow(
         title = stringResource(R.string.pages_conversation_action_mute),
         checked = isMuted.value,
-        switchEnabled = !muteUpdating.value,
+        enabled = !muteUpdating.value,
         onCheckedChange = { checked ->
             toggleMute(
                 scope = scope,
-                muteUpdating = muteUpdating,
+                muteUpdatingState = muteUpdating,
                 conversationId = conversationId,
                 rawConversationId = rawConversationId,
                 parsedType = parsedType,
                 api = api,
-                groupImGroupId = groupImGroupId,
+                groupImGroupIdState = groupImGroupId,
                 context = context,
-                isMuted = isMuted,
-                checked = checked,
+                isMutedState = isMuted,
+                target = checked,
             )
         },
     )
@@ -106,8 +106,8 @@ internal fun ChatActionsSection(
                 parsedType = parsedType,
                 isGroupConversation = isGroupConversation,
                 rawConversationId = rawConversationId,
-                groupName = groupName,
-                personalConversationTitle = personalConversationTitle,
+                groupNameState = groupName,
+                personalConversationTitleState = personalConversationTitle,
             )
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.api.ChatApi
 
-private suspend fun loadAndApplyGroupInfo(
+internal suspend fun loadAndApplyGroupInfo(
     api: ChatApi,
     conversationId: String,
     normalizedConversationTitle: String,

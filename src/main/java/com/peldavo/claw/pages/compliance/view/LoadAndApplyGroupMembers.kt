@@ -9,7 +9,7 @@ import com.peldavo.claw.pages.conversationlist.model.GroupMemberSnapshotCache
 import com.peldavo.claw.pages.friends.model.Friend
 import kotlinx.coroutines.delay
 
-private suspend fun loadAndApplyGroupMembers(
+internal suspend fun loadAndApplyGroupMembers(
     api: ChatApi,
     conversationId: String,
     rawConversationId: String,

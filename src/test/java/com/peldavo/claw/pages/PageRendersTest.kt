@@ -1,11 +1,12 @@
 package com.peldavo.claw.pages
 
-import android.app.Application
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.peldavo.claw.common.network.api.mock.MockApiService
+import com.peldavo.claw.pages.compliance.view.ChatSettingsScreen
+import kotlinx.coroutines.runBlocking
 import com.peldavo.claw.ComponentActivityRegistered
-import com.peldavo.claw.drawScreen
 import com.peldavo.claw.pages.profile.view.ProfileScreen
 import com.peldavo.claw.common.ui.theme.AppTheme
 import com.peldavo.claw.pages.compliance.view.SystemNotificationsScreen
@@ -15,28 +16,30 @@ import com.peldavo.claw.pages.recharge.view.RechargeScreen
 import com.peldavo.claw.pages.settings.view.InviteUsersScreen
 import com.peldavo.claw.pages.settings.view.SettingsScreen
 import com.peldavo.claw.pages.settings.view.UserFeedbackScreen
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Draws each page of the profile area once, signed in against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PageRendersTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()
     @get:Rule(order = 1) val compose = createComposeRule()
 
+    @Before
+    fun start() = MockBackend.start()
+
     private fun render(name: String, phone: String, expected: String, page: @Composable () -> Unit) {
-        MockSession.login(phone)
+        if (phone.isNotEmpty()) MockBackend.signIn(phone)
         compose.setContent { AppTheme { page() } }
-        MockSession.settle()
+        MockBackend.settle()
         compose.waitForIdle()
         compose.onNodeWithText(expected, substring = true).assertExists()
-        drawScreen("$name.png")
+        compose.drawScreen("$name.png")
     }
 
     @Test fun profileTab() = render("profile", "13800000145", "Token 用量") { ProfileScreen() }
@@ -47,4 +50,13 @@ class PageRendersTest {
     @Test fun bindPhone() = render("bind-phone", "j200@claw.test", "发送验证码") { BindPhoneScreen(fromLogin = true) }
     @Test fun feedback() = render("feedback", "13800000206", "问题反馈") { UserFeedbackScreen() }
     @Test fun invite() = render("invite", "13800000207", "我的邀请链接") { InviteUsersScreen() }
+
+    /** J22: a group's settings open on its name and rows. */
+    @Test
+    fun chatSettings() {
+        val group = runBlocking { MockApiService.getGroups(MockBackend.signIn("13800000122")) }.first()
+        render("chat-settings", "", group.name) {
+            ChatSettingsScreen(group.id, "group", group.name, group.id, isPinned = false, isMuted = false, peerAvatar = "")
+        }
+    }
 }

@@ -1,10 +1,10 @@
 package com.peldavo.claw.pages.profile
 
-import android.app.Application
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.features.auth.AuthState
-import com.peldavo.claw.pages.MockSession
-import com.peldavo.claw.pages.MockSession.settle
+import com.peldavo.claw.pages.MockBackend
+import com.peldavo.claw.pages.MockBackend.settle
+import org.junit.Before
 import com.peldavo.claw.pages.profile.viewmodel.ProfileViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
@@ -18,15 +18,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J45-J50 and J9 against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfilePagesTest {
+    @Before fun start() = MockBackend.start()
+
     @Test
     fun profileTabLoadsProfileTokensAndInviteLink() {
-        val userId = MockSession.login("13800000045")
+        val userId = MockBackend.signIn("13800000045")
         val model = ProfileViewModel()
         model.refresh()
         settle()
@@ -40,7 +40,7 @@ class ProfilePagesTest {
 
     @Test
     fun nicknameChangeIsSavedAndReloaded() {
-        MockSession.login("13800000046")
+        MockBackend.signIn("13800000046")
         val model = EditNicknameViewModel()
         model.refresh()
         settle()
@@ -57,7 +57,7 @@ class ProfilePagesTest {
 
     @Test
     fun userIdIsCheckedThenChanged() {
-        MockSession.login("13800000047")
+        MockBackend.signIn("13800000047")
         val model = EditUserIdViewModel()
         model.refresh()
         settle()
@@ -79,7 +79,7 @@ class ProfilePagesTest {
 
     @Test
     fun phoneIsBoundAfterEmailLogin_andRebindVerifiesTheOldNumberFirst() {
-        MockSession.login("j48@claw.test")
+        MockBackend.signIn("j48@claw.test")
         val model = BindPhoneViewModel()
         model.refresh()
         settle()
@@ -124,7 +124,7 @@ class ProfilePagesTest {
 
     @Test
     fun emailIsBoundThenRebound() {
-        MockSession.login("13800000049")
+        MockBackend.signIn("13800000049")
         val model = BindEmailViewModel()
         model.refresh()
         settle()
@@ -157,7 +157,7 @@ class ProfilePagesTest {
 
     @Test
     fun logoutClearsTheSessionAndThenNavigates() {
-        MockSession.login("13800000009")
+        MockBackend.signIn("13800000009")
         var done = false
         SettingsViewModel().logout { done = true }
         settle()

@@ -1,24 +1,24 @@
 package com.peldavo.claw.pages.recharge
 
-import android.app.Application
-import com.peldavo.claw.pages.MockSession
-import com.peldavo.claw.pages.MockSession.settle
+import com.peldavo.claw.pages.MockBackend
+import com.peldavo.claw.pages.MockBackend.settle
+import org.junit.Before
 import com.peldavo.claw.pages.recharge.viewmodel.RechargeViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 /** J56: token usage for a date range, with its logs paged in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RechargeViewModelTest {
+    @Before fun start() = MockBackend.start()
+
     @Test
     fun usageForARangeIsLoadedAndItsLogsPageIn() {
-        MockSession.login("13800000056")
+        MockBackend.signIn("13800000056")
         val model = RechargeViewModel()
         val today = LocalDate.now()
         // A future end is clamped to today, and a start after the end is pulled back to it.

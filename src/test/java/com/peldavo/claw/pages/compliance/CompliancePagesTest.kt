@@ -1,9 +1,9 @@
 package com.peldavo.claw.pages.compliance
 
-import android.app.Application
 import com.peldavo.claw.common.network.api.ApiProvider
-import com.peldavo.claw.pages.MockSession
-import com.peldavo.claw.pages.MockSession.settle
+import com.peldavo.claw.pages.MockBackend
+import com.peldavo.claw.pages.MockBackend.settle
+import org.junit.Before
 import com.peldavo.claw.pages.compliance.viewmodel.AccountCancelConfirmViewModel
 import com.peldavo.claw.pages.compliance.viewmodel.AccountCancelVerifyViewModel
 import com.peldavo.claw.pages.compliance.viewmodel.ReportEvidenceViewModel
@@ -18,15 +18,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J51, J53, J54 and J55 against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CompliancePagesTest {
+    @Before fun start() = MockBackend.start()
+
     @Test
     fun feedbackNeedsATypeAndIsThenSubmitted() {
-        MockSession.login("13800000051")
+        MockBackend.signIn("13800000051")
         val model = UserFeedbackViewModel()
         model.loadFeedbackTypes()
         settle()
@@ -41,7 +41,7 @@ class CompliancePagesTest {
 
     @Test
     fun accountIsDeletedAfterTheSmsCheck() {
-        val userId = MockSession.login("13800000053")
+        val userId = MockBackend.signIn("13800000053")
         val verify = AccountCancelVerifyViewModel()
         verify.loadPhone()
         settle()
@@ -68,7 +68,7 @@ class CompliancePagesTest {
 
     @Test
     fun chatIsReportedWithChosenEvidence_andTheResultArrivesAsANotification() {
-        val userId = MockSession.login("13800000054")
+        val userId = MockBackend.signIn("13800000054")
         val conversationId = "lobster_report_54"
         runBlocking { ApiProvider.apiService.sendMessage(conversationId, userId, "这条消息涉嫌诈骗") }
         val report = ReportEvidenceViewModel()
