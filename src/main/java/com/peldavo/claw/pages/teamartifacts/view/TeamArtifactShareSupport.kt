@@ -1,9 +1,17 @@
 package com.peldavo.claw.pages.teamartifacts.view
 
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import com.google.gson.Gson
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.storage.ApiCacheManager
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.chat.api.ChatApi
+import com.peldavo.claw.pages.chat.model.FileMeta
 import com.peldavo.claw.pages.chat.model.ForwardTargetConversationsSnapshot
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** One share-target source within its time budget: a failure or a timeout gives an empty list. */
@@ -18,6 +26,43 @@ internal fun toggleString(values: Set<String>, value: String): Set<String> =
 internal fun closePage() {
     TeamArtifactShareRouteStore.clear()
     RouterManager.back()
+}
+
+/**
+ * Sends the shared artifact to each target in turn: a payload that reads as a file (FileMeta JSON with a URL) goes as a
+ * file message, like the chat's one-by-one forward, any other payload as its text. Success toasts and closes the page;
+ * a failure toasts and keeps it open.
+ */
+internal fun sendToTargets(
+    routeState: TeamArtifactShareRouteState,
+    context: Context,
+    sendFailedText: String,
+    coroutineScope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    forwardSuccessText: String,
+    chatApi: ChatApi,
+    targets: List<TeamArtifactShareTarget>,
+) {
+    if (targets.isEmpty()) return
+    val fileMeta = runCatching { Gson().fromJson(routeState.payloadContent, FileMeta::class.java) }.getOrNull()
+        ?.takeIf { it.fileUrl.isNotBlank() }
+    coroutineScope.launch {
+        sending.value = true
+        val userId = AuthState.userId()
+        val sent = runCatching {
+            targets.forEach { target ->
+                val conversation = target.conversation
+                if (fileMeta != null) {
+                    chatApi.sendFileMessage(conversation.id, userId, fileMeta, conversation.conversationType)
+                } else {
+                    chatApi.forwardMessage(conversation.id, userId, routeState.payloadContent, conversation.conversationType)
+                }
+            }
+        }.isSuccess
+        sending.value = false
+        Toast.makeText(context, if (sent) forwardSuccessText else sendFailedText, Toast.LENGTH_SHORT).show()
+        if (sent) TeamArtifactShareClosePage()
+    }
 }
 
 /** The share targets cached for this user (the forward-targets cache the chat also keeps); null when none or unreadable. */
