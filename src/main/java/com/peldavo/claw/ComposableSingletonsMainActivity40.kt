@@ -25,9 +25,9 @@ object ComposableSingletonsMainActivity40 {
 
             // 渲染群聊页面，传入参数
             ContactGroupChatsScreen(
-                autoShowTeamWorkPanel = showTeamWorkPanel,
-                focusGroupId = focusGroupId,
-                focusGroupName = focusGroupName
+                showTeamWorkPanelOnLaunch = showTeamWorkPanel,
+                focusGroupIdOnLaunch = focusGroupId,
+                focusGroupNameOnLaunch = focusGroupName
             )
         }
 

@@ -55,6 +55,8 @@ import com.peldavo.claw.common.storage.PreferenceManager
 import com.peldavo.claw.common.ui.LoadingView
 import com.peldavo.claw.common.ui.UniClawToast
 import com.peldavo.claw.features.auth.AuthSessionEvents
+import com.peldavo.claw.pages.discover.view.ShareAgentScreen
+import com.peldavo.claw.pages.discover.view.ShareTeamDetailScreen
 import com.peldavo.claw.pages.friends.model.ContactsTabBadgeSync
 import com.peldavo.claw.pages.groupinvite.view.GroupInviteDialogHost
 import com.peldavo.claw.pages.tasks.api.TasksApi
@@ -123,6 +125,10 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 }
+
+/** The app's root: the graph in the app theme (the body stands in MainActivityLambda12). */
+@Composable
+fun App() = MainActivityLambda12.lambda_12()
 
 @Composable
 fun ClawApp() {
@@ -222,7 +228,7 @@ fun ClawApp() {
 
     TrackScreenLifecycle(navController)
 
-    val isLoading by GlobalLoadingState.isLoading().collectAsStateWithLifecycle()
+    val isLoading by GlobalLoadingState.isLoading.collectAsStateWithLifecycle()
 
     val topLevelRoutes = setOf(
         "pages/conversationlist",
@@ -295,10 +301,10 @@ fun ClawApp() {
         }
     ) {
         composable("pages/splash") {
-            SplashRoute()
+            ComposableSingletonsMainActivityKt23.lambda1(this, it)
         }
         composable("pages/login") {
-            LoginRoute()
+            loginDestination(this, it)
         }
         composable(
             route = "pages/agreement/{type}",
@@ -306,7 +312,7 @@ fun ClawApp() {
                 navArgument("type") { type = NavType.StringType }
             )
         ) {
-            AgreementRoute()
+            ComposableSingletonsMainActivity45.agreementScreenContent(this, it)
         }
         composable(
             route = "pages/login/verify/{method}/{identifier}?inviteCode={inviteCode}&groupId={groupId}&cooldown={cooldown}",
@@ -327,53 +333,32 @@ fun ClawApp() {
                 }
             )
         ) {
-            LoginVerifyRoute()
+            ComposableSingletonsMainActivityKt56(this, it)
         }
         composable(
             route = "pages/profile/setup"
         ) {
-            ProfileSetupRoute()
+            with(ProfileSetupDestinationContent) { invoke(it) }
         }
         composable(
             route = "pages/adoptclaw"
         ) {
-            AdoptClawRoute()
+            with(AdoptClawDestinationContent) { invoke(it) }
         }
         composable("pages/guide/intro") {
-            GuildIntroRoute()
+            with(GuideIntroDestinationContent) { invoke(it) }
         }
         composable("pages/guide/scene") {
-            GuildSceneRoute()
+            ComposableSingletonsMainActivityKt2.lambda1(this, it)
         }
         composable("pages/conversationlist") {
-            ConversationListRoute()
+            conversationListDestination(this, it)
         }
         composable("pages/debug") {
-            DebugRoute()
+            ComposableSingletonsMainActivity4.debugScreenContent(this, it)
         }
         composable("pages/debug/route-preview") {
-            DebugRoutePreviewRoute()
-        }
-        composable("pages/profile") {
-            ProfileRoute()
-        }
-        composable("pages/friends") {
-            FriendsRoute()
-        }
-        composable(
-            route = "pages/friend/add?keyword={keyword}&source={source}",
-            arguments = listOf(
-                navArgument("keyword") { type = NavType.StringType; defaultValue = "" },
-                navArgument("source") { type = NavType.StringType; defaultValue = "manual" }
-            )
-        ) {
-            AddFriendRoute()
-        }
-        composable("pages/friend/phone") {
-            FriendPhoneRoute()
-        }
-        composable("pages/friend/phone/contacts") {
-            FriendPhoneContactsRoute()
+            with(DebugRoutePreviewRoute) { Content(it) }
         }
         composable(
             route = "pages/friend/scan?returnTo={returnTo}",
@@ -384,7 +369,7 @@ fun ClawApp() {
                 }
             )
         ) {
-            ScanQrRoute()
+            MainActivityLambda11.lambda_11(this, it)
         }
         composable(
             route = "pages/scan-login?qrToken={qrToken}",
@@ -396,32 +381,7 @@ fun ClawApp() {
                 }
             )
         ) {
-            ScanLoginRoute()
-        }
-        composable("pages/group/face-to-face") {
-            FaceToFaceGroupRoute()
-        }
-        composable(
-            route = "pages/profile/qr?entry={entry}",
-            arguments = listOf(
-                navArgument("entry") {
-                    type = NavType.StringType
-                    defaultValue = ""
-                }
-            )
-        ) {
-            MyQrCodeRoute()
-        }
-        composable(
-            route = "pages/group/create?selectedUserId={selectedUserId}",
-            arguments = listOf(
-                navArgument("selectedUserId") {
-                    type = NavType.StringType
-                    defaultValue = ""
-                }
-            )
-        ) {
-            CreateGroupChatRoute()
+            MainActivityLambda13.lambda_13(this, it)
         }
         composable(
             route = "pages/group/invite?groupId={groupId}&inviterId={inviterId}&inviteId={inviteId}",
@@ -437,7 +397,7 @@ fun ClawApp() {
                 }
             )
         ) {
-            GroupInviteRoute()
+            MainActivityLambda17.lambda_17(this, it)
         }
         composable(
             route = "pages/group/rename/{groupId}?groupName={groupName}",
@@ -449,7 +409,7 @@ fun ClawApp() {
                 }
             )
         ) {
-            RenameGroupRoute()
+            MainActivityLambda18.lambda_18(this, it)
         }
         composable(
             route = "pages/group/announcement/edit/{conversationId}/{conversationTitle}?rawConversationId={rawConversationId}",
@@ -459,7 +419,7 @@ fun ClawApp() {
                 navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            GroupAnnouncementEditRoute()
+            ComposableSingletonsMainActivityKt19.lambda1(this, it)
         }
         composable(
             route = "pages/group/announcement/detail/{conversationId}/{conversationTitle}?rawConversationId={rawConversationId}",
@@ -469,7 +429,7 @@ fun ClawApp() {
                 navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            GroupAnnouncementDetailRoute()
+            ComposableSingletonsMainActivityKt20.lambda1(this, it)
         }
         composable(
             route = "pages/group/admins/{conversationId}/{conversationTitle}?rawConversationId={rawConversationId}",
@@ -479,48 +439,10 @@ fun ClawApp() {
                 navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            GroupAdminsRoute()
-        }
-        composable("pages/settings") {
-            SettingsRoute()
-        }
-        composable("pages/settings/user-feedback") {
-            UserFeedbackRoute()
-        }
-        composable("pages/settings/invite") {
-            InviteFriendsRoute()
+            ComposableSingletonsMainActivityKt21.lambda1(this, it)
         }
         composable("pages/account/cancel/intro") {
-            CancelAccountIntroRoute()
-        }
-        composable("pages/account/cancel/verify") {
-            CancelAccountVerifyRoute()
-        }
-        composable("pages/account/cancel/confirm") {
-            CancelAccountConfirmRoute()
-        }
-        composable("pages/profile/settings") {
-            EditProfileRoute()
-        }
-        composable("pages/profile/edit-nickname") {
-            EditNicknameRoute()
-        }
-        composable("pages/profile/edit-user-id") {
-            EditUserIdRoute()
-        }
-        composable(
-            route = "pages/profile/bind-phone?fromLogin={fromLogin}",
-            arguments = listOf(
-                navArgument("fromLogin") {
-                    type = NavType.StringType
-                    defaultValue = "false"
-                }
-            )
-        ) {
-            BindPhoneRoute()
-        }
-        composable("pages/profile/bind-email") {
-            BindEmailRoute()
+            ComposableSingletonsMainActivityKt26.lambda1(this, it)
         }
         composable(
             route = "pages/friend/detail/{friendId}?groupId={groupId}&memberName={memberName}&memberAvatar={memberAvatar}&memberCode={memberCode}&memberType={memberType}&memberRemark={memberRemark}&isFriend={isFriend}&exitFriendChatOnDelete={exitFriendChatOnDelete}",
@@ -536,7 +458,7 @@ fun ClawApp() {
                 navArgument("exitFriendChatOnDelete") { type = NavType.StringType; defaultValue = "false" }
             )
         ) {
-            FriendDetailRoute()
+            friendDetailDestination(this, it)
         }
         composable(
             route = "pages/friend/remark/{friendId}",
@@ -544,7 +466,7 @@ fun ClawApp() {
                 navArgument("friendId") { type = NavType.StringType }
             )
         ) {
-            FriendRemarkRoute()
+            friendRemarkDestination(this, it)
         }
         composable(
             route = "pages/group/member-profile/{groupId}/{memberUserId}?memberName={memberName}&memberAvatar={memberAvatar}&memberCode={memberCode}",
@@ -556,13 +478,7 @@ fun ClawApp() {
                 navArgument("memberCode") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            GroupMemberProfileRoute()
-        }
-        composable("pages/contacts") {
-            ContactsRoute()
-        }
-        composable("pages/contacts/new-friends") {
-            NewFriendsRoute()
+            groupMemberDetailDestination(this, it)
         }
         composable(
             route = "pages/contacts/group-chats?showTeamWorkPanel={showTeamWorkPanel}&focusGroupId={focusGroupId}&focusGroupName={focusGroupName}",
@@ -581,32 +497,13 @@ fun ClawApp() {
                 }
             )
         ) {
-            GroupChatsRoute()
-        }
-        composable("pages/tasks") {
-            TasksRoute()
-        }
-        composable(
-            route = "pages/todo/detail/{todoId}",
-            arguments = listOf(
-                navArgument("todoId") { type = NavType.StringType }
-            )
-        ) {
-            TodoDetailRoute()
-        }
-        composable(
-            route = "pages/task/detail/{taskId}",
-            arguments = listOf(
-                navArgument("taskId") { type = NavType.StringType }
-            )
-        ) {
-            TaskDetailRoute()
+            ComposableSingletonsMainActivity40.contactGroupChatsScreenContent(this, it)
         }
         composable("pages/discover") {
-            DiscoverRoute()
+            ComposableSingletonsMainActivity44.discoverScreenContent(this, it)
         }
         composable("pages/discover/share-agent") {
-            ShareAgentRoute(
+            ShareAgentScreen(
                 onBack = { navController.popBackStack() },
                 onOpenAgentDetail = { agentId ->
                     navController.navigate(AppRoute.shareAgentDetail(agentId))
@@ -619,7 +516,7 @@ fun ClawApp() {
                 navArgument("agentId") { type = NavType.StringType }
             )
         ) {
-            ShareAgentDetailRoute()
+            ComposableSingletonsMainActivity46.shareAgentDetailScreenContent(this, it)
         }
         composable(
             route = "pages/discover/team-detail/{teamId}",
@@ -627,51 +524,13 @@ fun ClawApp() {
                 navArgument("teamId") { type = NavType.StringType }
             )
         ) {
-            ShareTeamDetailRoute(
+            ShareTeamDetailScreen(
+                teamId = it.arguments?.getString("teamId").orEmpty(),
                 onBack = { navController.popBackStack() }
             )
         }
-        composable("pages/teams") {
-            TeamsRoute()
-        }
-        composable(
-            route = "pages/team/detail/{teamId}",
-            arguments = listOf(
-                navArgument("teamId") { type = NavType.StringType }
-            )
-        ) {
-            TeamDetailRoute()
-        }
         composable("pages/memory") {
-            MemoryRoute()
-        }
-        composable("pages/recharge") {
-            RechargeRoute()
-        }
-        composable("pages/system/notifications") {
-            SystemNotificationsRoute()
-        }
-        composable(
-            route = "pages/system/report-result/{notificationId}",
-            arguments = listOf(
-                navArgument("notificationId") { type = NavType.StringType }
-            )
-        ) {
-            ReportResultRoute()
-        }
-        composable(
-            route = "pages/chat/settings/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}&isPinned={isPinned}&isMuted={isMuted}&peerAvatar={peerAvatar}",
-            arguments = listOf(
-                navArgument("conversationId") { type = NavType.StringType },
-                navArgument("conversationType") { type = NavType.StringType },
-                navArgument("conversationTitle") { type = NavType.StringType },
-                navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" },
-                navArgument("isPinned") { type = NavType.StringType; defaultValue = "false" },
-                navArgument("isMuted") { type = NavType.StringType; defaultValue = "false" },
-                navArgument("peerAvatar") { type = NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            ChatSettingsRoute()
+            with(MemoryRoute) { Content(it) }
         }
         composable(
             route = "pages/chat/report/reason?conversationId={conversationId}&conversationType={conversationType}&conversationTitle={conversationTitle}",
@@ -681,18 +540,7 @@ fun ClawApp() {
                 navArgument("conversationTitle") { type = NavType.StringType }
             )
         ) {
-            ChatReportReasonRoute()
-        }
-        composable(
-            route = "pages/chat/report/evidence?conversationId={conversationId}&conversationType={conversationType}&conversationTitle={conversationTitle}&reason={reason}",
-            arguments = listOf(
-                navArgument("conversationId") { type = NavType.StringType },
-                navArgument("conversationType") { type = NavType.StringType },
-                navArgument("conversationTitle") { type = NavType.StringType },
-                navArgument("reason") { type = NavType.StringType }
-            )
-        ) {
-            ChatReportEvidenceRoute()
+            with(ReportReasonRoute) { Content(it) }
         }
         composable(
             route = "pages/conversation/search?scope={scope}",
@@ -700,7 +548,7 @@ fun ClawApp() {
                 navArgument("scope") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            ConversationSearchRoute()
+            ComposableSingletonsMainActivityKt57(this, it)
         }
         composable(
             route = "pages/chat/search/{conversationId}?conversationType={conversationType}&conversationTitle={conversationTitle}&rawConversationId={rawConversationId}&entry={entry}",
@@ -712,16 +560,7 @@ fun ClawApp() {
                 navArgument("entry") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            ChatSearchRoute()
-        }
-        composable("pages/chat/forward-record") {
-            ChatForwardRecordRoute()
-        }
-        composable("pages/chat/media-preview") {
-            ChatMediaPreviewRoute()
-        }
-        composable("pages/chat/file-preview") {
-            ChatFilePreviewRoute()
+            ComposableSingletonsMainActivityKt58(this, it)
         }
         composable(
             route = "pages/chat/team-artifacts/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}",
@@ -732,22 +571,7 @@ fun ClawApp() {
                 navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            ChatTeamArtifactsRoute()
-        }
-        composable("pages/chat/team-artifacts/share") {
-            ChatTeamArtifactsShareRoute()
-        }
-        composable(
-            route = "pages/chat/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}&mode={mode}",
-            arguments = listOf(
-                navArgument("conversationId") { type = NavType.StringType },
-                navArgument("conversationType") { type = NavType.StringType },
-                navArgument("conversationTitle") { type = NavType.StringType },
-                navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" },
-                navArgument("mode") { type = NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            ChatDetailRoute()
+            ComposableSingletonsMainActivityKt62(this, it)
         }
     }
         if (isLoading) {
@@ -798,7 +622,7 @@ private fun ContactsTabBadgeAutoRefreshEffect(intervalMs: Long = 5_000L) {
     val tasksApi = remember { TasksApi() }
     LifecycleStartedPollingEffect(
         intervalMs,
-        fixedDelayMs = { intervalMs }
+        nextDelayMs = { intervalMs }
     ) {
         refreshContactsPendingBadge(tasksApi)
     }
@@ -833,7 +657,7 @@ private fun LobsterClawStatusAutoPollEffect(
     LifecycleStartedPollingEffect(
         intervalMs,
         dedupeWindowMs,
-        fixedDelayMs = { intervalMs }
+        nextDelayMs = { intervalMs }
     ) {
         pollLobsterClawStatusOnceIfNeeded(dedupeWindowMs = dedupeWindowMs)
     }
@@ -909,12 +733,6 @@ private fun isPushRouteBlockedByStartupOrOnboarding(currentRoute: String?): Bool
         route == "pages/profile/setup" ||
         route.startsWith("pages/profile/bind-phone")
 }
-
-private data class PushChatIdentity(
-    val conversationId: String,
-    val conversationType: String,
-    val rawConversationId: String
-)
 
 private fun isSameChatDetailRoute(
     targetRoute: String,

@@ -13,6 +13,6 @@ internal object MainActivityLambda13 {
      */
     val lambda_13: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val it = URLDecoder.decode(backStackEntry.arguments?.getString("qrToken") ?: "", "UTF-8")
-        ScanLoginScreen(qrToken = it)
+        ScanLoginScreen(initialQrToken = it)
     }
 }

@@ -13,6 +13,6 @@ internal object MainActivityLambda18 {
     val lambda_18: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val it = URLDecoder.decode(backStackEntry.arguments?.getString("groupId") ?: "", "UTF-8")
         val currentName = URLDecoder.decode(backStackEntry.arguments?.getString("groupName") ?: "", "UTF-8")
-        GroupRenameScreen(groupId = it, currentName = currentName)
+        GroupRenameScreen(groupId = it, initialGroupName = currentName)
     }
 }

@@ -1,28 +1,43 @@
 package com.peldavo.claw
 
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import com.facebook.soloader.SoLoader
 import com.gartalix.sdk.acanalyticssdk.analytics.AnalyticsUtility
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.app.AppInitializer
+import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.network.im.tencent.TencentIMClient
+import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.rn.RNManager
 import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.stubs.AnalyticsCollectorStandInServer
 import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /**
  * The start command (README), not part of the test run: Robolectric creates the application the manifest names
  * (ClawApplication) and runs its onCreate as Android does; this host then prints what started. With
  * -Dconsent=true it plays the user accepting the privacy agreement (as the login page does) and prints the SDKs
  * started after consent; the analytics collector stand-in listens on the settings' report address meanwhile.
+ * Then it launches MainActivity with the intent the properties give (-Dlink=URI: a deep link; -Dpush=route or
+ * push ext JSON: a notification tap; -Dlogin=phone: signed in through the mock first), lets the app settle, prints
+ * the route and the texts on screen and draws it to target/screens/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
@@ -33,8 +48,39 @@ class StartApp {
         printSdks(app)
         if (System.getProperty("consent") != "true") {
             println("privacy consent: not given (run with -Dconsent=true to accept it)")
-            return
+        } else {
+            consent(app)
         }
+        launchMainActivity(app)
+    }
+
+    private fun launchMainActivity(app: android.app.Application) {
+        SoLoader.setInTestMode() // the JS engine's native libraries cannot load on this JVM
+        System.getProperty("login")?.takeIf { it.isNotBlank() }?.let { println("== signed in as " + MockBackend.signIn(it)) }
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+        System.getProperty("push")?.takeIf { it.isNotBlank() }?.let {
+            if (it.startsWith("pages/")) IMPushClickRouteStore.attachRoute(intent, it) else intent.putExtra("ext", it)
+        }
+        println("== MainActivity started with $intent " + intent.extras?.keySet().orEmpty().joinToString())
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // Settled: the route has not changed for 3 s of the app's clock (30 s at most).
+        var route: String? = null
+        var steady = 0
+        for (i in 0 until 300) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val now = RouterManager.currentRoute()
+            steady = if (now == route) steady + 1 else 0
+            route = now
+            if (steady >= 30) break
+        }
+        println("route: $route")
+        println("texts on screen: " + windowTexts().joinToString(" | "))
+        drawScreen("start.png")
+        println("picture: target/screens/start.png")
+    }
+
+    private fun consent(app: android.app.Application) {
         val collector = AnalyticsCollectorStandInServer(URL(AppConfig.analyticsReportHost).port).start()
         try {
             // What a device gives the JS engine's native libraries cannot be had on this JVM.

@@ -1,0 +1,112 @@
+package com.peldavo.claw
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
+import com.peldavo.claw.common.router.RouterManager
+import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.MockBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * J1, J3, J31 through MainActivity: the start, login, a group-invite link (J62, a push tap: PushTapTest). One class a test:
+ * each start is a fresh process (a fresh JVM per test class), as the app's singletons expect.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = MockBackend.start()
+
+    /** Runs the app's frames (the rule's clock) and its main looper until [done] holds. */
+    protected fun await(done: () -> Boolean) = MockBackend.await {
+        compose.mainClock.advanceTimeBy(50)
+        done()
+    }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+    }
+
+    protected fun start(intent: Intent = Intent()) {
+        scenario = ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+    }
+}
+
+class FreshStartTest : MainActivityTest() {
+    @Test
+    fun aFreshInstallStartsOnLogin() {
+        start()
+        await { RouterManager.currentRoute() == "pages/login" }
+        compose.onNodeWithText("获取验证码").assertExists()
+        drawScreen("main-start.png")
+    }
+
+}
+
+class MockCodeLoginTest : MainActivityTest() {
+    @Test
+    fun theMockCodeLogsIn() {
+        start()
+        await { RouterManager.currentRoute() == "pages/login" }
+        compose.onNode(hasSetTextAction()).performTextInput("13800007777")
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.onNodeWithText("同意并继续").performClick()
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/login/verify") }
+        compose.onNode(hasSetTextAction()).performTextInput("000000")
+        // A new user goes on to the new main agent's chat, whose screen waits for issue 10.
+        await { AuthState.hasSession() }
+        assertEquals("user_13800007777", AuthState.userId())
+    }
+}
+
+class GroupInviteLinkTest : MainActivityTest() {
+    @Test
+    fun aGroupInviteLinkShowsItsDialogOnHomeAfterLogin() {
+        MockBackend.signIn("13800006666")
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("uniclaw://group-invite?ref=u2&groupId=g2")))
+        await { RouterManager.currentRoute() == "pages/conversationlist" && "邀请你加入群聊" in windowTexts() }
+        drawScreen("main-home-invite.png")
+    }
+}
+
+/** Run without the compose rule, which would report the failed navigation below as the test's error. */
+@RunWith(RobolectricTestRunner::class)
+class PushTapTest {
+    @Test
+    fun aPushTapOpensItsChat() {
+        MockBackend.start()
+        MockBackend.signIn("13800008888")
+        val tap = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        IMPushClickRouteStore.attachRoute(tap, "pages/chat/g1/group/Team?rawConversationId=GROUPg1")
+        // The chat destination waits for ChatScreen (issue 10): navigating there fails, naming the route it was given.
+        var failure: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failure = e }
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        MockBackend.await { failure != null }
+        assertTrue(failure!!.message, failure!!.message!!.contains("route pages/chat/g1/group/Team?rawConversationId=GROUPg1 "))
+    }
+}
