@@ -29,12 +29,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.peldavo.claw.ComponentActivityRegistered
+import com.peldavo.claw.pages.drawScreen
+import com.peldavo.claw.pages.teamartifacts.view.TeamArtifactShareScreen
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithText
 
 /** J44: an artifact shared to a group through sendToTargets lands there as a file message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TeamArtifactShareTest {
-    @get:Rule
+    @get:Rule(order = 0) val activity = ComponentActivityRegistered()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    @get:Rule(order = 2)
     val folder = TemporaryFolder()
 
     @Test
@@ -67,5 +78,15 @@ class TeamArtifactShareTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun theSharePageListsTheChatsToPick() {
+        MockBackend.start()
+        MockBackend.signIn("13800000001")
+        TeamArtifactShareRouteStore.publish(TeamArtifactShareRouteState(title = "plan.md", payloadContent = "{}"))
+        compose.setContent { TeamArtifactShareScreen() }
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("分享：plan.md").assertExists() }.isSuccess }
+        assertTrue(compose.drawScreen("team_artifact_share.png").contains("多选"))
     }
 }
