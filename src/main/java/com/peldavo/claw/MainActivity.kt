@@ -573,6 +573,7 @@ fun ClawApp() {
         ) {
             ComposableSingletonsMainActivityKt62(this, it)
         }
+        pendingScreenRoutes()
     }
         if (isLoading) {
             LoadingView()
