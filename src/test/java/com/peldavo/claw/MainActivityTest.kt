@@ -14,19 +14,17 @@ import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, J3, J31 through MainActivity: the start, login, a group-invite link (J62, a push tap: PushTapTest). One class a test:
+ * J1, J3, J31, J62 through MainActivity: the start, login, a group-invite link, a push tap. One class a test:
  * each start is a fresh process (a fresh JVM per test class), as the app's singletons expect.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,20 +91,13 @@ class GroupInviteLinkTest : MainActivityTest() {
     }
 }
 
-/** Run without the compose rule, which would report the failed navigation below as the test's error. */
-@RunWith(RobolectricTestRunner::class)
-class PushTapTest {
+class PushTapTest : MainActivityTest() {
     @Test
     fun aPushTapOpensItsChat() {
-        MockBackend.start()
         MockBackend.signIn("13800008888")
-        val tap = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val tap = Intent()
         IMPushClickRouteStore.attachRoute(tap, "pages/chat/g1/group/Team?rawConversationId=GROUPg1")
-        // The chat destination waits for ChatScreen (issue 10): navigating there fails, naming the route it was given.
-        var failure: Throwable? = null
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failure = e }
-        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
-        MockBackend.await { failure != null }
-        assertTrue(failure!!.message, failure!!.message!!.contains("route pages/chat/g1/group/Team?rawConversationId=GROUPg1 "))
+        start(tap)
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
     }
 }
