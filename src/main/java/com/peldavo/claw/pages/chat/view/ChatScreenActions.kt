@@ -273,11 +273,7 @@ internal fun openForwardPickerFromSelection(
 ) {
     val selected = forwardSelectedMessages.value
     if (selected.isEmpty()) return
-    forwardingSourceMessages.value = selected
-    forwardingSourceMerged.value = merged
-    forwardSelectingMessages.value = false
-    forwardSelectedMessageIds.value = emptySet()
-    viewModel.ensureForwardConversationsLoaded()
+    openForwardPicker(viewModel, forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds, selected, merged)
 }
 
 internal fun openForwardPickerForMessage(
@@ -287,9 +283,20 @@ internal fun openForwardPickerForMessage(
     forwardSelectingMessages: MutableState<Boolean>,
     forwardSelectedMessageIds: MutableState<Set<String>>,
     message: Message,
+) = openForwardPicker(viewModel, forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds, listOf(message), false)
+
+/** Hands [messages] to the forward picker and leaves multi-select. */
+private fun openForwardPicker(
+    viewModel: ChatViewModel,
+    forwardingSourceMessages: MutableState<List<Message>>,
+    forwardingSourceMerged: MutableState<Boolean>,
+    forwardSelectingMessages: MutableState<Boolean>,
+    forwardSelectedMessageIds: MutableState<Set<String>>,
+    messages: List<Message>,
+    merged: Boolean,
 ) {
-    forwardingSourceMessages.value = listOf(message)
-    forwardingSourceMerged.value = false
+    forwardingSourceMessages.value = messages
+    forwardingSourceMerged.value = merged
     forwardSelectingMessages.value = false
     forwardSelectedMessageIds.value = emptySet()
     viewModel.ensureForwardConversationsLoaded()
