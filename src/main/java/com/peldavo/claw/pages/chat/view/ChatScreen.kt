@@ -31,7 +31,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -46,8 +51,10 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.peldavo.claw.R
-import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.PageTopBar
 import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.common.ui.theme.UniClawPageStyle
@@ -91,9 +98,14 @@ fun ChatScreen(
         derivedStateOf { vm.state.messages.map { ChatRenderMessageItem(it.id, it, it, 0, 1) } }
     }
     val repliesByQuotedMessageId = remember(vm) {
-        derivedStateOf { vm.state.messages.filter { it.quotedMessageId != null }.groupBy { it.quotedMessageId!! } }
+        derivedStateOf {
+            vm.state.messages.filter { it.quotedMessageId != null }.groupBy { it.quotedMessageId!! }
+                .mapValues { it.value.sortedWith(QuotedReplyTimestampComparator<Message>()) }
+        }
     }
-    val effectiveAiDisclaimerVisible = remember { derivedStateOf { isPeerLobsterConversation || isGroupConversation } }
+    val effectiveAiDisclaimerVisible = rememberUpdatedState(
+        (isPeerLobsterConversation || isGroupConversation) && AiDisclaimerNotBlank(stringResource(R.string.pages_chat_ai_generated_disclaimer))
+    )
     val currentUserMentionLabels = remember(vm) {
         derivedStateOf { setOf(vm.currentUserDisplayName, "所有人").filter(String::isNotBlank).toSet() }
     }
@@ -113,6 +125,8 @@ fun ChatScreen(
     val contextMenuAnchorOffset = remember { mutableStateOf(IntOffset.Zero) }
     val contextMenuAnchorSize = remember { mutableStateOf(IntSize.Zero) }
     val contextMenuPopupSize = remember { mutableStateOf(IntSize.Zero) }
+    val contextMenuHostWindowOffset = remember { mutableStateOf(IntOffset.Zero) }
+    val contextMenuHostSize = remember { mutableStateOf(IntSize.Zero) }
     val inputSelection = remember { mutableStateOf(TextRange(0)) }
     val selectedMentions = remember { mutableStateOf<List<GroupMentionMember>>(emptyList()) }
     val requestedSelection = remember { mutableStateOf<Int?>(null) }
@@ -127,16 +141,20 @@ fun ChatScreen(
     val animatedImageLoader = remember(context) { buildAnimatedImageLoader(context) }
     DisposableEffect(animatedImageLoader) { ImageLoaderDisposable(animatedImageLoader) }
     val listState = rememberLazyListState()
+    val initialBottomAnchorPending = remember(calculation = InitialBottomAnchorPendingState)
+    val messageListReadyForDisplay = remember(calculation = MessageListReadyForDisplayState)
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
 
     // A tapped image or video opens the media preview on every picture and video of the chat.
-    LaunchedEffect(previewingMediaId.value) {
-        val id = previewingMediaId.value ?: return@LaunchedEffect
-        val media = vm.state.messages.filter { it.type == MessageType.IMAGE || it.type == MessageType.VIDEO }
-        val entries = media.map { MediaPreviewEntry(it.id, it.type, it.playableUri ?: it.previewUri.orEmpty(), it.previewUri.orEmpty()) }
-        MediaPreviewNav.set(entries, media.indexOfFirst { it.id == id }.coerceAtLeast(0))
-        previewingMediaId.value = null
-        RouterManager.navigate("pages/chat/media-preview")
+    val mediaPreviewEntries = remember(vm) {
+        derivedStateOf {
+            vm.state.messages.filter { it.type == MessageType.IMAGE || it.type == MessageType.VIDEO }
+                .map { MediaPreviewEntry(it.id, it.type, it.playableUri ?: it.previewUri.orEmpty(), it.previewUri.orEmpty()) }
+        }
     }
+    val previewInitialIndex = remember(vm) { derivedStateOf { mediaPreviewEntries.value.indexOfFirst { it.messageId == previewingMediaId.value } } }
+    LaunchedEffect(previewingMediaId.value) { mediaPreviewEffect(previewInitialIndex, mediaPreviewEntries, previewingMediaId) }
     // A tapped quote scrolls to the quoted message and highlights it.
     LaunchedEffect(pendingQuotedLocateMessageId.value) {
         val id = pendingQuotedLocateMessageId.value ?: return@LaunchedEffect
@@ -145,16 +163,34 @@ fun ChatScreen(
         highlightedMessageId.value = id
         pendingQuotedLocateMessageId.value = null
     }
+    // The list shows once it first stands at its newest message, so the history's top never flashes.
     LaunchedEffect(renderedMessageItems.value.size) {
-        if (renderedMessageItems.value.isNotEmpty()) listState.scrollToItem(renderedMessageItems.value.lastIndex)
+        if (renderedMessageItems.value.isNotEmpty()) {
+            listState.scrollToItem(renderedMessageItems.value.lastIndex)
+            if (initialBottomAnchorPending.value) {
+                initialBottomAnchorPending.value = false
+                messageListReadyForDisplay.value = true
+            }
+        }
     }
     LaunchedEffect(replyListTargetMessageId.value) { ensureReplyThreadLoadedIfNeeded(replyListTargetMessageId.value, vm) }
 
-    Column(Modifier.fillMaxSize().background(UniClawPageStyle.pageBackground)) {
+    Column(
+        Modifier.fillMaxSize().background(UniClawPageStyle.pageBackground)
+            .onGloballyPositioned(ContextMenuHostLayoutHandler(contextMenuHostWindowOffset, contextMenuHostSize))
+    ) {
         PageTopBar(
             title = vm.state.title.ifBlank { conversationTitle },
             onBackClick = ChatScreenBackAction,
             trailingContent = {
+                if (showWorkProgressEntry.value) {
+                    Text(
+                        stringResource(R.string.pages_chat_lobster_work_progress_entry),
+                        Modifier.clickable(onClick = ShowWorkProgressPopupLambda(showWorkProgressPopup)).padding(8.dp),
+                        color = UniClawDesignSpec.Colors.textSecondary,
+                        style = TextStyle(fontSize = 14.dpText),
+                    )
+                }
                 Text(
                     text = "···",
                     modifier = Modifier.clickable(
@@ -165,10 +201,10 @@ fun ChatScreen(
                 )
             },
         )
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        Box(Modifier.weight(1f).fillMaxWidth().pointerInput(Unit) { detectDismissInputTaps(focusManager, keyboardController, dismissInputSignal) }) {
             LazyColumn(
                 state = listState,
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize().alpha(if (messageListReadyForDisplay.value || renderedMessageItems.value.isEmpty()) 1f else 0f),
                 content = ChatScreenLazyListContent(
                     vm, renderedMessageItems, isPeerLobsterConversation, conversationId, rawConversationId,
                     isGroupConversation, effectiveAiDisclaimerVisible, voiceTranscriptStates, textToSpeechStates,
@@ -183,7 +219,8 @@ fun ChatScreen(
             if (showWorkProgressPopup.value) {
                 LazyColumn(
                     Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(16.dp).heightIn(max = 240.dp)
-                        .clip(RoundedCornerShape(12.dp)).background(Color.White).padding(12.dp),
+                        .clip(RoundedCornerShape(12.dp)).background(Color.White)
+                        .clickable(onClick = HideWorkProgressPopupAction(showWorkProgressPopup)).padding(12.dp),
                     content = WorkProgressPopupItems(vm.lobsterWorkProgressEntries),
                 )
             }
@@ -192,7 +229,7 @@ fun ChatScreen(
         if (menuMessage != null) {
             ChatContextMenuPopup(
                 menuMessage, vm, isGroupConversation, contextMenuMessage, contextMenuAnchorOffset, contextMenuAnchorSize,
-                contextMenuPopupSize, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal,
+                contextMenuPopupSize, contextMenuHostWindowOffset, contextMenuHostSize, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal,
                 forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds,
                 voiceTranscriptStates, textToSpeechStates, scope,
             )
@@ -205,7 +242,7 @@ fun ChatScreen(
                     Text(stringResource(R.string.pages_chat_media_preview_close), Modifier.clickable(onClick = ClearReplyListTargetAction(replyListTargetMessageId)))
                 }
                 ReplyListSection(
-                    vm.replyThreadMap[replyTarget].orEmpty(), vm, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation,
+                    vm.replyThreadMap[replyTarget] ?: repliesByQuotedMessageId.value[replyTarget].orEmpty(), vm, replyListTargetMessageId, pendingQuotedLocateMessageId, isPeerLobsterConversation,
                 )
             }
         }
@@ -235,6 +272,8 @@ private fun ChatContextMenuPopup(
     anchorOffset: MutableState<IntOffset>,
     anchorSize: MutableState<IntSize>,
     popupSize: MutableState<IntSize>,
+    hostOffset: MutableState<IntOffset>,
+    hostSize: MutableState<IntSize>,
     inputSelection: MutableState<TextRange>,
     selectedMentions: MutableState<List<GroupMentionMember>>,
     requestedSelection: MutableState<Int?>,
@@ -248,15 +287,19 @@ private fun ChatContextMenuPopup(
     scope: kotlinx.coroutines.CoroutineScope,
 ) {
     val density = LocalDensity.current
-    // The menu sits above the pressed bubble, or below it when there is no room above.
-    val showBelow = anchorOffset.value.y < popupSize.value.height + 48
-    val y = if (showBelow) anchorOffset.value.y + anchorSize.value.height else anchorOffset.value.y - popupSize.value.height
-    Popup(offset = IntOffset(anchorOffset.value.x, y), onDismissRequest = ClearContextMenuMessageAction(contextMenuMessage)) {
+    // The menu sits above the pressed bubble, or below it when there is no room above, kept inside the page
+    // (the bubble's window position taken into the page's own).
+    val anchorX = anchorOffset.value.x - hostOffset.value.x
+    val anchorY = anchorOffset.value.y - hostOffset.value.y
+    val showBelow = anchorY < popupSize.value.height + 48
+    val y = if (showBelow) anchorY + anchorSize.value.height else anchorY - popupSize.value.height
+    val x = anchorX.coerceAtMost(hostSize.value.width - popupSize.value.width).coerceAtLeast(0)
+    Popup(offset = IntOffset(x, y), onDismissRequest = ClearContextMenuMessageAction(contextMenuMessage)) {
         MessageContextMenuContent(
             popupSize, message, density, showBelow, LocalContext.current.getSystemService(android.content.ClipboardManager::class.java)!!, message.content, contextMenuMessage, vm,
             isGroupConversation, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal,
             forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds, scope,
-            voiceTranscriptStates, LocalContext.current, textToSpeechStates, anchorSize.value.width / 2,
+            voiceTranscriptStates, LocalContext.current, textToSpeechStates, anchorX - x + anchorSize.value.width / 2,
         )
     }
 }
@@ -326,7 +369,10 @@ private fun ChatInputArea(
     dismissInputSignal: MutableState<Int>,
 ) {
     val context = LocalContext.current
-    val voiceMode = remember { mutableStateOf(false) }
+    val inputMode = remember { mutableStateOf(ChatInputMode.TEXT) }
+    val isInputFocused = remember { mutableStateOf(false) }
+    val inputFocusRequester = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
     val isVoiceRecording = remember { mutableStateOf(false) }
     val voiceRecorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val voiceRecordFile = remember { mutableStateOf<File?>(null) }
@@ -380,6 +426,22 @@ private fun ChatInputArea(
     DisposableEffect(Unit) {
         VoiceRecordingDisposable(this, voiceRecorder, voiceRecordFile, isVoiceRecording, voiceRecordElapsedMs, voiceRecordCancelHint)
     }
+    // The app going to the background while holding to talk drops the recording too.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE && isVoiceRecording.value) onVoiceFinish.value(true)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ChatInputBarLifecycleDisposable(lifecycleOwner, observer)
+    }
+    // A picked mention or a quote asks the text input for focus; an attachment or a tap on the list lets it go.
+    LaunchedEffect(inputFocusRequestSignal.value) {
+        if (inputFocusRequestSignal.value > 0 && !isInputFocused.value && inputMode.value == ChatInputMode.TEXT) {
+            runCatching { inputFocusRequester.requestFocus() }
+        }
+    }
+    LaunchedEffect(dismissInputSignal.value) { if (isInputFocused.value) focusManager.clearFocus() }
     val onInputChanged = InputChangedAction(vm, requestedSelection, inputSelection, selectedMentions)
     val send = SendCurrentMessageAction(isGroupConversation, vm, pendingMediaDrafts, pendingFileDrafts, selectedMentions, requestedSelection, inputSelection)
     val text = vm.state.inputText
@@ -402,7 +464,7 @@ private fun ChatInputArea(
         ChatConfirmDialog(
             R.string.common_permission_camera_chat_title, R.string.common_permission_camera_chat_message,
             CameraPermissionRequest(cameraPermission, showCameraPermissionDisclosure),
-            { showCameraPermissionDisclosure.value = false },
+            CameraCaptureReset(showCameraPermissionDisclosure, pendingCaptureUri, pendingCaptureType),
         )
     }
     Column(Modifier.fillMaxWidth().background(Color.White)) {
@@ -418,16 +480,18 @@ private fun ChatInputArea(
                 .filter { it.displayName.contains(mentionQuery.query, ignoreCase = true) }
             val onSelect = MentionSelectionHandler(vm, mentionContext, true, contextMenuMessage, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {
-                items(candidates.size, key = { MentionMemberKey(it, candidates[it]) }) { index -> MentionPanelItem(candidates, { onSelect(it.userId) }, candidates, index) }
+                items(candidates.size, key = { MentionMemberKey(it, candidates[it]) }) { index -> MentionPanelItem(candidates, onSelect, candidates, index) }
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
-                stringResource(if (voiceMode.value) R.string.pages_chat_send else R.string.pages_chat_summary_voice).trim('[', ']'),
-                Modifier.clickable { voiceMode.value = !voiceMode.value }.padding(end = 8.dp),
+                stringResource(if (inputMode.value == ChatInputMode.VOICE) R.string.pages_chat_send else R.string.pages_chat_summary_voice).trim('[', ']'),
+                Modifier.clickable {
+                    inputMode.value = if (inputMode.value == ChatInputMode.VOICE) ChatInputMode.TEXT else ChatInputMode.VOICE
+                }.padding(end = 8.dp),
                 color = UniClawDesignSpec.Colors.textSecondary,
             )
-            if (voiceMode.value) {
+            if (inputMode.value == ChatInputMode.VOICE) {
                 Box(
                     Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(UniClawDesignSpec.Colors.bgSurface)
                         .pointerInput(Unit) {
@@ -451,7 +515,8 @@ private fun ChatInputArea(
                 BasicTextField(
                     value = TextFieldValue(text, if (requested != null) TextRange(requested.coerceIn(0, text.length)) else inputSelection.value),
                     onValueChange = { onInputChanged(it.text, it.selection.start, it.selection.end) },
-                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(UniClawDesignSpec.Colors.bgSurface).padding(12.dp),
+                    modifier = Modifier.weight(1f).focusRequester(inputFocusRequester).onFocusChanged { InputFocusHandler(isInputFocused)(it.isFocused) }
+                        .clip(RoundedCornerShape(8.dp)).background(UniClawDesignSpec.Colors.bgSurface).padding(12.dp),
                     textStyle = TextStyle(fontSize = 15.dpText, color = UniClawDesignSpec.Colors.textPrimary),
                     decorationBox = { inner ->
                         if (text.isEmpty()) Text(stringResource(R.string.pages_chat_input_hint), color = UniClawDesignSpec.Colors.textSecondary)

@@ -25,12 +25,12 @@ import com.peldavo.claw.common.ui.theme.uniclawClickable
 import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
 
 /**
- * Renders one mention candidate row; tapping anywhere on it passes that member to onMentionSelect.
+ * Renders one mention candidate row; tapping anywhere on it passes that member's userId to onMentionSelect.
  */
 @Composable
 internal fun LazyItemScope.MentionPanelItem(
     items: List<GroupMentionMember>,
-    onMentionSelect: (GroupMentionMember) -> Unit,
+    onMentionSelect: (String) -> Unit,
     candidates: List<GroupMentionMember>,
     index: Int,
 ) {
@@ -47,9 +47,7 @@ internal fun LazyItemScope.MentionPanelItem(
             .fillMaxWidth()
             .height(64.dp)
             .background(UniClawDesignSpec.Colors.bgSurface)
-            .uniclawClickable {
-                onMentionSelect(member)
-            }
+            .uniclawClickable(onClick = MentionSelectAction(onMentionSelect, member))
             .padding(horizontal = 18.dp)
         Row(
             modifier = rowModifier,

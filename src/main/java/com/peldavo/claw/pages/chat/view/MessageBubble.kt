@@ -1722,20 +1722,15 @@ internal fun MediaVideoContent(
         ) {
             // Plays inline only when there is no external handler, matching the click rule above.
             if (isPlaying && playableUri.isNotBlank() && onPreviewClick == null) {
-                var videoViewRef by remember(playableUri) { mutableStateOf<VideoView?>(null) }
+                val videoViewRef = remember(playableUri) { mutableStateOf<VideoView?>(null) }
                 // Stops playback when the player leaves composition or the URI changes, so audio
                 // does not keep running after the bubble is gone.
-                DisposableEffect(playableUri) {
-                    onDispose {
-                        videoViewRef?.stopPlayback()
-                        videoViewRef = null
-                    }
-                }
+                DisposableEffect(playableUri) { MediaVideoFirstDisposeEffect(videoViewRef) }
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
                     factory = { context ->
                         VideoView(context).apply {
-                            videoViewRef = this
+                            videoViewRef.value = this
                             // The tag records which URI is loaded, so update reloads only when the
                             // URI really changed instead of restarting on every recomposition.
                             tag = playableUri
@@ -1765,19 +1760,14 @@ internal fun MediaVideoContent(
                         contentScale = ContentScale.Crop
                     )
                 } else if (playableUri.isNotBlank()) {
-                    var videoViewRef by remember(playableUri) { mutableStateOf<VideoView?>(null) }
-                    DisposableEffect(playableUri) {
-                        onDispose {
-                            videoViewRef?.stopPlayback()
-                            videoViewRef = null
-                        }
-                    }
+                    val videoViewRef = remember(playableUri) { mutableStateOf<VideoView?>(null) }
+                    DisposableEffect(playableUri) { MediaVideoSecondDisposeEffect(videoViewRef) }
                     // Without a preview image, show the first frame of the video as a paused thumbnail
                     AndroidView(
                         modifier = Modifier.fillMaxSize(),
                         factory = { context ->
                             VideoView(context).apply {
-                                videoViewRef = this
+                                videoViewRef.value = this
                                 tag = playableUri
                                 setVideoURI(Uri.parse(playableUri))
                                 setOnPreparedListener { mediaPlayer ->

@@ -45,9 +45,7 @@ import kotlinx.coroutines.CoroutineScope
         // Measures the whole menu in pixels on every layout pass, so the stored size follows
         // changes such as a toggled label.
         Box(
-            modifier = Modifier.onGloballyPositioned { coordinates ->
-                contextMenuPopupSize.value = coordinates.size
-            }
+            modifier = Modifier.onGloballyPositioned(MeasureContextMenuSizeAction(contextMenuPopupSize))
         ) {
             // Each action runs its own work and then clears contextMenuMessage, which closes the
             // menu. The actions are rebuilt on every recomposition from the current states.

@@ -5,7 +5,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.peldavo.claw.ComponentActivityRegistered
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.network.api.mock.MockApiService
@@ -21,6 +24,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -59,25 +63,39 @@ class ChatScreenRenderTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    @Test
-    fun aGroupChatShowsItsHistory() {
+    /** The group chat on the screen; [check] runs once [ready] holds (the mock answers after delays on the main thread). */
+    private fun groupChat(ready: (ChatViewModel) -> Boolean, check: (ChatViewModel, String) -> Unit) {
         val group = runBlocking { MockApiService.getGroups(userId) }.minBy { it.id }
         // Owned by a store cleared at the end, as a destination's view model is when the chat closes.
         val store = ViewModelStore()
         val vm = ViewModelProvider.create(store)[ChatViewModel::class.java]
         try {
-        compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", "", vm) } }
-        // The mock answers after delays on the main thread: run its clock until the history is in.
-        repeat(100) {
-            if (vm.state.messages.any { it.content == "欢迎来到群聊" }) return@repeat
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        compose.waitForIdle()
-        assertTrue(vm.state.messages.any { it.content == "欢迎来到群聊" })
-        compose.activity.drawScreen("chat.png")
-        compose.onNodeWithText(group.name).assertExists()
+            compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", "", vm) } }
+            repeat(100) {
+                if (ready(vm)) return@repeat
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+            compose.waitForIdle()
+            check(vm, group.name)
         } finally {
             store.clear()
         }
+    }
+
+    @Test
+    fun aGroupChatShowsItsHistory() = groupChat({ vm -> vm.state.messages.any { it.content == "欢迎来到群聊" } }) { vm, name ->
+        assertTrue(vm.state.messages.any { it.content == "欢迎来到群聊" })
+        compose.activity.drawScreen("chat.png")
+        compose.onNodeWithText(name).assertExists()
+    }
+
+    /** J14: "@" in a group's input offers its members; picking one puts "@name " in the text. */
+    @Test
+    fun typingAtOffersTheMembersAndAPickInsertsTheMention() = groupChat({ it.mentionMembers.isNotEmpty() }) { vm, _ ->
+        val member = vm.mentionMembers.first { !it.isAll }
+        compose.onNode(hasSetTextAction()).performTextInput("@")
+        compose.onNodeWithText(member.displayName).performClick()
+        compose.waitForIdle()
+        assertEquals("@${member.displayName} ", vm.state.inputText)
     }
 }
