@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -32,6 +34,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -57,6 +60,8 @@ import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageType
 import com.peldavo.claw.pages.chat.viewmodel.ChatViewModel
 import com.peldavo.claw.pages.chat.viewmodel.GroupMentionMember
+import com.peldavo.claw.pages.compliance.view.REPORT_CHAT_EVIDENCE_PICK_MODE
+import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionStore
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import java.io.File
@@ -101,13 +106,25 @@ fun ChatScreen(
     val showWorkProgressPopup = remember { mutableStateOf(false) }
     val voiceTranscriptStates = remember { mutableStateOf<Map<String, VoiceTranscriptUiState>>(emptyMap()) }
     val textToSpeechStates = remember { mutableStateOf<Map<String, TextToSpeechUiState>>(emptyMap()) }
-    val forwardSelectingMessages = remember { mutableStateOf(false) }
-    val forwardSelectedMessageIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    // Opened from the report's evidence step: selecting from the start, with the evidence already chosen there.
+    val isEvidenceSelectMode = mode == REPORT_CHAT_EVIDENCE_PICK_MODE
+    val forwardSelectingMessages = remember { mutableStateOf(isEvidenceSelectMode) }
+    val forwardSelectedMessageIds = remember {
+        mutableStateOf(if (!isEvidenceSelectMode) emptySet() else ReportChatEvidenceSelectionStore.peek(conversationId)?.selectedMessageIds.orEmpty()
+            .also { ReportChatEvidenceSelectionStore.clearInitialSelection(conversationId) })
+    }
     val forwardSelectedMessages = remember(vm) {
         derivedStateOf { vm.state.messages.filter { it.id in forwardSelectedMessageIds.value } }
     }
     val forwardingSourceMessages = remember { mutableStateOf<List<Message>>(emptyList()) }
     val forwardingSourceMerged = remember { mutableStateOf(false) }
+    val showInviteDialog = remember { mutableStateOf(false) }
+    val selectedInviteIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val invitableFriends = remember(vm) { derivedStateOf { vm.invitableFriends } }
+    val showRenameDialog = remember { mutableStateOf(false) }
+    val renameValue = remember { mutableStateOf("") }
+    // A group action that went through closes its dialog.
+    LaunchedEffect(vm.groupActionCompletedAt) { showInviteDialog.value = false; showRenameDialog.value = false }
     val previewingMediaId = remember { mutableStateOf<String?>(null) }
     val contextMenuMessage = remember { mutableStateOf<Message?>(null) }
     val contextMenuAnchorOffset = remember { mutableStateOf(IntOffset.Zero) }
@@ -154,7 +171,11 @@ fun ChatScreen(
         PageTopBar(
             title = vm.state.title.ifBlank { conversationTitle },
             onBackClick = ChatScreenBackAction,
-            trailingContent = {
+            trailingContent = { Row(verticalAlignment = Alignment.CenterVertically) {
+                if (isGroupConversation) {
+                    BarAction(stringResource(R.string.pages_chat_group_invite)) { selectedInviteIds.value = emptySet(); showInviteDialog.value = true }
+                    BarAction(stringResource(R.string.pages_chat_group_rename)) { renameValue.value = vm.state.title; showRenameDialog.value = true }
+                }
                 Text(
                     text = "···",
                     modifier = Modifier.clickable(
@@ -163,8 +184,18 @@ fun ChatScreen(
                     color = UniClawDesignSpec.Colors.textPrimary,
                     style = TextStyle(fontSize = 18.dpText),
                 )
-            },
+            } },
         )
+        val announcement = vm.groupInfo?.description.orEmpty()
+        if (isGroupConversation && announcement.isNotBlank()) {
+            Text(
+                stringResource(R.string.pages_chat_group_announcement) + "：" + announcement,
+                Modifier.fillMaxWidth().background(Color.White)
+                    .clickable(onClick = AnnouncementDetailNavigation(conversationId, vm, rawConversationId, conversationTitle, stringResource(R.string.pages_chat_default_title)))
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                color = UniClawDesignSpec.Colors.textSecondary, maxLines = 1,
+            )
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
                 state = listState,
@@ -215,9 +246,45 @@ fun ChatScreen(
                 ReEditReplaceConsumeAction(vm, showReEditReplaceConfirm), ReEditReplaceDismiss(showReEditReplaceConfirm),
             )
         }
+        if (showInviteDialog.value) {
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = DismissInviteDialogAction(showInviteDialog),
+                title = { Text(stringResource(R.string.pages_chat_group_invite)) },
+                text = { InviteFriendPicker(invitableFriends, selectedInviteIds) },
+                confirmButton = { AddMembersButton(vm, selectedInviteIds) },
+                dismissButton = { CloseInviteButton(showInviteDialog) },
+            )
+        }
+        if (showRenameDialog.value) {
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = RenameDialogDismiss(showRenameDialog),
+                title = { Text(stringResource(R.string.pages_chat_group_rename)) },
+                text = { RenameTextField(renameValue) },
+                confirmButton = { RenameGroupButton(vm, renameValue) },
+                dismissButton = { CloseRenameButton(showRenameDialog) },
+            )
+        }
+        if (vm.requiresFriendVerification) {
+            Row(Modifier.fillMaxWidth().background(Color.White).padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.pages_chat_friend_verify_hint), Modifier.weight(1f), color = UniClawDesignSpec.Colors.textSecondary)
+                BarAction(
+                    stringResource(if (vm.friendVerificationSent) R.string.pages_chat_friend_verify_sent_action else R.string.pages_chat_friend_verify_action),
+                    SendFriendVerificationRequestAction(vm),
+                )
+            }
+        }
         when {
             forwardingSourceMessages.value.isNotEmpty() -> ForwardPicker(vm, forwardingSourceMessages, forwardingSourceMerged)
-            forwardSelectingMessages.value -> ForwardSelectionBar(vm, forwardSelectedMessages, forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds)
+            isEvidenceSelectMode -> Row(Modifier.fillMaxWidth().background(Color.White), horizontalArrangement = Arrangement.Center) {
+                BarAction(stringResource(R.string.common_action_confirm), ForwardEvidenceSelectionAction(conversationId, forwardSelectedMessages))
+            }
+            forwardSelectingMessages.value -> ForwardSelectionBar(
+                vm, forwardSelectedMessages, forwardingSourceMessages, forwardingSourceMerged, forwardSelectingMessages, forwardSelectedMessageIds,
+                ReportSelectedMessagesAction(
+                    conversationId, routeConversationType, vm, forwardSelectedMessages, conversationTitle,
+                    stringResource(R.string.pages_chat_default_title), forwardSelectingMessages, forwardSelectedMessageIds,
+                ),
+            )
             else -> ChatInputArea(
                 vm, isGroupConversation, inputSelection, selectedMentions, requestedSelection, inputFocusRequestSignal,
                 contextMenuMessage, pendingMediaDrafts, pendingFileDrafts, dismissInputSignal,
@@ -274,11 +341,13 @@ private fun ForwardSelectionBar(
     forwardingSourceMerged: MutableState<Boolean>,
     selecting: MutableState<Boolean>,
     selectedIds: MutableState<Set<String>>,
+    onReport: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().background(Color.White), horizontalArrangement = Arrangement.SpaceEvenly) {
         BarAction(stringResource(R.string.pages_chat_forward_mode_sequential), ForwardSelectedMessagesAction(vm, selected, forwardingSourceMessages, forwardingSourceMerged, selecting, selectedIds))
         BarAction(stringResource(R.string.pages_chat_forward_mode_merged), MergeForwardSelectedMessagesAction(vm, selected, forwardingSourceMessages, forwardingSourceMerged, selecting, selectedIds))
         BarAction(stringResource(R.string.pages_chat_context_delete_short), DeleteSelectedMessagesAction(selected, vm, selecting, selectedIds))
+        BarAction(stringResource(R.string.pages_chat_settings_report), onReport)
         BarAction(stringResource(R.string.common_choice_no), ClearForwardSelectionAction(selecting, selectedIds))
     }
 }
@@ -296,18 +365,36 @@ private fun ForwardPicker(
     val submitting = remember { mutableStateOf(false) }
     val pendingTarget = remember { mutableStateOf<Conversation?>(null) }
     val candidates = remember(vm) { derivedStateOf { vm.forwardConversations } }
+    val selectedConversations = remember(vm) { derivedStateOf { candidates.value.filter { forwardConversationKey(it) in selectedKeys.value } } }
+    val focusedField = remember { mutableStateOf<ForwardConfirmFocusedField?>(null) }
     val rowContent = ForwardConversationPickerRowContent(candidates.value, multiSelect, selectedKeys, confirming, note, submitting, candidates)
     val confirm = ForwardConfirmAction(vm, pendingTarget, forwardingSourceMessages, forwardingSourceMerged)
     Column(Modifier.fillMaxWidth().background(Color.White).padding(16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(stringResource(R.string.pages_chat_forward_picker_title), color = UniClawDesignSpec.Colors.textPrimary)
+            BarAction(stringResource(if (multiSelect.value) R.string.common_action_cancel else R.string.pages_chat_forward_multi_select),
+                ResetForwardSelectionAction(multiSelect, selectedKeys, confirming, note, submitting))
             BarAction(stringResource(R.string.common_choice_no), ClearForwardingSourceAction(forwardingSourceMessages, forwardingSourceMerged))
         }
+        if (multiSelect.value && selectedConversations.value.isNotEmpty() && confirming.value.isEmpty()) {
+            BarAction(stringResource(R.string.common_action_confirm), ConfirmForwardSelectionAction(selectedConversations, confirming, note, submitting))
+        }
         if (confirming.value.isNotEmpty()) {
+            // The note sent with the forwarded messages; its frame darkens while it has focus.
+            BasicTextField(
+                note.value, { note.value = it },
+                Modifier.fillMaxWidth().onFocusChanged { focusedField.value = if (it.isFocused) ForwardConfirmFocusedField.NOTE else null }
+                    .border(1.dp, if (focusedField.value == ForwardConfirmFocusedField.NOTE) UniClawDesignSpec.Colors.textPrimary else UniClawDesignSpec.Colors.textSecondary, RoundedCornerShape(8.dp))
+                    .padding(12.dp),
+                decorationBox = { inner ->
+                    if (note.value.isEmpty()) Text(stringResource(R.string.pages_chat_forward_note_hint), color = UniClawDesignSpec.Colors.textSecondary)
+                    inner()
+                },
+            )
             BarAction(stringResource(R.string.pages_chat_forward_send_action)) { confirm(confirming.value, note.value); confirming.value = emptyList() }
         }
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-            items(count = candidates.value.size, key = { forwardConversationKey(candidates.value[it]) }) { index -> rowContent(this, index) }
+            itemsIndexed(candidates.value, key = ForwardConversationKeyFactory) { index, _ -> rowContent(this, index) }
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -327,19 +326,8 @@ internal fun ChatScreenItemsIndexedContent(
             // The first segment of a message gets 16dp above it. Continuation segments sit closer,
             // at messageGap.
             val optionAreaTopPadding = if (isFirstSegment) 16.dp else UniClawDesignSpec.Spacing.messageGap
-            // Does nothing for rows that cannot be selected. Building a new Set (rather than
-            // mutating the old one) is what lets the MutableState see the change and trigger
-            // recomposition.
-            val toggleForwardSelection = {
-                if (isSelectableForForward) {
-                    forwardSelectedMessageIds.value =
-                        if (isForwardSelected) {
-                            forwardSelectedMessageIds.value - source.id
-                        } else {
-                            forwardSelectedMessageIds.value + source.id
-                        }
-                }
-            }
+            // Does nothing for rows that cannot be selected.
+            val toggleForwardSelection = ToggleForwardSelectionLambda(isSelectableForForward, isForwardSelected, source, forwardSelectedMessageIds)
             // Keyed on the state holders so the same callback survives recomposition. It records
             // the full-width row's position and size into rowOffset and rowSize, which are also
             // passed to renderMessageContent.
@@ -387,7 +375,7 @@ internal fun ChatScreenItemsIndexedContent(
                     Box(
                         modifier =
                             Modifier
-                                .fillMaxSize()
+                                .matchParentSize()
                                 .combinedClickable(
                                     interactionSource = forwardClickInteractionSource,
                                     indication = null,

@@ -1,7 +1,6 @@
 package com.peldavo.claw.pages.chat.view
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
     /**
      * Dismiss callback that only hides the rename dialog and leaves other state untouched.

@@ -21,7 +21,23 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.peldavo.claw.pages.conversationlist.model.GroupInfo
+import com.peldavo.claw.pages.compliance.view.REPORT_CHAT_EVIDENCE_PICK_MODE
+import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionResult
+import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionStore
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,13 +76,50 @@ class ChatScreenRenderTest {
     }
 
     @Test
-    fun aGroupChatShowsItsHistory() {
+    fun aGroupChatShowsItsHistory() = inGroupChat("") { group, _ ->
+        compose.activity.drawScreen("chat.png")
+        compose.onNodeWithText(group.name).assertExists()
+    }
+
+    /** J54: the chat opened from the report's evidence step selects messages and hands their ids back. */
+    @Test
+    fun evidenceModeHandsTheSelectedMessagesToTheReport() = inGroupChat(REPORT_CHAT_EVIDENCE_PICK_MODE) { group, vm ->
+        compose.onRoot().performTouchInput { click(messageAt("欢迎来到群聊").center) }
+        compose.onNodeWithText("确定").performClick()
+        val id = vm.state.messages.first { it.content == "欢迎来到群聊" }.id
+        assertEquals(setOf(id), ReportChatEvidenceSelectionStore.observe().value?.selectedMessageIds)
+        ReportChatEvidenceSelectionStore.consume(group.id)
+    }
+
+    /** J18: reporting the messages picked in multi-select leaves them pending as the report's chat evidence and ends selecting. */
+    @Test
+    fun reportingSelectedMessagesHandsThemToTheReportFlow() = inGroupChat("") { group, vm ->
+        compose.onRoot().performTouchInput { longClick(messageAt("欢迎来到群聊").centerLeft - Offset(4f, 0f)) }
+        compose.onNodeWithText("多选").performClick()
+        compose.onNodeWithText("投诉").performClick()
+        val id = vm.state.messages.first { it.content == "欢迎来到群聊" }.id
+        assertEquals(ReportChatEvidenceSelectionResult(group.id, setOf(id), 0), ReportChatEvidenceSelectionStore.observe().value?.copy(updatedAt = 0))
+        compose.onNodeWithText("投诉").assertDoesNotExist()
+        ReportChatEvidenceSelectionStore.consume(group.id)
+    }
+
+    /** Where a message bubble's text (a TextView, which keeps its own long press) lies, in the chat's coordinates. */
+    private fun messageAt(text: String): Rect {
+        fun find(v: View): TextView? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(compose.activity.window.decorView)!!
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val root = IntArray(2).also(compose.activity.findViewById<View>(android.R.id.content)!!::getLocationInWindow)
+        return Rect(Offset(at[0] - root[0] + 0f, at[1] - root[1] + 0f), Size(view.width + 0f, view.height + 0f))
+    }
+
+    private fun inGroupChat(mode: String, check: (GroupInfo, ChatViewModel) -> Unit) {
         val group = runBlocking { MockApiService.getGroups(userId) }.minBy { it.id }
         // Owned by a store cleared at the end, as a destination's view model is when the chat closes.
         val store = ViewModelStore()
         val vm = ViewModelProvider.create(store)[ChatViewModel::class.java]
         try {
-        compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", "", vm) } }
+        compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", mode, vm) } }
         // The mock answers after delays on the main thread: run its clock until the history is in.
         repeat(100) {
             if (vm.state.messages.any { it.content == "欢迎来到群聊" }) return@repeat
@@ -74,8 +127,7 @@ class ChatScreenRenderTest {
         }
         compose.waitForIdle()
         assertTrue(vm.state.messages.any { it.content == "欢迎来到群聊" })
-        compose.activity.drawScreen("chat.png")
-        compose.onNodeWithText(group.name).assertExists()
+        check(group, vm)
         } finally {
             store.clear()
         }
