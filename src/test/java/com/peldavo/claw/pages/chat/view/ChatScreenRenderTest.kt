@@ -7,7 +7,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.peldavo.claw.ComponentActivityRegistered
 import com.peldavo.claw.common.app.AppConfig
@@ -26,6 +25,21 @@ import androidx.lifecycle.ViewModelStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.peldavo.claw.pages.conversationlist.model.GroupInfo
+import com.peldavo.claw.pages.compliance.view.REPORT_CHAT_EVIDENCE_PICK_MODE
+import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionResult
+import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionStore
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,39 +77,75 @@ class ChatScreenRenderTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** The group chat on the screen; [check] runs once [ready] holds (the mock answers after delays on the main thread). */
-    private fun groupChat(ready: (ChatViewModel) -> Boolean, check: (ChatViewModel, String) -> Unit) {
+    /** The group chat on the screen in [mode]; [check] runs once [ready] holds (the mock answers after delays on the main thread). */
+    private fun groupChat(
+        mode: String = "",
+        ready: (ChatViewModel) -> Boolean = { vm -> vm.state.messages.any { it.content == "欢迎来到群聊" } },
+        check: (GroupInfo, ChatViewModel) -> Unit,
+    ) {
         val group = runBlocking { MockApiService.getGroups(userId) }.minBy { it.id }
         // Owned by a store cleared at the end, as a destination's view model is when the chat closes.
         val store = ViewModelStore()
         val vm = ViewModelProvider.create(store)[ChatViewModel::class.java]
         try {
-            compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", "", vm) } }
+            compose.setContent { AppTheme { ChatScreen(group.id, "group", group.name, "", mode, vm) } }
             repeat(100) {
                 if (ready(vm)) return@repeat
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
             compose.waitForIdle()
-            check(vm, group.name)
+            check(group, vm)
         } finally {
             store.clear()
         }
     }
 
     @Test
-    fun aGroupChatShowsItsHistory() = groupChat({ vm -> vm.state.messages.any { it.content == "欢迎来到群聊" } }) { vm, name ->
+    fun aGroupChatShowsItsHistory() = groupChat { group, vm ->
         assertTrue(vm.state.messages.any { it.content == "欢迎来到群聊" })
         compose.activity.drawScreen("chat.png")
-        compose.onNodeWithText(name).assertExists()
+        compose.onNodeWithText(group.name).assertExists()
     }
 
     /** J14: "@" in a group's input offers its members; picking one puts "@name " in the text. */
     @Test
-    fun typingAtOffersTheMembersAndAPickInsertsTheMention() = groupChat({ it.mentionMembers.isNotEmpty() }) { vm, _ ->
+    fun typingAtOffersTheMembersAndAPickInsertsTheMention() = groupChat(ready = { it.mentionMembers.isNotEmpty() }) { _, vm ->
         val member = vm.mentionMembers.first { !it.isAll }
         compose.onNode(hasSetTextAction()).performTextInput("@")
         compose.onNodeWithText(member.displayName).performClick()
         compose.waitForIdle()
         assertEquals("@${member.displayName} ", vm.state.inputText)
+    }
+
+    /** J54: the chat opened from the report's evidence step selects messages and hands their ids back. */
+    @Test
+    fun evidenceModeHandsTheSelectedMessagesToTheReport() = groupChat(REPORT_CHAT_EVIDENCE_PICK_MODE) { group, vm ->
+        compose.onRoot().performTouchInput { click(messageAt("欢迎来到群聊").center) }
+        compose.onNodeWithText("确定").performClick()
+        val id = vm.state.messages.first { it.content == "欢迎来到群聊" }.id
+        assertEquals(setOf(id), ReportChatEvidenceSelectionStore.observe().value?.selectedMessageIds)
+        ReportChatEvidenceSelectionStore.consume(group.id)
+    }
+
+    /** J18: reporting the messages picked in multi-select leaves them pending as the report's chat evidence and ends selecting. */
+    @Test
+    fun reportingSelectedMessagesHandsThemToTheReportFlow() = groupChat() { group, vm ->
+        compose.onRoot().performTouchInput { longClick(messageAt("欢迎来到群聊").centerLeft - Offset(4f, 0f)) }
+        compose.onNodeWithText("多选").performClick()
+        compose.onNodeWithText("投诉").performClick()
+        val id = vm.state.messages.first { it.content == "欢迎来到群聊" }.id
+        assertEquals(ReportChatEvidenceSelectionResult(group.id, setOf(id), 0), ReportChatEvidenceSelectionStore.observe().value?.copy(updatedAt = 0))
+        compose.onNodeWithText("投诉").assertDoesNotExist()
+        ReportChatEvidenceSelectionStore.consume(group.id)
+    }
+
+    /** Where a message bubble's text (a TextView, which keeps its own long press) lies, in the chat's coordinates. */
+    private fun messageAt(text: String): Rect {
+        fun find(v: View): TextView? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(compose.activity.window.decorView)!!
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val root = IntArray(2).also(compose.activity.findViewById<View>(android.R.id.content)!!::getLocationInWindow)
+        return Rect(Offset(at[0] - root[0] + 0f, at[1] - root[1] + 0f), Size(view.width + 0f, view.height + 0f))
     }
 }
