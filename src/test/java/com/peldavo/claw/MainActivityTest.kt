@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, J3, J31, J62 through MainActivity: the start, login, a group-invite link, a push tap. One class a test:
+ * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap, the chat's team artifacts. One class a test:
  * each start is a fresh process (a fresh JVM per test class), as the app's singletons expect.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +99,17 @@ class PushTapTest : MainActivityTest() {
         IMPushClickRouteStore.attachRoute(tap, "pages/chat/g1/group/Team?rawConversationId=GROUPg1")
         start(tap)
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
+    }
+}
+
+class ChatTeamArtifactsEntryTest : MainActivityTest() {
+    /** J44: the chat's top bar opens the conversation's team artifacts. */
+    @Test
+    fun theChatTopBarOpensItsTeamArtifacts() {
+        MockBackend.signIn("13800008888")
+        start(Intent().also { IMPushClickRouteStore.attachRoute(it, "pages/chat/g1/group/Team?rawConversationId=GROUPg1") })
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
+        compose.onNodeWithText("团队产物").performClick()
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/team-artifacts/{conversationId}") }
     }
 }

@@ -211,6 +211,10 @@ fun ChatScreen(
                     BarAction(stringResource(R.string.pages_chat_group_invite)) { selectedInviteIds.value = emptySet(); showInviteDialog.value = true }
                     BarAction(stringResource(R.string.pages_chat_group_rename)) { renameValue.value = vm.state.title; showRenameDialog.value = true }
                 }
+                BarAction(
+                    stringResource(R.string.pages_chat_team_artifacts_entry),
+                    TeamArtifactsNavigation(conversationId, vm, rawConversationId, conversationTitle, stringResource(R.string.pages_chat_default_title)),
+                )
                 Text(
                     text = "···",
                     modifier = Modifier.clickable(
