@@ -12,6 +12,11 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.EditNicknameViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.EditUserIdViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.UserIdAvailabilityStatus
 import com.peldavo.claw.pages.settings.viewmodel.SettingsViewModel
+import com.peldavo.claw.pages.settings.viewmodel.ClearChatRecordsResult
+import com.peldavo.claw.common.network.api.mock.MockApiService
+import com.peldavo.claw.pages.chat.api.ChatApi
+import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -163,5 +168,19 @@ class ProfilePagesTest {
         settle()
         assertTrue(done)
         assertFalse(AuthState.hasSession())
+    }
+
+    /** J52: "clear all chat records" empties each chat's history. */
+    @Test
+    fun clearAllChatRecordsEmptiesTheChatHistories() {
+        val userId = MockBackend.signIn("13800000052")
+        val group = runBlocking { MockApiService.getGroups(userId) }.first()
+        val history = { runBlocking { ChatApi().history(group.id, ConversationType.GROUP) } }
+        assertTrue(history().isNotEmpty())
+        var result: ClearChatRecordsResult? = null
+        SettingsViewModel().clearAllChatRecords { result = it }
+        settle()
+        assertTrue(result!!.clearedCount > 0 && result!!.failedCount == 0)
+        assertTrue(history().isEmpty())
     }
 }

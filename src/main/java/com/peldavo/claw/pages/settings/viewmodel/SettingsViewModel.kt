@@ -6,11 +6,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import com.peldavo.claw.R
+import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.base.BaseViewModel
 import com.peldavo.claw.common.i18n.AppLanguage
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.i18n.LanguageManager
 import com.peldavo.claw.common.network.api.ApiProvider
+import com.peldavo.claw.common.network.api.mock.MockApiService
 import com.peldavo.claw.common.network.api.real.RealApiService
 import com.peldavo.claw.common.network.im.IMClient
 import com.peldavo.claw.common.notification.badge.AppIconBadgeManager
@@ -65,7 +67,8 @@ class SettingsViewModel : BaseViewModel() {
         clearingChatRecords = true
         viewModelScope.launch {
             val conversations = try {
-                IMClient.getConversations()
+                // The mock IM keeps no conversations; in mock mode the mock backend's list holds them.
+                if (AppConfig.isMockMode) ApiProvider.apiService.getConversations(AuthState.userId()) else IMClient.getConversations()
             } catch (throwable: Throwable) {
                 emitError(throwable.message.orEmpty().ifBlank { L10n.text(R.string.common_error_unknown) })
                 clearingChatRecords = false
@@ -81,8 +84,8 @@ class SettingsViewModel : BaseViewModel() {
                 val conversationId = conversation.id.trim()
                 if (conversationId.isBlank()) return@forEach
                 val rawConversationId = conversation.rawConversationId.trim()
-                // Local history is cleared only when the service is RealApiService. A failure in
-                // either step counts this conversation as failed.
+                // Local history is cleared only when the service is RealApiService, the mock's messages
+                // when it is the mock. A failure in any step counts this conversation as failed.
                 runCatching {
                     IMClient.clearConversationHistory(
                         conversationId,
@@ -94,6 +97,7 @@ class SettingsViewModel : BaseViewModel() {
                         conversation.conversationType,
                         rawConversationId,
                     )
+                    (ApiProvider.apiService as? MockApiService)?.clearConversationHistory(conversationId)
                 }.onSuccess {
                     clearedCount += 1
                     ConversationUiSync.publishConversationCleared(

@@ -934,10 +934,7 @@ private fun JsonArray.toList(): List<JsonElement> {
 
 internal fun JsonObject.firstArrayField(vararg keys: String): JsonArray {
     keys.forEach { key ->
-        val value = get(key)
-        if (value != null && value.isJsonArray) {
-            return value.asJsonArray
-        }
+        get(key)?.asJsonArrayOrNull()?.let { return it }
     }
     return JsonArray()
 }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -37,11 +38,14 @@ import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.ui.GroupStyleTopBarPageLayout
 import com.peldavo.claw.common.ui.UniClawGlassInputField
 import com.peldavo.claw.common.ui.theme.ClawDesignTokens
+import com.peldavo.claw.pages.chat.model.ArtifactSharePayload
 import com.peldavo.claw.pages.chat.model.FileMeta
+import com.peldavo.claw.pages.chat.model.encodeArtifactSharePayload
 import com.peldavo.claw.pages.chat.view.FilePreviewCategory
 import com.peldavo.claw.pages.chat.view.FilePreviewNav
 import com.peldavo.claw.pages.chat.view.FilePreviewPayload
 import com.peldavo.claw.pages.chat.view.FilePreviewTeamArtifactsContext
+import com.peldavo.claw.pages.chat.view.downloadPayloadWithToast
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import com.peldavo.claw.pages.teamartifacts.api.parseEpochMillis
 import com.peldavo.claw.pages.teamartifacts.model.TeamArtifact
@@ -72,6 +76,11 @@ fun TeamArtifactsScreen(
     val collapsedFolderKeys = remember { mutableStateOf(emptySet<String>()) }
     val onOpenArtifact = remember(viewModel, conversationId, parsedConversationType, conversationTitle, rawConversationId) {
         TeamArtifactOpenFileHandler(viewModel, context, conversationId, parsedConversationType, conversationTitle, rawConversationId)
+    }
+    val scope = rememberCoroutineScope()
+    // A row's share and download take the artifact as the preview would open it.
+    val previewPayload = { artifact: TeamArtifact ->
+        artifactPreviewPayload(conversationId, parsedConversationType, conversationTitle, rawConversationId, viewModel, artifact)
     }
     val space = visibleArtifactSpace(viewModel, searchKeyword.value)
     val rows = buildArtifactTreeRows(
@@ -119,7 +128,11 @@ fun TeamArtifactsScreen(
                         )
                     }
                 } else {
-                    val rowContent = ArtifactTreeItemContent(rows, onOpenArtifact, collapsedFolderKeys)
+                    val rowContent = ArtifactTreeItemContent(
+                        rows, onOpenArtifact, collapsedFolderKeys,
+                        { shareArtifact(it, previewPayload(it)) },
+                        { downloadPayloadWithToast(context, scope, previewPayload(it)) },
+                    )
                     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
                         items(
                             count = rows.size,
@@ -224,9 +237,15 @@ internal fun ArtifactTreeFolderRow(row: ArtifactTreeRowUi.Folder, onClick: () ->
 }
 
 @Composable
-internal fun ArtifactTreeFileRow(row: ArtifactTreeRowUi.File, onClick: () -> Unit) {
+internal fun ArtifactTreeFileRow(
+    row: ArtifactTreeRowUi.File,
+    onClick: () -> Unit,
+    onShare: (TeamArtifact) -> Unit,
+    onDownload: (TeamArtifact) -> Unit,
+) {
     val file = row.file
     val context = LocalContext.current
+    val artifact = remember(file) { file.toTeamArtifact(context) }
     Row(
         modifier = Modifier.artifactTreeRow(row, onClick, 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -250,7 +269,19 @@ internal fun ArtifactTreeFileRow(row: ArtifactTreeRowUi.File, onClick: () -> Uni
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+        ArtifactRowAction(stringResource(R.string.pages_team_artifacts_action_share), TeamArtifactShareAction(onShare, artifact))
+        ArtifactRowAction(stringResource(R.string.pages_team_artifacts_action_download), TeamArtifactDownloadAction(onDownload, artifact))
     }
+}
+
+@Composable
+private fun ArtifactRowAction(text: String, onClick: () -> Unit) {
+    Text(
+        text = text,
+        modifier = Modifier.clickable(onClick = onClick).padding(start = 12.dp, top = 4.dp, bottom = 4.dp),
+        color = ClawDesignTokens.textLink,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }
 
 private fun artifactIcon(type: TeamArtifactType): Int = when (type) {
@@ -298,26 +329,58 @@ internal fun openArtifactPreview(
     viewModel: TeamArtifactsViewModel,
     artifact: TeamArtifact,
 ) {
+    FilePreviewNav.set(artifactPreviewPayload(conversationId, conversationType, conversationTitle, conversationTargetId, viewModel, artifact))
+    RouterManager.navigate(RoutePath.FILE_PREVIEW)
+}
+
+/** The artifact as the file preview takes it, with this conversation as its team-artifacts context. */
+internal fun artifactPreviewPayload(
+    conversationId: String, conversationType: ConversationType, conversationTitle: String, conversationTargetId: String,
+    viewModel: TeamArtifactsViewModel, artifact: TeamArtifact,
+): FilePreviewPayload {
     val url = if (artifact.type == TeamArtifactType.LINK) artifact.linkUrl.ifBlank { artifact.fileUrl } else artifact.fileUrl
     val category = when (artifact.type) {
         TeamArtifactType.LINK -> FilePreviewCategory.URL
         TeamArtifactType.ARCHIVE -> FilePreviewCategory.ARCHIVE
         else -> FilePreviewCategory.REGULAR
     }
-    FilePreviewNav.set(
-        FilePreviewPayload(
-            fileMeta = FileMeta(artifact.name, artifact.fileSizeBytes, url, artifact.mimeType),
-            resolvedUri = url,
-            mimeType = artifact.mimeType,
-            category = category,
-            teamArtifactsContext = FilePreviewTeamArtifactsContext(
-                conversationId = conversationId,
-                conversationType = conversationType.value,
-                conversationTitle = conversationTitle,
-                rawConversationId = conversationTargetId,
-                artifactsCount = viewModel.unifiedFiles.size,
-            ),
+    return FilePreviewPayload(
+        fileMeta = FileMeta(artifact.name, artifact.fileSizeBytes, url, artifact.mimeType),
+        resolvedUri = url,
+        mimeType = artifact.mimeType,
+        category = category,
+        teamArtifactsContext = FilePreviewTeamArtifactsContext(
+            conversationId = conversationId,
+            conversationType = conversationType.value,
+            conversationTitle = conversationTitle,
+            rawConversationId = conversationTargetId,
+            artifactsCount = viewModel.unifiedFiles.size,
         ),
     )
-    RouterManager.navigate(RoutePath.FILE_PREVIEW)
+}
+
+/**
+ * Publishes the artifact to the share page as the chat's artifact-share message (with its source conversation, so
+ * the message leads back to these artifacts) and opens the page.
+ */
+internal fun shareArtifact(artifact: TeamArtifact, payload: FilePreviewPayload) {
+    val source = payload.teamArtifactsContext
+    val content = ArtifactSharePayload(
+        artifactId = artifact.id,
+        artifactName = artifact.name,
+        artifactType = artifact.type.name,
+        fileName = payload.fileMeta.fileName,
+        fileSize = payload.fileMeta.fileSize,
+        fileUrl = payload.fileMeta.fileUrl,
+        resolvedUri = payload.resolvedUri,
+        mimeType = payload.mimeType,
+        category = payload.category.name.lowercase(),
+        sourceConversationId = source?.conversationId.orEmpty(),
+        sourceConversationType = source?.conversationType.orEmpty(),
+        sourceConversationTitle = source?.conversationTitle.orEmpty(),
+        sourceRawConversationId = source?.rawConversationId.orEmpty(),
+        sourceArtifactsCount = source?.artifactsCount ?: 0,
+    )
+    TeamArtifactShareRouteStore.publish(TeamArtifactShareRouteState(artifact.name, encodeArtifactSharePayload(content)))
+    RouterManager.navigate(RoutePath.TEAM_ARTIFACT_SHARE)
 }

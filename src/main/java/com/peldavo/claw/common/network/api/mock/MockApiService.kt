@@ -1890,12 +1890,20 @@ object MockApiService : ApiService {
 
     override suspend fun pinConversation(userId: String, conversationId: String, pinned: Boolean) {
         delay(80)
-        if (pinned) pinnedConversations.add(conversationId) else pinnedConversations.remove(conversationId)
+        // The chat pins a group by its server id (the IM group id, or the id without "group_"); the list reads its own.
+        val id = groupsById.values
+            .firstOrNull { conversationId == it.imGroupId || conversationId == it.id.removePrefix("group_") }?.id ?: conversationId
+        if (pinned) pinnedConversations.add(id) else pinnedConversations.remove(id)
     }
 
     override suspend fun muteConversation(userId: String, conversationId: String, muted: Boolean) {
         delay(80)
         if (muted) mutedConversations.add(conversationId) else mutedConversations.remove(conversationId)
+    }
+
+    /** Clears a conversation's history: here its messages are the history (the mock IM keeps none). */
+    fun clearConversationHistory(conversationId: String) {
+        messages.remove(conversationId)
     }
 
     override suspend fun deleteConversation(userId: String, conversationId: String) {
