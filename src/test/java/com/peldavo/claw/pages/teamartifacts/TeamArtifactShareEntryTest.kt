@@ -5,6 +5,7 @@ import androidx.compose.ui.test.performClick
 import com.peldavo.claw.MainActivityTest
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.router.RouterManager
+import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.pages.chat.model.parseArtifactSharePayload
 import com.peldavo.claw.pages.teamartifacts.view.TeamArtifactShareRouteStore
@@ -27,10 +28,11 @@ class TeamArtifactShareEntryTest : MainActivityTest() {
         val server = TeamArtifactsStandInServer(folder.root, URL(AppConfig.teamArtifactsBaseUrl).port).start()
         try {
             MockBackend.signIn("13800004444")
+            AuthState.saveGuideCompleted(true) // home opens no new-user guide over the artifacts page
             start()
             await { RouterManager.currentRoute() == "pages/conversationlist" }
             RouterManager.navigate("pages/chat/team-artifacts/g1/group/Team?rawConversationId=GROUPg1")
-            await { "notes.txt" in windowTexts() }
+            await { Thread.sleep(5); "notes.txt" in windowTexts() } // the artifacts come over HTTP: give it real time too
             compose.onNodeWithText("分享").performClick()
             await { RouterManager.currentRoute() == "pages/chat/team-artifacts/share" && "分享：notes.txt" in windowTexts() }
             val shared = parseArtifactSharePayload(TeamArtifactShareRouteStore.peek()!!.payloadContent)!!
