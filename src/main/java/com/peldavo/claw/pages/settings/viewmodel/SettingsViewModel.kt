@@ -12,11 +12,10 @@ import com.peldavo.claw.common.i18n.AppLanguage
 import com.peldavo.claw.common.i18n.L10n
 import com.peldavo.claw.common.i18n.LanguageManager
 import com.peldavo.claw.common.network.api.ApiProvider
-import com.peldavo.claw.common.network.api.mock.MockApiService
-import com.peldavo.claw.common.network.api.real.RealApiService
 import com.peldavo.claw.common.network.im.IMClient
 import com.peldavo.claw.common.notification.badge.AppIconBadgeManager
 import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.chat.api.chatApiClearConversationHistory
 import com.peldavo.claw.pages.conversationlist.model.ChatTabBadgeSync
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import com.peldavo.claw.pages.friends.model.ContactsTabBadgeSync
@@ -84,20 +83,10 @@ class SettingsViewModel : BaseViewModel() {
                 val conversationId = conversation.id.trim()
                 if (conversationId.isBlank()) return@forEach
                 val rawConversationId = conversation.rawConversationId.trim()
-                // Local history is cleared only when the service is RealApiService, the mock's messages
-                // when it is the mock. A failure in any step counts this conversation as failed.
+                // Cleared as a chat's own clear history does: IM history, then the local history (RealApiService)
+                // or the mock's messages. A failure in any step counts this conversation as failed.
                 runCatching {
-                    IMClient.clearConversationHistory(
-                        conversationId,
-                        conversation.conversationType,
-                        rawConversationId,
-                    )
-                    (ApiProvider.apiService as? RealApiService)?.clearLocalConversationHistory(
-                        conversationId,
-                        conversation.conversationType,
-                        rawConversationId,
-                    )
-                    (ApiProvider.apiService as? MockApiService)?.clearConversationHistory(conversationId)
+                    chatApiClearConversationHistory(conversationId, conversation.conversationType, rawConversationId)
                 }.onSuccess {
                     clearedCount += 1
                     ConversationUiSync.publishConversationCleared(
