@@ -13,6 +13,11 @@ import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.MockBackend
+import com.peldavo.claw.common.app.AppConfig
+import com.peldavo.claw.stubs.UpdateStandInServer
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -111,5 +116,26 @@ class ChatTeamArtifactsEntryTest : MainActivityTest() {
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
         compose.onNodeWithText("团队产物").performClick()
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/team-artifacts/{conversationId}") }
+    }
+}
+
+class HomeUpdateCardTest : MainActivityTest() {
+    /** J60: home checks for an update; the update server offering a newer optional version shows the bottom card. */
+    @Test
+    fun homeShowsTheOptionalUpdateCard() {
+        val folder = Files.createTempDirectory("update").toFile()
+        File(folder, URL(AppConfig.updateManifestUrl).path).apply { parentFile!!.mkdirs() }.writeText(
+            """{"current_version":"99.0.0","file_url":"${AppConfig.updateManifestUrl}.apk","file_md5":"${"0".repeat(32)}","upgrade_content":"修复问题","force_update":0}"""
+        )
+        val server = UpdateStandInServer(folder, URL(AppConfig.updateManifestUrl).port).start()
+        try {
+            MockBackend.signIn("13800005555")
+            start()
+            await { RouterManager.currentRoute() == "pages/conversationlist" && "修复问题" in windowTexts() }
+            compose.onNodeWithText("立即更新").assertExists()
+            compose.onNodeWithText("版本更新").assertExists()
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -30,14 +30,34 @@ class ResourceIdsTest {
         assertEquals("", mismatches.joinToString("\n"))
     }
 
+    /** Each R.<type>.<name> that the compiled main code names (kotlinc's sourceDirs in the pom, every .java) is defined here. */
+    @Test
+    fun everyResourceTheCodeNamesIsTheApps() {
+        val pom = File("pom.xml").readText().substringBefore("</sourceDirs>")
+        val roots = Regex("<sourceDir>(.*?)</sourceDir>").findAll(pom).map {
+            File(it.groupValues[1].replace("\${src}", "src/main/java/com/peldavo/claw").replace("\${project.basedir}/", ""))
+        }
+        val sources = roots.flatMap { it.walk() }.filter { it.extension == "kt" } +
+            File("src/main/java").walk().filter { it.extension == "java" }
+        val defined = appResources()
+        val missing = sources.flatMap { file ->
+            Regex("""(?<![\w.])R\.(\w+)\.(\w+)""").findAll(file.readText())
+                .map { it.groupValues[1] to it.groupValues[2] }
+                .filter { it !in defined && idOf("com.peldavo.claw.R", it.first, it.second) != null }
+                .map { "R.${it.first}.${it.second} (${file.name})" }
+        }.toSortedSet()
+        assertEquals("", missing.joinToString("\n"))
+    }
+
     private fun idOf(rClass: String, type: String, field: String): Int? = runCatching {
         Class.forName("$rClass\$$type").getField(field).getInt(null)
     }.getOrNull()
 
-    /** (type, field) of each resource under src/main/res: values entries and one per file elsewhere. */
+    /** (type, field) of each resource under src/main/res: values entries and one per file elsewhere; none defined twice in one folder. */
     private fun appResources(): Set<Pair<String, String>> {
         val out = sortedSetOf<Pair<String, String>>(compareBy({ it.first }, { it.second }))
         File("src/main/res").listFiles()!!.forEach { dir ->
+            val inDir = mutableSetOf<Pair<String, String>>()
             val dirType = dir.name.substringBefore('-')
             dir.listFiles()!!.forEach { file ->
                 if (dirType != "values") {
@@ -53,7 +73,9 @@ class ResourceIdsTest {
                             "declare-styleable", "eat-comment", "skip" -> continue
                             else -> e.tagName
                         }
-                        out += type to e.getAttribute("name").replace('.', '_')
+                        val entry = type to e.getAttribute("name").replace('.', '_')
+                        assertTrue("${entry.first}.${entry.second} is defined twice in ${dir.name}", inDir.add(entry))
+                        out += entry
                     }
                 }
             }
