@@ -42,7 +42,7 @@ abstract class MainActivityTest {
         done()
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun tearDown() {

@@ -61,6 +61,8 @@ import com.peldavo.claw.common.ui.PageTopBar
 import com.peldavo.claw.common.ui.theme.UniClawDesignSpec
 import com.peldavo.claw.common.ui.theme.UniClawPageStyle
 import com.peldavo.claw.common.ui.theme.dpText
+import com.peldavo.claw.pages.chat.model.ChatHistoryClearRequest
+import com.peldavo.claw.pages.chat.model.ChatHistoryClearSync
 import com.peldavo.claw.pages.chat.model.LocalMediaDraft
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.chat.model.MessageType
@@ -70,8 +72,12 @@ import com.peldavo.claw.pages.compliance.view.REPORT_CHAT_EVIDENCE_PICK_MODE
 import com.peldavo.claw.pages.compliance.view.ReportChatEvidenceSelectionStore
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 
 /**
  * 会话页：标题栏、消息列表（ChatScreenLazyListContent 的各行）、长按菜单、多选转发条、转发目标选择、
@@ -94,6 +100,19 @@ fun ChatScreen(
     val isGroupConversation = routeConversationType == ConversationType.GROUP
     LaunchedEffect(conversationId, routeConversationType, rawConversationId) {
         vm.bindConversation(conversationId, routeConversationType, conversationTitle, rawConversationId)
+    }
+    // A clear of this chat's history empties it: its settings' (kept until consumed, as the chat is off screen then) or
+    // one published while it is open.
+    LaunchedEffect(vm, conversationId) {
+        merge(
+            ChatHistoryClearSync.observePendingRequest().filterNotNull(),
+            ConversationUiSync.observeClearUpdates().map { ChatHistoryClearRequest(it.conversationId, it.conversationType, it.rawConversationId) },
+        ).collect { request ->
+            if (ChatHistoryClearSync.matches(request, conversationId, routeConversationType, rawConversationId)) {
+                vm.onConversationHistoryCleared()
+                ChatHistoryClearSync.consume(request)
+            }
+        }
     }
     val isPeerLobsterConversation = routeConversationType == ConversationType.LOBSTER && !vm.state.peerIsPersonalUser
     val isGroupAccessRestricted = vm.groupAccessState != com.peldavo.claw.pages.chat.model.GroupAccessState.NORMAL

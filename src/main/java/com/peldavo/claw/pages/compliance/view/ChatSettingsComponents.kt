@@ -152,6 +152,10 @@ internal fun navigateToGroupRename(
     RouterManager.navigate("pages/group/rename/${encode(conversationId)}?groupName=${encode(initial)}")
 }
 
+/** The group owner's page of the group's admins. */
+internal fun navigateToGroupAdmins(conversationId: String, title: String, rawConversationId: String) =
+    RouterManager.navigate("pages/group/admins/${encode(conversationId)}/${encode(title)}?rawConversationId=${encode(rawConversationId)}")
+
 /** A one-to-one chat opens its peer's detail page. */
 internal fun navigateToFriendDetail(
     isGroupConversation: Boolean,

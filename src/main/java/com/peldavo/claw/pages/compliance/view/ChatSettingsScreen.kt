@@ -49,7 +49,6 @@ import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.common.storage.ApiCacheManager
 import com.peldavo.claw.common.share.UniClawSharePayload
 import com.peldavo.claw.common.share.UniClawShareSheet
-import com.peldavo.claw.common.ui.AvatarSourcePickerDialog
 import com.peldavo.claw.common.ui.AvatarView
 import com.peldavo.claw.common.ui.GroupStyleTopBarPageLayout
 import com.peldavo.claw.common.ui.UniClawDangerNoticeDialog
@@ -62,6 +61,7 @@ import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.features.groupinvite.GroupInviteDeepLink
 import com.peldavo.claw.pages.adoptclaw.model.ClawProfile
 import com.peldavo.claw.pages.chat.api.ChatApi
+import com.peldavo.claw.pages.chat.model.ChatHistoryClearSync
 import com.peldavo.claw.pages.chat.model.normalizeForwardTargetIdentity
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
 import com.peldavo.claw.pages.conversationlist.model.ConversationUiSync
@@ -71,6 +71,7 @@ import com.peldavo.claw.pages.discover.viewmodel.DiscoverShareAgentLaunchBridge
 import com.peldavo.claw.pages.discover.viewmodel.DiscoverShareAgentLaunchRequest
 import com.peldavo.claw.pages.friends.model.Friend
 import com.peldavo.claw.pages.friends.model.FriendRemarkSync
+import com.peldavo.claw.pages.profilesettings.view.AvatarSourcePicker
 import com.peldavo.claw.pages.settings.view.SettingsCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -240,6 +241,13 @@ fun ChatSettingsScreen(
                             isGroupConversation, canManageGroup, conversationId, groupName, conversationTitle, avatarUpdating,
                             showAvatarSourceDialog, rawConversationId, groupImGroupId, groupAvatarUrlForRow, groupAnnouncement,
                         )
+                        if (canDismissGroup.value) {
+                            HorizontalDivider(thickness = UniClawPageStyle.hairlineThickness, color = UniClawPageStyle.cardItemDivider)
+                            SettingsArrowRow(
+                                title = stringResource(R.string.pages_chat_group_admins),
+                                onClick = { navigateToGroupAdmins(conversationId, groupName.value.ifBlank { conversationTitle }, rawConversationId) },
+                            )
+                        }
                     }
                     SettingsCard {
                         ChatActionsSection(
@@ -284,6 +292,7 @@ fun ChatSettingsScreen(
                         runCatching { api.clearConversationHistory(conversationId, parsedType, rawConversationId) }
                             .onSuccess {
                                 ConversationUiSync.publishConversationCleared(conversationId, parsedType)
+                                ChatHistoryClearSync.publish(conversationId, parsedType, rawConversationId)
                                 UniClawToast.show(context, clearedText, Toast.LENGTH_SHORT)
                             }
                             .onFailure { UniClawToast.show(context, it.message.orEmpty(), Toast.LENGTH_SHORT) }
@@ -317,12 +326,16 @@ fun ChatSettingsScreen(
                 onDismissClick = { showGroupDangerDialog.value = false; showGroupDismissSaveDialog.value = false },
             )
         }
-        if (showAvatarSourceDialog.value) {
-            AvatarSourcePickerDialog(
-                onDismiss = { showAvatarSourceDialog.value = false },
-                onTakePhoto = { showAvatarSourceDialog.value = false },
-                onPickFromAlbum = { showAvatarSourceDialog.value = false },
-            )
+        // The picked or taken image, cropped as the profile's avatar is, is uploaded and set as the group's avatar; the
+        // row shows it at once and the group info reloads.
+        AvatarSourcePicker(showAvatarSourceDialog, { UniClawToast.show(context, it, Toast.LENGTH_SHORT) }) { croppedUri ->
+            avatarUpdating.value = true
+            scope.launch {
+                runCatching { api.ensureUploadedAvatar(currentUserId, croppedUri).also { api.updateGroupAvatar(currentUserId, conversationId, it) } }
+                    .onSuccess { pendingUploadedGroupAvatarUrl.value = it; refreshGroupInfo(false) }
+                    .onFailure { UniClawToast.show(context, it.message.orEmpty(), Toast.LENGTH_SHORT) }
+                avatarUpdating.value = false
+            }
         }
         if (showInviteOverlay.value) {
             val memberIds = groupMembers.value.map { DisplayNameResolver.normalizeUserId(it.userId) }.toSet()

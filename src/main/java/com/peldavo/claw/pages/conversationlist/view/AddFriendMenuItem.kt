@@ -7,6 +7,6 @@ internal class AddFriendMenuItem(private val showActionMenu: MutableState<Boolea
     override fun invoke() {
         // Hides the menu first, then opens the add-friend page.
         showActionMenu.value = false
-        RouterManager.navigate("pages/friend/add")
+        RouterManager.navigate(RouterManager.buildRouteForNative("pages/friend/add"))
     }
 }

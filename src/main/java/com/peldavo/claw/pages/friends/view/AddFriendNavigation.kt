@@ -4,7 +4,7 @@ import com.peldavo.claw.common.router.RouterManager
 
 internal object AddFriendNavigation : () -> Unit {
     override fun invoke() {
-        // Pushes the add-friend route with no arguments and no session check.
-        RouterManager.navigate("pages/friend/add")
+        // Pushes the add-friend entry page (the builder gives its blank source "search"), with no session check.
+        RouterManager.navigate(RouterManager.buildRouteForNative("pages/friend/add"))
     }
 }

@@ -60,10 +60,6 @@ fun ProfileSettingsScreen(
     model: ProfileSettingsViewModel = viewModel()
 ) {
     val showAvatarSourceDialog = remember { mutableStateOf(false) }
-    val showCameraPermissionDisclosure = remember { mutableStateOf(false) }
-    val pendingAvatarCaptureUri = remember { mutableStateOf<Uri?>(null) }
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     // The Unit key makes this refresh run once each time the screen enters composition, not on
     // every recomposition.
@@ -76,51 +72,6 @@ fun ProfileSettingsScreen(
     // While the profile is null this sanitizes an empty string. The nickname row below then shows
     // the unset text, and the avatar gets the sanitized value as its label.
     val displayNickname = DisplayNameResolver.sanitizeNickname(nickname.orEmpty())
-    // These strings are resolved during composition because the launcher callbacks and coroutines
-    // below run outside composition and cannot call stringResource.
-    val avatarCropFailedText = stringResource(R.string.pages_profile_avatar_crop_failed)
-    val cameraPermissionDeniedText = stringResource(R.string.pages_profile_avatar_camera_permission_denied)
-
-    // The uri is null when the user leaves the picker without choosing, and that case is ignored.
-    val pickAvatarFromAlbumLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            cropAndUpdateAvatar(
-                scope = scope,
-                model = model,
-                context = context,
-                avatarCropFailedText = avatarCropFailedText,
-                sourceUri = uri
-            )
-        }
-    }
-    // The pending URI is read and cleared before checking the result, so each capture is consumed
-    // once and a cancelled or failed capture leaves nothing behind for a later callback.
-    val takeAvatarPictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val capturedUri = pendingAvatarCaptureUri.value
-        pendingAvatarCaptureUri.value = null
-        if (saved && capturedUri != null) {
-            cropAndUpdateAvatar(
-                scope = scope,
-                model = model,
-                context = context,
-                avatarCropFailedText = avatarCropFailedText,
-                sourceUri = capturedUri
-            )
-        }
-    }
-    // This runs after the disclosure dialog. It reuses the capture URI that launchTakeAvatarPhoto
-    // stored before asking, so the camera opens straight after the grant. On denial the pending
-    // URI is dropped and the user sees the denial text.
-    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        val capturedUri = pendingAvatarCaptureUri.value
-        if (granted && capturedUri != null) {
-            takeAvatarPictureLauncher.launch(capturedUri)
-        } else {
-            pendingAvatarCaptureUri.value = null
-            model.emitErrorForUi(cameraPermissionDeniedText)
-        }
-    }
-
     PageWrapper(model) {
         Box(
             modifier = Modifier
@@ -197,42 +148,108 @@ fun ProfileSettingsScreen(
                 }
             }
 
-            if (showAvatarSourceDialog.value) {
-                AvatarSourcePickerDialog(
-                    onDismiss = HideAvatarSourceDialogAction(showAvatarSourceDialog),
-                    onTakePhoto = TakeAvatarPhotoAction(
-                        showAvatarSourceDialog,
-                        model,
-                        avatarCropFailedText,
-                        context,
-                        takeAvatarPictureLauncher,
-                        pendingAvatarCaptureUri,
-                        showCameraPermissionDisclosure
-                    ),
-                    onPickFromAlbum = PickAvatarFromAlbumAction(pickAvatarFromAlbumLauncher, showAvatarSourceDialog)
-                )
-            }
-            // Confirming only launches the system permission request. Dismissing also clears the
-            // pending capture URI so a stale target is never reused.
-            if (showCameraPermissionDisclosure.value) {
-                RuntimePermissionDisclosureDialog(
-                    titleRes = R.string.common_permission_camera_avatar_title,
-                    messageRes = R.string.common_permission_camera_avatar_message,
-                    onConfirm = OpenCameraPermissionAction(cameraPermissionLauncher, showCameraPermissionDisclosure),
-                    onDismiss = DismissCameraDisclosureAction(showCameraPermissionDisclosure, pendingAvatarCaptureUri)
-                )
-            }
+            AvatarSourcePicker(showAvatarSourceDialog, model::emitErrorForUi, model::updateAvatar)
         }
     }
 }
 
 /**
- * This crops the chosen image on the IO dispatcher, then hands the result to the view model. Any
+ * The avatar source dialog while [showAvatarSourceDialog] holds, with the album and camera launchers behind it and the
+ * camera permission disclosure: [onCropped] gets each picked or taken image cropped square, [onError] each failure's
+ * text. The profile's avatar and a group's avatar (chat settings) are chosen through it.
+ */
+@Composable
+internal fun AvatarSourcePicker(
+    showAvatarSourceDialog: MutableState<Boolean>,
+    onError: (String) -> Unit,
+    onCropped: (String) -> Unit
+) {
+    val showCameraPermissionDisclosure = remember { mutableStateOf(false) }
+    val pendingAvatarCaptureUri = remember { mutableStateOf<Uri?>(null) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // These strings are resolved during composition because the launcher callbacks and coroutines
+    // below run outside composition and cannot call stringResource.
+    val avatarCropFailedText = stringResource(R.string.pages_profile_avatar_crop_failed)
+    val cameraPermissionDeniedText = stringResource(R.string.pages_profile_avatar_camera_permission_denied)
+
+    // The uri is null when the user leaves the picker without choosing, and that case is ignored.
+    val pickAvatarFromAlbumLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            cropAndUpdateAvatar(
+                scope = scope,
+                onError = onError,
+                onCropped = onCropped,
+                context = context,
+                avatarCropFailedText = avatarCropFailedText,
+                sourceUri = uri
+            )
+        }
+    }
+    // The pending URI is read and cleared before checking the result, so each capture is consumed
+    // once and a cancelled or failed capture leaves nothing behind for a later callback.
+    val takeAvatarPictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        val capturedUri = pendingAvatarCaptureUri.value
+        pendingAvatarCaptureUri.value = null
+        if (saved && capturedUri != null) {
+            cropAndUpdateAvatar(
+                scope = scope,
+                onError = onError,
+                onCropped = onCropped,
+                context = context,
+                avatarCropFailedText = avatarCropFailedText,
+                sourceUri = capturedUri
+            )
+        }
+    }
+    // This runs after the disclosure dialog. It reuses the capture URI that launchTakeAvatarPhoto
+    // stored before asking, so the camera opens straight after the grant. On denial the pending
+    // URI is dropped and the user sees the denial text.
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val capturedUri = pendingAvatarCaptureUri.value
+        if (granted && capturedUri != null) {
+            takeAvatarPictureLauncher.launch(capturedUri)
+        } else {
+            pendingAvatarCaptureUri.value = null
+            onError(cameraPermissionDeniedText)
+        }
+    }
+
+    if (showAvatarSourceDialog.value) {
+        AvatarSourcePickerDialog(
+            onDismiss = HideAvatarSourceDialogAction(showAvatarSourceDialog),
+            onTakePhoto = TakeAvatarPhotoAction(
+                showAvatarSourceDialog,
+                onError,
+                avatarCropFailedText,
+                context,
+                takeAvatarPictureLauncher,
+                pendingAvatarCaptureUri,
+                showCameraPermissionDisclosure
+            ),
+            onPickFromAlbum = PickAvatarFromAlbumAction(pickAvatarFromAlbumLauncher, showAvatarSourceDialog)
+        )
+    }
+    // Confirming only launches the system permission request. Dismissing also clears the
+    // pending capture URI so a stale target is never reused.
+    if (showCameraPermissionDisclosure.value) {
+        RuntimePermissionDisclosureDialog(
+            titleRes = R.string.common_permission_camera_avatar_title,
+            messageRes = R.string.common_permission_camera_avatar_message,
+            onConfirm = OpenCameraPermissionAction(cameraPermissionLauncher, showCameraPermissionDisclosure),
+            onDismiss = DismissCameraDisclosureAction(showCameraPermissionDisclosure, pendingAvatarCaptureUri)
+        )
+    }
+}
+
+/**
+ * This crops the chosen image on the IO dispatcher, then hands the result to [onCropped]. Any
  * exception from cropping becomes null, so every crop failure shows the same error text.
  */
 private fun cropAndUpdateAvatar(
     scope: CoroutineScope,
-    model: ProfileSettingsViewModel,
+    onError: (String) -> Unit,
+    onCropped: (String) -> Unit,
     context: Context,
     avatarCropFailedText: String,
     sourceUri: Uri
@@ -244,9 +261,9 @@ private fun cropAndUpdateAvatar(
             }
         }.getOrNull()
         if (croppedUri != null) {
-            model.updateAvatar(croppedUri)
+            onCropped(croppedUri)
         } else {
-            model.emitErrorForUi(avatarCropFailedText)
+            onError(avatarCropFailedText)
         }
     }
 }
@@ -256,7 +273,7 @@ private fun cropAndUpdateAvatar(
  * shows the permission disclosure when CAMERA is not yet granted.
  */
 internal fun launchTakeAvatarPhoto(
-    model: ProfileSettingsViewModel,
+    onError: (String) -> Unit,
     errorText: String,
     context: Context,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -267,7 +284,7 @@ internal fun launchTakeAvatarPhoto(
     // the camera nor the permission flow starts.
     val captureUri = runCatching { ImagePicker.createImageCaptureUri(context) }.getOrNull()
     if (captureUri == null) {
-        model.emitErrorForUi(errorText)
+        onError(errorText)
         return
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import com.peldavo.claw.pages.profilesettings.viewmodel.ProfileSettingsViewModel
 
 /**
  * The camera choice from the avatar source dialog. It passes its state and launchers through so
@@ -12,7 +11,7 @@ import com.peldavo.claw.pages.profilesettings.viewmodel.ProfileSettingsViewModel
  */
 internal class TakeAvatarPhotoAction(
     private val showAvatarSourceDialog: MutableState<Boolean>,
-    private val viewModel: ProfileSettingsViewModel,
+    private val onError: (String) -> Unit,
     private val avatarCropFailedText: String,
     private val context: Context,
     private val takeAvatarPictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -23,7 +22,7 @@ internal class TakeAvatarPhotoAction(
         // Close the dialog first so it isn't left open behind the camera flow.
         showAvatarSourceDialog.value = false
         launchTakeAvatarPhoto(
-            viewModel,
+            onError,
             avatarCropFailedText,
             context,
             takeAvatarPictureLauncher,
