@@ -47,7 +47,7 @@ abstract class MainActivityTest {
         done()
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun tearDown() {
