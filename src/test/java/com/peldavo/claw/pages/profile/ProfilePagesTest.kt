@@ -8,9 +8,6 @@ import org.junit.Before
 import com.peldavo.claw.pages.profile.viewmodel.ProfileViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindEmailViewModel
 import com.peldavo.claw.pages.profilesettings.viewmodel.BindPhoneViewModel
-import com.peldavo.claw.pages.profilesettings.viewmodel.EditNicknameViewModel
-import com.peldavo.claw.pages.profilesettings.viewmodel.EditUserIdViewModel
-import com.peldavo.claw.pages.profilesettings.viewmodel.UserIdAvailabilityStatus
 import com.peldavo.claw.pages.settings.viewmodel.SettingsViewModel
 import com.peldavo.claw.pages.settings.viewmodel.ClearChatRecordsResult
 import com.peldavo.claw.common.network.api.mock.MockApiService
@@ -24,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J45-J50 and J9 against the mock backend. */
+/** J45, J48-J50 and J9 against the mock backend (J46 and J47 through MainActivity: ProfileTabTest.kt). */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePagesTest {
     @Before fun start() = MockBackend.start()
@@ -41,45 +38,6 @@ class ProfilePagesTest {
         assertEquals("${AppConfig.inviteWebBaseUrl.trimEnd('/')}/claw/register?ref=$userId", model.inviteLink)
         assertEquals(model.inviteDetails.items, model.inviteRecords)
         assertTrue(model.inviteRecords.isNotEmpty())
-    }
-
-    @Test
-    fun nicknameChangeIsSavedAndReloaded() {
-        MockBackend.signIn("13800000046")
-        val model = EditNicknameViewModel()
-        model.refresh()
-        settle()
-        model.updateInput("新的昵称")
-        var saved = false
-        model.submit { saved = true }
-        settle()
-        assertTrue(saved)
-        val reloaded = EditNicknameViewModel().also { it.refresh() }
-        settle()
-        assertEquals("新的昵称", reloaded.input)
-        assertFalse(reloaded.canSubmit)
-    }
-
-    @Test
-    fun userIdIsCheckedThenChanged() {
-        MockBackend.signIn("13800000047")
-        val model = EditUserIdViewModel()
-        model.refresh()
-        settle()
-        model.updateInput("ab")
-        assertEquals(UserIdAvailabilityStatus.INVALID, model.availabilityStatus)
-        model.updateInput("claw_tester47")
-        settle()
-        assertEquals(UserIdAvailabilityStatus.AVAILABLE, model.availabilityStatus)
-        val before = model.remainingChanges
-        var done = false
-        model.submit { done = true }
-        settle()
-        assertTrue(done)
-        val reloaded = ProfileViewModel().also { it.refresh() }
-        settle()
-        assertEquals("claw_tester47", reloaded.profile?.userCode)
-        assertTrue(before > 0)
     }
 
     @Test
