@@ -198,8 +198,9 @@ fun ClawApp() {
                 IMPushClickRouteStore.requeuePendingRoute(pending)
             }
         }
-        IMPushClickRouteStore.observeRoutes().collect { route ->
-            if (route.isBlank()) return@collect
+        IMPushClickRouteStore.observeRoutes().collect {
+            // The store also keeps the route pending; taking it here stops the effect below from opening it twice.
+            val route = IMPushClickRouteStore.consumePendingRoute() ?: return@collect
             val navigated = navigateByPushRoute(
                 route = route,
                 currentRoute = navController.currentDestination?.route,

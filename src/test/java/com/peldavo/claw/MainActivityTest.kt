@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.router.RouterManager
 import com.peldavo.claw.features.auth.AuthState
@@ -24,8 +25,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap, the chat's team artifacts. One class a test:
- * each start is a fresh process (a fresh JVM per test class), as the app's singletons expect.
+ * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap (at the start and while
+ * running), the chat's team artifacts. One class a test: each start is a fresh process (a fresh JVM per test class), as
+ * the app's singletons expect.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -42,7 +44,7 @@ abstract class MainActivityTest {
         done()
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun tearDown() {
@@ -99,6 +101,25 @@ class PushTapTest : MainActivityTest() {
         IMPushClickRouteStore.attachRoute(tap, "pages/chat/g1/group/Team?rawConversationId=GROUPg1")
         start(tap)
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
+    }
+}
+
+class PushTapWhileRunningTest : MainActivityTest() {
+    /** A tap while the app runs comes as a new intent and opens its page once: one back press leaves it. */
+    @Test
+    fun aPushTapWhileRunningOpensItsPageOnce() {
+        MockBackend.signIn("13800008899")
+        start()
+        await { RouterManager.currentRoute() == "pages/conversationlist" }
+        // The activity's own intent with the route, as a notification's launch intent comes (its extras kept: the
+        // scenario knows its activity by them).
+        scenario!!.onActivity {
+            val tap = Intent(it.intent).also { tap -> IMPushClickRouteStore.attachRoute(tap, "pages/system/report-result/n1") }
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap)
+        }
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/system/report-result") }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { RouterManager.currentRoute() == "pages/conversationlist" }
     }
 }
 

@@ -1,11 +1,13 @@
 package com.peldavo.claw.common.analytics
 
 import android.app.Application
+import com.gartalix.sdk.acanalyticssdk.analytics.AnalyticsUtility
 import com.gartalix.sdk.acanalyticssdk.api.ACAnalyticsAgent
 import com.gartalix.sdk.acanalyticssdk.api.ACAnalyticsConfigVO
 import com.gartalix.sdk.acanalyticssdk.ref.RefDigManager
 import com.peldavo.claw.R
 import com.peldavo.claw.common.app.AppConfig
+import com.peldavo.claw.features.auth.AuthState
 
 /**
  * 统计 SDK 的应用侧启动：隐私同意后由 AppInitializer 调用一次。
@@ -13,6 +15,7 @@ import com.peldavo.claw.common.app.AppConfig
  */
 object AcAnalyticsRuntime {
     fun install(app: Application) {
+        syncUserId()
         val config = ACAnalyticsConfigVO()
             .setAppId(AppConfig.analyticsAppId)
             .setAppkey(AppConfig.analyticsAppKey)
@@ -25,4 +28,7 @@ object AcAnalyticsRuntime {
         ACAnalyticsAgent.init(config, app)
         ACAnalyticsAgent.registerActivityActionListener(app)
     }
+
+    /** Events carry the signed-in user's id: set at install and again by AuthState each time it saves a session. */
+    fun syncUserId() = AnalyticsUtility.setCurrentUserId(AuthState.userId())
 }

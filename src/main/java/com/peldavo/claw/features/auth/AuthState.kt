@@ -1,5 +1,6 @@
 package com.peldavo.claw.features.auth
 
+import com.peldavo.claw.common.analytics.AcAnalyticsRuntime
 import com.peldavo.claw.common.app.AppEnv
 import com.peldavo.claw.common.app.PrivacyAwareThirdPartyComponents
 import com.peldavo.claw.common.device.AliyunRiskDeviceTokenProvider
@@ -19,6 +20,7 @@ object AuthState {
         }
         PreferenceManager.saveUserId(userId)
         PreferenceManager.saveUserSig(userSig)
+        AcAnalyticsRuntime.syncUserId()
     }
 
     /**

@@ -8,9 +8,12 @@ import android.os.Process
 import com.peldavo.claw.common.app.AppConfig
 import com.peldavo.claw.common.network.im.push.IMPushClickRouteStore
 import com.peldavo.claw.common.network.im.push.IMPushManager
+import com.peldavo.claw.common.notification.badge.AppIconBadgeManager
 import com.peldavo.claw.features.auth.AuthState
+import com.peldavo.claw.pages.MockBackend
 import com.peldavo.claw.pages.chat.model.Message
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import com.peldavo.claw.pages.settings.viewmodel.SettingsViewModel
 import com.tencent.imsdk.v2.InMemoryIMServer
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.qcloud.tim.push.TIMPushManager
@@ -29,6 +32,7 @@ import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNotificationManager
 import java.util.UUID
 
 /** IMClient in real mode against the in-memory IM stand-in; the app user is b, the peer a. */
@@ -59,6 +63,17 @@ class IMClientTest {
         val received = async(start = CoroutineStart.UNDISPATCHED) { IMClient.messageReceiver().observeMessages().first() }
         block()
         received.await()
+    }
+
+    /** With the app in the background, a text from a posts one notification; returns the notifications. */
+    private fun notifiedInBackground(text: String): ShadowNotificationManager {
+        val background = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
+            .apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(background))
+        runReceiving { sendAsA(text) }
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(1, notifications.size())
+        return notifications
     }
 
     @Test
@@ -97,6 +112,14 @@ class IMClientTest {
     }
 
     @Test
+    fun logoutClearsTheBackgroundMessageNotifications() {
+        AppIconBadgeManager.init(app)
+        val notifications = notifiedInBackground("下线前")
+        SettingsViewModel().logout {}
+        MockBackend.await { notifications.size() == 0 }
+    }
+
+    @Test
     fun userSigExpiryLogsOutAndIsRefusedWithTheUserSigCode() = runBlocking {
         InMemoryIMServer.expireUserSig("user_$b")
         assertFalse(IMClient.isLoggedIn())
@@ -107,12 +130,7 @@ class IMClientTest {
     @Test
     fun aPushClickAfterABackgroundMessageGivesItsChatRoute() {
         IMPushManager.init(app)
-        val background = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)
-            .apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(background))
-        runReceiving { sendAsA("在吗") }
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertEquals(1, notifications.size())
+        val notifications = notifiedInBackground("在吗")
 
         // The vendor ext names no chat the resolver reads, so the tap opens the chat just notified.
         TIMPushManager.getInstance().clickNotification("{}")
