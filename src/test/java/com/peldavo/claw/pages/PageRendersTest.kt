@@ -1,8 +1,11 @@
 package com.peldavo.claw.pages
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.peldavo.claw.common.network.api.mock.MockApiService
 import com.peldavo.claw.pages.compliance.view.ChatSettingsScreen
 import kotlinx.coroutines.runBlocking
@@ -23,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Draws each page of the profile area once, signed in against the mock backend. */
+/** Draws each page of the profile area once, signed in against the mock backend; the phone page's rebind. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PageRendersTest {
@@ -50,6 +53,24 @@ class PageRendersTest {
     @Test fun bindPhone() = render("bind-phone", "j200@claw.test", "发送验证码") { BindPhoneScreen(fromLogin = true) }
     @Test fun feedback() = render("feedback", "13800000206", "问题反馈") { UserFeedbackScreen() }
     @Test fun invite() = render("invite", "13800000207", "我的邀请链接") { InviteUsersScreen() }
+
+    /** Changing the bound phone: the old number's code, then the new number gets its code and is bound. */
+    @Test
+    fun bindPhoneChangesTheNumberAfterTheOldOneIsVerified() {
+        val userId = MockBackend.signIn("j322@claw.test")
+        runBlocking { MockApiService.bindPhone(userId, "13800000322", "000000") }
+        compose.setContent { AppTheme { BindPhoneScreen(fromLogin = false) } }
+        MockBackend.settle()
+        compose.onNodeWithText("验证当前手机号").performClick()
+        MockBackend.settle()
+        compose.onNode(hasSetTextAction()).performTextInput("000000")
+        MockBackend.settle()
+        compose.onNode(hasSetTextAction()).performTextInput("13900000322")
+        compose.onNodeWithText("发送验证码").performClick()
+        MockBackend.settle()
+        compose.onNode(hasSetTextAction()).performTextInput("000000")
+        MockBackend.await { runBlocking { MockApiService.getProfile(userId) }.phone == "13900000322" }
+    }
 
     /** J22: a group's settings open on its name and rows. */
     @Test

@@ -489,7 +489,7 @@ private fun ChatInputArea(
         if (uri != null) {
             pendingFileDrafts.value = pendingFileDrafts.value + PendingFileDraft(
                 uri.toString(),
-                com.peldavo.claw.pages.chat.model.FileMeta(uri.lastPathSegment.orEmpty(), 0L, uri.toString(), context.contentResolver.getType(uri).orEmpty()),
+                com.peldavo.claw.pages.chat.model.FileMeta(uri.lastPathSegment.orEmpty(), queryContentUriSize(context, uri), uri.toString(), context.contentResolver.getType(uri).orEmpty()),
             )
         }
     }

@@ -165,7 +165,7 @@ fun BindPhoneScreen(
                             text = stringResource(R.string.pages_bind_phone_send_code),
                             onClick = VerifyNewStageSelector(viewModel, stage),
                             modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
-                            enabled = viewModel.sendCodeCooldownSeconds == 0,
+                            enabled = viewModel.sendCodeCooldownSeconds <= 0,
                         )
                     }
                     else -> BindCodeEntry(

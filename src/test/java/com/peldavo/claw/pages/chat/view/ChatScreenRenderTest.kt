@@ -1,6 +1,13 @@
 package com.peldavo.claw.pages.chat.view
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
@@ -44,6 +51,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -137,6 +145,28 @@ class ChatScreenRenderTest {
         assertEquals(ReportChatEvidenceSelectionResult(group.id, setOf(id), 0), ReportChatEvidenceSelectionStore.observe().value?.copy(updatedAt = 0))
         compose.onNodeWithText("投诉").assertDoesNotExist()
         ReportChatEvidenceSelectionStore.consume(group.id)
+    }
+
+    /** A document provider holding one 1536-byte file. */
+    class Files : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.SIZE)).apply { addRow(arrayOf(1536L)) }
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** A file picked through the input's file entry is sent with its size, which its bubble shows. */
+    @Test
+    fun aPickedFileIsSentWithItsSize() = groupChat { _, _ ->
+        Robolectric.setupContentProvider(Files::class.java, "claw.test.files")
+        compose.onNodeWithText("文件").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://claw.test.files/report.pdf")))
+        compose.onNodeWithText("发送").performClick()
+        compose.onNodeWithText("1.5KB").assertExists()
     }
 
     /** Where a message bubble's text (a TextView, which keeps its own long press) lies, in the chat's coordinates. */

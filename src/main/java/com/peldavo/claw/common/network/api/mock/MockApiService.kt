@@ -1346,7 +1346,7 @@ object MockApiService : ApiService {
 
     override suspend fun deleteFriend(userId: String, friendId: String) {
         delay(120)
-        friendsByUser[userId]?.removeAll { it.id == friendId }
+        friendsByUser[userId]?.removeAll { it.userId == friendId }
     }
 
     override suspend fun getPublicAgents(categoryName: String): List<PublicAgentTemplate> {
