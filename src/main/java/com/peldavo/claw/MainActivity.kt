@@ -360,6 +360,27 @@ fun ClawApp() {
         composable("pages/debug/route-preview") {
             with(DebugRoutePreviewRoute) { Content(it) }
         }
+        composable("pages/profile") {
+            ComposableSingletonsMainActivityKt6(this, it)
+        }
+        composable("pages/friends") {
+            with(FriendsDestinationContent) { invoke(it) }
+        }
+        composable(
+            route = "pages/friend/add?keyword={keyword}&source={source}",
+            arguments = listOf(
+                navArgument("keyword") { type = NavType.StringType; defaultValue = "" },
+                navArgument("source") { type = NavType.StringType; defaultValue = "manual" }
+            )
+        ) {
+            with(AddFriendDestinationContent) { invoke(it) }
+        }
+        composable("pages/friend/phone") {
+            with(FriendPhoneDestinationContent) { invoke(it) }
+        }
+        composable("pages/friend/phone/contacts") {
+            MainActivityLambda10.lambda_10(this, it)
+        }
         composable(
             route = "pages/friend/scan?returnTo={returnTo}",
             arguments = listOf(
@@ -382,6 +403,31 @@ fun ClawApp() {
             )
         ) {
             MainActivityLambda13.lambda_13(this, it)
+        }
+        composable("pages/group/face-to-face") {
+            MainActivityLambda14.lambda_14(this, it)
+        }
+        composable(
+            route = "pages/profile/qr?entry={entry}",
+            arguments = listOf(
+                navArgument("entry") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                }
+            )
+        ) {
+            MainActivityLambda15.lambda_15(this, it)
+        }
+        composable(
+            route = "pages/group/create?selectedUserId={selectedUserId}",
+            arguments = listOf(
+                navArgument("selectedUserId") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                }
+            )
+        ) {
+            MainActivityLambda16.lambda_16(this, it)
         }
         composable(
             route = "pages/group/invite?groupId={groupId}&inviterId={inviterId}&inviteId={inviteId}",
@@ -441,8 +487,46 @@ fun ClawApp() {
         ) {
             ComposableSingletonsMainActivityKt21.lambda1(this, it)
         }
+        composable("pages/settings") {
+            ComposableSingletonsMainActivityKt22.lambda1(this, it)
+        }
+        composable("pages/settings/user-feedback") {
+            ComposableSingletonsMainActivityKt24.lambda1(this, it)
+        }
+        composable("pages/settings/invite") {
+            ComposableSingletonsMainActivityKt25.lambda1(this, it)
+        }
         composable("pages/account/cancel/intro") {
             ComposableSingletonsMainActivityKt26.lambda1(this, it)
+        }
+        composable("pages/account/cancel/verify") {
+            ComposableSingletonsMainActivityKt27.lambda1(this, it)
+        }
+        composable("pages/account/cancel/confirm") {
+            ComposableSingletonsMainActivityKt28.lambda1(this, it)
+        }
+        composable("pages/profile/settings") {
+            profileSettingsDestination(this, it)
+        }
+        composable("pages/profile/edit-nickname") {
+            editNicknameDestination(this, it)
+        }
+        composable("pages/profile/edit-user-id") {
+            editUserIdDestination(this, it)
+        }
+        composable(
+            route = "pages/profile/bind-phone?fromLogin={fromLogin}",
+            arguments = listOf(
+                navArgument("fromLogin") {
+                    type = NavType.StringType
+                    defaultValue = "false"
+                }
+            )
+        ) {
+            bindPhoneDestination(this, it)
+        }
+        composable("pages/profile/bind-email") {
+            bindEmailDestination(this, it)
         }
         composable(
             route = "pages/friend/detail/{friendId}?groupId={groupId}&memberName={memberName}&memberAvatar={memberAvatar}&memberCode={memberCode}&memberType={memberType}&memberRemark={memberRemark}&isFriend={isFriend}&exitFriendChatOnDelete={exitFriendChatOnDelete}",
@@ -480,6 +564,12 @@ fun ClawApp() {
         ) {
             groupMemberDetailDestination(this, it)
         }
+        composable("pages/contacts") {
+            ComposableSingletonsMainActivity38.friendsScreenContent(this, it)
+        }
+        composable("pages/contacts/new-friends") {
+            ComposableSingletonsMainActivity39.contactsNewFriendsScreenContent(this, it)
+        }
         composable(
             route = "pages/contacts/group-chats?showTeamWorkPanel={showTeamWorkPanel}&focusGroupId={focusGroupId}&focusGroupName={focusGroupName}",
             arguments = listOf(
@@ -498,6 +588,25 @@ fun ClawApp() {
             )
         ) {
             ComposableSingletonsMainActivity40.contactGroupChatsScreenContent(this, it)
+        }
+        composable("pages/tasks") {
+            ComposableSingletonsMainActivity41.tasksScreenContent(this, it)
+        }
+        composable(
+            route = "pages/todo/detail/{todoId}",
+            arguments = listOf(
+                navArgument("todoId") { type = NavType.StringType }
+            )
+        ) {
+            ComposableSingletonsMainActivity42.todoDetailScreenContent(this, it)
+        }
+        composable(
+            route = "pages/task/detail/{taskId}",
+            arguments = listOf(
+                navArgument("taskId") { type = NavType.StringType }
+            )
+        ) {
+            ComposableSingletonsMainActivity43.taskDetailScreenContent(this, it)
         }
         composable("pages/discover") {
             ComposableSingletonsMainActivity44.discoverScreenContent(this, it)
@@ -529,8 +638,47 @@ fun ClawApp() {
                 onBack = { navController.popBackStack() }
             )
         }
+        composable("pages/teams") {
+            with(TeamsRoute) { Content(it) }
+        }
+        composable(
+            route = "pages/team/detail/{teamId}",
+            arguments = listOf(
+                navArgument("teamId") { type = NavType.StringType }
+            )
+        ) {
+            with(TeamDetailRoute) { Content(it) }
+        }
         composable("pages/memory") {
             with(MemoryRoute) { Content(it) }
+        }
+        composable("pages/recharge") {
+            with(RechargeRoute) { Content(it) }
+        }
+        composable("pages/system/notifications") {
+            with(SystemNotificationsRoute) { Content(it) }
+        }
+        composable(
+            route = "pages/system/report-result/{notificationId}",
+            arguments = listOf(
+                navArgument("notificationId") { type = NavType.StringType }
+            )
+        ) {
+            with(ReportResultDetailRoute) { Content(it) }
+        }
+        composable(
+            route = "pages/chat/settings/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}&isPinned={isPinned}&isMuted={isMuted}&peerAvatar={peerAvatar}",
+            arguments = listOf(
+                navArgument("conversationId") { type = NavType.StringType },
+                navArgument("conversationType") { type = NavType.StringType },
+                navArgument("conversationTitle") { type = NavType.StringType },
+                navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("isPinned") { type = NavType.StringType; defaultValue = "false" },
+                navArgument("isMuted") { type = NavType.StringType; defaultValue = "false" },
+                navArgument("peerAvatar") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            with(ChatSettingsRoute) { Content(it) }
         }
         composable(
             route = "pages/chat/report/reason?conversationId={conversationId}&conversationType={conversationType}&conversationTitle={conversationTitle}",
@@ -541,6 +689,17 @@ fun ClawApp() {
             )
         ) {
             with(ReportReasonRoute) { Content(it) }
+        }
+        composable(
+            route = "pages/chat/report/evidence?conversationId={conversationId}&conversationType={conversationType}&conversationTitle={conversationTitle}&reason={reason}",
+            arguments = listOf(
+                navArgument("conversationId") { type = NavType.StringType },
+                navArgument("conversationType") { type = NavType.StringType },
+                navArgument("conversationTitle") { type = NavType.StringType },
+                navArgument("reason") { type = NavType.StringType }
+            )
+        ) {
+            with(ReportEvidenceRoute) { Content(it) }
         }
         composable(
             route = "pages/conversation/search?scope={scope}",
@@ -562,6 +721,15 @@ fun ClawApp() {
         ) {
             ComposableSingletonsMainActivityKt58(this, it)
         }
+        composable("pages/chat/forward-record") {
+            ComposableSingletonsMainActivityKt59(this, it)
+        }
+        composable("pages/chat/media-preview") {
+            ComposableSingletonsMainActivityKt60(this, it)
+        }
+        composable("pages/chat/file-preview") {
+            ComposableSingletonsMainActivityKt61(this, it)
+        }
         composable(
             route = "pages/chat/team-artifacts/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}",
             arguments = listOf(
@@ -573,7 +741,21 @@ fun ClawApp() {
         ) {
             ComposableSingletonsMainActivityKt62(this, it)
         }
-        pendingScreenRoutes()
+        composable("pages/chat/team-artifacts/share") {
+            ComposableSingletonsMainActivityKt63(this, it)
+        }
+        composable(
+            route = "pages/chat/{conversationId}/{conversationType}/{conversationTitle}?rawConversationId={rawConversationId}&mode={mode}",
+            arguments = listOf(
+                navArgument("conversationId") { type = NavType.StringType },
+                navArgument("conversationType") { type = NavType.StringType },
+                navArgument("conversationTitle") { type = NavType.StringType },
+                navArgument("rawConversationId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("mode") { type = NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            with(ChatDestinationContent) { invoke(it) }
+        }
     }
         if (isLoading) {
             LoadingView()

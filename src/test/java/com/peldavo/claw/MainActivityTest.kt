@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap, the chat's team artifacts. One class a test:
+ * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap, the chat's team artifacts,
+ * a chat send and the scanner on a device's start. One class a test:
  * each start is a fresh process (a fresh JVM per test class), as the app's singletons expect.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +76,7 @@ class MockCodeLoginTest : MainActivityTest() {
         compose.onNodeWithText("同意并继续").performClick()
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/login/verify") }
         compose.onNode(hasSetTextAction()).performTextInput("000000")
-        // A new user goes on to the new main agent's chat, whose screen waits for issue 10.
+        // A new user goes on to the new main agent's chat.
         await { AuthState.hasSession() }
         assertEquals("user_13800007777", AuthState.userId())
     }
@@ -111,5 +112,20 @@ class ChatTeamArtifactsEntryTest : MainActivityTest() {
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
         compose.onNodeWithText("团队产物").performClick()
         await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/team-artifacts/{conversationId}") }
+    }
+}
+
+class DeviceStartTest : MainActivityTest() {
+    /** As on a device, the start has a connected network and the manifest's providers started (ML Kit's too). */
+    @Test
+    fun aChatSendGoesOutAndTheScannerOpens() {
+        MockBackend.signIn("13800005555")
+        start(Intent().also { IMPushClickRouteStore.attachRoute(it, "pages/chat/group_demo_5555_1/group/产品讨论组") })
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/chat/{conversationId}") }
+        compose.onNode(hasSetTextAction()).performTextInput("你好")
+        compose.onNodeWithText("发送").performClick()
+        await { Thread.sleep(5); "张伟 收到：你好" in windowTexts() } // the mock's group replies after a second of real time
+        RouterManager.navigate("pages/friend/scan")
+        await { RouterManager.currentRoute().orEmpty().startsWith("pages/friend/scan") && "我的二维码" in windowTexts() }
     }
 }

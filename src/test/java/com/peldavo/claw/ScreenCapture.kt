@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,7 +26,7 @@ fun drawScreen(name: String) {
     File("target/screens/$name").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-/** The texts Compose shows in every window, dialogs included. */
+/** The texts shown in every window, dialogs included: Compose's and the TextViews' (chat messages). */
 fun windowTexts(): List<String> {
     val texts = mutableListOf<String>()
     fun collect(n: SemanticsNode) {
@@ -34,6 +35,7 @@ fun windowTexts(): List<String> {
     }
     fun walk(v: View) {
         if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode)
+        if (v is TextView) texts += v.text.toString()
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     windows().forEach(::walk)
