@@ -461,8 +461,9 @@ public class AnalyticsUtility implements AnalyticsConstants {
     private static String getMac() {
         String macSerial = "";
         String str = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
@@ -477,6 +478,8 @@ public class AnalyticsUtility implements AnalyticsConstants {
             LogUtils.oe("getMac", ex);
             // 赋予默认值
             ex.printStackTrace();
+        } finally {
+            destroyProcess(pp);
         }
         return macSerial;
     }
@@ -488,8 +491,9 @@ public class AnalyticsUtility implements AnalyticsConstants {
      */
     private static String getCPUSerial() {
         String str = "", strCPU = "", cpuAddress = "0000000000000000";
+        Process pp = null;
         try { // 读取CPU信息
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             // 查找CPU序列号
@@ -509,8 +513,21 @@ public class AnalyticsUtility implements AnalyticsConstants {
             }
         } catch (IOException ex) {
             ex.printStackTrace();// 保留默认值
+        } finally {
+            destroyProcess(pp);
         }
         return cpuAddress;
+    }
+
+    private static void destroyProcess(Process process) {
+        if (process == null) {
+            return;
+        }
+        try {
+            process.getInputStream().close();
+        } catch (IOException e) {
+        }
+        process.destroy();
     }
 
 
@@ -833,6 +850,7 @@ public class AnalyticsUtility implements AnalyticsConstants {
      */
     public static String collectCrashErrorLog2(Context context) {
         String result = "";
+        Process process = null;
         try {
             String packageName = context.getPackageName();
             List<String> cmdList = new ArrayList<String>();
@@ -844,7 +862,7 @@ public class AnalyticsUtility implements AnalyticsConstants {
             cmdList.add("AndroidRuntime:E");
             cmdList.add("-p");
             cmdList.add(packageName);
-            Process process = Runtime.getRuntime()
+            process = Runtime.getRuntime()
                     .exec(cmdList.toArray(new String[cmdList.size()]));
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()), 1024);
@@ -902,8 +920,15 @@ public class AnalyticsUtility implements AnalyticsConstants {
             }
             // The log buffer is cleared even when no report was produced, so earlier errors are
             // not read twice.
-            Runtime.getRuntime().exec("logcat -c");
+            Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+            try {
+                clearProcess.waitFor();
+            } finally {
+                destroyProcess(clearProcess);
+            }
         } catch (Exception e) {
+        } finally {
+            destroyProcess(process);
         }
         return result;
     }
