@@ -102,6 +102,7 @@ public class ACAnalyticsConfigVO implements Parcelable {
         oParcel.writeInt(m_wgtType);
         oParcel.writeString(m_appkey);
         oParcel.writeString(m_tenantId);
+        oParcel.writeString(mReportHost);
     }
 
 
@@ -118,6 +119,7 @@ public class ACAnalyticsConfigVO implements Parcelable {
             oData.m_appkey = oParcel.readString();
             // Replaces the constructor default, and may set it to null if null was written.
             oData.m_tenantId = oParcel.readString();
+            oData.mReportHost = oParcel.readString();
             return oData;
         }
 
