@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One upload batch: a shared EventBase header plus one list per event type. Only
- * initWithJSONObject creates the lists. An object from either constructor or createBaseEvent has
+ * initWithJSONObject and createBaseEvent create the lists. An object from the public constructor has
  * null lists, so every addEvent overload needs initWithJSONObject to have run first.
  */
 public class EventAppReport implements IAppEvent {
@@ -25,6 +25,11 @@ public class EventAppReport implements IAppEvent {
     private EventAppReport(String appId, String tenantId, String deviceId, String appVersion, String appChannel, String appPlatform)
     {
         baseEvent = new EventBase(appId,  tenantId,  deviceId,  appVersion,  appChannel,  appPlatform);
+        appStartupLogs = new ArrayList<>();
+        appPageLogs = new ArrayList<>();
+        appEventLogs = new ArrayList<>();
+        appUsageLogs = new ArrayList<>();
+        appErrorLogs = new ArrayList<>();
     }
     public static EventAppReport createBaseEvent(String appId, String tenantId, String deviceId, String appVersion, String appChannel, String appPlatform)
     {
