@@ -412,7 +412,7 @@ public final class RefDigManager {
         }
         int lastIndex = pagePath.size() - 1;
         PageWithEvents lastPage = pagePath.get(lastIndex);
-        if (!fromPageId.equals(lastPage.getPageId())  || !TextUtils.equals(fromPageId, toPageId)) {
+        if (!fromPageId.equals(lastPage.getPageId())) {
             return;
         }
         String newSessionId = TextUtils.isEmpty(currentPageSessionId) ? lastPage.getSessionId() : currentPageSessionId;

@@ -37,4 +37,16 @@ class RefDigManagerTest {
         assertEquals(listOf("j68_list"), tail(1))
         assertFalse(refDig.getRefPath().any { it.pageId == "j68_detail" })
     }
+
+    /** J68: a page that takes a new id (PageIdTracker.overridePageId, e.g. from RN) keeps its path entry under that id. */
+    @Test
+    fun overriddenPageIdRenamesPathTail() {
+        val config = ACAnalyticsConfigVO().setAppId("j68").setAppkey("k68").setAppVersion("1.0")
+        ACAnalyticsAgent.init(config, ApplicationProvider.getApplicationContext<Application>())
+        val refDig = RefDigManager.getInstance()
+        refDig.onPageResumed("j68_web")
+        refDig.replaceCurrentPageId("j68_web", "j68_article")
+        assertEquals("j68_article", refDig.getRefPath().last().pageId)
+        assertFalse(refDig.getRefPath().any { it.pageId == "j68_web" })
+    }
 }
