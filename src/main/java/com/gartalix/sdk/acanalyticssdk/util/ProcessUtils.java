@@ -18,7 +18,11 @@ public final class ProcessUtils {
         if (manager == null) {
             return null;
         }
-        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+        java.util.List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
             if (processInfo != null && processInfo.pid == pid) {
                 return processInfo.processName;
             }
