@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.peldavo.claw.R
 import com.peldavo.claw.common.i18n.L10n
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.net.ConnectException
@@ -49,6 +51,9 @@ abstract class BaseViewModel : ViewModel() {
                 // passed to onError.
                 onSuccess(block())
             } catch (throwable: Exception) {
+                // Only this scope's own cancellation is passed on; a block's timeout still reaches
+                // onError (the splash fallback relies on it).
+                if (throwable is CancellationException && !isActive) throw throwable
                 val message = normalizeErrorMessage(throwable)
                 // A 401 normalizes to a blank message, so nothing is emitted, but onError still
                 // runs.
