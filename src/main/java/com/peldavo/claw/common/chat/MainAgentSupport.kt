@@ -235,8 +235,8 @@ object MainAgentSupport {
         // Lookup for an agent that already exists locally. An empty server list falls through to a
         // profile built from the stored id, name and status.
         val lobsters = ApiProvider.apiService.getLobsters(userId)
-        val selected = selectMainAgent(lobsters)
-            ?: lobsters.firstOrNull { it.id.trim().equals(existingMainAgentId, ignoreCase = true) }
+        val selected = lobsters.firstOrNull { it.id.trim().equals(existingMainAgentId, ignoreCase = true) }
+            ?: selectMainAgent(lobsters)
             ?: ClawProfile(
                 id = existingMainAgentId,
                 name = AuthState.clawName().ifBlank { displayAgentTitle(profile) },
