@@ -30,8 +30,10 @@ object AliyunRiskDeviceTokenProvider {
     }
 
     fun onConsentRevoked() {
-        consentGranted = false
-        deviceToken = ""
+        synchronized(initLock) {
+            consentGranted = false
+            deviceToken = ""
+        }
     }
 
     fun getCachedToken(): String = deviceToken
@@ -99,7 +101,9 @@ object AliyunRiskDeviceTokenProvider {
                 val token = fetchTokenIfReady(appContext)
                 // A failed or blank fetch keeps the previous token instead of clearing it.
                 if (!token.isNullOrBlank()) {
-                    deviceToken = token
+                    synchronized(initLock) {
+                        if (consentGranted) deviceToken = token
+                    }
                 }
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
