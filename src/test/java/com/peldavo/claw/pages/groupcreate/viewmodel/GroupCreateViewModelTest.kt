@@ -41,8 +41,7 @@ class GroupCreateViewModelTest {
             signIn(userId)
             return FaceToFaceGroupViewModel().apply { "4821".forEach { appendDigit(it - '0') } }
         }
-        // The mock puts only the creator's friends into a group.
-        runBlocking { MockApiService.sendFriendRequest("user_13700000003", "user_13700000002", "", "test") }
+        // The two are not friends: being in the room is enough.
         val first = enter("user_13700000002")
         awaitMain { first.participants.isNotEmpty() }
         assertFalse(first.canEnterChat())

@@ -313,11 +313,11 @@ object MockApiService : ApiService {
         // Only "published", in any case, counts; any other status unpublishes the agent.
         val isPublished = request.publishStatus.trim().lowercase() == "published"
 
-        // A blank avatar keeps the current one; isShared is always set true.
+        // A blank avatar keeps the current one; isShared follows the published status.
         val updatedClaw = existingClaw.copy(
             name = name,
             avatarUrl = request.avatarUrl.trim().ifBlank { existingClaw.avatarUrl },
-            isShared = true,
+            isShared = isPublished,
             ownerPublicAgentId = ownerId,
             // 描述为空时用第一条快捷命令代替
             description = description.ifBlank { quickCommands.firstOrNull().orEmpty() }
@@ -1190,12 +1190,13 @@ object MockApiService : ApiService {
         delay(140)
         ensureSeedData(userId)
         val currentUserId = userId.trim()
-        // Digits are kept as they stand, so "+86 138-0000-0000" becomes "8613800000000" and will
-        // not match "user_13800000000". Entries with no digits are dropped, and duplicates
-        // collapse in the set.
+        // Only digits are kept and a 13-digit number starting with 86 loses the country code, so
+        // "+86 138-0000-0000" becomes "13800000000" and matches "user_13800000000". Entries with
+        // no digits are dropped, and duplicates collapse in the set.
         val uploadedPhones = phoneList
             .asSequence()
             .map { it.filter(Char::isDigit) }
+            .map { if (it.length == 13 && it.startsWith("86")) it.substring(2) else it }
             .filter { it.isNotEmpty() }
             .toSet()
         if (uploadedPhones.isEmpty()) return emptyList()
@@ -2197,6 +2198,7 @@ object MockApiService : ApiService {
         todosByUser.remove(userId)
         systemNotificationsByUser.remove(userId)
         cancelPhoneVerifyCodeByUser.remove(userId)
+        localProfilePatchByUserId.remove(userId)
     }
 
     override suspend fun getReplyThreadMessages(
@@ -2597,12 +2599,30 @@ object MockApiService : ApiService {
         val finalName = groupName.trim().ifBlank {
             L10n.text(R.string.pages_friendadd_face_group_name, normalizedCode)
         }
-        return createGroup(
+        val group = createGroup(
             userId = userId,
             name = finalName,
             memberIds = memberIds,
             type = GroupType.PRIVATE
         )
+        // Room members who are not friends are added from the room list itself.
+        val missing = members.filter { m -> m.userId in memberIds && group.members.none { it.userId == m.userId } }
+        if (missing.isEmpty()) return group
+        val updatedMembers = group.members + missing.map { m ->
+            GroupMember(
+                id = "gm_${UUID.randomUUID().toString().take(8)}",
+                userId = m.userId,
+                userCode = m.userId,
+                groupId = group.id,
+                nickname = users[m.userId]?.nickname ?: m.nickname,
+                avatar = users[m.userId]?.avatar ?: m.avatar,
+                role = "member",
+                joinedAt = nowIso()
+            )
+        }
+        val updated = group.copy(memberCount = updatedMembers.size, members = updatedMembers)
+        groupsById[group.id] = updated
+        return updated
     }
 
     /**
