@@ -995,7 +995,7 @@ class RealApiService : ApiService {
         return filtered.map { message ->
             if (localRetractedMessages.contains(message.id)) {
                 message.copy(
-                    content = "")
+                    content = "", isRetracted = true)
             } else {
                 message
             }
@@ -1431,8 +1431,9 @@ class RealApiService : ApiService {
         val selectedCategory = categoryName.trim().ifBlank { null }
         var currentPage = 1
         var result = getBackend().getPublicAgentList(
-            page = currentPage,
-            pageSize = 100).requireData().toPublicAgents()
+            currentPage,
+            100,
+            selectedCategory).requireData().toPublicAgents()
 
         val accumulated = mutableListOf<PublicAgentTemplate>()
         while (result.isNotEmpty()) {
@@ -1444,8 +1445,9 @@ class RealApiService : ApiService {
             }
             currentPage += 1
             result = getBackend().getPublicAgentList(
-                page = currentPage,
-                pageSize = 100).requireData().toPublicAgents()
+                currentPage,
+                100,
+                selectedCategory).requireData().toPublicAgents()
         }
         // distinctBy keeps the first entry for each id and preserves page order.
         return accumulated.distinctBy { it.id }
@@ -2830,7 +2832,9 @@ class RealApiService : ApiService {
         if (!SMS_CODE_REGEX.matches(normalizedCode)) {
             throw IllegalArgumentException(L10n.text(R.string.error_invalid_sms_code))
         }
-        validateRebindPhone(userId = userId, newPhone = normalizedPhone)
+        if (!validateRebindPhone(userId = userId, newPhone = normalizedPhone)) {
+            throw IllegalArgumentException(L10n.text(R.string.error_invalid_phone))
+        }
 
         val result = getBackend().rebindPhone(
             RebindPhoneRequest(
@@ -5126,8 +5130,8 @@ internal fun toTodoItem(data: TodoData): TodoItem {
         userId = data.userId,
         relatedId = data.relatedId,
         relatedUserId = data.relatedUser?.id.orEmpty(),
-        relatedUserNickname = id,
-        content = data.relatedUser?.nickname.orEmpty(),
+        relatedUserNickname = firstNonBlank(data.relatedUser?.nickname.orEmpty(), id),
+        content = data.content,
         relatedUserAvatar = data.relatedUser?.avatar.orEmpty(),
         createdAt = data.createdAt,
         expiresAt = data.expiresAt,
