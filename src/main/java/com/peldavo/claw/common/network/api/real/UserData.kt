@@ -5,12 +5,12 @@ import com.google.gson.annotations.SerializedName
 /**
  * The id, user code, avatar and new-user flag each accept several key spellings, so differently
  * shaped responses fill the same field. When more than one spelling appears in one object, Gson
- * keeps the value read last. Only id must be given when constructing directly. Token, expiry,
+ * keeps the value read last. No field must be given when constructing directly. Token, expiry,
  * agent and flag fields are nullable, so readers must handle an absent value.
  */
 data class UserData(
     @SerializedName("id", alternate = ["user_id"])
-    val id: String,
+    val id: String = "",
     @SerializedName("access_token")
     val accessToken: String? = null,
     @SerializedName("refresh_token")
