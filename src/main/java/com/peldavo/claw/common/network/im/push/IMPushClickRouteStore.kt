@@ -27,6 +27,7 @@ object IMPushClickRouteStore {
      */
     @Volatile
     private var pendingRoute: String? = null
+    private val pendingRouteLock = Any()
 
     private val routeEvents = MutableSharedFlow<String>(extraBufferCapacity = 8)
     private val clickableRoutesLock = Any()
@@ -109,15 +110,16 @@ object IMPushClickRouteStore {
      * Clears the route even when it is blank, and returns null in that case.
      */
     fun consumePendingRoute(): String? {
-        val route = pendingRoute.orEmpty().trim()
-        pendingRoute = null
+        val route = synchronized(pendingRouteLock) {
+            pendingRoute.also { pendingRoute = null }
+        }.orEmpty().trim()
         return route.takeIf { it.isNotBlank() }
     }
 
     fun requeuePendingRoute(route: String) {
         val normalized = route.trim()
         if (normalized.isBlank()) return
-        pendingRoute = normalized
+        synchronized(pendingRouteLock) { pendingRoute = normalized }
     }
 
     fun observeRoutes(): SharedFlow<String> = routeEvents.asSharedFlow()
@@ -129,7 +131,7 @@ object IMPushClickRouteStore {
         // reopen a route that is already being opened.
         forgetClickableRoutes(normalized)
         IMBackgroundMessageNotifier.cancelNotificationsForRoute(normalized)
-        pendingRoute = normalized
+        synchronized(pendingRouteLock) { pendingRoute = normalized }
         // tryEmit never suspends. If no collector takes the event, pendingRoute still holds the
         // route for consumePendingRoute.
         routeEvents.tryEmit(normalized)
