@@ -95,8 +95,8 @@ object IMPushManager {
             logTrace("skip registerAfterImLogin: app is null")
             return
         }
-        // Captured once here; the success callback records this value even if the IM login changes
-        // before the callback arrives.
+        // Captured once here; the success callback records this value only while its claim is still
+        // the current one.
         val imUserId = runCatching { V2TIMManager.getInstance().loginUser }.getOrDefault("").trim()
         logTrace(
             "registerAfterImLogin called imUser=${imUserId.ifBlank { "<blank>" }} " +
@@ -175,9 +175,11 @@ object IMPushManager {
                     // Moves the user from in-flight to registered and stamps the time used in the
                     // "already registered" age log.
                     synchronized(this@IMPushManager) {
-                        registeredImUserId = imUserId
-                        registeringImUserId = ""
-                        lastRegisterAtMs = SystemClock.elapsedRealtime()
+                        if (registeringImUserId == imUserId) {
+                            registeredImUserId = imUserId
+                            registeringImUserId = ""
+                            lastRegisterAtMs = SystemClock.elapsedRealtime()
+                        }
                     }
                     queryRegistrationId(source = "register-success")
                 }
@@ -191,7 +193,7 @@ object IMPushManager {
                     // Only the in-flight claim is cleared, so the next registerAfterImLogin() for
                     // this user tries again.
                     synchronized(this@IMPushManager) {
-                        registeringImUserId = ""
+                        if (registeringImUserId == imUserId) registeringImUserId = ""
                     }
                 }
             }
