@@ -590,7 +590,7 @@ object FeatureMockRepository {
                 name = agent.name,
                 avatar = agent.avatar,
                 role = responsibility,
-                model = agent.creator,
+                model = "mock-model",
                 status = TeamAgentWorkStatus.WAITING,
                 lastActiveAt = Instant.now().toString(),
                 currentTask = "已加入团队，等待分配任务",
