@@ -103,8 +103,8 @@ fun BirthDateWheelPickerDialog(
                         end = 20.dp,
                         bottom = 20.dp,
                     )
-                    .fillMaxWidth()
                     .widthIn(max = 360.dp)
+                    .fillMaxWidth()
                     .background(UniClawDesignSpec.Colors.bgSurface, RoundedCornerShape(18.dp))
                     .border(
                         width = UniClawPageStyle.hairlineThickness,
@@ -379,6 +379,7 @@ private fun bindDateWheelData(
         picker.displayedValues = null
         picker.minValue = range.first
         picker.maxValue = range.last
+        picker.wrapSelectorWheel = false
     }
     // Always reassigned after the bounds are settled, so its length matches maxValue - minValue +
     // 1 and a changed suffix is picked up.
