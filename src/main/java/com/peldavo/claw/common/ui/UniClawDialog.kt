@@ -76,11 +76,12 @@ fun UniClawNoticeDialog(
             modifier = Modifier
                 .fillMaxSize()
                 .background(DialogOverlayColor)
-                // Swallow taps on the overlay without visual feedback.
+                // Taps on the overlay give no visual feedback and dismiss only when
+                // dismissOnClickOutside is set.
                 .clickable(
                     interactionSource = overlayInteractionSource,
                     indication = null
-                ) { },
+                ) { if (dismissOnClickOutside) onDismissRequest?.invoke() },
             contentAlignment = Alignment.Center
         ) {
             // The caller's modifier styles the card, not the full-screen overlay.
