@@ -41,12 +41,12 @@ fun UniClawH5Container(
     loadingContent: @Composable BoxScope.() -> Unit = { DefaultH5LoadingContent() },
     errorContent: @Composable BoxScope.() -> Unit = { DefaultH5ErrorContent() }
 ) {
-    // Keying on url resets both flags whenever the url changes; surrounding whitespace does not
+    // The update block resets both flags whenever the url changes; surrounding whitespace does not
     // count as a change.
     val targetUrl = remember(url) { url.trim() }
     // A blank url starts in the error state and never loads.
-    var isLoading by remember(targetUrl) { mutableStateOf(targetUrl.isNotBlank()) }
-    var hasLoadError by remember(targetUrl) { mutableStateOf(targetUrl.isBlank()) }
+    var isLoading by remember { mutableStateOf(targetUrl.isNotBlank()) }
+    var hasLoadError by remember { mutableStateOf(targetUrl.isBlank()) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
 
     // Keyed on Unit, so this runs once when the container leaves composition and releases
