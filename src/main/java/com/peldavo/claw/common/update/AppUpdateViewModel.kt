@@ -42,6 +42,7 @@ class AppUpdateViewModel : BaseViewModel() {
     private var userCancelledDownload = false
     private var downloadJob: Job? = null
     private var activeDownloadCall: Call? = null
+    private var downloadGeneration = 0
 
     fun autoCheckOnHomeEnter(context: Context) {
         checkForUpdate(context = context, manual = false)
@@ -154,6 +155,7 @@ class AppUpdateViewModel : BaseViewModel() {
         totalBytes = -1L
         downloadStage = AppUpdateDownloadStage.CONNECTING
         userCancelledDownload = false
+        val generation = ++downloadGeneration
         downloadJob = viewModelScope.launch {
             val downloadResult =
                 runCatching {
@@ -172,6 +174,10 @@ class AppUpdateViewModel : BaseViewModel() {
                         },
                     )
                 }
+            // A newer download owns the shared state, so this job leaves it alone.
+            if (generation != downloadGeneration) {
+                return@launch
+            }
             // runCatching also catches the job's cancellation exception, so this line and the
             // result handling below still run after cancelDownload.
             downloading = false
