@@ -27,14 +27,18 @@ fun encodeForwardRecordPayload(payload: ForwardRecordPayload): String {
 }
 
 fun parseForwardRecordPayload(content: String): ForwardRecordPayload? {
-    // The payload is always appended after the title, preview and footer, so the last marker is
-    // the one that precedes the JSON.
-    val markerIndex = content.lastIndexOf(FORWARD_RECORD_PREFIX)
-    if (markerIndex < 0) return null
-    val raw = content.substring(markerIndex + FORWARD_RECORD_PREFIX.length).trim()
-    if (raw.isBlank()) return null
-    // Malformed JSON yields null instead of throwing.
-    return runCatching { forwardRecordGson.fromJson(raw, ForwardRecordPayload::class.java) }.getOrNull()
+    // The payload is always appended after the title, preview and footer, so the first marker
+    // whose remainder reads as one whole JSON payload is the one that precedes the JSON.
+    var markerIndex = content.indexOf(FORWARD_RECORD_PREFIX)
+    while (markerIndex >= 0) {
+        val raw = content.substring(markerIndex + FORWARD_RECORD_PREFIX.length).trim()
+        // Malformed JSON yields null instead of throwing.
+        if (raw.isNotBlank()) {
+            runCatching { forwardRecordGson.fromJson(raw, ForwardRecordPayload::class.java) }.getOrNull()?.let { return it }
+        }
+        markerIndex = content.indexOf(FORWARD_RECORD_PREFIX, markerIndex + 1)
+    }
+    return null
 }
 
 fun encodeMergeForwardBundle(bundle: MergeForwardBundle): String {
@@ -195,7 +199,7 @@ private fun parseMergeForwardBundleElement(element: JsonElement?, depth: Int): M
     // are still tried.
     if (stringField(obj, "kind") == MERGE_FORWARD_KIND) {
         val direct = runCatching { forwardRecordGson.fromJson<MergeForwardBundle>(obj, MergeForwardBundle::class.java) }.getOrNull()
-        normalizeMergeForwardBundle(direct, depth = depth)?.let { return it }
+        normalizeMergeForwardBundle(direct)?.let { return it }
     }
 
     // Keys are tried in this order and the first one that yields a bundle wins.
