@@ -2,6 +2,7 @@ package com.peldavo.claw.pages.chat.view
 
 import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -508,7 +509,7 @@ private fun ChatInputArea(
         if (uri != null) {
             pendingFileDrafts.value = pendingFileDrafts.value + PendingFileDraft(
                 uri.toString(),
-                com.peldavo.claw.pages.chat.model.FileMeta(uri.lastPathSegment.orEmpty(), queryContentUriSize(context, uri), uri.toString(), context.contentResolver.getType(uri).orEmpty()),
+                com.peldavo.claw.pages.chat.model.FileMeta(queryContentUriDisplayName(context, uri) ?: uri.lastPathSegment.orEmpty(), queryContentUriSize(context, uri), uri.toString(), context.contentResolver.getType(uri).orEmpty()),
             )
         }
     }
@@ -668,3 +669,12 @@ private fun ChatConfirmDialog(title: Int, message: Int, onConfirm: () -> Unit, o
         dismissButton = { BarAction(stringResource(R.string.common_action_cancel), onDismiss) },
     )
 }
+
+/** The display name the provider gives for a content address, or null when it has none. */
+private fun queryContentUriDisplayName(context: android.content.Context, uri: Uri): String? =
+    runCatching {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            if (index >= 0 && cursor.moveToFirst() && !cursor.isNull(index)) cursor.getString(index) else null
+        }
+    }.getOrNull()?.takeIf { it.isNotBlank() }
