@@ -370,9 +370,11 @@ internal fun tryStartVoiceRecording(
         return false
     }
     val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+    var created: MediaRecorder? = null
     val recorder = runCatching {
         @Suppress("DEPRECATION")
         (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).apply {
+            created = this
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -380,7 +382,7 @@ internal fun tryStartVoiceRecording(
             prepare()
             start()
         }
-    }.getOrNull() ?: return false
+    }.onFailure { runCatching { created?.release() } }.getOrNull() ?: return false
     voiceRecorder.value = recorder
     voiceRecordFile.value = file
     voiceRecordStartedAt.value = System.currentTimeMillis()
