@@ -415,8 +415,13 @@ internal fun saveToLegacyDownloads(
     // Existing files are never overwritten. "a.txt" becomes "a(1).txt", then "a(2).txt", and so
     // on.
     val targetFile = resolveUniqueTargetFile(targetDir, fileName)
-    FileOutputStream(targetFile).use { output ->
-        stream.copyTo(output)
+    try {
+        FileOutputStream(targetFile).use { output ->
+            stream.copyTo(output)
+        }
+    } catch (t: Throwable) {
+        targetFile.delete()
+        throw t
     }
     val sizeBytes = targetFile.length().coerceAtLeast(0L)
 
