@@ -124,15 +124,14 @@ fun ForwardRecordDetailScreen() {
                     MessageType.IMAGE -> {
                         // This key must match the messageId format built for imagePreviewEntries,
                         // or indexOfFirst finds nothing. A miss, for example an image whose
-                        // preview URL was blank and skipped, falls back to entry 0.
+                        // preview URL was blank and skipped, opens no preview.
                         val itemKey = "forward_record_${state.sourceTimestamp}_$index"
                         ForwardImageBubble(
                             imageUrl = item.imagePreviewUrl,
                             onClick = {
                                 val entryIndex = imagePreviewEntries
                                     .indexOfFirst { it.messageId == itemKey }
-                                    .coerceAtLeast(0)
-                                if (imagePreviewEntries.isNotEmpty()) {
+                                if (entryIndex >= 0) {
                                     // Marks the store before leaving, so the clearOnDispose call
                                     // that runs when this screen is disposed can keep the record
                                     // for the return from the preview. The back button calls
