@@ -877,7 +877,7 @@ internal fun Context.buildMessageTableTheme(): TableTheme = TableTheme.emptyBuil
 internal fun String.toUriWithDefaultScheme(): Uri {
     val parsed = Uri.parse(this)
     val scheme = parsed.scheme?.takeIf { it.isNotBlank() }
-    return if (scheme != null) parsed else parsed.buildUpon().scheme("https").build()
+    return if (scheme != null) parsed else Uri.parse("https://" + removePrefix("//"))
 }
 
 /**
@@ -1026,6 +1026,11 @@ internal fun findMentionRanges(
             index += 1
             continue
         }
+        // An "@" inside an e-mail address or a URL path is not a mention.
+        if (index > 0 && isMentionPrefixChar(source[index - 1])) {
+            index += 1
+            continue
+        }
         val contentStart = index + 1
         if (contentStart >= source.length) {
             index += 1
@@ -1075,6 +1080,9 @@ internal fun findFallbackMentionEnd(
     }
     return index
 }
+
+private fun isMentionPrefixChar(char: Char): Boolean =
+    char.code < 128 && (char.isLetterOrDigit() || char in "._%+-/")
 
 internal fun isMentionBoundary(char: Char): Boolean =
     char.isWhitespace() || char in setOf(
