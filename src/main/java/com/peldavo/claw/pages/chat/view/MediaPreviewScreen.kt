@@ -131,10 +131,10 @@ fun MediaPreviewScreen() {
                 )
             }
             MessageType.VIDEO -> {
-                // Keyed on the source, so a new video gets a fresh holder and the effect below
-                // releases the previous view when the source changes or the screen leaves.
-                val videoViewRef = remember(current.sourceUri) { mutableStateOf<VideoView?>(null) }
-                DisposableEffect(current.sourceUri) {
+                // The view is reused across sources, so the holder lives as long as the view and
+                // the effect below releases it when the video leaves the screen.
+                val videoViewRef = remember { mutableStateOf<VideoView?>(null) }
+                DisposableEffect(Unit) {
                     onDispose {
                         videoViewRef.value?.releaseForMediaPreview()
                         videoViewRef.value = null
