@@ -184,7 +184,7 @@ fun MessageContextMenu(
 
     Box(
         modifier = modifier
-            .height(64.dp)
+            .height(64.dp + arrow)
             .wrapContentWidth(),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -193,9 +193,9 @@ fun MessageContextMenu(
             painter = painterResource(R.drawable.pages_chat_context_arrow_design),
             contentDescription = null,
             modifier = Modifier
-                .size(arrow)
                 .align(if (arrowAtTop) Alignment.TopStart else Alignment.BottomStart)
                 .padding(start = actualArrowOffset)
+                .size(arrow)
                 .then(
                     if (arrowAtTop) {
                         // Flipped so it faces the other way when shown above the panel.
