@@ -928,7 +928,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
 
         applyPublicAgentReadyState(
-            conversationId = profile.id,
+            conversationId = state.conversationId,
             status = profile.status,
             pipelineId = profile.pipelineId,
         )
@@ -1684,7 +1684,9 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                     conversationId = conversationId,
                     rawConversationId = rawConversationId
                 ).also { detected ->
-                    peerTeamAgentState = if (detected) PeerTeamAgentState.TEAM_AGENT else PeerTeamAgentState.NOT_TEAM_AGENT
+                    if (state.conversationId == conversationId && state.conversationType == conversationType) {
+                        peerTeamAgentState = if (detected) PeerTeamAgentState.TEAM_AGENT else PeerTeamAgentState.NOT_TEAM_AGENT
+                    }
                 }
             }
             if (isTeamAgent) {
@@ -2373,6 +2375,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         }
         // Read once so that the upload and the group update are made as the same user.
         val operatorUserId = AuthState.userId()
+        val targetGroupId = state.conversationId
         // The request returns the uploaded URL so that the success block can use it for the hint
         // and the local copy.
         launch(
@@ -2384,7 +2387,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 )
                 api.updateGroupAvatar(
                     userId = operatorUserId,
-                    groupId = state.conversationId,
+                    groupId = targetGroupId,
                     avatarUrl = uploadedAvatarUrl
                 )
                 uploadedAvatarUrl
@@ -2479,6 +2482,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
         // Does nothing for non-group chats or without a session, so no request is made and no
         // callback fires.
         if (type != ConversationType.GROUP || !AuthState.hasSession()) return
+        val conversationId = state.conversationId
+        val rawId = rawConversationId
         launch(
             false,
             block = {
@@ -2488,7 +2493,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 runCatching {
                     // A failed delete is swallowed, so the leave still counts as done and
                     // onSuccess still runs and clears the local group state.
-                    api.deleteConversation(state.conversationId, state.conversationType, rawConversationId)
+                    api.deleteConversation(conversationId, type, rawId)
                 }
                 groupId
             },
@@ -2506,6 +2511,8 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
     fun dismissGroup() {
         val type = state.conversationType
         if (type != ConversationType.GROUP || !AuthState.hasSession()) return
+        val conversationId = state.conversationId
+        val rawId = rawConversationId
         launch(
             false,
             block = {
@@ -2519,7 +2526,7 @@ class ChatViewModel(internal val api: ChatApi = ChatApi()) : BaseViewModel() {
                 runCatching {
                     // A failed delete is swallowed, so the dismissal still reports success and the
                     // local group state is still cleared.
-                    api.deleteConversation(state.conversationId, state.conversationType, rawConversationId)
+                    api.deleteConversation(conversationId, type, rawId)
                 }
                 groupId
             },
