@@ -41,7 +41,7 @@ internal class FriendProfileUpdateCollector(
                             member.userCode,
                             member.userId
                         ),
-                        avatar = member.avatar.ifBlank { value.avatar }
+                        avatar = value.avatar.ifBlank { member.avatar }
                     )
                 } else {
                     member
