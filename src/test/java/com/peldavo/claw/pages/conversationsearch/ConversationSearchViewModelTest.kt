@@ -1,5 +1,6 @@
 package com.peldavo.claw.pages.conversationsearch
 
+import com.peldavo.claw.pages.chat.model.MessageSenderType
 import com.peldavo.claw.pages.chatsearch.viewmodel.ChatSearchViewModel
 import com.peldavo.claw.pages.conversationlist.awaitMain
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
@@ -51,5 +52,14 @@ class ConversationSearchViewModelTest {
         assertEquals(1, vm.results.size)
         vm.updateKeyword("不存在的词")
         assertTrue(vm.results.isEmpty())
+    }
+
+    @Test
+    fun inChatSearchNamesASenderWithoutProfileByTheMessagesSenderName() {
+        val vm = ChatSearchViewModel()
+        vm.bind("group_demo_${userId.takeLast(4)}_2", ConversationType.GROUP.value)
+        awaitMain("history") { vm.allMessages.isNotEmpty() }
+        val fromLeftMember = vm.allMessages.first().copy(sender = MessageSenderType.USER, senderUserId = "user_left_member", senderDisplayName = "老王")
+        assertEquals("老王", vm.resolveSenderName(fromLeftMember))
     }
 }

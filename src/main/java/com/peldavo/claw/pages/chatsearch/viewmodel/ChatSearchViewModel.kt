@@ -61,9 +61,9 @@ class ChatSearchViewModel(
         if (q.isBlank() || conversationId.isBlank() || !AuthState.hasSession()) {
             return
         }
-        // selectedFilter only reaches the remote query, so changing it has no effect while the
-        // local filter still finds matches.
-        if (results.isNotEmpty()) {
+        // selectedFilter is applied by the remote query, so local matches are only kept when no
+        // filter is selected.
+        if (results.isNotEmpty() && selectedFilter == null) {
             // 本地过滤已有结果时不再请求远端搜索。
             return
         }
@@ -71,9 +71,9 @@ class ChatSearchViewModel(
             false,
             block = { api.searchMessages(AuthState.userId(), conversationId, q, selectedFilter) },
             onSuccess = { remote ->
-                if (remote.isNotEmpty()) {
-                    // An empty remote answer leaves results as the local filter left them, which
-                    // is empty at this point. hasSearched is set either way.
+                if (remote.isNotEmpty() || selectedFilter != null) {
+                    // Without a filter, an empty remote answer leaves results as the local filter
+                    // left them, which is empty at this point. hasSearched is set either way.
                     results = remote.sortedByDescending { it.timestamp }
                 }
                 hasSearched = true
@@ -87,9 +87,10 @@ class ChatSearchViewModel(
         if (senderId.isNotBlank() && senderId == currentUserId) {
             return L10n.text(R.string.pages_chat_sender_user)
         }
-        // The raw senderId is shown when no profile is known. message.sender.name is used only
-        // when the id itself is blank.
-        return senderProfiles[senderId]?.displayName ?: senderId.ifBlank { message.sender.name }
+        // The message's own sender name is shown when no profile is known. The raw senderId is
+        // used only when that name is blank, and message.sender.name only when the id is blank too.
+        return senderProfiles[senderId]?.displayName
+            ?: message.senderDisplayName.ifBlank { senderId.ifBlank { message.sender.name } }
     }
 
     fun resolveSenderAvatar(message: Message): String = senderProfiles[message.senderUserId.trim()]?.avatar.orEmpty()
