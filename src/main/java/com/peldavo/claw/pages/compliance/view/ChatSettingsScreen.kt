@@ -219,13 +219,15 @@ fun ChatSettingsScreen(
                 }
                 SettingsCard {
                     GroupMemberGrid(
-                        items = if (showAllGroupMembers.value) gridItems else gridItems.take(COLLAPSED_MEMBER_COUNT),
+                        items = if (showAllGroupMembers.value) gridItems
+                        else gridItems.filterIsInstance<GroupMemberGridItem.Member>().take(COLLAPSED_MEMBER_COUNT) +
+                            gridItems.filterNot { it is GroupMemberGridItem.Member },
                         onMemberClick = onMemberClick,
                         onAdd = if (isGroupConversation) OpenInviteOverlayAction(true, inviteKeyword, selectedInviteIds, showInviteOverlay)
                         else NavigateToCreateGroupAction(false, conversationId),
                         onRemove = OpenRemoveOverlayAction(isGroupConversation, canManageGroup, removeKeyword, selectedRemoveIds, showRemoveOverlay),
                     )
-                    if (gridItems.size > COLLAPSED_MEMBER_COUNT) {
+                    if (gridItems.count { it is GroupMemberGridItem.Member } > COLLAPSED_MEMBER_COUNT) {
                         SettingsArrowRow(
                             title = stringResource(
                                 if (showAllGroupMembers.value) R.string.pages_chat_settings_collapse_members else R.string.pages_chat_settings_more_members,
