@@ -16,14 +16,16 @@ internal suspend fun loadAndApplyGroupInfo(
     refreshGroupMembers: (forceRefresh: Boolean) -> Unit,
     forceRefreshMembers: Boolean
 ) {
-    // A failed request gives null info, so fields fall back to the title or empty strings.
+    // A failed request gives null info, so the name falls back to the title and other loaded fields stay.
     val info = runCatching { api.getGroupInfo(AuthState.userId(), conversationId) }.getOrNull()
     val resolvedName = info?.name
         ?.takeIf { it.isNotBlank() }
         ?: normalizedConversationTitle
     groupName.value = resolvedName
-    groupAnnouncement.value = (info?.description ?: "").trim()
-    groupImGroupId.value = info?.imGroupId?.trim().orEmpty()
+    if (info != null) {
+        groupAnnouncement.value = (info.description ?: "").trim()
+        groupImGroupId.value = info.imGroupId?.trim().orEmpty()
+    }
     // avatar is used only when avatarUrl is missing or blank.
     val remoteAvatar = info
         ?.avatarUrl
