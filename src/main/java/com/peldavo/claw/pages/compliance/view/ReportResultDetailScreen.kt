@@ -202,6 +202,7 @@ private fun isStatusPassed(item: SystemNotificationItem): Boolean {
         // This check must stay ahead of the plain "通过" check because "未通过" contains "通过" and would
         // otherwise read as passed.
         source.contains("未通过") -> false
+        source.contains("不通过") -> false
         source.contains("失败") -> false
         source.contains("驳回") -> false
         source.contains("拒绝") -> false
