@@ -54,7 +54,7 @@ internal class DiscoverLazyListContent(
                     // branch runs per call, and keys must be unique within the list.
                     lazyColumn.item(key = "discover_empty") {
                         Text(
-                            text = "正在加载智能体……",
+                            text = "暂无智能体",
                             modifier = Modifier.padding(24.dp),
                             color = TextSecondaryColor,
                             style = MaterialTheme.typography.bodyMedium,
