@@ -665,7 +665,7 @@ class DiscoverViewModel(
             if (teamAutoEnterGuardIds.isEmpty()) {
                 suppressPersonalAutoEnter = false
             }
-            removeTeamClaimState(normalizedTeamId)
+            removeTeamClaimState(normalizedTeamId, clearFailure = false)
         })
     }
 
@@ -1823,6 +1823,7 @@ private fun enqueueGroupChatTarget(
                         autoEnterTeamTemplateId = null
                     }
                     failedTeamClaimIds = failedTeamClaimIds + normalizedTemplateTeamId
+                    removeTeamClaimState(normalizedTemplateTeamId, clearFailure = false)
                     teamAutoEnterGuardIds.remove(normalizedTemplateTeamId)
                     if (teamAutoEnterGuardIds.isEmpty()) {
                         suppressPersonalAutoEnter = false
