@@ -17,7 +17,9 @@ import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.conversationlist.api.ConversationListApi
 import com.peldavo.claw.pages.conversationlist.model.GroupInfo
 import com.peldavo.claw.pages.friends.model.Friend
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -346,6 +348,7 @@ class FaceToFaceGroupViewModel(
                 runCatching {
                     refreshRoomMembers(code, forceJoinedAtUpdate = false)
                 }.onFailure {
+                    if (it is CancellationException) throw it
                     // A failed poll is reported but the loop keeps going; the next attempt comes
                     // after the same 2500 ms delay.
                     emitError(it.message.orEmpty().ifBlank { L10n.text(R.string.common_error_unknown) })
@@ -459,7 +462,7 @@ class FaceToFaceGroupViewModel(
         // errors are swallowed.
         if (normalizedCode.length != 4) return
         if (!AuthState.hasSession()) return
-        viewModelScope.launch {
+        viewModelScope.launch(NonCancellable) {
             runCatching {
                 api.closeFaceToFaceRoom(
                     userId = AuthState.userId(),
