@@ -197,7 +197,12 @@ class AddFriendViewModel(
                 }
             },
             onSuccess = {
-                pendingRequestKeys.add(pendingKey(current.mode, current.keyword))
+                pendingRequestKeys.add(
+                    pendingKey(
+                        current.mode,
+                        if (current.mode == AddFriendSearchMode.PHONE) current.keyword else current.userId
+                    )
+                )
                 searchResult = current.copy(relationState = AddFriendRelationState.REQUEST_SENT)
                 sendSucceeded = true
                 refreshFriends()
