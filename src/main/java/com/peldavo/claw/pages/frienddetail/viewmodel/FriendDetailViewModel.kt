@@ -366,10 +366,10 @@ class FriendDetailViewModel(
         // this target.
         val cachedRemarkUpdate = latestRemarkUpdateForTarget(targetId)
         val preferredRemark = prefillRemark.trim().ifBlank { cachedRemarkUpdate?.displayName?.trim().orEmpty() }
-        // A placeholder friend with isFriend = true is built only when the shown friend is not
-        // this target and a remark is known. It also forces FRIEND if relation was still
-        // unresolved.
-        if (!loadedSameTarget && preferredRemark.isNotBlank()) {
+        // A placeholder friend with isFriend = true is built only when no cache entry was applied,
+        // the shown friend is not this target and a remark is known. It also forces FRIEND if
+        // relation was still unresolved.
+        if (cachedState == null && !loadedSameTarget && preferredRemark.isNotBlank()) {
             val localCode = DisplayNameResolver.resolveDisplayCode(
                 prefillUserCode,
                 targetId,
