@@ -37,6 +37,7 @@ class FriendPhoneContactsViewModel(
 
     private val phoneRegex = Regex("^1\\d{10}$")
     private val pendingRequestUserIds = mutableSetOf<String>()
+    private val inFlightInviteUserIds = mutableSetOf<String>()
     /**
      * The transliterator exists only on API Q and later. If creation fails it stays null, and
      * transliterate returns the trimmed input.
@@ -107,6 +108,9 @@ class FriendPhoneContactsViewModel(
         if (!AuthState.hasSession()) {
             return
         }
+        if (!inFlightInviteUserIds.add(normalizedUserId)) {
+            return
+        }
         launch(
             showLoading = false,
             block = {
@@ -119,12 +123,16 @@ class FriendPhoneContactsViewModel(
             },
             onSuccess = {
                 pendingRequestUserIds.add(normalizedUserId)
+                inFlightInviteUserIds.remove(normalizedUserId)
                 contacts = contacts.map { current ->
                     if (normalizeUserId(current.userId) != normalizedUserId) {
                         return@map current
                     }
                     current.copy(relationState = AddFriendRelationState.REQUEST_SENT)
                 }
+            },
+            onError = {
+                inFlightInviteUserIds.remove(normalizedUserId)
             }
         )
     }
@@ -138,14 +146,14 @@ class FriendPhoneContactsViewModel(
         }
         val localPhones = local.map { it.phone }.distinct()
         val localByMaskedPhone = buildUniqueLocalByMaskedPhone(local)
-        // Any failure of the lookup is treated as no registered contacts, which yields an empty
-        // list.
+        // Any failure of the lookup is rethrown, so the load fails and is retried on the next
+        // call.
         val remoteContacts = runCatching {
             api.getRegisteredContacts(
                 userId = accessToken,
                 phoneList = localPhones
             )
-        }.getOrDefault(emptyList())
+        }.getOrThrow()
         if (remoteContacts.isEmpty()) {
             return emptyList()
         }
