@@ -1,5 +1,6 @@
 package com.peldavo.claw.pages.friends.model
 
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -49,10 +50,15 @@ object FriendRemarkSync {
      * Drops the kept updates of a deleted target (its id or any alias), so a later screen does not
      * apply its old remark again.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun clear(userId: String, aliases: Set<String> = emptySet()) {
         val keys = (aliases + userId).map { it.trim() }.filter { it.isNotBlank() }.toSet()
         synchronized(lock) {
             recentUpdates.removeAll { update -> update.userId in keys || update.aliases.any { it in keys } }
+            val replayed = updates.replayCache.lastOrNull()
+            if (replayed != null && (replayed.userId in keys || replayed.aliases.any { it in keys })) {
+                updates.resetReplayCache()
+            }
         }
     }
 }
