@@ -239,9 +239,10 @@ private fun TeamWorkBottomSheet(
     focusGroupName: String,
     onDismiss: () -> Unit
 ) {
-    // Prefers the group whose id equals focusGroupId and falls back to the first group. The result
-    // is null only when groups is empty.
-    val teamGroup = groups.firstOrNull { it.id == focusGroupId } ?: groups.firstOrNull()
+    // Prefers the group whose id equals focusGroupId and falls back to the first group only when
+    // focusGroupId is blank. The result is null when groups is empty or the focus group is missing.
+    val teamGroup = groups.firstOrNull { it.id == focusGroupId }
+        ?: if (focusGroupId.isBlank()) groups.firstOrNull() else null
     // Name priority: trimmed focusGroupName, then the group's own name, then the default string.
     // stringResource may be called inside ifBlank because ifBlank is inline.
     val teamGroupName = focusGroupName.trim().ifBlank {
