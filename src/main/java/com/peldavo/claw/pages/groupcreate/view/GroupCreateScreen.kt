@@ -178,10 +178,11 @@ fun GroupCreateScreen(
 
                         else -> {
                             // Wrap the card around its rows when they fit, otherwise fill the available space
-                            val estimatedHeight = GroupMemberRowHeight * visibleFriends.size
-                            // For example, 5 rows × 48dp = 240dp fits a 400dp area, so the card is
-                            // 240dp tall. 10 rows need 480dp, so the card fills the 400dp and the
-                            // list scrolls.
+                            val estimatedHeight = GroupMemberRowHeight * visibleFriends.size +
+                                UniClawPageStyle.hairlineThickness * (visibleFriends.size - 1)
+                            // For example, 5 rows × 48dp plus 4 dividers is just over 240dp and fits
+                            // a 400dp area, so the card wraps them. 10 rows need over 480dp, so the
+                            // card fills the 400dp and the list scrolls.
                             if (estimatedHeight <= listHeight) {
                                 GroupMemberList(
                                     friends = visibleFriends,
