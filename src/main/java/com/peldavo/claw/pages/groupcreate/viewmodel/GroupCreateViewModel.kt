@@ -330,7 +330,7 @@ class GroupCreateViewModel(
                 api.createGroup(
                     userId = AuthState.userId(),
                     name = finalName,
-                    memberIds = selectedFriendIds.toList(),
+                    memberIds = members.map { it.userId },
                     type = GroupType.PRIVATE
                 )
             },
