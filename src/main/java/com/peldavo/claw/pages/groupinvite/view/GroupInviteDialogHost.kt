@@ -55,6 +55,7 @@ import com.peldavo.claw.features.groupinvite.GroupInviteDialogController
 import com.peldavo.claw.features.groupinvite.GroupInvitePayload
 import com.peldavo.claw.pages.chat.api.ChatApi
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -89,6 +90,7 @@ private fun GroupInviteDialog(
     var joining by remember(groupId, inviterId, inviteId) { mutableStateOf(false) }
     var isMember by remember(groupId) { mutableStateOf(false) }
     var errorMessage by remember(groupId) { mutableStateOf("") }
+    var joinFailed by remember(groupId, inviterId, inviteId) { mutableStateOf(false) }
 
     // Reruns whenever any id changes. Blank group or inviter ids show the invalid message and
     // never reach the network.
@@ -149,7 +151,8 @@ private fun GroupInviteDialog(
     fun showError(message: String) {
         val fallback = context.getString(R.string.pages_group_invite_join_failed)
         errorMessage = normalizeDialogGroupInviteError(message, fallback)
-        // errorMessage becomes non-blank here, which disables confirm for the rest of this dialog.
+        // errorMessage becomes non-blank here; confirm stays enabled after a failed join so the
+        // user can retry.
         UniClawToast.show(context, errorMessage, 0)
     }
 
@@ -172,7 +175,7 @@ private fun GroupInviteDialog(
         } else {
             stringResource(R.string.pages_group_invite_join)
         },
-        confirmEnabled = !loading && errorMessage.isBlank() && !joining,
+        confirmEnabled = !loading && (errorMessage.isBlank() || joinFailed) && !joining,
         onConfirm = {
             GroupInviteDeepLink.markConsumed(groupId, inviterId)
             if (isMember) {
@@ -188,6 +191,7 @@ private fun GroupInviteDialog(
                         isMember = true
                         openGroupChat()
                     }.onFailure { error ->
+                        if (error is CancellationException) throw error
                         joining = false
                         val message = error.message.orEmpty()
                         // The server saying the user is already in the group counts as success and
@@ -196,6 +200,7 @@ private fun GroupInviteDialog(
                             isMember = true
                             openGroupChat()
                         } else {
+                            joinFailed = true
                             showError(message)
                         }
                     }
