@@ -46,6 +46,7 @@ import com.peldavo.claw.common.ui.theme.getPageHorizontalPadding
 import com.peldavo.claw.features.auth.AuthState
 import com.peldavo.claw.pages.chat.api.ChatApi
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -75,6 +76,7 @@ fun GroupInviteScreen(
   val isMember = remember(resolvedGroupId) { mutableStateOf(false) }
   // Keyed on all three ids so a new invite never starts out showing an unfinished join.
   val joining = remember(resolvedGroupId, resolvedInviterId, resolvedInviteId) { mutableStateOf(false) }
+  val joinFailed = remember(resolvedGroupId, resolvedInviterId, resolvedInviteId) { mutableStateOf(false) }
   // Keyed on the resolved ids, so a new group, inviter or invite id reruns the whole check. With
   // no session the screen goes to login and never loads invite info.
   LaunchedEffect(resolvedGroupId, resolvedInviterId, resolvedInviteId) {
@@ -155,9 +157,10 @@ fun GroupInviteScreen(
             isMember.value -> stringResource(R.string.pages_group_invite_open_chat)
             else -> stringResource(R.string.pages_group_invite_join)
           }
-        // Any error message disables the button, including one set by a failed join. It stays
-        // disabled until the effect runs again.
-        val enabled = !loading.value && errorMessage.value.isBlank() && !joining.value
+        // An error from loading the invite disables the button until the effect runs again. An
+        // error set by a failed join leaves it enabled so the user can retry.
+        val enabled =
+          !loading.value && (errorMessage.value.isBlank() || joinFailed.value) && !joining.value
         UniClawActionButton(
           text = actionText,
           onClick = {
@@ -180,6 +183,7 @@ fun GroupInviteScreen(
                     AuthState.clearPendingGroupInvite()
                     openGroupChat(resolvedGroupId, groupName)
                   }.onFailure { e ->
+                    if (e is CancellationException) throw e
                     val message = e.message.orEmpty()
                     // The server refusing because the user is already in the group counts as
                     // success and opens the chat.
@@ -188,6 +192,7 @@ fun GroupInviteScreen(
                       AuthState.clearPendingGroupInvite()
                       openGroupChat(resolvedGroupId, groupName)
                     } else {
+                      joinFailed.value = true
                       showError(context, errorMessage, message)
                     }
                   }
