@@ -59,8 +59,8 @@ class GroupAdminsListItem(
                 name,
                 false,
                 38.dp,
-                avatarPath = setting.avatar,
-                fallbackText = name.take(1),
+                avatarUrl = setting.avatar,
+                fallbackLabel = name.take(1),
             )
             // weight(1f) gives the name all leftover width, which keeps the cancel button at the
             // right edge. Long names are cut to one line with an ellipsis.
