@@ -53,6 +53,7 @@ class GroupMemberProfileViewModel(
             return
         }
         this@GroupMemberProfileViewModel.groupId = groupId
+        if (this@GroupMemberProfileViewModel.targetUserId != targetUserId) requestSent = false
         this@GroupMemberProfileViewModel.targetUserId = targetUserId
         // Clear the previous target's flags so a stale admin toggle isn't offered while this load
         // is in flight.
@@ -141,8 +142,8 @@ class GroupMemberProfileViewModel(
                         targetLooksLikeLobster && hasOwnedLobster -> GroupMemberRelation.OWN_LOBSTER
                         targetLooksLikeLobster -> GroupMemberRelation.OTHER_LOBSTER
                         hasFriendship -> GroupMemberRelation.FRIEND
-                        // requestSent is never cleared by load, so after a reload the relation
-                        // stays REQUEST_SENT until the target shows up among friends.
+                        // requestSent is cleared only when load switches target, so after a reload of
+                        // the same target the relation stays REQUEST_SENT until they show up among friends.
                         requestSent -> GroupMemberRelation.REQUEST_SENT
                         else -> GroupMemberRelation.CAN_ADD
                     }
