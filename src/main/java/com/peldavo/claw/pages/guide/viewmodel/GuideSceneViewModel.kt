@@ -120,11 +120,12 @@ class GuideSceneViewModel(
         if (source.size <= MAX_VISIBLE_SCENES) return source
 
         val currentIds = current.map { it.id }.toSet()
-        // With 10 scenes and 6 shown, only the 4 unseen ones remain as candidates, so the next
-        // refresh shows just 4.
+        // With 10 scenes and 6 shown, the 4 unseen ones come first and 2 already-shown ones fill
+        // the rest.
         val candidates = source.filterNot { currentIds.contains(it.id) }
             .ifEmpty { source }
-        return candidates.shuffled()
+        val shown = source.filter { currentIds.contains(it.id) && !candidates.contains(it) }
+        return (candidates.shuffled() + shown.shuffled())
             .take(MAX_VISIBLE_SCENES)
     }
 
