@@ -215,7 +215,7 @@ internal fun copyInviteLink(
     return
   }
   val copied = runCatching {
-    clipboardManager?.setPrimaryClip(ClipData.newPlainText("invite_link", link))
+    clipboardManager!!.setPrimaryClip(ClipData.newPlainText("invite_link", link))
   }.isSuccess
   UniClawToast.show(
     context,
@@ -452,7 +452,7 @@ private fun TokenMetricColumn(
 
 /**
  * Turns a nullable token count into a short label: null gives "0", counts under 1,000 show as
- * plain digits, and larger counts are scaled to a K or M suffix. For example 999 gives "999",
+ * plain digits, and larger counts are scaled to a K, M or B suffix. For example 999 gives "999",
  * 1_500 gives "1.5K" and 3_000_000 gives "3M".
  */
 private fun formatTokenCompact(value: Long?): String {
@@ -460,10 +460,11 @@ private fun formatTokenCompact(value: Long?): String {
   // Negative values are rendered as infinity.
   if (v < 0L) return "∞"
   return when {
-    // M is checked before K so that millions never show as thousands. A count just under a
-    // million, such as 999_999, gives 999.999, which still takes the K branch and prints as
-    // "1000.0K".
-    v >= 1_000_000L -> formatCompact(v / 1_000_000.0, "M")
+    // Larger units are checked first so that millions never show as thousands. Each threshold
+    // sits where the one-decimal label would round up to 1000, so a count such as 999_999 takes
+    // the M branch and prints as "1.0M" rather than "1000.0K".
+    v >= 999_950_000L -> formatCompact(v / 1_000_000_000.0, "B")
+    v >= 999_950L -> formatCompact(v / 1_000_000.0, "M")
     v >= 1_000L -> formatCompact(v / 1_000.0, "K")
     else -> v.toString()
   }
