@@ -119,6 +119,24 @@ class ProfilePagesTest {
     }
 
     @Test
+    fun confirmingTheOldEmailCodeLeavesTheNewAddressFreeToGetACode() {
+        val userId = MockBackend.signIn("13800000050")
+        runBlocking { MockApiService.bindEmail(userId, "old50@claw.test", "1234") }
+        val model = BindEmailViewModel()
+        model.refresh()
+        settle()
+        // A code goes to the bound address, and its countdown is running.
+        model.sendCode()
+        settle()
+        assertTrue(model.sendCodeCooldownSeconds > 0)
+        model.updateCode("5678")
+        model.submit(onSuccess = {})
+        settle()
+        // The send button for the new address is enabled only at exactly 0.
+        assertEquals(0, model.sendCodeCooldownSeconds)
+    }
+
+    @Test
     fun logoutClearsTheSessionAndThenNavigates() {
         MockBackend.signIn("13800000009")
         var done = false

@@ -124,6 +124,7 @@ class BindEmailViewModel(
             codeInput = ""
             // Clears the cooldown so a code can be sent to the new address at once, without
             // waiting out the timer started for the old one.
+            countdownJob?.cancel()
             sendCodeCooldownSeconds = 0
             onResult(true)
             return
