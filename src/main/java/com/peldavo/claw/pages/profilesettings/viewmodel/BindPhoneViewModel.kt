@@ -154,6 +154,7 @@ class BindPhoneViewModel(
                 phoneInput = ""
                 codeInput = ""
                 // Clearing the cooldown lets the new number request a code right away.
+                countdownJob?.cancel()
                 sendCodeCooldownSeconds = 0
                 onResult(true)
             }, {
