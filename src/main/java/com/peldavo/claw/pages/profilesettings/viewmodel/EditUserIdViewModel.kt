@@ -165,7 +165,7 @@ class EditUserIdViewModel(
                     // searchUser suspends again, so staleness is checked a second time before the
                     // status is written.
                     if (requestToken != availabilityRequestToken || input.trim() != normalized) {
-                        return@onSuccess
+                        return@launch
                     }
                     if (occupied) {
                         availabilityStatus = UserIdAvailabilityStatus.UNAVAILABLE
