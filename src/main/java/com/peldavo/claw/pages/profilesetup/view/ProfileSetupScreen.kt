@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,6 +66,7 @@ import com.peldavo.claw.common.ui.theme.UniClawPageStyle
 import com.peldavo.claw.common.ui.theme.pageHorizontalPadding
 import com.peldavo.claw.common.ui.theme.uniclawClickable
 import com.peldavo.claw.pages.profilesetup.viewmodel.ProfileSetupViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,7 +81,7 @@ fun ProfileSetupScreen(
     val showCameraPermissionDisclosure = remember { mutableStateOf(false) }
     // Holds the capture target from URI creation, through the disclosure and permission request,
     // to the TakePicture result. Every exit path resets it to null.
-    val pendingAvatarCaptureUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingAvatarCaptureUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     // The preset catalog is fetched once and kept across recompositions.
     val presetAvatarTokens = remember {
         DefaultAvatarCatalog.profileSetupUserTokens()
@@ -339,13 +341,14 @@ private fun cropAndUpdateAvatar(
 ) {
     // The crop runs on the IO dispatcher. Its result is applied back on this scope, which
     // rememberCoroutineScope ties to the composition, so leaving the screen cancels a pending
-    // crop. Any exception is shown with the crop-failure text.
+    // crop. Any exception other than cancellation is shown with the crop-failure text.
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) {
                 CropAvatarTask(context, sourceUri)()
             }
         }.onSuccess(AvatarUpdateCallback(model)).onFailure {
+            if (it is CancellationException) throw it
             model.emitErrorForUi(avatarCropFailedText)
         }
     }
