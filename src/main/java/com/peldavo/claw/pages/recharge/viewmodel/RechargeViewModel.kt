@@ -48,6 +48,7 @@ class RechargeViewModel(
         internal set
     private var nextLogsPage = 1
     private var isRefreshing = false
+    private var rangeGeneration = 0
 
     fun updateDateRange(startDate: LocalDate, endDate: LocalDate) {
         val normalizedEndDate = endDate.coerceAtMost(today)
@@ -57,6 +58,10 @@ class RechargeViewModel(
         if (normalizedStartDate == rangeStartDate && normalizedEndDate == rangeEndDate) return
         rangeStartDate = normalizedStartDate
         rangeEndDate = normalizedEndDate
+        // Responses still running for the previous range are ignored when they arrive.
+        rangeGeneration++
+        isRefreshing = false
+        isLoadingMoreLogs = false
         refresh()
     }
 
@@ -79,6 +84,7 @@ class RechargeViewModel(
 
     private fun loadPage(page: Int, appendLogs: Boolean, showLoading: Boolean) {
         val requestedPage = page.coerceAtLeast(1)
+        val generation = rangeGeneration
         if (appendLogs) {
             isLoadingMoreLogs = true
         } else {
@@ -96,6 +102,7 @@ class RechargeViewModel(
                 )
             },
             onSuccess = { result ->
+                if (generation != rangeGeneration) return@launch
                 val mergedLogs = if (appendLogs) {
                     mergeLogs(
                         existing = billing?.logs.orEmpty(),
@@ -120,6 +127,7 @@ class RechargeViewModel(
                 }
             },
             onError = {
+                if (generation != rangeGeneration) return@launch
                 if (appendLogs) {
                     isLoadingMoreLogs = false
                     // Only append failures are flagged. A failed refresh keeps the previous
