@@ -111,7 +111,7 @@ fun ScanLoginScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()
     // Saved across recreation, so an error message stays visible after rotation; it is cleared on
-    // every ON_RESUME and whenever a new token is accepted.
+    // ON_RESUME, except the permission-denied message, and whenever a new token is accepted.
     val scanErrorState = rememberSaveable { mutableStateOf("") }
     var scanError by scanErrorState
     // Checked once, when the screen is first composed; after that only the permission launcher's
@@ -199,14 +199,12 @@ fun ScanLoginScreen(
         startScanWithToken(token.orEmpty())
     }
     // The result updates the state that switches between the camera preview and the permission
-    // hint; a denial also shows the denied message.
+    // hint; a denial also shows the denied message, which a later grant clears.
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
         hasCameraPermission = granted
-        if (!granted) {
-            scanError = permissionDeniedText
-        }
+        scanError = if (granted) "" else permissionDeniedText
     }
     val pickImageLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -234,7 +232,9 @@ fun ScanLoginScreen(
                 if (!viewModel.hasPendingScanRequest()) {
                     scanLocked = false
                 }
-                scanError = ""
+                if (scanError != permissionDeniedText) {
+                    scanError = ""
+                }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
