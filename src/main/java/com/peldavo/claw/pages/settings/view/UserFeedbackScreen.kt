@@ -126,9 +126,9 @@ fun UserFeedbackScreen(model: UserFeedbackViewModel = viewModel()) {
     val feedbackImageLimitText = stringResource(R.string.pages_feedback_image_limit)
     val selectedType = rememberSaveable(init = UserFeedbackScreenSelectedTypeState)
     val description = rememberSaveable(init = UserFeedbackScreenDescriptionState)
-    // Unlike the type and description, this list uses plain remember, so it does not survive
+    // Like the type and description, this list uses rememberSaveable, so it survives
     // activity recreation.
-    val imageUris = remember { mutableStateOf(emptyList<String>()) }
+    val imageUris = rememberSaveable { mutableStateOf(emptyList<String>()) }
     val imagePickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
     ) { uris ->
