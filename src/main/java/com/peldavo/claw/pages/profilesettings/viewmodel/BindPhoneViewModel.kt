@@ -103,7 +103,7 @@ class BindPhoneViewModel(
                 // A non-blank current number means this is a rebind, so the new number is
                 // validated before the code is sent to it.
                 currentPhone.trim().isNotBlank() -> {
-                    api.validateRebindPhone(userId, targetPhone)
+                    require(api.validateRebindPhone(userId, targetPhone)) { L10n.text(R.string.error_invalid_phone) }
                     api.sendRebindPhoneCode(userId, targetPhone)
                     Unit
                 }
