@@ -498,7 +498,7 @@ internal fun copyInviteLink(
     // An exception thrown while setting the clip shows the failure toast instead of propagating to
     // the click handler.
     val copied = runCatching {
-        manager?.setPrimaryClip(ClipData.newPlainText("invite_link", inviteLink))
+        manager!!.setPrimaryClip(ClipData.newPlainText("invite_link", inviteLink))
     }
     if (copied.isSuccess) {
         UniClawToast.show(context, copySuccessText, Toast.LENGTH_SHORT)
