@@ -431,10 +431,12 @@ private fun rechargeTextStyle(size: Int, weight: FontWeight) = TextStyle(
 )
 
 /**
- * Below 1,000 the plain count; then K or M with one decimal, e.g. 1_500 gives "1.5K".
+ * Below 1,000 the plain count; then K, M or B with one decimal, e.g. 1_500 gives "1.5K". Each
+ * threshold sits where the lower unit would print 1000.0, so 999_999 gives "1.0M".
  */
 private fun formatTokenAmount(value: Long): String = when {
-    value >= 1_000_000L -> String.format(Locale.US, "%.1fM", value / 1_000_000.0)
+    value >= 999_950_000L -> String.format(Locale.US, "%.1fB", value / 1_000_000_000.0)
+    value >= 999_950L -> String.format(Locale.US, "%.1fM", value / 1_000_000.0)
     value >= 1_000L -> String.format(Locale.US, "%.1fK", value / 1_000.0)
     else -> value.toString()
 }
