@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -87,6 +88,7 @@ import com.peldavo.claw.common.ui.theme.pageHorizontalPadding
 import com.peldavo.claw.common.ui.theme.uniclawClickable
 import com.peldavo.claw.pages.adoptclaw.viewmodel.AdoptClawViewModel
 import com.peldavo.claw.pages.discover.viewmodel.DiscoverShareAgentLaunchBridge
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,7 +101,7 @@ fun AdoptClawScreen(
     val isLoading = model.isLoading.collectAsState()
     val showAvatarSourceDialog = remember { mutableStateOf(false) }
     val showCameraPermissionDisclosure = remember { mutableStateOf(false) }
-    val pendingAvatarCaptureUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingAvatarCaptureUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     // The catalog is read once per composition instead of on every recomposition.
     val avatarTokens = remember { DefaultAvatarCatalog.agentSetupTokens() }
     val context = LocalContext.current
@@ -120,15 +122,18 @@ fun AdoptClawScreen(
 
     fun cropAndUpdateAvatar(sourceUri: Uri) {
         coroutineScope.launch {
-            // Cropping runs on the IO dispatcher. Any exception it throws, or one from
-            // updateAvatar's input, ends up as the crop-failed message instead of escaping the
-            // coroutine.
+            // Cropping runs on the IO dispatcher. Any exception it throws other than cancellation,
+            // or one from updateAvatar's input, ends up as the crop-failed message instead of
+            // escaping the coroutine.
             val cropped = runCatching {
                 withContext(Dispatchers.IO) { cropSquareAvatar(context, sourceUri) }
             }
             cropped.fold(
                 onSuccess = { model.updateAvatar(it) },
-                onFailure = { model.emitErrorForUi(avatarCropFailedMessage) },
+                onFailure = {
+                    if (it is CancellationException) throw it
+                    model.emitErrorForUi(avatarCropFailedMessage)
+                },
             )
         }
     }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,6 +51,7 @@ import com.peldavo.claw.common.ui.theme.dpText
 import com.peldavo.claw.common.ui.theme.PageHorizontalPadding
 import com.peldavo.claw.common.util.DisplayNameResolver
 import com.peldavo.claw.pages.profilesettings.viewmodel.ProfileSettingsViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -165,7 +167,7 @@ internal fun AvatarSourcePicker(
     onCropped: (String) -> Unit
 ) {
     val showCameraPermissionDisclosure = remember { mutableStateOf(false) }
-    val pendingAvatarCaptureUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingAvatarCaptureUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // These strings are resolved during composition because the launcher callbacks and coroutines
@@ -244,7 +246,8 @@ internal fun AvatarSourcePicker(
 
 /**
  * This crops the chosen image on the IO dispatcher, then hands the result to [onCropped]. Any
- * exception from cropping becomes null, so every crop failure shows the same error text.
+ * exception from cropping except cancellation becomes null, so every crop failure shows the same
+ * error text.
  */
 private fun cropAndUpdateAvatar(
     scope: CoroutineScope,
@@ -259,7 +262,7 @@ private fun cropAndUpdateAvatar(
             withContext(Dispatchers.IO) {
                 cropAvatarSquare(context, sourceUri)
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (croppedUri != null) {
             onCropped(croppedUri)
         } else {
