@@ -93,7 +93,7 @@ fun ReportEvidenceScreen(
     val scrollState = rememberScrollState()
     // Saved across recreation, so typed text survives rotation.
     val description = rememberSaveable(init = ReportEvidenceDescriptionState)
-    val imageUris = remember { mutableStateOf(emptyList<String>()) }
+    val imageUris = rememberSaveable { mutableStateOf(emptyList<String>()) }
     // Resolved here during composition because appendImages and the click handlers run outside
     // composition, where stringResource cannot be called.
     val imageLimitReachedText = stringResource(R.string.pages_report_evidence_max_images)
