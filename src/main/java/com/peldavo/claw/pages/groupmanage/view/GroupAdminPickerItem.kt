@@ -55,7 +55,7 @@ internal class GroupAdminPickerItem(
                 false,
                 38.dp,
                 avatarUrl = member.avatar,
-                fallbackText = displayName.take(1),
+                fallbackLabel = displayName.take(1),
             )
             Text(
                 text = displayName,
