@@ -84,8 +84,8 @@ fun AvatarSourcePickerDialog(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(start = 20.dp, end = 20.dp, bottom = 20.dp)
-                    .fillMaxWidth()
-                    .widthIn(max = 335.dp),
+                    .widthIn(max = 335.dp)
+                    .fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {

@@ -355,8 +355,8 @@ private fun DebugEntryPasswordDialog(
                 modifier =
                     Modifier
                         .padding(horizontal = PageHorizontalPadding)
-                        .fillMaxWidth()
                         .widthIn(max = 335.dp)
+                        .fillMaxWidth()
                         .clip(cardShape)
                         .background(UniClawDesignSpec.Colors.white, cardShape)
                         .border(
