@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J1, J3, J31, J62, J44 through MainActivity: the start, login, a group-invite link, a push tap (at the start and while
+ * Through MainActivity: the start, login, a group-invite link, a push tap (at the start and while
  * running), the chat's team artifacts, a chat send and the scanner on a device's start. One class a test: each start is
  * a fresh process (a fresh JVM per test class), as the app's singletons expect.
  */
@@ -129,7 +129,7 @@ class PushTapWhileRunningTest : MainActivityTest() {
 }
 
 class ChatTeamArtifactsEntryTest : MainActivityTest() {
-    /** J44: the chat's top bar opens the conversation's team artifacts. */
+    /** The chat's top bar opens the conversation's team artifacts. */
     @Test
     fun theChatTopBarOpensItsTeamArtifacts() {
         MockBackend.signIn("13800008888")
@@ -141,7 +141,7 @@ class ChatTeamArtifactsEntryTest : MainActivityTest() {
 }
 
 class HomeUpdateCardTest : MainActivityTest() {
-    /** J60: home checks for an update; the update server offering a newer optional version shows the bottom card. */
+    /** Home checks for an update; the update server offering a newer optional version shows the bottom card. */
     @Test
     fun homeShowsTheOptionalUpdateCard() {
         val folder = Files.createTempDirectory("update").toFile()

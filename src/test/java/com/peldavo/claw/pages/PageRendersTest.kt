@@ -72,7 +72,7 @@ class PageRendersTest {
         MockBackend.await { runBlocking { MockApiService.getProfile(userId) }.phone == "13900000322" }
     }
 
-    /** J22: a group's settings open on its name and rows. */
+    /** A group's settings open on its name and rows. */
     @Test
     fun chatSettings() {
         val group = runBlocking { MockApiService.getGroups(MockBackend.signIn("13800000122")) }.first()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ACAnalyticsAgentTest {
 
-    /** J67: init, then setEvent; the event joins the ref path and is POSTed to the report host. */
+    /** Init, then setEvent; the event joins the ref path and is POSTed to the report host. */
     @Test
     fun setEventIsRecordedAndUploadedToReportHost() {
         val server = AnalyticsCollectorStandInServer(0).start()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RefDigManagerTest {
 
-    /** J68: resume/pause move the current page; the path grows forward and is cut back on return. */
+    /** Resume/pause move the current page; the path grows forward and is cut back on return. */
     @Test
     fun pageResumeAndPauseTrackCurrentPageAndPath() {
         // The path grows only through the agent's auto_pv events; no report host, so nothing is sent.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J61: the share sheet copies the link, and its WeChat options go through the WeChat OpenSDK. */
+/** The share sheet copies the link, and its WeChat options go through the WeChat OpenSDK. */
 @RunWith(RobolectricTestRunner::class)
 class UniClawShareSheetTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

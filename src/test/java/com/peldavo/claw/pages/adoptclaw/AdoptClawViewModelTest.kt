@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J38: a named agent is created with an uploaded avatar and opened in chat, or handed to sharing. */
+/** A named agent is created with an uploaded avatar and opened in chat, or handed to sharing. */
 @RunWith(RobolectricTestRunner::class)
 class AdoptClawViewModelTest {
     @Before

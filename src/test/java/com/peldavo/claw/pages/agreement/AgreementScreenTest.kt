@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2: an agreement page loads the published document, and shows the copy shipped in the app when that fails. */
+/** An agreement page loads the published document, and shows the copy shipped in the app when that fails. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementScreenTest {
     @get:Rule(order = 0) val activity = ComponentActivityRegistered()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J51, J53, J54 and J55 against the mock backend. */
+/** Feedback, account deletion, chat report and system notifications against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
 class CompliancePagesTest {
     @Before fun start() = MockBackend.start()

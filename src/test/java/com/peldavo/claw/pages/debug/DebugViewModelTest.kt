@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J69: deleting all my agents, and the data-mode switch, which changes the backend and asks for a new login. */
+/** Deleting all my agents, and the data-mode switch, which changes the backend and asks for a new login. */
 @RunWith(RobolectricTestRunner::class)
 class DebugViewModelTest {
     @Before

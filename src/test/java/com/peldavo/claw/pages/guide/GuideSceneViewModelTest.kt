@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8: at most six scenes shown and five picked; running them saves the overlay state the conversation list follows. */
+/** At most six scenes shown and five picked; running them saves the overlay state the conversation list follows. */
 @RunWith(RobolectricTestRunner::class)
 class GuideSceneViewModelTest {
     @Before

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 and J3: no code without the terms; with them, consent is kept and the verify page is opened. */
+/** No code without the terms; with them, consent is kept and the verify page is opened. */
 @RunWith(RobolectricTestRunner::class)
 class LoginViewModelTest {
     @Before

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 and J7: the code logs in, keeps the session and provisions the main agent; a failed login keeps nothing. */
+/** The code logs in, keeps the session and provisions the main agent; a failed login keeps nothing. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyCodeViewModelTest {
     @Before

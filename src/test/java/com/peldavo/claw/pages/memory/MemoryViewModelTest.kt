@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J43: the memory and knowledge lists, deleting from them, and the storage use that follows. */
+/** The memory and knowledge lists, deleting from them, and the storage use that follows. */
 @RunWith(RobolectricTestRunner::class)
 class MemoryViewModelTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

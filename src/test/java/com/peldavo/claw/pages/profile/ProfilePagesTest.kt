@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J45, J48-J50 and J9 against the mock backend (J46 and J47 through MainActivity: ProfileTabTest.kt). */
+/** Profile tab, phone, email, invites and logout on the mock backend (nickname and user ID: ProfileTabTest.kt). */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePagesTest {
     @Before fun start() = MockBackend.start()
@@ -146,7 +146,7 @@ class ProfilePagesTest {
         assertFalse(AuthState.hasSession())
     }
 
-    /** J52: "clear all chat records" empties each chat's history. */
+    /** "Clear all chat records" empties each chat's history. */
     @Test
     fun clearAllChatRecordsEmptiesTheChatHistories() {
         val userId = MockBackend.signIn("13800000052")

@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J46, J47 and my QR code through MainActivity, each from the profile tab. One class a test (a fresh process each):
+ * Nickname, user ID, my QR code through MainActivity, each from the profile tab. One class a test (a fresh process each):
  * a changed nickname is published to the home list, whose collector throws on the first commit's blank id prefixes.
  */
 abstract class ProfileTabTest : MainActivityTest() {

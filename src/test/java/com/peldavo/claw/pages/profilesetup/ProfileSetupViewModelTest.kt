@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** J6 and J7: a birth date at least 14 years back is required; submitting saves the profile and provisions the main agent. */
+/** A birth date at least 14 years back is required; submitting saves the profile and provisions the main agent. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSetupViewModelTest {
     @Before

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
-/** J56: token usage for a date range, with its logs paged in. */
+/** Token usage for a date range, with its logs paged in. */
 @RunWith(RobolectricTestRunner::class)
 class RechargeViewModelTest {
     @Before fun start() = MockBackend.start()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the first screen follows the session, the e-mail/phone identity and the nickname. */
+/** The first screen follows the session, the e-mail/phone identity and the nickname. */
 @RunWith(RobolectricTestRunner::class)
 class SplashViewModelTest {
     @Before

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** J44 through MainActivity: an artifact row's share button opens the share page with that artifact. */
+/** Through MainActivity: an artifact row's share button opens the share page with that artifact. */
 class TeamArtifactShareEntryTest : MainActivityTest() {
     @get:Rule val folder = TemporaryFolder()
 

@@ -37,7 +37,7 @@ import com.peldavo.claw.pages.teamartifacts.view.TeamArtifactShareScreen
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onNodeWithText
 
-/** J44: an artifact shared to a group through sendToTargets lands there as a file message. */
+/** An artifact shared to a group through sendToTargets lands there as a file message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J44: a conversation's deliverables and knowledge tree, fetched from the team artifacts server (the stand-in). */
+/** A conversation's deliverables and knowledge tree, fetched from the team artifacts server (the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class TeamArtifactsTest {
     @get:Rule

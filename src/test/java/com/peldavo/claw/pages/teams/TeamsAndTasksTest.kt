@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J40-J42 against the mock backend: teams (create, members, roles), the to-do inbox (handle, delete) and scheduled
+ * Against the mock backend: teams (create, members, roles), the to-do inbox (handle, delete) and scheduled
  * tasks (create, pause, resume, delete, executions).
  */
 @RunWith(RobolectricTestRunner::class)

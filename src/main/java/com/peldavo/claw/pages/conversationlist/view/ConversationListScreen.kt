@@ -559,7 +559,7 @@ private fun ActionMenuItem(iconRes: Int, text: String, onClick: () -> Unit) {
 }
 
 /**
- * The new-user guide (J7) over the list: expanded as a card above the tab bar, collapsed as a
+ * The new-user guide over the list: expanded as a card above the tab bar, collapsed as a
  * small button. A preview state (previewGuideOnboardingState) shows it with every action inert.
  */
 @Composable

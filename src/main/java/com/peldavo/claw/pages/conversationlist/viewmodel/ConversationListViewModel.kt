@@ -353,7 +353,7 @@ class ConversationListViewModel(
         )
     }
 
-    // ---- Guide overlay (J7): main agent deployment, then the starter groups ----
+    // ---- Guide overlay: main agent deployment, then the starter groups ----
 
     private fun restoreGuideOnboardingState(): GuideOnboardingState? {
         if (!AuthState.hasSession() || AuthState.isGuideCompleted()) return null

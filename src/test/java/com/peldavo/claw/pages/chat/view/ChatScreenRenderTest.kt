@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The chat page (J13) on a group chat of the mock backend: its history renders through the message
+ * The chat page on a group chat of the mock backend: its history renders through the message
  * rows. Group chat because binding an agent (LOBSTER) chat throws in ConversationUiSync's peer-id
  * normalizer, whose prefixes are blank literals in the first commit.
  */
@@ -115,7 +115,7 @@ class ChatScreenRenderTest {
         compose.onNodeWithText(group.name).assertExists()
     }
 
-    /** J14: "@" in a group's input offers its members; picking one puts "@name " in the text. */
+    /** "@" in a group's input offers its members; picking one puts "@name " in the text. */
     @Test
     fun typingAtOffersTheMembersAndAPickInsertsTheMention() = groupChat(ready = { it.mentionMembers.isNotEmpty() }) { _, vm ->
         val member = vm.mentionMembers.first { !it.isAll }
@@ -125,7 +125,7 @@ class ChatScreenRenderTest {
         assertEquals("@${member.displayName} ", vm.state.inputText)
     }
 
-    /** J54: the chat opened from the report's evidence step selects messages and hands their ids back. */
+    /** The chat opened from the report's evidence step selects messages and hands their ids back. */
     @Test
     fun evidenceModeHandsTheSelectedMessagesToTheReport() = groupChat(REPORT_CHAT_EVIDENCE_PICK_MODE) { group, vm ->
         compose.onRoot().performTouchInput { click(messageAt("欢迎来到群聊").center) }
@@ -135,7 +135,7 @@ class ChatScreenRenderTest {
         ReportChatEvidenceSelectionStore.consume(group.id)
     }
 
-    /** J18: reporting the messages picked in multi-select leaves them pending as the report's chat evidence and ends selecting. */
+    /** Reporting the messages picked in multi-select leaves them pending as the report's chat evidence and ends selecting. */
     @Test
     fun reportingSelectedMessagesHandsThemToTheReportFlow() = groupChat() { group, vm ->
         compose.onRoot().performTouchInput { longClick(messageAt("欢迎来到群聊").centerLeft - Offset(4f, 0f)) }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Hold to talk (J17): releasing after sliding up past the cancel threshold cancels, short of it sends. */
+/** Hold to talk: releasing after sliding up past the cancel threshold cancels, short of it sends. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatVoiceGestureTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The file preview page (J16) on local files, and the rules of its DOCX / XLSX text transforms. */
+/** The file preview page on local files, and the rules of its DOCX / XLSX text transforms. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilePreviewTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J22: the chat settings' pin switch against the mock backend. */
+/** The chat settings' pin switch against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
 class ChatSettingsPinTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J54 (choose report reasons) and J53 (account deletion notice) through their screens and routes. */
+/** Choosing report reasons and the account deletion notice through their screens and routes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComplianceScreensTest {

@@ -25,7 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Through MainActivity: the owner's group chat (J22), entered by a notification tap, and its settings. */
+/** Through MainActivity: the owner's group chat, entered by a notification tap, and its settings. */
 abstract class GroupChatSettingsTest : MainActivityTest() {
     /** Signs in, opens the user's first mock group by a push tap, then its settings by the chat's "···". */
     protected fun openGroupSettings(phone: String): GroupInfo {

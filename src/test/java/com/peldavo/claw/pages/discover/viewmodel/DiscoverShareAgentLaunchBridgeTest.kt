@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J39 after J38: a just-created agent reaches its own publish page, and only that one. */
+/** Publishing after creating an agent: a just-created agent reaches its own publish page, and only that one. */
 class DiscoverShareAgentLaunchBridgeTest {
     @Test
     fun theCreatedAgentsRequestWaitsForItsOwnPublishPageAndIsTakenOnce() {

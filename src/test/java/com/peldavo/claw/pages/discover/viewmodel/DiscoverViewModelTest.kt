@@ -39,7 +39,7 @@ internal fun signInToMockBackend(userId: String) {
     MainAgentSupport.updateMainAgentStatus("completed")
 }
 
-/** The Discover jobs J35-J37 and J39 against the mock backend. */
+/** The Discover jobs (agents, templates, smart party, publishing an agent) against the mock backend. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverViewModelTest {
     private val userId = "user_13800000012"

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J25: find a person by user code or by phone and send a friend request (mock backend). */
+/** Find a person by user code or by phone and send a friend request (mock backend). */
 @RunWith(RobolectricTestRunner::class)
 class AddFriendViewModelTest {
     @Before

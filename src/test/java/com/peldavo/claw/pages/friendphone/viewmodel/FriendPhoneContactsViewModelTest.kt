@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J27: phone-book numbers are matched to registered users, and a match can be invited. */
+/** Phone-book numbers are matched to registered users, and a match can be invited. */
 @RunWith(RobolectricTestRunner::class)
 class FriendPhoneContactsViewModelTest {
     /** The phone book: one registered number (written with spaces) and one that is not. */

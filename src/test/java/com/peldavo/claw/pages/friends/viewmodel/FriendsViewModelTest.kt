@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J26: the new-friends page answers the pending request; accepting adds the friend, declining does not.
+ * The new-friends page answers the pending request; accepting adds the friend, declining does not.
  * (The page's list comes from refresh, which fails in this build on the blank id prefixes of normalizeEntityId.)
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J58: a scanned QR payload opens add-friend (user code) or scan-login (login token). */
+/** A scanned QR payload opens add-friend (user code) or scan-login (login token). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FriendScanScreenTest {

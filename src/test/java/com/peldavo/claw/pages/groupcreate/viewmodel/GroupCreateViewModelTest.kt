@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J29/J30: a group from picked friends, and a face-to-face group once two people share a room code. */
+/** A group from picked friends, and a face-to-face group once two people share a room code. */
 @RunWith(RobolectricTestRunner::class)
 class GroupCreateViewModelTest {
     @Before

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J34: a scanned login code shows the device and waits; confirming clears it, and no second scan starts meanwhile. */
+/** A scanned login code shows the device and waits; confirming clears it, and no second scan starts meanwhile. */
 @RunWith(RobolectricTestRunner::class)
 class ScanLoginViewModelTest {
     @Before

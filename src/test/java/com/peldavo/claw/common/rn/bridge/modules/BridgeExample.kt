@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J66 example (README), not part of the test run: plays React Native's part, calling each bridge module's methods
+ * Bridge example (README), not part of the test run: plays React Native's part, calling each bridge module's methods
  * as JS would (with a Promise) in the started app, and prints what they resolve.
  */
 @RunWith(RobolectricTestRunner::class)
