@@ -65,7 +65,7 @@ class ConversationSearchApi : BaseApi() {
       conversationType: ConversationType,
       keyword: String,
       type: String? = null,
-      historyScanLimit: Int = 120,
+      historyScanLimit: Int = LOCAL_HISTORY_SCAN_LIMIT,
       cacheOnly: Boolean = false,
   ): List<Message> {
     // Locale.ROOT keeps case folding independent of the device locale. The keyword, message text

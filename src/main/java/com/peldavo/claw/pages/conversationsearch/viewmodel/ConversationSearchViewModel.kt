@@ -42,7 +42,7 @@ class ConversationSearchViewModel(
      * Access-ordered map: each get or put moves the key to the end, so iteration starts at the
      * least recently used entry. Reads therefore change the order too.
      */
-    private val messageSearchCache = LinkedHashMap<String, CachedMessageSearchEntry>(30, 0.75f, true)
+    private val messageSearchCache = LinkedHashMap<String, CachedMessageSearchEntry>(SEARCH_CACHE_MAX_ENTRIES, 0.75f, true)
 
     fun updateScope(value: ConversationSearchScope) {
         scope = value
@@ -162,7 +162,7 @@ class ConversationSearchViewModel(
             val visibleConversations = personalConversations
                 .filter { seenConversationKeys.add(it.id to it.conversationType) }
                 .sortedWith(ConversationLastMessageComparator())
-                .take(40)
+                .take(MAX_MESSAGE_SEARCH_CONVERSATIONS)
 
             if (visibleConversations.isEmpty()) {
                 // With no conversations the merge below leaves the current results untouched.
@@ -344,7 +344,7 @@ class ConversationSearchViewModel(
         // Results are capped at 30 groups, newest first, no matter how many stages contribute.
         return merged.values
             .sortedWith(MergeMessageGroupsComparator())
-            .take(30)
+            .take(MAX_MESSAGE_GROUP_RESULTS)
     }
 
     private suspend fun filterTeamLobsterConversations(
@@ -366,17 +366,17 @@ class ConversationSearchViewModel(
 }
 
 private const val MAX_MESSAGE_SEARCH_CONVERSATIONS = 40
-private const val MAX_MESSAGE_GROUP_RESULTS = 30
-private const val MESSAGE_SEARCH_PARALLELISM = 6
-private const val LOCAL_MESSAGE_SEARCH_PARALLELISM = 4
-private const val MAX_LOCAL_CACHE_MESSAGE_SEARCH_CONVERSATIONS = 20
-private const val MAX_LOCAL_IM_MESSAGE_SEARCH_CONVERSATIONS = 10
+internal const val MAX_MESSAGE_GROUP_RESULTS = 30
+internal const val MESSAGE_SEARCH_PARALLELISM = 6
+internal const val LOCAL_MESSAGE_SEARCH_PARALLELISM = 4
+internal const val MAX_LOCAL_CACHE_MESSAGE_SEARCH_CONVERSATIONS = 20
+internal const val MAX_LOCAL_IM_MESSAGE_SEARCH_CONVERSATIONS = 10
 
-private const val REMOTE_MESSAGE_SEARCH_TIMEOUT_MS = 4_500L
-private const val LOCAL_CACHE_STAGE_TIMEOUT_MS = 180L
-private const val LOCAL_IM_STAGE_TIMEOUT_MS = 800L
-private const val LOCAL_CACHE_HISTORY_SCAN_LIMIT = 60
-private const val LOCAL_IM_HISTORY_SCAN_LIMIT = 40
+internal const val REMOTE_MESSAGE_SEARCH_TIMEOUT_MS = 4_500L
+internal const val LOCAL_CACHE_STAGE_TIMEOUT_MS = 180L
+internal const val LOCAL_IM_STAGE_TIMEOUT_MS = 800L
+internal const val LOCAL_CACHE_HISTORY_SCAN_LIMIT = 60
+internal const val LOCAL_IM_HISTORY_SCAN_LIMIT = 40
 
 private const val SEARCH_CACHE_MAX_ENTRIES = 30
 

@@ -7,13 +7,13 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsCachedLocalA
     query: String,
 ): List<ConversationMessageSearchResult> {
     // Only the first 20 conversations are searched; an empty list returns before any search runs.
-    val limitedConversations = conversations.take(20)
+    val limitedConversations = conversations.take(MAX_LOCAL_CACHE_MESSAGE_SEARCH_CONVERSATIONS)
     if (limitedConversations.isEmpty()) return emptyList()
     return searchMessageGroupsLocal(
         query,
         limitedConversations,
-        60,
+        LOCAL_CACHE_HISTORY_SCAN_LIMIT,
         true,
-        180L,
+        LOCAL_CACHE_STAGE_TIMEOUT_MS,
     )
 }

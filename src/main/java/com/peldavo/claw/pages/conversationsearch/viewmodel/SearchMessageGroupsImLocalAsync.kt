@@ -7,13 +7,13 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsImLocalAsync
     query: String,
 ): List<ConversationMessageSearchResult> {
     // Only the first 10 conversations are searched; with none, no search runs.
-    val limitedConversations = conversations.take(10)
+    val limitedConversations = conversations.take(MAX_LOCAL_IM_MESSAGE_SEARCH_CONVERSATIONS)
     if (limitedConversations.isEmpty()) return emptyList()
     return searchMessageGroupsLocal(
         query,
         limitedConversations,
-        40,
+        LOCAL_IM_HISTORY_SCAN_LIMIT,
         false,
-        800L,
+        LOCAL_IM_STAGE_TIMEOUT_MS,
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
 ): List<ConversationMessageSearchResult> =
     coroutineScope {
         // Four permits, shared by every per-conversation job.
-        val limiter = Semaphore(4)
+        val limiter = Semaphore(LOCAL_MESSAGE_SEARCH_PARALLELISM)
         val groups = mutableListOf<ConversationMessageSearchResult>()
         val resultLock = Any()
         val jobs =
@@ -50,5 +50,5 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsLocal(
         // Snapshot under the lock, since jobs cancelled above may still be adding results.
         synchronized(resultLock) { groups.toList() }
             .sortedByDescending { it.conversation.lastMessageTime }
-            .take(30)
+            .take(MAX_MESSAGE_GROUP_RESULTS)
     }

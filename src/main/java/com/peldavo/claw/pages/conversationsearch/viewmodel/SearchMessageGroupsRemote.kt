@@ -15,7 +15,7 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
 ): List<ConversationMessageSearchResult> =
     coroutineScope {
         // At most six searchMessages requests run at once.
-        val limiter = Semaphore(6)
+        val limiter = Semaphore(MESSAGE_SEARCH_PARALLELISM)
         val groups = mutableListOf<ConversationMessageSearchResult>()
         val resultLock = Any()
         val jobs =
@@ -47,7 +47,7 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
         // After 4500 ms the remaining requests are cancelled and the hits gathered so far are
         // returned.
         val completed =
-            withTimeoutOrNull(4500L) {
+            withTimeoutOrNull(REMOTE_MESSAGE_SEARCH_TIMEOUT_MS) {
                 jobs.awaitAll()
                 true
             } ?: false
@@ -59,5 +59,5 @@ internal suspend fun ConversationSearchViewModel.searchMessageGroupsRemote(
         // Snapshot under the lock, since jobs cancelled above may still be adding results.
         synchronized(resultLock) { groups.toList() }
             .sortedWith(MessageSearchResultComparator())
-            .take(30)
+            .take(MAX_MESSAGE_GROUP_RESULTS)
     }
