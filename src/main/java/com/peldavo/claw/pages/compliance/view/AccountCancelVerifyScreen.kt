@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
  * Length at which the code is auto-submitted. It also caps the cursor position and the highlighted
  * cell index.
  */
-private const val ACCOUNT_CANCEL_VERIFY_CODE_LENGTH = 6
+internal const val ACCOUNT_CANCEL_VERIFY_CODE_LENGTH = 6
 
 @Composable
 fun AccountCancelVerifyScreen(
@@ -451,7 +451,7 @@ private fun AccountCancelVerifyCodeView(
                 .padding(top = 44.dp)
                 .clickable(onClick = onFocusCodeInput)
         ) {
-            val cellCount = 6
+            val cellCount = ACCOUNT_CANCEL_VERIFY_CODE_LENGTH
             val targetWidth = maxWidth
             val idealTotalWidth = UniClawDesignSpec.Size.otpCellWidth * cellCount +
                 UniClawDesignSpec.Spacing.otpGap * (cellCount - 1)

@@ -7,6 +7,6 @@ internal class DescriptionChangeAction(
 ) : (String) -> Unit {
     override fun invoke(next: String) {
         // Longer input is cut to 200 UTF-16 chars, not rejected.
-        writeDescription(description, next.take(200))
+        writeDescription(description, next.take(MAX_REPORT_DESC_COUNT))
     }
 }

@@ -7,6 +7,6 @@ internal class DigitsOnlyCodeChangeHandler(
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {
         // Drops non-digits, then keeps the first six, so "12a34567" becomes "123456".
-        onCodeChange(value.text.filter { it.isDigit() }.take(6))
+        onCodeChange(value.text.filter { it.isDigit() }.take(ACCOUNT_CANCEL_VERIFY_CODE_LENGTH))
     }
 }

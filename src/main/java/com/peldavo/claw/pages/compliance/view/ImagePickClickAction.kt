@@ -16,7 +16,7 @@ internal class ImagePickClickAction(
     override fun invoke() {
         // Nine images is the cap. At or above it, the limit toast is shown and the picker is not
         // opened.
-        if (readImageUris(imageUris).size >= 9) {
+        if (readImageUris(imageUris).size >= MAX_REPORT_IMAGE_COUNT) {
             UniClawToast.show(context, maxImagesText, Toast.LENGTH_SHORT)
             return
         }

@@ -62,12 +62,12 @@ import com.peldavo.claw.pages.conversationlist.model.ConversationType
 /**
  * Used only for the on-screen counter.
  */
-private const val MAX_REPORT_DESC_COUNT = 200
+internal const val MAX_REPORT_DESC_COUNT = 200
 /**
  * Caps attached images. It is enforced both when opening the picker and when appending its
  * results.
  */
-private const val MAX_REPORT_IMAGE_COUNT = 9
+internal const val MAX_REPORT_IMAGE_COUNT = 9
 
 internal fun readImageUris(imageUris: MutableState<List<String>>): List<String> = imageUris.value
 

@@ -163,7 +163,7 @@ fun BindEmailScreen(viewModel: BindEmailViewModel = viewModel()) {
                             updateCode(code)
                             // A full code submits at once; a refused code is cleared by the view
                             // model and the field is focused again.
-                            if (code.length == 6) {
+                            if (code.length == BIND_CODE_LENGTH) {
                                 viewModel.submit(
                                     onSuccess = { RouterManager.back() },
                                     onResult = { passed -> if (!passed) updateCode("") },

@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val BIND_CODE_LENGTH = 6
+internal const val BIND_CODE_LENGTH = 6
 
 /**
  * 绑定或更换手机号。已绑定号码时先验证旧号，再绑定新号；fromLogin 为 true 时这是邮箱登录后的必经一步，

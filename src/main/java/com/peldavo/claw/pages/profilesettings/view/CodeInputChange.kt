@@ -25,7 +25,7 @@ internal fun CodeInputChange(
 ) = { code: String ->
     viewModel.updateCode(code)
     // Submit automatically once the full six-digit code is entered
-    if (code.length == 6) {
+    if (code.length == BIND_CODE_LENGTH) {
         // Runs after updateCode, so the view model already holds these six characters.
         verifyCode(
             viewModel,

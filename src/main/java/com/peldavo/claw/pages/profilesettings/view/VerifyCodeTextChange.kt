@@ -7,5 +7,5 @@ import androidx.compose.ui.text.input.TextFieldValue
  */
 internal fun VerifyCodeTextChange(onCodeChange: (String) -> Unit) = {
     newValue: TextFieldValue ->
-    onCodeChange(newValue.text.filter { c -> c.isDigit() }.take(6))
+    onCodeChange(newValue.text.filter { c -> c.isDigit() }.take(BIND_CODE_LENGTH))
 }
