@@ -346,7 +346,7 @@ class DiscoverApi : BaseApi() {
                 request = request.copy(
                     agentId = normalizedAgentId,
                     name = normalizedName,
-                    description = request.description.trim().take(40),
+                    description = request.description.trim().take(SHARE_DESCRIPTION_MAX_LENGTH),
                     avatarUrl = request.avatarUrl.trim(),
                     quickCommands = normalizeQuickCommands(request.quickCommands)
                 )
@@ -372,7 +372,7 @@ class DiscoverApi : BaseApi() {
                 request = request.copy(
                     agentId = normalizedAgentId,
                     name = normalizedName,
-                    description = request.description.trim().take(40),
+                    description = request.description.trim().take(SHARE_DESCRIPTION_MAX_LENGTH),
                     avatarUrl = request.avatarUrl.trim(),
                     quickCommands = normalizeQuickCommands(request.quickCommands),
                     publishStatus = normalizedPublishStatus
