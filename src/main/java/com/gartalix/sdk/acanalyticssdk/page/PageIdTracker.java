@@ -384,7 +384,7 @@ public final class PageIdTracker {
     }
 
     public void overridePageId(String newPageId) {
-        overridePageId((LifecycleOwner) null, newPageId);
+        overridePageId(null, newPageId);
     }
 
     public List<String> getAlivePageIds() {
