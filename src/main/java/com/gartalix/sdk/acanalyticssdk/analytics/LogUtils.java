@@ -134,8 +134,7 @@ public class LogUtils {
 		int minute = t.minute;
 		int hour = t.hour;
 		int sec = t.second;
-		String value = year + "-" + month + "-" + date + " " + hour + ":" + minute  + ":" + sec;
-		return value;
+		return year + "-" + month + "-" + date + " " + hour + ":" + minute  + ":" + sec;
 	}
 
     public static String getCurYearAndMonth(){
@@ -144,8 +143,7 @@ public class LogUtils {
 		int year = t.year;
         int month = t.month + 1;
         // Gives "year_month" without padding, so January ends in "_1".
-        String value = year + "_" + month;
-		return value;
+        return year + "_" + month;
 	}
 
     /**
