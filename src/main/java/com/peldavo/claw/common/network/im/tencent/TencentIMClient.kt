@@ -81,7 +81,7 @@ internal fun V2TIMMessage.toChatMessage(
     if (targetId.isBlank()) return null
 
     val payload = parsePayload() ?: return null
-    val isSender = if (selfByFlag) MessageSenderType.USER else MessageSenderType.CLAW
+    val senderType = if (selfByFlag) MessageSenderType.USER else MessageSenderType.CLAW
     val sourceSenderName = senderDisplayName()
     val normalizedRawSender = if (selfByFlag) {
         stripTencentPrefix(rawSender.ifBlank { normalizedCurrentImUserId })
@@ -159,7 +159,7 @@ internal fun V2TIMMessage.toChatMessage(
         id = msgID ?: "local_${hashCode()}",
         conversationId = targetId,
         content = payload.content,
-        sender = isSender,
+        sender = senderType,
         timestamp = resolvedTimestamp,
         status = status,
         type = payload.type,
