@@ -1104,17 +1104,17 @@ class DiscoverViewModel(
     fun updateShareDescription(value: String) {
         if (!shareDialogState.isPresented) return
         // Input is capped at 40 characters; a 50-character paste keeps the first 40.
-        shareDialogState = shareDialogState.copy(description = value.take(40))
+        shareDialogState = shareDialogState.copy(description = value.take(SHARE_DESCRIPTION_MAX_LENGTH))
     }
 
     fun updateShareQuickCommand(index: Int, value: String) {
         // There are only three quick-command slots, at indexes 0 to 2.
-        if (index !in 0 until 3) return
+        if (index !in 0 until SHARE_QUICK_COMMAND_MAX_COUNT) return
         // Pads the list to three entries, so editing index 2 of ["a"] gives ["a", "", value].
-        val nextCommands = MutableList(3) { quickIndex ->
+        val nextCommands = MutableList(SHARE_QUICK_COMMAND_MAX_COUNT) { quickIndex ->
             shareDialogState.quickCommands.getOrNull(quickIndex).orEmpty()
         }
-        nextCommands[index] = value.take(40)
+        nextCommands[index] = value.take(SHARE_QUICK_COMMAND_MAX_LENGTH)
         shareDialogState = shareDialogState.copy(quickCommands = nextCommands)
     }
 
@@ -1504,7 +1504,7 @@ class DiscoverViewModel(
                 }
                 // This 2s wait also follows a failed or unfinished check, so a stuck deploy is
                 // polled until cancelled.
-                delay(2_000)
+                delay(PERSONAL_AGENT_POLL_INTERVAL_MS)
             }
         }
         personalAgentPollingJobs[publicAgentId] = job
@@ -1801,7 +1801,7 @@ private fun enqueueGroupChatTarget(
                 if (!AuthState.hasSession()) return
         
                 val job = viewModelScope.launch {
-                    repeat(30) { attempt ->
+                    repeat(TEAM_GROUP_POLL_MAX_RETRY_COUNT) { attempt ->
                         val resolved = runCatching {
                             api.resolveClaimedTeamGroup(
                                 templateTeamId = normalizedTemplateTeamId,
@@ -1816,7 +1816,7 @@ private fun enqueueGroupChatTarget(
                         }
                         // No wait after the last attempt: 30 tries with 29 waits of 2 s, about 58
                         // s of delay in total.
-                        if (attempt < 29) delay(2_000)
+                        if (attempt < TEAM_GROUP_POLL_MAX_RETRY_COUNT - 1) delay(TEAM_GROUP_POLL_INTERVAL_MS)
                     }
                     // Reached only when all 30 attempts found no group.
                     if (autoEnterTeamTemplateId == normalizedTemplateTeamId) {
@@ -1860,10 +1860,9 @@ private fun enqueueGroupChatTarget(
         val existingJob = viewModelScope.launch {
             // There are up to 30 claim attempts, 2 seconds apart, with no wait before the first.
             // That is about 58 seconds in total before giving up.
-            val maxAttempts = 30
-            for (attempt in 0 until maxAttempts) {
+            for (attempt in 0 until PUBLIC_GROUP_CLAIM_POLL_MAX_RETRY_COUNT) {
                 if (attempt > 0) {
-                    delay(2_000L)
+                    delay(PUBLIC_GROUP_CLAIM_POLL_INTERVAL_MS)
                 }
                 // A thrown error counts the same as no result, so the loop goes on to the next
                 // attempt.
@@ -2217,11 +2216,10 @@ private fun enqueueGroupChatTarget(
     }
 
     private fun normalizeQuickCommands(commands: List<String>): List<String> {
-        val cleaned = commands
-            .map { it.trim().take(40) }
+        return commands
+            .map { it.trim().take(SHARE_QUICK_COMMAND_MAX_LENGTH) }
             .filter { it.isNotBlank() }
-            .take(3)
-        return cleaned
+            .take(SHARE_QUICK_COMMAND_MAX_COUNT)
     }
 
     fun startSmartParty(topic: String) {
