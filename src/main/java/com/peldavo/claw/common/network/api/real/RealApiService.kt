@@ -2490,10 +2490,10 @@ class RealApiService : ApiService {
             ?.let { root -> longField(root, "wait_seconds", "expires_in_seconds") }
             ?.toInt()
             ?.coerceAtLeast(1)
-            ?: 60
+            ?: DEFAULT_DEACTIVATE_SMS_COOLDOWN_SECONDS
         // Besides 0, error code 10114 also returns the wait time instead of throwing; any other
         // nonzero code throws, using the server message or a generic one carrying the code.
-        if (envelope.errorCode != 0 && envelope.errorCode != 10114) {
+        if (envelope.errorCode != 0 && envelope.errorCode != ERROR_CODE_SMS_SEND_TOO_FREQUENT) {
             val message = envelope.errorMessage.ifBlank {
                 L10n.text(
                     R.string.error_request_failed,
@@ -3269,8 +3269,7 @@ class RealApiService : ApiService {
     private fun resolveVoiceDurationSeconds(voiceMeta: VoiceMeta): Int {
         val durationMs = voiceMeta.durationMs.coerceAtLeast(0L)
         if (durationMs <= 0L) return 1
-        val seconds = ((durationMs + 999L) / 1000L).toInt().coerceAtLeast(1)
-        return seconds
+        return ((durationMs + 999L) / 1000L).toInt().coerceAtLeast(1)
     }
 
     private fun resolveFileNameFromUri(rawUri: String, fallback: String): String {
@@ -3289,8 +3288,7 @@ class RealApiService : ApiService {
         val fromName = draft.fileName.substringAfterLast('.', "").trim().lowercase(Locale.ROOT)
         val isNameFormatAvailable = fromName.isNotBlank()
         if (isNameFormatAvailable) return fromName
-        val fromMime = draft.mimeType.substringAfter('/', "").trim().lowercase(Locale.ROOT)
-        return fromMime
+        return draft.mimeType.substringAfter('/', "").trim().lowercase(Locale.ROOT)
     }
 
     private fun resolveImageFormat(mimeType: String): Int =
