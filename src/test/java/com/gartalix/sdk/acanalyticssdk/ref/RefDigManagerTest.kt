@@ -38,7 +38,7 @@ class RefDigManagerTest {
         assertFalse(refDig.getRefPath().any { it.pageId == "j68_detail" })
     }
 
-    /** J68: a page that takes a new id (PageIdTracker.overridePageId, e.g. from RN) keeps its path entry under that id. */
+    /** A page that takes a new id (PageIdTracker.overridePageId, e.g. from RN) keeps its path entry under that id. */
     @Test
     fun overriddenPageIdRenamesPathTail() {
         val config = ACAnalyticsConfigVO().setAppId("j68").setAppkey("k68").setAppVersion("1.0")

@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 private const val COLLAPSED_MEMBER_COUNT = 14
 
 /**
- * 聊天设置页（J22）：成员宫格、群信息、置顶/免打扰/搜索记录、举报、清空记录与退出或解散群聊。
+ * 聊天设置页：成员宫格、群信息、置顶/免打扰/搜索记录、举报、清空记录与退出或解散群聊。
  * isPinned / isMuted are the chat's current states, carried by the route.
  */
 @Composable
