@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RefDigManagerTest {
 
-    /** J68: resume/pause move the current page; the path grows forward and is cut back on return. */
+    /** Resume/pause move the current page; the path grows forward and is cut back on return. */
     @Test
     fun pageResumeAndPauseTrackCurrentPageAndPath() {
         // The path grows only through the agent's auto_pv events; no report host, so nothing is sent.
@@ -36,5 +36,17 @@ class RefDigManagerTest {
         assertEquals("j68_list", refDig.getCurrentPageId())
         assertEquals(listOf("j68_list"), tail(1))
         assertFalse(refDig.getRefPath().any { it.pageId == "j68_detail" })
+    }
+
+    /** A page that takes a new id (PageIdTracker.overridePageId, e.g. from RN) keeps its path entry under that id. */
+    @Test
+    fun overriddenPageIdRenamesPathTail() {
+        val config = ACAnalyticsConfigVO().setAppId("j68").setAppkey("k68").setAppVersion("1.0")
+        ACAnalyticsAgent.init(config, ApplicationProvider.getApplicationContext<Application>())
+        val refDig = RefDigManager.getInstance()
+        refDig.onPageResumed("j68_web")
+        refDig.replaceCurrentPageId("j68_web", "j68_article")
+        assertEquals("j68_article", refDig.getRefPath().last().pageId)
+        assertFalse(refDig.getRefPath().any { it.pageId == "j68_web" })
     }
 }

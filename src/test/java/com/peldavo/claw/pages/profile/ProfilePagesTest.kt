@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J45, J48-J50 and J9 against the mock backend (J46 and J47 through MainActivity: ProfileTabTest.kt). */
+/** Profile tab, phone, email, invites and logout on the mock backend (nickname and user ID: ProfileTabTest.kt). */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePagesTest {
     @Before fun start() = MockBackend.start()
@@ -119,6 +119,24 @@ class ProfilePagesTest {
     }
 
     @Test
+    fun confirmingTheOldEmailCodeLeavesTheNewAddressFreeToGetACode() {
+        val userId = MockBackend.signIn("13800000050")
+        runBlocking { MockApiService.bindEmail(userId, "old50@claw.test", "1234") }
+        val model = BindEmailViewModel()
+        model.refresh()
+        settle()
+        // A code goes to the bound address, and its countdown is running.
+        model.sendCode()
+        settle()
+        assertTrue(model.sendCodeCooldownSeconds > 0)
+        model.updateCode("5678")
+        model.submit(onSuccess = {})
+        settle()
+        // The send button for the new address is enabled only at exactly 0.
+        assertEquals(0, model.sendCodeCooldownSeconds)
+    }
+
+    @Test
     fun logoutClearsTheSessionAndThenNavigates() {
         MockBackend.signIn("13800000009")
         var done = false
@@ -128,7 +146,7 @@ class ProfilePagesTest {
         assertFalse(AuthState.hasSession())
     }
 
-    /** J52: "clear all chat records" empties each chat's history. */
+    /** "Clear all chat records" empties each chat's history. */
     @Test
     fun clearAllChatRecordsEmptiesTheChatHistories() {
         val userId = MockBackend.signIn("13800000052")

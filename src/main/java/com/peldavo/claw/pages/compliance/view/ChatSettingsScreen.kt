@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 private const val COLLAPSED_MEMBER_COUNT = 14
 
 /**
- * 聊天设置页（J22）：成员宫格、群信息、置顶/免打扰/搜索记录、举报、清空记录与退出或解散群聊。
+ * 聊天设置页：成员宫格、群信息、置顶/免打扰/搜索记录、举报、清空记录与退出或解散群聊。
  * isPinned / isMuted are the chat's current states, carried by the route.
  */
 @Composable
@@ -219,13 +219,15 @@ fun ChatSettingsScreen(
                 }
                 SettingsCard {
                     GroupMemberGrid(
-                        items = if (showAllGroupMembers.value) gridItems else gridItems.take(COLLAPSED_MEMBER_COUNT),
+                        items = if (showAllGroupMembers.value) gridItems
+                        else gridItems.filterIsInstance<GroupMemberGridItem.Member>().take(COLLAPSED_MEMBER_COUNT) +
+                            gridItems.filterNot { it is GroupMemberGridItem.Member },
                         onMemberClick = onMemberClick,
                         onAdd = if (isGroupConversation) OpenInviteOverlayAction(true, inviteKeyword, selectedInviteIds, showInviteOverlay)
                         else NavigateToCreateGroupAction(false, conversationId),
                         onRemove = OpenRemoveOverlayAction(isGroupConversation, canManageGroup, removeKeyword, selectedRemoveIds, showRemoveOverlay),
                     )
-                    if (gridItems.size > COLLAPSED_MEMBER_COUNT) {
+                    if (gridItems.count { it is GroupMemberGridItem.Member } > COLLAPSED_MEMBER_COUNT) {
                         SettingsArrowRow(
                             title = stringResource(
                                 if (showAllGroupMembers.value) R.string.pages_chat_settings_collapse_members else R.string.pages_chat_settings_more_members,

@@ -995,7 +995,7 @@ class RealApiService : ApiService {
         return filtered.map { message ->
             if (localRetractedMessages.contains(message.id)) {
                 message.copy(
-                    content = "")
+                    content = "", isRetracted = true)
             } else {
                 message
             }
@@ -1431,8 +1431,9 @@ class RealApiService : ApiService {
         val selectedCategory = categoryName.trim().ifBlank { null }
         var currentPage = 1
         var result = getBackend().getPublicAgentList(
-            page = currentPage,
-            pageSize = 100).requireData().toPublicAgents()
+            currentPage,
+            100,
+            selectedCategory).requireData().toPublicAgents()
 
         val accumulated = mutableListOf<PublicAgentTemplate>()
         while (result.isNotEmpty()) {
@@ -1444,8 +1445,9 @@ class RealApiService : ApiService {
             }
             currentPage += 1
             result = getBackend().getPublicAgentList(
-                page = currentPage,
-                pageSize = 100).requireData().toPublicAgents()
+                currentPage,
+                100,
+                selectedCategory).requireData().toPublicAgents()
         }
         // distinctBy keeps the first entry for each id and preserves page order.
         return accumulated.distinctBy { it.id }
@@ -2488,10 +2490,10 @@ class RealApiService : ApiService {
             ?.let { root -> longField(root, "wait_seconds", "expires_in_seconds") }
             ?.toInt()
             ?.coerceAtLeast(1)
-            ?: 60
+            ?: DEFAULT_DEACTIVATE_SMS_COOLDOWN_SECONDS
         // Besides 0, error code 10114 also returns the wait time instead of throwing; any other
         // nonzero code throws, using the server message or a generic one carrying the code.
-        if (envelope.errorCode != 0 && envelope.errorCode != 10114) {
+        if (envelope.errorCode != 0 && envelope.errorCode != ERROR_CODE_SMS_SEND_TOO_FREQUENT) {
             val message = envelope.errorMessage.ifBlank {
                 L10n.text(
                     R.string.error_request_failed,
@@ -2830,7 +2832,9 @@ class RealApiService : ApiService {
         if (!SMS_CODE_REGEX.matches(normalizedCode)) {
             throw IllegalArgumentException(L10n.text(R.string.error_invalid_sms_code))
         }
-        validateRebindPhone(userId = userId, newPhone = normalizedPhone)
+        if (!validateRebindPhone(userId = userId, newPhone = normalizedPhone)) {
+            throw IllegalArgumentException(L10n.text(R.string.error_invalid_phone))
+        }
 
         val result = getBackend().rebindPhone(
             RebindPhoneRequest(
@@ -3265,8 +3269,7 @@ class RealApiService : ApiService {
     private fun resolveVoiceDurationSeconds(voiceMeta: VoiceMeta): Int {
         val durationMs = voiceMeta.durationMs.coerceAtLeast(0L)
         if (durationMs <= 0L) return 1
-        val seconds = ((durationMs + 999L) / 1000L).toInt().coerceAtLeast(1)
-        return seconds
+        return ((durationMs + 999L) / 1000L).toInt().coerceAtLeast(1)
     }
 
     private fun resolveFileNameFromUri(rawUri: String, fallback: String): String {
@@ -3285,8 +3288,7 @@ class RealApiService : ApiService {
         val fromName = draft.fileName.substringAfterLast('.', "").trim().lowercase(Locale.ROOT)
         val isNameFormatAvailable = fromName.isNotBlank()
         if (isNameFormatAvailable) return fromName
-        val fromMime = draft.mimeType.substringAfter('/', "").trim().lowercase(Locale.ROOT)
-        return fromMime
+        return draft.mimeType.substringAfter('/', "").trim().lowercase(Locale.ROOT)
     }
 
     private fun resolveImageFormat(mimeType: String): Int =
@@ -5126,8 +5128,8 @@ internal fun toTodoItem(data: TodoData): TodoItem {
         userId = data.userId,
         relatedId = data.relatedId,
         relatedUserId = data.relatedUser?.id.orEmpty(),
-        relatedUserNickname = id,
-        content = data.relatedUser?.nickname.orEmpty(),
+        relatedUserNickname = firstNonBlank(data.relatedUser?.nickname.orEmpty(), id),
+        content = data.content,
         relatedUserAvatar = data.relatedUser?.avatar.orEmpty(),
         createdAt = data.createdAt,
         expiresAt = data.expiresAt,
