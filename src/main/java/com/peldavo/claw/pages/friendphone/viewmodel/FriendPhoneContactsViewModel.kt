@@ -146,14 +146,11 @@ class FriendPhoneContactsViewModel(
         }
         val localPhones = local.map { it.phone }.distinct()
         val localByMaskedPhone = buildUniqueLocalByMaskedPhone(local)
-        // Any failure of the lookup is rethrown, so the load fails and is retried on the next
-        // call.
-        val remoteContacts = runCatching {
-            api.getRegisteredContacts(
-                userId = accessToken,
-                phoneList = localPhones
-            )
-        }.getOrThrow()
+        // A failure of the lookup propagates, so the load fails and is retried on the next call.
+        val remoteContacts = api.getRegisteredContacts(
+            userId = accessToken,
+            phoneList = localPhones
+        )
         if (remoteContacts.isEmpty()) {
             return emptyList()
         }
