@@ -47,9 +47,9 @@ class AuthInterceptor : Interceptor {
                 sentAccessToken = sentAccessToken
             )
         // Blank means no refresh token, a failed refresh or an invalid session; the caller then
-        // gets the original 401.
+        // gets the original 401. A session that is gone (no refresh token, or refused) was cleared
+        // there; a failed refresh keeps it.
         if (refreshedAccessToken.isBlank()) {
-            clearSessionAndNotifyIfNeeded()
             return response
         }
 
@@ -111,6 +111,7 @@ class AuthInterceptor : Interceptor {
 
             val refreshToken = AuthState.refreshToken().trim()
             if (refreshToken.isBlank()) {
+                clearSessionAndNotifyIfNeeded()
                 return ""
             }
 

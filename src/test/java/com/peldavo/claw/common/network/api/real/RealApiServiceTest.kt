@@ -72,4 +72,16 @@ class RealApiServiceTest {
         assertEquals("refresh-2", AuthState.refreshToken())
         assertEquals("user_1", AuthState.userId())
     }
+
+    @Test
+    fun aRefreshThatFailsOnTheServerKeepsTheSession() {
+        server.enqueue(MockResponse().setResponseCode(401))
+        server.enqueue(MockResponse().setResponseCode(503))
+
+        assertTrue(runCatching { runBlocking { ApiProvider.apiService.getUserSig("user_1") } }.isFailure)
+        server.takeRequest()
+        assertEquals("/api/v1/users/token/refresh", server.takeRequest().path)
+        assertEquals("user_1", AuthState.userId())
+        assertEquals("refresh-1", AuthState.refreshToken())
+    }
 }
