@@ -60,19 +60,20 @@ fun extractGroupInviteCardDisplayText(content: String): String? {
 }
 
 /**
- * Trims every string; a blank inviteId takes the trimmed inviterId, and a version of zero or below
- * becomes 1 (for example, 0 gives 1).
+ * Trims every string, a null one (Gson leaves null where the JSON says null) becoming empty; a
+ * blank inviteId takes the trimmed inviterId, and a version of zero or below becomes 1 (for
+ * example, 0 gives 1).
  */
 private fun normalize(payload: GroupInviteCardPayload): GroupInviteCardPayload {
     return payload.copy(
-        groupId = payload.groupId.trim(),
-        inviterId = payload.inviterId.trim(),
-        inviteId = payload.inviteId.trim().ifBlank { payload.inviterId.trim() },
-        groupName = payload.groupName.trim(),
-        groupAvatar = payload.groupAvatar.trim(),
-        inviterName = payload.inviterName.trim(),
-        inviterAvatar = payload.inviterAvatar.trim(),
-        originalUrl = payload.originalUrl.trim(),
+        groupId = payload.groupId.orEmpty().trim(),
+        inviterId = payload.inviterId.orEmpty().trim(),
+        inviteId = payload.inviteId.orEmpty().trim().ifBlank { payload.inviterId.orEmpty().trim() },
+        groupName = payload.groupName.orEmpty().trim(),
+        groupAvatar = payload.groupAvatar.orEmpty().trim(),
+        inviterName = payload.inviterName.orEmpty().trim(),
+        inviterAvatar = payload.inviterAvatar.orEmpty().trim(),
+        originalUrl = payload.originalUrl.orEmpty().trim(),
         version = payload.version.takeIf { it > 0 } ?: 1
     )
 }

@@ -18,6 +18,7 @@ import com.peldavo.claw.pages.chat.model.MessageSenderType
 import com.peldavo.claw.pages.chat.model.MessageStatus
 import com.peldavo.claw.pages.chat.model.MessageType
 import com.peldavo.claw.pages.chat.model.VoiceMeta
+import com.peldavo.claw.pages.chat.model.GROUP_INVITE_CARD_PREFIX
 import com.peldavo.claw.pages.chat.model.parseForwardRecordPayload
 import com.peldavo.claw.pages.conversationlist.model.Conversation
 import com.peldavo.claw.pages.conversationlist.model.ConversationType
@@ -272,5 +273,13 @@ class ChatViewModelTest {
             server.stop()
             ShadowMediaCodec.clearCodecs()
         }
+    }
+
+    /** A received invite card whose JSON sets its names to null still reads as a card, named by the fallback. */
+    @Test
+    fun anInviteCardWithNullNamesIsSummarisedAsACard() {
+        val card = GROUP_INVITE_CARD_PREFIX + """{"groupId":"group_1","inviterId":"user_1","groupName":null,"inviterName":null}"""
+        val message = Message("m1", "group_1", card, MessageSenderType.USER, 0L, MessageStatus.SENT)
+        assertEquals("[群邀请] 群聊", message.summaryText)
     }
 }
