@@ -3,6 +3,7 @@ package com.peldavo.claw.pages.chat.view
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.peldavo.claw.ComponentActivityRegistered
 import com.peldavo.claw.common.ui.theme.AppTheme
 import com.peldavo.claw.drawScreen
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The file preview page on local files, and the rules of its DOCX / XLSX text transforms. */
@@ -60,6 +62,9 @@ class FilePreviewTest {
             shared,
         )
         assertEquals(listOf(listOf("a<b>", "x", "42", "")), sheet.rows)
+        // The file leaves empty cells out: a later cell keeps the column its reference names.
+        val sparse = extractXlsxSheet("S", """<row r="2"><c r="A2"><v>1</v></c><c r="C2" t="s"><v>0</v></c></row>""", shared)
+        assertEquals(listOf(listOf("1", "", "名称")), sparse.rows)
     }
 
     @Test
@@ -78,5 +83,23 @@ class FilePreviewTest {
         compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("第一段：计划")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("plan.docx").assertExists()
         compose.activity.drawScreen("file-preview.png")
+    }
+
+    @Test
+    fun anHtmlFileThatCannotBeReadSaysSo() {
+        FilePreviewNav.set(payload(File(folder.root, "gone.html"), "text/html"))
+        compose.setContent { AppTheme { FilePreviewScreen() } }
+        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("文件读取失败")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Another app gets the app's own file through its FileProvider, not by a file address. */
+    @Test
+    fun openingALocalFileWithTheSystemHandsOnAContentAddress() {
+        val file = File(compose.activity.cacheDir, "notes.bin").apply { writeText("notes") }
+        FilePreviewNav.set(payload(file))
+        compose.setContent { AppTheme { FilePreviewScreen() } }
+        compose.onNodeWithText("用其他应用打开").performClick()
+        val opened = shadowOf(compose.activity).nextStartedActivity
+        assertEquals("content://com.peldavo.claw.fileprovider/cache/notes.bin", opened.data.toString())
     }
 }
